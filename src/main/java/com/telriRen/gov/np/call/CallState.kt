@@ -1,0 +1,4 @@
+package com.telriRen.gov.np.call
+
+/** WebRTC call lifecycle phase. */
+enum class CallState { Idle, RequestingMedia, Negotiating, Connected, Ended }

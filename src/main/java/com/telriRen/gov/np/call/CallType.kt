@@ -1,0 +1,4 @@
+package com.telriRen.gov.np.call
+
+/** Call media kind (voice = audio-only, video = audio+video). */
+enum class CallType { Voice, Video }

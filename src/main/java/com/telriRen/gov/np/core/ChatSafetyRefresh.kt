@@ -1,0 +1,5 @@
+package com.telriRen.gov.np.core
+
+private suspend fun chatSafetyRefresh() {
+    ChatSafety.refreshNow()
+}

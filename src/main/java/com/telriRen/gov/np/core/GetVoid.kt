@@ -1,0 +1,15 @@
+package com.telriRen.gov.np.core
+
+import okhttp3.Request
+
+internal suspend fun getVoid(path: String) {
+    val url = Api.BASE + path
+    val request = Api.maybeAuth(Request.Builder().url(url)).get().build()
+
+    val response = Api.client.newCall(request).execute()
+
+    response.use {
+        if (response.code == 401) Api.reportSessionExpired()
+        if (!response.isSuccessful) throw Api.httpErrorOf(response, path)
+    }
+}

@@ -1,0 +1,22 @@
+package com.telriRen.gov.np.smsimport
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+
+import com.telriRen.gov.np.core.nl
+import com.telriRen.gov.np.ui.theme.PaperColors
+
+// Section label above the list of recognised institutions.
+internal class SettingsTab1_13(
+    private val p: PaperColors,
+) : (LazyItemScope, Composer, Int) -> Unit {
+    override fun invoke(
+        itemScope: LazyItemScope,
+        composer: Composer,
+        changed: Int,
+    ) {
+        // This is a fixed heading that reads no state, so it shows the same text on every
+        // recomposition.
+        Label(p, nl("Banks and wallets we recognise", "चिनिने बैंक र वालेट"))
+    }
+}

@@ -1,0 +1,3 @@
+package com.telriRen.gov.np.ui.chat
+
+// Shared photo encoding (also used for group photos) is jpegBase64 in ChatDetails.kt.

@@ -1,0 +1,8 @@
+package com.telriRen.gov.np.ui.effects
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Fields are read as given; the class is private to this file.
+ */
+private data class Balloon(val xPct: Float, val color: Color, val delay: Float)

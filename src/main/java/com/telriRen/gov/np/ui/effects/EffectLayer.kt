@@ -1,0 +1,7 @@
+package com.telriRen.gov.np.ui.effects
+
+/** Where an effect renders. */
+enum class EffectLayer {
+    Background,
+    Sticker,
+}

@@ -1,0 +1,11 @@
+package com.telriRen.gov.np.ui.notes
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object DeleteNoteQuestionText {
+    @Composable
+    operator fun invoke() {
+        Text("Delete this note?")
+    }
+}

@@ -1,0 +1,11 @@
+package com.telriRen.gov.np.ui.notes
+
+internal class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,12 @@
+package com.telriRen.gov.np.ui.notes
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object NoteEditorEveryoneAgreedButton {
+    @Composable
+    operator fun RowScope.invoke() {
+        Text("Everyone agreed, continue")
+    }
+}

@@ -1,0 +1,16 @@
+package com.telriRen.gov.np.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+import com.telriRen.gov.np.ui.chat.ChatColors
+import com.telriRen.gov.np.ui.components.PhoneFluentIcon
+
+// Call icon, drawn with the shared PhoneFluentIcon vector.
+private class ChatPhoneIcon(private val colors: ChatColors) {
+	/**
+	 * Tinted with the accent colour at 24dp, the same as the video icon.
+	 */
+	@Composable
+	operator fun invoke() { PhoneFluentIcon(tint = colors.accent, size = 24.dp) }
+}

@@ -1,0 +1,16 @@
+package com.telriRen.gov.np.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.telriRen.gov.np.core.l10n
+import com.telriRen.gov.np.ui.chat.ChatColors
+
+internal class ChatScreen17Lambda4(
+    private val colors: ChatColors
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Question text is drawn in ink, so it stands above the muted explanation.
+        Text(text = l10n("Unsend this message?"), color = colors.ink)
+    }
+}

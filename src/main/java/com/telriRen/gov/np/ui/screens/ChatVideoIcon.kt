@@ -1,0 +1,15 @@
+package com.telriRen.gov.np.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+import com.telriRen.gov.np.ui.chat.ChatColors
+import com.telriRen.gov.np.ui.components.VideoFluentIcon
+
+/**
+ * Video call icon, with the same accent tint and 24dp size as the phone icon.
+ */
+private class ChatVideoIcon(private val colors: ChatColors) {
+	@Composable
+	operator fun invoke() { VideoFluentIcon(tint = colors.accent, size = 24.dp) }
+}

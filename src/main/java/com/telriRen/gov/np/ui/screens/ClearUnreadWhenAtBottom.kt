@@ -1,0 +1,9 @@
+package com.telriRen.gov.np.ui.screens
+
+import androidx.compose.runtime.MutableIntState
+
+private fun clearUnreadWhenAtBottom(atBottomState: () -> Boolean, unreadBelowState: MutableIntState) {
+    if (atBottomState()) {
+        unreadBelowState.intValue = 0
+    }
+}

@@ -1,0 +1,9 @@
+package com.telriRen.gov.np.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.telriRen.gov.np.core.nl
+
+// Section head for the privacy screen.
+
+private val lambda_2: @Composable LazyItemScope.() -> Unit = { PSection(nl("Who can message you", "तपाईंलाई कसले सन्देश पठाउन सक्छ")) }

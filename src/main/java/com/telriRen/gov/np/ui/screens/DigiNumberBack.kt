@@ -1,0 +1,11 @@
+package com.telriRen.gov.np.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun RowScope.DigiNumberBack() {
+    // Same ink colour as Cancel and Show others, unlike the green Done.
+    Text("Back", color = Dn.ink)
+}

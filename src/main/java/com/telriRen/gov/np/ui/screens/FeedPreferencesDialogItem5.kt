@@ -1,0 +1,14 @@
+package com.telriRen.gov.np.ui.screens
+
+import androidx.compose.runtime.Composable
+
+import com.telriRen.gov.np.core.nl
+import com.telriRen.gov.np.ui.chat.ChatColors
+
+@Composable
+internal fun FeedPreferencesDialogItem5(
+    c: ChatColors,
+) {
+                // Heading for the interests group; it holds no state.
+                Section(c, nl("Interests", "रुचिहरू"))
+}

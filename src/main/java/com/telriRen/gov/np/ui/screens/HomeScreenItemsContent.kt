@@ -1,0 +1,48 @@
+package com.telriRen.gov.np.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.telriRen.gov.np.Router
+import com.telriRen.gov.np.Screen
+import com.telriRen.gov.np.core.ChatRowModel
+import com.telriRen.gov.np.core.ChatSafety
+import com.telriRen.gov.np.ui.components.AvatarCircle
+
+internal class HomeScreenItemsContent(
+    private val items: List<Any?>,
+    private val safetyVersion: Int,
+    private val now: Long,
+    private val router: Router,
+) : @Composable LazyItemScope.(Int) -> Unit {
+
+  @Composable
+  override operator fun invoke(scope: LazyItemScope, i: Int) {
+    run {
+      // The cast throws unless every entry is a ChatRowModel.
+      val row = items[i] as ChatRowModel
+      // A negative safetyVersion skips the lookup, so no mute or nickname applies.
+      val meta = if (safetyVersion >= 0) ChatSafety.metaFor(row.peerId) else null
+      val muted = meta?.mute?.activeAt(now) == true
+      // Groups use a non-blank group name and others a nickname; null falls back to row.name.
+      val groupNick =
+          if (row.peerId.startsWith("group."))
+              meta?.group?.name?.takeIf { it.isNotBlank() }
+          else meta?.nicknameFor(row.peerId, row.handle)
+      ChatRow(
+          avatar = { if (row.isAi) AiAvatar() else AvatarCircle(row.initials) },
+          name = groupNick ?: row.name,
+          suffix = row.suffix,
+          timestamp = row.timestamp,
+          preview = row.preview,
+          showLock = row.showLock,
+          showAttach = row.showAttach,
+          unread = row.unread,
+          sovereign = row.sovereign,
+          muted = muted,
+      ) {
+        // AI rows open the AI screen instead of a chat.
+        if (row.isAi) router.go(Screen.Ai) else router.openChat(row.routeId)
+      }
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package com.telriRen.gov.np.ui.screens
+
+/** Send-mode classification. */
+internal enum class SendMode { Secure, Legacy, Blocked }

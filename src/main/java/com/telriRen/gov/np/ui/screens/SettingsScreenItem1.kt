@@ -1,0 +1,16 @@
+package com.telriRen.gov.np.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.telriRen.gov.np.Router
+
+class SettingsScreenItem1(private val router: Router) {
+
+    /**
+     * List entry that renders ProfileCard, passing the router on unchanged.
+     */
+    @Composable
+    fun LazyItemScope.Content() {
+        ProfileCard(router)
+    }
+}

@@ -1,0 +1,6 @@
+package com.telriRen.gov.np.ui.screens
+
+/**
+ * Declaration order gives Phone ordinal 0 and Code ordinal 1.
+ */
+private enum class Stage { Phone, Code }

@@ -1,0 +1,3 @@
+package com.telriRen.gov.np.ui.screens.jhalak
+
+enum class CreateMode { Clip, Story, Video }

@@ -1,0 +1,12 @@
+/*
+ * Shows the fixed text "Description" with Text's default styling.
+ */
+package com.telriRen.gov.np.ui.screens.jhalak
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun MyUploadsScreenLambda11() {
+  Text(text = "Description")
+}

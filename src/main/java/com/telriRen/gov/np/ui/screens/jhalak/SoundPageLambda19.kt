@@ -1,0 +1,14 @@
+package com.telriRen.gov.np.ui.screens.jhalak
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+internal object SoundPageLambda19 {
+    /**
+     * A null content description marks the icon as decorative for accessibility services.
+     */
+    val deleteIcon =
+        @Composable { Icon(Icons.Filled.DeleteOutline, contentDescription = null) }
+}

@@ -1,0 +1,10 @@
+package com.telriRen.gov.np.ui.screens.map
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * dispose does nothing, for effects that need no cleanup.
+ */
+internal object MapScreenLambda35Dispose1 : DisposableEffectResult {
+    override fun dispose() {}
+}

@@ -1,0 +1,13 @@
+package com.telriRen.gov.np.ui.screens.map
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.telriRen.gov.np.core.nl
+
+/**
+ * Cancel label with a RowScope receiver, so it fits a button's content slot.
+ */
+internal val TripScreenLambda2: @Composable RowScope.() -> Unit = {
+    Text(nl("Cancel", "रद्द गर्नुहोस्", "रद्द करें"))
+}

@@ -1,0 +1,9 @@
+package com.telriRen.gov.np.ui.screens.nepgo
+
+/** One geocoder hit. */
+internal data class GeoHit(
+    val title: String,
+    val subtitle: String,
+    val lat: Double,
+    val lng: Double,
+)

@@ -1,0 +1,1 @@
+package com.telriRen.gov.np.ui.screens.nepgo

@@ -1,0 +1,11 @@
+package com.telriRen.gov.np.workspace
+
+/**
+ * Data class, so equality compares all four fields.
+ */
+internal data class DocWrite(
+    val title: String,
+    val icon: String,
+    val blocks: List<Block>,
+    val addonsEnabled: List<String>,
+)

@@ -1,0 +1,32 @@
+package com.telriRen.gov.np.workspace
+
+import org.json.JSONObject
+
+/** One scheduled repayment of a loan. */
+data class LoanInstalment(
+    val id: String,
+    val seq: Int,
+    val dueOn: String,
+    val amountPaisa: Long,
+    val paidPaisa: Long,
+    val status: String,
+    val bs: String,
+    val bsNe: String,
+) {
+    companion object {
+        /**
+         * optInt and optLong give 0 for missing or unparseable keys, so an absent amount reads as
+         * zero instead of failing.
+         */
+        fun from(o: JSONObject) = LoanInstalment(
+            id = s(o, "id"),
+            seq = o.optInt("seq"),
+            dueOn = s(o, "due_on"),
+            amountPaisa = o.optLong("amount_paisa"),
+            paidPaisa = o.optLong("paid_paisa"),
+            status = s(o, "status", "due"),
+            bs = s(o, "bs"),
+            bsNe = s(o, "bs_ne"),
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package com.telriRen.gov.np.workspace
+
+import org.json.JSONObject
+
+/** Payload: {loans[], totals{}, needs_action}. */
+data class LoanList(val loans: List<Loan>, val totals: LoanTotals, val needsAction: Int) {
+    companion object {
+        /**
+         * needs_action falls back to 0 when absent; a missing totals object reaches
+         * LoanTotals.from as null.
+         */
+        fun from(o: JSONObject) = LoanList(
+            objs(o.optJSONArray("loans")).map(Loan::from),
+            LoanTotals.from(o.optJSONObject("totals")),
+            o.optInt("needs_action")
+        )
+    }
+}

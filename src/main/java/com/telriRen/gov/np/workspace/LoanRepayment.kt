@@ -1,0 +1,31 @@
+package com.telriRen.gov.np.workspace
+
+import org.json.JSONObject
+
+/** One repayment; the amount is whole paisa. */
+data class LoanRepayment(
+    val id: String,
+    val amountPaisa: Long,
+    val paidOn: String,
+    val note: String,
+    val state: String,
+    val recordedBy: String,
+    val createdMs: Long
+) {
+    /**
+     * optLong yields 0 when amount_paisa or created_ms is absent or not numeric, so such a record
+     * parses as a zero-paisa repayment instead of failing.
+     */
+    companion object {
+        /** Missing `state` reads as `confirmed`, missing `recorded_by` as `you`. */
+        fun from(o: JSONObject) = LoanRepayment(
+            s(o, "id"),
+            o.optLong("amount_paisa"),
+            s(o, "paid_on"),
+            s(o, "note"),
+            s(o, "state", "confirmed"),
+            s(o, "recorded_by", "you"),
+            o.optLong("created_ms")
+        )
+    }
+}
