@@ -63,7 +63,7 @@ object LangSync {
             // the next reconcile see equal values and do neither.
             serverLang != null && serverMs > ourMs -> withContext(Dispatchers.Main) {
                 if (serverLang != AppLanguage.pref) {
-                    AppLanguage.set(ctx, serverLang, persistDisk = true, stampMs = serverMs)
+                    AppLanguage.set(ctx, serverLang, fromServer = true, atMs = serverMs)
                 }
             }
             ourMs > serverMs -> push(AppLanguage.lang)   // our choice is newer; converge the server to it
