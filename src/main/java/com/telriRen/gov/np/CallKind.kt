@@ -1,0 +1,4 @@
+package com.telriRen.gov.np
+
+/** Whether a one-to-one call carries voice only or video too. */
+enum class CallKind { Voice, Video }
