@@ -39,7 +39,8 @@ object Api {
         fun isNotConnected(): Boolean = code == 403 && errorCode == "not_connected"
     }
 
-    internal val BASE = "https://api.example"
+    // The system property points the app at another backend (tests and the start command use the stand-in).
+    internal val BASE = System.getProperty("diginpl.api.base") ?: "https://api.example"
 
     fun baseUrl(): String = BASE
     fun userPhotoUrl(id: String): String = "$BASE/v1/users/photo/${id.enc()}"
