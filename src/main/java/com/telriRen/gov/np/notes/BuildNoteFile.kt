@@ -27,6 +27,6 @@ internal suspend fun buildNoteFile(bytes: ByteArray, noteId: String, mime: Strin
         NotesHttp.b64(sha),
         mime,
         name.take(120),
-        bytes.size,
+        bytes.size.toLong(),
     )
 }

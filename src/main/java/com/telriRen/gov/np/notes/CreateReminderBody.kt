@@ -25,7 +25,7 @@ internal suspend fun createReminderBody(
     // Positional: id, dueMs, nextDueMs, repeat, notifyText, titleCt, titleNonce, keyId,
     // linkedNoteId, status, overrideQuiet, sync state
     val row = NotesDb.ReminderRow(
-        syncId, dueMs, dueMs, repeat,
+        syncId, dueMs, dueMs, repeat ?: "none",
         notify, sealed?.ciphertext, sealed?.nonce,
         if (sealed != null) k!!.keyId else null,
         linkedNoteId, "pending", overrideQuiet,

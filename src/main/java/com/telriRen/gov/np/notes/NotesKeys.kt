@@ -169,7 +169,7 @@ object NotesKeys {
                 // Only a device holding an active key answers, so a requester gets nothing from
                 // another key-less device.
                 if (!keys.any { it.active }) return // nothing to give
-                val who = hex(from)
+                val who = from.hex()
                 val now = SystemClock.elapsedRealtime()
                 synchronized(answered) {
                     val last = answered[who] ?: 0L

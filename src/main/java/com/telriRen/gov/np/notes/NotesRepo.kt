@@ -36,8 +36,8 @@ object NotesRepo {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    @Volatile private var db: NotesDb? = null
-    @Volatile private var app: Context? = null
+    @Volatile internal var db: NotesDb? = null
+    @Volatile internal var app: Context? = null
     @Volatile private var owner = ""
 
     val notes = MutableStateFlow<List<Note>>(emptyList())
@@ -85,13 +85,13 @@ object NotesRepo {
         scope.launch { reload() }
     }
 
-    private fun dbOrThrow() = db ?: error("NotesRepo.init not called")
+    internal fun dbOrThrow() = db ?: error("NotesRepo.init not called")
 
     fun newId(): String = UUID.randomUUID().toString().lowercase()
 
     // region read state
 
-    private fun open(r: NotesDb.Row): Note {
+    internal fun open(r: NotesDb.Row): Note {
         // Without the row's key the note is still listed as NeedsKey, so it is not lost from view.
         val keyEntry = NotesKeys.byId(r.keyId)
             ?: return Note(r.id, r.version, createdMs = r.createdMs, updatedMs = r.updatedMs,
@@ -141,7 +141,7 @@ object NotesRepo {
             val base = n.version
             val sealed = NotesCrypto.sealNote(key, n.id, base + 1, json)
             d.putNote(NotesDb.Row(
-                id = n.id, version = base, ctVersion = base + 1, syncSeq = n.syncSeq,
+                id = n.id, version = base, ctVersion = base + 1, syncSeq = d.note(n.id)?.syncSeq ?: 0L,
                 keyId = key.keyId, nonce = sealed.nonce, ct = sealed.ciphertext,
                 deleted = false, createdMs = n.createdMs, updatedMs = now, dirty = 1
             ))
@@ -172,7 +172,8 @@ object NotesRepo {
             if (cur.version == 0L) {
                 d.deleteNoteRow(id)
             } else {
-                d.putNote(cur.copy(deleted = true, dirty = 2))
+                d.putNote(NotesDb.Row(cur.id, cur.version, cur.ctVersion, cur.syncSeq, cur.keyId,
+                    cur.nonce, cur.ct, true, cur.createdMs, cur.updatedMs, 2))
             }
             reload()
             requestSync()
@@ -192,40 +193,27 @@ object NotesRepo {
         return f
     }
 
-    private fun cacheFile(fileId: String) = File(fileDir(), "$fileId.nc2f")
+    internal fun cacheFile(fileId: String) = File(fileDir(), "$fileId.nc2f")
 
     suspend fun addFile(noteId: String, bytes: ByteArray, mime: String, name: String): NoteFile =
         withContext(Dispatchers.IO) {
-            val key = NotesKeys.active() ?: throw IllegalStateException("no encryption key")
-            val fid = newId()
-            // The encrypted bytes are written before the note references them, so the note never
-            // lists a file that has no cached copy.
-            cacheFile(fid).writeBytes(NotesFileCrypto.encryptFile(key.k, noteId, fid, bytes))
-            val ref = NoteFile(fid, mime, name, bytes.size.toLong())
-            val note = (get(noteId) ?: throw IllegalStateException("note gone")).let {
-                it.copy(files = it.files + ref)
-            }
+            NotesKeys.active() ?: throw IllegalStateException("no encryption key")
+            val cur = get(noteId) ?: throw IllegalStateException("note gone")
+            // The file is sealed under its own key and its encrypted bytes are cached and queued
+            // for upload before the note references them, so the note never lists a file that has
+            // no cached copy.
+            val ref = buildNoteFile(bytes, noteId, mime, name)
+            val note = cur.copy(files = cur.files + ref)
             save(note)
-            val d = dbOrThrow()
-            d.putPendingFile(noteId, fid)
             // A note not yet on the server must be created before its file can upload. The shorter
             // delay replaces the one queued by save.
             if (note.version == 0L) requestSync(800) // create fast, then upload
             ref
         }
 
-    suspend fun readFile(noteId: String, f: NoteFile): ByteArray = withContext(Dispatchers.IO) {
-        // Falls back to the active key when the file's own key is unknown.
-        val entry = NotesKeys.byId(f.keyId) ?: NotesKeys.active()
-            ?: throw IllegalStateException("key not available")
-        val file = cacheFile(f.fileId)
-        if (!file.exists()) {
-            val r = NotesHttp.call("GET", "/v1/notes/$noteId/files/${f.fileId}")
-            if (!r.ok) error(r.message)
-            // ISO_8859_1 turns each char back into exactly one byte.
-            file.writeBytes(r.body.toByteArray(Charsets.ISO_8859_1))
-        }
-        NotesFileCrypto.decryptFile(entry.k, noteId, f.fileId, file.readBytes())
+    /** The file's plain bytes, or null when it is neither cached nor downloadable, or fails to open. */
+    suspend fun readFile(noteId: String, f: NoteFile): ByteArray? = withContext(Dispatchers.IO) {
+        readFileBody(f, noteId)
     }
 
     // endregion
@@ -516,7 +504,7 @@ object NotesRepo {
     // endregion
     // region reminders
 
-    private fun openReminder(r: NotesDb.ReminderRow): Reminder {
+    internal fun openReminder(r: NotesDb.ReminderRow): Reminder {
         val keyEntry = r.keyId?.let { NotesKeys.byId(it) }
         val plainTitle = if (keyEntry != null && r.titleCt != null && r.titleNonce != null) {
             runCatching { NotesCrypto.openReminderTitle(keyEntry.k, keyEntry.keyId, r.id, r.titleCt, r.titleNonce) }
@@ -556,12 +544,15 @@ object NotesRepo {
         reminders.value.find { it.id == id } ?: openReminder(row)
     }
 
-    private fun sanitizeNotify(s: String): String =
+    internal fun sanitizeNotify(s: String): String =
         s.replace(Regex("[\\p{Cntrl}]"), " ").trim().take(64).ifBlank { "Reminder" }
 
     suspend fun deleteReminder(id: String) = withContext(Dispatchers.IO) {
         val d = dbOrThrow()
-        d.reminder(id)?.let { d.putReminder(it.copy(dirty = 2)) }
+        d.reminder(id)?.let {
+            d.putReminder(NotesDb.ReminderRow(it.id, it.dueMs, it.nextDueMs, it.repeat, it.notifyText,
+                it.titleCt, it.titleNonce, it.keyId, it.linkedNoteId, it.status, it.overrideQuiet, 2))
+        }
         // Without an app context the local view and the server delete wait until a later sync.
         ReminderAlarms.cancel(app ?: return@withContext, id)
         reload()
@@ -593,7 +584,9 @@ object NotesRepo {
                 val r = NotesHttp.call("POST", "/v1/reminders", body.toString())
                 if (r.code == 0) return
                 if (r.ok) d.putReminder(serverReminder(r.json(), 0))
-                else if (r.code == 400) d.putReminder(row.copy(dirty = 0)) // rejected: keep locally, stop retrying
+                else if (r.code == 400) d.putReminder(NotesDb.ReminderRow(row.id, row.dueMs, row.nextDueMs, row.repeat,
+                    row.notifyText, row.titleCt, row.titleNonce, row.keyId, row.linkedNoteId, row.status,
+                    row.overrideQuiet, 0)) // rejected: keep locally, stop retrying
             }
         }
         // Pull remote reminders; local dirty rows are left alone.
