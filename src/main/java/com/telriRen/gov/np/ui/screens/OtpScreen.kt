@@ -71,14 +71,22 @@ import kotlinx.coroutines.launch
 fun OtpScreen(router: Router) {
     val context = LocalContext.current
 
-    var stage by remember { mutableStateOf(Stage.Phone) }
-    var phone by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var code by remember { mutableStateOf("") }
-    // A value of 0 means Resend is allowed. A successful send sets it to 60.
-    var cooldownSeconds by remember { mutableStateOf(0) }
-    var inflight by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // The states are also handed to sendPhoneCode, requestOtp and verifyOtpCode, which do the work.
+    val stageState = remember { mutableStateOf(Stage.Phone) }
+    var stage by stageState
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val sendingState = remember { mutableStateOf(false) }
+    val sending by sendingState
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    // A value of 0 means Resend is allowed. A successful send sets it to the code's lifetime.
+    val cooldownState = remember { mutableStateOf(0) }
+    var cooldownSeconds by cooldownState
+    val inflightState = remember { mutableStateOf(false) }
+    val inflight by inflightState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     val phoneFocus = remember { FocusRequester() }
     val codeFocus = remember { FocusRequester() }
@@ -158,20 +166,10 @@ fun OtpScreen(router: Router) {
                         // we don't bounce them back to Phone stage.
                         if (cooldownSeconds == 0) {
                             // Resend sends to router.phoneNumber, which already carries the +977
-                            // prefix. On success, code is cleared so entry starts again at the
-                            // first cell, and the 60-second cooldown restarts.
+                            // prefix. The code is cleared so entry starts again at the first cell,
+                            // and the cooldown restarts.
                             scope.launch {
-                                error = null
-                                val result = FirebaseBridge.sendPhoneCode(router.phoneNumber)
-                                result.fold(
-                                    onSuccess = {
-                                        code = ""
-                                        cooldownSeconds = 60
-                                        codeFocus.requestFocus()
-                                        keyboard?.show()
-                                    },
-                                    onFailure = { error = it.message },
-                                )
+                                requestOtp(router, codeFocus, keyboard, codeState, errorState, cooldownState)
                             }
                         }
                     },
@@ -200,32 +198,8 @@ fun OtpScreen(router: Router) {
                             onClick = {
                                 if (!valid) return@PrimaryButton
                                 scope.launch {
-                                    sending = true
-                                    error = null
-                                    // Digits are prefixed without a separator. For example,
-                                    // "9812345678" becomes "+9779812345678".
-                                    val e164 = "+977$phone"
-                                    val result = FirebaseBridge.sendPhoneCode(e164)
-                                    sending = false
-                                    // sending was already reset above, so both outcomes leave the
-                                    // button usable. On success, phone is stored before the stage
-                                    // changes, because codeStage reads router.phoneNumber for its
-                                    // display and for Resend.
-                                    result.fold(
-                                        onSuccess = {
-                                            router.phoneNumber = e164
-                                            stage = Stage.Code
-                                            cooldownSeconds = 60
-                                            // Give the code field time to enter
-                                            // composition before focusing it.
-                                            delay(280)
-                                            codeFocus.requestFocus()
-                                            keyboard?.show()
-                                        },
-                                        onFailure = {
-                                            error = it.message
-                                        },
-                                    )
+                                    sendPhoneCode(router, codeFocus, keyboard, sendingState, errorState,
+                                        phoneState, cooldownState, stageState)
                                 }
                             },
                         )
@@ -244,24 +218,7 @@ fun OtpScreen(router: Router) {
                             onClick = {
                                 if (!valid) return@PrimaryButton
                                 scope.launch {
-                                    inflight = true
-                                    error = null
-                                    val result = FirebaseBridge.verifyPhoneCode(code)
-                                    inflight = false
-                                    // inflight is cleared before this point, so a failed verify
-                                    // lets the citizen edit the code and try again. On success,
-                                    // phoneNumber is overwritten with the number the session
-                                    // reports.
-                                    result.fold(
-                                        onSuccess = { session ->
-                                            router.token = session.jwt
-                                            router.phoneNumber = session.phone
-                                            router.replace(Screen.Onboarding)
-                                        },
-                                        onFailure = {
-                                            error = classifyError(it).message(context)
-                                        },
-                                    )
+                                    verifyOtpCode(router, context, codeFocus, keyboard, inflightState, errorState, codeState)
                                 }
                             },
                         )

@@ -8,7 +8,7 @@ import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.l10n
 
-private suspend fun requestOtp(
+internal suspend fun requestOtp(
     router: Router,
     codeFocus: FocusRequester,
     keyboard: SoftwareKeyboardController?,

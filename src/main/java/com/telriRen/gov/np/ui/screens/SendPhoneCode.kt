@@ -10,7 +10,7 @@ import com.telriRen.gov.np.core.l10n
 
 import kotlinx.coroutines.delay
 
-private suspend fun sendPhoneCode(
+internal suspend fun sendPhoneCode(
     router: Router,
     codeFocus: FocusRequester,
     keyboard: SoftwareKeyboardController?,

@@ -3,4 +3,4 @@ package com.telriRen.gov.np.ui.screens
 /**
  * Declaration order gives Phone ordinal 0 and Code ordinal 1.
  */
-private enum class Stage { Phone, Code }
+internal enum class Stage { Phone, Code }

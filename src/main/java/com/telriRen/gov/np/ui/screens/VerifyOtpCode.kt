@@ -13,7 +13,7 @@ import com.telriRen.gov.np.core.BiometricVault
 import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.l10n
 
-private suspend fun verifyOtpCode(
+internal suspend fun verifyOtpCode(
     router: Router,
     context: Context,
     codeFocus: FocusRequester,
