@@ -2,7 +2,7 @@ package com.telriRen.gov.np.ui.components
 
 import android.media.MediaPlayer
 import android.util.Log
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement

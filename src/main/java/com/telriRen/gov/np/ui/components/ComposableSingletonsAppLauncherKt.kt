@@ -13,7 +13,7 @@ import com.telriRen.gov.np.ui.theme.Tokens
 /**
  * Fixed grid-item bodies that read no state. Each is one shared instance held by this object.
  */
-internal object `ComposableSingletons$AppLauncherKt` {
+internal object ComposableSingletonsAppLauncherKt {
     internal val lambda_1: @Composable LazyGridItemScope.() -> Unit =
         {
             Header(nl("Recent", "हालै", "हाल ही में"))

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Icon bodies for the blur toggles. Every icon has a null contentDescription, so screen readers
  * skip it and the enclosing control must carry the label.
  */
-internal object `ComposableSingletons$BackdropSheetKt` {
+internal object ComposableSingletonsBackdropSheetKt {
     internal val lambda_1: @Composable BoxScope.() -> Unit =
         {
             Icon(

@@ -18,7 +18,7 @@ import com.telriRen.gov.np.ui.theme.Tokens
  * Sign-out dialog and menu pieces. Every string passes through nl with three translations, which
  * must stay equivalent.
  */
-internal object `ComposableSingletons$GlobalTopBarKt` {
+internal object ComposableSingletonsGlobalTopBarKt {
     // Renders nothing.
     internal val lambda_1: @Composable RowScope.(Color) -> Unit =
         {
