@@ -147,7 +147,7 @@ fun AppLauncherSheet(router: Router, onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun Header(t: String) {
+internal fun Header(t: String) {
     Text(
         t,
         Modifier.padding(top = 4.dp),

@@ -142,7 +142,7 @@ fun AppHeader(
         if (showGlobal && signedIn) {
             // The !! cannot throw here because signedIn is true only when router is non-null; a
             // Boolean flag doesn't smart-cast router, so the assertion is needed.
-            GlobalItems(router = router!!, iconTint = Tokens.text, dark = false)
+            GlobalItems(router = router!!, fg = Tokens.text, transparent = false)
         } else if (showLangSwitch) {
             Spacer(Modifier.width(8.dp))
             LangSwitch()

@@ -83,7 +83,10 @@ import kotlinx.coroutines.delay
 /**
  * The label is composable rather than a String so it can follow the current language when drawn.
  */
-data class TopAction(val icon: ImageVector, val label: @Composable () -> Unit, val onClick: () -> Unit)
+data class TopAction(val icon: ImageVector, val label: @Composable () -> Unit, val onClick: () -> Unit) {
+    /** A plain-text label, drawn with [Text]. */
+    constructor(icon: ImageVector, label: String, onClick: () -> Unit) : this(icon, { Text(label) }, onClick)
+}
 
 /** Router reachable from nav-bar pages. null = no router in scope, so the
  *  global items are hidden. */
@@ -119,8 +122,8 @@ fun GlobalTopBar(
     val router = LocalRouter.current
     // Animated, so switching between transparent and opaque fades the background instead of
     // jumping.
-    val bg by animateColorAsState(if (transparent) Color.Transparent else Tokens.BgScreen, label = "topbar")
-    val fg = if (transparent) Color.White else Tokens.Text
+    val bg by animateColorAsState(if (transparent) Color.Transparent else Tokens.bgScreen, label = "topbar")
+    val fg = if (transparent) Color.White else Tokens.text
     var more by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().background(bg)) {
         // statusBarsPadding is applied before height, so the 56 dp row sits below the inset and
@@ -141,7 +144,7 @@ fun GlobalTopBar(
             }
             Column(Modifier.weight(1f)) {
                 Text(title, color = fg, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                if (subtitle != null) Text(subtitle, color = if (transparent) Color(0xCCFFFFFF) else Tokens.Text2,
+                if (subtitle != null) Text(subtitle, color = if (transparent) Color(0xCCFFFFFF) else Tokens.text2,
                     fontSize = 11.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             actions(fg)
@@ -149,7 +152,7 @@ fun GlobalTopBar(
                 Box {
                     BarButton(Icons.Outlined.MoreVert, nl("More", "थप", "और"), fg) { more = true }
                     DropdownMenu(expanded = more, onDismissRequest = { more = false },
-                        containerColor = Tokens.BgSurface) {
+                        containerColor = Tokens.bgSurface) {
                         overflow.forEach { a ->
                             DropdownMenuItem(
                                 text = { a.label() },
@@ -162,10 +165,10 @@ fun GlobalTopBar(
             }
             // Global items only when a router is in scope.
             if (router != null) GlobalItems(router, fg, transparent)
-            else LangSwitch(onDark = transparent)   // router-less screens keep the language toggle
+            else LangSwitch(selected = transparent)   // router-less screens keep the language toggle
         }
         // The transparent bar overlays content, so it gets no divider.
-        if (!transparent) HorizontalDivider(thickness = 0.5.dp, color = Tokens.Border)
+        if (!transparent) HorizontalDivider(thickness = 0.5.dp, color = Tokens.border)
     }
 }
 
@@ -193,7 +196,7 @@ fun RowScope.GlobalItems(router: Router, fg: Color, transparent: Boolean, compac
 
     if (!compact) {
         BarButton(Icons.Outlined.Apps, nl("All apps", "सबै एप", "सभी ऐप"), fg) { launcher = true }
-        LangSwitch(Modifier.padding(horizontal = 2.dp), onDark = transparent)
+        LangSwitch(Modifier.padding(horizontal = 2.dp), selected = transparent)
     }
 
     if (!signedIn) {
@@ -201,7 +204,7 @@ fun RowScope.GlobalItems(router: Router, fg: Color, transparent: Boolean, compac
         // The 999 dp radius is larger than any height the pill can reach, so its ends are always
         // fully round.
         Box(
-            Modifier.clip(RoundedCornerShape(999.dp)).background(Tokens.Primary)
+            Modifier.clip(RoundedCornerShape(999.dp)).background(Tokens.primary)
                 .clickable { router.go(Screen.Welcome) }
                 .padding(horizontal = 12.dp, vertical = 7.dp),
         ) {
@@ -227,7 +230,7 @@ fun RowScope.GlobalItems(router: Router, fg: Color, transparent: Boolean, compac
             BarButton(Icons.Outlined.Notifications, nl("Notifications", "सूचनाहरू", "सूचनाएं"), fg) { bell = true }
             if (nBell > 0) Box(Modifier.align(Alignment.TopEnd).offset(x = (-2).dp, y = 4.dp)
                 .heightIn(min = 16.dp).widthIn(min = 16.dp)
-                .clip(RoundedCornerShape(999.dp)).background(Tokens.Accent)
+                .clip(RoundedCornerShape(999.dp)).background(Tokens.accent)
                 .padding(horizontal = 4.dp),
                 contentAlignment = Alignment.Center) {
                 // Caps the badge text, e.g. 120 shows "99+".
@@ -243,7 +246,7 @@ fun RowScope.GlobalItems(router: Router, fg: Color, transparent: Boolean, compac
             // a blank name falls through to "?".
             val initials = router.displayName.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
                 .take(2).joinToString("") { it.first().uppercase() }.ifEmpty { "?" }
-            Box(Modifier.size(32.dp).clip(CircleShape).background(Tokens.Primary)
+            Box(Modifier.size(32.dp).clip(CircleShape).background(Tokens.primary)
                 .clickable { account = true },
                 contentAlignment = Alignment.Center) {
                 Text(initials, color = Color.White, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold)
@@ -262,16 +265,16 @@ fun RowScope.GlobalItems(router: Router, fg: Color, transparent: Boolean, compac
             // The sheet opens fully expanded, with no half-height stop.
             val bellState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
             ModalBottomSheet(onDismissRequest = { bell = false }, sheetState = bellState,
-                containerColor = Tokens.BgScreen) {
+                containerColor = Tokens.bgScreen) {
                 Column(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 28.dp)) {
-                    Text(nl("Notifications", "सूचनाहरू", "सूचनाएं"), color = Tokens.Text,
+                    Text(nl("Notifications", "सूचनाहरू", "सूचनाएं"), color = Tokens.text,
                         fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.padding(bottom = 8.dp))
                     // The empty message shows only when every source is zero. Each row below
                     // appears only for its own non-zero count.
                     if (nBell == 0)
                         Text(nl("You're all caught up.", "सबै हेरिसक्नुभयो।", "आपने सब देख लिया है।"),
-                            color = Tokens.Text2, fontSize = 14.sp,
+                            color = Tokens.text2, fontSize = 14.sp,
                             modifier = Modifier.padding(vertical = 12.dp))
                     if (nChats > 0) BellRow(Icons.AutoMirrored.Outlined.Chat,
                         nl("Unread chats", "नपढिएका च्याट", "अपठित चैट"), nChats) {
@@ -297,7 +300,7 @@ fun RowScope.GlobalItems(router: Router, fg: Color, transparent: Boolean, compac
 
     // This sits outside the signed-in branch so the launcher opens for signed-out users too. It is
     // also the target of the account menu's All apps row.
-    if (launcher) AppLauncherSheet(router = router, onClose = { launcher = false })
+    if (launcher) AppLauncherSheet(router = router, onDismiss = { launcher = false })
 }
 
 @Composable
@@ -328,13 +331,13 @@ private fun AccountMenu(
     onSignOut: () -> Unit,
 ) {
     DropdownMenu(expanded = expanded, onDismissRequest = onDismiss,
-        containerColor = Tokens.BgSurface) {
+        containerColor = Tokens.bgSurface) {
         // The name header and its divider are omitted when the display name is blank.
         if (router.displayName.isNotBlank()) {
-            Text(router.displayName, color = Tokens.Text, fontSize = 14.sp,
+            Text(router.displayName, color = Tokens.text, fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
-            HorizontalDivider(color = Tokens.Border)
+            HorizontalDivider(color = Tokens.border)
         }
         MenuRow(Icons.Outlined.Person, nl("Profile", "प्रोफाइल", "प्रोफ़ाइल")) {
             onDismiss(); router.openPerson(router.userId) }
@@ -346,10 +349,10 @@ private fun AccountMenu(
             MenuRow(Icons.Outlined.Apps, nl("All apps", "सबै एप", "सभी ऐप"), onApps)
             Box(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) { LangSwitch() }
         }
-        HorizontalDivider(color = Tokens.Border)
+        HorizontalDivider(color = Tokens.border)
         // Theme picker.
         val ctx = LocalContext.current
-        Text(nl("Theme", "थिम", "थीम"), color = Tokens.Text2, fontSize = 12.sp,
+        Text(nl("Theme", "थिम", "थीम"), color = Tokens.text2, fontSize = 12.sp,
             modifier = Modifier.padding(start = 16.dp, top = 6.dp))
         // These keys are passed as-is to ThemeMode.set. Any key other than "light" or "dark" gets
         // the system-brightness icon.
@@ -365,17 +368,17 @@ private fun AccountMenu(
                             "dark" -> Icons.Outlined.DarkMode
                             else -> Icons.Outlined.SettingsBrightness
                         },
-                        null, tint = Tokens.Text2, modifier = Modifier.size(18.dp),
+                        null, tint = Tokens.text2, modifier = Modifier.size(18.dp),
                     )
                 },
             )
         }
-        HorizontalDivider(color = Tokens.Border)
+        HorizontalDivider(color = Tokens.border)
         DropdownMenuItem(
-            text = { Text(nl("Sign out", "साइन आउट", "साइन आउट"), color = Tokens.Danger,
+            text = { Text(nl("Sign out", "साइन आउट", "साइन आउट"), color = Tokens.danger,
                 fontWeight = FontWeight.SemiBold, fontSize = 14.sp) },
             onClick = onSignOut,
-            leadingIcon = { Icon(Icons.AutoMirrored.Outlined.Logout, null, tint = Tokens.Danger,
+            leadingIcon = { Icon(Icons.AutoMirrored.Outlined.Logout, null, tint = Tokens.danger,
                 modifier = Modifier.size(18.dp)) },
         )
     }
@@ -384,14 +387,14 @@ private fun AccountMenu(
 @Composable
 private fun BellRow(icon: ImageVector, label: String, count: Int, onClick: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().clip(Tokens.R2).clickable(onClick = onClick)
+        Modifier.fillMaxWidth().clip(Tokens.r2).clickable(onClick = onClick)
             .padding(horizontal = 4.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon, null, tint = Tokens.Primary, modifier = Modifier.size(22.dp))
+        Icon(icon, null, tint = Tokens.primary, modifier = Modifier.size(22.dp))
         Spacer(Modifier.width(12.dp))
-        Text(label, color = Tokens.Text, fontSize = 15.sp, modifier = Modifier.weight(1f))
-        Box(Modifier.clip(RoundedCornerShape(999.dp)).background(Tokens.Accent)
+        Text(label, color = Tokens.text, fontSize = 15.sp, modifier = Modifier.weight(1f))
+        Box(Modifier.clip(RoundedCornerShape(999.dp)).background(Tokens.accent)
             .padding(horizontal = 8.dp, vertical = 2.dp)) {
             // When the language is "ne" the count is shown in Devanagari digits. Otherwise it
             // stays in ASCII digits.
@@ -406,7 +409,7 @@ private fun MenuRow(icon: ImageVector, label: String, onClick: () -> Unit) {
     DropdownMenuItem(
         text = { Text(label, fontSize = 14.sp) },
         onClick = onClick,
-        leadingIcon = { Icon(icon, null, tint = Tokens.Text2, modifier = Modifier.size(18.dp)) },
+        leadingIcon = { Icon(icon, null, tint = Tokens.text2, modifier = Modifier.size(18.dp)) },
     )
 }
 
