@@ -8,9 +8,28 @@ import androidx.compose.runtime.setValue
 /** The mail state of the signed-in user. */
 object MailRepo {
     var account by mutableStateOf<MailAccount?>(null)
+    var mailboxes by mutableStateOf<List<Mailbox>>(emptyList())
+    private var countsAtMs = 0L
+
+    /** Unread mail for the top bar's badge: the inbox's unread count once mail is activated. */
+    fun getBadgeCount(): Int =
+        if (account?.activated == true) mailboxes.firstOrNull { it.matches("inbox") }?.unread ?: 0 else 0
+
+    /** Reload the account and the mailbox counts; without [force], at most every 30 s. */
+    suspend fun refreshCounts(force: Boolean = false) {
+        val now = System.currentTimeMillis()
+        if (!force && now - countsAtMs < 30_000) return
+        countsAtMs = now
+        val acc = runCatching { MailApi.me() }.getOrNull() ?: return
+        account = acc
+        if (acc.activated) runCatching { MailApi.mailboxes() }.onSuccess { mailboxes = it }
+    }
 
     /** Drop the account on sign-out. */
     fun onSignOut(ctx: Context?) {
         account = null
+        mailboxes = emptyList()
+        countsAtMs = 0L
+        MailApi.resetForSignOut()
     }
 }
