@@ -297,6 +297,10 @@ object Realtime {
         val key = UUID.randomUUID(); chatSafetyListeners[key] = cb
         return { chatSafetyListeners.remove(key) }
     }
+    /** Hands a chat-safety frame that came in on another socket (NC2) to the [onChatSafety] listeners on the main thread. */
+    fun dispatchChatSafety(type: String, obj: JSONObject) {
+        main.post { chatSafetyListeners.values.forEach { it(type, obj) } }
+    }
     /** Subscribe to server `error` frames; the callback gets the error
      *  `code` and the whole frame. */
     fun onError(cb: (String, JSONObject) -> Unit): () -> Unit {

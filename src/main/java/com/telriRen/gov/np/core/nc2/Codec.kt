@@ -42,7 +42,7 @@ object Codec {
         return String(data, Charsets.UTF_8)
     }
 
-    fun checkStrBytes(data: ByteArray, kind: StrKind, maxlen: Int): String {
+    internal fun checkStrBytes(data: ByteArray, kind: StrKind, maxlen: Int): String {
         // The limit counts encoded bytes, not characters.
         if (data.size > maxlen) fail("ENC_LEN", kind.name)
         return when (kind) {
@@ -84,7 +84,7 @@ object Codec {
         }
     }
 
-    fun checkStr(s: String, kind: StrKind, maxlen: Int): ByteArray {
+    internal fun checkStr(s: String, kind: StrKind, maxlen: Int): ByteArray {
         val data = s.toByteArray(Charsets.UTF_8)
         checkStrBytes(data, kind, maxlen)
         return data
@@ -93,7 +93,7 @@ object Codec {
     fun encUid(uid: String): ByteArray =
         W().str(uid, StrKind.UID, 64).done()
 
-    fun decodeStr(data: ByteArray, kind: StrKind, maxlen: Int): String {
+    internal fun decodeStr(data: ByteArray, kind: StrKind, maxlen: Int): String {
         val r = R(data)
         val s = r.str(kind, maxlen)
         r.done()
@@ -210,6 +210,14 @@ fun ByteArray.hex(): String {
     for (b in this) { val v = b.toInt() and 0xFF; sb.append(c[v shr 4]).append(c[v and 0xF]) }
     return sb.toString()
 }
+
+/** Top-level form of [ByteArray.hex]. */
+@JvmName("hexOf")
+fun hex(b: ByteArray): String = b.hex()
+
+/** Top-level form of [String.unhex]. */
+@JvmName("unhexOf")
+fun unhex(s: String): ByteArray = s.unhex()
 
 fun String.unhex(): ByteArray {
     require(length % 2 == 0)

@@ -32,7 +32,7 @@ class Nc2DeviceKeyStore(private val db: Nc2StateDb) {
             KeyRead.NotFound -> 2 // default when no platform tag is stored
             is KeyRead.Error -> return p
         }
-        val keys = DeviceKeys(dskSeed, platform)
+        val keys = DeviceKeys(dskSeed, platform.toInt())
         for (kb in db.keys(T_SPK)) {
             when (val v = db.get(T_SPK, kb)) {
                 is KeyRead.Value -> {
@@ -79,9 +79,9 @@ class Nc2DeviceKeyStore(private val db: Nc2StateDb) {
         for ((id, old) in dk.spks) {
             // Every other SPK is rewritten before the current one, and the current SPK is always
             // the last write.
-            if (id != s.spkId) db.put(T_SPK, Codec.u32(id), encodeSpk(old), durable = true)
+            if (id != s.spkId) db.put(T_SPK, Codec.u32(id), encodeSpk(old))
         }
-        db.put(T_SPK, Codec.u32(s.spkId), encodeSpk(s), durable = false)
+        db.put(T_SPK, Codec.u32(s.spkId), encodeSpk(s))
     }
 
     /** Deletes and zeroes SPK secrets whose expiry plus [SPK_RETAIN_MS] has passed. */

@@ -1,7 +1,7 @@
 package com.telriRen.gov.np.core.nc2
 
 /** Source of random bytes. */
-interface Nc2Rng {
+fun interface Nc2Rng {
   /** Returns `n` random bytes. */
   fun random(n: Int): ByteArray
 }

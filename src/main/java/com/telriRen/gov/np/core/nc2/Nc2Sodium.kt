@@ -25,7 +25,15 @@ interface Nc2Sodium {
   fun scalarmultBase(q: ByteArray, n: ByteArray): Int
 
   /** BLAKE2b generic hash. */
-  fun generichash(out: ByteArray, msg: ByteArray, key: ByteArray): Int
+  fun generichash(out: ByteArray, msg: ByteArray, key: ByteArray?): Int
+  /** Size of the streaming BLAKE2b state. */
+  fun generichashStateBytes(): Int
+  /** Starts a streaming BLAKE2b of `outLen` bytes in `state`. */
+  fun generichashInit(state: ByteArray, key: ByteArray?, outLen: Int): Int
+  /** Feeds the first `n` bytes of `msg` to the streaming state. */
+  fun generichashUpdate(state: ByteArray, msg: ByteArray, n: Int): Int
+  /** Finishes the streaming hash into `out`. */
+  fun generichashFinal(state: ByteArray, out: ByteArray): Int
 
   /** Ed25519 key pair from a seed. */
   fun signSeedKeypair(pk: ByteArray, sk: ByteArray, seed: ByteArray): Int

@@ -17,19 +17,19 @@ object Payloads {
 
     // ---- crypto-section policy table -----------------------------------------
 
-    val POLICY: Map<Int, TypePolicy> = mapOf(
+    internal val POLICY: Map<Int, TypePolicy> = mapOf(
         1 to TypePolicy(DM, false, "opt", sendOnly = true),
         2 to TypePolicy(DM, false, "opt"),
         3 to TypePolicy(DM, false, "opt"),
         4 to TypePolicy(DM, false, "opt"),
         5 to TypePolicy(DM, true, "req"),
         16 to TypePolicy(DM, true, "ice"),
-        32 to TypePolicy(SELF, true, "req", nohist = true),
+        32 to TypePolicy(SELF, true, "req", directed = true),
         33 to TypePolicy(SELF, true, "req"),
         34 to TypePolicy(DM + SELF, true, "req"),
         35 to TypePolicy(SELF, true, "req"),
         36 to TypePolicy(DM + SELF, true, "req"),
-        37 to TypePolicy(SELF, true, "req", nohist = true),
+        37 to TypePolicy(SELF, true, "req", directed = true),
         38 to TypePolicy(DM + SELF, true, "req"),
         64 to TypePolicy(G, true, "req"),
         65 to TypePolicy(G, true, "req"),
@@ -94,7 +94,7 @@ object Payloads {
 
     // ---- epochs -------------------------------------------------------------------
 
-    fun encHke(w: W, e: Epoch, withKey: Boolean) {
+    internal fun encHke(w: W, e: Epoch, withKey: Boolean) {
         w.fixed(e.ep, 8).u64(e.dlVer).u32(e.n).u64(e.createdMs)
         if (withKey) w.fixed(e.k, 32)
     }
@@ -107,7 +107,7 @@ object Payloads {
         if (withKey) r.take(32) else ByteArray(0),
     )
 
-    fun encEpochs(w: W, epochs: List<Epoch>, lo: Int, hi: Int) {
+    internal fun encEpochs(w: W, epochs: List<Epoch>, lo: Int, hi: Int) {
         // Epochs are sorted before writing because decEpochs checks their sort keys with
         // Codec.sortedStrict.
         val list = epochs.sortedWith(Epoch.ORDER)

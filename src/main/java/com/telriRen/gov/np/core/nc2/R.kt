@@ -35,7 +35,7 @@ class R(private val d: ByteArray) {
             ((b[2].toInt() and 0xff) shl 8) or (b[3].toInt() and 0xff)
     }
 
-    fun str(kind: StrKind, maxlen: Int): String {
+    internal fun str(kind: StrKind, maxlen: Int): String {
         val len = u16()
         // The length is checked before take, so an oversized prefix fails ENC_LEN rather than
         // ENC_TRUNCATED.

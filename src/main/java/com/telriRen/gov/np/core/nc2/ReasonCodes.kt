@@ -1,6 +1,7 @@
 package com.telriRen.gov.np.core.nc2
 
 import com.telriRen.gov.np.core.nc2.ReasonCodes.UiClass.*
+import com.telriRen.gov.np.core.nc2.ReasonCodes.UiClass.DL
 
 /** The registry of reason codes and the UI class each one maps to. */
 object ReasonCodes {

@@ -372,7 +372,7 @@ object Receive {
             rc.dseq.observe(hdr.fd, cidk, hdr.dseq, hdr.mid,
                 Envelope.envHash(row.env), row.live)
             return Opened(hdr, null, "not_addressed", "", null,
-                alarms.toSortedSet().toList(), core, env.cm, null, null, reports.sorted())
+                alarms.toSortedSet().toList(), core, env.cm, null, emptyList(), reports.sorted())
         }
 
         // own-SPK exclusions while any of my SPKs was still valid at the

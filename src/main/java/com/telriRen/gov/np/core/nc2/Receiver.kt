@@ -7,11 +7,11 @@ class Receiver(
     val me: String,
     val dk: DeviceKeys,
     val dls: Map<String, DLStore>,
-    val epochs: Map<String, Epoch> = HashMap(),
+    val epochs: MutableMap<String, Epoch> = HashMap(),
     val removals: MutableMap<String, Removal> = HashMap(),
     val dedupe: Dedupe = Dedupe(),
     val dseq: DseqTracker = DseqTracker(),
-    val authors: Map<String, String> = HashMap(),
+    val authors: MutableMap<String, String> = HashMap(),
     /** Hex ids of devices that have left. */
     val inactive: MutableSet<String> = HashSet(),
     /** Stale claims per key: (time, count). */

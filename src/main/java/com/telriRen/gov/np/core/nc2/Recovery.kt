@@ -66,10 +66,10 @@ object Recovery {
         val seed = Prim.H(Prim.L("NC2/rc-sign"), code16)
         val rcBoxSeed = Prim.H(Prim.L("NC2/rc-box"), code16)
         return RcKeyMaterial(
-            akSeed = seed,
-            akPub = Prim.edPub(seed),
-            rcBoxSeed = rcBoxSeed,
-            rcBoxPub = Prim.x25519Pub(rcBoxSeed),
+            signSeed = seed,
+            sigPub = Prim.edPub(seed),
+            boxSk = rcBoxSeed,
+            boxPub = Prim.x25519Pub(rcBoxSeed),
         )
     }
 

@@ -7,4 +7,5 @@ internal class TypePolicy(
     val silent: String,
     val directed: Boolean = false,
     val receipted: Boolean = false,
+    val sendOnly: Boolean = false,
 )

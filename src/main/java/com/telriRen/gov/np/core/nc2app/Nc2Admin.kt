@@ -55,7 +55,7 @@ object Nc2Admin {
      * for sealing the approval key. */
     fun newAkEncryptCipher(ctx: Context): Cipher {
         // Strong mode is chosen only when BIOMETRIC_STRONG authentication is available right now.
-        Nc2Keystore.createAkKey(strongMode = strongBiometric(ctx))
+        Nc2Keystore.createAkKey(strongBiometricEnrolled = strongBiometric(ctx))
         return Nc2Keystore.akCipher(encrypt = true)
     }
 
@@ -443,9 +443,9 @@ object Nc2Admin {
                     if (d.isNull("label")) "" else d.optString("label"),
                     st, d.optLong("last_seen_ms"),
                     approver = dv?.approver == true,
-                    added = dv?.added ?: 0L, hf = dv?.hf ?: 0L,
-                    inList = dv != null,
-                    isThis = deviceIdB64 == Nc2.b64(keys.id),
+                    addedMs = dv?.added ?: 0L, hfMs = dv?.hf ?: 0L,
+                    listed = dv != null,
+                    self = deviceIdB64 == Nc2.b64(keys.id),
                 ),
             )
         }
@@ -535,7 +535,7 @@ object Nc2Admin {
             }
             // The socket is closed before local state is wiped, because a wiped state has no keys
             // for it.
-            Nc2.closeSocket(down = false)
+            Nc2.closeSocket(reconnect = false)
             // Everything local dies: AK, the store file, identity material in memory.
             Nc2Keystore.deleteAk(Nc2.app)
             runCatching { Nc2.store?.db?.close() }

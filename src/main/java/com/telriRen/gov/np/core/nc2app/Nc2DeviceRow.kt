@@ -1,7 +1,7 @@
 package com.telriRen.gov.np.core.nc2app
 
 /** One device in the approver device list. */
-internal class Nc2DeviceRow(
+class Nc2DeviceRow(
     val id: String,
     val platform: Int,
     val label: String,

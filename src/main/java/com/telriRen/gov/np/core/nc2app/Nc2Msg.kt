@@ -35,4 +35,11 @@ data class Nc2Msg(
      * ticks.
      */
     enum class Tick { None, Queued, Sending, Stored, Delivered, Read, Failed }
+
+    companion object {
+        /** Conversation order: by message time first. */
+        fun publishTs(m: Nc2Msg): Long = m.ts
+        /** Tie-break for equal times: server order ([Nc2.sortKey]), so a notice at seq - 1 comes just before its row. */
+        fun publishKeyTag(m: Nc2Msg): Long = Nc2.sortKey(m)
+    }
 }

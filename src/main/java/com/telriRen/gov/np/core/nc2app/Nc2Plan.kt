@@ -94,17 +94,17 @@ object Nc2Plan {
         val (wraps, excl) = targets(myDev, listOf(mine, peer), serverNow, localNow)
         // headOf throws here if either DL is unverified, even though targets skipped it quietly.
         val header = Header(
-            kind = 1,
+            ckind = 1,
             cid = dmCid(me, peer.user),
-            from = me,
-            fromDev = myDev,
-            audience = listOf(peer.user),
-            msgId = mid,
+            frm = me,
+            fd = myDev,
+            to = listOf(peer.user),
+            mid = mid,
             ts = ts,
             dseq = dseq,
             heads = listOf(headOf(mine), headOf(peer)), // sender first, then recipient
-            targets = wraps.map { it.dev },
-            exclusions = excl,
+            tgt = wraps.map { it.dev },
+            exc = excl,
             flags = flags,
         )
         return SealPlan(header, wraps)
@@ -142,17 +142,17 @@ object Nc2Plan {
         // Null when forDev is myDev or is not in the DL at all.
         if (wraps.isEmpty()) return null
         val header = Header(
-            kind = 4,
+            ckind = 4,
             cid = listOf(me),
-            from = me,
-            fromDev = myDev,
-            audience = listOf(me),
-            msgId = mid,
+            frm = me,
+            fd = myDev,
+            to = listOf(me),
+            mid = mid,
             ts = ts,
             dseq = dseq,
             heads = listOf(headOf(mine)),
-            targets = wraps.map { it.dev },
-            exclusions = excl,
+            tgt = wraps.map { it.dev },
+            exc = excl,
             flags = 3,
         )
         return SealPlan(header, wraps)
