@@ -1669,7 +1669,7 @@ return false
         mutex.withLock {
             val dl = dls[peer] ?: return
             val head = dl.head ?: return
-            // The head hash is recorded as the accepted reset, while trusted stays false.
+            // The head hash is recorded as the accepted reset, while verified stays false.
             store?.putKv("reset_ok:$peer", head.hash)
             updatePeer(peer) { it.copy(verified = false, keyChanged = false) }
         }
