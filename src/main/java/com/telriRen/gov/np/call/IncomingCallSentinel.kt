@@ -39,10 +39,10 @@ object IncomingCallSentinel {
             Handler(Looper.getMainLooper()).post {
                 router.acceptIncomingCall(
                     callId = callId,
-                    from = fromId,
+                    peerRouteId = fromId,
                     kind = nextKind,
                     displayName = displayName,
-                    offerInner = inner,
+                    remoteOffer = inner,
                 )
             }
         }
