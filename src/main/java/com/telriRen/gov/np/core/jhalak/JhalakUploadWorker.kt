@@ -74,14 +74,14 @@ class JhalakUploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWork
             val file = File(start.filePath)
             if (!file.exists()) {
                 JhalakUploads.update(applicationContext, localId) {
-                    it.copy(state = JhalakUploads.State.Failed, message = "The file is no longer on this phone.")
+                    it.copy(state = JhalakUploads.State.Failed, error = "The file is no longer on this phone.")
                 }
                 return@withContext Result.failure()
             }
 
             try {
                 var job = JhalakUploads.update(applicationContext, localId) {
-                    it.copy(state = JhalakUploads.State.Uploading, message = null)
+                    it.copy(state = JhalakUploads.State.Uploading, error = null)
                 } ?: start
                 // Applies only when this run creates the bundle. A resumed upload keeps this 8 MiB
                 // default.
@@ -172,7 +172,7 @@ class JhalakUploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWork
                     e.code == "unsupported_media" && runAttemptCount >= 3
                 ) {
                     JhalakUploads.update(applicationContext, localId) {
-                        it.copy(state = JhalakUploads.State.Failed, message = e.message)
+                        it.copy(state = JhalakUploads.State.Failed, error = e.message)
                     }
                     // A rejected bundle is dead, so its id is dropped rather than replayed.
                     if (e.code == "invalid_media" || e.code == "moderation_blocked") {
@@ -184,7 +184,7 @@ class JhalakUploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWork
                 } else {
                     // Transient: 5xx, 408, 429, "busy" or an offset mismatch.
                     JhalakUploads.update(applicationContext, localId) {
-                        it.copy(state = JhalakUploads.State.Waiting, message = e.message)
+                        it.copy(state = JhalakUploads.State.Waiting, error = e.message)
                     }
                     Result.retry()
                 }
@@ -196,7 +196,7 @@ class JhalakUploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWork
                     Result.success()
                 } else {
                     JhalakUploads.update(applicationContext, localId) {
-                        it.copy(state = JhalakUploads.State.Waiting, message = "Connection lost. Retrying.")
+                        it.copy(state = JhalakUploads.State.Waiting, error = "Connection lost. Retrying.")
                     }
                     Result.retry()
                 }

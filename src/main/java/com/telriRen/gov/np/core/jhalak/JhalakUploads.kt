@@ -223,7 +223,7 @@ object JhalakUploads {
     const val CHANNEL_ID = "jhalak_uploads"
 
     internal fun ensureChannel(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         if (nm.getNotificationChannel(CHANNEL_ID) == null) {
             nm.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "Jhalak uploads", NotificationManager.IMPORTANCE_LOW).apply {
@@ -265,6 +265,6 @@ object JhalakUploads {
             .setAutoCancel(true)
             .setContentIntent(openUploadsIntent(ctx))
             .build()
-        runCatching { ctx.getSystemService(NotificationManager::class.java).notify(id, n) }
+        runCatching { ctx.getSystemService(NotificationManager::class.java)?.notify(id, n) }
     }
 }
