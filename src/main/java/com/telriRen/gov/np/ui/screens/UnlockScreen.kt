@@ -81,7 +81,7 @@ fun UnlockScreen(router: Router) {
         // Clears the previous error before a new attempt, so a stale message never sits beside
         // "Authenticating…".
         status.value = ""
-        when (val r = BiometricVault.unlock(activity, promptTitle = "Unlock DigiNepal")) {
+        when (val r = BiometricVault.unlock(activity, title = "Unlock DigiNepal")) {
             is BiometricVault.UnlockResult.Success -> {
                 // The token goes to both the router and Api before persisting, so the saved
                 // session and later requests carry the same token.
