@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** Observable WebView state surfaced to the toolbar/overlay UI. */
-class BrowserState {
+internal class BrowserState {
     /**
      * Every field is Compose snapshot state, so assigning one recomposes whatever UI reads it.
      * Nullable fields start as null.

@@ -1,17 +1,14 @@
 package com.telriRen.gov.np.browser
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 import com.telriRen.gov.np.ui.theme.PaperColors
 
 /**
- * Cancel button label in theme ink; the RowScope receiver is not used.
+ * Cancel button label in theme ink.
  */
-internal class CancelButtonContent(private val c: PaperColors) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        Text("Cancel", color = c.ink)
-    }
+@Composable
+internal fun CancelButtonContent(c: PaperColors) {
+    Text("Cancel", color = c.ink)
 }

@@ -8,11 +8,9 @@ import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.ui.theme.PaperColors
 
 /** More-menu icon. */
-internal class MoreIconContent(private val c: PaperColors) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // The icon has no visible text, so contentDescription gives screen readers a label; tint
-        // follows theme ink.
-        Icon(Icons.Filled.MoreVert, contentDescription = "More", tint = c.ink)
-    }
+@Composable
+internal fun MoreIconContent(c: PaperColors) {
+    // The icon has no visible text, so contentDescription gives screen readers a label; tint
+    // follows theme ink.
+    Icon(Icons.Filled.MoreVert, contentDescription = "More", tint = c.ink)
 }

@@ -4,10 +4,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** The question text of an [ExternalAsk] prompt. */
-internal class QuestionTextContent(private val ask: ExternalAsk) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // Shows ask.question as given, with default text style and colour.
-        Text(ask.question)
-    }
+@Composable
+internal fun QuestionTextContent(ask: ExternalAsk) {
+    // Shows ask.question as given, with default text style and colour.
+    Text(ask.question)
 }

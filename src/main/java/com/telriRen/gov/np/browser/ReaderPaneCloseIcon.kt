@@ -6,11 +6,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.ui.theme.PaperColors
 
-internal class ReaderPaneCloseIcon(private val colors: PaperColors) : @Composable (() -> Unit) {
-    @Composable
-    override fun invoke() {
-        // "Close reader" is the content description that accessibility services read out, so keep
-        // it when swapping the icon.
-        Icon(Icons.Filled.Close, "Close reader", tint = colors.ink)
-    }
+@Composable
+internal fun ReaderPaneCloseIcon(colors: PaperColors) {
+    // "Close reader" is the content description that accessibility services read out, so keep
+    // it when swapping the icon.
+    Icon(Icons.Filled.Close, "Close reader", tint = colors.ink)
 }

@@ -8,11 +8,9 @@ import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.ui.theme.PaperColors
 
 /** Share icon. */
-internal class ShareIconContent(private val c: PaperColors) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // The icon has no visible text, so contentDescription gives screen readers a label; tint
-        // follows theme ink.
-        Icon(Icons.Filled.Share, contentDescription = "Share", tint = c.ink)
-    }
+@Composable
+internal fun ShareIconContent(c: PaperColors) {
+    // The icon has no visible text, so contentDescription gives screen readers a label; tint
+    // follows theme ink.
+    Icon(Icons.Filled.Share, contentDescription = "Share", tint = c.ink)
 }
