@@ -314,6 +314,7 @@ class BrowserActivity : ComponentActivity() {
     // when there is nothing behind it.
     private fun goBackFromWarning() {
         st.interstitial = null
+        st.pendingUrl = null
         if (web.url == null) finish()
     }
 
