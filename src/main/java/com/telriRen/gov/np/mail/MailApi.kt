@@ -432,7 +432,7 @@ object MailApi {
         val serverName = parsed.name.takeIf { it != "attachment" } ?: name
         val serverMime = parsed.type.takeIf { it != "application/octet-stream" } ?: mime
         // A server size of 0 or less is replaced by the local byte count.
-        return parsed.copy(name = serverName, type = serverMime, uploaded = true,
+        return parsed.copy(name = serverName, type = serverMime, isUpload = true,
             size = if (parsed.size > 0) parsed.size else bytes.size.toLong())
     }
 

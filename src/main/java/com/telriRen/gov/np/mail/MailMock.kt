@@ -23,13 +23,13 @@ internal object MailMock {
     fun me(): MailAccount = synchronized(lock) {
         MailAccount(
             activated = activated,
-            provisioned = true,
-            address = null,
-            email = me.email,
+            eligible = true,
+            reason = null,
+            address = me.email,
             quotaBytes = 1024L * 1024 * 1024,
             usedBytes = if (activated) 5L * 1024 * 1024 else null,
-            retentionDays = 200,
-            unreadCount = if (activated) 3 else 0,
+            sendPerDay = 200,
+            sendUsedToday = 0,
         )
     }
 
@@ -111,7 +111,7 @@ internal object MailMock {
             subject = d.subject, dateMs = System.currentTimeMillis(),
             html = d.html.ifBlank { null }, text = d.text, preview = d.text.take(120),
             attachments = d.attachments, unread = false, flagged = false, messageId = null,
-            isDraft = true, security = MailSecurity.OK, riskLevel = 0, own = false,
+            isDraft = true, security = MailSecurity.OK, remoteImagesBlocked = 0, imagesAllowed = false,
         )
         return MThread(id = "draft-$id", mailbox = "drafts", messages = mutableListOf(msg))
     }
@@ -122,15 +122,15 @@ internal object MailMock {
             .distinctBy { it.email.lowercase() }
         val displayFrom = t.messages.lastOrNull { it.from.email != me.email }?.from ?: last.from
         return MailThread(
-            threadId = t.id, messageId = last.id, subject = last.subject,
+            id = t.id, emailId = last.id, subject = last.subject,
             snippet = if (last.preview.isBlank()) (last.text ?: "").take(140) else last.preview,
             from = if (t.mailbox == "sent" || t.mailbox == "drafts") last.to.firstOrNull() ?: displayFrom else displayFrom,
             participants = participants, lastDateMs = last.dateMs, unread = t.unread,
             flagged = t.flagged, hasAttachments = t.messages.any { m -> m.attachments.any { !it.inline } },
             messageCount = t.messages.size, labels = t.labels.toList(),
-            mailboxes = listOf(if (t.isSnoozed()) "snoozed" else t.mailbox) + t.labels,
-            snoozedUntil = t.snoozedUntil,
-            gated = t.messages.any { it.security.unverifiedSender },
+            mailboxIds = listOf(if (t.isSnoozed()) "snoozed" else t.mailbox) + t.labels,
+            snoozedUntilMs = t.snoozedUntil,
+            unverifiedSender = t.messages.any { it.security.unverifiedSender },
         )
     }
 
@@ -228,7 +228,7 @@ internal object MailMock {
             throw MailApi.MailError(400, "blocked_attachment_type", MailApi.errorText(400, "blocked_attachment_type"))
         val id = UUID.randomUUID().toString().take(12)
         blobs[id] = Blob(bytes)
-        MailAttachment(id, name, mime, bytes.size.toLong(), false, null, scanned = true)
+        MailAttachment(id, name, mime, bytes.size.toLong(), false, null, isUpload = true)
     }
 
     fun download(id: String): ByteArray? = synchronized(lock) {
@@ -256,9 +256,9 @@ internal object MailMock {
         val msg = MailMessage(
             id = id, threadId = "", from = me, to = d.to, cc = d.cc, bcc = d.bcc, replyTo = emptyList(),
             subject = d.subject, dateMs = sendAtMs ?: now, html = if (d.html.isBlank()) null else d.html,
-            text = d.text, preview = d.text.take(140), attachments = d.attachments.map { it.copy(scanned = false) },
+            text = d.text, preview = d.text.take(140), attachments = d.attachments.map { it.copy(isUpload = false) },
             unread = false, flagged = false, messageId = "<$id@postbox.example>", isDraft = false,
-            security = MailSecurity.OK, riskLevel = 0, own = true,
+            security = MailSecurity.OK, remoteImagesBlocked = 0, imagesAllowed = true,
         )
         val target = d.inReplyTo?.let { irt -> threads.firstOrNull { t -> t.messages.any { it.id == irt } } }
         val threadId = target?.id ?: UUID.randomUUID().toString().take(10).also {
@@ -324,12 +324,12 @@ internal object MailMock {
             val mid = UUID.randomUUID().toString().take(10)
             return MailMessage(mid, "", from, to, cc, emptyList(), emptyList(), subject, now - ago,
                 html, text, text.replace('\n', ' ').take(140), atts, unread = false, flagged = false,
-                messageId = "<$mid@example.org>", isDraft = false, riskLevel = risk, security = sec, own = false)
+                messageId = "<$mid@example.org>", isDraft = false, remoteImagesBlocked = risk, security = sec, imagesAllowed = false)
         }
         fun blob(id: String, name: String, mime: String, content: String, warning: String? = null): MailAttachment {
             val bytes = content.toByteArray()
             blobs[id] = Blob(bytes)
-            return MailAttachment(id, name, mime, bytes.size.toLong(), false, null, warningCode = warning)
+            return MailAttachment(id, name, mime, bytes.size.toLong(), false, null, warning = warning)
         }
 
         val asha = MailAddr("Asha Karki", "")
@@ -351,8 +351,8 @@ internal object MailMock {
             "Your account will be suspended. Verify your identity immediately.", 2 * h,
             "<p>Dear customer,</p><p>Your account will be <b>suspended</b>. Verify your identity now:</p><p><a href=\"https://secure-login-verify.example/confirm\">https://www.postbox.example/verify</a></p>",
             atts = listOf(blob("B-invoice", "invoice.pdf.exe", "application/octet-stream", "not a real program", "double_extension")),
-            sec = MailSecurity(displaySpoof = true, riskTier = "danger",
-                warnings = listOf("dmarc_fail", "display_name_spoof", "dangerous_link"),
+            sec = MailSecurity(unverifiedSender = true, level = "danger",
+                reasons = listOf("dmarc_fail", "display_name_spoof", "dangerous_link"),
                 spf = "fail", dkim = "fail", dmarc = "fail"), risk = 1)))
 
         // inbox — conversation (3 msgs), starred
@@ -377,8 +377,8 @@ internal object MailMock {
             "<h2>This week</h2><p>The festival season is here. Our guide covers the best events across the valley.</p>" +
             "<p><img src=\"https://ktmweekly.example/cover.jpg\" width=\"320\"></p><p><a href=\"https://ktmweekly.example/guide\">Read the guide</a></p>" +
             "<p style=\"font-size:11px;color:#888\"><a href=\"https://ktmweekly.example/unsubscribe\">Unsubscribe</a></p>",
-            sec = MailSecurity(displaySpoof = true, spf = "none", dkim = "none", dmarc = "none",
-                warnings = listOf("no_authentication"), riskTier = "caution"), risk = 2)))
+            sec = MailSecurity(unverifiedSender = true, spf = "none", dkim = "none", dmarc = "none",
+                reasons = listOf("no_authentication"), level = "caution"), risk = 2)))
 
         // inbox — welcome (read)
         thread("inbox", false, arrayOf(msg(MailAddr("Postbox Team", ""), "Welcome to Postbox Mail",
@@ -403,7 +403,7 @@ internal object MailMock {
 
         // junk
         thread("junk", true, arrayOf(msg(MailAddr("Prize Desk", ""), "You have won!", "Claim your prize now.", 3 * h,
-            sec = MailSecurity(displaySpoof = true, riskTier = "danger", warnings = listOf("lookalike_domain"),
+            sec = MailSecurity(unverifiedSender = true, level = "danger", reasons = listOf("lookalike_domain"),
                 spf = "fail", dkim = "fail", dmarc = "fail"))),)
     }
 

@@ -93,7 +93,7 @@ object MailOutbox {
     /** Manual re-queue of a failed item, due now. */
     fun retry(clientId: String) {
         scope.launch {
-            mutate { l -> l.map { if (it.clientId == clientId) it.copy(state = QUEUED, message = null, nextAttemptMs = 0) else it } }
+            mutate { l -> l.map { if (it.clientId == clientId) it.copy(state = QUEUED, error = null, nextAttemptMs = 0) else it } }
             kick()
         }
     }
@@ -221,7 +221,7 @@ object MailOutbox {
                 val msg = if (resp.code == 0) "Waiting for a connection." else resp.message
                 var updated = item
                 // If the item was removed during the send, updated stays the pre-attempt item.
-                mutate { l -> l.map { if (it.clientId == item.clientId) it.copy(attempts = attempts, nextAttemptMs = System.currentTimeMillis() + delay, message = msg).also { c -> updated = c } else it } }
+                mutate { l -> l.map { if (it.clientId == item.clientId) it.copy(attempts = attempts, nextAttemptMs = System.currentTimeMillis() + delay, error = msg).also { c -> updated = c } else it } }
                 emit(Outcome.Retrying(updated, msg, seq.incrementAndGet()))
             }
             else -> {
@@ -231,7 +231,7 @@ object MailOutbox {
                 var updated = item
                 // A failed item also counts this attempt. It stays FAILED until retry() re-queues
                 // it.
-                mutate { l -> l.map { if (it.clientId == item.clientId) it.copy(state = FAILED, message = msg, attempts = item.attempts + 1).also { c -> updated = c } else it } }
+                mutate { l -> l.map { if (it.clientId == item.clientId) it.copy(state = FAILED, error = msg, attempts = item.attempts + 1).also { c -> updated = c } else it } }
                 emit(Outcome.Failed(updated, msg, seq.incrementAndGet()))
             }
         }
@@ -246,7 +246,7 @@ object MailOutbox {
         // negative value and becomes 1s.
         retryAfterMs(r.retryAfter)?.let { return it.coerceIn(1_000, 3_600_000) }
         if (r.code == 429) {
-            val resetMs = r.json().let { MailParse.long_(it, "resets_at_ms") }
+            val resetMs = r.json().let { MailParse.long(it, "resets_at_ms") }
             // A reset time in the past falls through to backoff. A future one is capped at 24h.
             if (resetMs != null) { val wait = resetMs - System.currentTimeMillis(); if (wait > 0) return wait.coerceAtMost(86_400_000) }
         }

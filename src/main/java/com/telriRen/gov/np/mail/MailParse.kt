@@ -114,7 +114,7 @@ internal object MailParse {
         // For each key in turn, the top level is checked first, then a wrapper object under that
         // key. Caller keys come before the generic wrappers, so {data:{contacts:[…]}} is found
         // with keys "contacts".
-        for (k in keys + listOf("data", "items", "results")) {
+        for (k in keys.toList() + listOf("data", "items", "results")) {
             o.optJSONArray(k)?.let { return it }
             // Inside a wrapper only the caller's keys are searched; {data:{items:[…]}} is found
             // only when "items" is passed.
@@ -192,13 +192,13 @@ internal object MailParse {
         val sl = m.optJSONObject("send_limit")
         // When absent, provisioned defaults to false but eligible defaults to true.
         return MailAccount(
-            provisioned = bool(m, "activated", "provisioned") ?: false,
+            activated = bool(m, "activated", "provisioned") ?: false,
             eligible = bool(m, "eligible") ?: true,
             reason = str(m, "reason"),
             address = address,
             quotaBytes = long(m, "quota_bytes"),
             usedBytes = long(m, "used_bytes"),
-            sendLimitPerDay = sl?.let { int(it, "per_day") },
+            sendPerDay = sl?.let { int(it, "per_day") },
             sendUsedToday = sl?.let { int(it, "used_today") },
         )
     }
@@ -239,11 +239,11 @@ internal object MailParse {
             id = id,
             emailId = str(o, "email_id", "emailId"),
             subject = str(o, "subject") ?: "",
-            preview = str(o, "snippet", "preview") ?: "",
+            snippet = str(o, "snippet", "preview") ?: "",
             from = from,
             participants = participants,
             // Canonical `date_ms`/`last_date_ms`; legacy `lastDateMs`, `received_at_ms`, ISO `date`.
-            dateMs = time(o, "date_ms", "last_date_ms", "lastDateMs", "received_at_ms", "date"),
+            lastDateMs = time(o, "date_ms", "last_date_ms", "lastDateMs", "received_at_ms", "date"),
             unread = unread,
             flagged = bool(o, "flagged", "starred") ?: false,
             hasAttachments = bool(o, "has_attachments", "hasAttachments", "has_attachment") ?: false,
@@ -279,7 +279,7 @@ internal object MailParse {
             type = str(o, "type", "content_type", "mime") ?: "application/octet-stream",
             size = long(o, "size", "bytes") ?: 0L,
             inline = bool(o, "inline", "is_inline") ?: false,
-            contentId = str(o, "cid", "content_id")?.trim('<', '>'),
+            cid = str(o, "cid", "content_id")?.trim('<', '>'),
             url = str(o, "url"),
             warning = str(o, "warning"),
             isUpload = o.has("upload_id"),
@@ -340,8 +340,8 @@ internal object MailParse {
             replyTo = addrs(o.opt("reply_to") ?: o.opt("replyTo")),
             subject = str(o, "subject") ?: "",
             dateMs = time(o, "date_ms", "dateMs", "received_at_ms", "sent_at_ms", "date"),
-            bodyHtml = html,
-            bodyText = str(o, "text", "body_text", "text_body", "body"),
+            html = html,
+            text = str(o, "text", "body_text", "text_body", "body"),
             preview = str(o, "preview", "snippet") ?: "",
             attachments = atts,
             unread = bool(o, "unread") ?: false,
@@ -367,7 +367,7 @@ internal object MailParse {
             .let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map { message(it, threadId) } }
             .sortedBy { it.dateMs }
         return MailThreadDetail(
-            threadId = threadId,
+            id = threadId,
             subject = str(t, "subject") ?: messages.lastOrNull()?.subject ?: "",
             messages = messages,
         )
@@ -376,12 +376,12 @@ internal object MailParse {
     // ── Contacts, signatures, settings & outbox ──────────────────────────────────────────────────
 
     /** One contact row `{name, email|address, source}`; null when it has no address. */
-    fun contact(o: JSONObject): MailContact? = MailContact(
+    fun contact(o: JSONObject): MailContact? { return MailContact(
         name = str(o, "name", "display_name") ?: "",
-        address = str(o, "email", "address") ?: return null,
+        email = str(o, "email", "address") ?: return null,
         // Absent source → "" rather than an invented tag; explicit tags are preserved verbatim.
         source = str(o, "source") ?: "",
-    )
+    ) }
 
     /** Signatures list — a bare array or a `signatures`/`data`/`items`/`results` envelope via [array]. */
     fun signatures(body: String): List<MailSignature> =
@@ -392,8 +392,8 @@ internal object MailParse {
                     name = str(o, "name") ?: "Signature",
                     html = str(o, "html") ?: "",
                     text = str(o, "text") ?: "",
-                    default_new = bool(o, "default_new") ?: false,
-                    default_reply = bool(o, "default_reply") ?: false,
+                    defaultNew = bool(o, "default_new") ?: false,
+                    defaultReply = bool(o, "default_reply") ?: false,
                 )
             }
         }
@@ -407,8 +407,8 @@ internal object MailParse {
             enabled = bool(v, "enabled", "vacation_enabled") ?: false,
             subject = str(v, "subject", "vacation_subject") ?: "",
             text = str(v, "text", "body", "vacation_body") ?: (str(v, "html")?.let { MailHtml.htmlToText(it) } ?: ""),
-            from = long(v, "from_ms", "start_ms", "vacation_start_ms"),
-            to = long(v, "to_ms", "end_ms", "vacation_end_ms"),
+            fromMs = long(v, "from_ms", "start_ms", "vacation_start_ms"),
+            toMs = long(v, "to_ms", "end_ms", "vacation_end_ms"),
         )
     }
 
@@ -437,7 +437,7 @@ internal object MailParse {
         releaseMs = long(o, "release_ms") ?: 0L,
         emailId = str(o, "email_id"),
         subject = str(o, "subject") ?: "",
-        toNames = addrs(o.opt("to")).map { it.display },
+        to = addrs(o.opt("to")).map { it.display },
         scheduled = bool(o, "scheduled") ?: false,
         createdMs = long(o, "created_ms") ?: 0L,
     )

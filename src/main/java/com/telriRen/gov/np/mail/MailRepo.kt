@@ -2,6 +2,7 @@ package com.telriRen.gov.np.mail
 
 import android.content.Context
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
@@ -10,6 +11,20 @@ object MailRepo {
     var account by mutableStateOf<MailAccount?>(null)
     var mailboxes by mutableStateOf<List<Mailbox>>(emptyList())
     private var countsAtMs = 0L
+    /** Bumped by [bumpLocal] after a local change (send, move, delete…), so open lists reload. */
+    var localVersion by mutableIntStateOf(0)
+        private set
+
+    /** A local change happened: open lists reload and the next [refreshCounts] is not held back. */
+    fun bumpLocal() {
+        localVersion++
+        countsAtMs = 0L
+    }
+
+    /** The server answered `not_activated`: show the account as not activated. */
+    fun markNotActivated() {
+        account = account?.copy(activated = false)
+    }
 
     /** Unread mail for the top bar's badge: the inbox's unread count once mail is activated. */
     fun getBadgeCount(): Int =
