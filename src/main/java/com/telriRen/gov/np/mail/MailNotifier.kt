@@ -78,7 +78,7 @@ object MailNotifier {
         val subject = (MailParse.str(p, "subject_preview", "subject") ?: "(no subject)").take(160)
         val snippet = MailParse.str(p, "snippet")?.take(300)
         val unverified = MailParse.bool(p, "unverified_sender") == true
-        val unreadTotal = MailParse.int_(p, "unread_total", "unreadTotal")
+        val unreadTotal = MailParse.int(p, "unread_total", "unreadTotal")
         val showPreview = MailPrefs.previewsEnabled(ctx)
 
         // Per-thread content (can expose subject/snippet) — respects the user's preview choice.
