@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 object MailRepo {
     var account by mutableStateOf<MailAccount?>(null)
     var mailboxes by mutableStateOf<List<Mailbox>>(emptyList())
+    var signatures by mutableStateOf<List<MailSignature>>(emptyList())
     private var countsAtMs = 0L
     /** Bumped by [bumpLocal] after a local change (send, move, delete…), so open lists reload. */
     var localVersion by mutableIntStateOf(0)
@@ -40,10 +41,22 @@ object MailRepo {
         if (acc.activated) runCatching { MailApi.mailboxes() }.onSuccess { mailboxes = it }
     }
 
+    /** Load the account from the server (or the mock). */
+    suspend fun loadAccount(): MailAccount = MailApi.me().also { account = it }
+
+    /** Reload the mailbox list with its counts. */
+    suspend fun refreshMailboxes() {
+        mailboxes = MailApi.mailboxes()
+    }
+
+    /** Reload the signatures. */
+    suspend fun loadSignatures(): List<MailSignature> = MailApi.signatures().also { signatures = it }
+
     /** Drop the account on sign-out. */
     fun onSignOut(ctx: Context?) {
         account = null
         mailboxes = emptyList()
+        signatures = emptyList()
         countsAtMs = 0L
         MailApi.resetForSignOut()
     }

@@ -13,15 +13,14 @@ import com.telriRen.gov.np.ui.theme.PaperColors
  * Discard button: closes the compose screen, clears the local draft and
  * deletes the server draft in the background.
  */
-internal class MailComposeScreenDiscardButton(
-    private val localKey: String,
-    private val confirmDiscard: MutableState<Boolean>,
-    private val closed: MutableState<Boolean>,
-    private val draftId: MutableState<String?>,
-    private val p: PaperColors
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun MailComposeScreenDiscardButton(
+    localKey: String,
+    confirmDiscard: MutableState<Boolean>,
+    closed: MutableState<Boolean>,
+    draftId: MutableState<String?>,
+    p: PaperColors
+) {
         // The draft id is read before the pop and the background job. The delete then targets the
         // draft that was open at click time, even if draftId changes afterwards.
         TextButton(onClick = {
@@ -41,5 +40,4 @@ internal class MailComposeScreenDiscardButton(
         }
         MailNav.toast("Draft discarded")
         }) { Text("Discard", color = p.danger) }
-    }
 }

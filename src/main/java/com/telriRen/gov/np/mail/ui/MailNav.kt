@@ -91,21 +91,21 @@ object MailNav {
     // (Sent, Retrying, Failed).
 
     /** Rebuild a composable draft from an outbox item. [draftId] and [bcc]
-     *  override the item's own values; a fresh client id is generated for the
+     *  override the item's own values; a fresh key is generated for the
      *  new compose. */
     fun seedOf(
         item: OutboxItem,
         draftId: String? = item.draftId,
         bcc: List<MailAddr> = item.draft.bcc,
     ): ComposeSeed = ComposeSeed(
-        draft = item.draft.copy(subject = "", body = "", bcc = bcc),
-        editorText = item.editorText,
+        draft = item.draft.copy(html = "", text = "", bcc = bcc),
+        body = item.editorText,
         draftId = draftId,
         quoteHtml = item.quoteHtml,
         quoteText = item.quoteText,
         isReply = item.isReply,
         showCc = item.showCc || bcc.isNotEmpty(),
-        clientId = UUID.randomUUID().toString(),
+        key = UUID.randomUUID().toString(),
     )
 
     /** Take an item back out of the queue and open it for editing. */
