@@ -11,6 +11,8 @@ object MailRepo {
     var account by mutableStateOf<MailAccount?>(null)
     var mailboxes by mutableStateOf<List<Mailbox>>(emptyList())
     var signatures by mutableStateOf<List<MailSignature>>(emptyList())
+    /** The mailbox whose list is on screen, if any; its new mail is not notified. */
+    var foregroundMailbox by mutableStateOf<Mailbox?>(null)
     private var countsAtMs = 0L
     /** Bumped by [bumpLocal] after a local change (send, move, delete…), so open lists reload. */
     var localVersion by mutableIntStateOf(0)

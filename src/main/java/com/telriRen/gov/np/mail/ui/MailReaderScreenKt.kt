@@ -111,7 +111,7 @@ fun TimelineRail(
     }
 }
 
-private fun snippetOf(m: MailMessage): String {
+internal fun snippetOf(m: MailMessage): String {
     val raw = when {
         // A blank preview falls back to text, then HTML converted to text, then "". A non-null
         // empty text is used as is.

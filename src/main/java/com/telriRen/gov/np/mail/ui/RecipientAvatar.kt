@@ -11,5 +11,5 @@ import com.telriRen.gov.np.mail.MailAddr
 @Composable
 internal fun RecipientAvatar(addr: MailAddr) {
     // Fixed 22 dp so every chip's avatar is the same size.
-    MailAvatar(email = addr, size = 22.dp)
+    MailAvatar(addr = addr, size = 22.dp)
 }
