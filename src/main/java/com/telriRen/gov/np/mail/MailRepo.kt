@@ -13,6 +13,9 @@ object MailRepo {
     var signatures by mutableStateOf<List<MailSignature>>(emptyList())
     /** The mailbox whose list is on screen, if any; its new mail is not notified. */
     var foregroundMailbox by mutableStateOf<Mailbox?>(null)
+    /** The thread open in the reader, if any, and its other ids; their new mail is not notified. */
+    var foregroundThreadId by mutableStateOf<String?>(null)
+    var foregroundThreadAliases by mutableStateOf<Set<String>>(emptySet())
     private var countsAtMs = 0L
     /** Bumped by [bumpLocal] after a local change (send, move, delete…), so open lists reload. */
     var localVersion by mutableIntStateOf(0)

@@ -21,9 +21,9 @@ private fun LazyListScope.MailSearchErrorBanner(
         Banner(
             modifier = Modifier.padding(12.dp),
             icon = Icons.Filled.ErrorOutline,
-            message = e,
+            text = e,
             color = p.danger,
-            tint = p.dangerTint,
+            bg = p.dangerTint,
         )
     }
 }

@@ -11,7 +11,7 @@ import java.net.URLDecoder
 import kotlinx.coroutines.runBlocking
 
 /** Feeds the HTML body its inline images (by content-id) and reports its content height; link taps go to [onLink]. */
-private class MailWebClient : WebViewClient() {
+internal class MailWebClient : WebViewClient() {
     var onHeight: (Int) -> Unit = {}
 
     /** Called on link taps. */
