@@ -10,6 +10,12 @@ import androidx.compose.runtime.setValue
 object MailRepo {
     var account by mutableStateOf<MailAccount?>(null)
     var mailboxes by mutableStateOf<List<Mailbox>>(emptyList())
+    var signatures by mutableStateOf<List<MailSignature>>(emptyList())
+    /** The mailbox whose list is on screen, if any; its new mail is not notified. */
+    var foregroundMailbox by mutableStateOf<Mailbox?>(null)
+    /** The thread open in the reader, if any, and its other ids; their new mail is not notified. */
+    var foregroundThreadId by mutableStateOf<String?>(null)
+    var foregroundThreadAliases by mutableStateOf<Set<String>>(emptySet())
     private var countsAtMs = 0L
     /** Bumped by [bumpLocal] after a local change (send, move, delete…), so open lists reload. */
     var localVersion by mutableIntStateOf(0)
@@ -43,9 +49,6 @@ object MailRepo {
     /** True while a mail screen is on top; with the foreground thread/mailbox it lets
      *  [MailNotifier] skip a notification for mail the user is already looking at. */
     var mailVisible by mutableStateOf(false)
-    var foregroundThreadId by mutableStateOf<String?>(null)
-    var foregroundThreadAliases by mutableStateOf<Set<String>>(emptySet())
-    var foregroundMailbox by mutableStateOf<Mailbox?>(null)
 
     @Volatile
     private var appContext: Context? = null
@@ -55,10 +58,22 @@ object MailRepo {
         appContext = ctx.applicationContext
     }
 
+    /** Load the account from the server (or the mock). */
+    suspend fun loadAccount(): MailAccount = MailApi.me().also { account = it }
+
+    /** Reload the mailbox list with its counts. */
+    suspend fun refreshMailboxes() {
+        mailboxes = MailApi.mailboxes()
+    }
+
+    /** Reload the signatures. */
+    suspend fun loadSignatures(): List<MailSignature> = MailApi.signatures().also { signatures = it }
+
     /** Drop the account on sign-out. */
     fun onSignOut(ctx: Context?) {
         account = null
         mailboxes = emptyList()
+        signatures = emptyList()
         countsAtMs = 0L
         MailApi.resetForSignOut()
         mailVisible = false
