@@ -79,6 +79,8 @@ object HubApi {
     data class Hour(
         val time: String, val temp: Double?,
         val icon: String, val precipProb: Int?,
+        /** Precipitation in mm and the WMO weather code; 0 when the server leaves them out. */
+        val precip: Double? = null, val code: Int = 0,
     )
 
     /**
@@ -165,6 +167,7 @@ object HubApi {
                         Hour(
                             h.optString("time"), optNum(h, "temp"),
                             h.optString("icon"), optNum(h, "precip_prob")?.roundToInt(),
+                            optNum(h, "precip"), optNum(h, "code")?.roundToInt() ?: 0,
                         )
                     }
                 } ?: emptyList(),

@@ -3,7 +3,7 @@ package com.telriRen.gov.np.ui.screens.hub
 import androidx.compose.ui.graphics.Color
 
 // A colored label with English, Nepali and Hindi text.
-private data class AirBand(
+internal data class AirBand(
     val color: Color,
     val en: String,
     val ne: String,

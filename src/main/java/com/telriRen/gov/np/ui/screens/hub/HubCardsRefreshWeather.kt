@@ -6,5 +6,5 @@ import android.content.Context
  * Private wrapper that hands the whole weather refresh to refreshWeather.
  */
 private suspend fun refreshWeatherBlock(state: HubState, ctx: Context) {
-    refreshWeather(state, ctx)
+    state.refreshWeather(ctx)
 }

@@ -124,7 +124,7 @@ fun HubScreen(router: Router) {
         ic?.apply { isAppearanceLightStatusBars = !overHero && !Tokens.isDark }
         onDispose { ic?.isAppearanceLightStatusBars = !Tokens.isDark }
     }
-    val searchFocused = remember { mutableStateOf(false) }
+    val editing = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val searchFocus = remember { FocusRequester() }
     // Scroll state read directly during composition would recompose every
@@ -141,13 +141,13 @@ fun HubScreen(router: Router) {
                 onRefresh = { HubCache.pulling = true; HubCache.reloadTick++ },
                 modifier = Modifier.fillMaxSize(),
             ) {
-                HubScreenContent(listState, router, heroH, searchFocus, hero, searchFocused, ctx)
+                HubScreenBoxContent(listState, router, heroH, searchFocus, hero, editing, ctx)
             }
             // The top bar floats over the hero and content; `scrolled` tells it
             // the hero has mostly left the screen.
             HubTopBar(router, overHeroPhoto = overHero, scrolledPastHero = scrolled) {
                 // Launched in a coroutine because focusSearch is a suspend function.
-                scope.launch { focusSearch(listState, searchFocus) }
+                scope.launch { focusSearchAfterScroll(listState, searchFocus) }
             }
         }
         BottomNav("Home")
@@ -155,7 +155,7 @@ fun HubScreen(router: Router) {
 }
 
 @Composable
-private fun Hero(
+internal fun Hero(
     router: Router,
     hero: HubApi.Hero?,
     height: Dp,

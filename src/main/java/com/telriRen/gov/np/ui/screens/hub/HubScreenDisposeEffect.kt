@@ -8,6 +8,6 @@ class HubScreenDisposeEffect(
     override fun dispose() {
         // Dark icons for the light theme, light icons for the dark one; a null controller does
         // nothing.
-        controller?.isAppearanceLightStatusBars = !Tokens.isDark()
+        controller?.isAppearanceLightStatusBars = !Tokens.isDark
     }
 }

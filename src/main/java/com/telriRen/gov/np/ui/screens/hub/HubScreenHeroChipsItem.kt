@@ -3,13 +3,12 @@ package com.telriRen.gov.np.ui.screens.hub
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class HubScreenHeroChipsItem(
-    private val items: List<Pair<String, () -> Unit>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        // Each index shows one Chip with that pair's label and click action.
-        val (label, onClick) = items[p2]
-        Chip(label, onClick)
-    }
+@Composable
+internal fun LazyItemScope.HubScreenHeroChipsItem(
+    items: List<Pair<String, () -> Unit>>,
+    p2: Int,
+) {
+    // Each index shows one Chip with that pair's label and click action.
+    val (label, onClick) = items[p2]
+    Chip(label, onClick)
 }

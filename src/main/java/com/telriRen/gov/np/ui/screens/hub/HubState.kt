@@ -34,3 +34,9 @@ class HubState {
     var loans by mutableStateOf<LoansSummary?>(null)
     var recs by mutableStateOf<List<RecsApi.FeedPost>?>(null)
 }
+
+/** What the chats card shows: how many threads have unread messages, and how many messages that is. */
+data class UnreadSummary(val chats: Int, val messages: Long)
+
+/** What the loans card shows: the balances of the loan summary. */
+data class LoansSummary(val totals: com.telriRen.gov.np.workspace.LoanTotals)

@@ -83,6 +83,7 @@ import com.telriRen.gov.np.core.HubApi
 import com.telriRen.gov.np.core.NepaliCalendar
 import com.telriRen.gov.np.core.nl
 import com.telriRen.gov.np.ui.screens.nepgo.NgLocation
+import com.telriRen.gov.np.ui.screens.nepgo.rememberNow
 import com.telriRen.gov.np.ui.theme.Tokens
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -225,6 +226,8 @@ private fun compass(deg: Int): String {
 
 /* Digits follow the app language (en/ne); hi is left untouched — see toDevanagari. */
 internal fun String.dig() = if (AppLanguage.lang == "ne") NepaliCalendar.toDevanagari(this) else this
+/** Whole degrees with the degree sign, e.g. 23.4 → "23°" ("२३°" in Nepali); "–" when unknown. */
+internal fun Double?.deg(): String = if (this == null) "–" else "${roundToInt()}°".dig()
 /**
  * Values of 10 and up are rounded to whole numbers (12.5 → 13), and smaller ones keep one decimal
  * (3.14 → 3.1). Locale.US keeps a '.' separator and ASCII digits, so dig() alone decides the
@@ -299,9 +302,9 @@ internal fun WeatherCard(st: HubState) {
                     containerColor = Tokens.bgSurface) {
                     HubCities.ALL.forEach { c ->
                         DropdownMenuItem(
-                            text = { Text(if (AppLanguage.lang == "ne") c.nameNe else c.nameEn, color = Tokens.textPrimary) },
+                            text = { Text(if (AppLanguage.lang == "ne") c.ne else c.en, color = Tokens.text) },
                             leadingIcon = {
-                                if (c.id == HubCities.selectedId) Icon(Icons.Filled.Check, null,
+                                if (c.id == HubCities.selected.id) Icon(Icons.Filled.Check, null,
                                     tint = Tokens.accent, modifier = Modifier.size(18.dp))
                             },
                             onClick = {

@@ -31,35 +31,35 @@ private fun RecsPostItem(post: RecsApi.FeedPost, router: Router) {
   Column(Modifier
     .width(240.dp)
     .height(150.dp)
-    .clip(Tokens.RCard)
-    .background(Tokens.BgSurface)
-    .border(0.5.dp, Tokens.Border, Tokens.RCard)
+    .clip(Tokens.rCard)
+    .background(Tokens.bgSurface)
+    .border(0.5.dp, Tokens.border, Tokens.rCard)
     .clickable { router.go(Screen.Status) }
     .padding(14.dp)) {
     // Falls back to the handle when the author name is null or blank, and to empty text when both
     // are missing.
     Text(post.post.author_name?.takeIf { it.isNotBlank() } ?: post.handleText.orEmpty(),
-      color = Tokens.Text, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold,
+      color = Tokens.text, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold,
       maxLines = 1, overflow = TextOverflow.Ellipsis)
     val handle = post.handleText
     if (handle != null) {
-      Text(handle, color = Tokens.Text3, fontSize = 11.5.sp, maxLines = 1)
+      Text(handle, color = Tokens.text3, fontSize = 11.5.sp, maxLines = 1)
     }
     Spacer(Modifier.height(6.dp))
     val title = post.post.article_title?.takeIf { it.isNotBlank() }
     if (title != null) {
-      Text(title, color = Tokens.Text, fontSize = 14.sp, fontWeight = FontWeight.Medium,
+      Text(title, color = Tokens.text, fontSize = 14.sp, fontWeight = FontWeight.Medium,
         maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
     // Body gets 2 lines under a title, else 4, so title plus body never exceed 4 lines.
     Text(ChatWire.displayText(post.post.body),
-      color = Tokens.Text2, fontSize = 13.sp,
+      color = Tokens.text2, fontSize = 13.sp,
       maxLines = if (title != null) 2 else 4,
       overflow = TextOverflow.Ellipsis)
     post.rec?.reason?.display?.takeIf { it.isNotBlank() }?.let {
       // Weight takes the leftover height, pinning the reason line to the bottom of the card.
       Spacer(Modifier.weight(1f))
-      Text(it, color = Tokens.Text3, fontSize = 11.sp, maxLines = 1,
+      Text(it, color = Tokens.text3, fontSize = 11.sp, maxLines = 1,
         overflow = TextOverflow.Ellipsis)
     }
   }

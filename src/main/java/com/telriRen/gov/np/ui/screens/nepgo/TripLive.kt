@@ -93,17 +93,6 @@ fun etaMinutes(fromLat: Double, fromLng: Double, toLat: Double, toLng: Double): 
     return max(1, ceil(minutes).toInt())
 }
 
-/** Reactive wall clock, refreshed every [periodMs], so countdowns tick. */
-@Composable
-fun rememberNow(periodMs: Long = 1000L): Long {
-    val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
-    // The loop writes the time first and then sleeps, so the value is fresh straight away. Keying
-    // on periodMs restarts the loop when the period changes. The loop is cancelled when the caller
-    // leaves composition.
-    LaunchedEffect(periodMs) { while (true) { now.longValue = System.currentTimeMillis(); delay(periodMs) } }
-    return now.longValue
-}
-
 fun mmss(ms: Long): String {
     // Negative remaining time is clamped, so an overdue request shows "0:00" rather than a
     // negative count. For example, 125 000 ms gives "2:05". Locale.US keeps the digits ASCII
