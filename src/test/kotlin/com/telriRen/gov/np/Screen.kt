@@ -1,11 +1,9 @@
 package com.telriRen.gov.np
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -23,7 +21,7 @@ fun AppRule.texts(): List<String> {
     waitForIdle()
     val out = mutableListOf<String>()
     fun walk(n: SemanticsNode) {
-        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text.replace('\n', ' ') }
         n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
         n.children.forEach(::walk)
     }
@@ -46,9 +44,15 @@ fun AppRule.back() { activityRule.scenario.onActivity { it.onBackPressedDispatch
 
 /** Save what the screen shows as a PNG. */
 fun AppRule.screenshot(file: File) {
-    val bmp = onRoot().captureToImage().asAndroidBitmap()
+    waitForIdle()
+    var bmp: Bitmap? = null
+    activityRule.scenario.onActivity { a ->
+        val v = a.window.decorView
+        bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            .also { v.draw(android.graphics.Canvas(it)) }
+    }
     file.absoluteFile.parentFile?.mkdirs()
-    file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    file.outputStream().use { bmp!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
 
 private fun androidx.compose.ui.test.SemanticsNodeInteractionCollection.onFirst() = get(0)

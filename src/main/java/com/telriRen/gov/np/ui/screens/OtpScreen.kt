@@ -139,7 +139,6 @@ fun OtpScreen(router: Router) {
                     }
                 }
             },
-            divider = false,
         )
 
         Column(
@@ -193,7 +192,7 @@ fun OtpScreen(router: Router) {
                     // return in onClick is what actually enforces validity.
                     Box(modifier = Modifier.alpha(if (valid) 1f else 0.5f)) {
                         PrimaryButton(
-                            label = l10n(if (sending) "Sending…" else "Send code"),
+                            title = l10n(if (sending) "Sending…" else "Send code"),
                             icon = Icons.AutoMirrored.Filled.Send,
                             onClick = {
                                 if (!valid) return@PrimaryButton
@@ -213,7 +212,7 @@ fun OtpScreen(router: Router) {
                     val valid = code.length == CODE_LENGTH && !inflight
                     Box(modifier = Modifier.alpha(if (valid) 1f else 0.5f)) {
                         PrimaryButton(
-                            label = l10n(if (inflight) "Verifying…" else "Verify"),
+                            title = l10n(if (inflight) "Verifying…" else "Verify"),
                             icon = Icons.Filled.Check,
                             onClick = {
                                 if (!valid) return@PrimaryButton
@@ -238,7 +237,7 @@ private fun phoneStage(
     Text(
         text = l10n("Enter your number"),
         color = Tokens.text,
-        fontSize = Tokens.TH1,
+        fontSize = Tokens.tH1,
         fontWeight = FontWeight.SemiBold,
     )
     Text(
@@ -252,9 +251,9 @@ private fun phoneStage(
     // BasicTextField take the width left after the prefix.
     Row(
         modifier = Modifier
-            .clip(Tokens.RCard)
+            .clip(Tokens.rCard)
             .background(Tokens.bgTile)
-            .border(0.5.dp, Tokens.border, Tokens.RCard)
+            .border(0.5.dp, Tokens.border, Tokens.rCard)
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -301,7 +300,7 @@ private fun codeStage(
     Text(
         text = l10n("Enter verification code"),
         color = Tokens.text,
-        fontSize = Tokens.TH1,
+        fontSize = Tokens.tH1,
         fontWeight = FontWeight.SemiBold,
     )
     Text(
@@ -391,12 +390,12 @@ private fun RowScope.OtpCell(digit: String, current: Boolean, weight: Float) {
         modifier = Modifier
             .weight(weight)
             .aspectRatio(1f)
-            .clip(Tokens.RCard)
+            .clip(Tokens.rCard)
             .background(if (current) Tokens.bgScreen else Tokens.bgTile)
             .border(
                 width = if (current) 1.5.dp else 0.5.dp,
                 color = if (current) Tokens.primary else Tokens.border,
-                shape = Tokens.RCard,
+                shape = Tokens.rCard,
             ),
         contentAlignment = Alignment.Center,
     ) {

@@ -73,7 +73,7 @@ fun ProfileScreen(router: Router) {
 
     Column(Modifier.fillMaxSize()) {
         StatusBar()
-        AppHeader("Your profile", trailing = {}, showBack = false)
+        AppHeader("Your profile", trailing = {})
         Column(
             modifier = Modifier
                 .weight(1f)
@@ -83,7 +83,7 @@ fun ProfileScreen(router: Router) {
             Text(
                 "Tell people who you are",
                 color = Tokens.text,
-                fontSize = Tokens.TH1,
+                fontSize = Tokens.tH1,
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
@@ -118,7 +118,7 @@ fun ProfileScreen(router: Router) {
             // !saving again before doing anything.
             Box(Modifier.alpha(if (valid && !saving) 1f else 0.5f)) {
                 PrimaryButton(
-                    text = if (saving) "Saving…" else "Continue",
+                    title = if (saving) "Saving…" else "Continue",
                     icon = Icons.AutoMirrored.Filled.ArrowForward,
                     onClick = {
                         if (valid && !saving) {
@@ -183,8 +183,8 @@ private fun Field(
             fontWeight = FontWeight.SemiBold, letterSpacing = 0.8.sp,
         )
         Box(
-            Modifier.fillMaxWidth().clip(Tokens.RCard).background(Tokens.bgTile)
-                .border(0.5.dp, Tokens.border, Tokens.RCard)
+            Modifier.fillMaxWidth().clip(Tokens.rCard).background(Tokens.bgTile)
+                .border(0.5.dp, Tokens.border, Tokens.rCard)
                 .padding(horizontal = 14.dp, vertical = 12.dp),
         ) {
             // The placeholder sits under the text field in the same Box and is shown only while

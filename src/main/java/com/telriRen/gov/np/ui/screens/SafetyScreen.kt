@@ -59,8 +59,8 @@ fun SafetyScreen(router: Router) {
             QRStub()
             Box(
                 Modifier.fillMaxWidth()
-                    .clip(Tokens.RCard)
-                    .background(Tokens.BgTile)
+                    .clip(Tokens.rCard)
+                    .background(Tokens.bgTile)
                     .padding(horizontal = 14.dp, vertical = 12.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
@@ -79,9 +79,9 @@ fun SafetyScreen(router: Router) {
             )
         }
         BottomCta {
-            PrimaryButton("Mark as verified", leadingIcon = Icons.Filled.VerifiedUser) { router.go(Screen.Hub) }
+            PrimaryButton("Mark as verified", icon = Icons.Filled.VerifiedUser) { router.go(Screen.Hub) }
             Spacer(Modifier.height(10.dp))
-            PrimaryButton("Scan their code", variant = BtnVariant.Secondary, leadingIcon = Icons.Filled.Camera) {}
+            PrimaryButton("Scan their code", variant = BtnVariant.Secondary, icon = Icons.Filled.Camera) {}
         }
     }
 }
@@ -93,8 +93,8 @@ private fun QRStub() {
     val cells = remember { qrPattern(11) }
     Box(
         Modifier.size(150.dp)
-            .clip(Tokens.RCard)
-            .background(Tokens.BgTile)
+            .clip(Tokens.rCard)
+            .background(Tokens.bgTile)
             .padding(10.dp),
         contentAlignment = Alignment.TopStart,
     ) {
