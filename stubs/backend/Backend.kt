@@ -41,6 +41,10 @@ class Backend {
 
     val url: String get() = "http://127.0.0.1:${server.port}"
 
+    /** The endpoints of each part: (backend, call, signed-in user id) → a response, or null if not its path. */
+    private val parts: List<Backend.(Call, String) -> MockResponse?> = listOf(
+    )
+
     fun start(): Backend {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
@@ -76,6 +80,8 @@ class Backend {
             c.method == "POST" && p == "/v1/otp/verify" -> return otpVerify(c)
         }
         val me = c.userId ?: return json(401, buildJsonObject { put("error", "unauthorized"); put("err", "auth") })
+        // Each part of the app has its endpoints in a file of its own here; the first that answers wins.
+        for (part in parts) part(this, c, me)?.let { return it }
         return when {
             c.method == "GET" && p == "/v1/users/get" ->
                 users[c.query("user_id")]?.let { json(200, it) } ?: json(404, buildJsonObject { put("error", "not_found") })

@@ -2,8 +2,22 @@ package com.telriRen.gov.np
 
 import android.os.Bundle
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.fragment.app.FragmentActivity
+import com.telriRen.gov.np.core.Api
+import com.telriRen.gov.np.core.LangSync
+import com.telriRen.gov.np.core.WebLoginApproval
+import com.telriRen.gov.np.core.WebLoginApprovalSheet
+import com.telriRen.gov.np.push.BatteryPrompt
 import com.telriRen.gov.np.ui.screens.WelcomeScreen
 import com.telriRen.gov.np.ui.theme.DigiNPLTheme
 
@@ -18,10 +32,21 @@ class MainActivity : FragmentActivity() {
     }
 }
 
-/** Shows the composable for [Router.screen] (each part adds its branch as it joins the build). */
+/** Shows the composable for [Router.screen] and the overlays over it. */
 @Composable
 fun AppHost(router: Router) {
-    when (router.screen) {
-        else -> WelcomeScreen(router)
+    val ctx = LocalContext.current
+    // With a session, bring the app language in line with the account's.
+    LaunchedEffect(router.sessionToken) {
+        if (router.sessionToken.isNotEmpty()) runCatching { LangSync.reconcile(ctx) }
+    }
+    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+        when (router.screen) {
+            // Each part adds its screens here as it joins the build.
+            else -> WelcomeScreen(router)
+        }
+        BatteryPrompt(router)
+        val approval by WebLoginApproval.current.collectAsState()
+        approval?.let { WebLoginApprovalSheet(Api.baseUrl(), router.sessionToken, it, WebLoginApproval::dismiss) }
     }
 }
