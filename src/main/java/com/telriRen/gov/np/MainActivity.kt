@@ -18,6 +18,10 @@ import com.telriRen.gov.np.core.LangSync
 import com.telriRen.gov.np.core.WebLoginApproval
 import com.telriRen.gov.np.core.WebLoginApprovalSheet
 import com.telriRen.gov.np.push.BatteryPrompt
+import com.telriRen.gov.np.ui.screens.PassphraseScreen
+import com.telriRen.gov.np.ui.screens.ProfileScreen
+import com.telriRen.gov.np.ui.screens.SafetyScreen
+import com.telriRen.gov.np.ui.screens.UnlockScreen
 import com.telriRen.gov.np.ui.screens.WelcomeScreen
 import com.telriRen.gov.np.ui.theme.DigiNPLTheme
 
@@ -43,6 +47,10 @@ fun AppHost(router: Router) {
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         when (router.screen) {
             // Each part adds its screens here as it joins the build.
+            Screen.Profile -> ProfileScreen(router)
+            Screen.Passphrase -> PassphraseScreen(router)
+            Screen.Safety -> SafetyScreen(router)
+            Screen.Unlock -> UnlockScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
