@@ -88,7 +88,9 @@ class Backend {
             c.method == "POST" && p == "/v1/users/register" -> register(me, c)
             c.method == "GET" && p == "/v1/me/prefs" -> json(200, prefs[me] ?: JsonObject(emptyMap()))
             c.method == "PUT" && p == "/v1/me/prefs" -> {
-                prefs[me] = JsonObject((prefs[me] ?: JsonObject(emptyMap())) + c.body); json(200, prefs[me]!!)
+                // A language change is stamped, so devices can tell which choice is newer.
+                val stamp = if ("lang" in c.body) mapOf("lang_set_ms" to JsonPrimitive(System.currentTimeMillis())) else emptyMap()
+                prefs[me] = JsonObject((prefs[me] ?: JsonObject(emptyMap())) + c.body + stamp); json(200, prefs[me]!!)
             }
             else -> json(404, buildJsonObject { put("error", "no such endpoint: ${c.method} $p") })
         }

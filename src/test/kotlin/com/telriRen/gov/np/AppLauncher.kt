@@ -1,6 +1,6 @@
 package com.telriRen.gov.np
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -17,10 +17,11 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
-    val backend = TestBackend.backend
-    @get:Rule val app: AppRule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
 
     @Test fun run() {
+        app.start()
         println("== screen: ${app.texts()}")
         for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val verb = step.substringBefore(' ')

@@ -1,6 +1,6 @@
 package com.telriRen.gov.np
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -9,11 +9,11 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    val backend = TestBackend.backend
-    @get:Rule val app: AppRule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
 
     @Test fun newUserSeesWelcome() {
-        val texts = app.texts()
+        val texts = app.start().texts()
         assertTrue(texts.toString(), "Sign in with DTLAuth" in texts)
     }
 }

@@ -464,19 +464,18 @@ object Api {
         path: String,
         jsonBody: String? = null,
     ): V2Response = withContext(Dispatchers.IO) {
-        // OkHttp rejects a null body for methods that require one, such as POST, and rejects any
-        // body on GET or HEAD.
-        val rb = jsonBody?.toRequestBody("application/json".toMediaTypeOrNull())
+        // A null body is sent as an empty JSON object; GET carries none.
+        val rb = if (method == "GET") null else (jsonBody ?: "{}").toRequestBody("application/json".toMediaTypeOrNull())
         val builder = Request.Builder().url("$BASE$path")
             .method(method, rb)
             .maybeAuth()
         // Any status is returned without throwing, so callers must check code. Network failures
         // still throw.
         client.newCall(builder.build()).execute().use { res ->
-            V2Response(
-                code = res.code,
-                body = res.body?.string().orEmpty(),
-            )
+            val text = res.body?.string().orEmpty()
+            // Only err=auth marks a rejected session; other 401 errors are application errors.
+            if (res.code == 401 && runCatching { JSONObject(text).optString("err") }.getOrNull() == "auth") reportSessionExpired()
+            V2Response(code = res.code, body = text)
         }
     }
 
@@ -636,19 +635,44 @@ object Api {
     internal fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
     @JvmName("encExt") internal fun String.enc(): String = enc(this)
 
-    /** Send [method] to [path] with an optional JSON body and return the response body text. */
+    /** Call a server endpoint with the given HTTP `method` and return the raw
+     *  response text. `jsonBody` is sent as the request body (`{}` when absent)
+     *  for every method except GET; unknown methods are sent as POST. A non-2xx
+     *  throws a `ServerError` holding the server's short reason when it sent one,
+     *  otherwise a code-distinguished sentence. */
     suspend fun rawJson(method: String, path: String, jsonBody: String? = null): String =
         withContext(Dispatchers.IO) {
-            val rb = jsonBody?.toRequestBody("application/json".toMediaTypeOrNull())
-            val req = Request.Builder().url("$BASE$path")
-                .method(method, rb)
-                .maybeAuth()
-                .build()
-            // Unlike v2, this throws HttpError on any non-2xx status.
-            client.newCall(req).execute().use { res ->
-                if (res.code == 401) reportSessionExpired()
-            if (!res.isSuccessful) throw httpErrorOf(res, path)
-                res.body?.string().orEmpty()
+            val reqBuilder = Request.Builder().url("$BASE$path").maybeAuth()
+            // OkHttp requires a body for POST and PUT, so a missing jsonBody becomes "{}".
+            val body = (jsonBody ?: "{}").toRequestBody("application/json".toMediaTypeOrNull())
+            // DELETE carries a body only when the caller passed one.
+            when (method) {
+                "GET" -> reqBuilder.get()
+                "DELETE" -> if (jsonBody == null) reqBuilder.delete() else reqBuilder.delete(body)
+                "PUT" -> reqBuilder.put(body)
+                else -> reqBuilder.post(body)
+            }
+            client.newCall(reqBuilder.build()).execute().use { resp ->
+                if (resp.code == 401) reportSessionExpired()
+                // The body is read once, before the status check, because both paths need it.
+                val text = resp.body?.string().orEmpty()
+                if (!resp.isSuccessful) {
+                    // Keep the backend's reason when its body is a short, non-HTML message; fall
+                    // back to a code-distinguished sentence.
+                    var msg = text.trim()
+                    if (msg.isEmpty() || msg.length > 300 || msg.startsWith("<")) msg = when (resp.code) {
+                        401 -> "Your session expired. Sign in again."
+                        403 -> "You don't have access to this."
+                        404 -> "Not found."
+                        409 -> "That changed just now. Refresh and try again."
+                        413 -> "That file is too large."
+                        429 -> "Too many attempts. Wait a moment and try again."
+                        in 500..599 -> "The server had a problem. Try again shortly."
+                        else -> "Request failed (${resp.code})."
+                    }
+                    throw ServerError(resp.code, path, msg)
+                }
+                text
             }
         }
 

@@ -1,0 +1,102 @@
+package com.telriRen.gov.np
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import backend.Backend
+import java.io.File
+
+/**
+ * Test helper shared by the start test, the job tests and the start command: starts the backend
+ * stand-in (once per run, pointing the app at it before Api is first used) and MainActivity, and
+ * plays the phone's screen: read its texts, tap a text, type into a field, back, screenshot.
+ */
+class App(val compose: ComposeTestRule) {
+    val backend: Backend = Companion.backend
+    val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** Launch MainActivity; [prepare] runs first, for example to store a session. */
+    fun start(prepare: (Context) -> Unit = {}): App {
+        prepare(ctx)
+        // What the library start-up provider does on a device.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(ctx, Configuration.Builder().build())
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForIdle()
+        return this
+    }
+
+    val router: Router get() { lateinit var r: Router; scenario.onActivity { r = it.router }; return r }
+
+    /** Every text on screen, top to bottom. */
+    fun texts(): List<String> {
+        compose.waitForIdle()
+        val out = mutableListOf<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text.replace('\n', ' ') }
+            n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
+            n.children.forEach(::walk)
+        }
+        // Dialogs and sheets are roots of their own.
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        return out
+    }
+
+    /** Wait (the backend answers on another thread) until a text containing [text] shows. */
+    fun waitFor(text: String, timeoutMs: Long = 10_000) {
+        compose.waitUntil(timeoutMs) { texts().any { text in it } }
+    }
+
+    fun tap(text: String) {
+        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)[0].performClick()
+        compose.waitForIdle()
+    }
+
+    /** Type [value] into the field holding [field]; a number picks the field by its place, blank the first. */
+    fun type(field: String, value: String) {
+        val n = field.toIntOrNull()
+        val m = if (field.isBlank() || n != null) hasSetTextAction() else hasSetTextAction() and hasText(field, substring = true)
+        compose.onAllNodes(m)[n ?: 0].performTextReplacement(value)
+        compose.waitForIdle()
+    }
+
+    fun back() { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
+
+    /** Save what the screen shows as a PNG. */
+    fun screenshot(file: File) {
+        compose.waitForIdle()
+        scenario.onActivity { a ->
+            val v = a.window.decorView
+            val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(bmp))
+            file.absoluteFile.parentFile?.mkdirs()
+            file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    /** Sign [phone] in through the app's Api against the stand-in and store the session as the app does. */
+    fun storeSession(phone: String): Pair<String, String> = kotlinx.coroutines.runBlocking {
+        com.telriRen.gov.np.core.Api.startOtp(phone)
+        val v = com.telriRen.gov.np.core.Api.verifyOtp(phone, backend.otpCodes.getValue(phone))
+        ctx.getSharedPreferences("diginpl", Context.MODE_PRIVATE).edit()
+            .putString("userId", v.user_id).putString("sessionToken", v.session_token).putString("phoneNumber", phone).commit()
+        v.user_id to v.session_token
+    }
+
+    companion object {
+        val backend: Backend by lazy { Backend().start().also { System.setProperty("diginpl.api.base", it.url) } }
+    }
+}
