@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 internal fun ClipsScreenContent17() {
-    Text("Delete", color = JhalakPalette.live)
+    Text("Delete", color = Jx.live)
 }

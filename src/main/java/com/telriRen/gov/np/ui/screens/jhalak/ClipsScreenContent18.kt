@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 
 @Composable
 internal fun ClipsScreenContent18() {
-    // The tint uses the same JhalakPalette.live color as the "Delete" labels.
-    Icon(Icons.Filled.DeleteOutline, null, tint = JhalakPalette.live)
+    // The tint uses the same Jx.live color as the "Delete" labels.
+    Icon(Icons.Filled.DeleteOutline, null, tint = Jx.live)
 }

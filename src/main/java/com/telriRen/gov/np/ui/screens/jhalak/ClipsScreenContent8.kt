@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 internal fun RowScope.ClipsScreenContent8() {
-    Text("Delete", color = JhalakPalette.live)
+    Text("Delete", color = Jx.live)
 }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsLiveScreens20 {
     /**
-     * Same text as endLabel but tinted with JhalakPalette.live instead of SemiBold.
+     * Same text as endLabel but tinted with Jx.live instead of SemiBold.
      */
     @JvmField
-    val endConfirmLabel: @Composable (RowScope.() -> Unit) = { Text(text = "End", color = JhalakPalette.live) }
+    val endConfirmLabel: @Composable (RowScope.() -> Unit) = { Text(text = "End", color = Jx.live) }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 internal object ComposableSingletonsLiveScreens9 {
     /**
-     * SemiBold with default color; endConfirmLabel uses the same text tinted JhalakPalette.live
+     * SemiBold with default color; endConfirmLabel uses the same text tinted Jx.live
      * instead.
      */
     @JvmField

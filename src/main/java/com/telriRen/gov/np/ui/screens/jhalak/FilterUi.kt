@@ -109,7 +109,7 @@ fun FilterPresetStrip(
     thumbSource: ImageBitmap?,
     onChange: (FilterSpec) -> Unit,
 ) {
-    val active = JhalakPalette.green
+    val active = Jx.green
     Row(
         modifier = Modifier
             .horizontalScroll(rememberScrollState())
@@ -157,7 +157,7 @@ fun FilterPresetStrip(
                 Text(
                     text = preset.label,
                     modifier = Modifier.padding(top = 3.dp),
-                    color = if (dark) Color.White else JhalakPalette.ink,
+                    color = if (dark) Color.White else Jx.ink,
                     fontSize = 11.sp,
                     fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                     maxLines = 1,
@@ -226,7 +226,7 @@ fun FilterAdjustPanel(
     dark: Boolean,
     onChange: (FilterSpec) -> Unit,
 ) {
-    val ink = if (dark) Color.White else JhalakPalette.ink
+    val ink = if (dark) Color.White else Jx.ink
     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.Start) {
         AdjustRow("Brightness", spec.brightness, -1f..1f, ink) { onChange(spec.copy(brightness = it)) }
         AdjustRow("Contrast", spec.contrast, -1f..1f, ink) { onChange(spec.copy(contrast = it)) }
@@ -243,7 +243,7 @@ fun FilterAdjustPanel(
                     onChange(spec.copy(brightness = 0f, contrast = 0f,
                         saturation = 0f, warmth = 0f, vignette = 0f))
                 },
-            color = JhalakPalette.green,
+            color = Jx.green,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
         )
@@ -278,8 +278,8 @@ private fun AdjustRow(
             modifier = Modifier.weight(1f),
             valueRange = range,
             colors = SliderDefaults.colors(
-                thumbColor = JhalakPalette.green,
-                activeTrackColor = JhalakPalette.green,
+                thumbColor = Jx.green,
+                activeTrackColor = Jx.green,
             ),
         )
         Text(

@@ -12,4 +12,4 @@ import androidx.compose.ui.unit.dp
  * The default draws an 18dp delete icon tinted ink3. Accessibility services announce its
  * description, "Delete comment".
  */
-@JvmInline value class JhalakUiDeleteIcon(private val content: @Composable () -> Unit = { Icon(Icons.Filled.DeleteOutline, "Delete comment", modifier = Modifier.size(18.dp), tint = JhalakPalette.ink3) }) {}
+@JvmInline value class JhalakUiDeleteIcon(private val content: @Composable () -> Unit = { Icon(Icons.Filled.DeleteOutline, "Delete comment", modifier = Modifier.size(18.dp), tint = Jx.ink3) }) {}

@@ -12,4 +12,4 @@ import androidx.compose.ui.unit.dp
  * Matches the delete icon's 18dp size and ink3 tint. Accessibility services read "More" as the
  * label.
  */
-@JvmInline value class JhalakUiMoreIcon(private val content: @Composable () -> Unit = { Icon(Icons.Filled.MoreVert, "More", modifier = Modifier.size(18.dp), tint = JhalakPalette.ink3) }) {}
+@JvmInline value class JhalakUiMoreIcon(private val content: @Composable () -> Unit = { Icon(Icons.Filled.MoreVert, "More", modifier = Modifier.size(18.dp), tint = Jx.ink3) }) {}

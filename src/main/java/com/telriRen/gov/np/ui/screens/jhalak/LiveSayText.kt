@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * The text colour is fixed to onDark2 instead of following the surrounding content colour.
  */
-@JvmInline value class LiveSayText(private val content: @Composable () -> Unit = {Text(text = "Say something", color = JhalakPalette.onDark2)}) {}
+@JvmInline value class LiveSayText(private val content: @Composable () -> Unit = {Text(text = "Say something", color = Jx.onDark2)}) {}

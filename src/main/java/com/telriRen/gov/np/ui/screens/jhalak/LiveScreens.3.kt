@@ -72,7 +72,7 @@ fun WatchLiveScreen(router: Router, id: String, onBack: () -> Unit) {
                 Spacer(Modifier.height(12.dp))
                 Text("This live stream has ended.", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(16.dp))
-                Button(onClick = onBack, colors = ButtonDefaults.buttonColors(containerColor = Jx.Green)) { Text("Back") }
+                Button(onClick = onBack, colors = ButtonDefaults.buttonColors(containerColor = Jx.green)) { Text("Back") }
             }
             JhalakLiveSession.Phase.Failed -> Column(Modifier.align(Alignment.Center).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(state.error ?: "Couldn't open this live stream.", color = Color.White, fontSize = 15.sp)
@@ -80,7 +80,7 @@ fun WatchLiveScreen(router: Router, id: String, onBack: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     OutlinedButton(onClick = onBack) { Text("Back") }
                     // Retry calls watch again on the same session instead of building a new one.
-                    Button(onClick = { session.watch(id, viewerName = router.displayName) }, colors = ButtonDefaults.buttonColors(containerColor = Jx.Green)) { Text("Retry") }
+                    Button(onClick = { session.watch(id, viewerName = router.displayName) }, colors = ButtonDefaults.buttonColors(containerColor = Jx.green)) { Text("Retry") }
                 }
             }
             else -> if (remote != null) {
@@ -93,7 +93,7 @@ fun WatchLiveScreen(router: Router, id: String, onBack: () -> Unit) {
                     Spacer(Modifier.height(10.dp))
                     // Connecting shows "Joining". Any other phase without a video track, such as
                     // Live or Reconnecting, shows "Waiting for video".
-                    Text(if (state.phase == JhalakLiveSession.Phase.Connecting) "Joining" else "Waiting for video", color = Jx.OnDark2)
+                    Text(if (state.phase == JhalakLiveSession.Phase.Connecting) "Joining" else "Waiting for video", color = Jx.onDark2)
                 }
             }
         }

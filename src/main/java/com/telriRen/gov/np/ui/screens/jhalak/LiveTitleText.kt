@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * The text colour is fixed to onDark2 instead of following the surrounding content colour.
  */
-@JvmInline value class LiveTitleText(private val content: @Composable () -> Unit = {Text(text = "Title", color = JhalakPalette.onDark2)}) {}
+@JvmInline value class LiveTitleText(private val content: @Composable () -> Unit = {Text(text = "Title", color = Jx.onDark2)}) {}

@@ -13,6 +13,6 @@ internal class PermissionGateOpenSettingsLabel(
      */
     @Composable
     operator fun RowScope.invoke() {
-        Text("Open settings", color = if (dark) JhalakPalette.onDark else JhalakPalette.green)
+        Text("Open settings", color = if (dark) Jx.onDark else Jx.green)
     }
 }

@@ -33,7 +33,7 @@ internal class SoundItemContent(
         Box(
             Modifier
                 .aspectRatio(9f / 16f)
-                .background(JhalakPalette.darkCard)
+                .background(Jx.darkCard)
                 .clickable(onClick = SoundItemClickAction(preview, video, snapshotItems)),
         ) {
             // The poster is preferred over the photo; with neither, only the dark card background

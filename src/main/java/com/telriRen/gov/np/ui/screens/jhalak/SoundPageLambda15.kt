@@ -10,5 +10,5 @@ internal object SoundPageLambda15 {
      * SoundPageLambda7.
      */
     val cancelButtonLabel =
-        @Composable { _: RowScope -> Text("Cancel", color = Jx.OnDark) }
+        @Composable { _: RowScope -> Text("Cancel", color = Jx.onDark) }
 }

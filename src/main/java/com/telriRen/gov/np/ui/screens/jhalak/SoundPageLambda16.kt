@@ -9,5 +9,5 @@ internal object SoundPageLambda16 {
      * Sets its own colour, unlike the unstyled button labels.
      */
     val saveButtonLabel =
-        @Composable { _: RowScope -> Text("Save", color = Jx.Accent) }
+        @Composable { _: RowScope -> Text("Save", color = Jx.accent) }
 }

@@ -9,5 +9,5 @@ internal object SoundPageLambda2 {
      * The RowScope parameter fits a button's content slot and is not used.
      */
     val deleteButtonLabel =
-        @Composable { _: RowScope -> Text("Delete", color = Jx.Live) }
+        @Composable { _: RowScope -> Text("Delete", color = Jx.live) }
 }

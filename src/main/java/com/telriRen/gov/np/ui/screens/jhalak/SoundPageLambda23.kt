@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 internal fun emptyMessage(): @Composable (LazyGridItemScope.() -> Unit) = {
     Text(
         "No videos use this sound yet. Be the first.",
-        color = Jx.OnDark2,
+        color = Jx.onDark2,
         fontSize = 14.sp,
         modifier = Modifier.padding(24.dp),
     )

@@ -108,7 +108,7 @@ private fun TrimStep(
 
     Text(
         "Trim",
-        color = AppPalette.onDark,
+        color = Jx.onDark,
         fontSize = 14.sp,
         fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(top = 10.dp),
@@ -116,7 +116,7 @@ private fun TrimStep(
     // Integer division truncates, so minMs = 1500 shows "1 s" and maxMs = 90000 shows "1 min".
     Text(
         "Drag the handles to choose the part to share (${minMs / 1000} s to ${maxMs / 60000} min).",
-        color = AppPalette.onDark2,
+        color = Jx.onDark2,
         fontSize = 12.sp,
     )
 
@@ -191,7 +191,7 @@ private fun TrimStep(
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
             modifier = Modifier.size(40.dp).clip(CircleShape)
-                .background(AppPalette.darkCard)
+                .background(Jx.darkCard)
                 .clickable { playing = !playing },
             contentAlignment = Alignment.Center,
         ) {
@@ -204,7 +204,7 @@ private fun TrimStep(
         Spacer(Modifier.width(10.dp))
         Text(
             "${fmtDuration(start)} \u2013 ${fmtDuration(end)}  \u00b7  ${fmtDuration(end - start)} of ${fmtDuration(dur)}",
-            color = AppPalette.onDark2,
+            color = Jx.onDark2,
             fontSize = 12.5.sp,
         )
     }

@@ -45,7 +45,7 @@ internal fun LazyItemScope.StoriesTrayItem(
         Text(
             // First word of the display name
             e.user.displayName.substringBefore(' '),
-            color = if (e.has_unseen) Jx.Ink else Jx.Ink3,
+            color = if (e.has_unseen) Jx.ink else Jx.ink3,
             fontSize = 12.sp, overflow = TextOverflow.Ellipsis,
             maxLines = 1,
         )
