@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 class GoLiveEligibilityDispose : DisposableEffectResult {
   override fun dispose() {
     // Eligibility is reset to false whenever this effect is disposed.
-    JhalakPip.setEligible(false)
+    JhalakPip.eligible = false
   }
 }

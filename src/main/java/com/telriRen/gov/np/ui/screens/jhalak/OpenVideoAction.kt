@@ -13,7 +13,7 @@ private class OpenVideoAction(
         when (video.kind) {
             "clip" -> JhalakNav.push(JRoute.Clips(video.id, listOf(video)))
             "story" -> JhalakNav.push(
-                JRoute.Stories(listOf(JhalakApi.TrayEntry(video.owner, videos = listOf(video))), 0),
+                JRoute.Stories(listOf(JhalakApi.TrayEntry(video.owner, stories = listOf(video))), 0),
             )
             else -> JhalakNav.push(JRoute.Watch(video.id))
         }

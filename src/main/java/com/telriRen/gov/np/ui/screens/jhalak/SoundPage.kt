@@ -277,7 +277,7 @@ fun EditSoundDialog(s: JhalakApi.Sound, onDismiss: () -> Unit, onSaved: (JhalakA
                 TextButton(enabled = !busy && title.isNotBlank(), onClick = {
                     busy = true; err = null
                     scope.launch {
-                        try { onSaved(JhalakApi.updateSound(s.id, title, titleNe, category, moods.toList(), visibility)) }
+                        try { onSaved(JhalakApi.editSound(s.id, title, titleNe, category, moods.toList(), visibility)) }
                         catch (e: Throwable) { err = "Couldn't save. Try again." } finally { busy = false }
                     }
                 }) { Text("Save") }

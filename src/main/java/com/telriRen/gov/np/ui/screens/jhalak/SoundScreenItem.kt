@@ -65,7 +65,7 @@ private class SoundScreenItem(
         }
         Column(Modifier.fillMaxWidth().padding(16.dp)) {
             Row {
-                SoundCover(sound, 112.dp, 14.dp) { sound.soundCoverPreview(preview) }
+                SoundCover(sound, 112.dp, 14.dp) { SoundPageSoundCoverPreview(preview, sound) }
                 Spacer(Modifier.width(14.dp))
                 Column(Modifier.weight(1f)) {
                     Text(sound.title, color = Jx.onDark, fontSize = 19.sp, fontWeight = FontWeight.Bold, maxLines = 3, overflow = TextOverflow.Ellipsis)
@@ -114,7 +114,7 @@ private class SoundScreenItem(
                     licenseInfo?.author?.takeIf { it.isNotBlank() }?.let { Text(it, color = Jx.onDark2, fontSize = 12.sp, lineHeight = 16.sp) }
                     licenseInfo?.text_source?.takeIf { it.isNotBlank() }?.let { Text("Text: $it", color = Jx.onDark2, fontSize = 12.sp, lineHeight = 16.sp) }
                 }
-            } else if (sound.isUpload()) {
+            } else if (sound.isUpload) {
                 Text("Shared by ${sound.creatorLabel}, who confirmed they have the right to share it.",
                     color = Jx.onDark2, fontSize = 12.sp, lineHeight = 16.sp)
             } else Text("Original sound from ${sound.creatorLabel}'s video.", color = Jx.onDark2, fontSize = 12.sp, lineHeight = 16.sp)

@@ -362,7 +362,7 @@ private fun StoryPerson(router: Router, entry: JhalakApi.TrayEntry, active: Bool
                         scope.launch {
                             // The list is changed only after the server confirms. Deleting your
                             // last story closes the viewer instead of moving to another person.
-                            runCatching { JhalakApi.deleteVideo(story.id) }.onSuccess {
+                            runCatching { JhalakApi.delete(story.id) }.onSuccess {
                                 val keep = stories.filter { it.id != story.id }
                                 if (keep.isEmpty()) onClose()
                                 else {

@@ -8,5 +8,5 @@ class WatchLiveDisposable(private val session: JhalakLiveSession) : DisposableEf
     /**
      * Disposal releases the session and sets JhalakPip eligibility back to false.
      */
-    override fun dispose() { session.release(); JhalakPip.setEligible(false) }
+    override fun dispose() { session.release(); JhalakPip.eligible = false }
 }

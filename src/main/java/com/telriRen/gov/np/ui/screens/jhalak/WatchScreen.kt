@@ -334,7 +334,7 @@ fun WatchScreen(router: Router, id: String, onBack: () -> Unit) {
             { showComments = false },
             { n: Long ->
                 video = video?.let { cur ->
-                    cur.copy(counts = cur.counts.copy(commentCount = n))
+                    cur.copy(counts = cur.counts.copy(comments = n))
                 }
             },
         )

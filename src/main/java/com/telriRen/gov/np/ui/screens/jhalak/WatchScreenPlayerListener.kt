@@ -39,7 +39,7 @@ private class WatchScreenPlayerListener(
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         // PiP eligibility tracks every play/pause change, not just the first.
-        JhalakPip.setEligible(isPlaying)
+        JhalakPip.eligible = isPlaying
         // Playing again after the end clears the ended flag, so a replay drops the ended state.
         if (isPlaying) endedState.value = false
         if (isPlaying && !counted.element) {
