@@ -1,9 +1,9 @@
 package com.telriRen.gov.np.ui.screens
 
 /**
- * Visible only in this file; bullets, ts and meta default to null.
+ * Visible in this package (AiScreen); bullets, ts and meta default to null.
  */
-private data class AiBubble(
+internal data class AiBubble(
     val body: String,
     val incoming: Boolean,
     val bullets: List<String>? = null,

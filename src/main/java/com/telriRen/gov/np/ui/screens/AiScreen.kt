@@ -43,6 +43,8 @@ import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.Screen
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.ui.components.AppHeader
+import com.telriRen.gov.np.ui.components.Bubble
+import com.telriRen.gov.np.ui.components.DeliveryLine
 import com.telriRen.gov.np.ui.components.IconBtn
 import com.telriRen.gov.np.ui.components.MarkdownText
 import com.telriRen.gov.np.ui.components.StatusBar
@@ -83,9 +85,9 @@ fun AiScreen(router: Router) {
             title = "Shinga AI",
             subtitle = "🛡 Made in Nepal",
             subtitleColor = Tokens.aiText,
-            left = { IconBtn(Icons.AutoMirrored.Filled.ArrowBack, onClick = { router.go(Screen.Home) }) },
-            avatar = { Text("✦", color = Tokens.aiText) },
-            right = { IconBtn(Icons.Default.AutoAwesome, onClick = {}) }
+            leading = { IconBtn(Icons.AutoMirrored.Filled.ArrowBack, onClick = { router.go(Screen.Home) }) },
+            titleIcon = { Text("✦", color = Tokens.aiText) },
+            trailing = { IconBtn(Icons.Default.AutoAwesome, onClick = {}) }
         )
         Column(
             Modifier
@@ -230,7 +232,7 @@ private fun send(
                 // An early return still runs the finally block, so the flag resets, but no reply
                 // bubble is added.
                 if (q.isEmpty()) return@launch
-                val r = Api.aiSearch(q, k = 6)
+                val r = Api.aiSearch(q, limit = 6)
                 if (r.results.isEmpty()) {
                     bubbles.add(
                         AiBubble(
@@ -267,7 +269,7 @@ private fun send(
                 AiBubble(
                     "Couldn't reach Shinga AI: ${e.message ?: e.javaClass.simpleName}.",
                     incoming = true,
-                    error = true
+                    isError = true
                 )
             )
         } finally {
