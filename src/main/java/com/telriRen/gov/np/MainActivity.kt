@@ -19,6 +19,8 @@ import com.telriRen.gov.np.core.WebLoginApproval
 import com.telriRen.gov.np.core.WebLoginApprovalSheet
 import com.telriRen.gov.np.push.BatteryPrompt
 import com.telriRen.gov.np.ui.screens.AiScreen
+import com.telriRen.gov.np.ui.screens.PeopleScreen
+import com.telriRen.gov.np.ui.screens.PersonScreen
 import com.telriRen.gov.np.ui.screens.WelcomeScreen
 import com.telriRen.gov.np.ui.theme.DigiNPLTheme
 
@@ -45,6 +47,8 @@ fun AppHost(router: Router) {
         when (router.screen) {
             // Each part adds its screens here as it joins the build.
             Screen.Ai -> AiScreen(router)
+            Screen.People -> PeopleScreen(router)
+            Screen.Person -> PersonScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

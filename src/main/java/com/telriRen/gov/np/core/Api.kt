@@ -711,6 +711,11 @@ object Api {
         return get("/v1/contacts")
     }
 
+    /** The people who follow me (the People screen's Followers tab). */
+    suspend fun followers(): List<Contact> {
+        return get("/v1/followers")
+    }
+
     suspend fun scheduleMeeting(req: CreateMeetingRequest): Meeting {
         return post("/v1/meetings/create", req)
     }

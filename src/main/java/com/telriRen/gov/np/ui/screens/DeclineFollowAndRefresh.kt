@@ -7,8 +7,8 @@ import com.telriRen.gov.np.core.Connections
 
 /**
  * Declines [id]'s request and, on success, sets the stats to [st] with
- * `following` cleared.
+ * `requested_me` cleared.
  */
 internal suspend fun DeclineFollowAndRefresh(id: String, st: Api.FollowStats, stats: MutableState<Api.FollowStats>) {
-    if (Connections.decline(id)) stats.value = st.copy(following = false)
+    if (Connections.decline(id)) stats.value = st.copy(requested_me = false)
 }

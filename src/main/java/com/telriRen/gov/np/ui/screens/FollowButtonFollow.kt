@@ -3,7 +3,7 @@ package com.telriRen.gov.np.ui.screens
 import androidx.compose.runtime.MutableState
 import com.telriRen.gov.np.core.Connections
 
-private class FollowButtonFollow(private val userId: String, private val onStatus: (String) -> Unit, private val busy: MutableState<Boolean>) {
+internal class FollowButtonFollow(private val userId: String, private val onStatus: (String) -> Unit, private val busy: MutableState<Boolean>) {
     /**
      * A null result from follow leaves the status as it was.
      */

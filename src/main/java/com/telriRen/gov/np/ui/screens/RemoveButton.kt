@@ -8,7 +8,7 @@ import com.telriRen.gov.np.core.Api
 
 /** Trailing destructive action on a follower row, opening the confirm alert. */
 @Composable
-private fun RowScope.RemoveButton(contact: Api.Contact, confirm: MutableState<Api.Contact?>) {
+internal fun RowScope.RemoveButton(contact: Api.Contact, confirm: MutableState<Api.Contact?>) {
     // Only stores the pending contact; nothing is removed until the alert confirms it.
     InkButton("Remove", false, onClick = { confirm.value = contact }, danger = true)
 }
