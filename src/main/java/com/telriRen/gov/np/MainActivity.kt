@@ -22,6 +22,9 @@ import com.telriRen.gov.np.ui.screens.PassphraseScreen
 import com.telriRen.gov.np.ui.screens.ProfileScreen
 import com.telriRen.gov.np.ui.screens.SafetyScreen
 import com.telriRen.gov.np.ui.screens.UnlockScreen
+import com.telriRen.gov.np.ui.screens.AiScreen
+import com.telriRen.gov.np.ui.screens.PeopleScreen
+import com.telriRen.gov.np.ui.screens.PersonScreen
 import com.telriRen.gov.np.ui.screens.WelcomeScreen
 import com.telriRen.gov.np.ui.theme.DigiNPLTheme
 
@@ -51,6 +54,9 @@ fun AppHost(router: Router) {
             Screen.Passphrase -> PassphraseScreen(router)
             Screen.Safety -> SafetyScreen(router)
             Screen.Unlock -> UnlockScreen(router)
+            Screen.Ai -> AiScreen(router)
+            Screen.People -> PeopleScreen(router)
+            Screen.Person -> PersonScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
