@@ -21,12 +21,12 @@ object Chats {
         // Start from the seed rows.
         rows += seed.map { s ->
             ChatRowModel(
-                id = s.id, name = s.name, suffix = s.suffix, iconChar = s.initials ?: s.iconChar ?: "?",
-                iconKey = s.avatarKey, ts = s.ts, preview = s.preview,
+                id = s.id, name = s.name, suffix = s.suffix, initials = s.initials ?: s.iconChar ?: "?",
+                avatarKey = s.avatarKey, timestamp = s.ts, preview = s.preview,
                 showLock = s.showLock, showAttach = s.showAttach, unread = s.unread,
-                sovereign = s.sovereign, isAI = s.isAi,
+                sovereign = s.sovereign, isAi = s.isAi,
                 routeId = s.routeId, peerId = if (s.isAi) "singha" else "peer.${s.routeId}",
-                hasThread = false,
+                isRegistered = false,
             )
         }.toMutableList()
 
@@ -52,19 +52,19 @@ object Chats {
                 id = contact.user_id,
                 name = contact.display_name.ifBlank { "Member" },
                 suffix = contact.title?.trim().orEmpty().takeIf { it.isNotEmpty() }?.let { "· $it" },
-                iconChar = contact.initials.ifEmpty { initialsOf(contact.display_name) },
-                iconKey = paletteAt(contactIdx++),
-                ts = "new",
+                initials = contact.initials.ifEmpty { initialsOf(contact.display_name) },
+                avatarKey = paletteAt(contactIdx++),
+                timestamp = "new",
                 preview = "Say hello",
                 showLock = true,
                 showAttach = false,
                 unread = 0,
                 sovereign = false,
-                isAI = false,
+                isAi = false,
                 routeId = contact.user_id,
                 peerId = contact.user_id,
-                hasThread = true,
-                accentHex = contact.handle?.trim()?.removePrefix("@")?.takeIf { it.isNotEmpty() },
+                isRegistered = true,
+                handle = contact.handle?.trim()?.removePrefix("@")?.takeIf { it.isNotEmpty() },
             ))
         }
 
@@ -72,14 +72,14 @@ object Chats {
         if (rows.none { it.peerId == "bot.digibot" }) {
             rows.add(
                 ChatRowModel(
-                    id = "bot.digibot", name = "DigiBot", suffix = null, iconChar = "DB", iconKey = "bot",
-                    ts = "", preview = nl(
+                    id = "bot.digibot", name = "DigiBot", suffix = null, initials = "DB", avatarKey = "bot",
+                    timestamp = "", preview = nl(
                         "Log spending, income and reminders",
                         "खर्च, आम्दानी र सम्झना राख्नुहोस्"
                     ), showLock = false, showAttach = false, unread = 0,
-                    sovereign = false, isAI = false,
+                    sovereign = false, isAi = false,
                     routeId = "bot.digibot", peerId = "bot.digibot",
-                    hasThread = true, accentHex = "digibot",
+                    isRegistered = true, handle = "digibot",
                 )
             )
         }
@@ -96,7 +96,7 @@ object Chats {
         val overlaid = rows.map { row ->
             val t = byPeer[row.peerId] ?: return@map row
             row.copy(
-                ts = relativeTime(t.last_ts),
+                timestamp = relativeTime(t.last_ts),
                 // Show the decoded body; the undecryptable placeholder
                 // is shortened to "Encrypted message".
                 preview = if (t.last_body == "Encrypted message. Update the app to read it.") "Encrypted message"
