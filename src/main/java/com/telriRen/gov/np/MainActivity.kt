@@ -18,6 +18,7 @@ import com.telriRen.gov.np.core.LangSync
 import com.telriRen.gov.np.core.WebLoginApproval
 import com.telriRen.gov.np.core.WebLoginApprovalSheet
 import com.telriRen.gov.np.push.BatteryPrompt
+import com.telriRen.gov.np.ui.screens.NewChatScreen
 import com.telriRen.gov.np.ui.screens.WelcomeScreen
 import com.telriRen.gov.np.ui.theme.DigiNPLTheme
 
@@ -43,6 +44,7 @@ fun AppHost(router: Router) {
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         when (router.screen) {
             // Each part adds its screens here as it joins the build.
+            Screen.NewChat -> NewChatScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
