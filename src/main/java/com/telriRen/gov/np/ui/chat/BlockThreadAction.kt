@@ -6,5 +6,5 @@ private class BlockThreadAction(private val thread: String) {
     /**
      * The thread id is also passed as the only target array entry.
      */
-    suspend operator fun invoke(): String = ChatSafety.block(thread, arrayOf(thread))
+    suspend operator fun invoke(): String? = ChatSafety.block(thread, arrayOf(thread))
 }

@@ -39,7 +39,7 @@ internal fun FlowRowScope.QuickReactionChoice(
             Modifier
                 .width(62.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .clickable(onClickLabel = kind.getLabel()) {
+                .clickable(onClickLabel = kind.label) {
                     // Love is passed as null instead of its wire value.
                     onPick(if (kind == ReactionKind.Love) null else kind.wire)
                 }
@@ -58,7 +58,7 @@ internal fun FlowRowScope.QuickReactionChoice(
                 Alignment.Center,
             ) { ReactionGlyph(kind.wire, 30.dp) }
             // A single line with ellipsis stops long labels from wrapping inside the 62dp tile.
-            Text(kind.getLabel(), color = c.muted, fontSize = 10.5.sp, maxLines = 1,
+            Text(kind.label, color = c.muted, fontSize = 10.5.sp, maxLines = 1,
                 overflow = TextOverflow.Ellipsis)
         }
     }

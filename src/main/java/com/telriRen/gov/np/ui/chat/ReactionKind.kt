@@ -38,7 +38,7 @@ enum class ReactionKind(val key: String, val wire: String, val aliases: Set<Stri
 
         private val byWire: Map<String, ReactionKind> by lazy {
             buildMap {
-                for (kind in entries) {
+                for (kind in ReactionKind.entries) {
                     put(kind.wire, kind)
                     // Aliases go in after the wire form, and a later put replaces an earlier one,
                     // so a string listed under two kinds resolves to the later-declared kind.

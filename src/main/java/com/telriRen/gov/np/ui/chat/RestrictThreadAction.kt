@@ -6,5 +6,5 @@ private class RestrictThreadAction(private val thread: String) {
     /**
      * The thread id is also passed as the only target array entry.
      */
-    suspend operator fun invoke(): String = ChatSafety.restrict(thread, arrayOf(thread))
+    suspend operator fun invoke(): String? = ChatSafety.restrict(thread, arrayOf(thread))
 }

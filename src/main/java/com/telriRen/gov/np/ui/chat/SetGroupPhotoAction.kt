@@ -6,5 +6,5 @@ private class SetGroupPhotoAction(private val thread: String) {
     /**
      * Passes null as the photo; the returned string comes straight from ChatSafety.
      */
-    suspend operator fun invoke(): String = ChatSafety.setGroupPhoto(thread, null)
+    suspend operator fun invoke(): String? = ChatSafety.setGroupPhoto(thread, null)
 }

@@ -6,5 +6,5 @@ private class UnblockThreadAction(private val thread: String) {
     /**
      * The thread id doubles as the single entry of the target array.
      */
-    suspend operator fun invoke(): String = ChatSafety.unblock(thread, arrayOf(thread))
+    suspend operator fun invoke(): String? = ChatSafety.unblock(thread, arrayOf(thread))
 }
