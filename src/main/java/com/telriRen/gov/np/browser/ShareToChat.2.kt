@@ -156,7 +156,7 @@ fun ShareToChatSheet(router: Router) {
                             Nc2.Phase.Active -> Nc2.sendText(h.peerId, t)
                             // Every confirm creates a new transaction id, so two confirms become
                             // two separate sends.
-                            Nc2.Phase.Unavailable -> Realtime.send(h.peerId, t, txnId = UUID.randomUUID().toString())
+                            Nc2.Phase.Unavailable -> Realtime.send(h.peerId, t, clientId = UUID.randomUUID().toString())
                             else -> Connections.notify("Secure messaging isn't ready on this phone yet")
                         }
                         // Runs after the send call returns. It also runs when only the notice was

@@ -158,7 +158,7 @@ fun DigiBotChatScreen(router: Router) {
             turns += Turn(clientId, "me", content, pending = true)
             busy = true
             Realtime.connect(me, ctx)
-            Realtime.send("bot.digibot", content, id = clientId)
+            Realtime.send("bot.digibot", content, clientId = clientId)
             scope.launch {
                 delay(20_000)
                 // The timeout only fires if nothing has answered and this turn is still the last

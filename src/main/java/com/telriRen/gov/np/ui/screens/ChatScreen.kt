@@ -47,7 +47,7 @@ private suspend fun sendPicture(
                 // One id is shared by optimisticIds, the send and the local bubble, tying the
                 // three together.
                 optimisticIds.add(id)
-                Realtime.send(target.peerId, text, null, false, id)
+                Realtime.send(target.peerId, text, emptyList(), false, id)
                 bubbles.add(UiBubble(id, text, false, false, "✓ sent", authorPeerId = me))
             }
             // Nothing is sent, but the capture file is still deleted.

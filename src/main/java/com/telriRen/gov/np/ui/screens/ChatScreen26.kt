@@ -24,5 +24,5 @@ private suspend fun sendVoiceNote(optimisticIds: MutableSet<String>, bubbles: Sn
     val json = JSONObject().put("kind", "vault").put("attach_kind", "voice").put("file_id", uploaded.id).put("name", uploaded.name).put("mime", uploaded.mime).put("size", uploaded.size_bytes).put("duration_ms", durationMs).toString()
     // The same id tags the realtime message and the local bubble.
     val msgId = UUID.randomUUID().toString(); optimisticIds.add(msgId)
-    Realtime.send(t.peerId, json, id = msgId); bubbles.add(UiBubble(msgId, json, false, false, "✓ sent", senderId = me))
+    Realtime.send(t.peerId, json, clientId = msgId); bubbles.add(UiBubble(msgId, json, false, false, "✓ sent", senderId = me))
     setShowVoiceRecorder(showVoiceRecorder, false); }
