@@ -25,6 +25,7 @@ import com.telriRen.gov.np.ui.screens.UnlockScreen
 import com.telriRen.gov.np.ui.screens.AiScreen
 import com.telriRen.gov.np.ui.screens.PeopleScreen
 import com.telriRen.gov.np.ui.screens.PersonScreen
+import com.telriRen.gov.np.ui.screens.NewChatScreen
 import com.telriRen.gov.np.ui.screens.WelcomeScreen
 import com.telriRen.gov.np.ui.theme.DigiNPLTheme
 
@@ -57,6 +58,7 @@ fun AppHost(router: Router) {
             Screen.Ai -> AiScreen(router)
             Screen.People -> PeopleScreen(router)
             Screen.Person -> PersonScreen(router)
+            Screen.NewChat -> NewChatScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
