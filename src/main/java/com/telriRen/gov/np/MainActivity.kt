@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.fragment.app.FragmentActivity
@@ -18,6 +19,8 @@ import com.telriRen.gov.np.core.LangSync
 import com.telriRen.gov.np.core.WebLoginApproval
 import com.telriRen.gov.np.core.WebLoginApprovalSheet
 import com.telriRen.gov.np.push.BatteryPrompt
+import com.telriRen.gov.np.ui.notes.NotesListScreen
+import com.telriRen.gov.np.ui.notes.PostSessionPrompt
 import com.telriRen.gov.np.ui.screens.WelcomeScreen
 import com.telriRen.gov.np.ui.theme.DigiNPLTheme
 
@@ -43,9 +46,11 @@ fun AppHost(router: Router) {
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         when (router.screen) {
             // Each part adds its screens here as it joins the build.
+            Screen.Notes -> NotesListScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
+        PostSessionPrompt(router, Modifier.align(Alignment.BottomCenter))
         val approval by WebLoginApproval.current.collectAsState()
         approval?.let { WebLoginApprovalSheet(Api.baseUrl(), router.sessionToken, it, WebLoginApproval::dismiss) }
     }

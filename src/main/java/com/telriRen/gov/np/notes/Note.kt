@@ -16,6 +16,7 @@ data class Note(
     val body: String = "",
     val tags: List<String> = emptyList(),
     val pinned: Boolean = false,
+    val archived: Boolean = false,
     val color: String? = null,
     val files: List<NoteFile> = emptyList(),
     val reminderIds: List<String> = emptyList(),
@@ -67,6 +68,7 @@ data class Note(
         o.put("body", body)
         o.put("tags", JSONArray(tags))
         o.put("pinned", pinned)
+        o.put("archived", archived)
         // JSONObject.NULL keeps the key present as an explicit JSON null; putting a Kotlin null
         // would remove the key instead.
         o.put("color", color ?: JSONObject.NULL)
@@ -116,6 +118,7 @@ data class Note(
                 body = o.optString("body"),
                 tags = tags,
                 pinned = o.optBoolean("pinned"),
+                archived = o.optBoolean("archived"),
                 color = if (o.isNull("color")) null else o.optString("color").takeIf(String::isNotBlank),
                 files = files,
                 reminderIds = reminderIds,

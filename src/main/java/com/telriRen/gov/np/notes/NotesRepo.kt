@@ -184,6 +184,10 @@ object NotesRepo {
         get(id)?.let { save(it.copy(pinned = pinned)) }
     }
 
+    suspend fun archive(id: String, archived: Boolean) {
+        get(id)?.let { save(it.copy(archived = archived)) }
+    }
+
     // endregion
     // region files
 

@@ -1,7 +1,6 @@
 package com.telriRen.gov.np.ui.notes
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.notes.NotesRepo
 import org.json.JSONObject
@@ -9,24 +8,22 @@ import org.json.JSONObject
 /**
  * Performs whatever was picked at the chosen time. On success the outcome is
  * passed to onDone; on failure the error message is shown in the sheet.
+ *
+ * This never sets busy to true; that is left to whoever calls it. On failure onDone is not
+ * called, so the sheet stays up with the error.
  */
-private class ActionItemSubmit(
-    private val kind: ActionKind,
-    private val clean: String,
-    private val at: Long,
-    private val ctx: Context,
-    private val noteId: String,
-    private val myUserId: String,
-    private val onDone: (String) -> Unit,
-    private val busy: MutableState<Boolean>,
-    private val err: MutableState<String?>,
-    private val repeat: String,
+internal suspend fun sendActionItem(
+    clean: String,
+    kind: ActionKind,
+    at: Long,
+    repeat: String,
+    noteId: String?,
+    ctx: Context,
+    myUserId: String,
+    onDone: (String) -> Unit,
+    onErr: (String?) -> Unit,
+    onBusy: (Boolean) -> Unit,
 ) {
-    /**
-     * This never sets busy to true; that is left to whoever calls it. On failure onDone is not
-     * called, so the sheet stays up with the error.
-     */
-    suspend fun run() {
         val title = clean.ifBlank { "Note" }
         val toast =
             try {
@@ -37,8 +34,8 @@ private class ActionItemSubmit(
                             title,
                             at,
                             repeat = repeat,
-                            noteId = noteId,
-                            lockScreenTitle = NotesSettings.titleOnLockScreen(ctx),
+                            linkedNoteId = noteId,
+                            showTitle = NotesSettings.titleOnLockScreen(ctx),
                         )
                         "Reminder set for ${NotesFormat.dateTime(at)}"
                     }
@@ -71,11 +68,10 @@ private class ActionItemSubmit(
                 }
             } catch (e: Throwable) {
                 // Falls back to a generic message when the exception has none.
-                err.value = e.message ?: "That didn't work. Try again."
+                onErr(e.message ?: "That didn't work. Try again.")
                 null
             }
         // Cleared on both paths, before onDone runs.
-        busy.value = false
+        onBusy(false)
         if (toast != null) onDone(toast)
-    }
 }

@@ -3,7 +3,7 @@ package com.telriRen.gov.np.ui.notes
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$NotesUiKt` {
+object ComposableSingletonsNotesUiKt {
   /**
    * Empty body that fills a Row-scoped slot without emitting any UI.
    */

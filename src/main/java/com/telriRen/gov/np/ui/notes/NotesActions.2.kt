@@ -29,10 +29,12 @@ import androidx.compose.material3.TimePicker
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -106,10 +108,10 @@ fun ActionItemSheet(
                     // the second copies the prompt to the clipboard and tells the user to paste
                     // it.
                     Text("ChatGPT", color = c.green, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable {
-                        ContactsBridge.sendToChatGPT("Please make a concise, plain-language summary of the following:\n\n$clean"); onDismiss()
+                        ContactsBridge.sendToChatGPT(context, "Please make a concise, plain-language summary of the following:\n\n$clean"); onDismiss()
                     })
                     Text("  ·  Claude", color = c.green, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable {
-                        ContactsBridge.sendToClipboard("Please make a concise, plain-language summary of the following:\n\n$clean"); onDone("Copied — paste into Claude"); onDismiss()
+                        ContactsBridge.sendToClipboard(context, "Please make a concise, plain-language summary of the following:\n\n$clean"); onDone("Copied — paste into Claude"); onDismiss()
                     })
                 }
             }

@@ -104,7 +104,7 @@ fun PostSessionPrompt(router: Router, modifier: Modifier = Modifier) {
                 router.postSession = null
                 router.noteSeed = offer
                 router.notesReturn = router.screen
-                router.openNote(null)
+                router.openNote("")
             }) { Text("Take notes", color = ink.green, fontWeight = FontWeight.SemiBold) }
             IconButton(onClick = { router.postSession = null }) {
                 Icon(Icons.Filled.Close, "Dismiss", tint = ink.ink3)

@@ -17,11 +17,11 @@ internal fun NotesList_fab(c: PaperColors, keyStatus: State<NotesKeys.Status>, r
     // The add button exists only in the Ready phase, so no new note can be started in any other
     // phase.
     if (keyStatus.value.phase == NotesKeys.Phase.Ready) {
-        // Passing null instead of a note id is the new-note path.
+        // Passing an empty note id is the new-note path.
         ExtendedFloatingActionButton(
             text = { Text("Add note") },
             icon = { Icon(Icons.Filled.Add, contentDescription = null) },
-            onClick = { router.openNote(null) },
+            onClick = { router.openNote("") },
             containerColor = c.green,
             contentColor = c.onGreen,
         )

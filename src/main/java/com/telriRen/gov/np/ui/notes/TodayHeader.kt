@@ -44,12 +44,12 @@ private fun LazyItemScope.TodayHeader(now: Long, c: PaperColors, router: Router)
         QuickAction(c, Icons.Outlined.EditNote, "Note", Modifier.weight(1f)) {
             // Sets Today as the notes return target before navigating. The Calendar action below
             // leaves that target unchanged.
-            router.setNotesReturn(Screen.Today)
-            router.openNote(null)
+            router.notesReturn = Screen.Today
+            router.openNote("")
         }
         QuickAction(c, Icons.Outlined.Mic, "Record", Modifier.weight(1f)) {
             // Same return target as the Note action, set before switching to the recorder.
-            router.setNotesReturn(Screen.Today)
+            router.notesReturn = Screen.Today
             router.go(Screen.Recorder)
         }
         QuickAction(c, Icons.Outlined.CalendarMonth, "Calendar", Modifier.weight(1f)) {
