@@ -21,6 +21,7 @@ import com.telriRen.gov.np.core.WebLoginApprovalSheet
 import com.telriRen.gov.np.push.BatteryPrompt
 import com.telriRen.gov.np.ui.notes.NotesListScreen
 import com.telriRen.gov.np.ui.notes.PostSessionPrompt
+import com.telriRen.gov.np.ui.notes.TodayScreen
 import com.telriRen.gov.np.ui.screens.WelcomeScreen
 import com.telriRen.gov.np.ui.theme.DigiNPLTheme
 
@@ -47,6 +48,7 @@ fun AppHost(router: Router) {
         when (router.screen) {
             // Each part adds its screens here as it joins the build.
             Screen.Notes -> NotesListScreen(router)
+            Screen.Today -> TodayScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lambdas extracted from [NotesListScreen].
  */
-object `ComposableSingletons$NotesListScreenKt` {
+object ComposableSingletonsNotesListScreenKt {
   /**
    * These lambdas capture no state, so each object val is created once and the same instance is
    * reused everywhere.

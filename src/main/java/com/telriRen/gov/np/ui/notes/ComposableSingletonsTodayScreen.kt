@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Lambdas extracted from [TodayScreen].
  */
-object `ComposableSingletons$TodayScreenKt` {
+object ComposableSingletonsTodayScreenKt {
   /**
    * The LazyItemScope receiver means this only works as lazy list item content, where it adds 40
    * dp of blank height.

@@ -25,7 +25,7 @@ import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.ui.theme.PaperColors
 
 @Composable
-private fun LazyItemScope.MeetingsSection(
+internal fun LazyItemScope.MeetingsSection(
     c: PaperColors,
     todaysMeetings: List<Api.Meeting>,
     meetingsState: MutableState<List<Api.Meeting>?>,

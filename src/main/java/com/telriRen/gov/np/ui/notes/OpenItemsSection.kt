@@ -51,7 +51,7 @@ internal class OpenItemsSection(
                     // in.
                     Checkbox(
                         checked = false,
-                        onCheckedChange = { scope.launch { Store.checkOff(note, line) } },
+                        onCheckedChange = { scope.launch { saveToggledNote(note, line) } },
                         colors = CheckboxDefaults.colors(checkedColor = colors.green, uncheckedColor = colors.ink3),
                     )
                     // weight(1f) gives the text whatever width the checkbox leaves, so long lines

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-private class TasksSection(
+internal class TasksSection(
     private val colors: PaperColors,
     private val myTasks: List<JSONObject>,
     private val tasks: MutableState<List<JSONObject>?>,
@@ -73,10 +73,9 @@ private class TasksSection(
                             // never turns red, and due equal to now is not yet overdue.
                             if (meta.isNotEmpty()) Text(meta.joinToString(" · "), color = if (due in 1 until now) colors.danger else colors.ink3, fontSize = 12.sp)
                         }
-                        // Passes true unless status is "done", so an open task is completed and a
-                        // done one reopened; refresh is bumped only after the toggle returns, so
+                        // Completes the task; refresh is bumped only after the call returns, so
                         // the reload sees it.
-                        IconButton(onClick = { scope.launch { NotesRepo.toggleTask(t.optString("id"), t.optString("status") != "done"); refresh.intValue++ } }) {
+                        IconButton(onClick = { scope.launch { completeTask(t, refresh) } }) {
                             Box(Modifier.size(20.dp).border(1.5.dp, colors.green, RoundedCornerShape(5.dp)))
                         }
                     }

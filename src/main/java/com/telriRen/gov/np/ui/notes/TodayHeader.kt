@@ -26,7 +26,7 @@ import com.telriRen.gov.np.ui.theme.PaperColors
  * a new timestamp.
  */
 @Composable
-private fun LazyItemScope.TodayHeader(now: Long, c: PaperColors, router: Router) {
+internal fun LazyItemScope.TodayHeader(now: Long, c: PaperColors, router: Router) {
     Text(
         NotesFormat.longDate(now),
         color = c.ink,

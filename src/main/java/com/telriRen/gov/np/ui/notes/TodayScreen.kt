@@ -78,9 +78,12 @@ fun TodayScreen(router: Router) {
 
     val notes by NotesRepo.notes.collectAsState()
     val reminders by NotesRepo.reminders.collectAsState()
-    var meetings by remember { mutableStateOf<List<Api.Meeting>?>(null) }
-    var tasks by remember { mutableStateOf<List<JSONObject>?>(null) }
-    var reloadKey by remember { mutableIntStateOf(0) }
+    val meetingsState = remember { mutableStateOf<List<Api.Meeting>?>(null) }
+    val tasksState = remember { mutableStateOf<List<JSONObject>?>(null) }
+    val reloadKeyState = remember { mutableIntStateOf(0) }
+    var meetings by meetingsState
+    var tasks by tasksState
+    var reloadKey by reloadKeyState
 
     // Re-runs when the user changes or reloadKey is bumped. A failed request becomes an empty list
     // rather than null, so the section shows its empty message instead of loading forever.
@@ -147,7 +150,7 @@ fun TodayScreen(router: Router) {
             GlobalTopBar(
                 title = "Today",
                 onBack = { router.go(router.notesReturn.takeIf { it != Screen.Today } ?: Screen.Home) },
-                actions = listOf(TopAction(Icons.Filled.Refresh, "Refresh") {
+                overflow = listOf(TopAction(Icons.Filled.Refresh, "Refresh") {
                     // Bumping reloadKey restarts the fetch effect above. The notes sync runs
                     // separately, and its failure is ignored.
                     reloadKey++
@@ -159,88 +162,12 @@ fun TodayScreen(router: Router) {
                 contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
-                item {
-                    // Editorial greeting line
-                    Quiet(c, greeting())
-                    // ---- Quick actions ----
-                    Row(
-                        Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(10.dp),
-                    ) {
-                        QuickAction(c, NotesIcons.notes, "New note", Modifier.weight(1f)) {
-                            router.openNoteEdit(NoteRef.DRAFT, returnTo = Screen.Today)
-                        }
-                        QuickAction(c, NotesIcons.reminder, "Note reminder", Modifier.weight(1f)) { router.openNotesPortfolio() }
-                        QuickAction(c, NotesIcons.task, "New task", Modifier.weight(1f)) { router.openNewTask() }
-                        QuickAction(c, NotesIcons.about, "Assist", Modifier.weight(1f)) { router.openNova() }
-                    }
-                }
-
-                // ---- Meetings ----
-                item {
-                    Quiet(c, "Meetings")
-                    when {
-                        // A null list means the fetch has not finished yet. An empty list means it
-                        // finished with nothing to show, or failed.
-                        meetings == null -> Loading(c)
-                        todaysMeetings.isEmpty() -> Quiet(c, "No meetings scheduled today.")
-                        else -> todaysMeetings.forEach { m -> MeetingRow(c, m) { } }
-                    }
-                }
-
-                // ---- Reminders ----
-                item {
-                    Quiet(c, "Reminders")
-                    if (dueReminders.isEmpty()) {
-                        Quiet(c, "No reminders due today.")
-                    } else dueReminders.forEach { r ->
-                        ReminderRow(c, r,
-                            onOpen = {
-                                if (r.noteId.isNotBlank() && r.noteId != NoteRef.DRAFT) {
-                                    router.openNoteEdit(r.noteId, returnTo = Screen.Today)
-                                } else router.openNotesPortfolio()
-                            },
-                            onDone = { NotesRepo.markReminderDone(r.reminderId) },
-                            onSnooze = { mins -> NotesRepo.snoozeReminder(r.reminderId, mins) },
-                        )
-                    }
-                }
-
-                // ---- Assigned tasks ----
-                item {
-                    Quiet(c, "Tasks")
-                    when {
-                        tasks == null -> Loading(c)
-                        myTasks.isEmpty() -> Quiet(c, "No tasks awaiting you.")
-                        else -> myTasks.forEach { t ->
-                            TaskRow(c, t) { router.openNoteEdit("task:" + t.optLong("task_id"), returnTo = Screen.Today) }
-                        }
-                    }
-                }
-
-                if (openItems.isNotEmpty()) {
-                    item {
-                        Quiet(c, "Open items")
-                        openItems.forEach { (note, item) ->
-                            CheckItemRow(c, item.text) { router.openNoteEdit(note.noteRef, returnTo = Screen.Today) }
-                        }
-                    }
-                }
-
-                if (pinned.isNotEmpty()) {
-                    item {
-                        Quiet(c, "Pinned")
-                        pinned.forEach { n ->
-                            PortfolioRow(
-                                cols = c,
-                                title = n.title, matterLabel = n.matterId.ifBlank { "—" },
-                                time = relTime(n.updatedAt),
-                                isDraft = n.state == NoteState.Draft,
-                                reminder = false,
-                            ) { router.openNoteEdit(n.noteRef, returnTo = Screen.Today) }
-                        }
-                    }
-                }
+                item { TodayHeader(now, c, router) }
+                item { MeetingsSection(c, todaysMeetings, meetingsState, router) }
+                item { RemindersItem(c, dueReminders, router, now, scope) }
+                item { with(TasksSection(c, myTasks, tasksState, now, scope, reloadKeyState)) { invoke() } }
+                if (openItems.isNotEmpty()) item { with(OpenItemsSection(c, openItems, scope, router)) { invoke() } }
+                if (pinned.isNotEmpty()) item { with(PinnedSection(c, pinned, router)) { invoke() } }
 
                 item { Spacer(Modifier.height(12.dp)) }
             }
@@ -249,7 +176,7 @@ fun TodayScreen(router: Router) {
 }
 
 @Composable
-private fun QuickAction(c: PaperColors, icon: ImageVector,
+internal fun QuickAction(c: PaperColors, icon: ImageVector,
                         label: String, modifier: Modifier, onClick: () -> Unit) {
     Column(
         modifier
@@ -265,12 +192,12 @@ private fun QuickAction(c: PaperColors, icon: ImageVector,
     }
 }
 
-@Composable private fun Quiet(c: PaperColors, text: String) {
+@Composable internal fun Quiet(c: PaperColors, text: String) {
     Text(text, color = c.ink3, fontSize = 14.sp,
         modifier = Modifier.padding(horizontal = 2.dp, vertical = 4.dp))
 }
 
-private fun greeting(): String {
+internal fun greeting(): String {
     // Hours 0–11 count as morning, 12–16 as afternoon, and 17–23 as evening.
     val h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
     return when {
@@ -281,7 +208,7 @@ private fun greeting(): String {
 }
 
 @Composable
-private fun Loading(c: PaperColors) {
+internal fun Loading(c: PaperColors) {
     androidx.compose.material3.LinearProgressIndicator(
         Modifier.fillMaxWidth().padding(vertical = 8.dp),
         color = c.green, trackColor = c.surface2,
