@@ -45,6 +45,7 @@ class Backend {
     private val parts: List<Backend.(Call, String) -> MockResponse?> = listOf(
         Backend::peopleRoutes,
         Backend::chatRoutes,
+        Backend::notesRoutes,
     )
 
     fun start(): Backend {

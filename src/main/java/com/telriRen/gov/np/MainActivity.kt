@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.fragment.app.FragmentActivity
@@ -26,6 +27,9 @@ import com.telriRen.gov.np.ui.screens.AiScreen
 import com.telriRen.gov.np.ui.screens.PeopleScreen
 import com.telriRen.gov.np.ui.screens.PersonScreen
 import com.telriRen.gov.np.ui.screens.NewChatScreen
+import com.telriRen.gov.np.ui.notes.NotesListScreen
+import com.telriRen.gov.np.ui.notes.PostSessionPrompt
+import com.telriRen.gov.np.ui.notes.TodayScreen
 import com.telriRen.gov.np.ui.screens.WelcomeScreen
 import com.telriRen.gov.np.ui.theme.DigiNPLTheme
 
@@ -59,9 +63,12 @@ fun AppHost(router: Router) {
             Screen.People -> PeopleScreen(router)
             Screen.Person -> PersonScreen(router)
             Screen.NewChat -> NewChatScreen(router)
+            Screen.Notes -> NotesListScreen(router)
+            Screen.Today -> TodayScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
+        PostSessionPrompt(router, Modifier.align(Alignment.BottomCenter))
         val approval by WebLoginApproval.current.collectAsState()
         approval?.let { WebLoginApprovalSheet(Api.baseUrl(), router.sessionToken, it, WebLoginApproval::dismiss) }
     }
