@@ -3,7 +3,7 @@ package com.telriRen.gov.np.workspace
 /**
  * Data class, so equality compares all four fields.
  */
-internal data class DocWrite(
+data class DocWrite(
     val title: String,
     val icon: String,
     val blocks: List<Block>,

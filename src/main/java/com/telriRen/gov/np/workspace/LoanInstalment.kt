@@ -19,14 +19,14 @@ data class LoanInstalment(
          * zero instead of failing.
          */
         fun from(o: JSONObject) = LoanInstalment(
-            id = s(o, "id"),
+            id = o.s("id"),
             seq = o.optInt("seq"),
-            dueOn = s(o, "due_on"),
+            dueOn = o.s("due_on"),
             amountPaisa = o.optLong("amount_paisa"),
             paidPaisa = o.optLong("paid_paisa"),
-            status = s(o, "status", "due"),
-            bs = s(o, "bs"),
-            bsNe = s(o, "bs_ne"),
+            status = o.s("status", "due"),
+            bs = o.s("bs"),
+            bsNe = o.s("bs_ne"),
         )
     }
 }

@@ -10,7 +10,7 @@ data class LoanList(val loans: List<Loan>, val totals: LoanTotals, val needsActi
          * LoanTotals.from as null.
          */
         fun from(o: JSONObject) = LoanList(
-            objs(o.optJSONArray("loans")).map(Loan::from),
+            o.optJSONArray("loans").objs().map(Loan::from),
             LoanTotals.from(o.optJSONObject("totals")),
             o.optInt("needs_action")
         )

@@ -2,13 +2,6 @@ package com.telriRen.gov.np.workspace
 
 import org.json.JSONObject
 
-data class LoanProposalItem(
-    val dueOn: String,
-    val amountPaisa: Long,
-    val bs: String,
-    val bsNe: String,
-)
-
 data class LoanProposal(
     val id: String,
     val by: String,

@@ -19,12 +19,12 @@ data class LoanRepayment(
     companion object {
         /** Missing `state` reads as `confirmed`, missing `recorded_by` as `you`. */
         fun from(o: JSONObject) = LoanRepayment(
-            s(o, "id"),
+            o.s("id"),
             o.optLong("amount_paisa"),
-            s(o, "paid_on"),
-            s(o, "note"),
-            s(o, "state", "confirmed"),
-            s(o, "recorded_by", "you"),
+            o.s("paid_on"),
+            o.s("note"),
+            o.s("state", "confirmed"),
+            o.s("recorded_by", "you"),
             o.optLong("created_ms")
         )
     }

@@ -66,10 +66,10 @@ object LoanText {
     fun days(d: Long): String = when {
         d == 0L -> nl("due today", "आज तिर्नुपर्ने", "आज देय")
         d == 1L -> nl("tomorrow", "भोलि", "कल")
-        d > 1L -> nl("in ${d.lnum()} days", "${d.lnum()} दिनमा", "${d.lnum()} दिन में")
+        d > 1L -> nl("in ${lnum(d)} days", "${lnum(d)} दिनमा", "${lnum(d)} दिन में")
         // Minus one gets singular wording; the else branch negates d so the shown count is
         // positive.
         d == -1L -> nl("1 day overdue", "१ दिन नाघ्यो", "1 दिन अतिदेय")
-        else -> nl("${(-d).lnum()} days overdue", "${(-d).lnum()} दिन नाघ्यो", "${(-d).lnum()} दिन अतिदेय")
+        else -> nl("${lnum(-d)} days overdue", "${lnum(-d)} दिन नाघ्यो", "${lnum(-d)} दिन अतिदेय")
     }
 }

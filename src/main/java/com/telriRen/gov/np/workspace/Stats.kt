@@ -192,7 +192,7 @@ object Stats {
                 // A zero or negative limit reports 0 percent, and over uses strict >, so spending
                 // exactly the limit is not over.
                 val pct = if (b.limitPaisa > 0) ((spent.toDouble() / b.limitPaisa) * 100).roundToLong() else 0L
-                b.copy(spentPaisa = spent, percent = pct, over = spent > b.limitPaisa)
+                b.copy(spentPaisa = spent, usedPct = pct, over = spent > b.limitPaisa)
             } else b
         }
 

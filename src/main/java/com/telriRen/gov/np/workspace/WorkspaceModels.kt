@@ -13,12 +13,12 @@ fun blockId(): String = UUID.randomUUID().toString().replace("-", "").take(16)
 /**
  * Absent or JSON-null keys give the default, so a null never reads back as the text "null".
  */
-private fun JSONObject.str(k: String, d: String = "") = if (has(k) && !isNull(k)) optString(k, d) else d
-private fun JSONObject.strOrNull(k: String) = if (has(k) && !isNull(k)) optString(k) else null
+internal fun JSONObject.str(k: String, d: String = "") = if (has(k) && !isNull(k)) optString(k, d) else d
+internal fun JSONObject.strOrNull(k: String) = if (has(k) && !isNull(k)) optString(k) else null
 /**
  * Absent or null keys give null, not 0.
  */
-private fun JSONObject.longOrNull(k: String) = if (has(k) && !isNull(k)) optLong(k) else null
+internal fun JSONObject.longOrNull(k: String) = if (has(k) && !isNull(k)) optLong(k) else null
 
 /** Installed addons derived from block set (order-stable by first appearance). */
 fun addonsOf(blocks: List<Block>): List<String> =

@@ -18,8 +18,8 @@ class WsCtx(
     fun num(n: Any): String = if (nepali) Money.toNepaliDigits(n.toString()) else n.toString()
 
     fun catLabel(key: String): String = when (key) {
-        "*" -> if (nepali || AppLanguage.isNepali()) "जम्मा" else "Overall"
-        else -> Categories.of(key).let { if (nepali || AppLanguage.isNepali()) it.ne else it.en }
+        "*" -> if (nepali || AppLanguage.isNepali) "जम्मा" else "Overall"
+        else -> Categories.of(key).let { if (nepali || AppLanguage.isNepali) it.ne else it.en }
     }
 
     /** Does an entries-query [key] (`entries|kind|month|cat|doc`) include [e]? */
@@ -39,25 +39,25 @@ class WsCtx(
     private fun applyAdded(e: Entry) {
         // Only views whose filters include the entry are touched. An id already present leaves the
         // list unchanged, so repeated reports don't duplicate rows.
-        store.mutate({ it.startsWith("entries|") && entryMatches(it, e) }) { list, _ ->
+        store.mutate<List<Entry>>({ it.startsWith("entries|") && entryMatches(it, e) }) { list, _ ->
             if (list.any { it.id == e.id }) list
             else (listOf(e) + list).sortedWith(
                 compareByDescending<Entry> { it.occurredOn }.thenByDescending { it.createdMs },
             )
         }
         val month = Stats.monthOf(e.occurredOn)
-        store.mutate({ it == WsKeys.summary(month) }) { s, _ -> Stats.applyEntryToSummary(s, e, +1) }
+        store.mutate<FinanceSummary>({ it == WsKeys.summary(month) }) { s, _ -> Stats.applyEntryToSummary(s, e, +1) }
     }
 
     /** Optimistically remove an entry from views + adjust summary downward. */
     private fun applyRemoved(e: Entry) {
         // Every entries view is scanned, since removing an absent id changes nothing and the same
         // list is returned.
-        store.mutate({ it.startsWith("entries|") }) { list, _ ->
+        store.mutate<List<Entry>>({ it.startsWith("entries|") }) { list, _ ->
             if (list.none { it.id == e.id }) list else list.filterNot { it.id == e.id }
         }
         val month = Stats.monthOf(e.occurredOn)
-        store.mutate({ it == WsKeys.summary(month) }) { s, _ -> Stats.applyEntryToSummary(s, e, -1) }
+        store.mutate<FinanceSummary>({ it == WsKeys.summary(month) }) { s, _ -> Stats.applyEntryToSummary(s, e, -1) }
     }
 
     /** Invalidate the cached finance entries and summaries. */
@@ -98,11 +98,11 @@ class WsCtx(
 
     /** Optimistically replace one task in the cache. */
     fun patchTask(t: WsTask) =
-        store.mutate({ it == "tasks" }) { list, _ -> list.map { if (it.id == t.id) t else it } }
+        store.mutate<List<WsTask>>({ it == "tasks" }) { list, _ -> list.map { if (it.id == t.id) t else it } }
 
     /** Optimistically prepend a newly created task. */
     fun taskAdded(t: WsTask) =
-        store.mutate({ it == "tasks" }) { list, _ -> listOf(t) + list.filterNot { it.id == t.id } }
+        store.mutate<List<WsTask>>({ it == "tasks" }) { list, _ -> listOf(t) + list.filterNot { it.id == t.id } }
 
     @Composable
     fun entries(
