@@ -40,15 +40,15 @@ data class AddonConfig(
             // optInt/optBoolean supply 0 or false. An empty category also reads as unset:
             // {"category":""} becomes category = null.
             return AddonConfig(
-                month = strOrNull(o, "month"),
-                category = strOrNull(o, "category")?.takeIf { it.isNotEmpty() },
+                month = o.strOrNull("month"),
+                category = o.strOrNull("category")?.takeIf { it.isNotEmpty() },
                 limit = if (o.has("limit") && !o.isNull("limit")) o.optInt("limit") else null,
                 docOnly = if (o.has("doc_only") && !o.isNull("doc_only")) o.optBoolean("doc_only") else null,
-                chart = strOrNull(o, "chart"),
-                filter = strOrNull(o, "filter"),
+                chart = o.strOrNull("chart"),
+                filter = o.strOrNull("filter"),
                 showDone = if (o.has("show_done") && !o.isNull("show_done")) o.optBoolean("show_done") else null,
-                view = strOrNull(o, "view"),
-                tab = strOrNull(o, "tab"),
+                view = o.strOrNull("view"),
+                tab = o.strOrNull("tab"),
             )
         }
     }

@@ -80,10 +80,10 @@ sealed class Block {
         fun from(o: JSONObject): Block {
             // A missing or empty id gets a new one from blockId(), so reading the same id-less
             // JSON twice can give blocks with different ids.
-            val id = str(o, "id").ifEmpty { blockId() }
-            return when (str(o, "type")) {
-                "heading" -> Heading(id, o.optInt("level", 2).coerceIn(1, 3), str(o, "text"))
-                "paragraph" -> Paragraph(id, str(o, "text"))
+            val id = o.str("id").ifEmpty { blockId() }
+            return when (o.str("type")) {
+                "heading" -> Heading(id, o.optInt("level", 2).coerceIn(1, 3), o.str("text"))
+                "paragraph" -> Paragraph(id, o.str("text"))
                 "checklist" -> {
                     val arr = o.optJSONArray("items") ?: JSONArray()
                     val items = mutableListOf<CheckItem>()
@@ -92,8 +92,8 @@ sealed class Block {
                         // false.
                         val io = arr.optJSONObject(j) ?: continue
                         items += CheckItem(
-                            str(io, "id").ifEmpty { blockId() },
-                            str(io, "text"),
+                            io.str("id").ifEmpty { blockId() },
+                            io.str("text"),
                             io.optBoolean("done")
                         )
                     }
@@ -101,11 +101,11 @@ sealed class Block {
                 }
                 "divider" -> Divider(id)
                 "callout" -> Callout(
-                    id, str(o, "text"),
-                    str(o, "tone", "info").ifEmpty { "info" },
-                    strOrNull(o, "icon")
+                    id, o.str("text"),
+                    o.str("tone", "info").ifEmpty { "info" },
+                    o.strOrNull("icon")
                 )
-                "addon" -> Addon(id, str(o, "addon"), AddonConfig.from(o.optJSONObject("config")))
+                "addon" -> Addon(id, o.str("addon"), AddonConfig.from(o.optJSONObject("config")))
                 else -> Unknown(id, o)
             }
         }

@@ -62,13 +62,13 @@ sealed class BotAction {
 
         fun from(o: JSONObject): BotAction? {
             // loan_undone may come without `data`; a `data` object without an id carries no loan.
-            if (str(o, "type") == "loan_undone") {
+            if (o.str("type") == "loan_undone") {
                 val d = o.optJSONObject("data")?.takeIf { it.has("id") }
                 return LoanUndone(d?.let { Loan.from(it) })
             }
             // From here on, a missing data object drops the action whatever its type.
             val d = o.optJSONObject("data") ?: return null
-            return when (str(o, "type")) {
+            return when (o.str("type")) {
                 "expense_created", "income_created" -> EntryCreated(Entry.from(d))
                 "entry_deleted" -> EntryDeleted(Entry.from(d))
                 "summary" -> {
@@ -78,12 +78,12 @@ sealed class BotAction {
                     // so no balance differs from a zero balance; kind defaults to expense and an
                     // empty category becomes null.
                     Summary(
-                        kind = str(d, "kind", "expense"),
-                        category = strOrNull(d, "category")?.takeIf { it.isNotEmpty() },
-                        from = str(d, "from"), to = str(d, "to"),
+                        kind = d.str("kind", "expense"),
+                        category = d.strOrNull("category")?.takeIf { it.isNotEmpty() },
+                        from = d.str("from"), to = d.str("to"),
                         totalPaisa = d.optLong("total_paisa"),
                         count = d.optLong("count"),
-                        balancePaisa = longOrNull(d, "balance_paisa"),
+                        balancePaisa = d.longOrNull("balance_paisa"),
                         entries = if (arr == null) emptyList()
                             else (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(Entry::from) },
                     )
@@ -91,20 +91,20 @@ sealed class BotAction {
                 "loan_summary" -> LoanSummary(LoanTotals.from(d))
                 "loan_created", "loan_repayment", "loan_written_off" ->
                     LoanChanged(
-                        type = str(o, "type"),
+                        type = o.str("type"),
                         loan = Loan.from(d),
                         // `undo.event_id` (top level, else inside `data`), falling back to a top-level `event_id`
                         eventId = (o.optJSONObject("undo") ?: d.optJSONObject("undo"))
-                            ?.let { strOrNull(it, "event_id") }?.takeIf { it.isNotEmpty() }
-                            ?: strOrNull(o, "event_id")?.takeIf { it.isNotEmpty() },
+                            ?.let { it.strOrNull("event_id") }?.takeIf { it.isNotEmpty() }
+                            ?: o.strOrNull("event_id")?.takeIf { it.isNotEmpty() },
                     )
                 "reminder_created" -> ReminderCreated(
-                    id = str(d, "id"),
+                    id = d.str("id"),
                     // Take the first due field present.
-                    dueMs = longOrNull(d, "due_ms")
-                        ?: longOrNull(d, "due_at_ms")
-                        ?: longOrNull(d, "effective_due_ms"),
-                    text = strOrNull(d, "notify_text") ?: strOrNull(d, "title") ?: strOrNull(d, "text"),
+                    dueMs = d.longOrNull("due_ms")
+                        ?: d.longOrNull("due_at_ms")
+                        ?: d.longOrNull("effective_due_ms"),
+                    text = d.strOrNull("notify_text") ?: d.strOrNull("title") ?: d.strOrNull("text"),
                 )
                 "task_created" -> TaskCreated(WsTask.from(d))
                 else -> null

@@ -7,7 +7,7 @@ import com.telriRen.gov.np.core.nl
 /**
  * An object, so each lambda here is created once and the same instance is shared by every caller.
  */
-internal object `ComposableSingletons$BudgetBlockKt` {
+internal object ComposableSingletonsBudgetBlockKt {
     internal val lambda_1: @Composable () -> Unit = {
         Text(nl("Monthly limit", "मासिक सीमा"))
     }

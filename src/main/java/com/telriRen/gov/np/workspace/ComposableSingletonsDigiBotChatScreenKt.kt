@@ -3,7 +3,7 @@ package com.telriRen.gov.np.workspace
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$DigiBotChatScreenKt` {
+internal object ComposableSingletonsDigiBotChatScreenKt {
     /**
      * LazyItemScope receiver lets this be passed straight in as lazy-list item content.
      */

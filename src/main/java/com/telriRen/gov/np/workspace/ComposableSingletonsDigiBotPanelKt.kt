@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.core.nl
 
-internal object `ComposableSingletons$DigiBotPanelKt` {
+internal object ComposableSingletonsDigiBotPanelKt {
     internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
         BotIntro()
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.telriRen.gov.np.core.nl
 
-internal object `ComposableSingletons$DocEditorScreenKt` {
+internal object ComposableSingletonsDocEditorScreenKt {
     /**
      * SemiBold sets this label apart from the plain labels elsewhere.
      */

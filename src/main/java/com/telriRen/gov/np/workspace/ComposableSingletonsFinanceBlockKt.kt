@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.core.nl
 
-internal object `ComposableSingletons$FinanceBlockKt` {
+internal object ComposableSingletonsFinanceBlockKt {
     /**
      * A literal digit, not passed through nl, so it reads the same in every language.
      */

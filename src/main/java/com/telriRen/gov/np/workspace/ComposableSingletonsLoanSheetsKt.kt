@@ -8,7 +8,7 @@ import com.telriRen.gov.np.core.nl
  * Labels here give nl three strings (English, Nepali, Hindi wording) where the other blocks give
  * two.
  */
-internal object `ComposableSingletons$LoanSheetsKt` {
+internal object ComposableSingletonsLoanSheetsKt {
     /**
      * Literal text with a trailing space and no nl call, so every language shows it alike;
      * lambda_2 holds the same text.

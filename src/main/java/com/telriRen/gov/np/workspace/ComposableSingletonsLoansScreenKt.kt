@@ -3,7 +3,7 @@ package com.telriRen.gov.np.workspace
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$LoansScreenKt` {
+internal object ComposableSingletonsLoansScreenKt {
     /**
      * Three placeholder rows; lambda_2 shows two.
      */

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.core.nl
 
-internal object `ComposableSingletons$TasksBlockKt` {
+internal object ComposableSingletonsTasksBlockKt {
     /**
      * Fixed label, so one shared instance serves every caller.
      */

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.core.nl
 
-internal object `ComposableSingletons$WorkspaceHomeScreenKt` {
+internal object ComposableSingletonsWorkspaceHomeScreenKt {
     /**
      * LazyItemScope receiver lets these headings sit directly as lazy-list items.
      */

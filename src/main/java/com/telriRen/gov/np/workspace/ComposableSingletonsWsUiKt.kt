@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.core.nl
 
-internal object `ComposableSingletons$WsUiKt` {
+internal object ComposableSingletonsWsUiKt {
     // Empty row content
     internal val lambda_1: @Composable RowScope.() -> Unit = {
     }

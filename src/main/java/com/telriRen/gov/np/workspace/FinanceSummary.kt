@@ -29,7 +29,7 @@ data class FinanceSummary(
             a?.let { arr ->
                 (0 until arr.length()).mapNotNull { i ->
                     arr.optJSONObject(i)?.let {
-                        CategoryTotal(str(it, "category", "other"), it.optLong("amount_paisa"), it.optLong("count"))
+                        CategoryTotal(it.str("category", "other"), it.optLong("amount_paisa"), it.optLong("count"))
                     }
                 }
             } ?: emptyList()
@@ -42,8 +42,8 @@ data class FinanceSummary(
             val daily = o.optJSONArray("daily") ?: JSONArray()
             val budgets = o.optJSONArray("budgets") ?: JSONArray()
             return FinanceSummary(
-                month = str(o, "month"),
-                currency = str(o, "currency", "NPR"),
+                month = o.str("month"),
+                currency = o.str("currency", "NPR"),
                 totals = Totals(
                     t.optLong("income_paisa"), t.optLong("expense_paisa"),
                     t.optLong("savings_paisa"), t.optLong("count"),
@@ -52,7 +52,7 @@ data class FinanceSummary(
                 incomeByCat = cats(byCat.optJSONArray("income")),
                 daily = (0 until daily.length()).mapNotNull { i ->
                     daily.optJSONObject(i)?.let {
-                        DailyTotal(str(it, "date"), it.optLong("income_paisa"), it.optLong("expense_paisa"))
+                        DailyTotal(it.str("date"), it.optLong("income_paisa"), it.optLong("expense_paisa"))
                     }
                 },
                 budgets = (0 until budgets.length()).mapNotNull { i ->
@@ -60,7 +60,7 @@ data class FinanceSummary(
                         // Missing amounts and "over" read as 0 and false, but "recurring" defaults
                         // to true.
                         BudgetStatus(
-                            str(it, "category"),
+                            it.str("category"),
                             it.optLong("limit_paisa"),
                             it.optLong("spent_paisa"),
                             it.optLong("used_pct"),

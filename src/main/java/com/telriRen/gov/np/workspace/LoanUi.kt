@@ -90,7 +90,7 @@ private val AD_SHORT = DateTimeFormatter.ofPattern("d MMM", Locale.ENGLISH)
 fun bsLabel(bs: String, bsNe: String, iso: String? = null): String {
     // Prefers the label in the active language, then the other one. Only when both are empty is
     // the date computed locally, and a null [iso] then gives "".
-    val s = if (AppLanguage.isNepali()) bsNe.ifEmpty { bs } else bs.ifEmpty { bsNe }
+    val s = if (AppLanguage.isNepali) bsNe.ifEmpty { bs } else bs.ifEmpty { bsNe }
     if (s.isNotEmpty()) return s
     return iso?.let { localBs(it) } ?: ""
 }
@@ -105,7 +105,7 @@ fun localBs(iso: String): String {
         val date = Date.from(
             LocalDate.parse(iso).atStartOfDay(ZoneId.systemDefault()).toInstant(),
         )
-        val locale = if (AppLanguage.isNepali()) "ne" else "en"
+        val locale = if (AppLanguage.isNepali) "ne" else "en"
         NepaliCalendar.formatDate(date, locale, NepaliCalendar.Style.SHORT)
     } catch (_: Throwable) {
         ""
