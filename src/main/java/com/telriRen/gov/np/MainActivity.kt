@@ -43,6 +43,7 @@ fun AppHost(router: Router) {
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         when (router.screen) {
             // Each part adds its screens here as it joins the build.
+            Screen.Workspace -> com.telriRen.gov.np.workspace.WorkspaceHomeScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

@@ -10,15 +10,15 @@ object Templates {
         WsTemplate(
             key = "budget",
             title = "Monthly budget",
-            titleNep = "मासिक बजेट",
+            titleNe = "मासिक बजेट",
             icon = "wallet",
-            description = "Limits per category, spending and a monthly summary",
-            descriptionNep = "श्रेणीअनुसार सीमा, खर्च र मासिक सारांश",
+            blurb = "Limits per category, spending and a monthly summary",
+            blurbNe = "श्रेणीअनुसार सीमा, खर्च र मासिक सारांश",
             build = {
                 listOf(
                     paragraph("Set a limit for each category, then log spending below" +
                             " or just tell DigiBot."),
-                    addon("summary", AddonConfig(groupBy = "category")),
+                    addon("summary", AddonConfig(chart = "category")),
                     addon("budget"),
                     addon("expenses", AddonConfig(limit = 8)),
                     note("Tip: type \"spent 450 on lunch\" in DigiBot and the numbers" +
@@ -29,10 +29,10 @@ object Templates {
         WsTemplate(
             key = "expenses",
             title = "Expense tracker",
-            titleNep = "खर्च ट्र्याकर",
+            titleNe = "खर्च ट्र्याकर",
             icon = "receipt",
-            description = "Quick-add spending with charts and CSV export",
-            descriptionNep = "चार्ट र CSV सहित छिटो खर्च थप्नुहोस्",
+            blurb = "Quick-add spending with charts and CSV export",
+            blurbNe = "चार्ट र CSV सहित छिटो खर्च थप्नुहोस्",
             build = {
                 listOf(
                     paragraph("Every rupee, one line. Filter by category, export to CSV any time."),
@@ -43,14 +43,14 @@ object Templates {
         WsTemplate(
             key = "household",
             title = "Household finances",
-            titleNep = "घरायसी हिसाब",
+            titleNe = "घरायसी हिसाब",
             icon = "home",
-            description = "Income, spending, savings and budgets together",
-            descriptionNep = "आम्दानी, खर्च, बचत र बजेट एकै ठाउँमा",
+            blurb = "Income, spending, savings and budgets together",
+            blurbNe = "आम्दानी, खर्च, बचत र बजेट एकै ठाउँमा",
             build = {
                 listOf(
                     heading(2, "This month"),
-                    addon("summary", AddonConfig(groupBy = "daily")),
+                    addon("summary", AddonConfig(chart = "daily")),
                     heading(2, "Money in"),
                     addon("income", AddonConfig(limit = 6)),
                     heading(2, "Money out"),
@@ -65,15 +65,15 @@ object Templates {
         WsTemplate(
             key = "tasks",
             title = "Project tasks",
-            titleNep = "परियोजना कार्यहरू",
+            titleNe = "परियोजना कार्यहरू",
             icon = "tasks",
-            description = "Plan, assign due dates and track progress",
-            descriptionNep = "योजना, म्याद र प्रगति",
+            blurb = "Plan, assign due dates and track progress",
+            blurbNe = "योजना, म्याद र प्रगति",
             build = {
                 listOf(
                     paragraph("Goals, open questions and the task board for this project."),
                     note("Tasks created here are tagged to this document.", tone = "success"),
-                    addon("tasks", AddonConfig(view = "board", scope = "doc")),
+                    addon("tasks", AddonConfig(view = "board", filter = "doc")),
                     heading(3, "Notes"),
                     paragraph(""),
                 )
@@ -82,10 +82,10 @@ object Templates {
         WsTemplate(
             key = "blank",
             title = "Blank",
-            titleNep = "खाली",
+            titleNe = "खाली",
             icon = "doc",
-            description = "Start from an empty page",
-            descriptionNep = "खाली पानाबाट सुरु गर्नुहोस्",
+            blurb = "Start from an empty page",
+            blurbNe = "खाली पानाबाट सुरु गर्नुहोस्",
             build = { listOf(paragraph("")) },
         ),
     )
@@ -128,7 +128,7 @@ object Templates {
             title = if (t.key == "blank") "Untitled" else t.title,
             icon = t.icon,
             blocks = blocks,
-            addons = addonsOf(blocks),
+            addonsEnabled = addonsOf(blocks),
         )
     }
 }

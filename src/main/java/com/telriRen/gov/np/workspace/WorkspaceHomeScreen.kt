@@ -24,6 +24,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -99,7 +100,7 @@ fun WorkspaceHomeScreen(router: Router) {
                     it == Screen.Workspace || it == Screen.WorkspaceDoc
                 } ?: Screen.Home)
             },
-            rightActions = { _ ->
+            actions = { _ ->
                 BarButton(
                     WsIcons.bot,
                     nl("Chat with DigiBot", "DigiBot सँग कुरा", "DigiBot से बात करें"),
@@ -122,7 +123,7 @@ fun WorkspaceHomeScreen(router: Router) {
             // Template strip — first (Blank) emphasized as the start-from-blank card.
             SectionTitle(nl("START A NEW DOCUMENT", "नयाँ कागजात थाल्नुहोस्", "नया दस्तावेज़ शुरू करें"))
             LazyRow(Modifier.fillMaxWidth(), contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(Templates.list, key = { it.key }) { t ->
+                items(Templates.ALL, key = { it.key }) { t ->
                     TemplateCard(t, creating = busy.value == t.key, enabled = busy.value == null) {
                         createWorkspace(scope, busy, err, router, t)
                     }
@@ -143,7 +144,7 @@ fun WorkspaceHomeScreen(router: Router) {
             } else {
                 // Empty state below the template strip.
                 Column(Modifier.fillMaxWidth().padding(top = 90.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Icon(WsIcons.home, null, Modifier.size(50.dp), tint = p.ink3)
+                    Icon(Icons.Outlined.Home, null, Modifier.size(50.dp), tint = p.ink3)
                     Spacer(Modifier.height(10.dp))
                     Text(nl("No documents yet.", "अहिलेसम्म कागजात छैन।", "अभी कोई दस्तावेज़ नहीं।"), color = p.ink2, fontSize = 14.sp)
                     Text(nl("Pick a template above to start one.", "माथिबाट एउटा टेम्प्लेट छान्नुहोस्।", "ऊपर से एक template चुनें।"), color = p.ink3, fontSize = 12.sp)
