@@ -44,6 +44,7 @@ fun AppHost(router: Router) {
         when (router.screen) {
             // Each part adds its screens here as it joins the build.
             Screen.Workspace -> com.telriRen.gov.np.workspace.WorkspaceHomeScreen(router)
+            Screen.Loans -> com.telriRen.gov.np.workspace.LoansScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

@@ -42,7 +42,7 @@ internal fun LazyListScope.loanAckSection(
                     LoansApi.acknowledge(loan.id, it)
                 }
                 // This clears the router's ack flag as soon as mutateLoanDetail returns.
-                router.setLoanAck(false)
+                router.loanAck = false
             },
             { actions.trigger(LoanAct.Dispute, loan) },
         )

@@ -18,7 +18,7 @@ fun ProposalItem(loan: Loan, proposal: LoanProposal, busy: MutableState<String?>
         loan = loan,
         proposal = proposal,
         busy = busy.value != null,
-        onAccept = { loanDetailMutate(scope, busy, loanState, context, id, full, err, refreshing, "accept", nl("New schedule accepted.", "नयाँ तालिका स्वीकार गरियो।", "नई अनुसूची स्वीकार की गई।")) { LoansApi.acceptSchedule(loan.id, proposal.id) } },
-        onReject = { loanDetailMutate(scope, busy, loanState, context, id, full, err, refreshing, "reject", nl("Proposal declined.", "प्रस्ताव अस्वीकार गरियो।", "प्रस्ताव अस्वीकार किया गया।")) { LoansApi.rejectSchedule(loan.id, proposal.id) } },
+        onAccept = { mutateLoanDetail(scope, busy, loanState, context, id, full, err, refreshing, "accept", nl("New schedule accepted.", "नयाँ तालिका स्वीकार गरियो।", "नई अनुसूची स्वीकार की गई।")) { LoansApi.acceptSchedule(loan.id, proposal.id) } },
+        onReject = { mutateLoanDetail(scope, busy, loanState, context, id, full, err, refreshing, "reject", nl("Proposal declined.", "प्रस्ताव अस्वीकार गरियो।", "प्रस्ताव अस्वीकार किया गया।")) { LoansApi.rejectSchedule(loan.id, proposal.id) } },
     )
 }

@@ -34,7 +34,7 @@ internal class WaitingConfirmationItem(
                     busy = busyState.value != null,
                     onConfirm = {
                         // Action key: "c" prefix marks a confirmation of this repayment
-                        loanDetailMutate(scope,
+                        mutateLoanDetail(scope,
                             busyState,
                             loanState,
                             context,
@@ -48,7 +48,7 @@ internal class WaitingConfirmationItem(
                     },
                     onReject = {
                         // Action key: "r" prefix marks a rejection of this repayment
-                        loanDetailMutate(scope,
+                        mutateLoanDetail(scope,
                             busyState,
                             loanState,
                             context,
