@@ -43,6 +43,7 @@ class Backend {
 
     /** The endpoints of each part: (backend, call, signed-in user id) → a response, or null if not its path. */
     private val parts: List<Backend.(Call, String) -> MockResponse?> = listOf(
+        Backend::workspaceRoutes,
     )
 
     fun start(): Backend {
