@@ -46,6 +46,7 @@ class Backend {
         Backend::peopleRoutes,
         Backend::chatRoutes,
         Backend::notesRoutes,
+        Backend::workspaceRoutes,
     )
 
     fun start(): Backend {

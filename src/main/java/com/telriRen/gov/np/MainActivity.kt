@@ -65,6 +65,8 @@ fun AppHost(router: Router) {
             Screen.NewChat -> NewChatScreen(router)
             Screen.Notes -> NotesListScreen(router)
             Screen.Today -> TodayScreen(router)
+            Screen.Workspace -> com.telriRen.gov.np.workspace.WorkspaceHomeScreen(router)
+            Screen.Loans -> com.telriRen.gov.np.workspace.LoansScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
