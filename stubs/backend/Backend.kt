@@ -36,6 +36,19 @@ class Backend {
     val users = ConcurrentHashMap<String, JsonObject>()
     /** Session tokens to user ids; a token not here gets 401. */
     val sessions = ConcurrentHashMap<String, String>()
+    /** The gazetteer the Hub's place and weather endpoints search. */
+    val places = mutableListOf(
+        Place("Kathmandu", "काठमाडौं", "city", 27.7172, 85.3240),
+        Place("Lalitpur", "ललितपुर", "city", 27.6644, 85.3188),
+        Place("Pokhara", "पोखरा", "city", 28.2096, 83.9856),
+        Place("Biratnagar", "विराटनगर", "city", 26.4525, 87.2718),
+    )
+    /** Weather readings by place name, in the shape GET /v1/weather answers (current, today, hourly…). */
+    val weatherByPlace = ConcurrentHashMap<String, JsonObject>()
+    /** Hero photos (id, title, artist, license, page, src, srcset, place). */
+    val heroes = mutableListOf<JsonObject>()
+    /** Web-portal sign-ins waiting for the phone: request id → (user id, "pending" | "approved" | "denied"). */
+    val webLogins = ConcurrentHashMap<String, Pair<String, String>>()
     /** Per-user preferences (GET/PUT /v1/me/prefs). */
     val prefs = ConcurrentHashMap<String, JsonObject>()
 
@@ -43,6 +56,7 @@ class Backend {
 
     /** The endpoints of each part: (backend, call, signed-in user id) → a response, or null if not its path. */
     private val parts: List<Backend.(Call, String) -> MockResponse?> = listOf(
+        Backend::hubRoutes,
         Backend::peopleRoutes,
         Backend::chatRoutes,
         Backend::notesRoutes,
@@ -62,6 +76,14 @@ class Backend {
     fun shutdown() = server.shutdown()
 
     fun log(msg: String) = println("[backend] $msg")
+
+    /** A sign-in on the web portal for [userId]: asks the user's phone over its Realtime socket. */
+    fun requestWebLogin(userId: String, ip: String, ua: String): String {
+        val rid = UUID.randomUUID().toString()
+        webLogins[rid] = userId to "pending"
+        chats.deliver(userId, buildJsonObject { put("type", "web_login_request"); put("request_id", rid); put("ip", ip); put("ua", ua) })
+        return rid
+    }
 
     /** One request: its method, path, query, JSON body and the signed-in user, if any. */
     inner class Call(val req: RecordedRequest) {
@@ -90,6 +112,13 @@ class Backend {
             c.method == "GET" && p == "/v1/users/get" ->
                 users[c.query("user_id")]?.let { json(200, it) } ?: json(404, buildJsonObject { put("error", "not_found") })
             c.method == "POST" && p == "/v1/users/register" -> register(me, c)
+            c.method == "POST" && p.startsWith("/v1/auth/web-login/") -> {
+                val (verb, rid) = p.removePrefix("/v1/auth/web-login/").split('/').let { it[0] to it.getOrElse(1) { "" } }
+                val req = webLogins[rid]
+                if (req == null || req.first != me || verb !in setOf("approve", "deny")) json(404, buildJsonObject { put("error", "not_found") })
+                else if (req.second != "pending") json(409, buildJsonObject { put("error", "already_decided") })
+                else { webLogins[rid] = me to (if (verb == "approve") "approved" else "denied"); json(200, buildJsonObject { put("ok", true) }) }
+            }
             c.method == "GET" && p == "/v1/me/prefs" -> json(200, prefs[me] ?: JsonObject(emptyMap()))
             c.method == "PUT" && p == "/v1/me/prefs" -> {
                 // A language change is stamped, so devices can tell which choice is newer.

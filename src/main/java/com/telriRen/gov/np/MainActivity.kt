@@ -16,10 +16,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.fragment.app.FragmentActivity
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.LangSync
+import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.WebLoginApproval
 import com.telriRen.gov.np.core.WebLoginApprovalSheet
 import com.telriRen.gov.np.push.BatteryPrompt
+import com.telriRen.gov.np.ui.screens.OtpScreen
 import com.telriRen.gov.np.ui.screens.PassphraseScreen
+import com.telriRen.gov.np.ui.screens.hub.HubScreen
 import com.telriRen.gov.np.ui.screens.ProfileScreen
 import com.telriRen.gov.np.ui.screens.SafetyScreen
 import com.telriRen.gov.np.ui.screens.UnlockScreen
@@ -48,17 +51,23 @@ class MainActivity : FragmentActivity() {
 @Composable
 fun AppHost(router: Router) {
     val ctx = LocalContext.current
-    // With a session, bring the app language in line with the account's.
+    // With a session (restored at launch or just signed in): keep the live socket open and bring
+    // the app language in line with the account's.
     LaunchedEffect(router.sessionToken) {
-        if (router.sessionToken.isNotEmpty()) runCatching { LangSync.reconcile(ctx) }
+        if (router.sessionToken.isNotEmpty()) {
+            Realtime.connect(router.userId, ctx)
+            runCatching { LangSync.reconcile(ctx) }
+        }
     }
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         when (router.screen) {
             // Each part adds its screens here as it joins the build.
+            Screen.Otp -> OtpScreen(router)
             Screen.Profile -> ProfileScreen(router)
             Screen.Passphrase -> PassphraseScreen(router)
             Screen.Safety -> SafetyScreen(router)
             Screen.Unlock -> UnlockScreen(router)
+            Screen.Hub -> HubScreen(router)
             Screen.Ai -> AiScreen(router)
             Screen.People -> PeopleScreen(router)
             Screen.Person -> PersonScreen(router)

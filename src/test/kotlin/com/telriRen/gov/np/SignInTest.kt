@@ -7,17 +7,39 @@ import com.telriRen.gov.np.core.AppLanguage
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
+import backend.chats
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Sign-in and the session, through MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
+
+    @Test fun phoneCodeSignsInAndWrongCodeIsRefused() {
+        app.start()
+        app.tap("Sign in with DTLAuth")
+        app.tap("Send code")                       // an empty number sends nothing
+        assertEquals(null, app.backend.otpCodes["+977"])
+        app.type("", "9801000010")
+        app.tap("Send code")
+        compose.waitUntil(10_000) { app.backend.otpCodes.containsKey("+9779801000010") }
+        app.waitFor("Enter verification code")
+        val code = app.backend.otpCodes.getValue("+9779801000010")
+        app.type("", if (code == "000000") "111111" else "000000")
+        app.tap("Verify")
+        app.waitFor("Code didn't match")
+        app.type("", code)
+        app.tap("Verify")
+        // A new account goes on to its profile.
+        compose.waitUntil(10_000) { app.router.screen == Screen.Profile }
+        assertEquals(app.backend.sessions.keys.single { app.backend.sessions[it] == app.router.userId }, app.router.sessionToken)
+    }
 
     @Test fun newAccountRegistersProfileThenLandsOnHub() {
         val (userId, _) = app.storeSession("+9779801000001")
@@ -30,6 +52,26 @@ class SignInTest {
         assertEquals("sita@health.gov.np", app.backend.users.getValue(userId)["email"]!!.jsonPrimitive.content)
         app.tap("Continue")
         assertEquals(Screen.Hub, app.router.screen)
+    }
+
+    @Config(qualifiers = "w400dp-h2400dp")   // a tall screen, so the whole dashboard is composed
+    @Test fun hubShowsWeatherForTheNearestPlace() {
+        app.storeSession("+9779801000005")
+        app.backend.weatherByPlace["Kathmandu"] = kotlinx.serialization.json.Json.parseToJsonElement(
+            """{"current":{"temp":21.4,"condition":"Clear sky"},"today":{"high":24,"low":11}}""") as JsonObject
+        app.start()
+        app.waitFor("Kathmandu")
+        app.waitFor("Clear sky")
+    }
+
+    @Test fun webPortalSignInIsApprovedFromThePhone() {
+        val (userId, _) = app.storeSession("+9779801000006")
+        app.start()
+        compose.waitUntil(10_000) { app.backend.chats.sockets[userId]?.isNotEmpty() == true }
+        val rid = app.backend.requestWebLogin(userId, "127.0.0.1", "Firefox on Linux")
+        app.waitFor("Approve")
+        app.tap("Approve")
+        compose.waitUntil(10_000) { app.backend.webLogins[rid]?.second == "approved" }
     }
 
     @Test fun savedSessionIsRestoredAtLaunch() {
