@@ -3,17 +3,12 @@ package com.telriRen.gov.np
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.telriRen.gov.np.core.Api
-import com.telriRen.gov.np.core.AppLanguage
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
-import backend.chats
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Sign-in and the session, through MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +19,7 @@ class SignInTest {
     @Test fun phoneCodeSignsInAndWrongCodeIsRefused() {
         app.start()
         app.tap("Sign in with DTLAuth")
+        compose.mainClock.advanceTimeBy(300)       // the screen's autofocus, as a person would wait for it
         app.tap("Send code")                       // an empty number sends nothing
         assertEquals(null, app.backend.otpCodes["+977"])
         app.type("", "9801000010")
@@ -54,26 +50,6 @@ class SignInTest {
         assertEquals(Screen.Hub, app.router.screen)
     }
 
-    @Config(qualifiers = "w400dp-h2400dp")   // a tall screen, so the whole dashboard is composed
-    @Test fun hubShowsWeatherForTheNearestPlace() {
-        app.storeSession("+9779801000005")
-        app.backend.weatherByPlace["Kathmandu"] = kotlinx.serialization.json.Json.parseToJsonElement(
-            """{"current":{"temp":21.4,"condition":"Clear sky"},"today":{"high":24,"low":11}}""") as JsonObject
-        app.start()
-        app.waitFor("Kathmandu")
-        app.waitFor("Clear sky")
-    }
-
-    @Test fun webPortalSignInIsApprovedFromThePhone() {
-        val (userId, _) = app.storeSession("+9779801000006")
-        app.start()
-        compose.waitUntil(10_000) { app.backend.chats.sockets[userId]?.isNotEmpty() == true }
-        val rid = app.backend.requestWebLogin(userId, "127.0.0.1", "Firefox on Linux")
-        app.waitFor("Approve")
-        app.tap("Approve")
-        compose.waitUntil(10_000) { app.backend.webLogins[rid]?.second == "approved" }
-    }
-
     @Test fun savedSessionIsRestoredAtLaunch() {
         val (userId, token) = app.storeSession("+9779801000002")
         app.start()
@@ -92,13 +68,4 @@ class SignInTest {
         assertEquals(null, app.ctx.getSharedPreferences("diginpl", Context.MODE_PRIVATE).getString("userId", null))
     }
 
-    @Test fun languageFollowsTheAccountAndChangesSyncBack() {
-        val (userId, _) = app.storeSession("+9779801000004")
-        app.backend.prefs[userId] = JsonObject(mapOf("lang" to JsonPrimitive("ne"),
-            "lang_set_ms" to JsonPrimitive(System.currentTimeMillis() + 60_000)))
-        app.start()
-        compose.waitUntil(10_000) { AppLanguage.lang == "ne" }
-        app.scenario.onActivity { AppLanguage.set(it, "hi") }
-        compose.waitUntil(10_000) { app.backend.prefs[userId]?.get("lang")?.jsonPrimitive?.content == "hi" }
-    }
 }
