@@ -60,8 +60,11 @@ class App(val compose: ComposeTestRule) {
         compose.waitUntil(timeoutMs) { texts().any { text in it } }
     }
 
+    /** Tap the text (an exact match first, else the first text containing it). */
     fun tap(text: String) {
-        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)[0].performClick()
+        val exact = compose.onAllNodes(hasText(text), useUnmergedTree = true)
+        val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)
+        nodes[0].performClick()
         compose.waitForIdle()
     }
 
