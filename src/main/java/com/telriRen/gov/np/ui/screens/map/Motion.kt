@@ -123,9 +123,9 @@ object Motion {
                 t = loc.time,
                 lat = loc.latitude,
                 lon = loc.longitude,
-                speedMps = speedMs,
-                altM = if (loc.hasAltitude()) loc.altitude else null,
-                accuracyM = loc.accuracy,
+                speed = speedMs,
+                alt = if (loc.hasAltitude()) loc.altitude else null,
+                acc = loc.accuracy,
                 act = activity,
             ),
         )
