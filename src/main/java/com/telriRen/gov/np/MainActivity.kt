@@ -76,6 +76,7 @@ fun AppHost(router: Router) {
             Screen.Today -> TodayScreen(router)
             Screen.Workspace -> com.telriRen.gov.np.workspace.WorkspaceHomeScreen(router)
             Screen.Loans -> com.telriRen.gov.np.workspace.LoansScreen(router)
+            Screen.WebPane -> com.telriRen.gov.np.ui.screens.WebPaneScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
