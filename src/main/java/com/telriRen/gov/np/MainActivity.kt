@@ -76,6 +76,7 @@ fun AppHost(router: Router) {
             Screen.Today -> TodayScreen(router)
             Screen.Workspace -> com.telriRen.gov.np.workspace.WorkspaceHomeScreen(router)
             Screen.Loans -> com.telriRen.gov.np.workspace.LoansScreen(router)
+            Screen.Mail -> com.telriRen.gov.np.mail.ui.MailScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

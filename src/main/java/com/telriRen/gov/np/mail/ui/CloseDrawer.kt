@@ -2,7 +2,7 @@ package com.telriRen.gov.np.mail.ui
 
 import androidx.compose.material3.DrawerState
 
-private suspend fun closeDrawer(drawer: DrawerState) {
+internal suspend fun closeDrawer(drawer: DrawerState) {
     // Suspends until the close animation ends, so call it from a coroutine.
     drawer.close()
 }

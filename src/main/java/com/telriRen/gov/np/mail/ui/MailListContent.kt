@@ -16,7 +16,7 @@ import com.telriRen.gov.np.mail.ServerOutboxItem
  * Renders the scrollable body of [MailListScreen]: the [LazyColumn] and
  * everything that can appear in it.
  */
-private class MailListContent(
+internal class MailListContent(
     private val listState: androidx.compose.foundation.lazy.LazyListState,
     private val mailbox: Mailbox,
     private val isOutbox: Boolean,
@@ -30,8 +30,8 @@ private class MailListContent(
     private val selected: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
     private val selecting: Boolean,
     private val inTrash: Boolean,
-    private val confirmForeverState: MutableState<List<String>>,
-    private val snoozeForState: MutableState<List<String>>,
+    private val confirmForeverState: MutableState<List<String>?>,
+    private val snoozeForState: MutableState<List<String>?>,
     private val loadingMoreState: MutableState<Boolean>,
 ) {
     @Composable

@@ -10,7 +10,7 @@ import com.telriRen.gov.np.mail.Mailbox
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MailListScreenBody(
+internal class MailListScreenBody(
     private val mailbox: Mailbox,
     private val selected: SnapshotStateList<String>,
     private val scope: CoroutineScope,
@@ -26,7 +26,7 @@ private class MailListScreenBody(
             current = mailbox,
             onSelect = { m ->
                 selected.clear()
-                MailNav.setMailbox(m)
+                MailNav.mailbox = m
                 scope.launch {
                     // Closing suspends, so the jump to the top runs only after the drawer has
                     // closed.

@@ -53,7 +53,7 @@ import com.telriRen.gov.np.mail.MailAccount
 import com.telriRen.gov.np.mail.MailApi
 import com.telriRen.gov.np.mail.MailRepo
 import com.telriRen.gov.np.ui.components.GlobalItems
-import com.telriRen.gov.np.ui.components.localRouter
+import com.telriRen.gov.np.ui.components.LocalRouter
 import com.telriRen.gov.np.ui.theme.paper
 
 import kotlinx.coroutines.launch
@@ -86,7 +86,7 @@ fun MailOnboarding(router: Router, account: MailAccount, onActivated: () -> Unit
         TopAppBar(
             title = { Text("Pro Mail") },
             navigationIcon = { IconButton({ router.go(Screen.Home) }) { Text("‹", fontSize = 24.sp) } },
-            actions = { localRouter.current?.let { GlobalItems(it, c.ink, false, false) } },
+            actions = { LocalRouter.current?.let { GlobalItems(it, c.ink, false, false) } },
             colors = mailBarColors(c),
         )
         Column(
@@ -147,7 +147,7 @@ fun MailOnboarding(router: Router, account: MailAccount, onActivated: () -> Unit
             // profile, where the handle is changed.
             if (!eligible) {
                 Banner(Icons.Filled.Info, "Not available for this account", c.warning, c.warningTint,
-                    description = reasonCopy)
+                    subtext = reasonCopy)
                 Spacer(Modifier.height(12.dp))
                 OutlinedButton({ router.go(Screen.Profile) }, Modifier.fillMaxWidth()) {
                     Text("Open my profile")
@@ -215,3 +215,8 @@ private fun Feature(icon: ImageVector, title: String, body: String) {
         }
     }
 }
+
+/** The mail local part for a display name: lower case, letters and digits kept, other runs become one dot. */
+internal fun slug(displayName: String): String =
+    displayName.trim().lowercase().map { if (it.isLetterOrDigit() && it.code < 128) it else '.' }
+        .joinToString("").split('.').filter { it.isNotEmpty() }.joinToString(".")

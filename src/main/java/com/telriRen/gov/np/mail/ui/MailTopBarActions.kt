@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.telriRen.gov.np.mail.Mailbox
 import com.telriRen.gov.np.ui.components.GlobalItems
-import com.telriRen.gov.np.ui.components.localRouter
+import com.telriRen.gov.np.ui.components.LocalRouter
 import com.telriRen.gov.np.ui.theme.PaperColors
 import kotlinx.coroutines.CoroutineScope
 
@@ -57,5 +57,5 @@ internal fun RowScope.MailTopBarActions(
     }
 
     // Global items appear only when a router is provided.
-    localRouter.current?.let { GlobalItems(it, colors.ink, false, true) }
+    LocalRouter.current?.let { GlobalItems(it, colors.ink, false, true) }
 }

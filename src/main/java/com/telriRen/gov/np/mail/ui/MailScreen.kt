@@ -1,0 +1,66 @@
+package com.telriRen.gov.np.mail.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+
+import com.telriRen.gov.np.Router
+import com.telriRen.gov.np.Screen
+import com.telriRen.gov.np.mail.MailRepo
+import com.telriRen.gov.np.ui.theme.paper
+
+/** The Mail screen: loads the account, shows onboarding until it is activated, then hosts the [MailNav] stack. */
+@Composable
+fun MailScreen(router: Router) {
+    val ctx = LocalContext.current
+    var loaded by remember { mutableStateOf(MailRepo.account != null) }
+    LaunchedEffect(Unit) {
+        MailRepo.attach(ctx)
+        runCatching { MailRepo.loadAccount() }
+        loaded = true
+    }
+    // A thread asked for from outside (a notification) opens once, then is forgotten.
+    LaunchedEffect(router.activeMailThreadId) {
+        router.activeMailThreadId?.let { MailNav.openThread(it); router.activeMailThreadId = null }
+    }
+    DisposableEffect(Unit) {
+        MailRepo.mailVisible = true
+        onDispose { MailRepo.mailVisible = false }
+    }
+    BackHandler { if (!MailNav.pop()) router.go(Screen.Home) }
+    MailTheme {
+        Box(Modifier.fillMaxSize()) {
+            val account = MailRepo.account
+            when {
+                account == null && !loaded -> CircularProgressIndicator(Modifier.align(Alignment.Center), color = paper().green)
+                account == null || !account.activated ->
+                    MailOnboarding(router, account ?: com.telriRen.gov.np.mail.MailAccount(false, false, null, null, null, null, null, null)) {}
+                else -> MailRouteHost(router)
+            }
+            SnackbarHost(MailNav.snackbar, Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 72.dp))
+        }
+    }
+}
+
+@Composable
+private fun MailRouteHost(router: Router) {
+    when (val r = MailNav.top) {
+        MailRoute.List -> MailListScreen(router)
+        else -> MailListScreen(router)
+    }
+}
