@@ -62,6 +62,7 @@ class Backend {
         Backend::notesRoutes,
         Backend::workspaceRoutes,
         Backend::nepGoRoutes,
+        Backend::mailRoutes,
     )
 
     fun start(): Backend {

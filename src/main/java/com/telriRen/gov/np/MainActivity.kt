@@ -78,6 +78,7 @@ fun AppHost(router: Router) {
             Screen.Loans -> com.telriRen.gov.np.workspace.LoansScreen(router)
             Screen.Map -> com.telriRen.gov.np.ui.screens.map.MapScreen(router)
             Screen.WebPane -> com.telriRen.gov.np.ui.screens.WebPaneScreen(router)
+            Screen.Mail -> com.telriRen.gov.np.mail.ui.MailScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
