@@ -22,6 +22,7 @@ import com.telriRen.gov.np.core.WebLoginApprovalSheet
 import com.telriRen.gov.np.push.BatteryPrompt
 import com.telriRen.gov.np.ui.screens.OtpScreen
 import com.telriRen.gov.np.ui.screens.PassphraseScreen
+import com.telriRen.gov.np.ui.screens.SettingsScreen
 import com.telriRen.gov.np.ui.screens.hub.HubScreen
 import com.telriRen.gov.np.ui.screens.ProfileScreen
 import com.telriRen.gov.np.ui.screens.SafetyScreen
@@ -76,6 +77,7 @@ fun AppHost(router: Router) {
             Screen.Today -> TodayScreen(router)
             Screen.Workspace -> com.telriRen.gov.np.workspace.WorkspaceHomeScreen(router)
             Screen.Loans -> com.telriRen.gov.np.workspace.LoansScreen(router)
+            Screen.Settings -> SettingsScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

@@ -12,18 +12,15 @@ import com.telriRen.gov.np.core.l10n
 /**
  * "Bonga — beta" settings entry; opens the Bonga screen.
  */
-private class BongaSettingItem(private val router: Router) :
-    @Composable (LazyItemScope.() -> Unit) {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        // Tapping the row calls router.go(Screen.Bonga); the title, subtitle and Beta pill all
-        // pass through l10n, so the entry follows the current language.
-        SettingRow(
-            icon = Icons.Filled.DirectionsCar,
-            title = l10n("Bonga"),
-            sub = l10n("Hail a ride · drive · personalised QR payment"),
-            pill = l10n("Beta"),
-            onClick = { router.go(Screen.Bonga) },
-        )
-    }
+@Composable
+internal fun LazyItemScope.BongaSettingItem(router: Router) {
+    // Tapping the row calls router.go(Screen.Bonga); the title, subtitle and Beta pill all
+    // pass through l10n, so the entry follows the current language.
+    SettingRow(
+        icon = Icons.Filled.DirectionsCar,
+        title = l10n("Bonga"),
+        sub = l10n("Hail a ride · drive · personalised QR payment"),
+        pill = l10n("Beta"),
+        onClick = { router.go(Screen.Bonga) },
+    )
 }

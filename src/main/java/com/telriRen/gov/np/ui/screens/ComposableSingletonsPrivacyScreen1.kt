@@ -6,4 +6,4 @@ import com.telriRen.gov.np.core.nl
 
 // Section head for the privacy screen.
 
-private val lambda_1: @Composable LazyItemScope.() -> Unit = { PSection(nl("Activity", "गतिविधि")) }
+internal val lambda_1: @Composable LazyItemScope.() -> Unit = { PSection(nl("Activity", "गतिविधि")) }

@@ -6,4 +6,4 @@ import com.telriRen.gov.np.core.nl
 
 // Section head for the privacy screen.
 
-private val lambda_2: @Composable LazyItemScope.() -> Unit = { PSection(nl("Who can message you", "तपाईंलाई कसले सन्देश पठाउन सक्छ")) }
+internal val lambda_2: @Composable LazyItemScope.() -> Unit = { PSection(nl("Who can message you", "तपाईंलाई कसले सन्देश पठाउन सक्छ")) }

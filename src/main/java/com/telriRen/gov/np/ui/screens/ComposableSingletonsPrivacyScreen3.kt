@@ -6,4 +6,4 @@ import com.telriRen.gov.np.core.nl
 
 // Section head for the privacy screen.
 
-private val lambda_3: @Composable LazyItemScope.() -> Unit = { PSection(nl("Accounts", "खाताहरू")) }
+internal val lambda_3: @Composable LazyItemScope.() -> Unit = { PSection(nl("Accounts", "खाताहरू")) }

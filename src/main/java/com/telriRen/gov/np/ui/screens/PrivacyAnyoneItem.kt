@@ -8,7 +8,7 @@ import com.telriRen.gov.np.core.nl
 
 import kotlinx.coroutines.CoroutineScope
 
-@Composable private fun LazyItemScope.PrivacyAnyoneItem(p: ChatSafety.Privacy, scope: CoroutineScope) {
+@Composable internal fun LazyItemScope.PrivacyAnyoneItem(p: ChatSafety.Privacy, scope: CoroutineScope) {
     // Selected only on an exact "anyone" match, so exactly one of the two policy radios is ever
     // selected.
     PRadio(nl("Anyone", "जो कोही"),

@@ -8,7 +8,7 @@ import com.telriRen.gov.np.core.nl
 
 import kotlinx.coroutines.CoroutineScope
 
-@Composable private fun LazyItemScope.PrivacyConnectionsOnlyItem(p: ChatSafety.Privacy, scope: CoroutineScope) {
+@Composable internal fun LazyItemScope.PrivacyConnectionsOnlyItem(p: ChatSafety.Privacy, scope: CoroutineScope) {
     // Selected for any dmPolicy other than "anyone", so unknown values appear as this option.
     // Choosing it writes "connections".
     PRadio(nl("Connections only", "जडान भएकाहरू मात्र"),

@@ -13,6 +13,6 @@ import com.telriRen.gov.np.core.nl
  * The count is read from ChatSafety.requests.size when composed. Tapping only sets sub to
  * "requests".
  */
-@Composable private fun LazyItemScope.PrivacyMessageRequestsItem(sub: MutableState<String>) = PNav(
+@Composable internal fun LazyItemScope.PrivacyMessageRequestsItem(sub: MutableState<String>) = PNav(
     Icons.Filled.MarkChatUnread, nl("Message requests", "सन्देश अनुरोध"),
     countText(ChatSafety.requests.size)) { sub.value = "requests" }

@@ -10,7 +10,7 @@ import com.telriRen.gov.np.core.nl
 
 import kotlinx.coroutines.CoroutineScope
 
-@Composable private fun LazyItemScope.PrivacyReadReceiptsItem(p: ChatSafety.Privacy, scope: CoroutineScope) {
+@Composable internal fun LazyItemScope.PrivacyReadReceiptsItem(p: ChatSafety.Privacy, scope: CoroutineScope) {
     // The toggle is inverted. It shows on while hideReadReceipts is false, and switching it on
     // saves hideReadReceipts = false.
     PToggle(Icons.Filled.DoneAll, nl("Read receipts", "पढिएको सूचना"),

@@ -13,6 +13,6 @@ import com.telriRen.gov.np.core.nl
  * The count comes from ChatSafety.restricted.size. Tapping only sets sub to "restricted" and saves
  * nothing.
  */
-@Composable private fun LazyItemScope.PrivacyRestrictedItem(sub: MutableState<String>) = PNav(
+@Composable internal fun LazyItemScope.PrivacyRestrictedItem(sub: MutableState<String>) = PNav(
     Icons.Filled.RemoveCircleOutline, nl("Restricted accounts", "सीमित खाताहरू"),
     countText(ChatSafety.restricted.size)) { sub.value = "restricted" }

@@ -8,10 +8,7 @@ import com.telriRen.gov.np.Router
 /**
  * Draws no row itself; everything it shows comes from SecureMessagingRows(router).
  */
-private class SecureMessagingSettingItem(private val router: Router) :
-    @Composable (LazyItemScope.() -> Unit) {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        SecureMessagingRows(router)
-    }
+@Composable
+internal fun LazyItemScope.SecureMessagingSettingItem(router: Router) {
+    SecureMessagingRows(router)
 }

@@ -4,13 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.Router
 
-class SettingsScreenItem1(private val router: Router) {
-
-    /**
-     * List entry that renders ProfileCard, passing the router on unchanged.
-     */
-    @Composable
-    fun LazyItemScope.Content() {
-        ProfileCard(router)
-    }
+/**
+ * List entry that renders ProfileCard, passing the router on unchanged.
+ */
+@Composable
+fun LazyItemScope.SettingsScreenItem1(router: Router) {
+    ProfileCard(router)
 }

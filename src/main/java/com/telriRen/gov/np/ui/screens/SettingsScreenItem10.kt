@@ -6,20 +6,17 @@ import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.nl
 import com.telriRen.gov.np.smsimport.smsImportIcon
 
-class SettingsScreenItem10(private val router: Router) {
-
-    @Composable
-    fun LazyItemScope.Content() {
-        // Row for spends from bank SMS. Tapping it only asks the router to open the SMS import
-        // screen.
-        SettingRow(
-            smsImportIcon,
-            nl("Spends from bank SMS", "बैंक SMS बाट खर्च"),
-            nl(
-                "Read on this phone · you review each one",
-                "यही फोनमा पढिन्छ · हरेक तपाईं हेर्नुहुन्छ",
-            ),
-            onClick = { router.openSmsImport() },
-        )
-    }
+@Composable
+fun LazyItemScope.SettingsScreenItem10(router: Router) {
+    // Row for spends from bank SMS. Tapping it only asks the router to open the SMS import
+    // screen.
+    SettingRow(
+        smsImportIcon,
+        nl("Spends from bank SMS", "बैंक SMS बाट खर्च"),
+        nl(
+            "Read on this phone · you review each one",
+            "यही फोनमा पढिन्छ · हरेक तपाईं हेर्नुहुन्छ",
+        ),
+        onClick = { router.openSmsImport() },
+    )
 }

@@ -11,17 +11,14 @@ import com.telriRen.gov.np.core.nl
  * Takes the caller's flag, not a router. Tapping only sets showFeedPrefs to true, so the state's
  * owner shows preferences and resets it.
  */
-class SettingsScreenItem11(private val showFeedPrefs: MutableState<Boolean>) {
-
-    @Composable
-    fun LazyItemScope.Content() {
-        SettingRow(
-            Icons.Filled.Tune, nl("Feed preferences", "फिड प्राथमिकता"),
-            nl(
-                "Interests · Following first · what we've learned · your data",
-                "रुचि · फलोइङ पहिले · हामीले सिकेको · तपाईंको डाटा",
-            ),
-            onClick = { showFeedPrefs.value = true },
-        )
-    }
+@Composable
+fun LazyItemScope.SettingsScreenItem11(showFeedPrefs: MutableState<Boolean>) {
+    SettingRow(
+        Icons.Filled.Tune, nl("Feed preferences", "फिड प्राथमिकता"),
+        nl(
+            "Interests · Following first · what we've learned · your data",
+            "रुचि · फलोइङ पहिले · हामीले सिकेको · तपाईंको डाटा",
+        ),
+        onClick = { showFeedPrefs.value = true },
+    )
 }

@@ -4,11 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.Router
 
-class SettingsScreenItem12(private val router: Router) {
-
-    @Composable
-    fun LazyItemScope.Content() {
-        // List entry that delegates to SupportLegalAndDeletionRows with the same router.
-        SupportLegalAndDeletionRows(router)
-    }
+@Composable
+fun LazyItemScope.SettingsScreenItem12(router: Router) {
+    // List entry that delegates to SupportLegalAndDeletionRows with the same router.
+    SupportLegalAndDeletionRows(router)
 }

@@ -7,12 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.telriRen.gov.np.core.l10n
 
-class SettingsScreenItem13(private val confirmSignOut: MutableState<Boolean>) {
-
-    @Composable
-    fun LazyItemScope.Content() {
-        // Tapping only raises confirmSignOut, so sign-out waits on the owner's confirmation.
-        // danger = true marks the row destructive.
-        SettingRow(Icons.AutoMirrored.Filled.ExitToApp, l10n("Sign out"), l10n("Wipes local message keys"), onClick = { confirmSignOut.value = true }, danger = true)
-    }
+@Composable
+fun LazyItemScope.SettingsScreenItem13(confirmSignOut: MutableState<Boolean>) {
+    // Tapping only raises confirmSignOut, so sign-out waits on the owner's confirmation.
+    // danger = true marks the row destructive.
+    SettingRow(Icons.AutoMirrored.Filled.ExitToApp, l10n("Sign out"), l10n("Wipes local message keys"), onClick = { confirmSignOut.value = true }, danger = true)
 }

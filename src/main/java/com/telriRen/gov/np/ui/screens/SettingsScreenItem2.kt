@@ -7,12 +7,9 @@ import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.l10n
 
-class SettingsScreenItem2(private val router: Router) {
-
-    @Composable
-    fun LazyItemScope.Content() {
-        // Opens the user's own DigiNumber screen through the router. Adding someone by number is a
-        // separate entry.
-        SettingRow(Icons.Filled.SimCard, l10n("DigiNumber"), l10n("Your number card · who can find you by it"), onClick = { router.openDigiNumber() })
-    }
+@Composable
+fun LazyItemScope.SettingsScreenItem2(router: Router) {
+    // Opens the user's own DigiNumber screen through the router. Adding someone by number is a
+    // separate entry.
+    SettingRow(Icons.Filled.SimCard, l10n("DigiNumber"), l10n("Your number card · who can find you by it"), onClick = { router.openDigiNumber() })
 }

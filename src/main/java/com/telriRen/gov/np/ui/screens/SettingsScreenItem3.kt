@@ -7,12 +7,9 @@ import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.l10n
 
-class SettingsScreenItem3(private val router: Router) {
-
-    @Composable
-    fun LazyItemScope.Content() {
-        // Opens the add-by-number flow. The nine-digit length appears only in the subtitle and is
-        // not checked here.
-        SettingRow(Icons.Filled.Dialpad, l10n("Add by DigiNumber"), l10n("Find someone by their 9-digit number"), onClick = { router.openDigiNumberAdd() })
-    }
+@Composable
+fun LazyItemScope.SettingsScreenItem3(router: Router) {
+    // Opens the add-by-number flow. The nine-digit length appears only in the subtitle and is
+    // not checked here.
+    SettingRow(Icons.Filled.Dialpad, l10n("Add by DigiNumber"), l10n("Find someone by their 9-digit number"), onClick = { router.openDigiNumberAdd() })
 }

@@ -8,12 +8,9 @@ import com.telriRen.gov.np.PeopleTab
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.l10n
 
-class SettingsScreenItem6(private val router: Router) {
-
-    @Composable
-    fun LazyItemScope.Content() {
-        // Opens the people screen on the Followers tab. Removing a follower happens there, not in
-        // this row.
-        SettingRow(Icons.Filled.Group, l10n("Followers"), l10n("People who follow you · remove anyone"), onClick = { router.openPeople(PeopleTab.Followers) })
-    }
+@Composable
+fun LazyItemScope.SettingsScreenItem6(router: Router) {
+    // Opens the people screen on the Followers tab. Removing a follower happens there, not in
+    // this row.
+    SettingRow(Icons.Filled.Group, l10n("Followers"), l10n("People who follow you · remove anyone"), onClick = { router.openPeople(PeopleTab.Followers) })
 }
