@@ -23,6 +23,7 @@ import com.telriRen.gov.np.push.BatteryPrompt
 import com.telriRen.gov.np.ui.screens.OtpScreen
 import com.telriRen.gov.np.ui.screens.PassphraseScreen
 import com.telriRen.gov.np.ui.screens.SettingsScreen
+import com.telriRen.gov.np.ui.screens.StatusScreen
 import com.telriRen.gov.np.ui.screens.hub.HubScreen
 import com.telriRen.gov.np.ui.screens.ProfileScreen
 import com.telriRen.gov.np.ui.screens.SafetyScreen
@@ -78,6 +79,7 @@ fun AppHost(router: Router) {
             Screen.Workspace -> com.telriRen.gov.np.workspace.WorkspaceHomeScreen(router)
             Screen.Loans -> com.telriRen.gov.np.workspace.LoansScreen(router)
             Screen.Settings -> SettingsScreen(router)
+            Screen.Status -> StatusScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 internal class PostRowContent(
   private val router: Router, private val handleOf: Map<String, String>,
   private val replies: MutableMap<String, List<Api.StatusReply>>,
-  private val mod: ModerationController, private val recsOn: MutableState<Boolean?>,
+  private val mod: ModerationController, private val recsOn: MutableState<Boolean>,
   private val whyFor: MutableState<String?>, private val expandedId: MutableState<String?>,
   private val replyDraft: MutableState<String>, private val reactChains: HashMap<String, Job>,
   private val scope: CoroutineScope, private val posts: MutableState<List<Api.StatusPost>?>,

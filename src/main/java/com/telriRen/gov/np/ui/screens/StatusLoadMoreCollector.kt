@@ -8,7 +8,7 @@ import com.telriRen.gov.np.core.RecsApi
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StatusLoadMoreCollector(
+internal class StatusLoadMoreCollector(
     private val cursor: MutableState<String?>,
     private val recsOn: MutableState<Boolean>,
     private val loadingMore: MutableState<Boolean>,

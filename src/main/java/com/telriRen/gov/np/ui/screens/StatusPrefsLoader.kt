@@ -5,4 +5,4 @@ import com.telriRen.gov.np.core.RecsApi
 /**
  * Any exception thrown by RecsApi.prefs() becomes null rather than reaching callers.
  */
-private suspend fun loadPrefs(): RecsApi.Prefs? = runCatching { RecsApi.prefs() }.getOrNull()
+internal suspend fun loadPrefs(): RecsApi.Prefs? = runCatching { RecsApi.prefs() }.getOrNull()
