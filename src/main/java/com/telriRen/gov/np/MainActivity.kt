@@ -22,6 +22,8 @@ import com.telriRen.gov.np.core.WebLoginApprovalSheet
 import com.telriRen.gov.np.push.BatteryPrompt
 import com.telriRen.gov.np.ui.screens.OtpScreen
 import com.telriRen.gov.np.ui.screens.PassphraseScreen
+import com.telriRen.gov.np.ui.screens.SettingsScreen
+import com.telriRen.gov.np.ui.screens.StatusScreen
 import com.telriRen.gov.np.ui.screens.hub.HubScreen
 import com.telriRen.gov.np.ui.screens.ProfileScreen
 import com.telriRen.gov.np.ui.screens.SafetyScreen
@@ -79,6 +81,8 @@ fun AppHost(router: Router) {
             Screen.Map -> com.telriRen.gov.np.ui.screens.map.MapScreen(router)
             Screen.WebPane -> com.telriRen.gov.np.ui.screens.WebPaneScreen(router)
             Screen.Mail -> com.telriRen.gov.np.mail.ui.MailScreen(router)
+            Screen.Settings -> SettingsScreen(router)
+            Screen.Status -> StatusScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
