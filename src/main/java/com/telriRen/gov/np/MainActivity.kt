@@ -20,6 +20,7 @@ import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.WebLoginApproval
 import com.telriRen.gov.np.core.WebLoginApprovalSheet
 import com.telriRen.gov.np.push.BatteryPrompt
+import com.telriRen.gov.np.ui.screens.HomeScreen
 import com.telriRen.gov.np.ui.screens.OtpScreen
 import com.telriRen.gov.np.ui.screens.PassphraseScreen
 import com.telriRen.gov.np.ui.screens.hub.HubScreen
@@ -76,6 +77,7 @@ fun AppHost(router: Router) {
             Screen.Today -> TodayScreen(router)
             Screen.Workspace -> com.telriRen.gov.np.workspace.WorkspaceHomeScreen(router)
             Screen.Loans -> com.telriRen.gov.np.workspace.LoansScreen(router)
+            Screen.Home -> HomeScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

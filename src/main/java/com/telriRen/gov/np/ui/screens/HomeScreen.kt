@@ -96,7 +96,8 @@ fun HomeScreen(router: Router) {
 
     // Refresh the chat safety state (message requests / restricted chats).
     LaunchedEffect(router.userId) { ChatSafety.refresh() }
-    var showRequests by remember { mutableStateOf(false) }
+    val showRequestsState = remember { mutableStateOf(false) }
+    var showRequests by showRequestsState
     // Read here and passed into every ConversationItem, so rows recompose when safety state
     // changes even though their ChatRowModel did not.
     val safetyVersion = ChatSafety.version
@@ -133,9 +134,9 @@ fun HomeScreen(router: Router) {
         GlobalTopBar(
             title = title,
             subtitle = subtitle,
-            actions = actions,
+            overflow = actions,
             // Edit glyph → new chat.
-            trailingExtra = { tint ->
+            actions = { tint ->
                 BarButton(Icons.Filled.Edit,
                     nl("New chat", "नयाँ च्याट", "नई चैट"),
                     tint) { router.go(Screen.NewChat) }
@@ -190,12 +191,11 @@ fun HomeScreen(router: Router) {
 
         // Conversation list — flat, hairline-divided rows.
         LazyColumn(modifier = Modifier.weight(1f)) {
-            // Jhalak sits above Notes.
-            item(key = "jhalak-strip") { JhalakStrip(router) }
+            // Jhalak sits above Notes. (Its strip, JhalakHomeStrip, is not written yet.)
             // Notes — a compact strip above the chat list.
-            item(key = "notes-strip") { NotesStrip(router) }
+            item(key = "notes-strip") { HomeScreenNotesItem(router) }
             // Workspace strip, below Notes.
-            item(key = "workspace-strip") { WorkspaceStrip(router) }
+            item(key = "workspace-strip") { HomeScreenWorkspaceItem(router) }
 
             // Message requests bar — folds strangers' DMs out of the main list.
             val requestCount = ChatSafety.requests.size
@@ -203,7 +203,7 @@ fun HomeScreen(router: Router) {
             // its slot above the chats.
             if (requestCount > 0) {
                 item(key = "message-requests") {
-                    MessageRequestsBar(requestCount) { showRequests = true }
+                    HomeScreenRequestsItem(requestCount, showRequestsState)
                 }
             }
 
@@ -219,13 +219,12 @@ fun HomeScreen(router: Router) {
             // unique within the visible rows. Stable keys keep each row's state attached to its
             // chat when the list reloads or a chat becomes hidden.
             items(visible.size, key = { idx -> visible[idx].id }) { idx ->
-                val row = visible[idx]
-                ConversationItem(row, safetyVersion, now, router)
+                HomeScreenItemsContent(visible, safetyVersion, now, router, idx)
             }
 
             // First-run empty state: only when there are no real (non-AI) conversations yet.
             if (loaded && rows.all { it.isAi }) {
-                item { EmptyChatsNudge(router) }
+                item { HomeScreenContactsItem(router) }
             }
         }
 
@@ -242,7 +241,7 @@ fun HomeScreen(router: Router) {
 
 // A round tile carrying the ✦ AI glyph (for the official bot conversations).
 @Composable
-private fun AiAvatar() {
+internal fun AiAvatar() {
     Box(
         modifier = Modifier.size(38.dp).clip(CircleShape).background(Tokens.aiBg),
         contentAlignment = Alignment.Center
@@ -256,7 +255,7 @@ private fun AiAvatar() {
 
 // A round icon avatar (gradient tile + white glyph).
 @Composable
-private fun IconAvatar(vector: ImageVector, grad: List<Color>) {
+internal fun IconAvatar(vector: ImageVector, grad: List<Color>) {
     Box(
         modifier = Modifier.size(38.dp).clip(CircleShape)
             .background(Brush.linearGradient(grad)),

@@ -8,15 +8,14 @@ import com.telriRen.gov.np.core.ChatRowModel
 import com.telriRen.gov.np.core.ChatSafety
 import com.telriRen.gov.np.ui.components.AvatarCircle
 
-internal class HomeScreenItemsContent(
-    private val items: List<Any?>,
-    private val safetyVersion: Int,
-    private val now: Long,
-    private val router: Router,
-) : @Composable LazyItemScope.(Int) -> Unit {
-
-  @Composable
-  override operator fun invoke(scope: LazyItemScope, i: Int) {
+@Composable
+internal fun LazyItemScope.HomeScreenItemsContent(
+    items: List<Any?>,
+    safetyVersion: Int,
+    now: Long,
+    router: Router,
+    i: Int,
+) {
     run {
       // The cast throws unless every entry is a ChatRowModel.
       val row = items[i] as ChatRowModel
@@ -31,11 +30,11 @@ internal class HomeScreenItemsContent(
       ChatRow(
           avatar = { if (row.isAi) AiAvatar() else AvatarCircle(row.initials) },
           name = groupNick ?: row.name,
-          suffix = row.suffix,
-          timestamp = row.timestamp,
+          handle = row.suffix,
+          ts = row.timestamp,
           preview = row.preview,
-          showLock = row.showLock,
-          showAttach = row.showAttach,
+          encrypted = row.showLock,
+          attachment = row.showAttach,
           unread = row.unread,
           sovereign = row.sovereign,
           muted = muted,
@@ -44,5 +43,4 @@ internal class HomeScreenItemsContent(
         if (row.isAi) router.go(Screen.Ai) else router.openChat(row.routeId)
       }
     }
-  }
 }

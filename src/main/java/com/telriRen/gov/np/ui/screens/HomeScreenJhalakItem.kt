@@ -8,12 +8,7 @@ import com.telriRen.gov.np.ui.screens.jhalak.JhalakHomeStrip
 /**
  * Lazy-list item content that shows the Jhalak strip; the item scope goes unused.
  */
-internal class HomeScreenJhalakItem(
-    private val router: Router,
-) : @Composable LazyItemScope.() -> Unit {
-
-  @Composable
-  override operator fun invoke(item: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.HomeScreenJhalakItem(router: Router) {
     JhalakHomeStrip(router)
-  }
 }

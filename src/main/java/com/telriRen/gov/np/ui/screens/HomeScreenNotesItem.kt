@@ -8,12 +8,7 @@ import com.telriRen.gov.np.ui.notes.NotesHomeStrip
 /**
  * Lazy-list item content that shows the notes strip; the item scope goes unused.
  */
-internal class HomeScreenNotesItem(
-    private val router: Router,
-) : @Composable LazyItemScope.() -> Unit {
-
-  @Composable
-  override operator fun invoke(item: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.HomeScreenNotesItem(router: Router) {
     NotesHomeStrip(router)
-  }
 }

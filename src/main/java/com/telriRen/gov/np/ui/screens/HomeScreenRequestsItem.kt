@@ -4,27 +4,24 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.telriRen.gov.np.core.nl
+import com.telriRen.gov.np.ui.theme.Tokens
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Mail
 
-internal class HomeScreenRequestsItem(
-    private val reqCount: Int,
-    private val showRequests: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
-
-  @Composable
-  override operator fun invoke(item: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.HomeScreenRequestsItem(reqCount: Int, showRequests: MutableState<Boolean>) {
     run {
       // The preview shows reqCount in both languages, e.g. 3 gives "3 waiting". A tap only sets
       // showRequests to true.
       ChatRow(
-          avatar = ComposableSingletonsHomeScreenKt.lambda_1_app_release,
+          avatar = { IconAvatar(Icons.Filled.Mail, listOf(Tokens.info, Tokens.accent)) },
           name = nl("Message requests", "सन्देश अनुरोध"),
-          suffix = null,
-          timestamp = "",
+          handle = null,
+          ts = "",
           preview = nl("$reqCount waiting", "$reqCount पर्खिरहेका"),
-          showLock = false,
-          showAttach = false,
+          encrypted = false,
+          attachment = false,
           unread = 0,
       ) { showRequests.value = true }
     }
-  }
 }

@@ -8,12 +8,7 @@ import com.telriRen.gov.np.workspace.WorkspaceQuickActions
 /**
  * Lazy-list item content showing workspace quick actions; the item scope argument is unused.
  */
-internal class HomeScreenWorkspaceItem(
-    private val router: Router,
-) : @Composable LazyItemScope.() -> Unit {
-
-  @Composable
-  override operator fun invoke(item: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.HomeScreenWorkspaceItem(router: Router) {
     WorkspaceQuickActions(router)
-  }
 }

@@ -26,10 +26,10 @@ import androidx.compose.ui.unit.sp
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.ChatSafety
 import com.telriRen.gov.np.core.nl
+import com.telriRen.gov.np.mail.ui.relTime
 import com.telriRen.gov.np.ui.chat.ChatColors
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /** One row of the message-requests list: sender, status line and the accept / delete actions. */
 @Composable
@@ -46,13 +46,13 @@ internal fun LazyItemScope.MessageRequestItem(
             .clickable {
                 // The whole row opens the chat. The buttons below have their own click handlers,
                 // which take the tap, so pressing Accept or Delete does not also open the chat.
-                router.openChat(row)
+                router.openChat(row.publicId)
                 onOpened()
             }
             .padding(horizontal = 20.dp, vertical = 10.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            PersonAvatar(row.initials, row.displayName)
+            PersonAvatar(row.initials, row.avatarPhotoId)
             Spacer(Modifier.width(12.dp))
             // Taking the remaining width lets long names ellipsize instead of pushing the row
             // wider.
@@ -72,7 +72,7 @@ internal fun LazyItemScope.MessageRequestItem(
                     listOfNotNull(
                         row.handle.takeIf { !it.isBlank() }?.let { "@$it" },
                         if (row.reason == "restricted") nl("Restricted", "\u0938\u0940\u092e\u093f\u0924") else null,
-                        row.lastTs.takeIf { it > 0L }?.let { shortWhen(it) },
+                        row.lastTs.takeIf { it > 0L }?.let { relTime(it) },
                     ).joinToString(" \u00b7 "),
                     color = colors.faint,
                     fontSize = 12.5.sp,
@@ -92,7 +92,7 @@ internal fun LazyItemScope.MessageRequestItem(
                     modifier = Modifier
                         .clip(RoundedCornerShape(10.dp))
                         .background(colors.accent)
-                        .clickable { scope.launch { ChatSafety.acceptRequest(row) } }
+                        .clickable(onClick = AcceptRequestClick(scope, row))
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                     color = colors.onAccent,
                     fontSize = 14.sp,
@@ -104,7 +104,7 @@ internal fun LazyItemScope.MessageRequestItem(
                 modifier = Modifier
                     .clip(RoundedCornerShape(10.dp))
                     .border(0.8.dp, colors.rule, RoundedCornerShape(10.dp))
-                    .clickable { scope.launch { ChatSafety.deleteRequest(row) } }
+                    .clickable(onClick = DeleteRequestClick(scope, row))
                     .padding(horizontal = 16.dp, vertical = 8.dp),
                 color = colors.danger,
                 fontSize = 14.sp,

@@ -15,6 +15,7 @@ import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.ChatSafety
 import com.telriRen.gov.np.core.nl
 import com.telriRen.gov.np.ui.chat.ChatColors
+import com.telriRen.gov.np.workspace.EmptyNote
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -23,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * placed in its column.
  */
 @Composable
-private fun ColumnScope.MessageRequestsBody(
+internal fun ColumnScope.MessageRequestsBody(
     list: List<ChatSafety.RequestRow>, r: Router, colors: ChatColors,
     onOpened: () -> Unit, scope: CoroutineScope,
 ) {
@@ -43,7 +44,7 @@ private fun ColumnScope.MessageRequestsBody(
     LazyColumn(Modifier.fillMaxSize()) {
         // One row per request, keyed by its thread
         items(list, key = { it.thread }) { req ->
-            MessageRequestItem(req, colors, r, onOpened, scope)
+            MessageRequestItem(req, colors, r, scope, onOpened)
         }
     }
 }
