@@ -20,6 +20,7 @@ import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.WebLoginApproval
 import com.telriRen.gov.np.core.WebLoginApprovalSheet
 import com.telriRen.gov.np.push.BatteryPrompt
+import com.telriRen.gov.np.ui.screens.HomeScreen
 import com.telriRen.gov.np.ui.screens.OtpScreen
 import com.telriRen.gov.np.ui.screens.PassphraseScreen
 import com.telriRen.gov.np.ui.screens.SettingsScreen
@@ -83,6 +84,7 @@ fun AppHost(router: Router) {
             Screen.Mail -> com.telriRen.gov.np.mail.ui.MailScreen(router)
             Screen.Settings -> SettingsScreen(router)
             Screen.Status -> StatusScreen(router)
+            Screen.Home -> HomeScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
