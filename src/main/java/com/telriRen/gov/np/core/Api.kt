@@ -286,35 +286,8 @@ object Api {
         withContext(Dispatchers.IO) { callQuality2(jsonBody) }
     }
 
-    // This file holds one slice of the Api object, which wraps the app's remote endpoints.
-    // This slice covers the AI, status feed, reaction and reply calls, trusted IP and vault
-    // operations, Bonga trip calls, and the shared request helpers those calls rely on.
-    // Members this code uses that are declared in other parts of the object:
-    //   val BASE: String and val client: OkHttpClient, with their initializers
-    //   json, the serialization format used by the request helpers
-    //   class AIChatRequest
-    //   class AIChatResponse
-    //   class AISearchRequest
-    //   class AISearchResponse
-    //   class AddTrustedIpReq
-    //   class BongaAcceptRequest
-    //   class BongaCancelRequest
-    //   class BongaOfferRequest
-    //   class BongaQrMintRequest
-    //   class BongaQrMintResponse
-    //   class BongaSettleReceipt
-    //   class BongaSettleRequest
-    //   class CreateStatusReq
-    //   class PostTranslation
-    //   class ReactOneReq
-    //   class ReactReq
-    //   class ReactResult
-    //   class StatusPost
-    //   class StatusReactor
-    //   class StatusReactors
-    //   class StatusReply
-    //   class TrustedIp
-    //   class VaultFile
+    // The AI, status feed, reaction and reply calls, trusted IP and vault operations, Bonga trip
+    // calls, and the shared request helpers those calls rely on.
 
 
 
