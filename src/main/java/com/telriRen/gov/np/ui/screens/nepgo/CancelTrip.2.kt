@@ -13,8 +13,8 @@ internal suspend fun cancelTrip(
     try {
         NepGoApi.cancel(view.id, "rider cancelled")
         // Status and reason are set locally rather than waiting for the reload.
-        trips.setEnded(view.copy(status = "cancelled", ended_reason = "You cancelled this trip."))
-        trips.setTrip(null)
+        trips.ended = view.copy(status = "cancelled", ended_reason = "You cancelled this trip.")
+        trips.trip = null
     } catch (e: Throwable) {
         err.value = errText(e)
     }

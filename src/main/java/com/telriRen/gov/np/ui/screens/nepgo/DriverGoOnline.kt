@@ -28,7 +28,7 @@ internal suspend fun setDriverOnline(
         if (!hub.online) hub.board = emptyList()
     } catch (t: Throwable) {
         // With a session, precondition failures go to the GoOnline gate instead of showing text.
-        if (t.isPrecondition && session != null) session.precondition(GateAction.GoOnline) else {
+        if (t.isPrecondition() && session != null) session.precondition(GateAction.GoOnline) else {
             toggleErr.value = errText(t)
         }
     }

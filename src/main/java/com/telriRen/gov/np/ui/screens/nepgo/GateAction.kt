@@ -1,7 +1,7 @@
 package com.telriRen.gov.np.ui.screens.nepgo
 
 // Actions that can be gated, each with the verb used to describe it.
-internal enum class GateAction(val verb: String) {
+enum class GateAction(val verb: String) {
     /**
      * Each verb is a lowercase phrase without a full stop.
      */

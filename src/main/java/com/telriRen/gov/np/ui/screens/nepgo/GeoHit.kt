@@ -1,7 +1,7 @@
 package com.telriRen.gov.np.ui.screens.nepgo
 
 /** One geocoder hit. */
-internal data class GeoHit(
+data class GeoHit(
     val title: String,
     val subtitle: String,
     val lat: Double,

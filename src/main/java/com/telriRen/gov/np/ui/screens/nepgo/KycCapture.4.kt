@@ -42,9 +42,9 @@ fun KycDocSheet(target: DocTarget, session: NepGoSession, onDismiss: () -> Unit)
         },
         sheetState = sheetState,
         shape = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp),
-        containerColor = Ng.Paper,
-        contentColor = Ng.Ink,
-        dragHandle = { BottomSheetDefaults.DragHandle(color = Ng.Line, width = 44.dp, height = 4.dp) },
+        containerColor = Ng.paper,
+        contentColor = Ng.ink,
+        dragHandle = { BottomSheetDefaults.DragHandle(color = Ng.line, width = 44.dp, height = 4.dp) },
         // secure window, and no back-press dismissal while a capture is running
         properties = ModalBottomSheetProperties(
             securePolicy = SecureFlagPolicy.SecureOn,

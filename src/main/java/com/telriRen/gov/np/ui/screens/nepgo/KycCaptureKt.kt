@@ -514,7 +514,7 @@ fun DocCapturePanel(
                         }
                         .onFailure {
                             confirmingDelete = false
-                            error = friendlyError(it)
+                            error = errText(it)
                         }
                     deleting = false
                 }

@@ -60,7 +60,7 @@ private fun DocRow(
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
-                        if (target.selfie) NgIcons.Selfie else NgIcons.Camera, null,
+                        if (target.selfie) NgIcons.selfie else NgIcons.camera, null,
                         Modifier.size(20.dp), tint = Ng.muted,
                     )
                 }

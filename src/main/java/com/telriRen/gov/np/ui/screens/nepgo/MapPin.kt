@@ -3,4 +3,4 @@ package com.telriRen.gov.np.ui.screens.nepgo
 /**
  * heading defaults to null, which gives a pin no direction.
  */
-internal data class MapPin(val lat: Double, val lng: Double, val kind: PinKind, val heading: Float? = null)
+data class MapPin(val lat: Double, val lng: Double, val kind: PinKind, val heading: Float? = null)

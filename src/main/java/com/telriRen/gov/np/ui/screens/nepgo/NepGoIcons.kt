@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 // ─── Icon helpers === */
 
-private fun line(name: String, block: PathBuilder.() -> Unit): ImageVector =
+internal fun line(name: String, block: PathBuilder.() -> Unit): ImageVector =
     ImageVector.Builder(
         name = name,
         defaultWidth = 24.dp, defaultHeight = 24.dp,
@@ -27,7 +27,7 @@ private fun line(name: String, block: PathBuilder.() -> Unit): ImageVector =
 /**
  * Filled counterpart of line: it uses the same 24-unit viewport but has no stroke.
  */
-private fun solid(name: String, block: PathBuilder.() -> Unit): ImageVector =
+internal fun solid(name: String, block: PathBuilder.() -> Unit): ImageVector =
     ImageVector.Builder(
         name = name,
         defaultWidth = 24.dp, defaultHeight = 24.dp,
@@ -41,7 +41,7 @@ private fun solid(name: String, block: PathBuilder.() -> Unit): ImageVector =
  * Draws two half-circle arcs because an arc whose end equals its start draws nothing. For example,
  * cx=12 and r=4 start at x=8, arc to 16, then arc back to 8.
  */
-private fun PathBuilder.circle(cx: Float, cy: Float, r: Float) {
+internal fun PathBuilder.circle(cx: Float, cy: Float, r: Float) {
     moveTo(cx - r, cy)
     arcToRelative(r, r, 0f, true, true, 2 * r, 0f)
     arcToRelative(r, r, 0f, true, true, -2 * r, 0f)

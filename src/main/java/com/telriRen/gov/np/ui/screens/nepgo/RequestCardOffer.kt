@@ -22,7 +22,7 @@ internal suspend fun requestCardOffer(
         if (!resp.accepted) sent.value = true
         onResult(resp)
     } catch (e: Throwable) {
-        if (isPrecondition(e) && session != null) session.precondition(GateAction.GoOnline)
+        if (e.isPrecondition() && session != null) session.precondition(GateAction.GoOnline)
         else err.value = errText(e)
     }
     // Reached after success and after any caught failure, so the card never stays busy.

@@ -63,7 +63,7 @@ fun RoleGate(busy: String?, error: String?, onBack: () -> Unit, onChoose: (Strin
             Box(Modifier.size(40.dp).clip(CircleShape)
                 .clickable(onClickLabel = "Leave NepGo") { onBack() },
                 contentAlignment = Alignment.Center) {
-                Icon(NgIcons.Back, "Back", Modifier.size(22.dp), tint = Ng.ink)
+                Icon(NgIcons.back, "Back", Modifier.size(22.dp), tint = Ng.ink)
             }
         }
 
@@ -78,12 +78,12 @@ fun RoleGate(busy: String?, error: String?, onBack: () -> Unit, onChoose: (Strin
                 enter = fadeIn(tween(320)) + slideInVertically(tween(320)) { it / 5 }) {
                 // Rider card is light (dark = false) and the driver card is dark, so the two roles
                 // read apart at a glance.
-                RoleCard(false, NgIcons.Car, "Continue as Rider",
+                RoleCard(false, NgIcons.car, "Continue as Rider",
                     "Book rides, hire a driver for your own car, or rent a car from owners near you.",
                     features = listOf(
-                        NgIcons.Car to "Rides",
-                        NgIcons.Wheel to "Hire a driver",
-                        NgIcons.Key to "Rent a car",
+                        NgIcons.car to "Rides",
+                        NgIcons.wheel to "Hire a driver",
+                        NgIcons.key to "Rent a car",
                     ),
                     loading = busy == "rider", enabled = busy == null,
                     onClick = remember(onChoose) { { onChoose("rider") } })
@@ -91,12 +91,12 @@ fun RoleGate(busy: String?, error: String?, onBack: () -> Unit, onChoose: (Strin
             Spacer(Modifier.height(14.dp))
             AnimatedVisibility(shown >= 3,
                 enter = fadeIn(tween(320)) + slideInVertically(tween(320)) { it / 5 }) {
-                RoleCard(true, NgIcons.Wallet, "Continue as Driver",
+                RoleCard(true, NgIcons.wallet, "Continue as Driver",
                     "Earn by driving on your own schedule. Verified drivers only.",
                     features = listOf(
-                        NgIcons.Power to "Go online",
-                        NgIcons.Trend to "Earnings",
-                        NgIcons.Doc to "Documents",
+                        NgIcons.power to "Go online",
+                        NgIcons.trend to "Earnings",
+                        NgIcons.doc to "Documents",
                     ),
                     loading = busy == "driver", enabled = busy == null,
                     onClick = remember(onChoose) { { onChoose("driver") } })
@@ -105,14 +105,14 @@ fun RoleGate(busy: String?, error: String?, onBack: () -> Unit, onChoose: (Strin
             ErrorNote(error)
             Spacer(Modifier.height(18.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(NgIcons.Swap, null, Modifier.size(16.dp), tint = Ng.muted)
+                Icon(NgIcons.swap, null, Modifier.size(16.dp), tint = Ng.muted)
                 Spacer(Modifier.width(8.dp))
                 Text("You can switch between Rider and Driver any time from the top of the screen.",
                     fontSize = 12.5.sp, color = Ng.muted, lineHeight = 17.sp)
             }
             Spacer(Modifier.height(10.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(NgIcons.Shield, null, Modifier.size(16.dp), tint = Ng.muted)
+                Icon(NgIcons.shield, null, Modifier.size(16.dp), tint = Ng.muted)
                 Spacer(Modifier.width(8.dp))
                 Text("Riders and drivers are verified. Your documents are encrypted and only reviewed by the NepGo verification team.",
                     fontSize = 12.5.sp, color = Ng.muted, lineHeight = 17.sp)
@@ -159,7 +159,7 @@ private fun RoleCard(
             } else {
                 Box(Modifier.size(36.dp).clip(CircleShape)
                     .border(1.2.dp, fg.copy(alpha = 0.5f), CircleShape), contentAlignment = Alignment.Center) {
-                    Icon(NgIcons.Chevron, null, Modifier.size(18.dp), tint = fg)
+                    Icon(NgIcons.chevron, null, Modifier.size(18.dp), tint = fg)
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.telriRen.gov.np.ui.screens.nepgo
 
+import android.content.Context
+
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -36,5 +38,11 @@ class RoutePick {
         query = ""
         results = emptyList()
         searchErr = null
+    }
+
+    /** A map tap: names the spot (reverse geocoding, else its coordinates) and chooses it for [target]. */
+    suspend fun tapTo(ctx: Context, lat: Double, lng: Double) {
+        val label = NgGeo.reverse(ctx, lat, lng) ?: String.format(java.util.Locale.US, "%.5f, %.5f", lat, lng)
+        choose(NepGoApi.Place(lat, lng, label))
     }
 }

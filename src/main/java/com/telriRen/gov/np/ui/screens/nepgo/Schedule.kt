@@ -155,7 +155,7 @@ fun WhenPicker(c: WhenChoice, nowLabel: String, caption: String) {
                 c.mode = "now"; c.picking = null
             }
         },
-        icons = mapOf("now" to NgIcons.Bolt, "later" to NgIcons.Calendar),
+        icons = mapOf("now" to NgIcons.bolt, "later" to NgIcons.calendar),
     )
 
     // The time row is shown only while c.later is true. The dialogs below are outside this block,
@@ -181,7 +181,7 @@ fun WhenPicker(c: WhenChoice, nowLabel: String, caption: String) {
                     .padding(horizontal = 12.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(NgIcons.Clock, null, Modifier.size(20.dp), tint = Ng.green)
+                Icon(NgIcons.clock, null, Modifier.size(20.dp), tint = Ng.green)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Eyebrow("Pickup time")
@@ -204,7 +204,7 @@ fun WhenPicker(c: WhenChoice, nowLabel: String, caption: String) {
             }
             Spacer(Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(NgIcons.Check, null, Modifier.size(14.dp), tint = Ng.green)
+                Icon(NgIcons.check, null, Modifier.size(14.dp), tint = Ng.green)
                 Spacer(Modifier.width(6.dp))
                 // The caption comes from the caller, so each screen supplies its own wording under
                 // the time.
@@ -490,7 +490,7 @@ fun ScheduleTimeSheet(
                 // The icon shows the mode you would switch to: a keyboard while the dial is
                 // showing, and a clock while typing.
                 RoundIcon(
-                    icon = if (dial) NgIcons.Keyboard else NgIcons.Clock,
+                    icon = if (dial) NgIcons.keyboard else NgIcons.clock,
                     label = if (dial) "Type the time" else "Use the clock dial",
                     bg = Ng.card,
                     size = 40.dp,
@@ -605,7 +605,7 @@ fun ScheduledPanel(t: NepGoApi.TripView, optimisticMs: Long?, onDone: () -> Unit
     // "qr" reads as cash.
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(Modifier.size(64.dp).clip(CircleShape).background(Ng.greenTint), contentAlignment = Alignment.Center) {
-            Icon(NgIcons.Calendar, null, Modifier.size(30.dp), tint = Ng.green)
+            Icon(NgIcons.calendar, null, Modifier.size(30.dp), tint = Ng.green)
         }
         Spacer(Modifier.height(10.dp))
         SerifTitle(if (hire) "Driver hire scheduled" else "Ride scheduled", size = 24.sp)
@@ -625,7 +625,7 @@ fun ScheduledPanel(t: NepGoApi.TripView, optimisticMs: Long?, onDone: () -> Unit
                 Modifier.size(40.dp).clip(Ng.shapeSm).background(Ng.paper),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(NgIcons.Clock, null, Modifier.size(21.dp), tint = Ng.green)
+                Icon(NgIcons.clock, null, Modifier.size(21.dp), tint = Ng.green)
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
@@ -667,12 +667,12 @@ fun ScheduledPanel(t: NepGoApi.TripView, optimisticMs: Long?, onDone: () -> Unit
     Spacer(Modifier.height(12.dp))
     InfoNote(
         text = "We start matching a driver 15 minutes before and notify you when one accepts.",
-        icon = NgIcons.Clock,
+        icon = NgIcons.clock,
     )
     ErrorNote(err)
     Spacer(Modifier.height(16.dp))
     // Done only calls onDone. It doesn't change or cancel the booking.
-    InkButton(text = "Done", icon = NgIcons.Check, onClick = onDone)
+    InkButton(text = "Done", icon = NgIcons.check, onClick = onDone)
     Spacer(Modifier.height(10.dp))
     // The cancel button first asks for confirmation, and it shows the busy state while the cancel
     // is running.

@@ -6,5 +6,5 @@ import android.content.Context
  * Forwards the tapped coordinates to tapTo unchanged.
  */
 internal suspend fun tapRoute(pick: RoutePick, ctx: Context, la: Double, lo: Double) {
-    tapTo(pick, ctx, la, lo)
+    pick.tapTo(ctx, la, lo)
 }

@@ -227,7 +227,7 @@ private fun SearchingPanel(trips: RiderTrips, t: NepGoApi.TripView) {
                     // so the button unlocks.
                     runCatching { trips.cancelRequest(t) }
                         .onSuccess { m -> m?.let { err = it } }
-                        .recoverCatching { err = friendlyError(it) }
+                        .recoverCatching { err = errText(it) }
                     busy = null
                 }
             })
@@ -329,7 +329,7 @@ private fun OnTripPanel(trips: RiderTrips, t: NepGoApi.TripView) {
                 confirmCancel = false; busy = true; scope.launch {
                     runCatching { trips.cancelRide(t) }
                         .onSuccess { m -> m?.let { err = it } }
-                        .recoverCatching { err = friendlyError(it) }
+                        .recoverCatching { err = errText(it) }
                     busy = false
                 }
             })
@@ -483,7 +483,7 @@ private fun CompletedPanel(trips: RiderTrips, view: NepGoApi.TripView) {
         busy = true; err = null; scope.launch {
             runCatching { trips.submitRating(view, stars, comment.ifBlank { null }) }
                 .onSuccess { m -> m?.let { err = it } }
-                .recoverCatching { err = friendlyError(it) }
+                .recoverCatching { err = errText(it) }
             busy = false
         }
     }
