@@ -240,7 +240,7 @@ object NepGoApi {
         val final_fare_npr: Double? = null,
         val distance_km: Double? = null,
         val expires_at_ms: Long? = null,
-        val hailed_at_ms: Long? = null,
+        val hailed_at_ms: Long = 0L,
         val accepted_at_ms: Long? = null,
         val arrived_at_ms: Long? = null,
         val started_at_ms: Long? = null,

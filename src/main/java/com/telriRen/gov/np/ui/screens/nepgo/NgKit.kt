@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
 
 /** NepGo's design kit: titles, body text, buttons, cards, pills and notes, in the Ng tokens. */
 
@@ -219,3 +220,111 @@ fun LoadingBlock(text: String) {
 @Composable
 fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier =
     clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick)
+
+/** Pickup and drop labels joined by a route rail; the drop line is left out when there is none. */
+@Composable
+fun RouteLines(pickup: String?, drop: String?) {
+    Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(NgIcons.dot, null, Modifier.size(12.dp), tint = Ng.green)
+            Spacer(Modifier.width(10.dp))
+            Text(pickup ?: "Pickup", color = Ng.ink, fontSize = 14.sp)
+        }
+        if (drop != null) {
+            Box(Modifier.padding(start = 5.dp).width(2.dp).size(2.dp, 14.dp).background(Ng.lineStrong))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(NgIcons.square, null, Modifier.size(12.dp), tint = Ng.ink)
+                Spacer(Modifier.width(10.dp))
+                Text(drop, color = Ng.ink, fontSize = 14.sp)
+            }
+        }
+    }
+}
+
+/** A round profile photo, or the name's initials while there is none. */
+@Composable
+fun Avatar(photoId: String?, name: String?, size: Dp = 40.dp) {
+    val url = com.telriRen.gov.np.core.NepGoApi.avatarUrl(photoId)
+    Box(Modifier.size(size).clip(androidx.compose.foundation.shape.CircleShape).background(Ng.greenTint), contentAlignment = Alignment.Center) {
+        val initials = name.orEmpty().trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.take(2).joinToString("") { it.take(1).uppercase() }
+        Text(initials.ifEmpty { "?" }, color = Ng.green, fontWeight = FontWeight.Bold, fontSize = (size.value * 0.36f).sp)
+        if (url != null) coil.compose.AsyncImage(model = url, contentDescription = null,
+            contentScale = androidx.compose.ui.layout.ContentScale.Crop, modifier = Modifier.matchParentSize())
+    }
+}
+
+/** "★ 4.8 · 120 trips"; "New" before the first rating. */
+@Composable
+fun RatingInline(rating: Double?, trips: Int? = null) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(NgIcons.star, null, Modifier.size(14.dp), tint = Ng.amber)
+        Spacer(Modifier.width(4.dp))
+        val r = rating?.let { String.format(java.util.Locale.US, "%.1f", it) } ?: "New"
+        Text(r + (trips?.let { "  ·  $it trips" } ?: ""), color = Ng.muted, fontSize = 13.sp)
+    }
+}
+
+/** Five tappable stars. */
+@Composable
+fun StarPicker(stars: Int, size: Dp = 36.dp, onPick: (Int) -> Unit) {
+    Row {
+        (1..5).forEach { n ->
+            Icon(if (n <= stars) NgIcons.star else NgIcons.starLine, "$n stars",
+                Modifier.size(size).clickableNoRipple { onPick(n) }.padding(4.dp),
+                tint = if (n <= stars) Ng.amber else Ng.faint)
+        }
+    }
+}
+
+/** A labelled text field; input past [maxLength] is cut off. */
+@Composable
+fun NgField(
+    value: String, onChange: ((String) -> Unit)? = null, label: String? = null, placeholder: String? = null,
+    modifier: Modifier = Modifier, supporting: String? = null,
+    keyboardType: androidx.compose.ui.text.input.KeyboardType = androidx.compose.ui.text.input.KeyboardType.Text,
+    maxLength: Int = Int.MAX_VALUE, singleLine: Boolean = true, capitalizeWords: Boolean = false,
+    onValue: ((String) -> Unit)? = null, onValueChange: ((String) -> Unit)? = null, hint: String? = null,
+) {
+    val set = onChange ?: onValue ?: onValueChange ?: {}
+    androidx.compose.material3.OutlinedTextField(
+        value = value, onValueChange = { set(it.take(maxLength)) }, modifier = modifier.fillMaxWidth(),
+        label = label?.let { { Text(it) } }, placeholder = (placeholder ?: hint)?.let { { Text(it) } },
+        supportingText = supporting?.let { { Text(it) } }, singleLine = singleLine, shape = Ng.shapeSm,
+        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
+            keyboardType = keyboardType,
+            capitalization = if (capitalizeWords) androidx.compose.ui.text.input.KeyboardCapitalization.Words
+                else androidx.compose.ui.text.input.KeyboardCapitalization.Sentences,
+        ),
+    )
+}
+
+/** One driver's offer on an open request: who, how far, and the button to choose them. */
+@Composable
+fun OfferCard(
+    offer: com.telriRen.gov.np.core.NepGoApi.Person, etaMin: Int?, now: Long, busy: String?,
+    scope: kotlinx.coroutines.CoroutineScope, err: String?, trips: RiderTrips, t: com.telriRen.gov.np.core.NepGoApi.TripView,
+) {
+    // The pick's own progress and error; the panel's busy key still locks the button.
+    val picking = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    val pickErr = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Avatar(offer.avatar_photo_id, offer.name, size = 46.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(offer.name ?: "Driver", color = Ng.ink, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+            RatingInline(offer.rating, offer.trips)
+            offer.vehicle?.let { v ->
+                Text(listOfNotNull(v.colour, v.make, v.model).joinToString(" ").ifBlank { cap(v.cls) } + "  ·  " + v.plate,
+                    color = Ng.muted, fontSize = 12.5.sp)
+            }
+        }
+        etaMin?.let { Pill("$it min", Ng.green, Ng.greenTint, NgIcons.clock) }
+    }
+    Spacer(Modifier.size(10.dp))
+    InkButton("Choose ${firstName(offer.name)}", enabled = busy == null && picking.value == null,
+        busy = picking.value == offer.user_id, color = Ng.green) {
+        picking.value = offer.user_id; pickErr.value = null
+        scope.launch { pickTrip(trips, t, offer, pickErr, picking) }
+    }
+    ErrorNote(pickErr.value)
+}

@@ -82,4 +82,29 @@ class RiderTrips {
         trip?.let { dismissed += it.id }
         trip = null
     }
+
+    /** Withdraws the open request; returns an error message, or null when it's done. */
+    suspend fun cancelRequest(t: TripView): String? = cancelWith(t, "rider cancelled request")
+
+    /** Cancels the accepted ride; returns an error message, or null when it's done. */
+    suspend fun cancelRide(t: TripView): String? = cancelWith(t, "rider cancelled")
+
+    private suspend fun cancelWith(t: TripView, reason: String): String? = try {
+        NepGoApi.cancel(t.id, reason)
+        ended = t.copy(status = "cancelled", cancel_reason = reason)
+        trip = null
+        null
+    } catch (e: Throwable) {
+        refresh()
+        errText(e)
+    }
+
+    /** Rates the driver of a finished trip and dismisses it; returns an error message, or null. */
+    suspend fun submitRating(t: TripView, stars: Int, comment: String?): String? = try {
+        NepGoApi.rate(t.id, stars, comment)
+        dismiss()
+        null
+    } catch (e: Throwable) {
+        errText(e)
+    }
 }
