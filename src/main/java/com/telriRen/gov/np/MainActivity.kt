@@ -77,6 +77,7 @@ fun AppHost(router: Router) {
             Screen.Workspace -> com.telriRen.gov.np.workspace.WorkspaceHomeScreen(router)
             Screen.Loans -> com.telriRen.gov.np.workspace.LoansScreen(router)
             Screen.WebPane -> com.telriRen.gov.np.ui.screens.WebPaneScreen(router)
+            Screen.Documents -> com.telriRen.gov.np.ui.screens.office.DocumentsScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

@@ -223,7 +223,8 @@ fun DocumentsScreen(router: Router) {
             try {
                 // The import goes into the server-stored Office list, not the vault, and the new
                 // entry opens straight in the editor.
-                val added = OfficeApi.upload(context, uri)
+                val bytes = withContext(Dispatchers.IO) { OfficeShare.readBytes(context, uri) }
+                val added = OfficeApi.upload(bytes, OfficeFormats.sanitizeName(OfficeShare.displayName(context, uri)))
                 openOffice(added)
             } catch (e: Exception) {
                 Toast.makeText(context, e.message ?: "Couldn't upload the file.", Toast.LENGTH_LONG).show()
@@ -286,8 +287,8 @@ fun DocumentsScreen(router: Router) {
                                 // unknown. " · " is added only when both parts are present, as in
                                 // "<size> · 3 hours ago".
                                 val subtitle = buildString {
-                                    if (file.sizeBytes > 0) append(OfficeFormats.formatSize(file.sizeBytes))
-                                    val rel = relTime(file.createdAt)
+                                    if (file.size > 0) append(OfficeFormats.formatSize(file.size))
+                                    val rel = relTime(file.createdMs)
                                     if (rel.isNotEmpty()) {
                                         if (isNotEmpty()) append(" · ")
                                         append(rel)
@@ -328,7 +329,7 @@ fun DocumentsScreen(router: Router) {
                                 // the Office store alone.
                                 DocRow(
                                     colors = colors, name = file.name, ext = ext,
-                                    subtitle = relTime(file.createdAt), locked = false,
+                                    subtitle = relTime(file.created_at_ms), locked = false,
                                     onOpen = { openVault(file) },
                                     actions = listOf(
                                         "Open" to { openVault(file) },
@@ -408,7 +409,7 @@ fun DocumentsScreen(router: Router) {
                         busy = "Renaming"
                         scope.launch {
                             try {
-                                OfficeApi.rename(file.id, newName)
+                                OfficeApi.rename(file, newName)
                                 // load() launches its own coroutine, so busy is cleared here
                                 // before the reloaded list arrives.
                                 load()
