@@ -78,6 +78,8 @@ fun AppHost(router: Router) {
             Screen.Loans -> com.telriRen.gov.np.workspace.LoansScreen(router)
             Screen.WebPane -> com.telriRen.gov.np.ui.screens.WebPaneScreen(router)
             Screen.Documents -> com.telriRen.gov.np.ui.screens.office.DocumentsScreen(router)
+            Screen.Apps -> com.telriRen.gov.np.ui.screens.AppsScreen(router)
+            Screen.Vault -> com.telriRen.gov.np.ui.screens.VaultScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

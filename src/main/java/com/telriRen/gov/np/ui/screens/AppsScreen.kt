@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.telriRen.gov.np.Router
+import com.telriRen.gov.np.Screen
 import com.telriRen.gov.np.core.l10n
 import com.telriRen.gov.np.smsimport.smsImportIcon
 import com.telriRen.gov.np.ui.components.GlobalTopBar
@@ -55,12 +56,12 @@ import com.telriRen.gov.np.ui.theme.Tokens
  */
 private val INTERNAL_TILES = listOf(
     AppTile("search",    "Search", "DigiNepal + the web",   Icons.Filled.Search,         Color(0xFF1F3A2E), "https://apps.example/search"),
-    AppTile("qc",        "Groceries", "Fresh, 25 min",      AppTileIcons.groceries, Color(0xFF16A34A), "https://apps.example/#/v2/qc"),
-    AppTile("market",    "Marketplace", "Homes · vehicles · more", AppTileIcons.marketplace, Color(0xFFE11D48), "https://apps.example/next/market"),
-    AppTile("places",    "Places & Plan", "Discover Nepal",  AppTileIcons.places, Color(0xFF0D9488), "https://apps.example/#/v2/places"),
-    AppTile("hotels",    "Hotels", "Stay in Nepal",          AppTileIcons.hotels, Color(0xFFB45309), "https://apps.example/#/v2/hotels"),
-    AppTile("flights",   "Flights", "Search + book",         AppTileIcons.flights, Color(0xFF0EA5E9), "https://apps.example/#/v2/flights"),
-    AppTile("docs",      "Docs", "Word · Sheet · Slide",     AppTileIcons.docs, Color(0xFF4B32A2), "https://apps.example/#/v2/docs")
+    AppTile("qc",        "Groceries", "Fresh, 25 min",      AppTileIcons.Groceries, Color(0xFF16A34A), "https://apps.example/#/v2/qc"),
+    AppTile("market",    "Marketplace", "Homes · vehicles · more", AppTileIcons.Marketplace, Color(0xFFE11D48), "https://apps.example/next/market"),
+    AppTile("places",    "Places & Plan", "Discover Nepal",  AppTileIcons.Places, Color(0xFF0D9488), "https://apps.example/#/v2/places"),
+    AppTile("hotels",    "Hotels", "Stay in Nepal",          AppTileIcons.Hotels, Color(0xFFB45309), "https://apps.example/#/v2/hotels"),
+    AppTile("flights",   "Flights", "Search + book",         AppTileIcons.Flights, Color(0xFF0EA5E9), "https://apps.example/#/v2/flights"),
+    AppTile("docs",      "Docs", "Word · Sheet · Slide",     AppTileIcons.Docs, Color(0xFF4B32A2), "https://apps.example/#/v2/docs")
 )
 
 // Apps native to this Android build.
@@ -80,15 +81,15 @@ private val NATIVE_TILES = listOf(
  * Each path is handed to the system as an ACTION_VIEW URI, so it must be a full URL with a scheme.
  */
 private val EXTERNAL_TILES = listOf(
-    AppTile("esewa",       "eSewa", "Digital wallet",          AppTileIcons.wallet, Color(0xFF5CA943), "https://esewa.com.np"),
-    AppTile("khalti",      "Khalti", "Digital wallet",         AppTileIcons.card, Color(0xFF5C2F92), "https://khalti.com"),
-    AppTile("imepay",      "IME Pay", "Wallet + transfer",     AppTileIcons.transfer, Color(0xFFF13236), "https://www.imepay.com.np"),
-    AppTile("nagarik",     "Nagarik App", "Third-party app",   AppTileIcons.idCard, Color(0xFFC9212E), "https://nagarikapp.gov.np"),
-    AppTile("ird",         "IRD Nepal", "Tax + e-PAN",         AppTileIcons.receipt, Color(0xFF195FB1), "https://ird.gov.np"),
-    AppTile("license",     "License", "Vehicle + smart-card",  AppTileIcons.car, Color(0xFF8A2BE2), "https://dotm.gov.np"),
-    AppTile("nea",         "NEA", "Pay electricity",           AppTileIcons.bolt, Color(0xFFFAB824), "https://nea.org.np"),
-    AppTile("kukl",        "KUKL", "Pay water bill",           AppTileIcons.drop, Color(0xFF0E85CE), "https://kathmanduwater.org"),
-    AppTile("hamropatro",  "Hamro Patro", "Nepali calendar",   AppTileIcons.calendar, Color(0xFFE14C2F), "https://hamropatro.com")
+    AppTile("esewa",       "eSewa", "Digital wallet",          AppTileIcons.Wallet, Color(0xFF5CA943), "https://esewa.com.np"),
+    AppTile("khalti",      "Khalti", "Digital wallet",         AppTileIcons.Card, Color(0xFF5C2F92), "https://khalti.com"),
+    AppTile("imepay",      "IME Pay", "Wallet + transfer",     AppTileIcons.Transfer, Color(0xFFF13236), "https://www.imepay.com.np"),
+    AppTile("nagarik",     "Nagarik App", "Third-party app",   AppTileIcons.IdCard, Color(0xFFC9212E), "https://nagarikapp.gov.np"),
+    AppTile("ird",         "IRD Nepal", "Tax + e-PAN",         AppTileIcons.Receipt, Color(0xFF195FB1), "https://ird.gov.np"),
+    AppTile("license",     "License", "Vehicle + smart-card",  AppTileIcons.Car, Color(0xFF8A2BE2), "https://dotm.gov.np"),
+    AppTile("nea",         "NEA", "Pay electricity",           AppTileIcons.Bolt, Color(0xFFFAB824), "https://nea.org.np"),
+    AppTile("kukl",        "KUKL", "Pay water bill",           AppTileIcons.Drop, Color(0xFF0E85CE), "https://kathmanduwater.org"),
+    AppTile("hamropatro",  "Hamro Patro", "Nepali calendar",   AppTileIcons.Calendar, Color(0xFFE14C2F), "https://hamropatro.com")
 )
 
 /** Apps grid. */
@@ -121,18 +122,18 @@ fun AppsScreen(router: Router) {
                 Tile(t) {
                     // Branches are matched by tile id, so an id here must equal one in
                     // NATIVE_TILES. A tile whose id has no branch does nothing when tapped. Only
-                    // "forms" routes by its own path; the others use fixed Router paths and ignore
-                    // their empty path.
+                    // "forms" routes by its own url; the others open their screens through the router and
+                    // ignore their empty url.
                     when (t.id) {
-                        "mail" -> router.go(Router.PATH_INBOX)
-                        "notes" -> router.go(Router.PATH_NOTE)
-                        "today" -> router.go(Router.PATH_TODAY)
-                        "map" -> router.go(Router.PATH_MAP)
-                        "ai" -> router.go(Router.PATH_AI)
-                        "workspace" -> router.go(Router.PATH_WORKSPACE)
-                        "smsimport" -> router.go(Router.PATH_SMSIMPORT)
-                        "digibot" -> router.go(Router.PATH_DIGIBOT)
-                        "forms" -> router.go(t.path)
+                        "mail" -> router.openMail()
+                        "notes" -> router.openNotes()
+                        "today" -> router.go(Screen.Today)
+                        "map" -> router.go(Screen.Map)
+                        "ai" -> router.go(Screen.Ai)
+                        "workspace" -> router.openWorkspace()
+                        "smsimport" -> router.openSmsImport()
+                        "digibot" -> router.openDigiBot()
+                        "forms" -> router.openWebPane(t.url, t.title)
                     }
                 }
             }
@@ -141,8 +142,8 @@ fun AppsScreen(router: Router) {
             items(INTERNAL_TILES) { t ->
                 Tile(t) {
                     // A tile with a blank path stays visible but does nothing when tapped.
-                    if (t.path.isNotBlank()) {
-                        router.go("${Router.PATH_BROWSER}?url=${android.net.Uri.encode(t.path)}")
+                    if (t.url.isNotBlank()) {
+                        router.openWebPane(t.url, t.title)
                     }
                 }
             }
@@ -156,7 +157,7 @@ fun AppsScreen(router: Router) {
                     try {
                         // NEW_TASK is added because LocalContext may not be an Activity, and
                         // starting an activity from a non-Activity context requires this flag.
-                        val i = Intent(Intent.ACTION_VIEW, Uri.parse(t.path)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        val i = Intent(Intent.ACTION_VIEW, Uri.parse(t.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         ctx.startActivity(i)
                     } catch (e: Exception) { /* swallow */ }
                 }

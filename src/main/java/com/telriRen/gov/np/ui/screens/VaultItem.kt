@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * timestamp and size are held as String, so any comparison on them is textual.
  */
-private data class VaultItem(
+internal data class VaultItem(
     val title: String,
     val subtitle: String,
     val timestamp: String,

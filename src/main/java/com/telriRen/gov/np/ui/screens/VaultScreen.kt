@@ -39,8 +39,8 @@ private val vaultItems: List<VaultItem> = emptyList()
 fun VaultScreen(router: Router) {
     Column(Modifier.fillMaxSize()) {
         StatusBar()
-        GlobalTopBar("Vault", "On-device · device-locked",
-            onProfile = { router.go(Screen.Settings) }, showSearch = false)
+        // The bar's own account menu leads to the profile and settings.
+        GlobalTopBar("Vault", "On-device · device-locked")
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
