@@ -78,6 +78,7 @@ fun AppHost(router: Router) {
             Screen.Loans -> com.telriRen.gov.np.workspace.LoansScreen(router)
             Screen.WebPane -> com.telriRen.gov.np.ui.screens.WebPaneScreen(router)
             Screen.Documents -> com.telriRen.gov.np.ui.screens.office.DocumentsScreen(router)
+            Screen.OfficeEditor -> com.telriRen.gov.np.ui.screens.office.OfficeEditorScreen(router)
             Screen.Apps -> com.telriRen.gov.np.ui.screens.AppsScreen(router)
             Screen.Vault -> com.telriRen.gov.np.ui.screens.VaultScreen(router)
             else -> WelcomeScreen(router)

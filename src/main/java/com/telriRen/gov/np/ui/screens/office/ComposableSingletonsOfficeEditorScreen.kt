@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Constant composable content shared by the office editor screen.
-internal object `ComposableSingletons$OfficeEditorScreenKt` {
+internal object ComposableSingletonsOfficeEditorScreenKt {
 
     /**
      * The RowScope receiver fits button content slots. Lambda_4 has none, so it fits a plain slot.

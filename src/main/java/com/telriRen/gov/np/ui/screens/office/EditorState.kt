@@ -13,7 +13,7 @@ import kotlinx.coroutines.CompletableDeferred
 import org.json.JSONObject
 
 /** Mutable state for one editor session. */
-private class EditorState(val target: OfficeTarget) {
+internal class EditorState(val target: OfficeTarget) {
     /**
      * Starts as the target's id, which is empty for an inbound target awaiting import.
      */
@@ -37,7 +37,7 @@ private class EditorState(val target: OfficeTarget) {
     var pageReady = false
     var pendingOpen: OfficeApi.EditorSession? = null
     var saveWaiter: CompletableDeferred<Boolean>? = null
-    var downloadWaiter: CompletableDeferred<JSONObject>? = null
+    var downloadWaiter: CompletableDeferred<JSONObject?>? = null
     var fileChooser: ValueCallback<Array<Uri>>? = null
 
     /**

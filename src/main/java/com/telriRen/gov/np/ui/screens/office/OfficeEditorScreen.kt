@@ -784,7 +784,7 @@ fun OfficeEditorScreen(router: Router) {
             onBack = {
                 if (!state.closing) state.done(scope, context, router)
             },
-            actions = buildList {
+            overflow = buildList {
                 // All actions are hidden while one runs; the busy check inside each action covers
                 // taps already queued. Print needs a loaded editor or a PDF source.
                 if (state.fileId.isNotEmpty() && state.busy == null) {
@@ -970,7 +970,7 @@ private fun SaveBackDialog(
                     Text("Keep in DigiNepal Docs")
                 }
                 TextButton(onClick = { onChoice("discard") }) {
-                    Text("Discard", color = colors.red)
+                    Text("Discard", color = colors.danger)
                 }
             }
         },
