@@ -63,6 +63,7 @@ class Backend {
         Backend::workspaceRoutes,
         Backend::nepGoRoutes,
         Backend::mailRoutes,
+        Backend::appsRoutes,
     )
 
     fun start(): Backend {

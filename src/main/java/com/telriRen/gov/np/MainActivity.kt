@@ -85,6 +85,10 @@ fun AppHost(router: Router) {
             Screen.Settings -> SettingsScreen(router)
             Screen.Status -> StatusScreen(router)
             Screen.Home -> HomeScreen(router)
+            Screen.Documents -> com.telriRen.gov.np.ui.screens.office.DocumentsScreen(router)
+            Screen.OfficeEditor -> com.telriRen.gov.np.ui.screens.office.OfficeEditorScreen(router)
+            Screen.Apps -> com.telriRen.gov.np.ui.screens.AppsScreen(router)
+            Screen.Vault -> com.telriRen.gov.np.ui.screens.VaultScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
