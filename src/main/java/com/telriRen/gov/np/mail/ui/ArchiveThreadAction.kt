@@ -4,7 +4,7 @@ import com.telriRen.gov.np.mail.Mailbox
 
 internal class ArchiveThreadAction(
     private val threadId: String,
-    private val from: Mailbox,
+    private val from: Mailbox?,
 ) {
     /**
      * Archives one thread as a single-item list, passing from unchanged.

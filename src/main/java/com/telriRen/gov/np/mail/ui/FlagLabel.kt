@@ -3,7 +3,7 @@ package com.telriRen.gov.np.mail.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class FlagLabel(private val anyUnflagged: Boolean) {
+internal class FlagLabel(private val anyUnflagged: Boolean) {
     @Composable
     fun Content() {
         // "Remove flag" appears only when anyUnflagged is false.

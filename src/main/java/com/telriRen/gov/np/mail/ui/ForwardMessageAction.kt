@@ -6,7 +6,7 @@ import com.telriRen.gov.np.mail.MailThreadDetail
 
 class ForwardMessageAction(
     private val message: MailMessage,
-    private val detail: MutableState<MailThreadDetail>
+    private val detail: MutableState<MailThreadDetail?>
 
 ) : () -> Unit {
     /**

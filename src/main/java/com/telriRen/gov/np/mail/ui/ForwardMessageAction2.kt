@@ -6,7 +6,7 @@ import com.telriRen.gov.np.mail.MailThreadDetail
 
 class ForwardMessageAction2(
     private val message: MailMessage,
-    private val detail: MutableState<MailThreadDetail>
+    private val detail: MutableState<MailThreadDetail?>
 ) : () -> Unit {
     /**
      * Same as ForwardMessageAction: passes detail and the message to forward.

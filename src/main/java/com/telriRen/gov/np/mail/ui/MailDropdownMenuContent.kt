@@ -1,7 +1,14 @@
 package com.telriRen.gov.np.mail.ui
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Flag
+import androidx.compose.material.icons.filled.OutlinedFlag
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import com.telriRen.gov.np.mail.MailApi
+import com.telriRen.gov.np.mail.MailRepo
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.telriRen.gov.np.mail.Mailbox
@@ -21,48 +28,48 @@ internal fun ColumnScope.MailDropdownMenuContent(
     // Every item closes the menu first. Snooze and Move only raise a flag, so the caller shows
     // their dialogs.
     DropdownMenuItem(
-        text = SnoozeLabel,
+        text = ComposableSingletonsMailReaderScreenKt23.content,
         onClick = { menuState.value = false; snoozeState.value = true },
-        leadingIcon = SnoozeIcon,
+        leadingIcon = ComposableSingletonsMailReaderScreenKt24.content,
     )
 
     DropdownMenuItem(
-        text = Mark_as_unreadLabel,
-        onClick = { menuState.value = false; closeAnd(scope, menuTwoAction(threadId)) },
-        leadingIcon = Mark_as_unreadIcon,
+        text = ComposableSingletonsMailReaderScreenKt25.content,
+        onClick = { menuState.value = false; closeAnd(scope) { MailRepo.markThreadUnread(threadId) } },
+        leadingIcon = ComposableSingletonsMailReaderScreenKt26.content,
     )
 
     // The flag flips locally before the action launches, so the label and icon update at once. The
     // action gets the new value.
     DropdownMenuItem(
-        text = { FlaggedIconLabel(flaggedState.value) },
+        text = { FlagLabel(!flaggedState.value).Content() },
         onClick = {
             menuState.value = false
             val next = !flaggedState.value
             flaggedState.value = next
-            scope.launch { flagToggleAction(threadId, next) }
+            scope.launch { MailRepo.setFlagged(threadId, next) }
         },
-        leadingIcon = { FlaggedMenuLabel(flaggedState.value) },
+        leadingIcon = { Icon(if (flaggedState.value) Icons.Filled.OutlinedFlag else Icons.Filled.Flag, null) },
     )
 
     DropdownMenuItem(
-        text = MoveLabel,
+        text = ComposableSingletonsMailReaderScreenKt2.content,
         onClick = { menuState.value = false; moveState.value = true },
-        leadingIcon = MoveIcon,
+        leadingIcon = ComposableSingletonsMailReaderScreenKt3.content,
     )
     // The second argument is true when the thread is already in junk. A null mailbox gives false.
     DropdownMenuItem(
-        text = { MoveIconLabel(from) },
-        onClick = { menuState.value = false; closeAnd(scope, JunkAction(threadId, from?.role == "junk")) },
-        leadingIcon = report_spamIcon,
+        text = { Text(if (from?.role == "junk") "Not spam" else "Report spam") },
+        onClick = { menuState.value = false; closeAnd(scope) { MailActions.spam(listOf(threadId), from?.role == "junk") } },
+        leadingIcon = ComposableSingletonsMailReaderScreenKt4.content,
     )
 
     // Shown only in the snoozed mailbox. Hidden when from is null.
     if (from?.role == "snoozed") {
         DropdownMenuItem(
-            text = MailLabel,
-            onClick = { menuState.value = false; closeAnd(scope, SnoozedItemAction(this, threadId)) },
-            leadingIcon = MailIcon,
+            text = ComposableSingletonsMailReaderScreenKt5.content,
+            onClick = { menuState.value = false; closeAnd(scope) { MailApi.unsnooze(threadId) } },
+            leadingIcon = ComposableSingletonsMailReaderScreenKt6.content,
         )
     }
 }

@@ -86,8 +86,8 @@ fun seedFromMailto(url: String): ComposeSeed {
             bcc = addrs(params["bcc"]),
             subject = params["subject"] ?: "",
         ),
-        bodyText = (params["body"] ?: "") + signatureBody(false),
-        cc = params.containsKey("cc") || params.containsKey("bcc"),
+        body = (params["body"] ?: "") + signatureBody(false),
+        showCc = params.containsKey("cc") || params.containsKey("bcc"),
     )
 }
 
@@ -171,18 +171,18 @@ fun LinkSafetySheet(url: String, linkText: String?, onDismiss: () -> Unit) {
             mismatch?.let {
                 Banner(
                     icon = Icons.Filled.GppBad,
-                    title = "The link text doesn't match where it goes",
-                    color = c.danger, tint = c.dangerTint,
-                    message = "It shows \"$it\" but opens $shownHost. This is a common phishing trick.",
+                    text = "The link text doesn't match where it goes",
+                    color = c.danger, bg = c.dangerTint,
+                    subtext = "It shows \"$it\" but opens $shownHost. This is a common phishing trick.",
                 )
                 Spacer(Modifier.height(8.dp))
             }
             if (deceptive) {
                 Banner(
                     icon = Icons.Filled.GppBad,
-                    title = "Look-alike address",
-                    color = c.danger, tint = c.dangerTint,
-                    message = "The address uses characters that can imitate another site.",
+                    text = "Look-alike address",
+                    color = c.danger, bg = c.dangerTint,
+                    subtext = "The address uses characters that can imitate another site.",
                 )
                 Spacer(Modifier.height(8.dp))
             }
@@ -212,9 +212,9 @@ fun LinkSafetySheet(url: String, linkText: String?, onDismiss: () -> Unit) {
                     val reason = check!!.reasons.mapNotNull { LinkCheck.explain(it) }.joinToString(" ")
                     Banner(
                         icon = Icons.Filled.Dangerous,
-                        title = "Known harmful site",
-                        color = c.danger, tint = c.dangerTint,
-                        message = reason.ifBlank { null },
+                        text = "Known harmful site",
+                        color = c.danger, bg = c.dangerTint,
+                        subtext = reason.ifBlank { null },
                     )
                 }
 
@@ -222,9 +222,9 @@ fun LinkSafetySheet(url: String, linkText: String?, onDismiss: () -> Unit) {
                     val reason = check!!.reasons.mapNotNull { LinkCheck.explain(it) }.joinToString(" ")
                     Banner(
                         icon = Icons.Filled.Warning,
-                        title = "Be careful with this link",
-                        color = c.warning, tint = c.warningTint,
-                        message = reason.ifBlank { null },
+                        text = "Be careful with this link",
+                        color = c.warning, bg = c.warningTint,
+                        subtext = reason.ifBlank { null },
                     )
                 }
 
@@ -234,17 +234,17 @@ fun LinkSafetySheet(url: String, linkText: String?, onDismiss: () -> Unit) {
                     val final = check!!.finalHost?.takeIf { it != host }
                     Banner(
                         icon = Icons.Filled.VerifiedUser,
-                        title = "No problems found",
-                        color = c.green, tint = c.greenTint,
-                        message = final?.let { "It redirects to ${SafeLinks.displayHost(it)}." },
+                        text = "No problems found",
+                        color = c.green, bg = c.greenTint,
+                        subtext = final?.let { "It redirects to ${SafeLinks.displayHost(it)}." },
                     )
                 }
 
                 else -> Banner(
                     icon = Icons.Filled.Info,
-                    title = "Couldn't check this link",
-                    color = c.ink2, tint = c.surface2,
-                    message = "Only open it if you trust the sender.",
+                    text = "Couldn't check this link",
+                    color = c.ink2, bg = c.surface2,
+                    subtext = "Only open it if you trust the sender.",
                 )
             }
 

@@ -25,7 +25,7 @@ class MailReaderCardItem(
     private val me: String,
     private val total: Int,
     private val onLink: (String, String) -> Unit,
-    private val detail: MutableState<MailThreadDetail>,
+    private val detail: MutableState<MailThreadDetail?>,
     private val loadImages: MutableState<Boolean>,
     private val scope: CoroutineScope
 

@@ -20,6 +20,6 @@ internal fun MailReaderConfirmButton(
 ) {
     TextButton(onClick = {
         confirmForever.value = false
-        scope.closeAnd { MailActions.delete(listOf(threadId), from) }
+        closeAnd(scope) { MailActions.delete(listOf(threadId), from) }
     }) { Text("Delete", color = p.danger) }
 }

@@ -136,7 +136,7 @@ internal fun MailReaderPaddedContent(
     Button(onClick = {
       errorState.value = null
       scope.launch {
-        loadThread(
+        loadMailThreadDetail(
           threadId,
           loadImagesState,
           detailState,

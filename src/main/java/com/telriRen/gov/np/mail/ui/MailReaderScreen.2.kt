@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Loads the conversation [threadId] into the reader's state.
-private suspend fun load(
+internal suspend fun load(
     threadId: String,
     imgRef: MutableState<Boolean>,
     detailRef: MutableState<MailThreadDetail?>,
@@ -38,13 +38,13 @@ private suspend fun load(
                 .any { MailPrefs.isTrusted(it.from.email) }
         // This first fetch uses cacheMode. On a first open detailRef is still null, so trust can
         // only be judged from the messages this call returns.
-        var d = MailApi.thread(threadId, revealImages = revealImages, cacheMode = true)
+        var d = MailApi.thread(threadId, revealImages)
         // A trusted sender's message still has remote images blocked: re-open revealed.
         if (!revealImages &&
             d.messages.any { MailPrefs.isTrusted(it.from.email) && it.remoteImagesBlocked > 0 }) {
             // Only reached when a trusted sender's message came back with blocked images; the
             // second fetch reveals them and turns cacheMode off.
-            d = MailApi.thread(threadId, revealImages = true, cacheMode = false)
+            d = MailApi.thread(threadId, true)
         }
         detailRef.value = d
         // Never null here, since it was assigned just above.
@@ -54,7 +54,7 @@ private suspend fun load(
         // the matching notifications other than the opened one.
         val aliasThreadIds = (setOf(threadId, loaded.id) +
             loaded.messages.map { it.threadId }).filter { it.isNotBlank() }.toSet()
-        MailRepo.setForegroundThreadAliases(aliasThreadIds)
+        MailRepo.foregroundThreadAliases = aliasThreadIds
         aliasThreadIds.forEach { id ->
             if (id != threadId) MailNotifier.cancel(ctx, id)
         }
@@ -80,7 +80,7 @@ private suspend fun load(
     }
 }
 
-private fun closeAnd(scope: CoroutineScope, op: suspend () -> Unit) {
+internal fun closeAnd(scope: CoroutineScope, op: suspend () -> Unit) {
     // Pop the reader first, then run the op and call bumpLocal.
     MailNav.pop()
     // The reader is popped synchronously. bumpLocal runs only if op returns without throwing.
@@ -95,7 +95,7 @@ private fun closeAnd(scope: CoroutineScope, op: suspend () -> Unit) {
  * Reply-To addresses or, without those, to its sender. A reply-all adds the
  * message's other To and Cc addresses, leaving out the user and duplicates.
  */
-private fun reply(
+internal fun reply(
     me: String,
     detail: MutableState<MailThreadDetail?>,
     message: MailMessage,
@@ -133,17 +133,32 @@ private fun reply(
         to = to,
         cc = cc,
         subject = MailSubject.reply(message.subject, detail.value?.subject),
-        replyTo = message.id,
+        inReplyTo = message.id,
     )
-    // replyAll is true only for a reply-all that kept at least one Cc address.
+    // showCc is true only for a reply-all that kept at least one Cc address.
     MailNav.compose(
         ComposeSeed(
             draft = draft,
             body = signatureBody(true),
-            quote = MailHtml.replyQuoteHtml(message),
+            quoteHtml = MailHtml.replyQuoteHtml(message),
             quoteText = MailHtml.replyQuoteText(message),
-            reply = true,
-            replyAll = all && cc.isNotEmpty(),
+            isReply = true,
+            showCc = all && cc.isNotEmpty(),
+        ),
+    )
+}
+
+/** Opens the composer with [message] forwarded: its attachments go along, no recipients yet. */
+internal fun forward(detail: MutableState<MailThreadDetail?>, message: MailMessage) {
+    MailNav.compose(
+        ComposeSeed(
+            draft = MailDraft(
+                subject = MailSubject.forward(message.subject, detail.value?.subject),
+                attachments = message.attachments.filter { !it.inline },
+            ),
+            body = signatureBody(false),
+            quoteHtml = MailHtml.forwardHtml(message),
+            quoteText = MailHtml.forwardText(message),
         ),
     )
 }

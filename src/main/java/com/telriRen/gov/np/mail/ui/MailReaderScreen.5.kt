@@ -40,7 +40,7 @@ import com.telriRen.gov.np.ui.theme.paper
 
 /** Message header: avatar, sender line, time/label line and a recipients line that toggles the details card. */
 @Composable
-private fun MessageHeader(
+internal fun MessageHeader(
     message: MailMessage,
     myEmail: String?,
     label: String?,
@@ -57,7 +57,7 @@ private fun MessageHeader(
     Row(modifier = Modifier.fillMaxWidth().then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
         .padding(start = 12.dp, top = 10.dp, end = 0.dp, bottom = 4.dp),
         verticalAlignment = Alignment.Top) {
-        MailAvatar(message.from, avatarSize = avatarSize)
+        MailAvatar(message.from, size = avatarSize)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

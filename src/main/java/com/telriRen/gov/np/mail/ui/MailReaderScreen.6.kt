@@ -32,7 +32,7 @@ import com.telriRen.gov.np.ui.theme.paper
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun MessageContent(
+internal fun MessageContent(
     message: MailMessage,
     imagesShown: Boolean,
     onLink: (String, String?) -> Unit,
@@ -46,11 +46,11 @@ private fun MessageContent(
         // only the phishing banner.
         message.security.danger -> Banner(
             icon = Icons.Filled.GppBad,
-            title = "This message may be a phishing attempt",
+            text = "This message may be a phishing attempt",
             color = colors.danger,
-            tint = colors.dangerTint,
+            bg = colors.dangerTint,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-            text = (message.security.reasons.map { MailSecurity.explain(it) } +
+            subtext = (message.security.reasons.map { MailSecurity.explain(it) } +
                     "Don't reply with personal details and don't open links or attachments unless you're sure.")
                 .joinToString(" ")
         )
@@ -59,11 +59,11 @@ private fun MessageContent(
         // sender sentence.
         message.security.caution -> Banner(
             icon = Icons.Filled.GppMaybe,
-            title = "Unverified sender",
+            text = "Unverified sender",
             color = colors.warning,
-            tint = colors.warningTint,
+            bg = colors.warningTint,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-            text = message.security.reasons.joinToString(" ") { MailSecurity.explain(it) }
+            subtext = message.security.reasons.joinToString(" ") { MailSecurity.explain(it) }
                 .ifBlank { "We couldn't confirm this message really came from ${message.from.email}." }
         )
     }
@@ -74,12 +74,12 @@ private fun MessageContent(
     if (hasRemoteImages && !imagesShown) {
         Banner(
             icon = Icons.Filled.HideImage,
-            title = "Remote images blocked",
+            text = "Remote images blocked",
             color = colors.ink2,
-            tint = colors.surface2,
+            bg = colors.surface2,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-            text = "Images from the internet can tell the sender when you read this.",
-            content = {
+            subtext = "Images from the internet can tell the sender when you read this.",
+            trailing = {
                 TextButton(onClick = onShowImages) { Text("Show images") }
                 if (!message.security.danger) {
                     // Hidden for danger messages, so a sender flagged as phishing can't be added
@@ -122,7 +122,7 @@ private fun MessageContent(
 
 /** Reply / Reply all / Forward. Reply all is only offered when [showReplyAll] is set. */
 @Composable
-private fun ReplyRow(
+internal fun ReplyRow(
     showReplyAll: Boolean,
     onReply: () -> Unit,
     onReplyAll: () -> Unit,

@@ -41,7 +41,7 @@ import com.telriRen.gov.np.ui.theme.paper
 // with its labelled rows, the attachment icon choice and the warning texts.
 
 @Composable
-private fun ReplyButton(icon: ImageVector, label: String, modifier: Modifier,
+internal fun ReplyButton(icon: ImageVector, label: String, modifier: Modifier,
     primary: Boolean, onClick: () -> Unit) {
     if (primary) {
         Button(onClick = onClick, modifier = modifier, shape = RoundedCornerShape(20.dp),
@@ -109,7 +109,7 @@ private fun detailsCardLine(colors: PaperColors, label: String, value: String) {
     }
 }
 
-private fun attachmentIcon(a: MailAttachment): ImageVector = when {
+internal fun attachmentIcon(a: MailAttachment): ImageVector = when {
     // A warning outranks the MIME type, so a flagged attachment always shows the warning icon even
     // when it is, say, an image.
     a.warning != null -> Icons.Filled.Warning
@@ -130,7 +130,7 @@ private fun attachmentIcon(a: MailAttachment): ImageVector = when {
 /**
  * Unknown warning codes fall back to the generic message, so a new code still shows some text.
  */
-private fun warningText(w: String): String = when (w) {
+internal fun warningText(w: String): String = when (w) {
     "script" -> "This is a script that can run code."
     "archive" -> "This is a compressed archive. It may hide harmful files."
     "macro_document" -> "This document contains macros, which can run code when opened."

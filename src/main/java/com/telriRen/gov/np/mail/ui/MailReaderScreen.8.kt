@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 // One attachment: tapping opens it, long-pressing or the download button saves it.
 // Files with a warning ask for confirmation first.
 @Composable
-private fun AttachmentChip(attachment: MailAttachment, emailId: String) {
+internal fun AttachmentChip(attachment: MailAttachment, emailId: String) {
     val colors = paper()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -65,8 +65,7 @@ private fun AttachmentChip(attachment: MailAttachment, emailId: String) {
                 busy = true
                 val result = MailFiles.save(context, emailId, attachment, destUri)
                 busy = false
-                toast(
-                    context,
+                MailNav.toast(
                     result.fold(
                         { "Saved ${attachment.name}" },
                         { "Couldn't save that file." },
@@ -82,7 +81,7 @@ private fun AttachmentChip(attachment: MailAttachment, emailId: String) {
             busy = true
             val result = MailFiles.openExternally(context, emailId, attachment)
             busy = false
-            result.onFailure { toast(context, "Couldn't open that file.") }
+            result.onFailure { MailNav.toast("Couldn't open that file.") }
         }
     }
 

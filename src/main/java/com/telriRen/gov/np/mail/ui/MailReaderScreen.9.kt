@@ -21,7 +21,7 @@ private fun setFileName(state: MutableState<String>, value: String) {
 }
 
 // Fetch the attachment, then hand it to the platform opener.
-private fun doOpen(
+internal fun doOpen(
     scope: CoroutineScope,
     context: Context,
     attachment: MailAttachment,

@@ -61,6 +61,7 @@ fun MailScreen(router: Router) {
 private fun MailRouteHost(router: Router) {
     when (val r = MailNav.top) {
         MailRoute.List -> MailListScreen(router)
+        is MailRoute.Reader -> MailReaderScreen(r.threadId)
         else -> MailListScreen(router)
     }
 }

@@ -28,7 +28,7 @@ internal fun RowScope.MailTopBarActions(
 ) {
     // Archive is offered everywhere except the archive itself, including when from is null.
     if (from?.role != "archive") {
-        IconButton(onClick = { closeAnd(scope, ArchiveAction(threadId, from)) }) {
+        IconButton(onClick = { closeAnd(scope, ArchiveThreadAction(threadId, from)::run) }) {
             Icon(Icons.Filled.Archive, contentDescription = "Archive")
         }
     }
@@ -39,15 +39,15 @@ internal fun RowScope.MailTopBarActions(
             // In trash or junk, deleting asks for confirmation first
             val forever = from?.role == "trash" || from?.role == "junk"
             if (forever) confirmForeverState.value = true
-            else closeAnd(scope, RemoveAction(threadId, from))
+            else closeAnd(scope, DeleteThreadAction(threadId, from)::run)
         },
     ) {
         // Same trash-or-junk test as the click, so the icon matches what a tap will do.
         val forever = from?.role == "trash" || from?.role == "junk"
-        if (forever) ConfirmIconLabel(forever) else ConfirmIconLabel(false)
+        if (forever) DeleteIconContent(forever)() else DeleteIconContent(false)()
     }
     IconButton(onClick = { menuState.value = true }) {
-        MoreIcon()
+        ComposableSingletonsMailReaderScreenKt22.content()
     }
 
     // The menu stays open only while menuState is true. Dismissing it or choosing any item resets

@@ -24,8 +24,8 @@ internal fun MailTopBarContent(
     moveState: MutableState<Boolean>,
 ) {
     TopAppBar(
-        title = ReaderTitleLabel,
-        navigationIcon = { BackButton() },
+        title = {},
+        navigationIcon = { ComposableSingletonsMailReaderScreenKt20.content() },
         actions = { MailTopBarActions(from, threadId, scope, confirmForeverState, menuState, snoozeState, flaggedState, moveState, colors) },
         colors = mailBarColors(colors),
     )

@@ -7,7 +7,7 @@ import com.telriRen.gov.np.mail.MailThreadDetail
 class ReplyAllToMessage(
     private val message: MailMessage,
     private val me: String,
-    private val detail: MutableState<MailThreadDetail>
+    private val detail: MutableState<MailThreadDetail?>
 
 ) : () -> Unit {
     /**

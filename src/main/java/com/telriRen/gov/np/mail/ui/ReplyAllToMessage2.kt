@@ -7,7 +7,7 @@ import com.telriRen.gov.np.mail.MailThreadDetail
 class ReplyAllToMessage2(
     private val message: MailMessage,
     private val me: String,
-    private val detail: MutableState<MailThreadDetail>
+    private val detail: MutableState<MailThreadDetail?>
 
 ) : () -> Unit {
     /**

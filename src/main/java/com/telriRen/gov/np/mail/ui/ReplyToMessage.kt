@@ -7,7 +7,7 @@ import com.telriRen.gov.np.mail.MailThreadDetail
 class ReplyToMessage(
     private val message: MailMessage,
     private val me: String,
-    private val detail: MutableState<MailThreadDetail>
+    private val detail: MutableState<MailThreadDetail?>
 ) : () -> Unit {
     /**
      * Same call as ReplyAllToMessage except that the last argument to reply is false.

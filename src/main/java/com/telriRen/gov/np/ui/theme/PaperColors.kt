@@ -10,9 +10,13 @@ data class PaperColors(
     val bg: Color,
     val surface: Color,
     val surface2: Color,
+    /** Paper tint for inset panels, between [bg] and [surface2]. */
+    val paper2: Color,
     val ink: Color,
     val ink2: Color,
     val ink3: Color,
+    /** Faintest ink: hints and disabled text, a step below [ink3]. */
+    val ink4: Color,
     val green: Color,
     val greenTint: Color,
     val onGreen: Color,
