@@ -118,7 +118,7 @@ fun MailComposeScreen(seed: ComposeSeed) {
     // A truly blank compose (no server draft, no quote, untouched signature)
     // persists under the stable key "new" so reopening revives it.
     // Prefilled composes stay per-seed.
-    val isBlankStart = seed.draftId == null && seed.draft.isEmpty() &&
+    val isBlankStart = seed.draftId == null && seed.draft.isEmpty &&
         seed.quoteHtml == null && seed.body == signatureBody(false)
     // The blank-start test compares the body with signatureBody(false), so a blank compose whose
     // signature text changes gets the seed key instead of "new".
@@ -159,7 +159,7 @@ fun MailComposeScreen(seed: ComposeSeed) {
         // This only runs for a blank start, which is the only case that saves under "new".
         val (id, draft) = MailPrefs.loadLocalDraft("new") ?: return@LaunchedEffect
         // An empty stored draft is ignored, so reopening a blank compose shows no restore toast.
-        if (draft.isEmpty()) return@LaunchedEffect
+        if (draft.isEmpty) return@LaunchedEffect
         to.addAll(draft.to); cc.addAll(draft.cc); bcc.addAll(draft.bcc)
         subject.value = draft.subject
         // The stored text is the raw editor text (see save), so it goes back into the editor
@@ -305,7 +305,7 @@ fun MailComposeScreen(seed: ComposeSeed) {
                         .fillMaxWidth()
                         .clickable {
                             // A failed upload retries from its picked file.
-                            val uri = att.pickedUri
+                            val uri = att.uri
                             // Only failed chips that still have a picked URI can retry. Chips that
                             // are uploading or done ignore taps.
                             if (att.error != null && uri != null) upload(scope, context, atts, dirty, status, att.key, uri, true)
@@ -560,7 +560,7 @@ private fun send(to: MutableList<MailAddr>, cc: MutableList<MailAddr>, bcc: Muta
         try {
             MailOutbox.enqueue(
                 OutboxItem(
-                    id, d, serverDraftId, scheduledAt, 10, System.currentTimeMillis(), 0, null, null, 0L,
+                    id, d, serverDraftId, scheduledAt, 10, System.currentTimeMillis(), 0, "queued", null, 0L,
                     body.value.text,
                     seed.quoteHtml, seed.quoteText,
                     seed.isReply, cc.isNotEmpty() || bcc.isNotEmpty(),

@@ -62,6 +62,7 @@ private fun MailRouteHost(router: Router) {
     when (val r = MailNav.top) {
         MailRoute.List -> MailListScreen(router)
         is MailRoute.Reader -> MailReaderScreen(r.threadId)
+        is MailRoute.Compose -> MailComposeScreen(r.seed)
         else -> MailListScreen(router)
     }
 }

@@ -4,7 +4,7 @@ import android.net.Uri
 import com.telriRen.gov.np.mail.MailAttachment
 
 /** One attachment being added to a message. */
-private class PendingAtt(
+internal class PendingAtt(
     val key: String,
     val name: String,
     val size: Long,
