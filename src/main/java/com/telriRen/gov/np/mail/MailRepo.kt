@@ -57,6 +57,8 @@ object MailRepo {
     /** Bind the mail state to the app once the session is up (push start). */
     fun attach(ctx: Context) {
         appContext = ctx.applicationContext
+        MailPrefs.init(ctx)
+        MailOutbox.start(ctx)
     }
 
     /** Load the account from the server (or the mock). */
@@ -147,6 +149,11 @@ object MailRepo {
         signatures = emptyList()
         countsAtMs = 0L
         MailApi.resetForSignOut()
+        MailPrefs.clearAll()
+        MailOutbox.clear(ctx)
+        MailMock.reset()
+        com.telriRen.gov.np.mail.ui.MailNav.reset()
+        ctx?.let { MailNotifier.cancelAll(it) }
         mailVisible = false
         foregroundThreadId = null
         foregroundThreadAliases = emptySet()

@@ -63,6 +63,7 @@ private fun MailRouteHost(router: Router) {
         MailRoute.List -> MailListScreen(router)
         is MailRoute.Reader -> MailReaderScreen(r.threadId)
         is MailRoute.Compose -> MailComposeScreen(r.seed)
-        else -> MailListScreen(router)
+        MailRoute.Search -> MailSearchScreen()
+        MailRoute.Settings -> MailSettingsScreen(router)
     }
 }

@@ -78,13 +78,13 @@ fun MailSearchScreen() {
     val scope = rememberCoroutineScope()
 
     val filters = MailApi.Filters(
-        query,
-        sender,
-        unreadOnly,
-        hasAttachments,
-        starredOnly,
-        startDate,
-        endDate,
+        q = query,
+        from = sender,
+        unread = unreadOnly,
+        hasAttachment = hasAttachments,
+        flagged = starredOnly,
+        afterMs = startDate,
+        beforeMs = endDate,
     )
 
     // Auto-focus the query field.
@@ -93,7 +93,7 @@ fun MailSearchScreen() {
     suspend fun runSearch(replace: Boolean) {
         // With no filter set, results are cleared and searchDone goes back to false, so the screen
         // shows the blank state instead of "Nothing matched."
-        if (filters.isEmpty()) {
+        if (filters.isEmpty) {
             threads = emptyList()
             searchDone = false
             nextCursor = null
@@ -149,7 +149,7 @@ fun MailSearchScreen() {
             Column(Modifier.background(colors.surface)) {
                 Spacer(Modifier.height(4.dp))
                 // Submitting runs the search right away, skipping the 350 ms debounce.
-                SearchBar(focusRequester = focusRequester, value = query, onValueChange = { query = it }, onClose = { scope.launch { MailNavBus.emit(MailNavEvent.Back) } }, onSearch = { scope.launch { runSearch(replace = true) } }, placeholder = "Search mail…")
+                SearchBar(focusRequester = focusRequester, value = query, onValueChange = { query = it }, onClose = { MailNav.pop() }, onSearch = { scope.launch { runSearch(replace = true) } }, placeholder = "Search mail…")
                 HairlineDivider()
             }
         },
@@ -183,7 +183,7 @@ fun MailSearchScreen() {
                         threads = threads,
                         listState = listState,
                         showFooterSpinner = searching,
-                        onOpen = { scope.launch { MailNavBus.emit(MailNavEvent.OpenThread(it)) } },
+                        onOpen = { MailNav.openThread(it.id) },
                     )
                 }
             }

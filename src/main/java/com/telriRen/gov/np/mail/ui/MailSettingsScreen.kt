@@ -139,7 +139,7 @@ fun MailSettingsScreen(router: Router) {
       TopAppBar(
         title = { Text("Mail settings") },
         navigationIcon = {
-          IconButton(onClick = { MailNav.back() }) {
+          IconButton(onClick = { MailNav.pop() }) {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
           }
         },
@@ -347,7 +347,7 @@ fun MailSettingsScreen(router: Router) {
               MailPrefs.untrust(host)
               // Sync the removal to the server.
               scope.launch {
-                try { MailApi.setRemoteTrust(host, false) } catch (_: Throwable) {}
+                try { MailApi.allowSenderImages(host, false) } catch (_: Throwable) {}
               }
             }) { Icon(Icons.Filled.Close, "Remove $host", tint = p.ink3) }
           }
@@ -394,12 +394,12 @@ fun MailSettingsScreen(router: Router) {
     }
   }
 
-  // The start picker opens with an initial value of 0L and the end picker with the current time;
+  // The start picker allows any time and the end picker none before now;
   // picks go through vac?.copy, so nothing changes if vac is still null.
   if (pickFrom) {
     DateTimePickerDialog(
       title = "Start",
-      initial = 0L,
+      minMs = 0L,
       onDismiss = { pickFrom = false },
       onPick = { millis ->
         pickFrom = false
@@ -410,7 +410,7 @@ fun MailSettingsScreen(router: Router) {
   if (pickTo) {
     DateTimePickerDialog(
       title = "End",
-      initial = System.currentTimeMillis(),
+      minMs = System.currentTimeMillis(),
       onDismiss = { pickTo = false },
       onPick = { millis ->
         pickTo = false
