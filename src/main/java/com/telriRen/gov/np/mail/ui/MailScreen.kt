@@ -5,7 +5,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ErrorOutline
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -29,9 +34,11 @@ import com.telriRen.gov.np.ui.theme.paper
 fun MailScreen(router: Router) {
     val ctx = LocalContext.current
     var loaded by remember { mutableStateOf(MailRepo.account != null) }
-    LaunchedEffect(Unit) {
+    var error by remember { mutableStateOf<String?>(null) }
+    var attempt by remember { mutableStateOf(0) }
+    LaunchedEffect(attempt) {
         MailRepo.attach(ctx)
-        runCatching { MailRepo.loadAccount() }
+        error = runCatching { MailRepo.loadAccount() }.exceptionOrNull()?.let { it.message ?: "Couldn't load mail." }
         loaded = true
     }
     // A thread asked for from outside (a notification) opens once, then is forgotten.
@@ -48,8 +55,11 @@ fun MailScreen(router: Router) {
             val account = MailRepo.account
             when {
                 account == null && !loaded -> CircularProgressIndicator(Modifier.align(Alignment.Center), color = paper().green)
-                account == null || !account.activated ->
-                    MailOnboarding(router, account ?: com.telriRen.gov.np.mail.MailAccount(false, false, null, null, null, null, null, null)) {}
+                account == null -> Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+                    EmptyState(Icons.Filled.ErrorOutline, error ?: "Couldn't load mail.")
+                    Button(onClick = { error = null; loaded = false; attempt++ }) { Text("Retry") }
+                }
+                !account.activated -> MailOnboarding(router, account) { MailNav.reset() }
                 else -> MailRouteHost(router)
             }
             SnackbarHost(MailNav.snackbar, Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 72.dp))
