@@ -41,6 +41,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberDrawerState
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.rememberSwipeToDismissBoxState
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -61,6 +65,8 @@ import androidx.compose.ui.unit.dp
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.mail.MailApi
 import com.telriRen.gov.np.mail.MailOutbox
+import com.telriRen.gov.np.mail.MailPrefs
+import com.telriRen.gov.np.mail.SwipeAction
 import com.telriRen.gov.np.mail.MailRepo
 import com.telriRen.gov.np.mail.MailThread
 import com.telriRen.gov.np.mail.Mailbox
@@ -447,11 +453,47 @@ internal fun ThreadRow(
 ) {
     val t = threads[index]
     val isSel = t.id in selected
-    ThreadRow(t, isSel, selecting,
-        onOpen = { MailNav.openThread(t.id) },
-        onToggle = { if (isSel) selected.remove(t.id) else selected.add(t.id) },
-        onFlag = { mailListScreenDoFlag(mailbox, scope, threadsState, cursorState, listOf(t.id), !t.flagged) },
-    )
+    val p = paper()
+    // Swipes run the actions picked in settings (right = swipeStart, left = swipeEnd); the row
+    // springs back and the list itself drops or updates the thread.
+    val swipe = rememberSwipeToDismissBoxState(confirmValueChange = { v ->
+        val action = when (v) {
+            SwipeToDismissBoxValue.StartToEnd -> MailPrefs.swipeStart
+            SwipeToDismissBoxValue.EndToStart -> MailPrefs.swipeEnd
+            SwipeToDismissBoxValue.Settled -> SwipeAction.None
+        }
+        val ids = listOf(t.id)
+        when (action) {
+            SwipeAction.None -> {}
+            SwipeAction.Archive -> mailListScreenDoArchive(scope, threadsState, mailbox, cursorState, ids)
+            SwipeAction.Delete -> mailListScreenDoDelete(inTrash, scope, confirmForever, threadsState, mailbox, cursorState, ids)
+            SwipeAction.Snooze -> snoozeFor.value = ids
+            SwipeAction.ToggleRead -> mailListScreenDoRead(mailbox, scope, threadsState, cursorState, ids, t.unread)
+            SwipeAction.Flag -> mailListScreenDoFlag(mailbox, scope, threadsState, cursorState, ids, !t.flagged)
+        }
+        false
+    })
+    SwipeToDismissBox(
+        state = swipe,
+        enableDismissFromStartToEnd = !selecting && MailPrefs.swipeStart != SwipeAction.None,
+        enableDismissFromEndToStart = !selecting && MailPrefs.swipeEnd != SwipeAction.None,
+        backgroundContent = {
+            val toEnd = swipe.dismissDirection == SwipeToDismissBoxValue.StartToEnd
+            Box(Modifier.fillMaxSize().background(p.greenTint).padding(horizontal = 24.dp),
+                contentAlignment = if (toEnd) Alignment.CenterStart else Alignment.CenterEnd) {
+                if (swipe.dismissDirection != SwipeToDismissBoxValue.Settled)
+                    SwipeActionLabel(if (toEnd) MailPrefs.swipeStart else MailPrefs.swipeEnd)
+            }
+        },
+    ) {
+        Box(Modifier.background(p.bg)) {
+            ThreadRow(t, isSel, selecting,
+                onOpen = { MailNav.openThread(t.id) },
+                onToggle = { if (isSel) selected.remove(t.id) else selected.add(t.id) },
+                onFlag = { mailListScreenDoFlag(mailbox, scope, threadsState, cursorState, listOf(t.id), !t.flagged) },
+            )
+        }
+    }
 }
 
 @OptIn(ExperimentalFoundationApi::class)
