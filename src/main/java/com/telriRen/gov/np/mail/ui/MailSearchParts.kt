@@ -136,3 +136,31 @@ internal fun rangeLabel(start: Long?, end: Long?): String {
         else -> "Date"
     }
 }
+
+/**
+ * One search request into the caller's holders: the first page when [reset], else the next page
+ * after [cursor]. No filter set clears the results and the searched flag.
+ */
+internal suspend fun runMailSearch(
+    filters: com.telriRen.gov.np.mail.MailApi.Filters,
+    results: androidx.compose.runtime.MutableState<List<MailThread>>,
+    searched: androidx.compose.runtime.MutableState<Boolean>,
+    cursor: androidx.compose.runtime.MutableState<String?>,
+    loading: androidx.compose.runtime.MutableState<Boolean>,
+    error: androidx.compose.runtime.MutableState<String?>,
+    reset: Boolean = true,
+) {
+    if (filters.isEmpty) {
+        results.value = emptyList(); searched.value = false; cursor.value = null
+        return
+    }
+    loading.value = true
+    runCatching {
+        val page = com.telriRen.gov.np.mail.MailApi.search(filters, if (reset) null else cursor.value)
+        results.value = if (reset) page.threads else (results.value + page.threads).distinctBy { it.id }
+        cursor.value = page.nextCursor
+        error.value = null
+    }.onFailure { error.value = it.message ?: "Search failed." }
+    searched.value = true
+    loading.value = false
+}
