@@ -143,6 +143,7 @@ fun MailSettingsScreen(router: Router) {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
           }
         },
+        actions = { MailSettingsTopBarItems(p) },
         colors = mailBarColors(p),
       )
     },
