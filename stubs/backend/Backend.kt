@@ -61,6 +61,7 @@ class Backend {
         Backend::chatRoutes,
         Backend::notesRoutes,
         Backend::workspaceRoutes,
+        Backend::statusRoutes,
     )
 
     fun start(): Backend {

@@ -1,0 +1,203 @@
+/*
+ * Status part of the backend stand-in: the status feed (plain and the personalised recs feed),
+ * posting, reactions and who reacted, replies and their reactions, deleting, post translation
+ * when the text is already in the asked language, trusted IPs and the caller's IP. State is in memory.
+ */
+package backend
+
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import okhttp3.mockwebserver.MockResponse
+
+/** One status post; reactions map user id → emoji (one per user). */
+internal class StatusPostRow(val id: String, val author: String, val body: String, val at: Long) {
+    val reactions = ConcurrentHashMap<String, Pair<String, Long>>()
+    val replies = CopyOnWriteArrayList<StatusReplyRow>()
+}
+
+internal class StatusReplyRow(val id: String, val postId: String, val author: String, val body: String, val at: Long) {
+    val reactions = ConcurrentHashMap<String, String>()
+}
+
+/** Posts newest first, and the trusted IPs by owner. */
+internal object StatusState {
+    val posts = CopyOnWriteArrayList<StatusPostRow>()
+    val trusted = ConcurrentHashMap<String, CopyOnWriteArrayList<JsonObject>>()
+    const val MAX_BODY = 2000
+    const val MAX_TRUSTED = 20
+}
+
+private fun sOk(body: kotlinx.serialization.json.JsonElement) = Backend.json(200, body)
+private fun sErr(code: Int, e: String) = Backend.json(code, buildJsonObject { put("error", e) })
+private fun JsonObject.sv(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull
+
+internal fun Backend.statusRoutes(c: Backend.Call, me: String): MockResponse? {
+    val p = c.path
+    val m = c.method
+    val st = StatusState
+    fun name(id: String) = users[id]?.sv("display_name").orEmpty()
+    fun handle(id: String) = users[id]?.sv("handle")
+    fun initials(id: String) = users[id]?.sv("initials")
+        ?: name(id).split(" ").filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1).uppercase() }
+    fun postJson(x: StatusPostRow) = buildJsonObject {
+        put("id", x.id); put("author", x.author); put("body", x.body); put("created_at_ms", x.at)
+        put("ministry", users[x.author]?.sv("ministry").orEmpty())
+        put("author_name", name(x.author)); put("author_initials", initials(x.author))
+        put("author_handle", handle(x.author))
+        putJsonArray("reactions") {
+            x.reactions.values.groupBy { it.first }.forEach { (emoji, rows) ->
+                addJsonObject { put("emoji", emoji); put("count", rows.size); put("reacted", x.reactions[me]?.first == emoji) }
+            }
+        }
+        put("reply_count", x.replies.size)
+        putJsonArray("my_reactions") { x.reactions[me]?.let { add(it.first) } }
+    }
+    fun replyJson(r: StatusReplyRow) = buildJsonObject {
+        put("id", r.id); put("post_id", r.postId); put("author", r.author); put("body", r.body); put("created_at_ms", r.at)
+        put("author_name", name(r.author)); put("author_handle", handle(r.author))
+        putJsonArray("reactions") {
+            r.reactions.values.groupBy { it }.forEach { (emoji, rows) ->
+                addJsonObject { put("emoji", emoji); put("count", rows.size); put("reacted", r.reactions[me] == emoji) }
+            }
+        }
+        put("my_reaction", r.reactions[me])
+    }
+    fun find(id: String) = st.posts.firstOrNull { it.id == id }
+    val parts = p.removePrefix("/").split('/')
+    return when {
+        m == "GET" && p == "/v1/status/feed" -> {
+            val limit = c.query("limit")?.toIntOrNull() ?: 50
+            val before = c.query("before_ms")?.toLongOrNull() ?: Long.MAX_VALUE
+            sOk(buildJsonArray { st.posts.filter { it.at < before }.take(limit).forEach { add(postJson(it)) } })
+        }
+        m == "GET" && p == "/v1/recs/feed" -> {
+            // The personalised feed: every post on "for_you", people I follow (and mine) on "following";
+            // the cursor is the index of the next post.
+            val tab = c.query("tab") ?: "for_you"
+            val limit = c.query("limit")?.toIntOrNull() ?: 20
+            val from = c.query("cursor")?.toIntOrNull() ?: 0
+            val pool = if (tab == "following") st.posts.filter { it.author == me || (me to it.author) in PeopleState.follows } else st.posts.toList()
+            val page = pool.drop(from).take(limit)
+            val interests = PeopleState.recsPrefs[me]?.get("interests")
+            sOk(buildJsonObject {
+                put("tab", tab); put("personalized", true)
+                put("needs_onboarding", interests == null || interests.toString() == "[]")
+                putJsonArray("items") {
+                    page.forEach { x ->
+                        add(JsonObject(postJson(x) + ("rec" to buildJsonObject {
+                            putJsonObjectReason(if ((me to x.author) in PeopleState.follows) "following" else "recent")
+                        })))
+                    }
+                }
+                put("next_cursor", if (from + page.size < pool.size) (from + page.size).toString() else null)
+            })
+        }
+        m == "POST" && p == "/v1/status" -> {
+            val body = c.str("body")?.trim().orEmpty()
+            when {
+                body.isEmpty() -> sErr(400, "empty")
+                body.length > st.MAX_BODY -> sErr(413, "too_long")
+                else -> StatusPostRow(UUID.randomUUID().toString(), me, body, System.currentTimeMillis())
+                    .also { st.posts.add(0, it) }.let { sOk(postJson(it)) }
+            }
+        }
+        parts.size >= 3 && parts[0] == "v1" && parts[1] == "status" && parts[2] != "feed" -> {
+            val post = find(parts[2]) ?: return sErr(404, "not_found")
+            val rest = parts.drop(3)
+            when {
+                m == "DELETE" && rest.isEmpty() ->
+                    if (post.author != me) sErr(403, "not_author") else { st.posts.remove(post); sOk(buildJsonObject { put("ok", true) }) }
+                m == "POST" && rest == listOf("react") -> {
+                    val emoji = c.str("emoji").orEmpty()
+                    if (emoji.isBlank()) return sErr(400, "emoji")
+                    // Picking my current emoji again takes it back; otherwise it replaces my reaction.
+                    val active = post.reactions[me]?.first != emoji
+                    if (active) post.reactions[me] = emoji to System.currentTimeMillis() else post.reactions.remove(me)
+                    sOk(buildJsonObject { put("active", active); put("emoji", emoji) })
+                }
+                m == "GET" && rest == listOf("reactions") -> sOk(buildJsonObject {
+                    put("post_id", post.id)
+                    putJsonArray("reactors") {
+                        post.reactions.entries.sortedByDescending { it.value.second }.forEach { (uid, r) ->
+                            addJsonObject {
+                                put("user_id", uid); put("name", name(uid)); put("handle", handle(uid))
+                                put("initials", initials(uid)); put("emoji", r.first); put("ts_ms", r.second)
+                            }
+                        }
+                    }
+                })
+                m == "GET" && rest == listOf("replies") -> sOk(buildJsonArray { post.replies.forEach { add(replyJson(it)) } })
+                m == "POST" && rest == listOf("reply") -> {
+                    val body = c.str("body")?.trim().orEmpty()
+                    if (body.isEmpty()) return sErr(400, "empty")
+                    if (body.length > st.MAX_BODY) return sErr(413, "too_long")
+                    val r = StatusReplyRow(UUID.randomUUID().toString(), post.id, me, body, System.currentTimeMillis())
+                    post.replies.add(r)
+                    sOk(replyJson(r))
+                }
+                m == "POST" && rest.size == 3 && rest[0] == "replies" && rest[2] == "react" -> {
+                    val r = post.replies.firstOrNull { it.id == rest[1] } ?: return sErr(404, "not_found")
+                    val emoji = c.str("emoji").orEmpty()
+                    if (emoji.isBlank()) return sErr(400, "emoji")
+                    val active = r.reactions[me] != emoji
+                    if (active) r.reactions[me] = emoji else r.reactions.remove(me)
+                    sOk(buildJsonObject { put("active", active); put("emoji", emoji) })
+                }
+                else -> null
+            }
+        }
+        m == "GET" && p.startsWith("/v1/community/translate/") -> {
+            val post = find(p.removePrefix("/v1/community/translate/")) ?: return sErr(404, "not_found")
+            val lang = c.query("lang") ?: "ne"
+            // No translator stands in here: text already written in the asked language's script comes back
+            // as it is (same = true); anything else is refused.
+            val devanagari = post.body.any { it in '\u0900'..'\u097F' }
+            if ((lang == "ne" || lang == "hi") == devanagari)
+                sOk(buildJsonObject { put("id", post.id); put("lang", lang); put("body", post.body); put("machine", false); put("same", true); put("cached", false) })
+            else sErr(503, "translator_unavailable")
+        }
+        m == "GET" && p == "/v1/whoami/ip" ->
+            sOk(buildJsonObject { put("ip", c.req.getHeader("X-Forwarded-For")?.substringBefore(',')?.trim() ?: c.req.requestUrl?.host.orEmpty()) })
+        m == "GET" && p == "/v1/trusted-ips" -> sOk(buildJsonArray { st.trusted[me]?.forEach { add(it) } })
+        m == "POST" && p == "/v1/trusted-ips" -> {
+            val ip = c.str("ip")?.trim().orEmpty()
+            val list = st.trusted.getOrPut(me) { CopyOnWriteArrayList() }
+            when {
+                !isIp(ip) -> sErr(400, "invalid_ip")
+                list.any { it.sv("ip") == ip } -> sErr(409, "exists")
+                list.size >= st.MAX_TRUSTED -> sErr(429, "cap")
+                else -> buildJsonObject {
+                    put("id", UUID.randomUUID().toString()); put("owner_sub", me); put("ip", ip)
+                    put("label", c.str("label")?.ifBlank { null }); put("added_at_ms", System.currentTimeMillis())
+                }.also { list.add(it) }.let { sOk(it) }
+            }
+        }
+        m == "DELETE" && p.startsWith("/v1/trusted-ips/") -> {
+            val id = p.removePrefix("/v1/trusted-ips/")
+            if (st.trusted[me]?.removeIf { it.sv("id") == id } == true) sOk(buildJsonObject { put("ok", true) }) else sErr(404, "not_found")
+        }
+        else -> null
+    }
+}
+
+private fun kotlinx.serialization.json.JsonObjectBuilder.putJsonObjectReason(code: String) {
+    put("reason", buildJsonObject { put("code", code); put("text", if (code == "following") "You follow this person" else "Recent on DigiNepal") })
+}
+
+/** An IPv4 dotted quad or an IPv6 address. */
+private fun isIp(s: String): Boolean {
+    val v4 = s.split('.')
+    if (v4.size == 4 && v4.all { it.isNotEmpty() && it.length <= 3 && it.all(Char::isDigit) && it.toInt() in 0..255 }) return true
+    return s.contains(':') && s.all { it.isDigit() || it in 'a'..'f' || it in 'A'..'F' || it == ':' || it == '.' } &&
+        runCatching { java.net.InetAddress.getByName(s) is java.net.Inet6Address }.getOrDefault(false)
+}
