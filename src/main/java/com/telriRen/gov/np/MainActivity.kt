@@ -24,6 +24,8 @@ import com.telriRen.gov.np.ui.screens.OtpScreen
 import com.telriRen.gov.np.ui.screens.PassphraseScreen
 import com.telriRen.gov.np.ui.screens.SettingsScreen
 import com.telriRen.gov.np.ui.screens.StatusScreen
+import com.telriRen.gov.np.ui.screens.DigiNumberScreen
+import com.telriRen.gov.np.ui.screens.DigiNumberAddScreen
 import com.telriRen.gov.np.ui.screens.hub.HubScreen
 import com.telriRen.gov.np.ui.screens.ProfileScreen
 import com.telriRen.gov.np.ui.screens.SafetyScreen
@@ -80,6 +82,8 @@ fun AppHost(router: Router) {
             Screen.Loans -> com.telriRen.gov.np.workspace.LoansScreen(router)
             Screen.Settings -> SettingsScreen(router)
             Screen.Status -> StatusScreen(router)
+            Screen.DigiNumber -> DigiNumberScreen(router)
+            Screen.DigiNumberAdd -> DigiNumberAddScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

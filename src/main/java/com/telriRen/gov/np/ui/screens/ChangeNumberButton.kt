@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ChangeNumberButton(
+internal fun ChangeNumberButton(
     option: DigiNumberApi.Option,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,

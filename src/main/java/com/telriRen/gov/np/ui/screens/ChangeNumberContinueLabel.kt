@@ -12,7 +12,7 @@ import com.telriRen.gov.np.core.DigiNumberApi
  * Colour alone signals whether an option is picked; this label does not disable anything itself.
  */
 @Composable
-private fun RowScope.ChangeNumberContinueLabel(picked: MutableState<DigiNumberApi.Option?>) {
+internal fun RowScope.ChangeNumberContinueLabel(picked: MutableState<DigiNumberApi.Option?>) {
     Text(
         "Continue",
         color = if (picked.value != null) Dn.green else Dn.faint,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.DigiNumberBack() {
+internal fun RowScope.DigiNumberBack() {
     // Same ink colour as Cancel and Show others, unlike the green Done.
     Text("Back", color = Dn.ink)
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.DigiNumberCancel() {
+internal fun RowScope.DigiNumberCancel() {
     // This Text handles no taps itself; any click behaviour belongs to the caller.
     Text("Cancel", color = Dn.ink)
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 /** "Done" button label, in green and semi-bold. */
 @Composable
-private fun RowScope.DigiNumberDone() {
+internal fun RowScope.DigiNumberDone() {
     // Semi-bold weight sets this label apart from the plain Cancel and Back labels.
     Text(
         "Done",

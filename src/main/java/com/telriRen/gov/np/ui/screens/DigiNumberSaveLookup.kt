@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.telriRen.gov.np.core.DigiNumberApi
 
-private suspend fun saveLookupSetting(
+internal suspend fun saveLookupSetting(
     picked: String,
     previous: String,
     lookup: MutableState<String>,

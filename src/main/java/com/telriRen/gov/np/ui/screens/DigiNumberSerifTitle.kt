@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 // Sheet title, set in the serif family.
 @Composable
-private fun DigiNumberSerifTitle() {
+internal fun DigiNumberSerifTitle() {
     // Only fontFamily is set; size and weight come from the ambient text style.
     Text(
         "Pick a new number",

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver means this label can only be called inside a Row.
  */
 @Composable
-private fun RowScope.DigiNumberShowOthers() {
+internal fun RowScope.DigiNumberShowOthers() {
     Text("Show others", color = Dn.ink)
 }
