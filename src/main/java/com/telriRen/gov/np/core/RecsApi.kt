@@ -324,7 +324,14 @@ object RecsApi {
         val hidden_topics: List<NamedTopic> = emptyList(),
         val muted_authors: List<MutedAuthor> = emptyList(),
         val topics_catalog: List<CatalogTopic> = emptyList(),
-        val cities: List<String> = emptyList()
+        val cities: List<String> = emptyList(),
+        // Read and written by the feed preferences dialog (FeedPreferencesScreen.kt).
+        val following_first: Boolean = false,
+        val topics: List<String> = emptyList(),
+        val formats: List<String> = emptyList(),
+        val formats_catalog: List<String> = emptyList(),
+        val include_trending: Boolean = false,
+        val show_sensitive: Boolean = false,
     )
 
     /**
