@@ -12,9 +12,8 @@ import com.telriRen.gov.np.ui.chat.SafetyCopy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-@Suppress("API_NOT_AVAILABILITY")
-private class AccountsDialogSheet(private val p: ChatSafety.PersonCard, private val blocked: Boolean, private val confirmDelegate: MutableState<ChatSafety.PersonCard?>, private val scope: CoroutineScope) {
-@Composable operator fun invoke() {
+@Composable
+internal fun AccountsDialogSheet(p: ChatSafety.PersonCard, blocked: Boolean, confirmDelegate: MutableState<ChatSafety.PersonCard?>, scope: CoroutineScope) {
     // Blank display names fall back to the handle, shown with a leading "@".
     val nm = p.displayName.ifBlank { "@" + p.handle }
     val title = if (blocked) SafetyCopy.unblockTitle(nm) else SafetyCopy.unrestrictTitle(nm)
@@ -35,5 +34,4 @@ private class AccountsDialogSheet(private val p: ChatSafety.PersonCard, private 
                 if (msg != null) Connections.notify(msg)
             }
         })
-}
 }
