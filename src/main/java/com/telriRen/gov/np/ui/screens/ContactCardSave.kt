@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveContactCard(
+internal suspend fun saveContactCard(
     ctx: Context,
     number: String,
     loadVcard: suspend () -> String,
