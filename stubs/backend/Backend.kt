@@ -64,6 +64,7 @@ class Backend {
         Backend::nepGoRoutes,
         Backend::mailRoutes,
         Backend::appsRoutes,
+        Backend::statusRoutes,
     )
 
     fun start(): Backend {

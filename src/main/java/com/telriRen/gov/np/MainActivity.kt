@@ -25,6 +25,8 @@ import com.telriRen.gov.np.ui.screens.OtpScreen
 import com.telriRen.gov.np.ui.screens.PassphraseScreen
 import com.telriRen.gov.np.ui.screens.SettingsScreen
 import com.telriRen.gov.np.ui.screens.StatusScreen
+import com.telriRen.gov.np.ui.screens.DigiNumberScreen
+import com.telriRen.gov.np.ui.screens.DigiNumberAddScreen
 import com.telriRen.gov.np.ui.screens.hub.HubScreen
 import com.telriRen.gov.np.ui.screens.ProfileScreen
 import com.telriRen.gov.np.ui.screens.SafetyScreen
@@ -89,6 +91,8 @@ fun AppHost(router: Router) {
             Screen.OfficeEditor -> com.telriRen.gov.np.ui.screens.office.OfficeEditorScreen(router)
             Screen.Apps -> com.telriRen.gov.np.ui.screens.AppsScreen(router)
             Screen.Vault -> com.telriRen.gov.np.ui.screens.VaultScreen(router)
+            Screen.DigiNumber -> DigiNumberScreen(router)
+            Screen.DigiNumberAdd -> DigiNumberAddScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
