@@ -244,3 +244,19 @@ fun ChatHeader(
     // decides whether it lands below the header.
     HorizontalDivider(thickness = 0.5.dp, color = c.rule)
 }
+
+/** The nudge chip beside the send button while the composer is empty: tap sends a nudge. */
+@Composable
+private fun ChatComposerNudge(view: android.view.View, onNudgeTap: (() -> Unit)?, nudgeLabel: String?) {
+    val c = LocalChatColors.current
+    Box(
+        Modifier.padding(end = 6.dp).clip(RoundedCornerShape(999.dp)).background(c.accentSoft)
+            .clickable(onClickLabel = nudgeLabel) {
+                view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP); onNudgeTap?.invoke()
+            }
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(nudgeLabel.orEmpty(), color = c.accent, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+    }
+}

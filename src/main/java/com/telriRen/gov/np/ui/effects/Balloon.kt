@@ -3,6 +3,6 @@ package com.telriRen.gov.np.ui.effects
 import androidx.compose.ui.graphics.Color
 
 /**
- * Fields are read as given; the class is private to this file.
+ * Fields are read as given; the class is shared by the effects in this package.
  */
-private data class Balloon(val xPct: Float, val color: Color, val delay: Float)
+internal data class Balloon(val xPct: Float, val color: Color, val delay: Float)

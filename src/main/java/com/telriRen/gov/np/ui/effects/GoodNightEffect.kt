@@ -21,7 +21,6 @@ import kotlin.math.abs
 import kotlin.math.min
 
 /** Starry night sky with a rising crescent moon and 7 twinkling stars. */
-private data class Star(val xPct: Float, val yPct: Float, val radius: Float, val phase: Float)
 private val STARS = listOf(
     Star(0.16f, 0.18f, 0.9f, 0.00f), Star(0.30f, 0.40f, 1.1f, 0.18f),
     Star(0.44f, 0.15f, 0.8f, 0.35f), Star(0.10f, 0.57f, 0.7f, 0.52f),

@@ -21,7 +21,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /** Rising multicolored balloons; reduced motion keeps them parked mid-way. */
-private data class Balloon(val xPct: Float, val color: Color, val delay: Float)
 private val BALLOONS = listOf(
     Balloon(0.08f, Color(0xFFE3654F), 0.0f),
     Balloon(0.22f, Color(0xFFF0B04E), 0.4f),

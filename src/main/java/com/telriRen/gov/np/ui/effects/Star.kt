@@ -1,4 +1,4 @@
 package com.telriRen.gov.np.ui.effects
 
 /** A star: position as fractions of the canvas, a radius and a twinkle `phase`. */
-private data class Star(val xPct: Float, val yPct: Float, val radius: Float, val phase: Float)
+internal data class Star(val xPct: Float, val yPct: Float, val radius: Float, val phase: Float)
