@@ -12,6 +12,7 @@ import com.telriRen.gov.np.core.Connections
 import com.telriRen.gov.np.core.E2E
 import com.telriRen.gov.np.core.Realtime
 import java.util.UUID
+import org.json.JSONObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -68,7 +69,7 @@ internal suspend fun CoroutineScope.loadChat(
         if (handle.value == null &&
             !resolved.peerId.startsWith("group.") && resolved.peerId != "singha"
         ) {
-            launch { lookupHandle(resolved, handle) }
+            launch { loadPeerHandle(resolved, handle) }
         }
         unsubs.add(Realtime.onError { error, payload ->
             if (error != "not_connected" && error != "too_long" && error != "rate_limited") {
@@ -155,7 +156,7 @@ internal suspend fun CoroutineScope.loadChat(
                     urgent = m.urgent,
                     ts = if (m.ts > 0) m.ts else System.currentTimeMillis(),
                     from = m.from,
-                    fromDisplayName = m.fromDisplayName,
+                    fromName = m.fromDisplayName,
                 )
             )
         })
@@ -225,3 +226,6 @@ internal suspend fun CoroutineScope.loadChat(
     handle.value = pHandle.ifEmpty { null }
     notConnected.value = true
 }
+
+/** A string field of a socket payload; missing or null gives "". */
+private fun str(o: JSONObject, k: String): String = if (o.has(k) && !o.isNull(k)) o.optString(k) else ""

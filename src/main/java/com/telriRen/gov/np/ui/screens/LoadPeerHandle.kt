@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.ChatRowModel
 
-private suspend fun loadPeerHandle(
+internal suspend fun loadPeerHandle(
     target: ChatRowModel,
     handleState: MutableState<String?>,
 ) {
