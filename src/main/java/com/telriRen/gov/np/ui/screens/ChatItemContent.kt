@@ -19,24 +19,21 @@ import kotlinx.coroutines.CoroutineScope
 
 // Item content of the chat list: renders each entry as a date separator, typing
 // bubble, system line, notice or message row.
-private class ChatItemContent(
-    private val items: List<ChatListItem>,
-    private val colors: ChatColors,
-    private val senderLabel: (ChatMsg) -> String,
-    private val freshSigs: SnapshotStateList<Any?>,
-    private val maxBubble: Dp,
-    private val fxScale: Float,
-    private val peerLabel: String,
-    private val callbacks: RowCallbacks,
-    private val coroutineScope: CoroutineScope,
-    private val byKey: Map<String, ChatMsg>,
-    private val highlightKey: MutableState<String?>,
+@Composable
+internal fun LazyItemScope.ChatItemContent(
+    items: List<ChatListItem>,
+    colors: ChatColors,
+    senderLabel: (ChatMsg) -> String,
+    freshSigs: SnapshotStateList<String>,
+    maxBubble: Dp,
+    fxScale: Float,
+    peerLabel: String,
+    callbacks: RowCallbacks,
+    coroutineScope: CoroutineScope,
+    byKey: Map<String, ChatMsg>,
+    highlightKey: MutableState<String?>,
+    idx: Int,
 ) {
-    @Composable
-    operator fun invoke(
-        itemScope: LazyItemScope,
-        idx: Int,
-    ) {
             // idx must be within items, or the lookup throws; each entry kind renders exactly one
             // composable.
             when (val entry = items[idx]) {
@@ -46,7 +43,7 @@ private class ChatItemContent(
 
                 is ChatListItem.System -> SystemEventLine(entry.e)
 
-                is ChatListItem.Notice -> Nc2NoticeItem(entry.m, NoticeAction(coroutineScope), colors.dark)
+                is ChatListItem.Notice -> Nc2NoticeItem(entry.m, AskOtherDevicesAction(coroutineScope), colors.dark)
 
                 is ChatListItem.Msg -> {
                     val m = entry.m
@@ -64,18 +61,20 @@ private class ChatItemContent(
                     // name is passed.
                     val senderName: String = if (entry.showName) senderLabel(m) else ""
                     MessageRow(
-                        entry = entry,
-                        replyTo = repliedTo,
-                        repliedToSender = repliedToSender,
+                        item = entry,
+                        msg = repliedTo,
+                        quotedName = repliedToSender,
                         senderName = senderName,
                         highlighted = isHighlighted,
-                        animate = animate,
-                        maxBubble = maxBubble,
+                        flag = animate,
+                        maxWidth = maxBubble,
                         fxScale = fxScale,
-                        peerLabel = peerLabel,
+                        peerName = peerLabel,
                         cb = callbacks,
                     )
                 }
             }
-    }
 }
+
+/** The signature that marks a message as seen or fresh (for arrival effects): its row key. */
+internal fun sigOf(m: ChatMsg): String = m.key
