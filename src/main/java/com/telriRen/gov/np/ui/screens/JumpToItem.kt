@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 
 import kotlinx.coroutines.delay
 
-private suspend fun jumpToItem(listState: LazyListState, idx: Int, density: Density, key: String, highlightKey: MutableState<String?>) {
+internal suspend fun jumpToItem(listState: LazyListState, idx: Int, density: Density, key: String, highlightKey: MutableState<String?>) {
     // The negative offset stops the item 160dp below the list's top edge.
     listState.animateScrollToItem(idx, -density.run { 160.dp.roundToPx() })
     // Briefly highlight the target, unless another jump replaced it meanwhile.
