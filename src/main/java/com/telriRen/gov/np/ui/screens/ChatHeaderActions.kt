@@ -22,24 +22,23 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Content of the header trailing end: voice + video call buttons (gated on the peer
  * being reachable, a hint is shown when not) and the overflow ⋮ [DropdownMenu]. */
-private class ChatHeaderActions(
-    private val peerLabel: String,
-    private val notConnected: MutableState<Boolean>,
-    private val meta: MutableState<ChatRowModel?>,
-    private val router: Router,
-    private val colors: ChatColors,
-    private val menuOpen: MutableState<Boolean>,
-    private val targetMeta: ChatRowModel?,
-    private val isGroup: Boolean,
-    private val nc2On: Boolean,
-    private val showDetails: MutableState<Boolean>,
-    private val searchOpen: MutableState<Boolean>,
-    private val items: List<ChatListItem>,
-    private val scope: CoroutineScope,
-    private val listState: LazyListState,
+@Composable
+internal fun RowScope.ChatHeaderActions(
+    peerLabel: String,
+    notConnected: MutableState<Boolean>,
+    meta: MutableState<ChatRowModel?>,
+    router: Router,
+    colors: ChatColors,
+    menuOpen: MutableState<Boolean>,
+    targetMeta: ChatRowModel?,
+    isGroup: Boolean,
+    nc2On: Boolean,
+    showDetails: MutableState<Boolean>,
+    searchOpen: MutableState<Boolean>,
+    items: List<ChatListItem>,
+    scope: CoroutineScope,
+    listState: LazyListState,
 ) {
-    @Composable
-    operator fun invoke(it: RowScope) {
             // A voice call opens only when the peer is reachable; otherwise the tap just shows the
             // not-connected hint for peerLabel.
             IconButton(onClick = {
@@ -52,7 +51,7 @@ private class ChatHeaderActions(
                         router.openCall(it.routeId, CallKind.Voice, it.name)
                     }
                 }
-            }, modifier = Modifier.size(48.dp)) { ChatVoiceIcon(colors) }
+            }, modifier = Modifier.size(48.dp)) { ChatPhoneIcon(colors) }
             // Same gating as the voice button, but opens the call with CallKind.Video.
             IconButton(onClick = {
                 if (notConnected.value) {
@@ -76,8 +75,8 @@ private class ChatHeaderActions(
                 ) {
                     // The menu content gets the same menuOpen state as the button, and nc2On is
                     // passed as encKeyReady.
-                    com.telriRen.gov.np.ui.screens.ChatMenuContent(
-                        targetMeta = targetMeta, isGroup = isGroup, encKeyReady = nc2On,
+                    ChatMenuContent(
+                        targetMeta = targetMeta, isGroup = isGroup, nc2On = nc2On,
                         showDetails = showDetails,
                         searchOpen = searchOpen, colors = colors, router = router,
                         menuOpen = menuOpen, items = items, scope = scope, listState = listState,
@@ -85,4 +84,3 @@ private class ChatHeaderActions(
                 }
         }
     }
-}

@@ -21,21 +21,20 @@ import kotlinx.coroutines.launch
 /**
  * Overflow menu items. Every click closes the menu before it acts.
  */
-private class ChatMenuContent(
-	private val targetMeta: ChatRowModel?,
-	private val isGroup: Boolean,
-	private val nc2On: Boolean,
-	private val showDetails: MutableState<Boolean>,
-	private val searchOpen: MutableState<Boolean>,
-	private val colors: ChatColors,
-	private val router: Router,
-	private val menuOpen: MutableState<Boolean>,
-	private val items: List<ChatListItem>,
-	private val scope: CoroutineScope,
-	private val listState: LazyListState,
+@Composable
+internal fun ColumnScope.ChatMenuContent(
+	targetMeta: ChatRowModel?,
+	isGroup: Boolean,
+	nc2On: Boolean,
+	showDetails: MutableState<Boolean>,
+	searchOpen: MutableState<Boolean>,
+	colors: ChatColors,
+	router: Router,
+	menuOpen: MutableState<Boolean>,
+	items: List<ChatListItem>,
+	scope: CoroutineScope,
+	listState: LazyListState,
 ) {
-	@Composable
-	operator fun ColumnScope.invoke() {
 		// Profile appears only in one-to-one chats. The peer "singha" gets no profile, safety
 		// number, details or search items.
 		if (targetMeta != null && !isGroup && targetMeta.peerId != "singha") {
@@ -54,7 +53,7 @@ private class ChatMenuContent(
 				onClick = {
 					menuOpen.value = false
 					// Opens the Safety Number screen for this peer.
-					router.setActiveChatId(targetMeta.peerId)
+					router.activeChatId = targetMeta.routeId
 					router.go(Screen.SafetyNumber)
 				},
 			)
@@ -79,4 +78,3 @@ private class ChatMenuContent(
 			},
 		)
 	}
-}

@@ -8,9 +8,8 @@ import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.core.l10n
 import com.telriRen.gov.np.ui.chat.ChatColors
 
-private class ChatMoreIcon(private val colors: ChatColors) {
-	@Composable
-	operator fun invoke() {
+@Composable
+internal fun ChatMoreIcon(colors: ChatColors) {
 		// Uses the muted tint, unlike the accent call icons. The localized label describes it to
 		// screen readers.
 		Icon(
@@ -19,4 +18,3 @@ private class ChatMoreIcon(private val colors: ChatColors) {
 			tint = colors.muted,
 		)
 	}
-}

@@ -7,10 +7,6 @@ import com.telriRen.gov.np.ui.chat.ChatColors
 import com.telriRen.gov.np.ui.components.PhoneFluentIcon
 
 // Call icon, drawn with the shared PhoneFluentIcon vector.
-private class ChatPhoneIcon(private val colors: ChatColors) {
-	/**
-	 * Tinted with the accent colour at 24dp, the same as the video icon.
-	 */
-	@Composable
-	operator fun invoke() { PhoneFluentIcon(tint = colors.accent, size = 24.dp) }
-}
+// Tinted with the accent colour at 24dp, the same as the video icon.
+@Composable
+internal fun ChatPhoneIcon(colors: ChatColors) { PhoneFluentIcon(color = colors.accent, iconSize = 24.dp) }

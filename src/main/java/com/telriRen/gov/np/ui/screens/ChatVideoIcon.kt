@@ -9,7 +9,5 @@ import com.telriRen.gov.np.ui.components.VideoFluentIcon
 /**
  * Video call icon, with the same accent tint and 24dp size as the phone icon.
  */
-private class ChatVideoIcon(private val colors: ChatColors) {
-	@Composable
-	operator fun invoke() { VideoFluentIcon(tint = colors.accent, size = 24.dp) }
-}
+@Composable
+internal fun ChatVideoIcon(colors: ChatColors) { VideoFluentIcon(color = colors.accent, iconSize = 24.dp) }
