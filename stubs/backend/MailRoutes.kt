@@ -50,6 +50,8 @@ private class MailUser(val userId: String) {
     var vacation: JsonObject = buildJsonObject { put("enabled", false) }
     var prefs: JsonObject = buildJsonObject { put("push_previews", false); put("remote_images", "ask") }
     val trustedSenders = HashSet<String>()
+    /** Senders the vacation responder has already answered during the current absence. */
+    val vacationAnswered = HashSet<String>()
 }
 
 private class MailWorld {
@@ -239,7 +241,7 @@ internal fun Backend.mailRoutes(c: Backend.Call, me: String): MockResponse? {
                 ok()
             }
             seg[0] == "vacation" && c.method == "GET" -> Backend.json(200, buildJsonObject { put("vacation", u.vacation) })
-            seg[0] == "vacation" && c.method == "PUT" -> { u.vacation = c.body; ok() }
+            seg[0] == "vacation" && c.method == "PUT" -> { u.vacation = c.body; u.vacationAnswered.clear(); ok() }
             seg[0] == "preferences" && c.method == "GET" -> Backend.json(200, u.prefs)
             seg[0] == "preferences" && c.method == "PUT" -> { u.prefs = JsonObject(u.prefs + c.body); ok() }
             else -> mailErr(404, "not_found")
@@ -384,6 +386,27 @@ private fun Backend.deliverDue(w: MailWorld) {
             rc.emailIds += msg.emailId; rc.unread += msg.emailId
             if (rc.folder != "junk") rc.folder = "inbox"
             rc.snoozedUntil = 0L
+            vacationReply(w, r, sender, msg)
         }
     }
+}
+
+/** The recipient's vacation responder: one answer per sender while it is on and inside its dates. */
+private fun Backend.vacationReply(w: MailWorld, r: MailUser, sender: MailUser, msg: MailMsg) {
+    val v = r.vacation
+    val now = System.currentTimeMillis()
+    val on = (v["enabled"] as? JsonPrimitive)?.booleanOrNull == true &&
+        ((v["from_ms"] as? JsonPrimitive)?.longOrNull ?: 0L) <= now &&
+        ((v["to_ms"] as? JsonPrimitive)?.longOrNull ?: Long.MAX_VALUE) >= now
+    val to = sender.address ?: return
+    if (!on || !r.vacationAnswered.add(to)) return
+    val text = v.s("text").orEmpty()
+    val reply = MailMsg("e_" + UUID.randomUUID().toString().take(12), msg.convId,
+        buildJsonObject { put("name", users[r.userId]?.s("display_name").orEmpty()); put("email", r.address) },
+        JsonArray(listOf(buildJsonObject { put("email", to) })), JsonArray(emptyList()), JsonArray(emptyList()),
+        v.s("subject").orEmpty().ifBlank { "Re: " + msg.subject }, "<p>" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>") + "</p>",
+        text, now, JsonArray(emptyList()), msg.emailId)
+    w.messages[reply.emailId] = reply
+    r.convs[msg.convId]?.emailIds?.add(reply.emailId)
+    sender.convs.getOrPut(msg.convId) { MailConv(msg.convId) }.let { it.emailIds += reply.emailId; it.unread += reply.emailId; it.folder = "inbox" }
 }
