@@ -8,7 +8,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /** Saves a DocTarget as a list of its five fields; restores null if kind or title is missing. */
-val DocTargetSaver: Saver<DocTarget?, Any> = listSaver(
+internal val DocTargetSaver: Saver<DocTarget?, Any> = listSaver(
   save = { t -> if (t == null) emptyList() else listOf(t.kind, t.title, t.plate, t.carId, t.subtitle) },
   restore = { l -> if (l.size < 5 || l[0] == null || l[1] == null) null else DocTarget(l[0] as String, l[1] as String, l[2], l[3], l[4]) },
 )

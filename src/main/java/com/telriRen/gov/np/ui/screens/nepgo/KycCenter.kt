@@ -6,7 +6,7 @@ private val PROFILE_KINDS = setOf("legal_name", "profile")
 private val ID_TYPES = listOf("citizenship" to "Citizenship", "nid" to "National ID", "passport" to "Passport")
 
 /** Personal KYC checklist for the driver. */
-fun driverChecks(me: NepGoApi.Me): List<DriverCheck> {
+internal fun driverChecks(me: NepGoApi.Me): List<DriverCheck> {
     val p = me.profile; val docs = me.docs; val drv = me.driver
     val primary = drv?.primary_vehicle
     val list = mutableListOf<DriverCheck>()
