@@ -16,5 +16,5 @@ internal class RefreshMeLoader(
      * Unlike ActiveTripLoader, nothing is caught here, so a failed refresh fails the combined
      * load.
      */
-    suspend fun load(): NepGoApi.Me? = session.refreshMe()
+    suspend fun load(): NepGoApi.Me = session.refreshMe() ?: error(session.meErr ?: "Couldn't load your NepGo profile.")
 }
