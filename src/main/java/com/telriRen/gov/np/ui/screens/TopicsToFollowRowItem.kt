@@ -109,7 +109,7 @@ internal fun LazyItemScope.TopicsToFollowRowItem(
                             .size(30.dp)
                             .clip(CircleShape)
                             .background(if (isFollowed) colors.rule else colors.accent)
-                            .clickable { topicFollowClick(isFollowed, followed, s, coroutineScope) },
+                            .clickable { TopicFollowToggle(isFollowed, followed, s, coroutineScope)() },
                         contentAlignment = Alignment.Center,
                     ) {
                         // Every visual of the toggle switches on isFollowed. A followed topic
