@@ -159,7 +159,7 @@ fun ChatComposer(
                 visible = isEmpty && nudgeLabel != null && onNudgeTap != null,
                 enter = fadeIn(), exit = fadeOut(),
             ) {
-                ChatComposerNudge(view, onNudgeTap, nudgeLabel)
+                QuickReactionContent(view, onNudgeTap, nudgeLabel)
             }
             // Long press exists only while there is text to send. This lambda is built on every
             // pass but attached only in that case.
@@ -243,20 +243,4 @@ fun ChatHeader(
     // This divider sits outside the Row, so ChatHeader emits two siblings. The caller's layout
     // decides whether it lands below the header.
     HorizontalDivider(thickness = 0.5.dp, color = c.rule)
-}
-
-/** The nudge chip beside the send button while the composer is empty: tap sends a nudge. */
-@Composable
-private fun ChatComposerNudge(view: android.view.View, onNudgeTap: (() -> Unit)?, nudgeLabel: String?) {
-    val c = LocalChatColors.current
-    Box(
-        Modifier.padding(end = 6.dp).clip(RoundedCornerShape(999.dp)).background(c.accentSoft)
-            .clickable(onClickLabel = nudgeLabel) {
-                view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP); onNudgeTap?.invoke()
-            }
-            .padding(horizontal = 12.dp, vertical = 8.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(nudgeLabel.orEmpty(), color = c.accent, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1)
-    }
 }

@@ -18,17 +18,12 @@ import androidx.compose.ui.unit.dp
  * Content shown inside the composer's AnimatedVisibility: a circular quick-reaction button
  * that gives haptic feedback and sends the current quick reaction when tapped.
  */
-private class QuickReactionContent(
-    private val view: View,
-    private val onQuickReaction: (() -> Unit)?,
-    private val quickReaction: String?,
+@Composable
+internal fun AnimatedVisibilityScope.QuickReactionContent(
+    view: View,
+    onQuickReaction: (() -> Unit)?,
+    quickReaction: String?,
 ) {
-    /**
-     * Being an AnimatedVisibilityScope extension, this is callable only from AnimatedVisibility
-     * content.
-     */
-    @Composable
-    fun AnimatedVisibilityScope.Content() {
         // Padding precedes size, so the 48dp circle sits inside 4dp of end padding; clip precedes
         // clickable, keeping the ripple circular and the padding untappable.
         val buttonModifier = Modifier
@@ -49,4 +44,3 @@ private class QuickReactionContent(
             ReactionGlyph(emoji = quickReaction ?: "", size = 30.dp)
         }
     }
-}
