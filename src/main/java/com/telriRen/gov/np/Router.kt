@@ -256,6 +256,16 @@ class Router(private val appContext: Context? = null) {
         officeTarget = target
         screen = Screen.OfficeEditor
     }
+    /** Open a vault file in the Office editor; [tab] is the Documents tab to come back to. */
+    fun openVault(fileId: String, name: String, tab: Int = com.telriRen.gov.np.ui.screens.office.DocumentsCache.tab) {
+        com.telriRen.gov.np.ui.screens.office.DocumentsCache.tab = tab
+        openOfficeEditor(OfficeTarget("vault", fileId, name))
+    }
+    /** Open a DigiNepal Docs file in the Office editor; [tab] is the Documents tab to come back to. */
+    fun openOffice(officeId: String, name: String, tab: Int = com.telriRen.gov.np.ui.screens.office.DocumentsCache.tab, `protected`: Boolean = false) {
+        com.telriRen.gov.np.ui.screens.office.DocumentsCache.tab = tab
+        openOfficeEditor(OfficeTarget("office", officeId, name, `protected`))
+    }
     fun openWebPane(url: String, title: String) {
         if (screen != Screen.WebPane) webPaneReturn = screen
         activeWebPaneUrl = url; activeWebPaneTitle = title; screen = Screen.WebPane
