@@ -41,6 +41,6 @@ object OfficeInbound {
         // only a VIEW intent that grants write permission allows writing back
         val writable = intent.action == Intent.ACTION_VIEW && intent.flags and Intent.FLAG_GRANT_WRITE_URI_PERMISSION != 0
         return OfficeTarget("inbound", "", name, inboundUri = uri.toString(),
-            inboundMime = mime, writable = writable)
+            inboundMime = mime, inboundWritable = writable)
     }
 }
