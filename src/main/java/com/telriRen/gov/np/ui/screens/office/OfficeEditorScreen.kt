@@ -102,8 +102,8 @@ private const val SAVE_WAIT_MS = 5_000L
 
 // The WebView and the close action live beside their EditorState outside
 // Compose state. Keys are weak, so entries go away with the state.
-private val webViews = WeakHashMap<EditorState, WebView>()
-private val closeRequests = WeakHashMap<EditorState, () -> Unit>()
+internal val webViews = WeakHashMap<EditorState, WebView>()
+internal val closeRequests = WeakHashMap<EditorState, () -> Unit>()
 
 private fun webViewOf(st: EditorState): WebView? = webViews[st]
 
@@ -128,7 +128,7 @@ private fun WebView.sendOpen(session: OfficeApi.EditorSession) {
     js("window.__dn && window.__dn.open($msg);")
 }
 
-private fun toast(context: Context, message: String) {
+internal fun toast(context: Context, message: String) {
     Toast.makeText(context, message, Toast.LENGTH_LONG).show()
 }
 
