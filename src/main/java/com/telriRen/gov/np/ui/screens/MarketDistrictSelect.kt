@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 internal class MarketDistrictSelect(private val d: String, private val districtDelegate: MutableState<String>) : Function0<Unit> {
     override fun invoke() {
-        districtDelegate.setValue(d)
+        districtDelegate.value = d
     }
 }
