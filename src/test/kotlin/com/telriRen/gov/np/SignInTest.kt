@@ -9,6 +9,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 
 /** Sign-in and the session, through MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +53,18 @@ class SignInTest {
         assertEquals("sita@health.gov.np", app.backend.users.getValue(userId)["email"]!!.jsonPrimitive.content)
         app.tap("Continue")
         assertEquals(Screen.Hub, app.router.screen)
+    }
+
+    @Test fun signOutFromSettingsReturnsToWelcome() {
+        app.storeSession("+9779801000009")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Settings) }
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Sign out"))
+        app.tap("Sign out")
+        compose.onAllNodes(hasText("Sign out"), useUnmergedTree = true).onLast().performClick()   // the dialog's confirm
+        compose.waitUntil(10_000) { app.router.screen == Screen.Welcome }
+        assertEquals(null, Api.sessionToken)
+        assertEquals(null, app.ctx.getSharedPreferences("diginpl", Context.MODE_PRIVATE).getString("userId", null))
     }
 
     @Test fun savedSessionIsRestoredAtLaunch() {
