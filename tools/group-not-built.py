@@ -2,18 +2,18 @@
 """Rewrites not-built.txt grouped by part, each group headed by why it is out and which issue brings it in."""
 import re
 GROUPS = [  # (path regex under com/telriRen/gov/np/, heading)
-    (r'^(core/jhalak|ui/screens/jhalak)/', 'Jhalak video (#8): JhalakApi and screen pieces missing; decompiled Compose leftovers'),
-    (r'^(ui/screens/nepgo|ui/screens/map)/', 'NepGo rides and the Map (#9): NepGoApi missing; Compose leftovers'),
-    (r'^(ui/screens/office|browser|scan)/|^core/Office|^ui/screens/(Apps|Market|WebPane|Vault|Scan|RecentScans)', 'Apps, Market, browser, Documents/Office, Vault, Scan (#10): BrowserActivity, scan screen and ML Kit pieces missing'),
-    (r'^(notes|ui/notes)/', 'Notes, recorder, Today, reminders (#11): need MainActivity (ReminderAlarms) and missing screen wrappers'),
-    (r'^mail/', 'Mail (#12): MailMock/model mismatches, MailRepo members, MailFiles missing'),
-    (r'^(workspace)/', 'Workspace docs, DigiBot, Loans (#13): screen pieces and Router members missing'),
+    (r'^(core/jhalak|ui/screens/jhalak)/', 'Jhalak video (#8): JhalakUi waits on chat sheets; live on the backdrop; home, clips, create and tag screens missing'),
+    (r'^(ui/screens/nepgo|ui/screens/map)/', 'NepGo rides (#9): the NepGo screen tabs, KYC, schedule, rent and fleet pieces missing'),
+    (r'^(ui/screens/office|browser|scan)/|^core/Office|^ui/screens/(Apps|Market|WebPane|Vault|Scan|RecentScans)', 'Market, Scan, older Documents pieces (#10): chat sheets and mini-app names missing; ML Kit scanner/OCR not served'),
+    (r'^(notes|ui/notes)/', 'Note editor and recorder (#11): their hosts and many pieces missing (editor toolbar, dialogs, recorder service)'),
+    (r'^mail/', 'Mail (#12): alternate reader and compose variants written on other models'),
+    (r'^(workspace)/', 'Doc editor, DigiBot, loan sheets (#13): BlockView, DigiBot bubbles and actions, loan sheets missing'),
     (r'^smsimport/', 'SMS spends import (#14): screen pieces missing, SMS_IMPORT off'),
-    (r'^push/|^core/(RecsEvents)', 'Notifications and background catch-up (#15): PushSyncWorker, LoanNotifier, IncomingCallNotifier missing'),
-    (r'^(call|meet|media)/|^ui/screens/(Call|Meeting|Calendar)', 'Calls, meetings, calendar, backdrops (#7): CallScreen, CallSas, quality types missing; livekit compose not served'),
-    (r'^(ui/chat)/|^core/(Chat|Chats|Presence)|^ui/screens/(Chat|NewChat|Home|Nc2)', 'Chats, secure messaging screens (#4, #5): ChatScreen, ChatColors, ChatSafety merge, Connections members'),
-    (r'^ui/screens/(hub)/|^(Router|MainActivity)\.kt|^ui/screens/(Welcome|Otp|Profile|Unlock|Safety)|^ui/components/|^core/', 'Start, sign-in and Hub (#2, #3): wait on the Router closure (Nc2, NotesRepo, push service) and the top bar (browser, mail)'),
-    (r'', 'People, feed, settings, DigiNumber, AI and other screens (#6 and the rest): screen pieces and Router members missing'),
+    (r'^push/|^core/(RecsEvents)', 'Notifications (#15)'),
+    (r'^(call|meet|media)/|^ui/screens/(Call|Meeting|Calendar)', 'Calls, meetings, calendar, backdrops (#7): CallScreen, CallSas, quality types missing; livekit compose and ML Kit segmentation not served'),
+    (r'^(ui/chat)/|^core/(Chat|Chats|Presence)|^ui/screens/(Chat|NewChat|Home|Nc2)', 'Chat thread and secure-messaging screens (#4, #5): the ChatScreen host, sheets and reactions missing; Nc2 UI kit and QR pieces missing'),
+    (r'^ui/screens/(hub)/|^(Router|MainActivity)\.kt|^ui/screens/(Welcome|Otp|Profile|Unlock|Safety)|^ui/components/|^core/', 'core and ui/components leftovers: repeats of Api members (PostJson, PostVoid), a second Phase, reaction pieces waiting on ui/chat'),
+    (r'', 'Other ui/screens pieces (#4, #6, #7, #10): chat-thread lambdas, feed-preference items, calendar and call pieces whose hosts or helpers are missing'),
 ]
 lines = sorted({l.strip() for l in open('not-built.txt') if l.strip() and not l.startswith('#')})
 out = {g: [] for g in range(len(GROUPS))}
