@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -64,6 +65,7 @@ class App(val compose: ComposeTestRule) {
     fun tap(text: String) {
         val exact = compose.onAllNodes(hasText(text), useUnmergedTree = true)
         val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)
+        runCatching { nodes[0].performScrollTo() }   // below the fold, a person would scroll to it first
         nodes[0].performClick()
         compose.waitForIdle()
     }
