@@ -1,0 +1,25 @@
+package com.telriRen.gov.np
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Workspace: start a document from a template; it opens and is listed afterwards. */
+@RunWith(RobolectricTestRunner::class)
+class WorkspaceTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun startADocumentFromATemplate() {
+        app.storeSession("+9779801000013")
+        app.start()
+        app.scenario.onActivity { it.router.openWorkspace() }
+        app.waitFor("Monthly budget")
+        app.tap("Monthly budget")
+        compose.waitUntil(10_000) { app.router.screen == Screen.WorkspaceDoc }
+        app.scenario.onActivity { it.router.openWorkspace() }
+        app.waitFor("Edited ")
+    }
+}
