@@ -14,6 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.fragment.app.FragmentActivity
+import kotlinx.coroutines.Dispatchers
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.LangSync
 import com.telriRen.gov.np.core.Realtime
@@ -97,7 +98,8 @@ fun AppHost(router: Router) {
         }
         BatteryPrompt(router)
         PostSessionPrompt(router, Modifier.align(Alignment.BottomCenter))
-        val approval by WebLoginApproval.current.collectAsState()
+        // The socket thread sets the request; it is read on the main thread, where the sheet is built.
+        val approval by WebLoginApproval.current.collectAsState(Dispatchers.Main)
         approval?.let { WebLoginApprovalSheet(Api.baseUrl(), router.sessionToken, it, WebLoginApproval::dismiss) }
     }
 }
