@@ -1,5 +1,9 @@
 package com.telriRen.gov.np
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
@@ -20,7 +24,9 @@ import com.telriRen.gov.np.core.LangSync
 import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.WebLoginApproval
 import com.telriRen.gov.np.core.WebLoginApprovalSheet
+import com.telriRen.gov.np.mail.MailNotifier
 import com.telriRen.gov.np.push.BatteryPrompt
+import com.telriRen.gov.np.push.DigiNPLMessagingService
 import com.telriRen.gov.np.ui.screens.HomeScreen
 import com.telriRen.gov.np.ui.screens.OtpScreen
 import com.telriRen.gov.np.ui.screens.PassphraseScreen
@@ -50,6 +56,27 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         router = Router(applicationContext)
         setContent { DigiNPLTheme { AppHost(router) } }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        openFrom(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        openFrom(intent)
+    }
+
+    /** A tapped notification: open what it names, once signed in and past the biometric lock. */
+    private fun openFrom(i: Intent) {
+        if (router.sessionToken.isEmpty() || router.screen == Screen.Unlock) return
+        when (i.getStringExtra("initial_screen")) {
+            "chat" -> i.getStringExtra("chat_id")?.let(router::openChat) ?: router.go(Screen.Home)
+            "loans" -> router.openLoans(i.getStringExtra("loan_id"), i.getBooleanExtra("loan_ack", false))
+            "notes" -> router.openNotes(i.getStringExtra("note_id"))
+        }
+        i.getStringExtra(MailNotifier.EXTRA_THREAD)?.let { router.openMail(it.ifEmpty { null }) }
     }
 }
 
@@ -62,6 +89,7 @@ fun AppHost(router: Router) {
     LaunchedEffect(router.sessionToken) {
         if (router.sessionToken.isNotEmpty()) {
             Realtime.connect(router.userId, ctx)
+            DigiNPLMessagingService.start(ctx)
             runCatching { LangSync.reconcile(ctx) }
         }
     }

@@ -30,12 +30,12 @@ class App(val compose: ComposeTestRule) {
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
     lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** Launch MainActivity; [prepare] runs first, for example to store a session. */
-    fun start(prepare: (Context) -> Unit = {}): App {
+    /** Launch MainActivity (with [intent], as a tapped notification does); [prepare] runs first, for example to store a session. */
+    fun start(intent: android.content.Intent? = null, prepare: (Context) -> Unit = {}): App {
         prepare(ctx)
         // What the library start-up provider does on a device.
         if (!WorkManager.isInitialized()) WorkManager.initialize(ctx, Configuration.Builder().build())
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = if (intent != null) ActivityScenario.launch(intent) else ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         return this
     }

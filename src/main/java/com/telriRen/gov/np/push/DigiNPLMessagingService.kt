@@ -205,6 +205,7 @@ object DigiNPLMessagingService {
         // Tap opens the chat screen.
         val intent = Intent(app, MainActivity::class.java).apply {
             putExtra("initial_screen", "chat")
+            putExtra("chat_id", m.groupId ?: m.from)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         val pi = PendingIntent.getActivity(

@@ -81,6 +81,7 @@ class PushSyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
         // Tap opens the chat screen, as for live message notifications.
         val open = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)?.apply {
             putExtra("initial_screen", "chat")
+            putExtra("chat_id", t.peer_id)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         val b = NotificationCompat.Builder(ctx, MESSAGES_CHANNEL_ID)
