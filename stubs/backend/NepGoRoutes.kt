@@ -127,6 +127,7 @@ internal fun Backend.nepGoRoutes(c: Backend.Call, me: String): MockResponse? {
         t.driver?.let { put("driver", person(it)) }
         val est = fareEstimate(r)
         put("fare_estimate_npr", est); put("final_fare_npr", t.finalFare); put("fare", t.finalFare ?: est)
+        put("fare_npr", t.finalFare ?: est); put("created_at_ms", t.hailedMs)
         put("distance_km", distanceKm(r))
         put("expires_at_ms", t.expiresMs); put("hailed_at_ms", t.hailedMs); put("accepted_at_ms", t.acceptedMs)
         put("arrived_at_ms", t.arrivedMs); put("started_at_ms", t.startedMs); put("ended_at_ms", t.endedMs)
@@ -356,6 +357,25 @@ internal fun Backend.nepGoRoutes(c: Backend.Call, me: String): MockResponse? {
             (c.body["services"] as? kotlinx.serialization.json.JsonArray)?.let { a -> d.services = a.mapNotNull { (it as? JsonPrimitive)?.contentOrNull } }
             Backend.json(200, buildJsonObject { put("user_id", me); put("status", d.status); put("next", "documents") })
         }
+        c.method == "GET" && seg == listOf("drivers", "board") -> {
+            val d = s.drivers[me]
+            if (d == null || d.status != "approved" || !d.online) return Backend.json(200, buildJsonArray { })
+            // Open requests of the services I drive for, nearest first when both positions are known.
+            val open = s.trips.filter { it.status == "requested" && it.rider != me && (d.services.isEmpty() || (it.req.s("kind") ?: "ride") in d.services) }
+            Backend.json(200, buildJsonArray {
+                open.sortedBy { t -> pickupKm(d, t.req) ?: Double.MAX_VALUE }.forEach { t ->
+                    val r = t.req
+                    add(buildJsonObject {
+                        put("id", t.id); put("kind", r.s("kind") ?: "ride")
+                        put("pickup", buildJsonObject { put("lat", r.d("pickup_lat")); put("lng", r.d("pickup_lng")); put("label", r.s("pickup_label")) })
+                        put("drop", buildJsonObject { put("lat", r.d("drop_lat")); put("lng", r.d("drop_lng")); put("label", r.s("drop_label")) })
+                        put("distance_km", distanceKm(r)); put("fare_estimate_npr", fareEstimate(r))
+                        // About 22 km/h through town, at least a minute.
+                        put("eta_min", maxOf(1, Math.ceil((pickupKm(d, r) ?: 0.0) * 1.3 / 22.0 * 60.0).toInt()))
+                    })
+                }
+            })
+        }
         c.method == "GET" && seg == listOf("drivers", "me") -> s.drivers[me]?.let { Backend.json(200, driverRow(it)) } ?: err(404, "no driver")
         c.method == "POST" && seg == listOf("drivers", "me", "online") -> {
             val d = s.drivers[me] ?: return err(404, "no driver")
@@ -435,4 +455,19 @@ private fun fareEstimate(r: JsonObject): Double {
     val fare = if (r.s("kind") == "driver_hire") 300.0 + 250.0 * (r.d("hours") ?: 1.0)
     else maxOf(50.0 + 35.0 * (distanceKm(r) ?: 0.0), 100.0)
     return Math.round(fare / 5.0) * 5.0
+}
+
+/** Distance from the driver's last position to a request's pickup, in km. */
+private fun pickupKm(d: NgDriver, r: JsonObject): Double? {
+    val la = d.lat ?: return null; val lo = d.lng ?: return null
+    return distanceKm(buildJsonObject {
+        put("pickup_lat", la); put("pickup_lng", lo); put("drop_lat", r.d("pickup_lat")); put("drop_lng", r.d("pickup_lng"))
+    })
+}
+
+/** The review desk's decision (the admin console is not part of the app): approves [userId]'s documents and driver record. */
+internal fun Backend.nepGoApprove(userId: String) {
+    val s = nepgo
+    s.docs.filter { it.owner == userId }.forEach { it.status = "approved" }
+    s.drivers[userId]?.status = "approved"
 }

@@ -102,6 +102,16 @@ object NepGoApi {
 
     suspend fun setPrimaryVehicle(plate: String) { Api.rawJson("POST", "$P/drivers/me/vehicles/${e(plate)}/primary") }
 
+    /** Open requests near me that I can offer to take (online, approved drivers). */
+    suspend fun board(): List<BoardRequest> = get("$P/drivers/board")
+
+    /** Sends my live position while online or on a trip. */
+    suspend fun driverLocation(lat: Double, lng: Double, heading: Double?) =
+        send("POST", "$P/drivers/me/location", LocationReq(lat, lng, heading))
+
+    /** My trips as rider and driver, newest first (history, bookings and earnings). */
+    suspend fun history(): List<HistoryRow> = get("$P/trips/me")
+
     /** Offers to take an open request, arriving in [etaSec] seconds. */
     suspend fun offer(requestId: String, etaSec: Long): OfferResp =
         post("$P/trips/${e(requestId)}/offer", OfferReq(etaSec))
@@ -125,6 +135,7 @@ object NepGoApi {
     @Serializable data class OfferReq(val eta_seconds: Long)
     @Serializable data class ProgressReq(val status: String, val final_fare_npr: Double? = null)
     @Serializable data class OnlineReq(val online: Boolean, val services: List<String>, val lat: Double?, val lng: Double?)
+    @Serializable data class LocationReq(val lat: Double, val lng: Double, val heading_deg: Double?)
     @Serializable data class ImageReq(val photo: String)
     @Serializable data class ApplyReq(val licence_number: String, val vehicle: VehicleReq, val services: List<String>)
 
@@ -269,8 +280,8 @@ object NepGoApi {
         val role: String = "rider",
         val kind: String = "ride",
         val status: String = "",
-        val vehicle_class: String? = null,
-        val class_label: String? = null,
+        val vehicle_class: String = "",
+        val class_label: String = "",
         val hours: Double? = null,
         val pickup_label: String? = null,
         val drop_label: String? = null,

@@ -105,7 +105,7 @@ fun KycThumb(
                         "Retry",
                         onClick = {
                             callbackScope.launch {
-                                kycThumbRetry(session, docId)
+                                session.loadThumb(docId)
                             }
                         },
                         icon      = NgIcons.refresh,

@@ -50,7 +50,7 @@ import org.osmdroid.views.overlay.Polyline
  * Process-wide flag, so the osmdroid configuration is loaded only once per process.
  */
 private var osmReady = false
-private fun ensureOsm(ctx: Context) {
+internal fun ensureOsm(ctx: Context) {
     if (osmReady) return
     Configuration.getInstance().apply {
         load(ctx, ctx.getSharedPreferences("nepgo_osm", Context.MODE_PRIVATE))

@@ -59,7 +59,7 @@ fun NepGoScreen(router: Router) {
         // and no role is resolved here.
         if (cached == null) { phase.value = "gate"; session.refreshMe(); return@LaunchedEffect }
         // On timeout fall back to the session's known profile and no trip.
-        val loaded = withTimeoutOrNull(6000) { loadMeAndTrip(session) } ?: (session.me to null)
+        val loaded = withTimeoutOrNull(6000) { MeAndTripScope(session).load() } ?: (session.me to null)
         val me = loaded.first
         val view = loaded.second
         // A live trip's role wins, then the profile's last role, then the stored one.
@@ -73,7 +73,7 @@ fun NepGoScreen(router: Router) {
         if (role != cached) RolePrefs.set(context, session.userId, role)
         session.role = role ; phase.value = "shell"
         // Sync the resolved role to the server when it differs from the profile's last role.
-        if (me != null && role != inherited) launch { applyRoleChange(role, session) }
+        if (me != null && role != inherited) launch { SetRoleAction(role, session)() }
     }
 
     // Clear a role-change error after a while once the shell is showing.
@@ -99,7 +99,7 @@ fun NepGoScreen(router: Router) {
                 modifier = Modifier.fillMaxSize(),
                 label = "nepgo-role",
             ) { phaseOrRole ->
-                nepGoRoleContent(router, session, here, trips, busyRole,
+                NepGoScreenAnimatedContent(router, session, here, trips, busyRole,
                     roleErr, scope, context, phase)
             }
             // Drawn after the content in the Box, so the sheet sits above every phase.

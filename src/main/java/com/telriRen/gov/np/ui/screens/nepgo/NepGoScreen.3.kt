@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * Picks a role once at a time: stores it on the server and for this user locally,
  * updates the session and switches to the shell. Errors are shown on the role screen.
  */
-private fun choose(
+internal fun choose(
     scope: CoroutineScope,
     busyRole: MutableState<String?>,
     roleErr: MutableState<String?>,
@@ -58,7 +58,7 @@ private fun choose(
             phase.value = "shell"
             // Refresh runs as a separate child coroutine, so busyRole is cleared without waiting
             // for it.
-            launch { session.refresh() }
+            launch { session.refreshMe() }
         } catch (e: Throwable) {
             roleErr.value = errText(e)
         }
@@ -68,7 +68,7 @@ private fun choose(
 }
 
 @Composable
-private fun BootScreen(onBack: () -> Unit) {
+internal fun BootScreen(onBack: () -> Unit) {
     BackHandler(onBack = onBack)
     Column(
         modifier = Modifier.fillMaxSize().background(Ng.paper),

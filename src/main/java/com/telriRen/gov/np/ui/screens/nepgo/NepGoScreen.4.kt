@@ -35,7 +35,7 @@ import kotlin.collections.setOf
 import kotlin.ranges.coerceIn
 
 @Composable
-private fun RiderShell(
+internal fun RiderShell(
     router: Router, session: NepGoSession, here: Here, trips: RiderTrips,
     switching: Boolean, error: String?, onSwitch: () -> Unit,
 ) {
@@ -46,7 +46,7 @@ private fun RiderShell(
 
     // Ask for location up front, on entry.
     val locate = { locGate { granted ->
-        if (granted) scope.launch { locateHere(here, ctx) }
+        if (granted) scope.launch { LocateHere(here, ctx)() }
         else here.error = "Location permission is off. Allow it in Settings to set your pickup automatically."
     } }
     LaunchedEffect(Unit) {
@@ -99,20 +99,20 @@ private fun RiderShell(
     ) {
         StatusBar()
         val trip = trips.trip
-        val onLiveRide = trip != null && trip.isLive()
+        val onLiveRide = trip != null && trip.isLive
         RiderHeader(
-            isLive = onLiveRide,
+            live = onLiveRide,
             pendingApprovals = pendingApprovas,
             switching = switching,
-            onHome = { router.go(Screen.Home) },
-            onAdmin = { openDriverAdmin(ctx) },
-            onSwitch = { if (trips.trip?.isLive() == true) blocked = true else onSwitch() },
+            onBack = { router.go(Screen.Home) },
+            onApprove = { openDriverAdmin(ctx) },
+            onSwitch = { if (trips.trip?.isLive == true) blocked = true else onSwitch() },
         )
         if (error != null) Box(Modifier.padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) { ErrorNote(error) }
         TabBar(
             tabs = RIDER_TABS,
             selected = session.riderTab,
-            highlighted = if (credsWarning) setOf("account") else emptySet(),
+            badges = if (credsWarning) setOf("account") else emptySet(),
             onSelect = { session.riderTab = it },
         )
         HorizontalDivider(color = Ng.line)
@@ -131,7 +131,7 @@ private fun RiderShell(
                 "ride" -> RideTab(here, trips, locate, goHire = { session.riderTab = it })
                 "hire" -> HireTab(here, trips, locate, goRide = { session.riderTab = it })
                 "rent" -> RentTab(here, locate)
-                else -> RiderAccountTab(session) { if (trips.trip?.isLive() == true) blocked = true else onSwitch() }
+                else -> RiderAccountTab(session) { if (trips.trip?.isLive == true) blocked = true else onSwitch() }
             }
         }
     }

@@ -43,15 +43,6 @@ import com.telriRen.gov.np.Screen
 import com.telriRen.gov.np.ui.components.StatusBar
 import kotlinx.coroutines.launch
 
-/**
- * The four driver tabs, in nav order.
- */
-private val DRIVER_TABS = listOf(
-    NgTab("home", "Home", ngIconNav),
-    NgTab("earnings", "Earnings", ngIconWallet),
-    NgTab("vehicles", "Vehicles", ngIconCar),
-    NgTab("docs", "Docs", ngIconDoc),
-)
 
 
 /**
@@ -60,7 +51,7 @@ private val DRIVER_TABS = listOf(
  * The Docs tab opens the KycCenter directly.
  */
 @Composable
-fun DriverShell(
+internal fun DriverShell(
     router: Router, session: NepGoSession, here: Here,
     switching: Boolean, error: String?, onSwitch: () -> Unit,
 ) {
@@ -170,8 +161,8 @@ fun DriverShell(
                 // Docs tab = the KycCenter, with the Switch-view toggle passed in.
                 else -> KycCenter(
                     session, KycMode.Driver, vehicles = hub.me?.vehicles,
-                    enabled = hub.me != null,
-                    content = driverKycContent(switching = switching, onSwitch = requestSwitch),
+                    applying = hub.me != null,
+                    bottom = driverKycContent(switching = switching, onSwitch = requestSwitch),
                 )
             }
         }
@@ -209,12 +200,12 @@ fun DriverHeader(
         Spacer(Modifier.height(6.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             AdminIconButton(
-                ngIconHome, "Go home", onClick = onHome,
+                NgIcons.home, "Go home", onClick = onHome,
                 modifier = Modifier.size(36.dp),
             )
             Spacer(Modifier.width(6.dp))
             AdminIconButton(
-                ngIconShield, "Admin", onClick = onAdmin, badge = pendingApprovals,
+                NgIcons.shield, "Admin", onClick = onAdmin, badge = pendingApprovals,
                 modifier = Modifier.size(36.dp),
             )
             // Switch-view pill; disabled while a switch is in progress.
@@ -226,7 +217,7 @@ fun DriverHeader(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // The icon is decorative because the "Switch view" text beside it labels the pill.
-                Icon(ngIconSwap, null, tint = Ng.ink2, modifier = Modifier.size(16.dp))
+                Icon(NgIcons.swap, null, tint = Ng.ink2, modifier = Modifier.size(16.dp))
                 Spacer(Modifier.width(6.dp))
                 Text("Switch view", style = Ng.body.copy(fontSize = 12.sp), color = Ng.ink2)
             }

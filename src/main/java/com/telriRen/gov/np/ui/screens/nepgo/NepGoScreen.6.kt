@@ -35,7 +35,7 @@ import com.telriRen.gov.np.browser.LinkRouter
 import com.telriRen.gov.np.core.NepGoApi
 
 @Composable
-private fun InfoDialog(title: String, body: String, onDismiss: () -> Unit) {
+internal fun InfoDialog(title: String, body: String, onDismiss: () -> Unit) {
     // Both the OK button and an outside dismissal go through onDismiss; the caller decides whether
     // the dialog stays shown.
     AlertDialog(
@@ -49,7 +49,7 @@ private fun InfoDialog(title: String, body: String, onDismiss: () -> Unit) {
 
 /** Count of drivers awaiting approval; stays 0 unless the signed-in user is an admin. */
 @Composable
-private fun rememberPendingApprovals(): Int {
+internal fun rememberPendingApprovals(): Int {
     // Held only while in composition; leaving and returning starts again at 0 until the fetch
     // completes.
     var pending by remember { mutableIntStateOf(0) }
@@ -66,13 +66,13 @@ private fun rememberPendingApprovals(): Int {
 }
 
 /** Opens the driver-admin page through LinkRouter. */
-private fun openDriverAdmin(ctx: Context) {
+internal fun openDriverAdmin(ctx: Context) {
     LinkRouter.open(ctx, "https://portal.example/appv1/#/v2/driver-admin")
 }
 
 /** Outlined "SWITCH TO <role>" chip; shows a spinner and is disabled while busy. */
 @Composable
-private fun SwitchRoleButton(to: String, faded: Boolean, busy: Boolean, onClick: () -> Unit) {
+internal fun SwitchRoleButton(to: String, faded: Boolean, busy: Boolean, onClick: () -> Unit) {
     // Faded draws white content with a 55% alpha border; otherwise ink with a fully opaque border.
     val fg = if (faded) Color.White else Ng.ink
     // Clicks are disabled while busy, so a second tap cannot start another switch before the first

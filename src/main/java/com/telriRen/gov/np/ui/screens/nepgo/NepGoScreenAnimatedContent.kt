@@ -26,17 +26,17 @@ internal fun NepGoScreenAnimatedContent(
   phase: MutableState<String>,
 ) {
   // Each change of phase animates between screens. Setting the same value again does not.
-  AnimatedContent(targetState = phase.value, label = "nepgo_phase") { k ->
+  AnimatedContent(targetState = if (phase.value == "shell") session.role ?: "boot" else phase.value, label = "nepgo_phase") { k ->
     when (k) {
       "boot" -> BootScreen(onBack = { router.go(Screen.Home) })
       "gate" -> {
         // System back from the gate goes to Home rather than stepping back within this flow.
         BackHandler { router.go(Screen.Home) }
         RoleGate(
-          busyRole = busyRole.value,
+          busy = busyRole.value,
           error = roleErr.value,
           onBack = { router.go(Screen.Home) },
-          onChoose = { role -> nepGoPickRole(scope, busyRole, roleErr, ctx, session, phase, role) },
+          onChoose = { role -> choose(scope, busyRole, roleErr, ctx, session, phase, role) },
         )
       }
       "driver" ->
@@ -44,10 +44,10 @@ internal fun NepGoScreenAnimatedContent(
           router = router,
           session = session,
           here = here,
-          switchBusy = busyRole.value != null,
-          switchError = roleErr.value,
-          onSwitchToRider = {
-            nepGoPickRole(scope, busyRole, roleErr, ctx, session, phase, "rider")
+          switching = busyRole.value != null,
+          error = roleErr.value,
+          onSwitch = {
+            choose(scope, busyRole, roleErr, ctx, session, phase, "rider")
           },
         )
 
@@ -58,10 +58,10 @@ internal fun NepGoScreenAnimatedContent(
           session = session,
           here = here,
           trips = trips,
-          switchBusy = busyRole.value != null,
-          switchError = roleErr.value,
-          onSwitchToDriver = {
-            nepGoPickRole(scope, busyRole, roleErr, ctx, session, phase, "driver")
+          switching = busyRole.value != null,
+          error = roleErr.value,
+          onSwitch = {
+            choose(scope, busyRole, roleErr, ctx, session, phase, "driver")
           },
         )
     }

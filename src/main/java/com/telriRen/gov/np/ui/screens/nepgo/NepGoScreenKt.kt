@@ -34,7 +34,7 @@ fun RiderHeader(
             title = "NepGo",
             subtitle = "Rides, drivers and rentals",
             onBack = onBack,
-            trailing = { SwitchRoleButton(label = "Driver", selected = false, switching = switching, onClick = onSwitch) },
+            actions = { SwitchRoleButton(to = "Driver", faded = false, busy = switching, onClick = onSwitch) },
         )
         // The pill row is emitted only when one pill will show, so a negative or zero count with
         // no live trip adds no extra spacing under the top bar.

@@ -2,9 +2,11 @@ package com.telriRen.gov.np.ui.screens.nepgo
 
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.GenericFontFamily
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.telriRen.gov.np.ui.theme.Tokens
 
 /** Design tokens drawn from the app theme so they track light/dark. */
@@ -34,4 +36,8 @@ object Ng {
     val amberTint get() = Color(if (Tokens.isDark) 0xFF3A2E17 else 0xFFFBF0DD)
     val red get() = if (Tokens.isDark) Color(0xFFF0607A) else Tokens.danger
     val redTint get() = Color(if (Tokens.isDark) 0xFF3A1B21 else 0xFFFBE8EC)
+    /** Secondary ink: body text on light surfaces. */
+    val ink2 get() = if (Tokens.isDark) Color(0xFFD6D2C8) else Color(0xFF3A3935)
+    /** The body text style (dialog text and small labels). */
+    val body get() = TextStyle(fontSize = 14.sp, lineHeight = 20.sp)
 }

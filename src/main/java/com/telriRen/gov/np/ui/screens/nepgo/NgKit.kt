@@ -25,6 +25,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.ui.draw.scale
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -327,4 +332,97 @@ fun OfferCard(
         scope.launch { pickTrip(trips, t, offer, pickErr, picking) }
     }
     ErrorNote(pickErr.value)
+}
+
+/** The dark header's upper-case line, led by an online dot (green when online). */
+@Composable
+fun EyeBrow(text: String, online: Boolean) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(8.dp).clip(androidx.compose.foundation.shape.CircleShape)
+            .background(if (online) Color(0xFF3FB67A) else Color.White.copy(alpha = 0.35f)))
+        Spacer(Modifier.width(8.dp))
+        Text(text.uppercase(), color = Color.White.copy(alpha = 0.85f), fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+    }
+}
+
+/** A round icon button on the dark header, with a count badge when [badge] is above zero. */
+@Composable
+fun AdminIconButton(icon: ImageVector, desc: String, onClick: () -> Unit, badge: Int = 0, modifier: Modifier = Modifier) {
+    Box(modifier) {
+        Box(
+            Modifier.matchParentSize().clip(androidx.compose.foundation.shape.CircleShape)
+                .background(Color.White.copy(alpha = 0.12f)).clickable(onClickLabel = desc, onClick = onClick),
+            contentAlignment = Alignment.Center,
+        ) { Icon(icon, desc, Modifier.size(18.dp), tint = Color.White) }
+        if (badge > 0) Box(
+            Modifier.align(Alignment.TopEnd).size(16.dp).clip(androidx.compose.foundation.shape.CircleShape).background(Ng.amber),
+            contentAlignment = Alignment.Center,
+        ) { Text(if (badge > 9) "9+" else "$badge", color = Color.White, fontSize = 9.sp, fontWeight = FontWeight.Bold) }
+    }
+}
+
+/** A round icon button. */
+@Composable
+fun RoundIcon(
+    icon: ImageVector, label: String? = null, bg: Color = Ng.card, tint: Color = Ng.ink, size: Dp = 40.dp,
+    contentDescription: String? = null, background: Color? = null, onClick: () -> Unit,
+) {
+    Box(
+        Modifier.size(size).clip(androidx.compose.foundation.shape.CircleShape).background(background ?: bg)
+            .border(1.dp, Ng.line, androidx.compose.foundation.shape.CircleShape).clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) { Icon(icon, contentDescription ?: label, Modifier.size(size * 0.5f), tint = tint) }
+}
+
+/** A row of equal choices; the selected one is filled. [items] are key to label pairs. */
+@Composable
+fun Segmented(
+    items: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit, icons: Map<String, ImageVector>? = null,
+) {
+    Row(Modifier.fillMaxWidth().clip(Ng.shapeSm).border(1.dp, Ng.lineStrong, Ng.shapeSm)) {
+        items.forEachIndexed { i, (key, label) ->
+            val on = key == selected
+            Row(
+                Modifier.weight(1f).background(if (on) Ng.ink else Color.Transparent).clickable { onSelect(key) }
+                    .padding(vertical = 10.dp),
+                horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically,
+            ) {
+                icons?.get(key)?.let { Icon(it, null, Modifier.size(16.dp), tint = if (on) Ng.paper else Ng.ink); Spacer(Modifier.width(6.dp)) }
+                Text(label, color = if (on) Ng.paper else Ng.ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            }
+        }
+    }
+}
+
+/** The role gate's illustration: a road with the car and wheel marks. */
+@Composable
+fun HeroIllo(modifier: Modifier = Modifier) {
+    Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        listOf(NgIcons.car, NgIcons.route, NgIcons.wheel).forEach {
+            Box(Modifier.size(54.dp).clip(Ng.shape).background(Ng.greenTint), contentAlignment = Alignment.Center) {
+                Icon(it, null, Modifier.size(28.dp), tint = Ng.green)
+            }
+        }
+    }
+}
+
+/** Shrinks to [scale] while [src] is pressed. */
+@Composable
+fun Modifier.pressScale(src: MutableInteractionSource, scale: Float): Modifier {
+    val pressed by src.collectIsPressedAsState()
+    val s by animateFloatAsState(if (pressed) scale else 1f, label = "press")
+    return this.scale(s)
+}
+
+/** Light status-bar icons while shown (over a dark header); the previous look comes back on leaving. */
+@Composable
+fun LightStatusBarIcons() {
+    val view = androidx.compose.ui.platform.LocalView.current
+    DisposableEffect(view) {
+        val window = (view.context as? android.app.Activity)?.window ?: return@DisposableEffect LightStatusBarIconsNoOpDispose()
+        val c = androidx.core.view.WindowCompat.getInsetsController(window, view)
+        val prev = c.isAppearanceLightStatusBars
+        c.isAppearanceLightStatusBars = false
+        LightStatusBarIconsRestoreAppearance(c, prev)
+    }
 }

@@ -137,7 +137,7 @@ internal fun scheduledHireFare(q: NepGoApi.Quote, hours: Int, at: Long?): Double
  * The parent owns the [WhenChoice].
  */
 @Composable
-fun WhenPicker(c: WhenChoice, nowLabel: String, caption: String) {
+internal fun WhenPicker(c: WhenChoice, nowLabel: String, caption: String) {
     // Switching to "later" with no time chosen yet opens the date dialog at once. A time chosen
     // earlier is kept, so toggling back and forth doesn't force the rider to pick again.
     Segmented(
@@ -298,7 +298,7 @@ fun rememberScheduleDateState(date: LocalDate?): DatePickerState {
     val pinned = date?.takeIf { !it.isBefore(first) && !it.isAfter(last) } ?: first
     return rememberDatePickerState(
         initialSelectedDateMillis = utcMs(pinned),
-        initialDisplayedDateMillis = utcMs(pinned),
+        initialDisplayedMonthMillis = utcMs(pinned),
         yearRange = first.year..last.year,
         selectableDates = object : SelectableDates {
             // DatePicker passes each day as a UTC-midnight instant. It is turned back into a date
@@ -690,14 +690,14 @@ fun ScheduledPanel(t: NepGoApi.TripView, optimisticMs: Long?, onDone: () -> Unit
         ConfirmDialog(
             title = if (hire) "Cancel this driver hire?" else "Cancel this scheduled ride?",
             body = whenMs?.let { "Pickup ${scheduleLabel(it)} will be cancelled." } ?: "This booking will be cancelled.",
-            confirmLabel = if (hire) "Cancel hire" else "Cancel ride",
+            confirm = if (hire) "Cancel hire" else "Cancel ride",
             onDismiss = { confirm = false },
             onConfirm = {
                 confirm = false; busy = true; err = null
                 scope.launch {
-                    // onCancelled is a plain function, so only exceptions it throws directly show
-                    // up as the error. busy is cleared after success and after failure alike.
-                    runCatching { onCancelled() }
+                    // The booking is cancelled on the server first; a failure there or in onCancelled
+                    // shows as the error. busy is cleared after success and after failure alike.
+                    runCatching { NepGoApi.cancel(t.id, "rider cancelled scheduled trip"); onCancelled() }
                         .onFailure { err = it.message ?: "Couldn't cancel this." }
                         .also { busy = false }
                 }
@@ -803,14 +803,15 @@ private fun UpcomingRow(row: NepGoApi.HistoryRow, onChanged: () -> Unit) {
         ConfirmDialog(
             title = if (hire) "Cancel this driver hire?" else "Cancel this scheduled ride?",
             body = "Pickup $whenLabel will be cancelled.",
-            confirmLabel = if (hire) "Cancel hire" else "Cancel ride",
+            confirm = if (hire) "Cancel hire" else "Cancel ride",
             onDismiss = { confirm = false },
             onConfirm = {
                 confirm = false; busy = true; err = null
                 scope.launch {
-                    // After onChanged returns, busy goes back to false. If the row is still
-                    // present, the cancel button shows again.
-                    runCatching { onChanged() }
+                    // The booking is cancelled on the server, then onChanged reloads the list. After
+                    // that busy goes back to false; if the row is still present, the cancel button
+                    // shows again.
+                    runCatching { NepGoApi.cancel(row.id, "rider cancelled scheduled trip"); onChanged() }
                         .onFailure { err = it.message ?: "Couldn't cancel this." }
                         .also { busy = false }
                 }

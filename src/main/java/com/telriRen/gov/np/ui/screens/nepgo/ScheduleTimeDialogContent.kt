@@ -40,9 +40,9 @@ private fun ScheduleTimeDialogContent(
             date = date, state = state, dial = dial,
             problem = inShellProblem,
             onToggleDial = { dial = !dial },
-            onBack = onBack, onDismiss = onDismiss,
+            onBack = onBack, onCancel = onDismiss,
             // re-checked against the current time at tap, not the captured `now`.
-            onPick = { if (scheduleProblem(chosen) == null) onPick(chosen) },
+            onConfirm = { if (scheduleProblem(chosen) == null) onPick(chosen) },
         )
     }
 }

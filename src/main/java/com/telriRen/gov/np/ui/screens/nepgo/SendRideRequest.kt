@@ -12,7 +12,7 @@ import com.telriRen.gov.np.core.NepGoApi.TripView
 /**
  * Scheduled requests land in booked and bump historyTick; immediate ones become the current trip.
  */
-private suspend fun sendRideRequest(
+internal suspend fun sendRideRequest(
     plat: Double, plng: Double, p: Place, d: Place, schedAt: Long?,
     trips: RiderTrips, session: NepGoSession?,
     cls: MutableState<String>, note: MutableState<String>, pay: MutableState<String>,

@@ -1,0 +1,318 @@
+package com.telriRen.gov.np.ui.screens.nepgo
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.telriRen.gov.np.core.NepGoApi
+import kotlinx.coroutines.launch
+import org.osmdroid.util.GeoPoint
+
+/** The rider tabs: Ride (point to point), Hire (a driver for your own car) and Rent (your cars for rent). */
+
+private val RIDE_CLASSES = listOf("bike" to "Bike", "car" to "Car", "comfort" to "Comfort")
+
+/** A labelled switch row. */
+@Composable
+private fun SwitchRow(title: String, sub: String, state: MutableState<Boolean>) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = Ng.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(sub, color = Ng.muted, fontSize = 12.sp)
+        }
+        Switch(checked = state.value, onCheckedChange = { state.value = it })
+    }
+}
+
+/** The pickup: a place the rider chose, else where the phone is. */
+private fun pickupOf(pick: RoutePick, here: Here): NepGoApi.Place? =
+    pick.pickup ?: here.lat?.let { NepGoApi.Place(it, here.lng, here.label ?: "Current location") }
+
+/** Pickup (GPS or chosen), drop by place search or a map tap, and the map showing both. */
+@Composable
+private fun RouteCard(pick: RoutePick, here: Here, locate: () -> Unit, withDrop: Boolean) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val p = pickupOf(pick, here)
+    val pins = buildList {
+        if (p?.lat != null && p.lng != null) add(MapPin(p.lat, p.lng, PinKind.Pickup))
+        pick.drop?.let { d -> if (d.lat != null && d.lng != null) add(MapPin(d.lat, d.lng, PinKind.Drop)) }
+    }
+    val d = pick.drop
+    val route = if (p?.lat != null && p.lng != null && d?.lat != null && d.lng != null)
+        GeoPoint(p.lat, p.lng) to GeoPoint(d.lat, d.lng) else null
+    NepGoMap(Modifier.fillMaxWidth().height(190.dp), pins, route, tag = pins.size) { la, lo ->
+        scope.launch { pick.tapTo(ctx, la, lo) }
+    }
+    Spacer(Modifier.height(10.dp))
+    RouteLines(p?.label ?: if (here.busy) "Finding you…" else "Set your pickup", if (withDrop) d?.label ?: "Where to?" else null)
+    ErrorNote(here.error)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        GhostButton("Use my location", small = true, busy = here.busy, icon = NgIcons.target) {
+            pick.pickup = null; pick.pickupManual = false; locate()
+        }
+        GhostButton(if (pick.target == "pickup") "Tap the map for pickup" else "Set pickup on map", small = true) {
+            pick.target = if (pick.target == "pickup") "drop" else "pickup"
+        }
+    }
+    if (!withDrop) return
+    Spacer(Modifier.height(8.dp))
+    NgField(pick.query, { pick.query = it }, label = "Drop-off", placeholder = "Search a place")
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        GhostButton("Search", small = true, busy = pick.searching, enabled = pick.query.isNotBlank(), icon = NgIcons.search) {
+            pick.searching = true; pick.searchErr = null
+            scope.launch {
+                try {
+                    pick.results = NgGeo.search(ctx, pick.query.trim(), here.location())
+                    if (pick.results.isEmpty()) pick.searchErr = "No places found. Try another name, or tap the map."
+                } catch (e: Throwable) { pick.searchErr = errText(e) }
+                pick.searching = false
+            }
+        }
+    }
+    ErrorNote(pick.searchErr)
+    pick.results.forEach { h ->
+        Column(Modifier.fillMaxWidth().clickable { pick.choose(NepGoApi.Place(h.lat, h.lng, h.title)) }.padding(vertical = 8.dp)) {
+            Text(h.title, color = Ng.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            if (h.subtitle.isNotBlank()) Text(h.subtitle, color = Ng.muted, fontSize = 12.sp)
+        }
+    }
+}
+
+/** The live trip, the ended card or the booking just made; false when there is none to show. */
+@Composable
+private fun TripState(trips: RiderTrips, booked: MutableState<NepGoApi.TripView?>, choice: WhenChoice, onBooked: () -> Unit): Boolean {
+    val t = trips.trip
+    val ended = trips.ended
+    val b = booked.value
+    when {
+        t != null -> RiderLivePanel(trips, t)
+        ended != null -> EndedCard(ended) { trips.ended = null }
+        b != null -> ScheduledPanel(b, choice.at, onDone = { booked.value = null; choice.reset() }, onCancelled = { booked.value = null; onBooked() })
+        else -> return false
+    }
+    return true
+}
+
+/** Ride: pickup and drop, class, payment, now or scheduled, then the request and its live panel. */
+@Composable
+internal fun RideTab(here: Here, trips: RiderTrips, locate: () -> Unit, goHire: (String) -> Unit) {
+    val session = LocalNepGo.current
+    val scope = rememberCoroutineScope()
+    val pick = remember { RoutePick() }
+    val choice = remember { WhenChoice() }
+    val cls = remember { mutableStateOf("car") }
+    val note = remember { mutableStateOf("") }
+    val pay = remember { mutableStateOf("cash") }
+    val chooseDriver = remember { mutableStateOf(false) }
+    val booked = remember { mutableStateOf<NepGoApi.TripView?>(null) }
+    val historyTick = remember { mutableIntStateOf(0) }
+    val history = remember { mutableStateOf<List<NepGoApi.HistoryRow>?>(null) }
+    val reqErr = remember { mutableStateOf<String?>(null) }
+    val requesting = remember { mutableStateOf(false) }
+    LaunchedEffect(historyTick.intValue) {
+        runCatching { NepGoApi.history() }.onSuccess { history.value = it; trips.noteHistory(it) }
+    }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
+        if (TripState(trips, booked, choice) { historyTick.intValue++ }) return@Column
+        SerifTitle("Where to?", 24.sp)
+        Spacer(Modifier.height(12.dp))
+        RouteCard(pick, here, locate, withDrop = true)
+        Spacer(Modifier.height(14.dp))
+        Segmented(RIDE_CLASSES, cls.value, { cls.value = it }, RIDE_CLASSES.associate { it.first to NgIcons.forRideClass(it.first) })
+        Spacer(Modifier.height(10.dp))
+        Segmented(listOf("cash" to "Cash", "qr" to "QR pay"), pay.value, { pay.value = it }, mapOf("cash" to NgIcons.cash, "qr" to NgIcons.qr))
+        Spacer(Modifier.height(6.dp))
+        SwitchRow("Let me choose the driver", "See offers and pick one yourself.", chooseDriver)
+        NgField(note.value, { note.value = it }, label = "Note for the driver", maxLength = 200)
+        Spacer(Modifier.height(10.dp))
+        WhenPicker(choice, "Now", "Book 20 minutes to 7 days ahead")
+        ErrorNote(reqErr.value)
+        Spacer(Modifier.height(10.dp))
+        val p = pickupOf(pick, here)
+        InkButton(if (choice.later) "Schedule ride" else "Request ride", enabled = p?.lat != null && pick.drop != null,
+            busy = requesting.value, color = Ng.green, icon = NgIcons.forRideClass(cls.value)) {
+            val at = choice.scheduledFor
+            val problem = at?.let { scheduleProblem(it) } ?: if (choice.later) "Pick a time for the ride." else null
+            if (problem != null) { reqErr.value = problem; return@InkButton }
+            val go = {
+                requesting.value = true; reqErr.value = null
+                scope.launch {
+                    sendRideRequest(p!!.lat!!, p.lng!!, p, pick.drop!!, at, trips, session, cls, note, pay, chooseDriver,
+                        booked, historyTick, reqErr, requesting)
+                }
+                Unit
+            }
+            if (session != null) session.guard(GateAction.Ride, proceed = go) else go()
+        }
+        UpcomingSection(history.value, "ride") { historyTick.intValue++ }
+        Spacer(Modifier.height(12.dp))
+        GhostButton("Hire a driver for your own car", Modifier.fillMaxWidth(), icon = NgIcons.wheel) { goHire("hire") }
+    }
+}
+
+/** Hire: a driver comes to your car for some hours; manual or automatic; now or scheduled. */
+@Composable
+internal fun HireTab(here: Here, trips: RiderTrips, locate: () -> Unit, goRide: (String) -> Unit) {
+    val session = LocalNepGo.current
+    val scope = rememberCoroutineScope()
+    val pick = remember { RoutePick() }
+    val choice = remember { WhenChoice() }
+    val trans = remember { mutableStateOf("manual") }
+    val hours = remember { mutableIntStateOf(2) }
+    val note = remember { mutableStateOf("") }
+    val pay = remember { mutableStateOf("cash") }
+    val chooseDriver = remember { mutableStateOf(false) }
+    val booked = remember { mutableStateOf<NepGoApi.TripView?>(null) }
+    val historyTick = remember { mutableIntStateOf(0) }
+    val history = remember { mutableStateOf<List<NepGoApi.HistoryRow>?>(null) }
+    val reqErr = remember { mutableStateOf<String?>(null) }
+    val requesting = remember { mutableStateOf(false) }
+    LaunchedEffect(historyTick.intValue) {
+        runCatching { NepGoApi.history() }.onSuccess { history.value = it; trips.noteHistory(it) }
+    }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
+        if (TripState(trips, booked, choice) { historyTick.intValue++ }) return@Column
+        SerifTitle("Hire a driver", 24.sp)
+        Body("A verified driver comes to you and drives your car.")
+        Spacer(Modifier.height(12.dp))
+        RouteCard(pick, here, locate, withDrop = false)
+        Spacer(Modifier.height(14.dp))
+        Eyebrow("Hours")
+        Spacer(Modifier.height(6.dp))
+        Segmented(listOf(2, 4, 8, 12).map { "$it" to "$it h" }, "${hours.intValue}", { hours.intValue = it.toInt() })
+        Spacer(Modifier.height(10.dp))
+        Eyebrow("Your car's gearbox")
+        Spacer(Modifier.height(6.dp))
+        Segmented(listOf("manual" to "Manual", "automatic" to "Automatic"), trans.value, { trans.value = it })
+        Spacer(Modifier.height(10.dp))
+        Segmented(listOf("cash" to "Cash", "qr" to "QR pay"), pay.value, { pay.value = it }, mapOf("cash" to NgIcons.cash, "qr" to NgIcons.qr))
+        SwitchRow("Let me choose the driver", "See offers and pick one yourself.", chooseDriver)
+        NgField(note.value, { note.value = it }, label = "Note for the driver", maxLength = 200)
+        Spacer(Modifier.height(10.dp))
+        WhenPicker(choice, "Now", "Book 20 minutes to 7 days ahead")
+        ErrorNote(reqErr.value)
+        Spacer(Modifier.height(10.dp))
+        val p = pickupOf(pick, here)
+        InkButton(if (choice.later) "Schedule driver" else "Hire driver", enabled = p?.lat != null,
+            busy = requesting.value, color = Ng.green, icon = NgIcons.wheel) {
+            val at = choice.scheduledFor
+            val problem = at?.let { scheduleProblem(it) } ?: if (choice.later) "Pick a time for the hire." else null
+            if (problem != null) { reqErr.value = problem; return@InkButton }
+            val go = {
+                requesting.value = true; reqErr.value = null
+                scope.launch {
+                    sendTripRequest(pick, p!!.lat!!, p.lng!!, p, at, trips, session, trans, hours, note, pay, chooseDriver,
+                        booked, historyTick, reqErr, requesting)
+                }
+                Unit
+            }
+            if (session != null) session.guard(GateAction.Hire, proceed = go) else go()
+        }
+        UpcomingSection(history.value, "driver_hire") { historyTick.intValue++ }
+        Spacer(Modifier.height(12.dp))
+        GhostButton("Book a ride instead", Modifier.fillMaxWidth(), icon = NgIcons.car) { goRide("ride") }
+    }
+}
+
+/** Rent: your cars listed for rent, and the form to list one more. */
+@Composable
+internal fun RentTab(here: Here, locate: () -> Unit) {
+    val session = LocalNepGo.current
+    val scope = rememberCoroutineScope()
+    val adding = remember { mutableStateOf(false) }
+    val title = remember { mutableStateOf("") }
+    val cls = remember { mutableStateOf("car") }
+    val seats = remember { mutableStateOf("4") }
+    val price = remember { mutableStateOf("") }
+    val driverPrice = remember { mutableStateOf("") }
+    val delivers = remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
+    val err = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(session) { session?.refreshCars() }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
+        SerifTitle("Rent out your car", 24.sp)
+        Body("List your car by the day, with or without a driver.")
+        SectionHeader("Your cars")
+        val cars = session?.cars
+        if (cars == null) LoadingBlock("Loading your cars")
+        else if (cars.isEmpty()) Body("You haven't listed a car yet.")
+        cars?.forEach { c ->
+            NgCard(Modifier.padding(bottom = 10.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text(c.title, color = Ng.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                        Text(listOfNotNull(cap(c.cls), c.seats?.let { "$it seats" }, c.area_label).joinToString("  ·  "), color = Ng.muted, fontSize = 12.5.sp)
+                    }
+                    Pill(cap(c.status), if (c.status == "active") Ng.green else Ng.muted, if (c.status == "active") Ng.greenTint else Ng.line)
+                }
+                Spacer(Modifier.height(8.dp))
+                KeyValue("Per day", money(c.price_per_day), strong = true)
+                c.driver_per_day?.let { KeyValue("With a driver", "+ " + money(it)) }
+                if (c.verified != true) InfoNote("Add this car's bluebook in Account to show it to renters.", NgIcons.book, Ng.amber, Ng.amberTint)
+            }
+        }
+        Spacer(Modifier.height(10.dp))
+        if (!adding.value) {
+            InkButton("List a car", icon = NgIcons.plus) {
+                if (session != null) session.guard(GateAction.ListCar) { adding.value = true } else adding.value = true
+            }
+            return@Column
+        }
+        NgCard {
+            SerifTitle("List a car", 18.sp)
+            Spacer(Modifier.height(10.dp))
+            NgField(title.value, { title.value = it }, label = "Car (make, model, year)", capitalizeWords = true, maxLength = 60)
+            Spacer(Modifier.height(8.dp))
+            Segmented(listOf("car" to "Car", "comfort" to "Comfort", "xl" to "XL"), cls.value, { cls.value = it })
+            Spacer(Modifier.height(8.dp))
+            NgField(seats.value, { seats.value = it.filter(Char::isDigit) }, label = "Seats", keyboardType = KeyboardType.Number, maxLength = 2)
+            NgField(price.value, { price.value = it.filter(Char::isDigit) }, label = "Price per day (NPR)", keyboardType = KeyboardType.Number, maxLength = 6)
+            NgField(driverPrice.value, { driverPrice.value = it.filter(Char::isDigit) }, label = "Driver per day (NPR, optional)", keyboardType = KeyboardType.Number, maxLength = 6)
+            SwitchRow("I can deliver it", "Bring the car to the renter.", delivers)
+            ErrorNote(err.value)
+            Spacer(Modifier.height(8.dp))
+            InkButton("Save listing", enabled = title.value.isNotBlank() && (price.value.toDoubleOrNull() ?: 0.0) > 0, busy = busy.value, color = Ng.green) {
+                busy.value = true; err.value = null
+                scope.launch {
+                    try {
+                        NepGoApi.createCar(NepGoApi.CarReq(
+                            title = title.value.trim(), cls = cls.value, seats = seats.value.toIntOrNull(),
+                            price_per_day = price.value.toDouble(), driver_per_day = driverPrice.value.toDoubleOrNull(),
+                            delivers = delivers.value, area_label = here.label, lat = here.lat, lng = here.lng,
+                        ))
+                        adding.value = false; title.value = ""; price.value = ""; driverPrice.value = ""
+                        session?.refreshCars()
+                    } catch (e: Throwable) { err.value = errText(e) }
+                    busy.value = false
+                }
+            }
+            Spacer(Modifier.height(8.dp))
+            GhostButton("Cancel", Modifier.fillMaxWidth()) { adding.value = false }
+        }
+    }
+}
