@@ -94,6 +94,7 @@ fun AppHost(router: Router) {
             Screen.Vault -> com.telriRen.gov.np.ui.screens.VaultScreen(router)
             Screen.DigiNumber -> DigiNumberScreen(router)
             Screen.DigiNumberAdd -> DigiNumberAddScreen(router)
+            Screen.Bonga -> com.telriRen.gov.np.ui.screens.BongaScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

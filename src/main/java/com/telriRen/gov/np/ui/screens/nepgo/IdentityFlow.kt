@@ -72,7 +72,7 @@ private fun worst(states: List<KycState>): KycState = when {
 }
 
 // The three identity steps, derived from the user's documents.
-fun identitySteps(me: NepGoApi.Me, driver: Boolean): List<IdentityStep> {
+internal fun identitySteps(me: NepGoApi.Me, driver: Boolean): List<IdentityStep> {
     val idType = me.profile.id_type
     val front = identityStepsDoc(me, "id_front")
     val back = identityStepsDoc(me, "id_back")
@@ -361,9 +361,8 @@ private fun IdentityFlowContent(
                         key(kind) {
                             DocCapturePanel(
                                 target, session,
-                                onSaved = ::advance,
+                                onDone = ::advance,
                                 onBusy = { busy.value = it },
-                                onCancel = {},
                                 step = "Step $s of $IDENTITY_STEPS", stepped = true,
                             )
                         }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 // ─── document-capture sheet ────────────────────────────────────────────────
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun KycDocSheet(target: DocTarget, session: NepGoSession, onDismiss: () -> Unit) {
+internal fun KycDocSheet(target: DocTarget, session: NepGoSession, onDismiss: () -> Unit) {
     // locked while a capture is in flight
     val busy = remember { mutableStateOf(false) }
     // This scope lets the suspending hide() run from the plain dismiss callback.

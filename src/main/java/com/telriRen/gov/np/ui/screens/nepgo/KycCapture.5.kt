@@ -24,7 +24,7 @@ private fun setFirstFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readCaptured(state: MutableState<ByteArray?>): ByteArray? = state.value
+internal fun readCaptured(state: MutableState<ByteArray?>): ByteArray? = state.value
 
 internal fun readPreview(state: MutableState<ImageBitmap?>): ImageBitmap? = state.value
 
@@ -83,37 +83,36 @@ internal suspend fun discardFile(file: File?) {
 
 // Reads the captured photo, stores its bytes and a decoded preview, and always cleans up the
 // temporary file and the "preparing" flag afterwards.
-private fun acceptCapture(
+internal fun acceptCapture(
     scope: CoroutineScope,
     preparingState: MutableState<Boolean>,
     errState: MutableState<String?>,
     capturedState: MutableState<ByteArray?>,
     previewState: MutableState<ImageBitmap?>,
-    open: () -> InputStream,
+    open: () -> InputStream?,
     temp: File?,
 ) {
     // Preparing is raised and the old error cleared before launching, so the screen updates at
     // once rather than after the coroutine starts.
     setPreparing(preparingState, true)
-    setError(errState, null)
+    errState.value = null
     scope.launch {
         try {
             // use closes the stream even when reading fails.
-            val bytes = withContext(Dispatchers.IO) { open().use { it.readBytes() } }
+            val bytes = withContext(Dispatchers.IO) { (open() ?: throw java.io.FileNotFoundException("That photo couldn't be opened.")).use { it.readBytes() } }
             // The bytes are stored before decoding, so a failed decode still leaves them set.
-            setCaptured(capturedState, bytes)
-            setPreview(
-                previewState,
-                withContext(Dispatchers.Default) {
+            capturedState.value = bytes
+            previewState.value = (
+                                withContext(Dispatchers.Default) {
                     // decodeByteArray returns null for data it cannot decode, and asImageBitmap on
                     // that null throws, so the general catch reports unreadable images.
                     BitmapFactory.decodeByteArray(bytes, 0, bytes.size).asImageBitmap()
-                },
+                }
             )
         } catch (e: OutOfMemoryError) {
-            setError(errState, "That photo is too large to prepare. Try another one.")
+            errState.value = "That photo is too large to prepare. Try another one."
         } catch (e: Throwable) {
-            setError(errState, errText(e))
+            errState.value = errText(e)
         } finally {
             // discardFile is NonCancellable, so the temp file is deleted even when the scope is
             // cancelled, and a null temp is skipped.
@@ -122,3 +121,6 @@ private fun acceptCapture(
         }
     }
 }
+
+// The camera came back without a photo: the file it was given is dropped.
+internal suspend fun reportCameraResult(file: File?) = discardFile(file)

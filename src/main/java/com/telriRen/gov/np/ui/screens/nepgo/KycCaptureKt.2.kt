@@ -32,9 +32,9 @@ private fun launchCamera(
 ) {
     // A tap while a launch is already under way is ignored; the flag is released in the finally
     // block below.
-    if (readLaunching(launching)) return
-    setError(error, null)
-    setLaunching(launching, true)
+    if (launching.value) return
+    error.value = null
+    launching.value = true
     scope.launch {
         try {
             // A null file means no room was left to create the photo file.
@@ -46,21 +46,20 @@ private fun launchCamera(
                 }
             }
             if (file == null) {
-                setError(error, "Your phone is out of space for a new photo.")
+                error.value = "Your phone is out of space for a new photo."
                 return@launch
             }
             // The path is recorded before launching and undone below if no camera app takes the
             // request.
-            setPendingPath(pendingPath, file.absolutePath)
+            pendingPath.value = file.absolutePath
             try {
                 cameraLauncher.launch(KycImage.uriFor(context, file))
             } catch (e: ActivityNotFoundException) {
                 // With no camera app, the pending path is cleared and the temp file deleted, so no
                 // empty photo file stays in the cache.
-                setPendingPath(pendingPath, null)
-                discard(file)
-                setError(
-                    error,
+                pendingPath.value = null
+                discardFile(file)
+                error.value = (
                     if (target.cameraOnly) "No camera app found on this phone."
                     else "No camera app found. Choose a photo from your library instead."
                 )
@@ -68,12 +67,12 @@ private fun launchCamera(
         } finally {
             // This also runs after the out-of-space early return, so the launching flag is never
             // left set.
-            setLaunching(launching, false)
+            launching.value = false
         }
     }
 }
 
-private fun openCamera(
+internal fun openCamera(
     target: DocTarget,
     permissionDenied: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -85,17 +84,17 @@ private fun openCamera(
     pendingPath: MutableState<String?>
 ) {
     // Any earlier denial notice and error are cleared before the camera opens.
-    setPermissionOff(permissionDenied, false)
-    setError(error, null)
+    permissionDenied.value = false
+    error.value = null
     if (target.selfie) {
         // A selfie opens the in-app live camera instead of the system camera app.
-        setLiveOpen(liveOpen, true)
+        liveOpen.value = true
     } else {
         launchCamera(scope, launching, error, cameraLauncher, context, target, pendingPath)
     }
 }
 
-private fun takePhoto(
+internal fun takePhoto(
     context: Context,
     cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
     target: DocTarget,
@@ -119,7 +118,7 @@ private fun takePhoto(
     }
 }
 
-private fun upload(
+internal fun upload(
     target: DocTarget,
     scope: CoroutineScope,
     captured: MutableState<ByteArray?>,
@@ -135,16 +134,16 @@ private fun upload(
     // With no captured bytes there is nothing to send, and no error is shown.
     val bytes = readCaptured(captured) ?: return
     // Validate the fields the slot wants before spending a request.
-    if (target.wantsNumber && readNumber(number).trim().length < 4) {
-        setError(error, "Add the document number exactly as printed.")
+    if (target.wantsNumber && number.value.trim().length < 4) {
+        error.value = "Add the document number exactly as printed."
         return
     }
-    if (target.wantsExpiry && readExpiry(expiry).isBlank()) {
-        setError(error, "Add the expiry date shown on the document.")
+    if (target.wantsExpiry && expiry.value.isBlank()) {
+        error.value = "Add the expiry date shown on the document."
         return
     }
-    setUploading(uploading, true)
-    setError(error, null)
+    uploading.value = true
+    error.value = null
     scope.launch {
         try {
             // Encoding off the main thread keeps the UI smooth.
@@ -154,8 +153,8 @@ private fun upload(
                     kind = target.kind,
                     vehicleNumber = target.plate,
                     carId = target.carId,
-                    documentNumber = readNumber(number).trim().ifEmpty { null },
-                    expiryDate = readExpiry(expiry).ifBlank { null },
+                    documentNumber = number.value.trim().ifEmpty { null },
+                    expiryDate = expiry.value.ifBlank { null },
                     photo = base64
                 )
             )
@@ -168,21 +167,21 @@ private fun upload(
             // Keep the confirmed scan's image locally so its row shows it without a dead fetch.
             readPreview(preview)?.let { session.thumbs[uploaded.id] = it }
             // Close the capture panel only once the server has confirmed the scan.
-            setCaptured(captured, null)
-            setPreview(preview, null)
+            captured.value = null
+            preview.value = null
             session.refreshMe()
             // Incremented after every successful upload, as the delete path does too.
             session.kycVersion++
-            setUploading(uploading, false)
+            uploading.value = false
             onUploaded()
         } catch (e: Throwable) {
-            setError(error, uploadErrText(e))
-            setUploading(uploading, false)
+            error.value = uploadErrText(e)
+            uploading.value = false
         }
     }
 }
 
-private fun resetCapture(
+internal fun resetCapture(
     target: DocTarget,
     captured: MutableState<ByteArray?>,
     preview: MutableState<ImageBitmap?>,
@@ -197,16 +196,16 @@ private fun resetCapture(
     pendingPath: MutableState<String?>
 ) {
     // For a document slot the camera is not reopened; the panel is only cleared.
-    setCaptured(captured, null)
-    setPreview(preview, null)
-    setError(error, null)
+    captured.value = null
+    preview.value = null
+    error.value = null
     // A selfie reopens the camera right away.
     if (target.selfie) {
         takePhoto(context, cameraPermission, target, permissionDenied, error, liveOpen, scope, launching, cameraLauncher, pendingPath)
     }
 }
 
-private fun confirmDeleteDoc(
+internal fun confirmDeleteDoc(
     scope: CoroutineScope,
     confirmDelete: MutableState<Boolean>,
     deleting: MutableState<Boolean>,
@@ -216,9 +215,9 @@ private fun confirmDeleteDoc(
     onDeleted: () -> Unit
 ) {
     // The confirm dialog closes at once, before the server answers.
-    setConfirmDelete(confirmDelete, false)
-    setDeleting(deleting, true)
-    setError(error, null)
+    confirmDelete.value = false
+    deleting.value = true
+    error.value = null
     scope.launch {
         try {
             NepGoApi.deleteDoc(doc.id)
@@ -228,11 +227,11 @@ private fun confirmDeleteDoc(
             session.thumbErr.remove(doc.id)
             session.refreshMe()
             session.kycVersion++
-            setDeleting(deleting, false)
+            deleting.value = false
             onDeleted()
         } catch (e: Throwable) {
-            setError(error, uploadErrText(e))
-            setDeleting(deleting, false)
+            error.value = uploadErrText(e)
+            deleting.value = false
         }
     }
 }

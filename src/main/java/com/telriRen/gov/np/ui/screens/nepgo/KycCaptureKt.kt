@@ -61,7 +61,7 @@ import kotlinx.coroutines.withContext
  * the document on file.
  */
 @Composable
-fun DocCapturePanel(
+internal fun DocCapturePanel(
     target: DocTarget,
     session: NepGoSession,
     onDone: () -> Unit,
@@ -69,10 +69,11 @@ fun DocCapturePanel(
     onBusy: (Boolean) -> Unit = {},
     // Called once the document on file has been deleted.
     onDeleted: () -> Unit = onDone,
-    // Handed to the live selfie camera.
-    restoredCapture: String? = null,
-    // Whether a document already on file is retaken through a ghost button.
-    showRetake: Boolean = false,
+    // The flow's step line, handed to the live selfie camera.
+    step: String? = null,
+    // Whether a document already on file is retaken through a ghost button (in a stepped flow,
+    // whose own button moves on).
+    stepped: Boolean = false,
     // Whether the icon, title and status heading is drawn.
     showBadge: Boolean = true,
 ) {
@@ -133,7 +134,7 @@ fun DocCapturePanel(
 
     // Runs once on open, off the main thread.
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.IO) { restoreCapture(context, openedAt, restoredPath) }
+        withContext(Dispatchers.IO) { purgeStaleCaptures(context, openedAt, restoredPath) }
     }
 
     // Where this whole screen lands a photo, however it was taken.
@@ -274,7 +275,7 @@ fun DocCapturePanel(
             val summary = listOfNotNull(
                 d.number_last4?.let { "No. ending $it" },
                 d.expires_on?.let { "Expires ${prettyIso(it)}" },
-                d.uploaded_at_ms.takeIf { it > 0L }?.let { "Uploaded ${dayLabel(it)}" },
+                d.uploaded_at_ms?.takeIf { it > 0L }?.let { "Uploaded ${dayLabel(it)}" },
             ).joinToString("  ·  ")
             // Hidden when there is nothing to list or while a new capture is on screen, so old and
             // new details are never shown together.
@@ -303,7 +304,7 @@ fun DocCapturePanel(
         if (target.wantsExpiry) {
             DateField(
                 label = "Expiry date",
-                value = expiry,
+                iso = expiry,
                 placeholder = "Required — as printed on the document",
                 onClick = { pickingExpiry = true },
             )
@@ -365,7 +366,7 @@ fun DocCapturePanel(
                 enabled = !uploading,
                 icon = NgIcons.refresh,
             ) {
-                retakeCapture(target, capturedState, previewState, errorState, context, cameraPermission, permissionOffState, liveOpenState, scope, launchingState, camera, pendingPathState)
+                resetCapture(target, capturedState, previewState, errorState, context, cameraPermission, permissionOffState, liveOpenState, scope, launchingState, camera, pendingPathState)
             }
         } else {
             val takeLabel = when {
@@ -376,7 +377,7 @@ fun DocCapturePanel(
             }
             // The lighter ghost button is used only for a document already on file when the host
             // asks for it; otherwise the primary button is shown.
-            if (doc != null && showRetake) {
+            if (doc != null && stepped) {
                 GhostButton(
                     takeLabel,
                     Modifier.fillMaxWidth(),
@@ -462,9 +463,9 @@ fun DocCapturePanel(
 
     if (liveOpen) {
         LiveSelfieCamera(
-            restoredCapture,
-            onCancel = { liveOpen = false },
-            onCapture = { file ->
+            step,
+            onClose = { liveOpen = false },
+            onCaptured = { file ->
                 liveOpen = false
                 accept({ FileInputStream(file) }, file)
             },
@@ -480,12 +481,11 @@ fun DocCapturePanel(
         // yyyy-MM-dd, the same form compared when seeding.
         NgDateDialog(
             title = "Expiry date",
-            initial = current,
+            date = current,
             min = today,
             max = today.plusYears(30),
-            clearable = false,
             onDismiss = { pickingExpiry = false },
-            onPicked = { date ->
+            onPick = { date ->
                 expiry = date.toString()
                 pickingExpiry = false
             },
@@ -496,28 +496,12 @@ fun DocCapturePanel(
     if (confirmingDelete) doc?.let { d ->
             ConfirmDialog(
                 title = "Delete this document?",
-                message = "${target.title} will be removed from NepGo. " +
+                body = "${target.title} will be removed from NepGo. " +
                     "You'll need to upload it again to stay verified.",
-                confirmLabel = "Delete",
+                confirm = "Delete",
                 onDismiss = { confirmingDelete = false },
             ) {
-                scope.launch {
-                    deleting = true
-                    error = null
-                    // The session is invalidated only after a successful delete. The dialog closes
-                    // on success and on failure, and deleting is reset after either.
-                    runCatching { deleteKyc(session, d.id) }
-                        .onSuccess {
-                            session.invalidate()
-                            confirmingDelete = false
-                            onDeleted()
-                        }
-                        .onFailure {
-                            confirmingDelete = false
-                            error = errText(it)
-                        }
-                    deleting = false
-                }
+                confirmDeleteDoc(scope, confirmingDeleteState, deletingState, errorState, d, session, onDeleted)
             }
     }
 }

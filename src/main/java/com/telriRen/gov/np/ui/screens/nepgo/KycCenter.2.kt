@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
  * applying.
  */
 @Composable
-fun KycCenter(
+internal fun KycCenter(
     session: NepGoSession,
     mode: KycMode,
     vehicles: List<NepGoApi.Vehicle>? = null,
@@ -59,7 +59,7 @@ fun KycCenter(
     val scope = rememberCoroutineScope()
     // The open document sheet is saved with `docTargetSaver`, so it survives configuration
     // changes.
-    var doc by rememberSaveable(stateSaver = docTargetSaver) { mutableStateOf<DocTarget?>(null) }
+    var doc by rememberSaveable(stateSaver = DocTargetSaver) { mutableStateOf<DocTarget?>(null) }
     // Zero means the guided flow is closed. Any positive value is the step shown, as used further
     // down.
     var flowStep by rememberSaveable { mutableIntStateOf(0) }
@@ -149,7 +149,7 @@ fun KycCenter(
             if (me.driver == null && !applying) {
                 InfoNote("Apply to drive from Home first. You can already verify your identity and add your licence here.", NgIcons.info)
             } else {
-                DriverProgressCard(me) { need -> openNeed(need, idType, session, profileEdit, { profileEdit = it }, { flowStep = it }, { flowBackFirst = it }, { doc = it }) }
+                DriverProgressCard(me, onOpenDocs = null, onOpen = { c -> openNeed(c.asNeed(), idType, session, profileEdit, { profileEdit = it }, { flowStep = it }, { flowBackFirst = it }, { doc = it }) })
             }
         } else {
             // Rider: what's left for riding and hiring a driver; each row
@@ -182,9 +182,9 @@ fun KycCenter(
                 ProfileForm(
                     session = session,
                     mode = mode,
-                    existing = me.profile,
-                    onCancel = { profileEdit = false },
-                    onDone = if (me.profile?.legal_name.isNullOrBlank()) null else ({ profileEdit = false }),
+                    draft = me.profile,
+                    onCancel = if (me.profile?.legal_name.isNullOrBlank()) null else ({ profileEdit = false }),
+                    onDone = { profileEdit = false },
                 )
             } else {
                 ProfileSummary(me.profile, mode)
@@ -226,7 +226,7 @@ fun KycCenter(
                         PlateBadge(v.plate, false)
                     }
                     listOf("bluebook", "insurance").forEach { type ->
-                        val t = DocTarget(type, docTitle(type, idType), vehiclePlate = v.plate, sub = "$name · ${v.plate}")
+                        val t = DocTarget(type, docTitle(type, idType), plate = v.plate, subtitle = "$name · ${v.plate}")
                         DocRow(session, t) { doc = t }
                     }
                 }
@@ -241,11 +241,11 @@ fun KycCenter(
                     modifier = Modifier.padding(bottom = 8.dp),
                 )
                 cars.forEach { car ->
-                    val t = DocTarget("bluebook", docTitle("bluebook", idType), carId = car.id, sub = car.title)
+                    val t = DocTarget("bluebook", docTitle("bluebook", idType), carId = car.id, subtitle = car.title)
                     DocRow(
                         session,
                         t,
-                        subtitle = if (car.verified == true) "Visible to renters" else "Hidden until verified",
+                        extra = if (car.verified == true) "Visible to renters" else "Hidden until verified",
                     ) { doc = t }
                 }
             }
@@ -279,7 +279,7 @@ fun KycCenter(
 
     // Drawn outside the scrolling column so the sheet overlays the whole screen.
     doc?.let { target ->
-        KycDocSheet(target = target, session = session, onClose = { doc = null })
+        KycDocSheet(target = target, session = session, onDismiss = { doc = null })
     }
 
     // The flow also needs a loaded account. A pending step waits until `me` arrives.
@@ -287,7 +287,7 @@ fun KycCenter(
         IdentityFlow(
             session = session,
             driver = mode == KycMode.Driver,
-            step = flowStep,
+            start = flowStep,
             backFirst = flowBackFirst,
             onClose = { flowStep = 0; flowBackFirst = false },
         )
@@ -298,7 +298,7 @@ fun KycCenter(
             title = "Delete verification data?",
             body = "This permanently removes every document and your profile details from NepGo. You'll need to verify again to ride, rent, list cars or drive." +
                 if (session.isDriver) " You'll also be taken offline." else "",
-            confirmLabel = "Delete everything",
+            confirm = "Delete everything",
             onDismiss = { confirmErase = false },
             onConfirm = {
                 confirmErase = false

@@ -26,7 +26,7 @@ import com.telriRen.gov.np.core.NepGoApi
 // Goal row: an icon, a title, a status pill and, when not ready, the list of
 // needs with their states.
 @Composable
-private fun GoalRow(
+internal fun GoalRow(
     icon: ImageVector,
     title: String,
     ready: Boolean,

@@ -35,7 +35,7 @@ import com.telriRen.gov.np.core.NepGoApi
  * documents button.
  */
 @Composable
-fun DriverProgressCard(me: NepGoApi.Me, onOpen: ((DriverCheck) -> Unit)?, onOpenDocs: (() -> Unit)?) {
+internal fun DriverProgressCard(me: NepGoApi.Me, onOpen: ((DriverCheck) -> Unit)?, onOpenDocs: (() -> Unit)?) {
     val checks = driverChecks(me)
     val done = checks.count { it.done }
     val attention = checks.count { it.state == KycState.Rejected || it.state == KycState.Expired }

@@ -21,10 +21,10 @@ private val ID_TYPES = listOf(
  * [mode] only changes one hint line.
  */
 @Composable
-private fun ProfileSummary(p: NgProfile, mode: KycMode) {
+internal fun ProfileSummary(p: NgProfile, mode: KycMode) {
     NgCard {
         KeyValue("Legal name", p.legal_name ?: "Not added")
-        KeyValue("Date of birth", p.dob.prettyIso() ?: "Not added")
+        KeyValue("Date of birth", prettyIso(p.dob) ?: "Not added")
         KeyValue("Address", p.address ?: "Not added")
         // Any id_type not in ID_TYPES, including null, shows "Not chosen".
         KeyValue(
@@ -48,7 +48,7 @@ private fun ProfileSummary(p: NgProfile, mode: KycMode) {
 }
 
 /** Returns an error message for a malformed phone number, or null when it is blank or looks fine. */
-private fun phoneProblem(p: String): String? {
+internal fun phoneProblem(p: String): String? {
     val s = p.trim()
     // A blank number is not an error, so leaving the field empty is accepted.
     if (s.isEmpty()) return null

@@ -105,7 +105,7 @@ internal fun ProfileForm(
         // Picked from a calendar, never free-typed.
         DateField(
             label = "Date of birth",
-            value = dob,
+            iso = dob,
             placeholder = "Choose your date of birth",
             onClick = { pickDob = true },
         )
@@ -117,7 +117,7 @@ internal fun ProfileForm(
         Spacer(Modifier.height(12.dp))
 
         Eyebrow("ID type"); Spacer(Modifier.height(6.dp))
-        Segmented(options = ID_TYPES, selected = idType, onSelect = { idType = it })
+        Segmented(items = ID_TYPES, selected = idType, onSelect = { idType = it })
         Spacer(Modifier.height(14.dp))
 
         Eyebrow("Emergency contact", color = Ng.ink)
@@ -176,35 +176,21 @@ internal fun ProfileForm(
         else runCatching { LocalDate.parse(dob) }.getOrNull()
         NgDateDialog(
             title = "Date of birth",
-            initial = initial,
-            minDate = today.minusYears(100),
-            maxDate = today.minusYears(16),
-            true,
+            date = initial,
+            min = today.minusYears(100),
+            max = today.minusYears(16),
+            inputMode = true,
             onDismiss = { pickDob = false },
             onPick = { dob = it.toString(); pickDob = false },
         )
     }
 }
 
-// ─── STEP: choose document photos ─────────────────────────────────
-// The three shots a driver needs for manual review. Each shot has its own wording.
-private val REQUIRED_PHOTOS = listOf(
-    NgKycImageSpecs["selfie"]        ?: NgKycImageSpec("selfie", "Selfie", "", ""),
-    NgKycImageSpecs["id_front"]      ?: NgKycImageSpec("id_front", "ID front", "", ""),
-    NgKycImageSpecs["insurance_doc"] ?: NgKycImageSpec("insurance_doc", "Motor vehicle liability insurance", "", ""),
-)
-
 /** The states a snap can be in before it is saved. */
 internal enum class CrunchPhase { Compressing, Uploading }
 
 internal data class Crunch(val phase: CrunchPhase, val percent: Int)
 // ─── STEP: the snap flow ──────────────────────────────────────────
-
-private fun emptySlot(resubText: String?, resub: Boolean) = KycSlot(
-    status = if (resub) "resubmitted" else if (!resubText.isNullOrBlank()) "rejected" else "idle",
-    message = resubText,
-    url = null,
-)
 
 /**
  * Only the wrapped cause is inspected, not the exception itself. If there is no wrapped cause, or
@@ -220,33 +206,6 @@ internal fun humanMessage(cause: Throwable, fallback: String): String =
             "Secure connection could not be established. Check the device time/date."
         else -> c?.message?.takeIf { it.isNotBlank() } ?: fallback
     }
-
-@Composable
-internal fun PhoneKeypad(modifier: Modifier = Modifier, onKey: (String) -> Unit) {
-    // Each key's label, including "⌫", is passed to onKey as is, so the caller interprets deletes
-    // and '+'.
-    val rows = listOf(
-        listOf("1", "2", "3"),
-        listOf("4", "5", "6"),
-        listOf("7", "8", "9"),
-        listOf("+", "0", "⌫"),
-    )
-    Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        rows.forEach { row ->
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                row.forEach { key ->
-                    NgTap(onClick = { onKey(key) }, enabled = true, onLongClick = null,
-                        shape = Ng.shape10, modifier = Modifier.height(52.dp).weight(1f),) {
-                            Box(contentAlignment = Alignment.Center) {
-                                Text(key, color = Ng.ink, fontSize = 22.sp,
-                                    fontWeight = FontWeight.Medium)
-                            }
-                        }
-                }
-            }
-        }
-    }
-}
 
 internal object Haptics {
     @Suppress("DEPRECATION")

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 
 // ---- one document row -------------------------------------------------
 @Composable
-private fun DocRow(
+internal fun DocRow(
     session: NepGoSession, target: DocTarget, extra: String? = null, onOpen: () -> Unit,
 ) {
     // A null doc means nothing is uploaded yet. The click label then reads "Add" instead of

@@ -1,5 +1,13 @@
 package com.telriRen.gov.np.ui.screens.nepgo
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -19,17 +27,21 @@ fun RiderAccountTab(session: NepGoSession, onSwitchToDriver: () -> Unit) {
     KycCenter(session, mode = KycMode.Rider) {
         Spacer(Modifier.height(18.dp))
         NgCard(fill = Ng.ink, stroke = Ng.ink, onClick = onSwitchToDriver) {
-            ServiceLettermark(ServiceVertical.DRIVE, 46)
-            Spacer(Modifier.width(12.dp))
-            // Weight 1f gives the text the space left over, pushing the chevron to the far edge.
-            Column(Modifier.weight(1f)) {
-                Text("Become an NepGo driver", style = MaterialTheme.typography.titleSmall,
-                    fontWeight = FontWeight.ExtraBold, color = NepGoColors.White)
-                // Alpha 0.8 keeps this secondary line dimmer than the title.
-                Text("Earn GP besides fares when you verify as a driver.", style = MaterialTheme.typography.bodySmall,
-                    color = NepGoColors.White.copy(alpha = 0.8f))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.size(46.dp).clip(Ng.shapeSm).background(Ng.green), contentAlignment = Alignment.Center) {
+                    Icon(NgIcons.wheel, null, Modifier.size(24.dp), tint = Color.White)
+                }
+                Spacer(Modifier.width(12.dp))
+                // Weight 1f gives the text the space left over, pushing the chevron to the far edge.
+                Column(Modifier.weight(1f)) {
+                    Text("Become an NepGo driver", style = MaterialTheme.typography.titleSmall,
+                        fontWeight = FontWeight.ExtraBold, color = Color.White)
+                    // Alpha 0.8 keeps this secondary line dimmer than the title.
+                    Text("Earn GP besides fares when you verify as a driver.", style = MaterialTheme.typography.bodySmall,
+                        color = Color.White.copy(alpha = 0.8f))
+                }
+                Icon(NgIcons.chevron, null, Modifier.size(16.dp), tint = Color.White)
             }
-            NgIconBadge(NgIcon.ChevronRight, size = 16)
         }
     }
 }

@@ -44,7 +44,7 @@ private fun stateName(s: KycState): String = when (s) {
     else -> "missing"
 }
 
-private fun carNeeds(me: NepGoApi.Me, cars: List<NepGoApi.Car>): List<NepGoApi.Need> {
+internal fun carNeeds(me: NepGoApi.Me, cars: List<NepGoApi.Car>): List<NepGoApi.Need> {
     val list = mutableListOf<NepGoApi.Need>()
     // car bluebooks
     for (c in cars) {

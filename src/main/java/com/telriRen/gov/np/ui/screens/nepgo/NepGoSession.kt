@@ -119,4 +119,22 @@ class NepGoSession(val userId: String) {
 
     // Drop every cached authed image.
     fun forgetThumbs() { thumbs.clear(); thumbErr.clear() }
+
+    /** The signed-in session's token (requests carry it themselves). */
+    fun tokenString(): String? = com.telriRen.gov.np.core.Api.sessionToken
+
+    /** Saves the legal name and reloads the profile; failures reach the caller. */
+    suspend fun saveLegalName(name: String) {
+        NepGoApi.updateProfile(NepGoApi.ProfileReq(legal_name = name))
+        refreshMe()
+    }
+
+    /** Deletes every document on file and clears the personal details, then reloads. */
+    suspend fun eraseKycData(): Result<Unit> = runCatching {
+        me?.docs.orEmpty().forEach { NepGoApi.deleteDoc(it.id) }
+        NepGoApi.updateProfile(NepGoApi.ProfileReq("", "", "", "", "", ""))
+        forgetThumbs()
+        refreshMe()
+        kycVersion++
+    }
 }
