@@ -1,0 +1,114 @@
+package com.telriRen.gov.np
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import backend.nepGoApprove
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** NepGo rides: choose a role, hire a driver who takes the request, and drive a rider's trip to the end. */
+@RunWith(RobolectricTestRunner::class)
+class NepGoTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    /** The other party acts over the stand-in's HTTP API with its own session. */
+    private fun call(token: String, method: String, path: String, body: String? = null): String {
+        val c = java.net.URL(app.backend.url + path).openConnection() as java.net.HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) { c.doOutput = true; c.setRequestProperty("Content-Type", "application/json"); c.outputStream.use { it.write(body.toByteArray()) } }
+        val ok = c.responseCode in 200..299
+        return (if (ok) c.inputStream else c.errorStream).bufferedReader().readText().also { check(ok) { "$method $path: ${c.responseCode} $it" } }
+    }
+
+    /** A verified rider: the identity documents uploaded and approved by the review desk. */
+    private fun verified(user: Pair<String, String>) {
+        listOf("id_front", "id_back", "id_selfie", "selfie").forEach {
+            call(user.second, "POST", "/v1/bonga/kyc/docs", """{"kind":"$it","photo":"/9j/AAAA"}""")
+        }
+        app.backend.nepGoApprove(user.first)
+    }
+
+    /** Location allowed, with a last fix in Kathmandu. */
+    private fun located(ctx: Context) {
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 27.7172; longitude = 85.3240; time = System.currentTimeMillis(); accuracy = 5f
+        })
+    }
+
+    @Test fun chooseRiderThenSwitchToDriver() {
+        app.storeSession("+9779805000001")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Where to?")
+        app.tap("DRIVER")
+        app.waitFor("Drive with NepGo")
+    }
+
+    @Test fun hireADriverWhoTakesTheRequest() {
+        val driver = app.storeSession("+9779805000002")
+        val rider = app.storeSession("+9779805000003")
+        verified(rider)
+        call(driver.second, "POST", "/v1/bonga/drivers/apply",
+            """{"licence_number":"01-06-123456","vehicle":{"plate":"BA 2 PA 1234","cls":"car"},"services":["ride","driver_hire"]}""")
+        app.backend.nepGoApprove(driver.first)
+        call(driver.second, "POST", "/v1/bonga/drivers/me/online", """{"online":true,"services":["ride","driver_hire"],"lat":27.72,"lng":85.33}""")
+        app.start { located(it) }
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Where to?")
+        app.tap("Hire")
+        app.waitFor("Hire a driver")
+        app.tap("Hire driver")
+        app.waitFor("Finding a driver for your car")
+        val board = call(driver.second, "GET", "/v1/bonga/drivers/board")
+        val id = Regex("\"id\":\"(trip_[^\"]+)\"").find(board)!!.groupValues[1]
+        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":300}""")
+        app.waitFor("Driver is on the way", 15_000)
+    }
+
+    @Test fun driveARidersTripToTheEnd() {
+        val rider = app.storeSession("+9779805000004")
+        val driver = app.storeSession("+9779805000005")
+        verified(rider)
+        app.start { located(it) }
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Driver")
+        app.waitFor("Drive with NepGo")
+        app.type("Driving licence number", "01-06-654321")
+        app.type("Number plate", "BA 3 PA 4321")
+        app.tap("Apply to drive")
+        app.waitFor("We're reviewing your application")
+        app.backend.nepGoApprove(driver.first)
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        compose.waitForIdle()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.waitFor("You're offline", 15_000)
+        app.tap("Go online")
+        app.waitFor("You're online", 15_000)
+        call(rider.second, "POST", "/v1/bonga/hail",
+            """{"pickup_lat":27.7172,"pickup_lng":85.324,"pickup_label":"Thamel","drop_lat":27.6710,"drop_lng":85.4298,"drop_label":"Bhaktapur","kind":"ride","vehicle_class":"car"}""")
+        app.waitFor("Offer", 15_000)
+        app.tap("Offer")
+        app.waitFor("I've arrived", 15_000)
+        app.tap("I've arrived")
+        app.waitFor("Start trip")
+        app.tap("Start trip")
+        app.waitFor("Complete trip")
+        app.tap("Complete trip")
+        app.tap("Complete")
+        app.waitFor("Submit rating")
+    }
+}
