@@ -1,5 +1,6 @@
 package com.telriRen.gov.np
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
@@ -21,6 +22,7 @@ import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.WebLoginApproval
 import com.telriRen.gov.np.core.WebLoginApprovalSheet
 import com.telriRen.gov.np.push.BatteryPrompt
+import com.telriRen.gov.np.smsimport.SmsNotify
 import com.telriRen.gov.np.ui.screens.HomeScreen
 import com.telriRen.gov.np.ui.screens.OtpScreen
 import com.telriRen.gov.np.ui.screens.PassphraseScreen
@@ -49,7 +51,18 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         router = Router(applicationContext)
+        openSmsImport(intent)
         setContent { DigiNPLTheme { AppHost(router) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openSmsImport(intent)
+    }
+
+    /** A tap on an SMS spends notification carries [SmsNotify.EXTRA_OPEN]: open the review. */
+    private fun openSmsImport(intent: Intent?) {
+        if (intent?.getStringExtra(SmsNotify.EXTRA_OPEN) != null) router.openSmsImport()
     }
 }
 
@@ -94,6 +107,7 @@ fun AppHost(router: Router) {
             Screen.Vault -> com.telriRen.gov.np.ui.screens.VaultScreen(router)
             Screen.DigiNumber -> DigiNumberScreen(router)
             Screen.DigiNumberAdd -> DigiNumberAddScreen(router)
+            Screen.SmsImport -> com.telriRen.gov.np.smsimport.SmsImportScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

@@ -10,9 +10,9 @@ import com.telriRen.gov.np.ui.theme.PaperColors
  * Label content for a lazy list item. It needs the LazyItemScope receiver to fit the item
  * signature but never uses it.
  */
-internal class BankSenderLabel(private val p: PaperColors) : @Composable LazyItemScope.() -> Unit {
+internal class BankSenderLabel(private val p: PaperColors) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Label(p, nl("My bank's sender", "मेरो बैंकको पठाउने नाम"))
     }
 }

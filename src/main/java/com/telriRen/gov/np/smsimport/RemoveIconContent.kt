@@ -12,9 +12,9 @@ import com.telriRen.gov.np.ui.theme.PaperColors
  * Icon-only button content. The content description is the only label a screen reader can announce
  * for this button.
  */
-internal class RemoveIconContent(private val p: PaperColors) : @Composable () -> Unit {
+internal class RemoveIconContent(private val p: PaperColors) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(Icons.Outlined.Close, tint = p.ink3, contentDescription = nl("Remove", "हटाउनुहोस्"))
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RemoveRuleAction(private val context: Context, private val scope: CoroutineScope, private val rule: SmsRuleLocal) : () -> Unit {
+internal class RemoveRuleAction(private val context: Context, private val scope: CoroutineScope, private val rule: SmsRuleLocal) : () -> Unit {
     override operator fun invoke() {
         // Rules are matched by merchant, so every rule with this merchant is removed, not only
         // this one.

@@ -1,5 +1,6 @@
 package com.telriRen.gov.np.smsimport
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -10,6 +11,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -19,6 +22,7 @@ import androidx.compose.ui.unit.sp
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.nl
 import com.telriRen.gov.np.ui.theme.PaperColors
+import kotlinx.coroutines.CoroutineScope
 
 /** “Nothing to review” empty state. */
 @Composable fun LazyItemScope.ReviewItemContent(colors: PaperColors, router: Router) {
@@ -32,4 +36,30 @@ import com.telriRen.gov.np.ui.theme.PaperColors
         // Gives the user a way forward from the empty inbox by opening the workspace.
         OutlinedButton(onClick = { router.openWorkspace() }) { OpenWorkspaceButtonContent(colors) }
     }
+}
+
+/** One review row: the card for items[index], with its edit, add and dismiss actions. */
+@Composable
+internal fun LazyItemScope.ReviewItemContent(
+    items: List<InboxItem>,
+    index: Int,
+    colors: PaperColors,
+    busy: MutableState<Boolean>,
+    editing: MutableState<InboxItem?>,
+    scope: CoroutineScope,
+    context: Context,
+    msg: MutableState<String>,
+) {
+    val it = items[index]
+    // Only the edit action is remembered. It is keyed on the item, so a changed item gets a new
+    // one, while the save and delete actions are rebuilt on every recomposition. Reading
+    // busy.value here recomposes the card when busy changes.
+    ReviewCard(
+        colors = colors,
+        item = it,
+        busy = busy.value,
+        onEdit = remember(it) { EditItemAction(it, editing) },
+        onSave = SuggestionPickedAction(it, scope, busy, context, msg),
+        onDelete = DismissItemAction(context, it),
+    )
 }

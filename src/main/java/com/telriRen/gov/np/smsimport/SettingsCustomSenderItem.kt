@@ -24,7 +24,7 @@ import com.telriRen.gov.np.ui.theme.PaperColors
  * typed input survives recomposition.
  */
 @Composable
-private fun LazyItemScope.SettingsCustomSenderItem(
+internal fun LazyItemScope.SettingsCustomSenderItem(
                                     colors: PaperColors,
                                     newSender: MutableState<String>,
                                     newName: MutableState<String>,

@@ -6,7 +6,7 @@ import com.telriRen.gov.np.core.nl
 import com.telriRen.gov.np.ui.theme.PaperColors
 
 @Composable
-private fun LazyItemScope.SettingsScanAgainItem(colors: PaperColors) {
+internal fun LazyItemScope.SettingsScanAgainItem(colors: PaperColors) {
                                     // Only a label is drawn. This item has no click handling of
                                     // its own.
                                     Label(colors, nl("Scan again", "फेरि खोज्नुहोस्"))

@@ -1,7 +1,7 @@
 package com.telriRen.gov.np.smsimport
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.telriRen.gov.np.core.nl
 import com.telriRen.gov.np.ui.theme.PaperColors
@@ -9,12 +9,9 @@ import com.telriRen.gov.np.ui.theme.PaperColors
 // Section label above the list of recognised institutions.
 internal class SettingsTab1_13(
     private val p: PaperColors,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(
-        itemScope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
         // This is a fixed heading that reads no state, so it shows the same text on every
         // recomposition.
         Label(p, nl("Banks and wallets we recognise", "चिनिने बैंक र वालेट"))

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 import com.telriRen.gov.np.ui.theme.PaperColors
@@ -13,12 +13,9 @@ import com.telriRen.gov.np.ui.theme.PaperColors
 internal class SettingsTab1_14(
     private val ctx: Context,
     private val p: PaperColors,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(
-        itemScope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
         // Calls SmsImport.table on each recomposition. Names are joined by a middle dot, so
         // institutions A and B show as "A · B"; an empty list shows blank text.
         Text(

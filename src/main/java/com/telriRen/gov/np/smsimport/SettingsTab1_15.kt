@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -20,12 +20,9 @@ import com.telriRen.gov.np.ui.theme.PaperColors
 internal class SettingsTab1_15(
     private val p: PaperColors,
     private val confirmOffDelegate: MutableState<Boolean>,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(
-        itemScope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
         Spacer(Modifier.height(16.dp))
         // A tap only raises the confirmation flag. Nothing is turned off or deleted here, so one
         // tap never removes data.

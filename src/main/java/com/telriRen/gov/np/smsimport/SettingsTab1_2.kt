@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -27,12 +27,9 @@ internal class SettingsTab1_2(
     private val scanningDelegate: MutableState<Boolean>,
     private val scanMsgDelegate: MutableState<String?>,
     private val ctx: Context,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(
-        itemScope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
         // Picks made while a scan is running are ignored, so only one scan runs at a time.
         DaysPicker(p, st.scanDays) { d ->
             if (!scanningDelegate.value) {

@@ -49,8 +49,8 @@ internal class SettingsTabItem(
             )
             // A new click handler and icon content are built on every recomposition.
             IconButton(
-                onClick = SettingsTabClick(context, sender),
-                content = SettingsTabIconContent(colors)
+                onClick = SettingsTab1_12_1_1(context, sender),
+                content = { SettingsTab1_12_1_2(colors)() }
             )
         }
     }

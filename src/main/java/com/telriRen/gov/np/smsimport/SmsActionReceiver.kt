@@ -27,7 +27,7 @@ class SmsActionReceiver : BroadcastReceiver() {
         // goAsync keeps the broadcast alive while the upload runs off the main thread; finally
         // always releases it.
         val pending = goAsync()
-        bg.launch {
+        backgroundScope.launch {
             try {
                 // A thrown upload counts as failure and shows the failed notification.
                 val results = runCatching { SmsImport.upload(app, listOf(item to kind)) }.getOrNull()

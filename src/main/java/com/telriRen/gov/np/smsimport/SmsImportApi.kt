@@ -26,7 +26,7 @@ object SmsImportApi {
             .url(Api.baseUrl() + path)
             .header("Accept", "application/json")
             .apply {
-                val t = Api.getSessionToken()
+                val t = Api.sessionToken
                 // Throwing here sends no request without a token, and callers see the same
                 // HttpError type as a server 401.
                 if (t.isNullOrEmpty()) throw HttpError(401, "Please sign in to DigiNepal first.")

@@ -6,5 +6,5 @@ import kotlinx.coroutines.SupervisorJob
 
 /** Scope for background SMS-capture work on the IO dispatcher. Supervised so
  *  one failed job can't cancel unrelated jobs. */
-private val backgroundScope: CoroutineScope =
+internal val backgroundScope: CoroutineScope =
     CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -113,7 +113,7 @@ object SmsNotify {
     fun transaction(ctx: Context, item: InboxItem) {
         if (!canPost(ctx)) return
         ensureChannels(ctx)
-        val suggestion = SmsCategories.label(item.category, nepali = false)
+        val suggestion = SmsCategories.label(item.category, ne = false)
         val n = NotificationCompat.Builder(ctx, CHANNEL_TX)
             .setSmallIcon(R.mipmap.ic_launcher_foreground)
             .setContentTitle(title(item))
@@ -140,7 +140,7 @@ object SmsNotify {
         if (!canPost(ctx)) return
         val kindLabel = if (kind == "expense") nl("Expense", "खर्च") else nl("Income", "आम्दानी")
         // The category is first fitted to the chosen kind, so the label matches it.
-        val cat = SmsCategories.label(SmsCategories.fit(item.category, kind), nepali = false)
+        val cat = SmsCategories.label(SmsCategories.fit(item.category, kind), ne = false)
         // This reuses the item's id, so it replaces the transaction notification and then times
         // out after 6000 ms.
         val n = NotificationCompat.Builder(ctx, CHANNEL_TX)

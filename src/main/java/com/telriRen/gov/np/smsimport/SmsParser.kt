@@ -20,21 +20,21 @@ object SmsParser {
         "refunded", "loaded",
     )
     private val COMPLETED_NE = listOf(
-        "", "", "", "", "",
+        "डेबिट", "क्रेडिट", "भुक्तानी", "जम्मा", "प्राप्त",
     )
     private val OTP_ASCII =
-        listOf("", "one time password", "one-time password", "verification code", "security code")
-    private val OTP_NE = listOf("")
+        listOf("otp", "one time password", "one-time password", "verification code", "security code")
+    private val OTP_NE = listOf("ओटिपी")
     private val FAILED_ASCII = listOf(
         "failed", "unsuccessful", "declined", "insufficient",
         "rejected", "unable", "could not be", "not successful",
     )
-    private val FAILED_NE = listOf("")
+    private val FAILED_NE = listOf("असफल")
     private val REQUEST_ASCII =
         listOf("requested", "payment request", "request money")
     private val LOAN_OFFER_ASCII = listOf(
         "offer", "eligible", "apply", "pre-approved", "approved",
-        "avail", "instant", "upto", "",
+        "avail", "instant", "upto", "emi",
     )
     private val PROMO_ASCII = listOf(
         "offer", "apply now", "pre-approved", "preapproved", "eligible", "limited time",
@@ -42,22 +42,22 @@ object SmsParser {
         "lucky", "register now", "download",
     )
     // Matched with a plain contains, not a keyword search.
-    private val PROMO_PLAIN = listOf("", "", "", "", "")
+    private val PROMO_PLAIN = listOf("http", "www.", "bit.ly", "% off", "t&c")
 
     // ── Direction signal: earliest-position wins ──────────────────────────
     private val T1_DEBIT = listOf(
         "debited", "withdrawn", "paid", "spent", "deducted", "sent", "transferred to",
     )
     private val T1_CREDIT = listOf("credited", "deposited", "received", "refunded", "loaded")
-    private val T1_DEBIT_NE = listOf("", "", "", "", "", "")
-    private val T1_CREDIT_NE = listOf("", "", "")
+    private val T1_DEBIT_NE = listOf("डेबिट", "खर्च", "भुक्तानी", "कट्टा", "निकासी", "पठाइयो")
+    private val T1_CREDIT_NE = listOf("क्रेडिट", "जम्मा", "प्राप्त")
     private val T2_DEBIT = listOf(
-        "debit(?! card)", "", "withdrawal", "purchase",
+        "debit(?! card)", "dr", "withdrawal", "purchase",
         "payment", "recharge", "topup", "top-up", "used",
         "from (?:your )?(?:a/c|ac|account)",
     )
     private val T2_CREDIT = listOf(
-        "credit(?! card)", "", "deposit", "refund", "cashback", "reversed",
+        "credit(?! card)", "cr", "deposit", "refund", "cashback", "reversed",
         "to (?:your )?(?:a/c|ac|account)",
     )
     // Transfers between a person's own accounts/wallet top-ups: no expense.
@@ -65,10 +65,12 @@ object SmsParser {
         listOf("fund transfer", "own account", "self transfer", "wallet load", "loaded", "load fund")
 
     // ── Shared extraction patterns ────────────────────────────────────────
-    private val BAL_RE = Regex("")
-    private val BAL_NE = listOf("", "", "")
-    private val WS = Regex("")
-    private val AMT_PREFIX = Regex("")
+    private val BAL_RE = Regex("(?<![a-z])(?:bal|balance|avl|avail|available)(?![a-z])")
+    private val BAL_NE = listOf("मौज्दात", "ब्यालेन्स", "बाँकी")
+    private val WS = Regex("\\s+")
+    private val AMT_PREFIX = Regex(
+        "(?<![a-z])(?:npr|nrs|rs|रु)\\.?\\s?([0-9]+(?:,[0-9]+)*(?:\\.[0-9]{1,2})?)(?![0-9])",
+    )
     private val AMT_SUFFIX = Regex(
         "(?<![0-9,.])([0-9]+(?:,[0-9]+)*(?:\\.[0-9]{1,2})?)\\s?" +
             "(?:npr|rupees|रुपैयाँ|रुपैया)",
@@ -87,11 +89,11 @@ object SmsParser {
         RegexOption.IGNORE_CASE,
     )
     // Date candidates; each is checked by [findDate]'s accept before it is used.
-    private val D1 = Regex("")
-    private val D2 = Regex("")
-    private val D3 = Regex("")
-    private val D4 = Regex("")
-    private val MONTHS = listOf("", "", "", "", "", "", "", "", "", "", "", "")
+    private val D1 = Regex("(?<![0-9])([0-9]{4})[-/.]([0-9]{1,2})[-/.]([0-9]{1,2})(?![0-9])")
+    private val D2 = Regex("(?<![0-9])([0-9]{1,2})[-/.]([0-9]{1,2})[-/.]([0-9]{4}|[0-9]{2})(?![0-9])")
+    private val D3 = Regex("(?<![0-9])([0-9]{1,2})[- ]?(jan|feb|mar|apr|may|jun|jul|aug|sep|oct|nov|dec)[a-z]*[-, ]*([0-9]{4}|[0-9]{2})(?![0-9])")
+    private val D4 = Regex("(?<![a-z])(jan|feb|mar|apr|may|jun|jul|aug|sep|oct|nov|dec)[a-z]*\\.?\\s*([0-9]{1,2})(?:st|nd|rd|th)?,?\\s*([0-9]{4})(?![0-9])")
+    private val MONTHS = listOf("jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec")
 
     // ── Merchant patterns ─────────────────────────────────────────────────
     private const val TERM = "(?=\\s+(?:on|dated|date|ref|reference|via|using|with|avl|avail" +
@@ -114,17 +116,17 @@ object SmsParser {
             "(?![a-z])\\s*[:\\-]?\\s*$NAME$TERM",
         RegexOption.IGNORE_CASE,
     )
-    private val MASKED_TOKEN = Regex("")
+    private val MASKED_TOKEN = Regex("[0-9x*#]*[x*#]{2,}[0-9x*#]*", RegexOption.IGNORE_CASE)
     private val TRAILING_DROP = setOf(
-        "payment", "purchase", "", "", "transaction", "successful",
+        "payment", "purchase", "pmt", "txn", "transaction", "successful",
         "successfully", "success", "done", "completed",
     )
     private val STOP_FIRST = setOf(
-        "your", "you", "", "the", "", "", "", "account", "acct", "wallet", "mobile",
-        "", "", "", "", "successful", "success", "payment", "", "transaction", "ref",
-        "", "", "with", "dated", "date", "balance", "", "", "card", "number", "",
-        "our", "", "customer", "self", "", "linked", "bank", "", "", "pos", "fonepay",
-        "esewa", "khalti", "imepay", "connectips", "", "cips", "", "neft", "mbanking",
+        "your", "you", "a", "the", "an", "this", "it", "account", "acct", "wallet", "mobile",
+        "a/c", "ac", "rs", "npr", "successful", "success", "payment", "txn", "transaction", "ref",
+        "reference", "id", "with", "dated", "date", "balance", "bal", "avl", "card", "number", "no",
+        "our", "my", "customer", "self", "own", "linked", "bank", "atm", "qr", "pos", "fonepay",
+        "esewa", "khalti", "imepay", "connectips", "ips", "cips", "rtgs", "neft", "mbanking",
         "ebanking", "cash", "cheque",
     )
 
@@ -132,12 +134,12 @@ object SmsParser {
     // the day after the previous one ends.
     private val BS: Map<Int, Pair<LocalDate, IntArray>> = run {
         val table = linkedMapOf(
-            2079 to intArrayOf(),
-            2080 to intArrayOf(),
-            2081 to intArrayOf(),
-            2082 to intArrayOf(),
-            2083 to intArrayOf(),
-            2084 to intArrayOf(),
+            2079 to intArrayOf(31, 31, 32, 31, 31, 31, 30, 29, 30, 29, 30, 30),
+            2080 to intArrayOf(31, 32, 31, 32, 31, 30, 30, 30, 29, 29, 30, 30),
+            2081 to intArrayOf(31, 32, 31, 32, 31, 30, 30, 30, 29, 30, 29, 31),
+            2082 to intArrayOf(31, 31, 32, 31, 31, 31, 30, 29, 30, 29, 30, 30),
+            2083 to intArrayOf(31, 31, 32, 32, 31, 30, 30, 29, 30, 29, 30, 30),
+            2084 to intArrayOf(31, 31, 32, 31, 31, 30, 30, 30, 29, 30, 30, 30),
         )
         var c = LocalDate.of(2022, 4, 14)
         HashMap<Int, Pair<LocalDate, IntArray>>().apply {
@@ -151,7 +153,7 @@ object SmsParser {
     private val wordCache = HashMap<String, Regex>()
     private fun wordRe(fragment: String): Regex = synchronized(wordCache) {
         wordCache.getOrPut(fragment) {
-            Regex("" + fragment + "")
+            Regex("(?<![a-z0-9])" + fragment + "(?![a-z0-9])")
         }
     }
 
@@ -167,7 +169,7 @@ object SmsParser {
     // ── Sender normalization ──────────────────────────────────────────────
     fun normalizeSender(s: String): String {
         val up = s.trim().uppercase()
-        val core = Regex("").find(up)?.groupValues?.get(1) ?: up
+        val core = Regex("^[A-Z]{2}-(.+)$").find(up)?.groupValues?.get(1) ?: up
         return buildString { for (c in core) if (c in 'A'..'Z' || c in '0'..'9') append(c) }
     }
 
@@ -210,14 +212,14 @@ object SmsParser {
         val folded = buildString(body.length) {
             for (ch in body) append((if (ch.code in 0x0966..0x096F) ch.code - 0x0966 + '0'.code else ch.code).toChar())
         }
-        return folded.replace(WS, " ").trim(*charArrayOf())
+        return folded.replace(WS, " ").trim(*charArrayOf(' '))
     }
 
     /** Dedupe/identity key: SHA-256 over sender, body and receive time. */
     fun hash(sender: String, body: String, receivedMs: Long): String {
         val md = MessageDigest.getInstance("SHA-256")
         val digest = md.digest("$sender\n$body\n$receivedMs".toByteArray())
-        return digest.joinToString("") { "".format(it) }
+        return digest.joinToString("") { "%02x".format(it) }
     }
 
     fun nepalDate(ms: Long): LocalDate =
@@ -240,7 +242,7 @@ object SmsParser {
 
         // Gates that reject messages that are not completed transactions.
         if ((hasAny(lower, OTP_ASCII) || hasAny(lower, OTP_NE)) && !completed)
-            return SmsParseResult.Ignored("")
+            return SmsParseResult.Ignored("otp")
         if (hasAny(lower, FAILED_ASCII) || hasAny(lower, FAILED_NE))
             return SmsParseResult.Ignored("failed")
         if (hasAny(lower, REQUEST_ASCII)) return SmsParseResult.Ignored("request")
@@ -281,7 +283,7 @@ object SmsParser {
         val txnDate = findDate(lower, received) ?: received
 
         val rawMerchant = findMerchant(txt, direction)
-        val merchant = rawMerchant ?: if (kwPos(lower, "") >= 0) "" else null
+        val merchant = rawMerchant ?: if (kwPos(lower, "atm") >= 0) "ATM" else null
         val kind = when {
             hasAny(lower, TRANSFER_ASCII) -> "transfer"
             direction == "debit" -> "expense"
@@ -292,12 +294,12 @@ object SmsParser {
         return SmsParseResult.Parsed(
             ParsedSms(
                 amountPaisa = amountPaisaFinal,
-                direction = direction, txnDate = txnDate.toString(),
-                merchant = merchant, institution = inst.second,
-                prefixId = inst.first, accountLast4 = accountLast4,
+                direction = direction, date = txnDate.toString(),
+                merchant = merchant, bank = inst.second,
+                institutionId = inst.first, last4 = accountLast4,
                 reference = reference, balancePaisa = balancePaisa,
                 kind = kind, category = category,
-                smsHash = hash(sender, body, receivedMs),
+                hash = hash(sender, body, receivedMs),
             ),
         )
     }
@@ -387,24 +389,24 @@ object SmsParser {
     }
 
     fun cleanMerchant(raw: String): String? {
-        val tokens = raw.split(*charArrayOf())
+        val tokens = raw.split(*charArrayOf(' '))
             .filter { it.isNotEmpty() && !MASKED_TOKEN.matches(it) }
-        var list = tokens.joinToString(" ").trim(*charArrayOf()).split(*charArrayOf()).filter { it.isNotEmpty() }
+        var list = tokens.joinToString(" ").trim(*charArrayOf(' ')).split(*charArrayOf(' ')).filter { it.isNotEmpty() }
         while (list.isNotEmpty() && list.last().lowercase() in TRAILING_DROP) list = list.dropLast(1)
-        val name = list.joinToString(" ").trim(*charArrayOf())
+        val name = list.joinToString(" ").trim(*charArrayOf(' '))
         if (name.length < 2) return null
         if (name.none { it in 'A'..'Z' || it in 'a'..'z' || it in '\u0900'..'\u097F' }) return null
-        val first = name.split(*charArrayOf()).first().lowercase()
+        val first = name.split(*charArrayOf(' ')).first().lowercase()
         if (first in STOP_FIRST) return null
         val hasUpper = name.any { it in 'A'..'Z' }
         val hasLower = name.any { it in 'a'..'z' }
         // All-caps names are recased word by word; short words stay as they are.
         val cased = if (hasUpper && !hasLower)
-            name.split(*charArrayOf()).joinToString(" ") { w ->
+            name.split(*charArrayOf(' ')).joinToString(" ") { w ->
                 if (w.length > 3) w[0] + w.substring(1).lowercase() else w
             }
         else name
-        return if (cased.length > 40) cased.substring(0, 40).trim(*charArrayOf()) else cased
+        return if (cased.length > 40) cased.substring(0, 40).trim(*charArrayOf(' ')) else cased
     }
 
     private fun category(

@@ -32,7 +32,7 @@ class SmsReceiver : BroadcastReceiver() {
         // goAsync keeps the broadcast alive past onReceive. finish must run even if ingest throws,
         // hence the finally.
         val pending = goAsync()
-        bg.launch {
+        backgroundScope.launch {
             try {
                 for ((sender, parts) in groups) {
                     // Parts without a sender were grouped under the empty key and are skipped.

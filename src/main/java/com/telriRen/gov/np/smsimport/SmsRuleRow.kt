@@ -34,9 +34,9 @@ internal class SmsRuleRow(
     private val p: PaperColors,
     private val ctx: Context,
     private val coroutineScope: CoroutineScope
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val r = items[index]
         Row(
             Modifier.fillMaxWidth()
@@ -55,7 +55,7 @@ internal class SmsRuleRow(
                 // Empty when auto-add is off, so the detail line then ends at the category label.
                 val auto = if (r.autoAdd) nl(" · adds automatically", " · आफैं थपिन्छ") else ""
                 Text(
-                    "$kind · ${SmsCategories.label(r.category, AppLanguage.isNepali())}$auto",
+                    "$kind · ${SmsCategories.label(r.category, AppLanguage.isNepali)}$auto",
                     color = p.ink3, fontSize = 12.sp
                 )
             }
@@ -63,11 +63,11 @@ internal class SmsRuleRow(
             // on toggle.
             Switch(
                 checked = r.autoAdd,
-                onCheckedChange = AutoAddToggleHandler(ctx, r, coroutineScope)
+                onCheckedChange = RuleEnabledChange(ctx, r, coroutineScope)
             )
             IconButton(
-                onClick = RemoveRuleHandler(ctx, coroutineScope, r),
-                content = RemoveIconContent(p)
+                onClick = RemoveRuleAction(ctx, coroutineScope, r),
+                content = { RemoveIconContent(p)() }
             )
         }
     }

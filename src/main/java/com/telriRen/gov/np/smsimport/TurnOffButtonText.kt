@@ -11,9 +11,9 @@ import com.telriRen.gov.np.ui.theme.PaperColors
  * Content for a button's RowScope slot. The receiver is unused, and the text takes the danger
  * color.
  */
-internal class TurnOffButtonText(private val p: PaperColors) : @Composable RowScope.() -> Unit {
+internal class TurnOffButtonText(private val p: PaperColors) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(nl("Turn off", "बन्द गर्नुहोस्"), color = p.danger)
     }
 }
