@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
@@ -27,6 +28,7 @@ import com.telriRen.gov.np.core.WebLoginApprovalSheet
 import com.telriRen.gov.np.mail.MailNotifier
 import com.telriRen.gov.np.push.BatteryPrompt
 import com.telriRen.gov.np.push.DigiNPLMessagingService
+import com.telriRen.gov.np.smsimport.SmsNotify
 import com.telriRen.gov.np.ui.screens.HomeScreen
 import com.telriRen.gov.np.ui.screens.OtpScreen
 import com.telriRen.gov.np.ui.screens.PassphraseScreen
@@ -55,6 +57,7 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         router = Router(applicationContext)
+        openSmsImport(intent)
         setContent { DigiNPLTheme { AppHost(router) } }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
@@ -77,6 +80,16 @@ class MainActivity : FragmentActivity() {
             "notes" -> router.openNotes(i.getStringExtra("note_id"))
         }
         i.getStringExtra(MailNotifier.EXTRA_THREAD)?.let { router.openMail(it.ifEmpty { null }) }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openSmsImport(intent)
+    }
+
+    /** A tap on an SMS spends notification carries [SmsNotify.EXTRA_OPEN]: open the review. */
+    private fun openSmsImport(intent: Intent?) {
+        if (intent?.getStringExtra(SmsNotify.EXTRA_OPEN) != null) router.openSmsImport()
     }
 }
 
@@ -123,6 +136,7 @@ fun AppHost(router: Router) {
             Screen.DigiNumber -> DigiNumberScreen(router)
             Screen.DigiNumberAdd -> DigiNumberAddScreen(router)
             Screen.Bonga -> com.telriRen.gov.np.ui.screens.BongaScreen(router)
+            Screen.SmsImport -> com.telriRen.gov.np.smsimport.SmsImportScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
