@@ -125,6 +125,23 @@ internal fun Backend.notesRoutes(c: Backend.Call, me: String): MockResponse? {
                     Backend.json(200, row)
                 }
             }
+            // A summary worked out from the text sent: its first line heads it, its first sentences
+            // summarize it, the other lines become bullets and the lines that ask for something to be done
+            // become action items.
+            c.method == "POST" && p == "/v1/notes/summarize" -> {
+                val text = c.str("text_b64")?.let { runCatching { String(java.util.Base64.getDecoder().decode(it)) }.getOrNull() }
+                if (text.isNullOrBlank() || c.body["consent"]?.jsonPrimitive?.booleanOrNull != true) return notesErr(400, "text_and_consent_required")
+                val lines = text.lines().map { it.trim().removePrefix("- [ ]").removePrefix("-").trim() }.filter { it.isNotEmpty() }
+                val sentences = text.replace('\n', ' ').split(Regex("(?<=[.!?])\\s+")).map { it.trim() }.filter { it.isNotEmpty() }
+                val act = Regex("\\b(todo|to do|need to|needs to|must|should|will|call|send|buy|book|finish)\\b", RegexOption.IGNORE_CASE)
+                Backend.json(200, buildJsonObject {
+                    put("headline", lines.first().take(80))
+                    put("summary", sentences.take(2).joinToString(" "))
+                    put("bullets", JsonArray(lines.drop(1).take(5).map { JsonPrimitive(it) }))
+                    put("action_items", JsonArray(lines.filter { act.containsMatchIn(it) }.map { JsonPrimitive(it) }))
+                    put("source", "stand-in")
+                })
+            }
             c.method == "GET" && p == "/v1/reminders" -> {
                 val all = c.query("include_done") == "1"
                 Backend.json(200, buildJsonObject {

@@ -94,6 +94,7 @@ fun AppHost(router: Router) {
             Screen.Vault -> com.telriRen.gov.np.ui.screens.VaultScreen(router)
             Screen.DigiNumber -> DigiNumberScreen(router)
             Screen.DigiNumberAdd -> DigiNumberAddScreen(router)
+            Screen.NoteEdit -> com.telriRen.gov.np.ui.notes.NoteEditorScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

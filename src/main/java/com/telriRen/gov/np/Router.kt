@@ -203,7 +203,15 @@ class Router(private val appContext: Context? = null) {
         if (screen !in setOf(Screen.Notes, Screen.NoteEdit, Screen.Today, Screen.Recorder)) notesReturn = screen
         if (noteId != null) { activeNoteId = noteId; screen = Screen.NoteEdit } else screen = Screen.Notes
     }
-    fun openNote(noteId: String) { activeNoteId = noteId; screen = Screen.NoteEdit }
+    /** Open a note in the editor; null or "" starts a new note. */
+    fun openNote(noteId: String?) {
+        if (screen != Screen.NoteEdit) noteEditReturn = screen
+        activeNoteId = noteId ?: ""; screen = Screen.NoteEdit
+    }
+    // The screen the note editor was opened from.
+    private var noteEditReturn = Screen.Notes
+    /** Leave the note editor or the recorder: a note opened from the list goes back to it, else to notesReturn. */
+    fun back() { screen = if (screen == Screen.NoteEdit && noteEditReturn == Screen.Notes) Screen.Notes else notesReturn }
 
     /** Open Mail, optionally jumping straight to a thread. */
     fun openMail(threadId: String? = null) {

@@ -670,7 +670,10 @@ object NotesRepo {
     // endregion
     // region ai
 
-    class Summary(val summary: String, val actionItems: List<String>)
+    class Summary(
+        val summary: String, val actionItems: List<String>,
+        val headline: String = "", val bullets: List<String> = emptyList(), val source: String = "",
+    )
 
     suspend fun summarize(text: String): Result<Summary> {
         /**
@@ -686,7 +689,10 @@ object NotesRepo {
         val items = o.optJSONArray("action_items")?.let { a ->
             (0 until a.length()).map { a.optString(it) }.filter { it.isNotBlank() }
         } ?: emptyList()
-        return Result.success(Summary(o.optString("summary"), items))
+        val bullets = o.optJSONArray("bullets")?.let { a ->
+            (0 until a.length()).map { a.optString(it) }.filter { it.isNotBlank() }
+        } ?: emptyList()
+        return Result.success(Summary(o.optString("summary"), items, o.optString("headline"), bullets, o.optString("source")))
     }
 
     // endregion

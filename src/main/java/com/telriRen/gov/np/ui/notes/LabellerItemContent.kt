@@ -26,14 +26,13 @@ import com.telriRen.gov.np.ui.theme.PaperColors
 
 // ── Labeller — people in the room + naming speakers in place ────────
 
-private class LabellerItemContent(
-    private val c: PaperColors,
-    private val attendees: SnapshotStateList<String>,
-    private val newName: MutableState<String>,
-) : @Composable (LazyItemScope.() -> Unit) {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        with(scope) {
+@Composable
+internal fun LazyItemScope.LabellerItemContent(
+    c: PaperColors,
+    attendees: SnapshotStateList<String>,
+    newName: MutableState<String>,
+) {
+        run {
             SectionLabel(c, "People in the room")
             Spacer(Modifier.height(6.dp))
             // The chips scroll sideways instead of wrapping, so a long room list stays on one
@@ -82,4 +81,3 @@ private class LabellerItemContent(
             )
         }
     }
-}

@@ -15,21 +15,20 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class MinutesDialogButton(
-    private val busy: MutableState<Boolean>,
-    private val scope: CoroutineScope,
-    private val body: String,
-    private val turns: List<Triple<Long, String, String>>,
-    private val title: String,
-    private val startedMs: Long,
-    private val ctx: Context,
-    private val onMinutes: (String) -> Unit,
-    private val dateLine: String,
-    private val consent: MutableState<Boolean>,
-) : @Composable () -> Unit {
-
-    @Composable
-    override fun invoke() {
+@Composable
+fun MinutesDialogButton(
+    busy: MutableState<Boolean>,
+    scope: CoroutineScope,
+    body: String,
+    turns: List<Triple<Long, String, String>>,
+    title: String,
+    startedMs: Long,
+    ctx: Context,
+    onMinutes: (String) -> Unit,
+    dateLine: String,
+    consent: MutableState<Boolean>,
+) {
+    run {
         // Disabled while busy, so one tap sends one request until it finishes.
         TextButton(
             onClick = {
@@ -67,7 +66,7 @@ class MinutesDialogButton(
                                 Toast.LENGTH_LONG,
                             ).show()
                             // Uses the original turns, not the synthesised lines.
-                            minutesDialogRules(title, dateLine, turns, body)
+                            minutesRules(title, dateLine, turns, body)
                         } else {
                             // optString yields the text "null" for a JSON null, so that is skipped
                             // too.

@@ -14,9 +14,9 @@ import com.telriRen.gov.np.notes.NotesRepo
  * Body of the ReminderSheet's onConfirm handler. Saves the note first, then
  * creates the reminder and reports the outcome in a toast.
  */
-private suspend fun noteEditorReminderAction(
+internal suspend fun noteEditorReminderAction(
     at: Long,
-    repeat: String?,
+    repeat: String,
     noteId: String?,
     ctx: Context,
     isEmpty: Boolean,

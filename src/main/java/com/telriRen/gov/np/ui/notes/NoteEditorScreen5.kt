@@ -99,7 +99,7 @@ internal fun NoteEditorScreen(
     sharingState: MutableState<Boolean>,
     confirmDeleteState: MutableState<Boolean>,
     linkDialogState: MutableState<Boolean>,
-    pickImage: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    pickImage: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     micPermission: ManagedActivityResultLauncher<String, Boolean>,
     dictatingState: MutableState<Boolean>,
     actionLineState: MutableState<Markdown.Line?>,
@@ -328,14 +328,7 @@ internal fun NoteEditorScreen(
                 // The Reminders block appears only when at least one reminder belongs to this
                 // note.
                 if (mine.isNotEmpty()) {
-                    item {
-                        Column(Modifier.padding(top = 12.dp)) {
-                            Text("Reminders", color = c.ink3, fontSize = 12.sp)
-                            mine.forEach { r ->
-                                Text(r.text, color = c.ink, fontSize = 13.sp)
-                            }
-                        }
-                    }
+                    item { ReminderListItem(c, mine, scope) }
                 }
                 item {
                     // The 80 dp tail matches the bottom spacer in edit mode.
@@ -358,7 +351,7 @@ internal fun NoteEditorScreen(
                 TextButton(onClick = {
                     askSpeakersState.value = false
                     scope.launch {
-                        saveNote(
+                        persistNote(
                             isEmpty, existing, noteId, kind, source, savedState,
                             titleState, bodyState, tagsState, pinnedState, filesState,
                             saveErrState,
@@ -380,7 +373,7 @@ internal fun NoteEditorScreen(
             c, titleState.value, bodyState.value.text,
             (savedState.value ?: existing)?.createdMs?.takeIf { it > 0L } ?: System.currentTimeMillis(),
             onDismiss = { minutesState.value = false },
-            onApply = { md ->
+            onMinutes = { md ->
                 minutesState.value = false
                 bodyState.value = TextFieldValue(
                     withMinutes(bodyState.value.text, md), TextRange(0),
@@ -411,68 +404,39 @@ internal fun NoteEditorScreen(
     actionLineState.value?.let { ln ->
         ActionItemSheet(
             c = c,
-            line = ln.text,
-            projectId = noteId,
-            assignedTo = router.userId,
-            isChecked = ln.type == Markdown.Type.Check,
-            onToggleCheck = {
-                bodyState.value = TextFieldValue(
-                    Markdown.toggleCheck(bodyState.value.text, ln.index),
-                    bodyState.value.selection,
-                )
-            },
+            text = ln.text,
+            extra = noteId,
+            myUserId = router.userId,
+            showSummary = false,
+            onAction = null,
             onDismiss = { actionLineState.value = null },
-            onCreated = { msg ->
+            onDone = { msg ->
                 actionLineState.value = null
                 scope.launch {
-                    saveNote(
+                    persistNote(
                         isEmpty, existing, noteId, kind, source, savedState,
                         titleState, bodyState, tagsState, pinnedState, filesState,
                         saveErrState,
                     )
                 }
-                Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+                if (msg != null) Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
             },
         )
     }
     if (noteReminderState.value) {
-        // initialMs is 0L here, so the picker gets no preset time.
+        // No initial time is given, so the picker starts at its default slot.
         DateTimePickerDialog(
             c = c,
             title = "Remind me at",
-            withRepeat = true,
-            initialMs = 0L,
+            showRepeat = true,
             onDismiss = { noteReminderState.value = false },
             onPicked = { atMs: Long, repeat: String ->
                 noteReminderState.value = false
                 scope.launch {
-                    // The note is saved before the reminder is built, and the reminder refers to
-                    // it by noteId.
-                    saveNote(
-                        isEmpty, existing, noteId, kind, source, savedState,
-                        titleState, bodyState, tagsState, pinnedState, filesState,
-                        saveErrState,
+                    noteEditorReminderAction(
+                        atMs, repeat, noteId, ctx, isEmpty, existing, kind, source, savedState,
+                        titleState, bodyState, tagsState, pinnedState, filesState, saveErrState,
                     )
-                    // The reminder text uses the title, or the first 80 characters of the body
-                    // when the title is blank. For example, a blank title with body "Call ward
-                    // office" gives "Reminder: Call ward office".
-                    val r = Reminder(
-                        id = UUID.randomUUID().toString(),
-                        noteId = noteId,
-                        text = "Reminder: ${titleState.value.ifBlank { bodyState.value.text.take(80) }}",
-                        atMs = atMs,
-                        repeat = repeat,
-                        createdMs = System.currentTimeMillis(),
-                    )
-                    // The alarm is scheduled before the reminder is stored. If upsertReminder
-                    // returns null, the only effect is the toast, and the schedule stays in place.
-                    NotesReminder.schedule(ctx, r)
-                    val ok = NotesRepo.get(ctx.applicationContext).upsertReminder(r)
-                    if (ok == null) {
-                        Toast.makeText(
-                            ctx, "Could not save reminder — please retry", Toast.LENGTH_SHORT,
-                        ).show()
-                    }
                 }
             },
         )
@@ -506,21 +470,17 @@ internal fun NoteEditorScreen(
     }
 
     // The progress flag is raised before the coroutine starts, so the wait dialog shows at once.
-    // It is cleared only after generateSummary returns, and the result then opens the summary
-    // dialog.
+    // It is cleared once noteEditorSummarizeAction has the answer, and a result then opens the
+    // summary dialog.
     if (consentState.value) {
         SummaryConsentDialog(
             c,
             onDismiss = { consentState.value = false },
-            onConfirm = {
+            onAgree = {
                 consentState.value = false
                 summarizingState.value = true
                 scope.launch {
-                    val s = NotesRepo.get(ctx.applicationContext).generateSummary(
-                        ctx, titleState.value, bodyState.value.text,
-                    )
-                    summarizingState.value = false
-                    summaryState.value = s
+                    noteEditorSummarizeAction(titleState, bodyState, summarizingState, summaryState, ctx)
                 }
             },
         )

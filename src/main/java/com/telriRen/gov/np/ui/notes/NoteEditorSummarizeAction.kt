@@ -13,7 +13,7 @@ import com.telriRen.gov.np.notes.NotesRepo
  * Body of the Summarize button's onClick: sends the title and plain-text body
  * to the summarizer and stores the result, or shows the error in a toast.
  */
-private suspend fun noteEditorSummarizeAction(
+internal suspend fun noteEditorSummarizeAction(
     title: MutableState<String>,
     body: MutableState<TextFieldValue>,
     summarizing: MutableState<Boolean>,

@@ -53,13 +53,20 @@ import androidx.core.content.FileProvider
 import com.telriRen.gov.np.browser.ShareToChat
 import com.telriRen.gov.np.notes.Markdown
 import com.telriRen.gov.np.notes.record.Minutes
+import com.telriRen.gov.np.notes.record.RecordingsApi
 import com.telriRen.gov.np.ui.theme.PaperColors
 import kotlinx.coroutines.launch
+import android.widget.Toast
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.io.FileOutputStream
 
-private val TURN = Regex("")
-private val PLAIN = Regex("")
+// A transcript turn as the speaker labeller writes it: "**Who** 1:23  text" (who, clock, text).
+private val TURN = Regex("""^\*\*(.+?)\*\*\s+(\d{1,2}(?::\d{2}){1,2})\s+(.*)$""")
+// A line led by a time stamp, bracketed or not: "[1:23] text" or "1:23  text" (clock, text).
+private val PLAIN = Regex("""^\[?(\d{1,2}(?::\d{2}){1,2})]?\s+(.*)$""")
 
 private fun clockMs(t: String): Long {
     val p = t.split(':').map { it.toLongOrNull() ?: 0 }
@@ -111,7 +118,7 @@ fun attendeesOf(body: String): List<String> =
         .filter { it.isNotEmpty() }
 
 /** Offline rule-based minutes from the note's own turns and bookmarks. */
-private fun minutesRules(
+internal fun minutesRules(
     title: String,
     dateTime: String,
     turns: List<Triple<Long, String, String>>,
@@ -222,7 +229,11 @@ fun MinutesDialog(
                     onClick = {
                         busy = true
                         scope.launch {
-                            val ai = Mom5.minutes(title, dateTime, turns.map { Triple(it.first, it.second, it.third) }, body)
+                            val attendees = attendeesOf(body)
+                            val ai = runCatching {
+                                RecordingsApi.minutes(turns, attendees, title,
+                                    SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date(createdAt)), consent)
+                            }.getOrNull()?.let { Minutes.fromServer(it, title, dateTime, attendees).toMarkdown() }
                             onMinutes(ai ?: minutesRules(title, dateTime, turns, body))
                             busy = false
                             onDismiss()
@@ -385,11 +396,13 @@ fun NoteShareSheet(
                         }
                         ShareKind.DigiEmail -> {
                             scope.launch {
-                                DcEmail.sendNote(
-                                    ctx, emailTo.value.trim(), title,
+                                val err = RecordingsApi.shareEmail(
+                                    listOf(emailTo.value.trim()), title.ifBlank { "Note" },
                                     plain,
-                                    if (attachPdf.value) writePdf(ctx, title, md) else null,
+                                    if (attachPdf.value) writePdfBytes(ctx, title, md) else null,
+                                    "${safeName(title)}.pdf",
                                 )
+                                Toast.makeText(ctx, err ?: "Email sent", Toast.LENGTH_LONG).show()
                                 onDismiss()
                             }
                         }
@@ -427,7 +440,7 @@ private fun ShareRow(
 }
 
 internal fun safeName(title: String): String {
-    val cleaned = title.replace(Regex(""), "").trim().take(60)
+    val cleaned = title.replace(Regex("""[\\/:*?"<>|\p{Cntrl}]"""), "").trim().take(60)
     return cleaned.ifBlank { "note" }
 }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class NoteShareSheetContent(
+internal class NoteShareSheetContent(
     private val kind: ShareKind,
     private val emailTo: MutableState<String>,
     private val scope: CoroutineScope,
@@ -43,7 +43,7 @@ class NoteShareSheetContent(
             ShareKind.Markdown ->
               shareFile(context, writeShareFile(context, "${safeName(title)}.md", markdown.toByteArray()), "text/markdown")
             ShareKind.Pdf -> {
-              val f = withContext(Dispatchers.IO) { buildPdfFile(context, title, plain) }
+              val f = withContext(Dispatchers.IO) { writePdfFile(context, title, plain) }
               shareFile(context, f, "application/pdf")
             }
             ShareKind.Email ->
@@ -51,7 +51,7 @@ class NoteShareSheetContent(
             ShareKind.DigiEmail -> {
               // The PDF is built on the IO dispatcher only when attachPdf is set; otherwise no
               // attachment is sent.
-              val pdf = if (attachPdf.value) withContext(Dispatchers.IO) { buildPdfBytes(context, title, plain) } else null
+              val pdf = if (attachPdf.value) withContext(Dispatchers.IO) { writePdfBytes(context, title, plain) } else null
               val res = RecordingsApi.shareEmail(rcpts, title.ifBlank { "Note" }, plain, pdf, "${safeName(title)}.pdf")
               // A null result from shareEmail counts as success; any non-null string is shown as
               // the error text.

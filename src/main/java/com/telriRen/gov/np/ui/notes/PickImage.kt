@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * adds the photo to the note's files and drops a `![photo](note-file:<fileId>)`
  * reference into the body. Any failure is shown as a toast.
  */
-private suspend fun pickImage(
+internal suspend fun pickImage(
     noteId: String,
     context: Context,
     uri: Uri,
@@ -36,7 +36,7 @@ private suspend fun pickImage(
         // A null from jpegBytes returns from pickImage itself, since runCatching is inline, so
         // nothing is saved and no toast is shown.
         val bytes = withContext(Dispatchers.IO) { jpegBytes(context, uri) } ?: return
-        persist(isEmpty, existing, noteId, feature, entityId, saved, title, body, tags, pinned, files, saveError)
+        persistNote(isEmpty, existing, noteId, feature, entityId, saved, title, body, tags, pinned, files, saveError)
         val file = NotesRepo.addFile(noteId, bytes, "image/jpeg", "photo.jpg")
         // These updates run only after addFile succeeds, so a failure leaves the file list and
         // body unchanged.

@@ -18,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telriRen.gov.np.notes.NotesRepo
 import com.telriRen.gov.np.notes.Reminder
 import com.telriRen.gov.np.ui.theme.PaperColors
 import kotlinx.coroutines.CoroutineScope
@@ -56,7 +57,7 @@ internal fun LazyItemScope.ReminderListItem(
                 "Remove reminder",
                 Modifier
                     .size(18.dp)
-                    .clickable { scope.launch { ReminderRepository.remove(rem.id) } },
+                    .clickable { scope.launch { NotesRepo.deleteReminder(rem.id) } },
                 tint = c.ink3,
             )
         }

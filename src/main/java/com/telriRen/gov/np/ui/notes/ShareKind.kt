@@ -1,6 +1,4 @@
 package com.telriRen.gov.np.ui.notes
 
-/**
- * File-private, so only code in this file can name these share kinds.
- */
-private enum class ShareKind { Text, Markdown, Pdf, Email, DigiEmail }
+/** The ways a note can be shared from the share sheet. */
+internal enum class ShareKind { Text, Markdown, Pdf, Email, DigiEmail }

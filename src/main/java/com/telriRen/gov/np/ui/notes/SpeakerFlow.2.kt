@@ -1,6 +1,7 @@
 package com.telriRen.gov.np.ui.notes
 
 import android.media.MediaPlayer
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -34,6 +35,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.outlined.PlayArrow
+import androidx.compose.material.icons.outlined.VolumeUp
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -59,7 +71,7 @@ import kotlinx.coroutines.launch
 fun SpeakerFlowHost(c: PaperColors) {
     val visible by SpeakerFlow.visible.collectAsState()
     if (!visible) return
-    val phase by SpeakerFlow.phase.collectAsState()
+    val phase = SpeakerFlow.phase.collectAsState()
     // Not dismissed by a tap outside or Back; it closes only via its own
     // controls.
     Dialog(
@@ -82,7 +94,7 @@ fun SpeakerFlowHost(c: PaperColors) {
 }
 
 @Composable
-private fun Working(c: PaperColors, title: String, fraction: Float?, sub: String) {
+internal fun Working(c: PaperColors, title: String, fraction: Float?, sub: String) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -112,31 +124,33 @@ private fun Working(c: PaperColors, title: String, fraction: Float?, sub: String
 }
 
 // Speaker palette for the labeller.
-private val SPEAKER_COLORS = listOf(
+internal val SPEAKER_COLORS = listOf(
     Color(0xFF0E5F3D), Color(0xFF8A5A08), Color(0xFF1E5AA8),
     Color(0xFF9C2F5A), Color(0xFF5B4BA6), Color(0xFF2F7F86),
     Color(0xFF7A6A2E), Color(0xFF4A4A4A), Color(0xFFB0102F), Color(0xFF3F7A2B),
 )
 
 @Composable
-private fun Labeller(c: PaperColors, result: RecordingsApi.Result) {
+internal fun Labeller(c: PaperColors, result: RecordingsApi.Result) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val attendees = remember { mutableStateListOf<String>() }
     val cluster = remember { mutableStateMapOf<Int, String>() }
     val speakerName = remember { mutableStateMapOf<String, String>() }
-    var newName by remember { mutableStateOf("") }
+    val newName = remember { mutableStateOf("") }
     var pickFor by remember { mutableStateOf<Int?>(null) }
-    var pickSpeaker by remember { mutableStateOf<String?>(null) }
+    val pickSpeakerState = remember { mutableStateOf<String?>(null) }
+    var pickSpeaker by pickSpeakerState
     var similar by remember { mutableStateOf(true) }
     // Whether the live transcript is saved instead of the recognised segments.
-    var useLive by remember { mutableStateOf(false) }
+    val useLiveState = remember { mutableStateOf(false) }
+    var useLive by useLiveState
     // Re-transcribe options: languages, primary language, runs left and the
     // last error.
-    var reLangs by remember { mutableStateOf(RecorderState.expect + RecorderState.primary) }
-    var rePrimary by remember { mutableStateOf(RecorderState.primary) }
-    val reLeft by SpeakerFlow.retranscribesLeft.collectAsState()
-    val reErr by SpeakerFlow.retranscribeError.collectAsState()
+    val reLangs = remember { mutableStateOf(RecorderState.expect + RecorderState.primary) }
+    val rePrimary = remember { mutableStateOf(RecorderState.primary) }
+    val reLeft = SpeakerFlow.retranscribesLeft.collectAsState()
+    val reErr = SpeakerFlow.retranscribeError.collectAsState()
     // The live lines are read once, when the labeller is first composed. Later updates to
     // RecorderState.lines are not seen here.
     val liveLines = remember { RecorderState.lines.value }
@@ -198,16 +212,15 @@ private fun Labeller(c: PaperColors, result: RecordingsApi.Result) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             item {
-                LabellerAttendees(c, attendees, newName) { newName = it }
+                LabellerItemContent(c, attendees, newName)
             }
             item {
-                LabellerSpeakers(c, result, pickSpeaker, speakers, speakerName) { pickSpeaker = it }
+                SpeakerVoiceItem(c, result, pickSpeakerState, speakers, speakerName)
             }
-            item {
-                LabellerLive(c, liveLines, useLive, reLeft, rePrimary, reLangs, reErr)
-            }
+            labellerTranscriptSection(c, liveLines, useLiveState, reLeft, rePrimary, reLangs, reErr)
             items(result.segments.indices.toList()) { i ->
-                LabellerSegment(result, i, scope, player, playingIdx, c, speakerName, speakers, pickFor) { pickFor = it }
+                LabellerSegment(c, result.segments[i], who(i), speakers[result.segments[i].speaker] ?: 0,
+                    playingIdx == i, { play(i) }, { pickFor = i })
             }
         }
 
@@ -236,21 +249,21 @@ private fun Labeller(c: PaperColors, result: RecordingsApi.Result) {
                     }
                     val lines = if (useLive) {
                         liveLines.mapIndexed { i, ln ->
-                            val base = ln.tMs.takeIf { it > 0 }
+                            val base = ln.atMs.takeIf { it > 0 }
                                 ?: result.segments.getOrNull(i)?.startMs ?: 0L
-                            // Live lines keep their own speaker, so names assigned in the labeller
-                            // are not applied to them.
-                            Triple(NotesFormat.parseBracketed(ln.text) ?: base, ln.speaker, ln.text)
+                            // Live lines carry no speaker, so they are saved under "Speaker" and
+                            // names assigned in the labeller are not applied to them.
+                            Triple(NotesFormat.parseBracketed(ln.text) ?: base, "Speaker", ln.text)
                         }
                     } else {
                         result.segments.mapIndexed { i, seg -> Triple(seg.startMs, name(i), seg.text) }
                     }
                     val ok = saveSpeakerTranscript(SpeakerFlow.noteId, lines, attendees.toList())
-                    // close() and harvest() are passed inside the toast block. On failure the
+                    // On success the flow closes and the server copy is deleted. On failure the
                     // button is simply re-enabled.
-                    if (ok) context.toast {
-                        SpeakerFlow.close()
-                        SpeakerFlow.harvest(SpeakerFlow.noteId)
+                    if (ok) {
+                        Toast.makeText(context, "Saved into the note", Toast.LENGTH_SHORT).show()
+                        SpeakerFlow.finish()
                     } else saving = false
                 }
             }
@@ -314,7 +327,7 @@ private fun Labeller(c: PaperColors, result: RecordingsApi.Result) {
 }
 
 @Composable
-private fun NamePicker(
+internal fun NamePicker(
     c: PaperColors,
     title: String,
     attendees: List<String>,
@@ -375,7 +388,7 @@ private fun NamePicker(
  * Append the labelled transcript to the usual `## Transcript` section, after
  * the (transcript-stripped) body, and record the optional attendee list.
  */
-private suspend fun saveSpeakerTranscript(
+internal suspend fun saveSpeakerTranscript(
     noteId: String?,
     lines: List<Triple<Long, String, String>>,
     attendees: List<String>,
@@ -411,5 +424,36 @@ private suspend fun saveSpeakerTranscript(
         true
     } catch (_: Throwable) {
         false
+    }
+}
+
+/** One recognised line in the labeller: its speaker's colour and name, the time and text; tap to name it, play to hear it. */
+@Composable
+internal fun LabellerSegment(
+    c: PaperColors,
+    seg: RecordingsApi.Segment,
+    who: String,
+    speakerIdx: Int,
+    playing: Boolean,
+    onPlay: () -> Unit,
+    onPick: () -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onPick).padding(vertical = 6.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        Box(
+            Modifier.padding(top = 6.dp).size(10.dp).clip(CircleShape)
+                .background(SPEAKER_COLORS[speakerIdx % SPEAKER_COLORS.size])
+        )
+        Spacer(Modifier.width(8.dp))
+        Column(Modifier.weight(1f)) {
+            Text("$who \u00b7 ${NotesFormat.clock(seg.startMs)}", color = c.ink2, fontSize = 12.sp,
+                fontWeight = FontWeight.SemiBold)
+            Text(seg.text, color = c.ink, fontSize = 14.sp)
+        }
+        IconButton(onClick = onPlay) {
+            Icon(if (playing) Icons.Outlined.VolumeUp else Icons.Outlined.PlayArrow, "Play this line", tint = c.green)
+        }
     }
 }

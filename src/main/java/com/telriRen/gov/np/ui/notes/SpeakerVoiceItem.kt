@@ -30,16 +30,15 @@ import androidx.compose.ui.unit.sp
 import com.telriRen.gov.np.notes.record.RecordingsApi
 import com.telriRen.gov.np.ui.theme.PaperColors
 
-private class SpeakerVoiceItem(
-    private val c: PaperColors,
-    private val r: RecordingsApi.Result,
-    private val pickSpeaker: MutableState<String?>,
-    private val speakerIdx: Map<String, Int>,
-    private val nameOf: SnapshotStateMap<String, String>,
+// Tapping a voice row picks that speaker for naming.
+@Composable
+internal fun LazyItemScope.SpeakerVoiceItem(
+    c: PaperColors,
+    r: RecordingsApi.Result,
+    pickSpeaker: MutableState<String?>,
+    speakerIdx: Map<String, Int>,
+    nameOf: SnapshotStateMap<String, String>,
 ) {
-    // Tapping a voice row picks that speaker for naming.
-    @Composable
-    fun LazyItemScope.Content() {
         SectionLabel(c, "Voices"); Spacer(Modifier.height(6.dp))
         r.speakers.forEach { s ->
             val turns = r.segments.count { it.speaker == s }
@@ -74,4 +73,3 @@ private class SpeakerVoiceItem(
             }
         }
     }
-}
