@@ -67,7 +67,7 @@ internal class ActionItemSheetContent(
                 // These three rows only set picking. Nothing is created and the sheet stays open
                 // until a time is chosen.
                 SheetRow(
-                    colors = colors,
+                    c = colors,
                     icon = Icons.Outlined.Alarm,
                     title = "Remind me",
                     onClick = {
@@ -76,7 +76,7 @@ internal class ActionItemSheetContent(
                     subtitle = "A notification at the time you pick",
                 )
                 SheetRow(
-                    colors = colors,
+                    c = colors,
                     icon = Icons.Outlined.Event,
                     title = "Add to calendar",
                     onClick = {
@@ -85,7 +85,7 @@ internal class ActionItemSheetContent(
                     subtitle = "A 30-minute block in your calendar",
                 )
                 SheetRow(
-                    colors = colors,
+                    c = colors,
                     icon = Icons.Outlined.TaskAlt,
                     title = "Create a task",
                     onClick = {
@@ -97,7 +97,7 @@ internal class ActionItemSheetContent(
                 // before onDismiss, so it happens even as the sheet closes.
                 if (isCheck && onToggleCheck != null) {
                     SheetRow(
-                        colors = colors,
+                        c = colors,
                         icon = Icons.Outlined.CheckBox,
                         title = "Mark done / not done",
                         onClick = {
@@ -109,7 +109,7 @@ internal class ActionItemSheetContent(
                 // Copying needs no time, so it finishes at once through onDone. If there is no
                 // clipboard service, nothing is copied.
                 SheetRow(
-                    colors = colors,
+                    c = colors,
                     icon = Icons.Outlined.ContentCopy,
                     title = "Copy text",
                     onClick = {

@@ -417,3 +417,50 @@ internal fun Context.downscaleJpeg(uri: Uri, maxSide: Int = 1600): ByteArray? = 
     } else bmp
     ByteArrayOutputStream().also { scaled.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
 }.getOrNull()
+
+/**
+ * The sheet of actions for one line of a note ([ActionItemSheetContent]): reminder, calendar entry
+ * or task at a picked time, done / not done for a checklist line, copy. [onCreated] gets the message to show.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun ActionItemSheet(
+    c: PaperColors,
+    line: String,
+    projectId: String?,
+    assignedTo: String,
+    isChecked: Boolean,
+    onToggleCheck: (() -> Unit)?,
+    onDismiss: () -> Unit,
+    onCreated: (String) -> Unit,
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf(false) }
+    val err = remember { mutableStateOf<String?>(null) }
+    val picking = remember { mutableStateOf<ActionKind?>(null) }
+    val clean = remember(line) { Markdown.stripInline(line).trim().take(300) }
+    val content = ActionItemSheetContent(c, clean, isChecked, onToggleCheck, onDismiss, onCreated, ctx, busy, err, picking)
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = c.surface) {
+        with(content) { Content() }
+    }
+    picking.value?.let { kind ->
+        DateTimePickerDialog(
+            c = c,
+            title = when (kind) {
+                ActionKind.Reminder -> "Remind me at"
+                ActionKind.Calendar -> "Calendar start"
+                ActionKind.Task -> "Task due"
+            },
+            showRepeat = kind == ActionKind.Reminder,
+            onDismiss = { picking.value = null },
+            onPicked = { millis, repeat ->
+                picking.value = null; busy.value = true; err.value = null
+                scope.launch {
+                    sendActionItem(clean, kind, millis, repeat, projectId, ctx, assignedTo, onCreated,
+                        { err.value = it }, { busy.value = it })
+                }
+            },
+        )
+    }
+}

@@ -404,13 +404,18 @@ internal fun NoteEditorScreen(
     actionLineState.value?.let { ln ->
         ActionItemSheet(
             c = c,
-            text = ln.text,
-            extra = noteId,
-            myUserId = router.userId,
-            showSummary = false,
-            onAction = null,
+            line = ln.text,
+            projectId = noteId,
+            assignedTo = router.userId,
+            isChecked = ln.type == Markdown.Type.Check,
+            onToggleCheck = {
+                bodyState.value = TextFieldValue(
+                    Markdown.toggleCheck(bodyState.value.text, ln.index),
+                    bodyState.value.selection,
+                )
+            },
             onDismiss = { actionLineState.value = null },
-            onDone = { msg ->
+            onCreated = { msg ->
                 actionLineState.value = null
                 scope.launch {
                     persistNote(
@@ -419,7 +424,7 @@ internal fun NoteEditorScreen(
                         saveErrState,
                     )
                 }
-                if (msg != null) Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
             },
         )
     }

@@ -279,7 +279,7 @@ private fun SettingSwitch(c: PaperColors, title: String, sub: String, checked: B
 }
 
 @Composable
-private fun SheetRow(c: PaperColors, icon: ImageVector, title: String, subtitle: String?, onClick: () -> Unit) {
+internal fun SheetRow(c: PaperColors, icon: ImageVector, title: String, subtitle: String? = null, onClick: () -> Unit) {
     androidx.compose.foundation.layout.Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 8.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
