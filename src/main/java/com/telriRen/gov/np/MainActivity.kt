@@ -137,6 +137,7 @@ fun AppHost(router: Router) {
             Screen.DigiNumberAdd -> DigiNumberAddScreen(router)
             Screen.Bonga -> com.telriRen.gov.np.ui.screens.BongaScreen(router)
             Screen.SmsImport -> com.telriRen.gov.np.smsimport.SmsImportScreen(router)
+            Screen.NoteEdit -> com.telriRen.gov.np.ui.notes.NoteEditorScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
