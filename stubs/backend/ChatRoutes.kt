@@ -330,6 +330,7 @@ private class RealtimeSocket(private val backend: Backend, private val me: Strin
         val now = System.currentTimeMillis()
         when (str("type")) {
             "hello" -> backend.log("ws hello from $me")
+            "rtc-offer", "rtc-answer", "rtc-ice", "rtc-end" -> backend.relayRtc(me, o)
             "send" -> {
                 val peer = to ?: return
                 val m = ChatState.Msg(UUID.randomUUID().toString(), me, peer, str("body").orEmpty(), now,

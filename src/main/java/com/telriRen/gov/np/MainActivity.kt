@@ -62,6 +62,7 @@ fun AppHost(router: Router) {
     LaunchedEffect(router.sessionToken) {
         if (router.sessionToken.isNotEmpty()) {
             Realtime.connect(router.userId, ctx)
+            com.telriRen.gov.np.call.IncomingCallSentinel.attach(router)
             runCatching { LangSync.reconcile(ctx) }
         }
     }
@@ -94,6 +95,8 @@ fun AppHost(router: Router) {
             Screen.Vault -> com.telriRen.gov.np.ui.screens.VaultScreen(router)
             Screen.DigiNumber -> DigiNumberScreen(router)
             Screen.DigiNumberAdd -> DigiNumberAddScreen(router)
+            Screen.Calendar -> com.telriRen.gov.np.ui.screens.CalendarScreen(router)
+            Screen.CallHistory -> com.telriRen.gov.np.ui.screens.CallHistoryScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

@@ -117,10 +117,10 @@ class CallEngine(
                 val payload = JSONObject()
                 val cand = JSONObject()
                 cand.put("candidate", candidate.sdp)
-                cand.put("", candidate.sdpMid ?: "")
+                cand.put("sdpMid", candidate.sdpMid ?: "")
                 cand.put("sdpMLineIndex", candidate.sdpMLineIndex)
                 payload.put("candidate", cand)
-                Realtime.sendRtc("", peerId, callId, payload)
+                Realtime.sendRtc("rtc-ice", peerId, callId, payload)
             }
 
             override fun onAddTrack(receiver: RtpReceiver, mediaStreams: Array<out MediaStream>) {
@@ -133,7 +133,7 @@ class CallEngine(
                             remoteVideoTrack = t
                             t.addSink(remoteProbe)
                         }
-                        status = status.copy(remoteVideoTrack = t)
+                        status = status.copy(remoteVideo = t)
                     }
                 }
             }
@@ -206,7 +206,7 @@ class CallEngine(
                 capturer.initialize(helper, ctx, vs.capturerObserver)
                 capturer.startCapture(CAPTURE_WIDTH, CAPTURE_HEIGHT, CAPTURE_FPS)
                 // Start the source at the adapter's current level.
-                val initial = adapter.current
+                val initial = adapter.getCurrent()
                 vs.adaptOutputFormat(initial.width, initial.height, initial.fps)
                 val vt = f.createVideoTrack("video0", vs)
                 pc?.addTrack(vt, listOf("stream0"))
@@ -214,7 +214,7 @@ class CallEngine(
                 videoSource = vs
                 surfaceHelper = helper
                 localVideo = vt
-                status = status.copy(localVideoTrack = vt)
+                status = status.copy(localVideo = vt)
             }
         } else if (isCaller) {
             // Voice call caller: open a receive-only video m-line.
@@ -282,7 +282,7 @@ class CallEngine(
         if (videoSource != null && snap.bytesSent != null) {
             val sample = snap.toSample(prevStats)
             adapter.feed(sample)?.let { step ->
-                val l = adapter.current
+                val l = adapter.getCurrent()
                 val why = adapter.lastReason
                 val lv = adapter.level
                 val wd = l.width; val hg = l.height; val fp = l.fps; val bg = l.maxBitrateBps
@@ -357,7 +357,7 @@ class CallEngine(
     fun setVideoOn(on: Boolean) { localVideo?.setEnabled(on) }
 
     fun end(reason: String = "hangup") {
-        Realtime.sendRtc("", peerId, callId, JSONObject().put("reason", reason))
+        Realtime.sendRtc("rtc-end", peerId, callId, JSONObject().put("reason", reason))
         teardown(reason)
     }
     fun endLocally(reason: String) = teardown(reason)
@@ -392,7 +392,7 @@ class CallEngine(
         if (!remoteSdpAcceptable(offerSdp)) return   // ends the call before any media
         status = status.copy(state = CallState.RequestingMedia)
         setupPc(isCaller = false)
-        val h264 = CallSdp.firstVideoCodec(offerSdp).equals("", ignoreCase = true)
+        val h264 = CallSdp.firstVideoCodec(offerSdp).equals("H264", ignoreCase = true)
         val desc = SessionDescription(offerType, CallSdp.tune(offerSdp))
         status = status.copy(state = CallState.Negotiating)
         pc?.setRemoteDescription(object : SimpleSdpObserver() {
@@ -426,7 +426,7 @@ class CallEngine(
     fun onRemoteIce(payload: JSONObject) {
         val cand = payload.optJSONObject("candidate") ?: return
         val ice = IceCandidate(
-            cand.optString(""),
+            cand.optString("sdpMid"),
             cand.optInt("sdpMLineIndex", 0),
             cand.optString("candidate"),
         )
@@ -499,7 +499,7 @@ class CallEngine(
     // ---- Sender bitrate / framerate caps ----------------------------------
     private fun tuneVideoSender() {
         val p = pc ?: return
-        val current = adapter.current
+        val current = adapter.getCurrent()
         for (t in p.transceivers) {
             if (t.mediaType != MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) continue
             val sender = t.sender
@@ -524,7 +524,7 @@ class CallEngine(
 
     /** Apply the current ladder level: cap the source output, reapply encodings. */
     private fun applyLevel() {
-        val current = adapter.current
+        val current = adapter.getCurrent()
         try {
             videoSource?.adaptOutputFormat(current.width, current.height, current.fps)
         } catch (e: Throwable) {
@@ -546,18 +546,18 @@ class CallEngine(
         val tuned = CallSdp.tune(sdp.description)
         val o = JSONObject()
         val inner = JSONObject()
-        inner.put("", tuned)
+        inner.put("sdp", tuned)
         inner.put("type", when (sdp.type) {
             SessionDescription.Type.ANSWER -> "answer"
             SessionDescription.Type.PRANSWER -> "pranswer"
             else -> "offer"
         })
-        o.put("", inner).put("video", type == CallType.Video)
+        o.put("sdp", inner).put("video", type == CallType.Video)
         Realtime.sendRtc(kind, peerId, callId, o)
     }
 
     private fun sdpType(j: JSONObject): SessionDescription.Type {
-        val obj = j.optJSONObject("") ?: j
+        val obj = j.optJSONObject("sdp") ?: j
         return when (obj.optString("type")) {
             "answer" -> SessionDescription.Type.ANSWER
             "pranswer" -> SessionDescription.Type.PRANSWER
@@ -566,8 +566,8 @@ class CallEngine(
     }
 
     private fun sdpStr(j: JSONObject): String {
-        val obj = j.optJSONObject("") ?: j
-        return obj.optString("")
+        val obj = j.optJSONObject("sdp") ?: j
+        return obj.optString("sdp")
     }
 
     companion object {
@@ -622,7 +622,7 @@ class CallEngine(
             // WebRTC's hardware encoder factory lists the codec.
             val listed = try {
                 val ef = HardwareVideoEncoderFactory(sharedEglContext(), true, true)
-                ef.supportedCodecs.any { it.name.equals("", ignoreCase = true) }
+                ef.supportedCodecs.any { it.name.equals("H264", ignoreCase = true) }
             } catch (e: Throwable) {
                 Log.w(TAG, "HW encoder probe failed", e); false
             }
@@ -655,7 +655,7 @@ class CallEngine(
                     if (h264First) swRank else swRank + 1
                 }
                 "video/vp8" -> if (h264First) 3 else 0
-                "video/rtx", "video/red", "", "video/flexfec-03" -> 5
+                "video/rtx", "video/red", "video/ulpfec", "video/flexfec-03" -> 5
                 else -> 4
             }
         }
@@ -663,7 +663,7 @@ class CallEngine(
         /** ICE servers parsed from a comma-separated config list; built-in
          *  STUN + TURN defaults when the list is empty. */
         private fun iceServers(): List<PeerConnection.IceServer> {
-            val cfg = "".trim()
+            val cfg = com.telriRen.gov.np.BuildConfig.NEPCONNECT_ICE_SERVERS.trim()
             if (cfg.isEmpty()) {
                 Log.w(TAG, "no NEPCONNECT_ICE_SERVERS configured — using public STUN + sovereign coturn TURN")
                 return listOf(
@@ -687,8 +687,8 @@ class CallEngine(
                 val url = s.substring(0, q)
                 var user = ""
                 var pass = ""
-                for (pair in s.substring(q + 1).split(*charArrayOf())) {
-                    val kv = pair.split(*charArrayOf(), limit = 2)
+                for (pair in s.substring(q + 1).split('&')) {
+                    val kv = pair.split('=', limit = 2)
                     if (kv.size == 2) {
                         if (kv[0] == "user") user = kv[1]
                         if (kv[0] == "pass") pass = kv[1]

@@ -13,7 +13,7 @@ object CallSdp {
         "maxaveragebitrate" to "32000", "usedtx" to "0",
     )
     private val OPUS_RTPMAP = Regex("^a=rtpmap:(\\d+) opus/48000(/\\d+)?$", RegexOption.IGNORE_CASE)
-    private val BWE_CODEC = Regex("^a=rtpmap:(\\d+) (VP8|VP9|H264|AV1|red|rtx|ulpfecc)/90000", RegexOption.IGNORE_CASE)
+    private val BWE_CODEC = Regex("^a=rtpmap:(\\d+) (VP8|VP9|H264|AV1|red|rtx|ulpfec)/90000", RegexOption.IGNORE_CASE)
 
     /** Opus-tune the audio section. */
     fun mungeOpus(sdp: String): String {

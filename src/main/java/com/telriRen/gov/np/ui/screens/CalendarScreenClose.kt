@@ -9,7 +9,7 @@ import com.telriRen.gov.np.ui.theme.Tokens
 
 // Close icon, tinted with the text2 token.
 @Composable
-private fun CalendarScreenClose() {
+internal fun CalendarScreenClose() {
     // Screen readers announce the contentDescription; keep it when the icon is the only label.
     Icon(
         imageVector = Icons.Filled.Close,

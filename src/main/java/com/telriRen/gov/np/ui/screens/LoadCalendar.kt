@@ -8,6 +8,6 @@ import com.telriRen.gov.np.core.Api
 /**
  * Suspend wrapper that hands all three arguments unchanged to calendarScreenRefresh.
  */
-private suspend fun loadCalendar(router: Router, meetings: MutableState<List<Api.Meeting>>, loaded: MutableState<Boolean>) {
+internal suspend fun loadCalendar(router: Router, meetings: MutableState<List<Api.Meeting>>, loaded: MutableState<Boolean>) {
     calendarScreenRefresh(router, meetings, loaded)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.telriRen.gov.np.core.Api
 
-private class MeetingItem(private val items: List<Api.Meeting>, private val now: Long) {
+internal class MeetingItem(private val items: List<Api.Meeting>, private val now: Long) {
     @Composable
     operator fun LazyItemScope.invoke(i: Int) {
         // i must be within items' bounds; the row gets true, a null action and a click that does

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.Api
 
-private class MeetingItemWithRouter(private val items: List<Api.Meeting>, private val now: Long, private val router: Router, private val ctx: Context) {
+internal class MeetingItemWithRouter(private val items: List<Api.Meeting>, private val now: Long, private val router: Router, private val ctx: Context) {
     @Composable
     operator fun LazyItemScope.invoke(i: Int) {
         val m = items[i]

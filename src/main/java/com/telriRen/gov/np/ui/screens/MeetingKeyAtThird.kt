@@ -2,9 +2,9 @@ package com.telriRen.gov.np.ui.screens
 
 import com.telriRen.gov.np.core.Api
 
-private class MeetingKeyAtThird(private val key: (Api.Meeting) -> Any?, private val items: List<Api.Meeting>) : (Int) -> Any? {
+internal class MeetingKeyAtThird(private val key: (Api.Meeting) -> Any, private val items: List<Api.Meeting>) : (Int) -> Any {
     /**
      * Index-to-key adapter; idx must be a valid position in items.
      */
-    override fun invoke(idx: Int): Any? = key(items[idx])
+    override fun invoke(idx: Int): Any = key(items[idx])
 }

@@ -2,7 +2,7 @@ package com.telriRen.gov.np.ui.screens
 
 import com.telriRen.gov.np.core.Api
 
-private class MeetingTypeAt(private val contentType: (Api.Meeting) -> Any?, private val items: List<Api.Meeting>) : (Int) -> Any? {
+internal class MeetingTypeAt(private val contentType: (Api.Meeting) -> Any?, private val items: List<Api.Meeting>) : (Int) -> Any? {
     /**
      * Maps a list index to the content type of that meeting; an index outside items throws.
      */

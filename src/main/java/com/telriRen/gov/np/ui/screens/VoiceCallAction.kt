@@ -8,7 +8,7 @@ import com.telriRen.gov.np.core.Api
  * The call button opens a voice call with the contact, falling back to
  * "Member" when the display name is blank.
  */
-private fun VoiceCallAction(router: Router, contact: Api.Contact): () -> Unit = {
+internal fun VoiceCallAction(router: Router, contact: Api.Contact): () -> Unit = {
     router.openCall(
         contact.user_id,
         CallKind.Voice,
