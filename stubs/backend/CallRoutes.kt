@@ -127,7 +127,7 @@ internal fun Backend.callRoutes(c: Backend.Call, me: String): MockResponse? {
         c.method == "GET" && p == "/v1/meetings/status" -> Backend.json(200, buildJsonObject { put("enabled", true); put("url", null as String?) })
         c.method == "POST" && seg.size == 4 && seg[0] == "v1" && seg[1] == "meetings" && seg[3] == "join" -> {
             val code = seg[2]
-            if (code !in s.meetings) return Backend.json(404, buildJsonObject { put("error", "no_such_meeting") })
+            if (!s.meetings.containsKey(code)) return Backend.json(404, buildJsonObject { put("error", "no_such_meeting") })
             Backend.json(200, buildJsonObject {
                 put("url", url.replace("http", "ws") + "/rtc"); put("token", UUID.randomUUID().toString())
                 put("room", code); put("identity", me)

@@ -97,6 +97,7 @@ fun AppHost(router: Router) {
             Screen.DigiNumberAdd -> DigiNumberAddScreen(router)
             Screen.Calendar -> com.telriRen.gov.np.ui.screens.CalendarScreen(router)
             Screen.CallHistory -> com.telriRen.gov.np.ui.screens.CallHistoryScreen(router)
+            Screen.Call -> com.telriRen.gov.np.ui.screens.CallScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

@@ -1,6 +1,10 @@
 package com.telriRen.gov.np
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import backend.calls
+import backend.chats
 import backend.relayRtc
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -11,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Calls and meetings: call history and the calendar. */
+/** Calls: call history and an incoming call that rings. */
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -40,18 +44,33 @@ class CallsTest {
         assertTrue(app.texts().any { it.startsWith("Video · 0:") })
     }
 
-    @Test fun calendarSchedulesAndOpensAMeeting() {
-        app.storeSession("+9779809000003")
+    /** The peer's phone rings this user: its offer frame, as its CallEngine sends it. */
+    private fun ring(peer: String, me: String, callId: String) {
+        compose.waitUntil(10_000) { app.backend.chats.sockets[me].orEmpty().isNotEmpty() }
+        frame(peer, "rtc-offer", me, callId) {
+            put("sdp", buildJsonObject { put("type", "offer"); put("sdp", "v=0") }); put("video", false)
+        }
+    }
+
+    private fun vibrating(): Boolean {
+        val v = (app.ctx.getSystemService(android.content.Context.VIBRATOR_MANAGER_SERVICE) as android.os.VibratorManager).defaultVibrator
+        return org.robolectric.Shadows.shadowOf(v).isVibrating
+    }
+
+    @Test fun declineAnIncomingCall() {
+        val (peer, _) = app.storeSession("+9779809000005")
+        app.backend.users[peer] = buildJsonObject { put("user_id", peer); put("display_name", "Hari Thapa") }
+        val (me, _) = app.storeSession("+9779809000004")
         app.start()
-        app.scenario.onActivity { it.router.go(Screen.Calendar) }
-        app.waitFor("No meetings yet")
-        app.tap("Schedule")
-        app.type("Title", "Ward budget review")
-        app.tap("Save")
-        app.waitFor("Ward budget review")
-        app.tap("Ward budget review")
-        val code = app.backend.calls.meetings.values.single { it["title"].toString().contains("Ward budget review") }["code"].toString().trim('"')
-        assertEquals(Screen.Meeting, app.router.screen)
-        assertEquals(code, app.router.activeMeetingCode)
+        ring(peer, me, "call-d1")
+        app.waitFor("Incoming voice call")
+        assertTrue(app.texts().contains("Hari Thapa"))
+        assertTrue(vibrating())
+        // The round call buttons carry their label as a description; the text below them is not the button.
+        compose.onNodeWithContentDescription("Decline").performClick()
+        compose.waitUntil(10_000) { app.backend.calls.calls["call-d1"]?.endedBy == me }
+        assertEquals("declined", app.backend.calls.calls["call-d1"]!!.reason)
+        assertTrue(!vibrating())
+        compose.waitUntil(10_000) { app.router.screen == Screen.Home }
     }
 }
