@@ -66,6 +66,7 @@ class Backend {
         Backend::appsRoutes,
         Backend::statusRoutes,
         Backend::smsRoutes,
+        Backend::callRoutes,
     )
 
     fun start(): Backend {

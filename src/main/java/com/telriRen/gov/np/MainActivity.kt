@@ -103,6 +103,7 @@ fun AppHost(router: Router) {
         if (router.sessionToken.isNotEmpty()) {
             Realtime.connect(router.userId, ctx)
             DigiNPLMessagingService.start(ctx)
+            com.telriRen.gov.np.call.IncomingCallSentinel.attach(router)
             runCatching { LangSync.reconcile(ctx) }
         }
     }
@@ -138,6 +139,9 @@ fun AppHost(router: Router) {
             Screen.Bonga -> com.telriRen.gov.np.ui.screens.BongaScreen(router)
             Screen.SmsImport -> com.telriRen.gov.np.smsimport.SmsImportScreen(router)
             Screen.NoteEdit -> com.telriRen.gov.np.ui.notes.NoteEditorScreen(router)
+            Screen.Calendar -> com.telriRen.gov.np.ui.screens.CalendarScreen(router)
+            Screen.CallHistory -> com.telriRen.gov.np.ui.screens.CallHistoryScreen(router)
+            Screen.Call -> com.telriRen.gov.np.ui.screens.CallScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

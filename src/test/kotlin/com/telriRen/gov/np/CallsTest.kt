@@ -1,0 +1,76 @@
+package com.telriRen.gov.np
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import backend.calls
+import backend.chats
+import backend.relayRtc
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Calls: call history and an incoming call that rings. */
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    /** The peer's phone places a call over its socket frames, as its own app would. */
+    private fun frame(from: String, type: String, to: String, callId: String, build: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit = {}) =
+        app.backend.relayRtc(from, buildJsonObject {
+            put("type", type); put("to", to); put("call_id", callId); put("payload", buildJsonObject(build))
+        })
+
+    @Test fun callHistoryListsPastCalls() {
+        val (peer, _) = app.storeSession("+9779809000002")
+        app.backend.users[peer] = buildJsonObject { put("user_id", peer); put("display_name", "Sita Rai") }
+        val (me, _) = app.storeSession("+9779809000001")
+        // Sita's video call was answered and ended; her voice call was declined.
+        frame(peer, "rtc-offer", me, "call-1") { put("video", true) }
+        frame(me, "rtc-answer", peer, "call-1")
+        frame(peer, "rtc-end", me, "call-1") { put("reason", "hangup") }
+        frame(peer, "rtc-offer", me, "call-2") { put("video", false) }
+        frame(me, "rtc-end", peer, "call-2") { put("reason", "declined") }
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.CallHistory) }
+        app.waitFor("Voice · Declined")
+        assertTrue(app.texts().count { it == "Sita Rai" } == 2)
+        assertTrue(app.texts().any { it.startsWith("Video · 0:") })
+    }
+
+    /** The peer's phone rings this user: its offer frame, as its CallEngine sends it. */
+    private fun ring(peer: String, me: String, callId: String) {
+        compose.waitUntil(10_000) { app.backend.chats.sockets[me].orEmpty().isNotEmpty() }
+        frame(peer, "rtc-offer", me, callId) {
+            put("sdp", buildJsonObject { put("type", "offer"); put("sdp", "v=0") }); put("video", false)
+        }
+    }
+
+    private fun vibrating(): Boolean {
+        val v = (app.ctx.getSystemService(android.content.Context.VIBRATOR_MANAGER_SERVICE) as android.os.VibratorManager).defaultVibrator
+        return org.robolectric.Shadows.shadowOf(v).isVibrating
+    }
+
+    @Test fun declineAnIncomingCall() {
+        val (peer, _) = app.storeSession("+9779809000005")
+        app.backend.users[peer] = buildJsonObject { put("user_id", peer); put("display_name", "Hari Thapa") }
+        val (me, _) = app.storeSession("+9779809000004")
+        app.start()
+        ring(peer, me, "call-d1")
+        app.waitFor("Incoming voice call")
+        assertTrue(app.texts().contains("Hari Thapa"))
+        assertTrue(vibrating())
+        // The round call buttons carry their label as a description; the text below them is not the button.
+        compose.onNodeWithContentDescription("Decline").performClick()
+        compose.waitUntil(10_000) { app.backend.calls.calls["call-d1"]?.endedBy == me }
+        assertEquals("declined", app.backend.calls.calls["call-d1"]!!.reason)
+        assertTrue(!vibrating())
+        compose.waitUntil(10_000) { app.router.screen == Screen.Home }
+    }
+}
