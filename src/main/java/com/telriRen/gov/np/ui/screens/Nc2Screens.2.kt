@@ -9,6 +9,11 @@ import androidx.compose.material.icons.filled.PhonelinkLock
 import androidx.compose.material.icons.filled.QrCode
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Devices
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.ui.platform.LocalContext
+import com.telriRen.gov.np.Screen
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -52,7 +57,7 @@ private fun LinkAsNewDeviceFlow(router: Router) {
             scope.launch {
                 // On failure the session stays null, so the button remains for another try.
                 runCatching {
-                    val ns = Nc2Admin.beginLink()
+                    val ns = Nc2Admin.startLink()
                     session = ns; state = "pending"
                 }.onFailure { error = it.message }
             }
@@ -113,4 +118,48 @@ private fun LinkAsNewDeviceFlow(router: Router) {
     Nc2Body("No other phone? Contact your administrator to reset secure " +
         "messaging for your account.", color = Nc2Palette.faint, size = 12)
     error?.let { Nc2Notice(it, tone = "red", icon = Icons.Filled.ErrorOutline) }
+}
+
+@Composable
+fun SecureSetupScreen(router: Router) {
+    // Each status change recomposes the screen, so it moves between phases without navigating.
+    val status by Nc2.status.collectAsState()
+
+    Nc2Page("Secure messaging", { router.go(Screen.Hub) }) {
+        when (status.phase) {
+            Nc2.Phase.NeedsGenesis -> GenesisFlow(router)
+            Nc2.Phase.NeedsLink -> LinkAsNewDeviceFlow(router)
+            Nc2.Phase.Active -> {
+                Nc2Heading("Secure messaging is on")
+                Nc2Body("Messages you send from this phone are encrypted on this phone. " +
+                    "Only your devices and the devices of the people you write to can open them.")
+                Nc2InkButton("Done", Icons.Filled.Check, onClick = { router.go(Screen.Hub) })
+                Nc2LineButton("Linked devices", Icons.Filled.Devices,
+                    onClick = { router.go(Screen.LinkedDevices) })
+            }
+            Nc2.Phase.Removed -> {
+                Nc2Heading("This device was removed")
+                Nc2Body(status.detail.ifEmpty {
+                    "This device was removed from your account. Messages can't be read here." +
+                    " If you didn't do this, contact your administrator."
+                })
+            }
+            Nc2.Phase.Unavailable -> {
+                Nc2Heading("Not available yet")
+                Nc2Body("Secure messaging is not switched on for your account yet.")
+            }
+            Nc2.Phase.Error -> {
+                Nc2Heading("Something went wrong")
+                Nc2Body(status.detail.ifEmpty { "Secure messaging couldn't start." })
+                val ctx = LocalContext.current
+                // The context is read during composition because LocalContext cannot be read
+                // inside the click lambda. Retrying restarts Nc2 for the current user.
+                Nc2InkButton("Try again", Icons.Filled.Refresh) { Nc2.start(ctx, router.userId) }
+            }
+            else -> {
+                Nc2Heading("Connecting securely…")
+                Nc2Body("Checking this phone's keys with the server.")
+            }
+        }
+    }
 }

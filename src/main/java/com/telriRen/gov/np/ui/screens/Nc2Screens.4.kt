@@ -49,17 +49,6 @@ import com.telriRen.gov.np.core.nc2app.Nc2Admin
 import com.telriRen.gov.np.core.nc2app.Nc2LinkReview
 import kotlinx.coroutines.launch
 
-@Composable
-private fun Badge(text: String, color: Color) {
-    Text(
-        text,
-        Modifier.border(1.dp, color, RectangleShape).padding(horizontal = 6.dp, vertical = 2.dp),
-        color = color,
-        fontSize = 11.sp,
-        fontWeight = FontWeight.SemiBold,
-    )
-}
-
 // ---- Link a new device (approver only) ----
 
 @Composable
@@ -103,11 +92,11 @@ fun LinkDeviceScreen(router: Router) {
                         return@Nc2QrScanner
                     }
                     scope.launch {
-                        val r = Nc2Admin.reviewLinkRequest(text, openedAtMs)
-                        // A null review is reported as expiry. Bumping scanKey lets the user scan
-                        // again.
-                        if (r == null) { error = "This device code has expired"; scanKey++ }
-                        else review = r
+                        // A failed review (an expired or foreign code) shows its message. Bumping
+                        // scanKey lets the user scan again.
+                        runCatching { Nc2Admin.reviewLink(text, openedAtMs) }
+                            .onSuccess { review = it }
+                            .onFailure { error = it.message; scanKey++ }
                     }
                 }
             }
@@ -168,11 +157,11 @@ fun LinkDeviceScreen(router: Router) {
                     { Nc2Admin.akDecryptCipher(ctx) },
                     { signing ->
                         scope.launch {
-                            // done is set only if completeLinkRequest returns without throwing.
+                            // done is set only if approveLink returns without throwing.
                             // busy is reset either way, so a failure leaves the sheet usable for
                             // another try.
                             runCatching {
-                                Nc2Admin.completeLinkRequest(r, signing, historyAll)
+                                Nc2Admin.approveLink(r, historyAll, signing)
                                 done = true
                             }.onFailure { error = it.message ?: "Approval failed" }
                             busy = false
@@ -186,7 +175,7 @@ fun LinkDeviceScreen(router: Router) {
                 scope.launch {
                     // A failed denial is not shown. The review is still cleared and the screen
                     // still leaves.
-                    runCatching { Nc2Admin.denyLinkRequest(r) }
+                    runCatching { Nc2Admin.denyLink(r.linkId) }
                     review = null
                     router.go(Screen.LinkedDevices)
                 }

@@ -56,9 +56,11 @@ fun SafetyNumberScreen(router: Router) {
     // previous contact.
     var contactName by remember(chatId) { mutableStateOf("") }
     var contactHandle by remember(chatId) { mutableStateOf<String?>(null) }
-    var scanning by remember { mutableStateOf(false) }
+    val scanningState = remember { mutableStateOf(false) }
+    var scanning by scanningState
     var scanKey by remember { mutableIntStateOf(0) }
-    var result by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    val resultState = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    var result by resultState
 
     // Runs again whenever chatId changes. Both calls sit in runCatching, so a failed lookup leaves
     // the fallback name and no handle, and a failed openConversation is ignored.
@@ -149,14 +151,11 @@ fun SafetyNumberScreen(router: Router) {
                     // given before.
                     Nc2QrScanner(Modifier.fillMaxSize(), scanKey) { scanned ->
                         scope.launch {
-                            val (success, message) = Nc2.verifyFingerprint(chatId, scanned)
-                            result = success to message
-                            // After a failed match the scanner stays open for another try, and
-                            // only its message is shown.
-                            if (success) {
-                                Nc2.setVerified(chatId, true)
-                                scanning = false
-                            }
+                            // Scanning stops with the result; a match also marks the contact
+                            // verified.
+                            verifySafetyNumber(chatId, scanned, contactName.ifEmpty { "your contact" },
+                                resultState, scanningState)
+                            if (result?.first == true) setSafetyVerified(chatId, true)
                         }
                     }
                 }
@@ -215,7 +214,7 @@ fun SafetyNumberScreen(router: Router) {
                 Switch(
                     checked = peerState?.verified == true,
                     onCheckedChange = { value ->
-                        scope.launch { Nc2.setVerified(chatId, value) }
+                        scope.launch { setSafetyVerified(chatId, value) }
                     },
                     colors = SwitchDefaults.colors(checkedTrackColor = Nc2Palette.green)
                 )

@@ -15,7 +15,7 @@ internal suspend fun removeLinkedDevice(
     Nc2Admin.removeDevice(row.id, cipher)
     // Runs only after removeDevice returns, so if removal throws, the reload is skipped and the
     // message goes to error.
-    reloadLinkedDevices(loading, rows, error)
+    linkedDevicesReload(loading, rows, error)
 } catch (e: Throwable) {
     error.value = e.message
 }

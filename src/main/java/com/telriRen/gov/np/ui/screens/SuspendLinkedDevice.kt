@@ -13,7 +13,7 @@ internal suspend fun suspendLinkedDevice(
     Nc2Admin.suspendDevice(row.id)
     // Runs only after suspendDevice returns, so a failed suspend skips the reload and reports
     // through error.
-    reloadLinkedDevices(loading, rows, error)
+    linkedDevicesReload(loading, rows, error)
 } catch (e: Throwable) {
     error.value = e.message
 }
