@@ -20,6 +20,7 @@ import com.telriRen.gov.np.core.LangSync
 import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.WebLoginApproval
 import com.telriRen.gov.np.core.WebLoginApprovalSheet
+import com.telriRen.gov.np.core.nc2app.Nc2
 import com.telriRen.gov.np.push.BatteryPrompt
 import com.telriRen.gov.np.ui.screens.HomeScreen
 import com.telriRen.gov.np.ui.screens.OtpScreen
@@ -40,6 +41,9 @@ import com.telriRen.gov.np.ui.notes.NotesListScreen
 import com.telriRen.gov.np.ui.notes.PostSessionPrompt
 import com.telriRen.gov.np.ui.notes.TodayScreen
 import com.telriRen.gov.np.ui.screens.WelcomeScreen
+import com.telriRen.gov.np.ui.screens.LinkedDevicesScreen
+import com.telriRen.gov.np.ui.screens.Nc2Overlay
+import com.telriRen.gov.np.ui.screens.RecoveryCodeScreen
 import com.telriRen.gov.np.ui.theme.DigiNPLTheme
 
 /** The app's one activity: holds the Router and shows the composable for its screen. */
@@ -62,6 +66,7 @@ fun AppHost(router: Router) {
     LaunchedEffect(router.sessionToken) {
         if (router.sessionToken.isNotEmpty()) {
             Realtime.connect(router.userId, ctx)
+            Nc2.start(ctx, router.userId)
             runCatching { LangSync.reconcile(ctx) }
         }
     }
@@ -94,9 +99,12 @@ fun AppHost(router: Router) {
             Screen.Vault -> com.telriRen.gov.np.ui.screens.VaultScreen(router)
             Screen.DigiNumber -> DigiNumberScreen(router)
             Screen.DigiNumberAdd -> DigiNumberAddScreen(router)
+            Screen.LinkedDevices -> LinkedDevicesScreen(router)
+            Screen.RecoveryCode -> RecoveryCodeScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
+        Nc2Overlay(router)
         PostSessionPrompt(router, Modifier.align(Alignment.BottomCenter))
         // The socket thread sets the request; it is read on the main thread, where the sheet is built.
         val approval by WebLoginApproval.current.collectAsState(Dispatchers.Main)

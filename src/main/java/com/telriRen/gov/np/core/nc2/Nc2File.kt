@@ -15,17 +15,19 @@ object Nc2File {
     const val CS = 1 shl LOG2                 // 65536
     const val HEADER_LEN = 24
     const val MAX_CHUNKS = 1024
+    /** The file format's magic: the header starts with it, then LOG2 and two zero bytes, then the 16-byte prefix. */
+    private val MAGIC = "NC2FL".toByteArray(Charsets.UTF_8)
     fun header(prefix: ByteArray): ByteArray {
         require(prefix.size == 16)
         return Codec.cat(
-            "".toByteArray(Charsets.UTF_8),
-            ByteArray(0), prefix,
+            MAGIC,
+            byteArrayOf(LOG2.toByte(), 0, 0), prefix,
         )
     }
 
     private fun chunkNonce(prefix: ByteArray, i: Long): ByteArray = Codec.cat(prefix, Codec.u64(i))
     private fun chunkAd(header: ByteArray, i: Long, last: Boolean): ByteArray =
-        Codec.cat(header, Codec.u64(i), ByteArray(0))
+        Codec.cat(header, Codec.u64(i), byteArrayOf(if (last) 1 else 0))
 
     fun fileHash(blob: ByteArray): ByteArray = Prim.H(Codec.cat(Prim.L("NC2/file"), blob))
 
@@ -46,7 +48,7 @@ object Nc2File {
     }
 
     private fun checkHeader(head: ByteArray, totalLen: Long) {
-        if (totalLen < HEADER_LEN + 16 || !head.copyOfRange(0, 5).contentEquals(byteArrayOf())
+        if (totalLen < HEADER_LEN + 16 || !head.copyOfRange(0, 5).contentEquals(MAGIC)
             || head[5].toInt() != 16 || head[6] != 0.toByte() || head[7] != 0.toByte()) {
             fail("FILE_FORMAT")
         }
