@@ -65,6 +65,7 @@ class Backend {
         Backend::mailRoutes,
         Backend::appsRoutes,
         Backend::statusRoutes,
+        Backend::nc2Routes,
     )
 
     fun start(): Backend {
