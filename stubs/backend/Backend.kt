@@ -67,6 +67,7 @@ class Backend {
         Backend::statusRoutes,
         Backend::smsRoutes,
         Backend::callRoutes,
+        Backend::nc2Routes,
     )
 
     fun start(): Backend {

@@ -26,6 +26,7 @@ import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.WebLoginApproval
 import com.telriRen.gov.np.core.WebLoginApprovalSheet
 import com.telriRen.gov.np.mail.MailNotifier
+import com.telriRen.gov.np.core.nc2app.Nc2
 import com.telriRen.gov.np.push.BatteryPrompt
 import com.telriRen.gov.np.push.DigiNPLMessagingService
 import com.telriRen.gov.np.smsimport.SmsNotify
@@ -48,6 +49,9 @@ import com.telriRen.gov.np.ui.notes.NotesListScreen
 import com.telriRen.gov.np.ui.notes.PostSessionPrompt
 import com.telriRen.gov.np.ui.notes.TodayScreen
 import com.telriRen.gov.np.ui.screens.WelcomeScreen
+import com.telriRen.gov.np.ui.screens.LinkedDevicesScreen
+import com.telriRen.gov.np.ui.screens.Nc2Overlay
+import com.telriRen.gov.np.ui.screens.RecoveryCodeScreen
 import com.telriRen.gov.np.ui.theme.DigiNPLTheme
 
 /** The app's one activity: holds the Router and shows the composable for its screen. */
@@ -104,6 +108,7 @@ fun AppHost(router: Router) {
             Realtime.connect(router.userId, ctx)
             DigiNPLMessagingService.start(ctx)
             com.telriRen.gov.np.call.IncomingCallSentinel.attach(router)
+            Nc2.start(ctx, router.userId)
             runCatching { LangSync.reconcile(ctx) }
         }
     }
@@ -142,9 +147,12 @@ fun AppHost(router: Router) {
             Screen.Calendar -> com.telriRen.gov.np.ui.screens.CalendarScreen(router)
             Screen.CallHistory -> com.telriRen.gov.np.ui.screens.CallHistoryScreen(router)
             Screen.Call -> com.telriRen.gov.np.ui.screens.CallScreen(router)
+            Screen.LinkedDevices -> LinkedDevicesScreen(router)
+            Screen.RecoveryCode -> RecoveryCodeScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
+        Nc2Overlay(router)
         PostSessionPrompt(router, Modifier.align(Alignment.BottomCenter))
         // The socket thread sets the request; it is read on the main thread, where the sheet is built.
         val approval by WebLoginApproval.current.collectAsState(Dispatchers.Main)
