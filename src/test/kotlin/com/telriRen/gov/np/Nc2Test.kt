@@ -6,13 +6,18 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import backend.nc2
 import com.telriRen.gov.np.core.SessionSecret
+import com.telriRen.gov.np.core.nc2.Nc2Exception
+import com.telriRen.gov.np.core.nc2.Nc2File
+import com.telriRen.gov.np.core.nc2.Prim
 import com.telriRen.gov.np.core.nc2app.Nc2
 import com.telriRen.gov.np.core.nc2app.Nc2Admin
 import com.telriRen.gov.np.core.nc2app.stopSession
 import com.telriRen.gov.np.ui.screens.genesisFlowFinish
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -109,5 +114,17 @@ class Nc2Test {
         assertEquals(Nc2.Phase.Active, Nc2.status.value.phase)
         app.scenario.onActivity { it.router.clearSession() }
         compose.waitUntil(10_000) { Nc2.status.value.phase == Nc2.Phase.Off }
+    }
+
+    @Test fun anEncryptedFileOpensOnlyWhole() {
+        Nc2.ensurePrimitives()
+        val fk = Prim.random(32)
+        val data = Nc2File.vectorPlaintext(Nc2File.CS + 100)   // two chunks
+        val (blob, sha) = Nc2File.encrypt(fk, data)
+        assertArrayEquals(data, Nc2File.decrypt(fk, blob, sha, data.size.toLong()))
+        // Without its final chunk the file ends on a chunk sealed as not-final, and is refused.
+        val cut = blob.copyOf(Nc2File.HEADER_LEN + Nc2File.CS + 16)
+        val e = assertThrows(Nc2Exception::class.java) { Nc2File.decrypt(fk, cut, Nc2File.fileHash(cut), Nc2File.CS.toLong()) }
+        assertEquals("FILE_TRUNCATED", e.code)
     }
 }
