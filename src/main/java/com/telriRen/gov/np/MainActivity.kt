@@ -61,7 +61,6 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         router = Router(applicationContext)
-        openSmsImport(intent)
         setContent { DigiNPLTheme { AppHost(router) } }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
@@ -84,16 +83,8 @@ class MainActivity : FragmentActivity() {
             "notes" -> router.openNotes(i.getStringExtra("note_id"))
         }
         i.getStringExtra(MailNotifier.EXTRA_THREAD)?.let { router.openMail(it.ifEmpty { null }) }
-    }
-
-    override fun onNewIntent(intent: Intent) {
-        super.onNewIntent(intent)
-        openSmsImport(intent)
-    }
-
-    /** A tap on an SMS spends notification carries [SmsNotify.EXTRA_OPEN]: open the review. */
-    private fun openSmsImport(intent: Intent?) {
-        if (intent?.getStringExtra(SmsNotify.EXTRA_OPEN) != null) router.openSmsImport()
+        // A tap on an SMS spends notification carries [SmsNotify.EXTRA_OPEN]: open the review.
+        if (i.getStringExtra(SmsNotify.EXTRA_OPEN) != null) router.openSmsImport()
     }
 }
 
