@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Calls: call history and an incoming call that rings. */
+/** Calls and meetings: call history, the calendar, an incoming call that rings. */
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -44,6 +44,32 @@ class CallsTest {
         assertTrue(app.texts().any { it.startsWith("Video · 0:") })
     }
 
+    @Test fun calendarSchedulesAndOpensAMeeting() {
+        app.storeSession("+9779809000003")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Calendar) }
+        app.waitFor("No meetings yet")
+        app.tap("Schedule")
+        app.type("Title", "Ward budget review")
+        app.tap("Save")
+        // Saved: the dialog (its field holds the title too) is gone and the row shows it.
+        compose.waitUntil(10_000) { app.texts().let { "Ward budget review" in it && "[Ward budget review]" !in it } }
+        app.tap("Ward budget review")
+        val code = app.backend.calls.meetings.values.single { it["title"].toString().contains("Ward budget review") }["code"].toString().trim('"')
+        assertEquals(Screen.Meeting, app.router.screen)
+        assertEquals(code, app.router.activeMeetingCode)
+    }
+
+    /**
+     * The app keeps one Realtime socket per process, and an earlier test's user may still hold it:
+     * the stand-in drops every socket (as a server restart would), so the app connects as this user.
+     */
+    private fun dropSockets() {
+        app.backend.chats.sockets.values.flatten().forEach { it.close(1001, "restart") }
+        compose.waitUntil(10_000) { app.backend.chats.sockets.values.all { it.isEmpty() } }
+        Thread.sleep(300)
+    }
+
     /** The peer's phone rings this user: its offer frame, as its CallEngine sends it. */
     private fun ring(peer: String, me: String, callId: String) {
         compose.waitUntil(10_000) { app.backend.chats.sockets[me].orEmpty().isNotEmpty() }
@@ -61,6 +87,7 @@ class CallsTest {
         val (peer, _) = app.storeSession("+9779809000005")
         app.backend.users[peer] = buildJsonObject { put("user_id", peer); put("display_name", "Hari Thapa") }
         val (me, _) = app.storeSession("+9779809000004")
+        dropSockets()
         app.start()
         ring(peer, me, "call-d1")
         app.waitFor("Incoming voice call")
@@ -72,5 +99,18 @@ class CallsTest {
         assertEquals("declined", app.backend.calls.calls["call-d1"]!!.reason)
         assertTrue(!vibrating())
         compose.waitUntil(10_000) { app.router.screen == Screen.Home }
+    }
+
+    @Test fun aCallThatEndsWhileRingingStopsTheRing() {
+        val (peer, _) = app.storeSession("+9779809000007")
+        val (me, _) = app.storeSession("+9779809000006")
+        dropSockets()
+        app.start()
+        ring(peer, me, "call-r1")
+        app.waitFor("Incoming voice call")
+        assertTrue(vibrating())
+        frame(peer, "rtc-end", me, "call-r1") { put("reason", "hangup") }
+        compose.waitUntil(10_000) { app.router.screen == Screen.Home }
+        assertTrue(!vibrating())
     }
 }
