@@ -30,6 +30,9 @@ internal fun Backend.financeEntries(userId: String): List<JsonObject> =
 /** The SMS rules [userId] last stored. */
 internal fun Backend.smsRules(userId: String): JsonArray = sms.rules[userId] ?: JsonArray(emptyList())
 
+/** Store [rules] for [userId], as another phone of the same account would have. */
+internal fun Backend.putSmsRules(userId: String, rules: JsonArray) { sms.rules[userId] = rules }
+
 internal fun Backend.smsRoutes(c: Backend.Call, me: String): MockResponse? {
     val p = c.path
     return when {

@@ -2,18 +2,37 @@ package com.telriRen.gov.np
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.Telephony
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import backend.financeEntries
 import com.telriRen.gov.np.smsimport.SmsImport
+import com.telriRen.gov.np.smsimport.SmsReceiver
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performScrollToNode
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import backend.putSmsRules
+import backend.smsRules
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -48,35 +67,41 @@ class SmsImportTest {
         override fun getType(uri: Uri): String? = null
     }
 
-    /** Three bank and wallet spends, one OTP and one promo in the inbox; the app may read SMS. */
-    private fun phoneWithBankSms(ctx: Context) {
+    /** An SMS in the phone's inbox: sender, text, how many hours ago it came. */
+    private class Sms(val from: String, val body: String, val hoursAgo: Int)
+
+    private val bankSms = listOf(
+        Sms("NABIL", "Your A/C 01xxxx4521 has been debited by NPR 1,250.00 at BHAT BHATENI SUPERMARKET. Avl Bal NPR 45,300.50", 30),
+        Sms("ESEWA", "Rs 5,000 received from SITA GURUNG. Balance Rs 7,500.", 20),
+        Sms("KHALTI", "NPR 450 paid to HIMALAYAN JAVA CAFE via Khalti.", 10),
+        Sms("ESEWA", "Your OTP for eSewa login is 482913. Do not share it.", 5),
+        Sms("KHALTI", "Congratulations! Get 10% cashback on Khalti. Hurry, offer ends Friday.", 4),
+    )
+
+    /** A phone with [inbox] whose owner lets the app read SMS and post notifications; SMS spends starts off. */
+    private fun phone(inbox: List<Sms>): (Context) -> Unit = { ctx ->
         Robolectric.buildContentProvider(InboxProvider::class.java).create(ProviderInfo().apply { authority = "sms" })
         val now = System.currentTimeMillis()
-        fun sms(from: String, body: String, hoursAgo: Int) = ctx.contentResolver.insert(Uri.parse("content://sms/inbox"),
-            ContentValues().apply { put("address", from); put("body", body); put("date", now - hoursAgo * 3_600_000L) })
-        sms("NABIL", "Your A/C 01xxxx4521 has been debited by NPR 1,250.00 at BHAT BHATENI SUPERMARKET. Avl Bal NPR 45,300.50", 30)
-        sms("ESEWA", "Rs 5,000 received from SITA GURUNG. Balance Rs 7,500.", 20)
-        sms("KHALTI", "NPR 450 paid to HIMALAYAN JAVA CAFE via Khalti.", 10)
-        sms("ESEWA", "Your OTP for eSewa login is 482913. Do not share it.", 5)
-        sms("KHALTI", "Congratulations! Get 10% cashback on Khalti. Hurry, offer ends Friday.", 4)
+        for (m in inbox) ctx.contentResolver.insert(Uri.parse("content://sms/inbox"),
+            ContentValues().apply { put("address", m.from); put("body", m.body); put("date", now - m.hoursAgo * 3_600_000L) })
         shadowOf(ctx.applicationContext as Application)
             .grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.POST_NOTIFICATIONS)
         SmsImport.disableAndWipe(ctx)
     }
 
     /** Open SMS spends from the app and turn it on: explainer, allow dialog, permission, first scan. */
-    private fun turnOn() {
+    private fun turnOn(found: String = "3 found in your SMS") {
         app.scenario.onActivity { it.router.openSmsImport() }
         app.waitFor("Turn bank and wallet SMS into a spending diary")
         app.tap("Turn on")
         app.waitFor("Allow DigiNepal to read SMS?")
         app.tap("Continue")
-        app.waitFor("3 found in your SMS")
+        app.waitFor(found)
     }
 
     @Test fun turnOnAndScanTheInbox() {
         app.storeSession("+9779808000001")
-        app.start(::phoneWithBankSms)
+        app.start(phone(bankSms))
         turnOn()
         app.waitFor("Himalayan Java Cafe")
         assertEquals(listOf("Himalayan Java Cafe", "Sita Gurung", "Bhat Bhateni Supermarket"), SmsImport.state.inbox.map { it.merchant })
@@ -86,7 +111,7 @@ class SmsImportTest {
 
     @Test fun reviewAddOneEditDismissAndAddAll() {
         val (me, _) = app.storeSession("+9779808000002")
-        app.start(::phoneWithBankSms)
+        app.start(phone(bankSms))
         turnOn()
         // Dismiss the first (newest) item.
         compose.onAllNodesWithContentDescription("Dismiss")[0].performClick()
