@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** NepGo rides: choose a role, hire a driver who takes the request, and drive a rider's trip to the end. */
+/** NepGo rides: choose a role, hire a driver who takes the request, drive a rider's trip to the end, list a car for rent. */
 @RunWith(RobolectricTestRunner::class)
 class NepGoTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -73,8 +73,7 @@ class NepGoTest {
         app.waitFor("Hire a driver")
         app.tap("Hire driver")
         app.waitFor("Finding a driver for your car")
-        val board = call(driver.second, "GET", "/v1/bonga/drivers/board")
-        val id = Regex("\"id\":\"(trip_[^\"]+)\"").find(board)!!.groupValues[1]
+        val id = Regex("\"id\":\"(trip_[^\"]+)\"").find(call(rider.second, "GET", "/v1/bonga/active"))!!.groupValues[1]
         call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":300}""")
         app.waitFor("Driver is on the way", 15_000)
     }
@@ -111,4 +110,20 @@ class NepGoTest {
         app.tap("Complete")
         app.waitFor("Submit rating")
     }
+
+    @Test fun rentOutACar() {
+        verified(app.storeSession("+9779805000008"))
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Where to?")
+        app.tap("Rent")
+        app.tap("List a car")
+        app.type("Car (make, model, year)", "Toyota Yaris 2019")
+        app.type("Price per day (NPR)", "4500")
+        app.tap("Save listing")
+        app.waitFor("NPR 4,500")
+        app.waitFor("Toyota Yaris 2019")
+    }
+
 }

@@ -7,9 +7,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Content of the confirm dialog's confirm button: the label upper-cased, bold and red. */
-internal class ConfirmButtonText(private val confirm: String) : @Composable RowScope.() -> Unit {
-    /**
-     * RowScope is only needed to fit a button's content slot; the label ignores it.
-     */
-    @Composable override fun invoke(scope: RowScope): Unit = Text(confirm.uppercase(), color = Ng.red, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp)
+@Composable
+internal fun RowScope.ConfirmButtonText(confirm: String) {
+    // RowScope is only needed to fit a button's content slot; the label ignores it.
+    Text(confirm.uppercase(), color = Ng.red, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp)
 }

@@ -39,7 +39,7 @@ private val RIDE_CLASSES = listOf("bike" to "Bike", "car" to "Car", "comfort" to
 /** A labelled switch row. */
 @Composable
 private fun SwitchRow(title: String, sub: String, state: MutableState<Boolean>) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().clickable { state.value = !state.value }.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(title, color = Ng.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             Text(sub, color = Ng.muted, fontSize = 12.sp)
