@@ -344,6 +344,7 @@ private class RealtimeSocket(private val backend: Backend, private val me: Strin
                 }
                 if (!s.blocked(peer, me)) s.deliver(peer, frame)
                 s.deliver(me, frame)
+                if (peer == "bot.digibot") backend.digiBotAnswer(me, m.body)
             }
             "typing" -> if (to != null && !s.blocked(to, me)) s.deliver(to, buildJsonObject { put("type", "typing"); put("from", me); put("to", to) })
             "react", "react-remove" -> {

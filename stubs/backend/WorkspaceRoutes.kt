@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -67,7 +68,19 @@ private class WorkspaceState {
     val loans = ConcurrentHashMap<String, LoanRec>()
     val loanKeys = ConcurrentHashMap<String, String>()     // idempotency key → loan id
     val repayKeys = ConcurrentHashMap<String, String>()    // idempotency key → repayment id
+    val entries = ConcurrentHashMap<String, EntryRec>()
+    val budgets = java.util.concurrent.CopyOnWriteArrayList<BudgetRec>()
+    val reminders = java.util.concurrent.CopyOnWriteArrayList<JsonObject>()
 }
+
+/** A finance entry (expense or income) of [owner]. */
+private class EntryRec(
+    val id: String, val owner: String, var kind: String, var amount: Long, var category: String, var note: String,
+    var occurredOn: String, val source: String, val docId: String?, val createdMs: Long, var updatedMs: Long,
+)
+
+/** A monthly limit; [month] null means it recurs every month. */
+private class BudgetRec(val owner: String, val category: String, val month: String?, val limit: Long)
 
 private val workspaceStates = java.util.Collections.synchronizedMap(java.util.WeakHashMap<Backend, WorkspaceState>())
 private val Backend.ws: WorkspaceState get() = workspaceStates.getOrPut(this) { WorkspaceState() }
@@ -83,6 +96,9 @@ internal fun Backend.workspaceRoutes(c: Backend.Call, me: String): MockResponse?
         p == "/v1/workspace/docs" || p.startsWith("/v1/workspace/docs/") -> docRoutes(c, me)
         p == "/v1/tasks" || p.startsWith("/v1/tasks/") -> taskRoutes(c, me)
         p == "/v1/loans" || p.startsWith("/v1/loans/") -> loanRoutes(c, me)
+        p.startsWith("/v1/finance/") -> financeRoutes(c, me)
+        p == "/v1/bot/message" && c.method == "POST" ->
+            Backend.json(200, botReply(me, c.str("text").orEmpty(), c.str("doc_id")))
         else -> null
     }
 }
@@ -468,4 +484,223 @@ private fun Backend.loanRoutes(c: Backend.Call, me: String): MockResponse? {
         }
     }
     return null
+}
+
+// ── Finance ──────────────────────────────────────────────────────────────────
+
+private fun entryJson(e: EntryRec) = buildJsonObject {
+    put("id", e.id); put("kind", e.kind); put("amount_paisa", e.amount); put("currency", "NPR")
+    put("category", e.category); put("note", e.note); put("occurred_on", e.occurredOn); put("source", e.source)
+    e.docId?.let { put("doc_id", it) }; put("created_ms", e.createdMs); put("updated_ms", e.updatedMs)
+}
+
+private fun Backend.addEntry(me: String, kind: String, amount: Long, category: String, note: String, on: String, source: String, docId: String?): EntryRec {
+    val now = System.currentTimeMillis()
+    val e = EntryRec(newId("e_"), me, kind, amount, category, note, on, source, docId, now, now)
+    ws.entries[e.id] = e
+    return e
+}
+
+private fun Backend.financeRoutes(c: Backend.Call, me: String): MockResponse? {
+    val st = ws
+    val rest = c.path.removePrefix("/v1/finance/").trim('/')
+    val mine = { st.entries.values.filter { it.owner == me } }
+    if (rest == "entries" && c.method == "GET") {
+        val from = c.query("from"); val to = c.query("to")
+        val rows = mine().filter { e ->
+            (c.query("kind") == null || e.kind == c.query("kind")) &&
+                (from == null || e.occurredOn >= from) && (to == null || e.occurredOn <= to) &&
+                (c.query("category") == null || e.category == c.query("category")) &&
+                (c.query("doc_id") == null || e.docId == c.query("doc_id"))
+        }.sortedWith(compareByDescending<EntryRec> { it.occurredOn }.thenByDescending { it.createdMs })
+        val start = c.query("cursor")?.toIntOrNull() ?: 0
+        val limit = c.query("limit")?.toIntOrNull() ?: 200
+        val page = rows.drop(start).take(limit)
+        return Backend.json(200, buildJsonObject {
+            put("entries", JsonArray(page.map(::entryJson)))
+            if (start + limit < rows.size) put("next_cursor", (start + limit).toString()) else put("next_cursor", JsonNull)
+        })
+    }
+    if (rest == "entries" && c.method == "POST") {
+        val amount = c.body.l("amount_paisa") ?: 0
+        if (amount <= 0) return err(400, "bad_amount", "Enter an amount.")
+        val e = addEntry(me, c.str("kind") ?: "expense", amount, c.str("category") ?: "other", c.str("note").orEmpty(),
+            c.str("occurred_on") ?: LocalDate.now().toString(), c.str("source") ?: "manual", c.str("doc_id"))
+        return Backend.json(200, entryJson(e))
+    }
+    if (rest.startsWith("entries/")) {
+        val e = st.entries[rest.removePrefix("entries/")]?.takeIf { it.owner == me } ?: return err(404, "not_found", "Not found.")
+        return when (c.method) {
+            "PUT" -> {
+                c.body.l("amount_paisa")?.let { if (it <= 0) return err(400, "bad_amount", "Enter an amount."); e.amount = it }
+                c.str("category")?.let { e.category = it }
+                c.str("occurred_on")?.let { e.occurredOn = it }
+                c.str("note")?.let { e.note = it }
+                e.updatedMs = System.currentTimeMillis()
+                Backend.json(200, entryJson(e))
+            }
+            "DELETE" -> { st.entries.remove(e.id); Backend.json(200, buildJsonObject { put("ok", true) }) }
+            else -> null
+        }
+    }
+    if (rest == "summary" && c.method == "GET") {
+        val month = c.query("month") ?: LocalDate.now().toString().take(7)
+        val rows = mine().filter { it.occurredOn.startsWith(month) }
+        fun sum(kind: String) = rows.filter { it.kind == kind }.sumOf { it.amount }
+        fun cats(kind: String) = JsonArray(rows.filter { it.kind == kind }.groupBy { it.category }
+            .map { (k, v) -> k to v }.sortedByDescending { it.second.sumOf { e -> e.amount } }.map { (k, v) ->
+                buildJsonObject { put("category", k); put("amount_paisa", v.sumOf { it.amount }); put("count", v.size) }
+            })
+        val days = java.time.YearMonth.parse(month).lengthOfMonth()
+        // The one-off limit of this month wins over the recurring one of the same category.
+        val limits = st.budgets.filter { it.owner == me && (it.month == month || it.month == null) }
+            .groupBy { it.category }.mapValues { (_, v) -> v.firstOrNull { it.month == month } ?: v.first() }
+        return Backend.json(200, buildJsonObject {
+            put("month", month); put("currency", "NPR")
+            put("totals", buildJsonObject {
+                put("income_paisa", sum("income")); put("expense_paisa", sum("expense"))
+                put("savings_paisa", sum("income") - sum("expense")); put("count", rows.size)
+            })
+            put("by_category", buildJsonObject { put("expense", cats("expense")); put("income", cats("income")) })
+            put("daily", JsonArray((1..days).map { d ->
+                val date = "$month-" + d.toString().padStart(2, '0')
+                val day = rows.filter { it.occurredOn == date }
+                buildJsonObject {
+                    put("date", date)
+                    put("income_paisa", day.filter { it.kind == "income" }.sumOf { it.amount })
+                    put("expense_paisa", day.filter { it.kind == "expense" }.sumOf { it.amount })
+                }
+            }))
+            put("budgets", JsonArray(limits.values.map { b ->
+                val spent = rows.filter { it.kind == "expense" && (b.category == "*" || it.category == b.category) }.sumOf { it.amount }
+                buildJsonObject {
+                    put("category", b.category); put("limit_paisa", b.limit); put("spent_paisa", spent)
+                    put("used_pct", if (b.limit > 0) spent * 100 / b.limit else 0); put("over", spent > b.limit)
+                    put("recurring", b.month == null)
+                }
+            }))
+        })
+    }
+    if (rest == "budgets" && c.method == "PUT") {
+        (c.body["budgets"] as? JsonArray)?.forEach { el ->
+            val o = el.jsonObject
+            val cat = o.s("category") ?: return@forEach
+            val month = o.s("month")
+            st.budgets.removeIf { it.owner == me && it.category == cat && it.month == month }
+            val limit = o.l("limit_paisa") ?: 0
+            if (limit > 0) st.budgets += BudgetRec(me, cat, month, limit)
+        }
+        return Backend.json(200, buildJsonObject { put("ok", true) })
+    }
+    if (rest.startsWith("budgets/") && c.method == "DELETE") {
+        val cat = java.net.URLDecoder.decode(rest.removePrefix("budgets/"), "UTF-8")
+        st.budgets.removeIf { it.owner == me && it.category == cat }
+        return Backend.json(200, buildJsonObject { put("ok", true) })
+    }
+    return null
+}
+
+// ── DigiBot ──────────────────────────────────────────────────────────────────
+
+private const val DIGIBOT = "bot.digibot"
+
+/** Reads what [text] asks for and does it: records spending or income, a loan, a task or a reminder, or sums up the month. */
+private fun Backend.botReply(me: String, text: String, docId: String?): JsonObject {
+    val ne = text.any { it in '\u0900'..'\u097F' }
+    fun say(en: String, np: String) = if (ne) np else en
+    // Devanagari digits read as ASCII ones.
+    val ascii = text.map { if (it in '०'..'९') '0' + (it - '०') else it }.joinToString("")
+    val lower = ascii.lowercase()
+    val amount = Regex("""(\d[\d,]*(?:\.\d{1,2})?)""").find(ascii)?.value?.replace(",", "")?.toBigDecimalOrNull()
+        ?.movePointRight(2)?.toLong()
+    fun has(vararg w: String) = w.any { lower.contains(it) }
+    val today = LocalDate.now()
+    val actions = mutableListOf<JsonObject>()
+    val intent: String
+    val reply: String
+    when {
+        has("remind", "सम्झाउ") -> {
+            val due = if (has("tomorrow", "भोलि")) today.plusDays(1) else today
+            val dueMs = due.atTime(9, 0).atZone(java.time.ZoneId.of("Asia/Kathmandu")).toInstant().toEpochMilli()
+            val what = Regex("(?i)remind me (to )?").replace(text, "").replace(Regex("(?i)\\s*tomorrow"), "").trim()
+            val r = buildJsonObject { put("id", newId("r_")); put("title", what); put("due_ms", dueMs) }
+            ws.reminders += r
+            actions += buildJsonObject { put("type", "reminder_created"); put("data", r) }
+            intent = "reminder"; reply = say("I'll remind you: $what", "सम्झाउनेछु: $what")
+        }
+        has("task", "काम थप") -> {
+            val title = Regex("(?i)^(add )?(a )?task:?\\s*").replace(text.trim(), "").ifBlank { text.trim() }
+            val t = TaskRec(newId("t_"), title, "", "pending", "normal", me, me, null, System.currentTimeMillis())
+            ws.tasks[t.id] = t
+            actions += buildJsonObject { put("type", "task_created"); put("data", taskJson(t)) }
+            intent = "task"; reply = say("Added the task \"$title\".", "काम थपियो: $title")
+        }
+        amount != null && has("lent", "सापटी दि") -> {
+            val name = Regex("(?i)to @?([\\p{L}]+)").find(text)?.groupValues?.get(1) ?: say("someone", "कोही")
+            val who = users.keys.firstOrNull { it.equals(name, ignoreCase = true) && it != me }
+            val l = LoanRec(newId("l_"), me, me, who, if (who == null) name else "", amount, today.toString(), "", 0,
+                emptyList(), System.currentTimeMillis())
+            l.schedule = scheduleFrom(null, l.totalDue(), today.plusMonths(1).toString())
+            if (who == null) l.status = "acknowledged"
+            l.event("created", me)
+            ws.loans[l.id] = l
+            actions += buildJsonObject {
+                put("type", "loan_created"); put("data", loanJson(l, me, true))
+                put("undo", buildJsonObject { put("event_id", l.events.first().id) })
+            }
+            intent = "loan"; reply = say("Recorded: you lent Rs ${amount / 100} to $name.", "लेखियो: $name लाई रु ${amount / 100} सापटी।")
+        }
+        amount != null -> {
+            val income = has("salary", "got", "received", "earned", "income", "तलब", "आम्दानी", "आयो")
+            val cat = when {
+                has("lunch", "dinner", "food", "tea", "खाना", "खाजा") -> "food"
+                has("taxi", "bus", "fuel", "petrol", "यातायात") -> "transport"
+                has("rent", "भाडा") -> "rent"
+                has("salary", "तलब") -> "salary"
+                else -> "other"
+            }
+            val kind = if (income) "income" else "expense"
+            val e = addEntry(me, kind, amount, cat, text.trim().take(80), today.toString(), "bot", docId)
+            actions += buildJsonObject { put("type", if (income) "income_created" else "expense_created"); put("data", entryJson(e)) }
+            intent = kind
+            reply = if (income) say("Recorded income of Rs ${amount / 100}.", "रु ${amount / 100} आम्दानी लेखियो।")
+                else say("Recorded Rs ${amount / 100} spent on $cat.", "रु ${amount / 100} खर्च लेखियो।")
+        }
+        has("how much", "spend", "spent", "कति") -> {
+            val month = today.toString().take(7)
+            val rows = ws.entries.values.filter { it.owner == me && it.kind == "expense" && it.occurredOn.startsWith(month) }
+            val total = rows.sumOf { it.amount }
+            actions += buildJsonObject {
+                put("type", "summary")
+                put("data", buildJsonObject {
+                    put("kind", "expense"); put("from", "$month-01"); put("to", today.toString())
+                    put("total_paisa", total); put("count", rows.size); put("entries", JsonArray(rows.map(::entryJson)))
+                })
+            }
+            intent = "summary"; reply = say("You spent Rs ${total / 100} this month.", "यो महिना रु ${total / 100} खर्च भयो।")
+        }
+        else -> {
+            intent = "unknown"
+            reply = say("I can record spending, income, loans, tasks and reminders. Try \"spent 450 on lunch\".",
+                "म खर्च, आम्दानी, सापटी, काम र सम्झना लेख्न सक्छु। \"खाजामा ४५० खर्च\" भनेर हेर्नुहोस्।")
+        }
+    }
+    return buildJsonObject {
+        put("reply_text", reply); put("lang", if (ne) "ne" else "en"); put("intent", intent)
+        put("actions", JsonArray(actions))
+        put("suggestions", JsonArray(listOf(say("How much did I spend this month?", "यो महिना कति खर्च भयो?")).map { JsonPrimitive(it) }))
+    }
+}
+
+/** DigiBot's side of the chat socket: answers [text] from [me] with a message that carries the actions it took. */
+internal fun Backend.digiBotAnswer(me: String, text: String) {
+    val r = botReply(me, text, null)
+    val body = r["reply_text"]!!.jsonPrimitive.content
+    val now = System.currentTimeMillis()
+    val m = ChatState.Msg(UUID.randomUUID().toString(), DIGIBOT, me, body, now, false, emptyList())
+    chats.messages += m
+    chats.deliver(me, buildJsonObject {
+        put("type", "msg"); put("id", m.id); put("from", DIGIBOT); put("to", me); put("body", body); put("ts", now)
+        put("bot", r)
+    })
 }

@@ -49,6 +49,7 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         router = Router(applicationContext)
+        com.telriRen.gov.np.browser.LinkRouter.router = router
         setContent { DigiNPLTheme { AppHost(router) } }
     }
 }
@@ -82,6 +83,8 @@ fun AppHost(router: Router) {
             Screen.Today -> TodayScreen(router)
             Screen.Workspace -> com.telriRen.gov.np.workspace.WorkspaceHomeScreen(router)
             Screen.Loans -> com.telriRen.gov.np.workspace.LoansScreen(router)
+            Screen.WorkspaceDoc -> com.telriRen.gov.np.workspace.DocEditorScreen(router)
+            Screen.DigiBot -> com.telriRen.gov.np.workspace.DigiBotChatScreen(router)
             Screen.Map -> com.telriRen.gov.np.ui.screens.map.MapScreen(router)
             Screen.WebPane -> com.telriRen.gov.np.ui.screens.WebPaneScreen(router)
             Screen.Mail -> com.telriRen.gov.np.mail.ui.MailScreen(router)

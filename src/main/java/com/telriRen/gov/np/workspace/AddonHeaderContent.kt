@@ -39,3 +39,9 @@ internal fun AddonHeaderContent(
             onClick = { setView(onConfig, config, view, "board") })
     }
 }
+
+/** Shows [v] at once and saves it in the block's config. */
+private fun setView(onConfig: (AddonConfig) -> Unit, config: AddonConfig, view: MutableState<String>, v: String) {
+    view.value = v
+    onConfig(config.copy(view = v))
+}

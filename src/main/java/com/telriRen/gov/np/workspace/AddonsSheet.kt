@@ -135,7 +135,7 @@ private fun AddonSettings(kind: String, cfg: AddonConfig, change: (AddonConfig) 
                     Opt(cfg.category == null, nl("All categories", "सबै श्रेणी")) { change(cfg.copy(category = null)) }
                     Categories.forKind(ck).forEach { cat ->
                         WsChip(selected = cfg.category == cat.key, onClick = { change(cfg.copy(category = cat.key)) },
-                            icon = categoryIcon(cat)) { Text(categoryLabel(cat)) }
+                            leadingIcon = { CategorySwatch(cat) }) { Text(categoryLabel(cat)) }
                     }
                 }
                 SettingLabel(nl("Rows visible", "देखिने पङ्क्ति"))

@@ -46,6 +46,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -112,15 +113,15 @@ fun BudgetBlock(config: AddonConfig) {
     AddonCard {
         AddonHeader(
             icon = Icons.Outlined.TrackChanges,
-            eyebrow = "budget",
+            toneKey = "budget",
             title = nl("Budget", "बजेट"),
-            subtitle = nl("Monthly limits by category", "श्रेणीअनुसार मासिक सीमा"),
+            sub = nl("Monthly limits by category", "श्रेणीअनुसार मासिक सीमा"),
         ) {
             // Previous month · month label · next month.
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { month.value = shiftMonth(month.value, -1) }, modifier = Modifier.size(34.dp)) {
+                IconButton(onClick = { month.value = Stats.shiftMonth(month.value, -1) }, modifier = Modifier.size(34.dp)) {
                     // The description names the month the button leads to, not the one on display.
-                    Icon(Icons.Outlined.ChevronLeft, stepLabel("budget", "previous", "the month before") + " " + monthLabelFor(shiftMonth(month.value, -1), ws.nepali), modifier = Modifier.size(18.dp), tint = p.ink2)
+                    Icon(Icons.Outlined.ChevronLeft, stepLabel("budget", "previous", "the month before") + " " + monthLabelFor(Stats.shiftMonth(month.value, -1), ws.nepali), modifier = Modifier.size(18.dp), tint = p.ink2)
                 }
                 Text(
                     monthLabelFor(month.value, ws.nepali),
@@ -129,8 +130,8 @@ fun BudgetBlock(config: AddonConfig) {
                     textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                     maxLines = 1, softWrap = false,
                 )
-                IconButton(onClick = { month.value = shiftMonth(month.value, 1) }, modifier = Modifier.size(34.dp)) {
-                    Icon(Icons.Outlined.ChevronRight, stepLabel("budget", "next", "the month after") + " " + monthLabelFor(shiftMonth(month.value, 1), ws.nepali), modifier = Modifier.size(18.dp), tint = p.ink2)
+                IconButton(onClick = { month.value = Stats.shiftMonth(month.value, 1) }, modifier = Modifier.size(34.dp)) {
+                    Icon(Icons.Outlined.ChevronRight, stepLabel("budget", "next", "the month after") + " " + monthLabelFor(Stats.shiftMonth(month.value, 1), ws.nepali), modifier = Modifier.size(18.dp), tint = p.ink2)
                 }
             }
         }
@@ -226,9 +227,9 @@ fun BudgetBlock(config: AddonConfig) {
         // Only editors can add a limit.
         if (ws.canEdit && !adding.value && q.data != null) {
             TextButton(onClick = { adding.value = true }) {
-                Icon(Icons.Outlined.AddCircleOutline, contentDescription = null, modifier = Modifier.size(14.dp), tint = p.accent)
+                Icon(Icons.Outlined.AddCircleOutline, contentDescription = null, modifier = Modifier.size(14.dp), tint = p.green)
                 Spacer(Modifier.width(6.dp))
-                Text(nl("Limit", "सीमा"), color = p.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                Text(nl("Limit", "सीमा"), color = p.green, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             }
         }
     }
@@ -238,6 +239,16 @@ fun BudgetBlock(config: AddonConfig) {
  * This takes the month state rather than its value, so a one-off limit goes to the month on
  * display at save time. That may differ from the month shown when the form was opened.
  */
+/** Saves a limit; [recurring] is the opposite of saveBudget's "only this month". */
+internal suspend fun budgetBlockSave(ws: WsCtx, month: MutableState<String>, category: String, amount: Long, recurring: Boolean) =
+    saveBudget(ws, month, category, amount, !recurring)
+
+/** Accessibility text for a step button; [text] names where it leads. */
+private fun stepLabel(feature: String, dir: String, text: String): String =
+    nl("Show $text,", if (dir == "previous") "अघिल्लो महिना," else "अर्को महिना,")
+
+private val MonoFont = FontFamily.Monospace
+
 private suspend fun saveBudget(
     ws: WsCtx,
     month: MutableState<String>,
@@ -437,8 +448,8 @@ private fun LimitForm(
                     WsChip(
                         selected = category.value == k,
                         onClick = { category.value = k },
-                        leading = if (k == "*") null else ({ Swatch(Categories.of(k).color, size = 8.dp) }),
-                        content = { Text(ws.catLabel(k), color = p.ink, fontSize = 12.sp) },
+                        leadingIcon = if (k == "*") null else ({ Swatch(Categories.of(k).color, size = 8.dp) }),
+                        label = { Text(ws.catLabel(k), color = p.ink, fontSize = 12.sp) },
                     )
                 }
             }
@@ -485,7 +496,7 @@ private fun LimitForm(
             Spacer(Modifier.weight(1f))
             TextButton(onClick = onCancel) { Text(nl("Cancel", "रद्द"), color = p.ink2) }
             PrimaryButton(
-                label = nl("Save", "सुरक्षित"),
+                text = nl("Save", "सुरक्षित"),
                 icon = Icons.Outlined.Check,
                 enabled = !busy.value && (options == null || category.value.isNotEmpty()),
                 onClick = {

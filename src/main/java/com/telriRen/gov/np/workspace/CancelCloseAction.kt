@@ -7,6 +7,6 @@ private class CancelCloseAction(
     private val state: LoanActionState,
 ) : () -> Unit {
     override fun invoke() {
-        loanActionHostClose(state)
+        loanActionClose(state)
     }
 }

@@ -7,6 +7,6 @@ private class CancelSheetCloseAction(
     private val state: LoanActionState,
 ) : () -> Unit {
     override fun invoke() {
-        loanActionHostClose(state)
+        loanActionClose(state)
     }
 }

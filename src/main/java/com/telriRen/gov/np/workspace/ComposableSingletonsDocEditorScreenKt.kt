@@ -23,7 +23,7 @@ internal object ComposableSingletonsDocEditorScreenKt {
      */
     internal val lambda_2: @Composable () -> Unit = {
         Icon(
-            WsIcons.Bot,
+            WsIcons.bot,
             null
         )
     }

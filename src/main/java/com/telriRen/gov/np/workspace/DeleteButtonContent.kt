@@ -14,7 +14,7 @@ internal fun RowScope.DeleteButtonContent(
 ) {
         // The danger colour marks the confirm action as destructive.
         Text(
-            text = "Delete".nl("मेटाउनुहोस्"),
+            text = nl("Delete", "मेटाउनुहोस्"),
             color = colors.danger,
         )
 }

@@ -3,7 +3,7 @@ package com.telriRen.gov.np.workspace
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -15,8 +15,9 @@ import com.telriRen.gov.np.ui.theme.PaperColors
  * Static list row. It ignores the item scope and index and always shows the same two-language
  * description in ink3 at 13sp.
  */
-internal class DescriptionItem(private val colors: PaperColors) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(itemScope: LazyItemScope, composer: Composer, i: Int) {
+@Composable
+internal fun LazyItemScope.DescriptionItem(colors: PaperColors) {
+    run {
         // Both the English and the Nepali text are passed to nl. Edit them together so they stay
         // equivalent.
         val text = nl(

@@ -46,7 +46,7 @@ import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.nl
 import com.telriRen.gov.np.ui.components.GlobalTopBar
-import com.telriRen.gov.np.ui.components.TopAction
+import com.telriRen.gov.np.ui.components.BarButton
 import com.telriRen.gov.np.ui.theme.paper
 import java.util.UUID
 import kotlinx.coroutines.delay
@@ -117,7 +117,7 @@ fun DigiBotChatScreen(router: Router) {
             // Errors echo the client id, which lets the optimistic turn be marked failed. The
             // error text is still added as a separate bot turn.
             val i = turns.indexOfFirst { it.id == raw.optString("client_id") }
-            if (i >= 0) turns[i] = turns[i].copy(failed = true, pending = false)
+            if (i >= 0) turns[i] = turns[i].copy(error = true, pending = false)
             turns += Turn(turnId(), "bot", when (code) {
                 "rate_limited" -> nl(
                     "You're sending messages too fast. Wait a moment and try again.",
@@ -129,7 +129,7 @@ fun DigiBotChatScreen(router: Router) {
                         "DigiBot ले अहिले जवाफ दिन सकेन। फेरि प्रयास गर्नुहोस्।"
                     )
                 }
-            }, failed = true)
+            }, error = true)
             busy = false
         }
         onDispose { offMsg(); offErr() }
@@ -171,7 +171,7 @@ fun DigiBotChatScreen(router: Router) {
                         turnId(), "bot", nl(
                             "No reply yet. Check your connection and try again.",
                             "अझै जवाफ आएन। जडान जाँचेर फेरि प्रयास गर्नुहोस्।"
-                        ), failed = true
+                        ), error = true
                     )
                 }
             }
@@ -189,7 +189,7 @@ fun DigiBotChatScreen(router: Router) {
                 // running.
                 val j = turns.indexOfFirst { it.id == t.id }
                 if (j >= 0) turns[j] = turns[j].copy(undone = false)
-                turns += Turn(turnId(), "bot", error, failed = true)
+                turns += Turn(turnId(), "bot", error, error = true)
             } else {
                 // The confirmation uses the language of the reply being undone.
                 turns += Turn(turnId(), "bot", if (t.lang == "ne") "पूर्ववत गरियो।" else "Undone.")
@@ -197,18 +197,18 @@ fun DigiBotChatScreen(router: Router) {
         }
     }
 
-    CompositionLocalProvider(localWs provides ws) {
+    CompositionLocalProvider(LocalWs provides ws) {
         Column(
             Modifier.fillMaxSize().background(p.bg).statusBarsPadding()
                 .navigationBarsPadding().imePadding()
         ) {
             GlobalTopBar(
-                title = "DigiBot", sub = "@digibot",
+                title = "DigiBot", subtitle = "@digibot",
                 onBack = { router.go(router.digiBotReturn) },
-                actions = listOf(
-                    TopAction(Icons.Outlined.Description,
-                        nl("Workspace", "कार्यक्षेत्र", "वर्कस्पेस")) { router.openWorkspace() }
-                )
+                actions = { tint ->
+                    BarButton(Icons.Outlined.Description,
+                        nl("Workspace", "कार्यक्षेत्र", "वर्कस्पेस"), tint) { router.openWorkspace() }
+                }
             )
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 12.dp)
@@ -245,7 +245,7 @@ fun DigiBotChatScreen(router: Router) {
                         MessageBubble(turn.text, when {
                             // Failed wins over pending, because a turn can be marked both ways at
                             // once.
-                            turn.failed -> "failed"; turn.pending -> "pending"; else -> "sent"
+                            turn.error -> "failed"; turn.pending -> "pending"; else -> "sent"
                         })
                         if (turn.who == "bot" && !turn.undone && turn.actions.isNotEmpty())
                             digiBotActionCard(turn) { undo(turn) }

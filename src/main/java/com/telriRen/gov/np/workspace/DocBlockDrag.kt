@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * This is an extension on [PointerInputScope] so it can be applied
  * directly as `Modifier.pointerInput { detectBlockDrag(...) }`.
  */
-suspend fun PointerInputScope.detectBlockDrag(
+internal suspend fun PointerInputScope.detectBlockDrag(
     block: Block,
     dragId: MutableState<String?>,
     dragDy: MutableFloatState,

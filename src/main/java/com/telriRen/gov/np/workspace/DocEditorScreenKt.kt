@@ -30,7 +30,7 @@ import com.telriRen.gov.np.ui.theme.paper
 // Bottom sheet for inserting either a basic block or an add-on into the document.
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
-private fun InsertSheet(
+internal fun InsertSheet(
     onText: (Block) -> Unit, onAddon: (String) -> Unit, onClose: () -> Unit,
 ) {
     val p = paper()
@@ -43,7 +43,7 @@ private fun InsertSheet(
             // Block chips wrap onto new lines, with 8dp gaps both across and between lines.
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) { sheetBlocks(p, onText) }
+            ) { InsertSheetItems(p, onText) }
             Spacer(Modifier.height(6.dp))
             Text(nl("Add-ons", "एड-अनहरू"), color = p.ink3, fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold)

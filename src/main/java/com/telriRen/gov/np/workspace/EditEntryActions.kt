@@ -18,7 +18,7 @@ fun editEntrySaveButton(
     cat: MutableState<String>, date: MutableState<String>, note: MutableState<String>,
     p: PaperColors,
 ) = TextButton(
-    onClick = { saveEntry(scope, amount, err, busy, entry, ws, onDone, cat, date, note) },
+    onClick = { saveEdit(scope, entry, amount, cat, date, note, err, busy, onDone, ws) },
     enabled = !busy.value,
 ) {
     // Double taps are blocked only while busy.value is true; this button never sets it itself, so

@@ -17,7 +17,7 @@ fun FlowRowScope.editEntryCategoryChips(
     cats: List<Category>, cat: MutableState<String>, p: PaperColors
 ) = cats.forEach { c ->
     WsChip(selected = cat.value == c.key, onClick = { cat.value = c.key },
-        lead = { Swatch(c.color, 8.dp) }, content = {
+        leadingIcon = { Swatch(c.color, 8.dp) }, label = {
             Text(c.ne, color = p.ink, fontSize = 12.sp)
             Text(c.en, color = p.ink3, fontSize = 10.sp)
         })

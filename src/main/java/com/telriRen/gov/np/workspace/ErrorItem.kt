@@ -3,7 +3,7 @@ package com.telriRen.gov.np.workspace
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -14,11 +14,12 @@ import com.telriRen.gov.np.ui.theme.PaperColors
 /**
  * Error row. It must only be added to the list while err holds a message.
  */
-internal class ErrorItem(private val colors: PaperColors, private val err: MutableState<String?>) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(itemScope: LazyItemScope, composer: Composer, i: Int) {
+@Composable
+internal fun LazyItemScope.ErrorItem(colors: PaperColors, err: MutableState<String?>) {
+    run {
         // The !! throws if err is null when this row composes.
-        val s = this.err.value!!
-        val color = this.colors.danger
+        val s = err.value!!
+        val color = colors.danger
         val sp = 13.sp
         Text(text = s, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = color, fontSize = sp)
     }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.telriRen.gov.np.ui.theme.PaperColors
 
 @Composable
-fun AnimatedVisibilityScope.FlashBanner(saver: DocSaver, p: PaperColors) {
+internal fun AnimatedVisibilityScope.FlashBanner(saver: DocSaver, p: PaperColors) {
     // A null flash shows as empty text. Whether the banner is shown depends on the enclosing
     // AnimatedVisibility, not on this value.
     val s = saver.flash ?: ""

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class LifecycleSaverDisposable(
+internal class LifecycleSaverDisposable(
     private val lifecycle: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val saver: DocSaver,

@@ -35,10 +35,10 @@ private fun LoanDeleteButton(
                     LoansApi.delete(loan.id)
                     // The sheet closes first, then the id is reported; onDeleted runs only if the
                     // server delete did not throw.
-                    loanActionHostClose(actionState)
+                    loanActionClose(actionState)
                     onDeleted(loan.id)
                 } catch (e: Exception) {
-                    loanActionHostToast(
+                    loanActionToast(
                         ctx, wsErrorText(
                             e,
                             nl(
@@ -48,7 +48,7 @@ private fun LoanDeleteButton(
                         ),
                     )
                     // On failure the sheet still closes after the toast.
-                    loanActionHostClose(actionState)
+                    loanActionClose(actionState)
                 }
             }
         },

@@ -22,9 +22,10 @@ private fun readDueDate(s: MutableState<String?>) = s.value
 private fun readField70(s: MutableState<String>) = s.value
 private fun readBusy(s: MutableState<Boolean>) = s.value
 private fun setBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun setError(s: MutableState<String?>, v: String?) { s.value = v }
 
 // Checks the new-loan form and saves the loan; any problem is shown through [error].
-private fun newLoanSheetSubmit(
+internal fun newLoanSheetSubmit(
     scope: CoroutineScope,
     person: MutableState<LoanPerson?>,
     personName: MutableState<String>,
@@ -81,7 +82,7 @@ private fun newLoanSheetSubmit(
                 return
             }
             // Full mode sends a single instalment with no principal of its own.
-            items = listOf(LoanDraftItem(due = due, principalPaisa = null))
+            items = listOf(LoanDraftItem(dueOn = due, amountPaisa = null))
         } else {
             // Interest-free schedules are checked against the amount; with interest
             // no total is passed and the rows stand as entered.
@@ -106,13 +107,13 @@ private fun newLoanSheetSubmit(
                 onCreated(
                     LoansApi.create(
                         direction = readDirection(direction),
-                        counterpartyRef = who.first,
-                        counterpartyName = who.second,
+                        counterparty = who.first,
+                        name = who.second,
                         amountPaisa = amt,
                         lentOn = readLentOn(lentOn),
                         note = readNote(note),
                         interestBps = bps,
-                        items = items,
+                        schedule = items,
                         idempotencyKey = idem,
                     ),
                 )

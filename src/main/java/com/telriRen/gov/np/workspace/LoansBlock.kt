@@ -40,7 +40,7 @@ import com.telriRen.gov.np.ui.theme.paper
 /** Loans block — a count line, the top five loans, and a link to see all. */
 @Composable
 fun LoansBlock(config: AddonConfig, onConfig: ((AddonConfig) -> Unit)?) {
-    val ctx = localWs.current
+    val ctx = LocalWs.current
     val p = paper()
     // Use the saved tab if it is a known loan tab; anything else falls back to lent.
     var tab by remember(config.tab) {
@@ -58,14 +58,14 @@ fun LoansBlock(config: AddonConfig, onConfig: ((AddonConfig) -> Unit)?) {
         val tot = data?.totals
         AddonHeader(
             Icons.Outlined.Handshake, "loans", LoanText.title(),
-            subtitle = tot?.let {
+            sub = tot?.let {
                 nl("${lmoney(it.receivablePaisa, true)} to receive · ${lmoney(it.payablePaisa, true)} to pay",
                     "${lmoney(it.receivablePaisa, true)} पाउनुपर्ने · ${lmoney(it.payablePaisa, true)} तिर्नुपर्ने",
                     "${lmoney(it.receivablePaisa, true)} मिलना · ${lmoney(it.payablePaisa, true)} देना")
             } ?: nl("Money you lent or borrowed", "दिएको वा लिएको पैसा", "दिया या लिया पैसा"),
-            action = {
+            trailing = {
                 if (ctx.canEdit) {
-                    PrimaryButton(nl("New", "नयाँ", "नया")) { creating = true }
+                    PrimaryButton(nl("New", "नयाँ", "नया"), { creating = true })
                 }
             },
         )
@@ -98,7 +98,7 @@ fun LoansBlock(config: AddonConfig, onConfig: ((AddonConfig) -> Unit)?) {
                         LoanCard(
                             loan,
                             onOpen = { openAll(loan.id, loan.needs("acknowledge")) },
-                            onAction = if (ctx.canEdit) { a: LoanAct -> actions.trigger(a, loan) } else null,
+                            onAct = if (ctx.canEdit) { a: LoanAct -> actions.trigger(a, loan) } else null,
                         )
                     }
                 }

@@ -78,6 +78,12 @@ fun LoansScreen(router: Router) {
         if (id == null) LoansList(router, actions, changes)
         else LoanDetail(router, id, detail, actions, changes)
     }
+    // Runs the sheet or dialog of the action a card, the detail or the top bar picked; a deleted
+    // loan being shown leaves its detail for the list.
+    LoanActionHost(actions, { changes.intValue++ }) { gone ->
+        if (gone == router.activeLoanId) router.activeLoanId = null
+        changes.intValue++
+    }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)

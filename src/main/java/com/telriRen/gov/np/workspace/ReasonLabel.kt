@@ -6,7 +6,7 @@ import com.telriRen.gov.np.core.nl
 
 /** Optional or required "reason" label. */
 @Composable
-private fun ReasonLabel(required: Boolean) =
+internal fun ReasonLabel(required: Boolean) =
     Text(
         if (required) nl("Reason", "कारण", "कारण")
         else nl("Reason (optional)", "कारण (ऐच्छिक)", "कारण (वैकल्पिक)"),

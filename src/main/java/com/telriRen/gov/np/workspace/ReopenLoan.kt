@@ -13,9 +13,9 @@ private suspend fun reopenLoan(
 ) {
     try {
         val updated = LoansApi.reopen(loan.id)
-        loanActionHostChanged(onChanged, state, updated)
+        loanActionChanged(onChanged, state, updated)
     } catch (e: Exception) {
-        loanActionHostToast(
+        loanActionToast(
             ctx, wsErrorText(
                 e,
                 nl(
@@ -24,6 +24,6 @@ private suspend fun reopenLoan(
                 ),
             ),
         )
-        loanActionHostClose(state)
+        loanActionClose(state)
     }
 }

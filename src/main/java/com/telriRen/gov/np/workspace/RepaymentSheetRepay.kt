@@ -3,7 +3,7 @@ package com.telriRen.gov.np.workspace
 import com.telriRen.gov.np.core.nl
 
 /** Records a repayment on [loan]; reports failures in [err] and always clears [busy]. */
-private suspend fun repaySheetRepay(
+internal suspend fun repaySheetRepay(
     loan: Loan,
     amountMinor: Long,
     idem: String,
@@ -25,7 +25,7 @@ private suspend fun repaySheetRepay(
         // below.
         onDone(updated)
     } catch (e: Exception) {
-        err.value = e.wsErrorText(
+        err.value = wsErrorText(e,
             nl(
                 "Could not record the repayment.",
                 "भुक्तानी राख्न सकिएन।",

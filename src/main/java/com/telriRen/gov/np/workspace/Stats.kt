@@ -45,6 +45,9 @@ object Stats {
         return "$ny-${nm.toString().padStart(2, '0')}"
     }
 
+    /** The last [n] months as "YYYY-MM", this month first. */
+    fun monthOptions(n: Int): List<String> = (0 until n).map { shiftMonth(currentMonth(), -it) }
+
     fun daysInMonth(month: String): Int {
         val (y, m) = ym(month)
         // Clamped because YearMonth.of throws on a month outside 1..12.

@@ -52,7 +52,7 @@ import kotlin.math.roundToLong
  */
 @Composable
 fun SummaryBlock(config: AddonConfig) {
-    val ctx = localWs.current
+    val ctx = LocalWs.current
     val p = paper()
 
     // Keyed on config.month, so a new configured month resets the navigator, while months picked
@@ -67,9 +67,9 @@ fun SummaryBlock(config: AddonConfig) {
     AddonCard {
         AddonHeader(
             icon = Icons.Outlined.PieChart,
-            tone = "summary",
+            toneKey = "summary",
             title = nl("Summary", "सारांश"),
-            subtitle = nl("${Stats.monthLabel(month)} at a glance", "${monthLabelFor(month, ctx.nepali)} एक नजरमा"),
+            sub = nl("${Stats.monthLabel(month)} at a glance", "${monthLabelFor(month, ctx.nepali)} एक नजरमा"),
         ) { MonthNav(month) { month = it } }
 
         // The error row replaces the block only when nothing has loaded; if earlier data is still
@@ -145,7 +145,7 @@ fun SummaryBlock(config: AddonConfig) {
         val l = data?.lending
         // The money-flow row is hidden while loading and when the lending data reports itself
         // empty.
-        if (l != null && !l.isEmpty()) {
+        if (l != null && !l.isEmpty) {
             // The whole row opens the loans screen; when no router is set the tap does nothing.
             Row(
                 modifier = Modifier
@@ -198,19 +198,19 @@ fun SummaryBlock(config: AddonConfig) {
                 DailyBars(
                     values = data.daily.map { it.expensePaisa },
                     month = month,
-                    ariaLabel = "Spending per day, ${Stats.monthLabel(month)}",
-                    formatValue = { ctx.money(it, compact = true) },
-                    formatShort = { Money.formatCompact(it, ctx.nepali) },
-                    highlightDay = if (month == Stats.currentMonth()) Stats.todayIso().drop(8).toIntOrNull() else null,
-                    color = expenseColor(p),
+                    label = "Spending per day, ${Stats.monthLabel(month)}",
+                    fmt = { ctx.money(it, compact = true) },
+                    compact = { Money.formatCompact(it, ctx.nepali) },
+                    markDay = if (month == Stats.currentMonth()) Stats.todayIso().drop(8).toIntOrNull() else null,
+                    barColor = expenseColor(p),
                 )
             } else {
                 Donut(
                     slices = data.expenseByCat.map { b -> Slice(b.category, b.amountPaisa) },
-                    ariaLabel = "Spending by category, ${Stats.monthLabel(month)}",
-                    formatValue = { ctx.money(it, compact = true) },
-                    labelFor = ctx::catLabel,
-                    centerLabel = nl("Spent", "खर्च"),
+                    label = "Spending by category, ${Stats.monthLabel(month)}",
+                    fmt = { ctx.money(it, compact = true) },
+                    catLabel = ctx::catLabel,
+                    centerTitle = nl("Spent", "खर्च"),
                 )
             }
         }

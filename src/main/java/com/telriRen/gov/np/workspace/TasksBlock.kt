@@ -292,7 +292,7 @@ fun TasksBlock(config: AddonConfig, onConfig: ((AddonConfig) -> Unit)?) {
 }
 
 @Composable
-private fun SegIcon(selected: Boolean, icon: ImageVector, label: String, onClick: () -> Unit) {
+internal fun SegIcon(selected: Boolean, icon: ImageVector, label: String, onClick: () -> Unit) {
     val p = paper()
     Box(
         Modifier
@@ -437,7 +437,7 @@ private fun AddTask(marker: String) {
             colors = wsFieldColors(),
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
-            DateField(due, nl("Due date", "म्याद"), setDue, optional = true)
+            DateField(due, nl("Due date", "म्याद"), setDue, clearable = true)
             Spacer(Modifier.weight(1f))
             // Mirrors the checks in submit so the button is disabled whenever submit would return
             // early.

@@ -4,21 +4,23 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
 import com.telriRen.gov.np.Router
 
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.lazy.items
 
-internal class TemplatesRow(
-    private val busy: MutableState<String?>,
-    private val scope: CoroutineScope,
-    private val err: MutableState<String?>,
-    private val router: Router
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(itemScope: LazyItemScope, composer: Composer, i: Int) {
+@Composable
+internal fun LazyItemScope.TemplatesRow(
+    busy: MutableState<String?>,
+    scope: CoroutineScope,
+    err: MutableState<String?>,
+    router: Router,
+) {
+    run {
         // Nested horizontal list of templates, rebuilt from Templates.ALL on each composition.
         LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp),
@@ -27,7 +29,7 @@ internal class TemplatesRow(
             val items = Templates.ALL
             // Template keys become lazy-list keys and must be unique: Compose throws when a key is
             // used twice. The same list backs the size, keys and item lookup, so indices line up.
-            items(items.size, KeyFunction({ it.key }, items), ContentTypeFunction(NullContentType, items), TemplateItem(items, busy, scope, err, router))
+            items(items.size, KeyFunction({ it.key }, items), ContentTypeFunction(NullContentType, items)) { i -> TemplateItem(items, busy, scope, err, router, i) }
         }
     }
 }

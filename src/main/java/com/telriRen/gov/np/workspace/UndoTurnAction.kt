@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds one turn, so each row's undo acts only on that turn.
  */
-private class UndoTurnAction(
+internal class UndoTurnAction(
     private val turn: Turn,
     private val state: BotPanelState,
     private val scope: CoroutineScope,

@@ -182,6 +182,9 @@ object WorkspaceApi {
         obj("PUT", "/v1/finance/budgets", body = JSONObject().put("budgets", JSONArray().put(row)))
     }
 
+    /** Removes the limit for [category] (recurring and one-off). */
+    suspend fun removeBudget(category: String) { obj("DELETE", "/v1/finance/budgets/${enc(category)}") }
+
     // ── Tasks ──────────────────────────────────────────────────────────────────
     /** Tasks for `user_id` = [me]. Accepts either a bare array or an object
      *  holding a `tasks` array. */

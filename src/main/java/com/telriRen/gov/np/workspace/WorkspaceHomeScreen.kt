@@ -187,7 +187,7 @@ private fun loadDocs(scope: CoroutineScope, docs: MutableState<DocList?>, err: M
     }
 }
 
-private fun createWorkspace(scope: CoroutineScope, busy: MutableState<String?>, err: MutableState<String?>, router: Router, t: WsTemplate) {
+internal fun createWorkspace(scope: CoroutineScope, busy: MutableState<String?>, err: MutableState<String?>, router: Router, t: WsTemplate) {
     // This guard catches a second tap that lands before recomposition disables the cards. busy is
     // set synchronously, before the coroutine starts.
     if (busy.value != null) return
@@ -227,7 +227,7 @@ private fun removeDoc(scope: CoroutineScope, docs: MutableState<DocList?>, err: 
 }
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     val ink2 = paper().ink2
     Text(text, Modifier.padding(start = 16.dp, top = 18.dp, end = 16.dp, bottom = 8.dp), color = ink2, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 }
@@ -238,7 +238,7 @@ private fun templateTone(key: String): String = when (key) {
 }
 
 @Composable
-private fun TemplateCard(t: WsTemplate, creating: Boolean, enabled: Boolean, onClick: () -> Unit) {
+internal fun TemplateCard(t: WsTemplate, creating: Boolean, enabled: Boolean, onClick: () -> Unit) {
     val p = paper(); val tone = tone(templateTone(t.key), p)
     // The blank template is drawn on the page background with a 1dp border instead of 0.5dp, and
     // shows an Add icon in place of its template icon.

@@ -12,8 +12,8 @@ class WsCtx(
     val canEdit: Boolean,
     val store: WsStore,
 ) {
-    fun money(amount: Long, whole: Boolean = false, signed: Boolean = false) =
-        Money.formatNpr(amount, nepali, whole = whole, signed = signed)
+    fun money(amount: Long, whole: Boolean = false, signed: Boolean = false, compact: Boolean = false) =
+        if (compact) Money.formatCompact(amount, nepali) else Money.formatNpr(amount, nepali, whole = whole, signed = signed)
 
     fun num(n: Any): String = if (nepali) Money.toNepaliDigits(n.toString()) else n.toString()
 

@@ -1,4 +1,0 @@
-package com.telriRen.gov.np.workspace
-
-/** A kanban column: to do, doing, done. */
-private enum class Col { Todo, Doing, Done }
