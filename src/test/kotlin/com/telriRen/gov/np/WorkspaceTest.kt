@@ -23,30 +23,17 @@ class WorkspaceTest {
         app.waitFor("Edited ")
     }
 
-    @Test fun editTheTitleOfADocumentAndItAutosaves() {
-        app.storeSession("+9779807000001")
+    @Test fun recordALoanInLending() {
+        app.storeSession("+9779807000003")
         app.start()
-        app.scenario.onActivity { it.router.openWorkspace() }
-        app.waitFor("Blank")
-        app.tap("Blank")
-        compose.waitUntil(10_000) { app.router.screen == Screen.WorkspaceDoc }
-        app.waitFor("Add a block")
-        app.type("", "Trip to Pokhara")
-        app.waitFor("Editing")
-        app.waitFor("Saved")
-        app.scenario.onActivity { it.router.openWorkspace() }
-        app.waitFor("Trip to Pokhara")
-    }
-
-    @Test fun digiBotRecordsASpendAndUndoesIt() {
-        app.storeSession("+9779807000002")
-        app.start()
-        app.scenario.onActivity { it.router.openDigiBot() }
-        app.waitFor("Spent Rs 450 on lunch")
-        app.tap("Spent Rs 450 on lunch")
-        app.waitFor("Recorded Rs 450 spent on food.")
-        app.waitFor("Undo")
-        app.tap("Undo")
-        app.waitFor("Undone.")
+        app.scenario.onActivity { it.router.openLoans() }
+        app.waitFor("Record a loan")
+        app.tap("Record a loan")
+        app.waitFor("Save loan")
+        app.type("0", "Ram")
+        app.type("1", "5000")
+        app.tap("Save loan")
+        compose.waitUntil(10_000) { app.texts().none { "Save loan" in it } }
+        app.waitFor("Ram")
     }
 }

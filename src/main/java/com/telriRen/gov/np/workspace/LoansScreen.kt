@@ -110,6 +110,12 @@ private fun LoansList(router: Router, actions: LoanActionState, changes: Mutable
     ) {
         LoansListPullToRefreshContent(totals, p, tab, err, scope, seq, data, refreshing, creating, router, actions)
     }
+    // Recording a loan: the sheet starts on the tab in view; the new loan's tab is shown and reloads.
+    if (creating.value) NewLoanSheet(tab.value.takeIf { it == "borrowed" } ?: "lent", { creating.value = false }) { l ->
+        creating.value = false
+        tab.value = if (l.lent) "lent" else "borrowed"
+        changes.intValue++
+    }
 }
 
 /** Loads [tab]'s list; only the newest of overlapping loads (by [seq]) writes its result. */
