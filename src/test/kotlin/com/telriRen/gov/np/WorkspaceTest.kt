@@ -22,4 +22,18 @@ class WorkspaceTest {
         app.scenario.onActivity { it.router.openWorkspace() }
         app.waitFor("Edited ")
     }
+
+    @Test fun recordALoanInLending() {
+        app.storeSession("+9779807000003")
+        app.start()
+        app.scenario.onActivity { it.router.openLoans() }
+        app.waitFor("Record a loan")
+        app.tap("Record a loan")
+        app.waitFor("Save loan")
+        app.type("0", "Ram")
+        app.type("1", "5000")
+        app.tap("Save loan")
+        compose.waitUntil(10_000) { app.texts().none { "Save loan" in it } }
+        app.waitFor("Ram")
+    }
 }

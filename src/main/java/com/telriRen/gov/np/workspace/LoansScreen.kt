@@ -78,6 +78,12 @@ fun LoansScreen(router: Router) {
         if (id == null) LoansList(router, actions, changes)
         else LoanDetail(router, id, detail, actions, changes)
     }
+    // Runs the sheet or dialog of the action a card, the detail or the top bar picked; a deleted
+    // loan being shown leaves its detail for the list.
+    LoanActionHost(actions, { changes.intValue++ }) { gone ->
+        if (gone == router.activeLoanId) router.activeLoanId = null
+        changes.intValue++
+    }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -103,6 +109,12 @@ private fun LoansList(router: Router, actions: LoanActionState, changes: Mutable
         modifier = Modifier.fillMaxSize(),
     ) {
         LoansListPullToRefreshContent(totals, p, tab, err, scope, seq, data, refreshing, creating, router, actions)
+    }
+    // Recording a loan: the sheet starts on the tab in view; the new loan's tab is shown and reloads.
+    if (creating.value) NewLoanSheet(tab.value.takeIf { it == "borrowed" } ?: "lent", { creating.value = false }) { l ->
+        creating.value = false
+        tab.value = if (l.lent) "lent" else "borrowed"
+        changes.intValue++
     }
 }
 
