@@ -88,6 +88,7 @@ fun AppHost(router: Router) {
             Screen.Settings -> SettingsScreen(router)
             Screen.Status -> StatusScreen(router)
             Screen.Home -> HomeScreen(router)
+            Screen.Chat -> com.telriRen.gov.np.ui.screens.ChatScreen(router)
             Screen.Documents -> com.telriRen.gov.np.ui.screens.office.DocumentsScreen(router)
             Screen.OfficeEditor -> com.telriRen.gov.np.ui.screens.office.OfficeEditorScreen(router)
             Screen.Apps -> com.telriRen.gov.np.ui.screens.AppsScreen(router)

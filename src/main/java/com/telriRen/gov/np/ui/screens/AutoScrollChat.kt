@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.telriRen.gov.np.ui.chat.ChatListItem
 import com.telriRen.gov.np.ui.chat.ChatMsg
 
-private suspend fun autoScrollChat(
+internal suspend fun autoScrollChat(
     items: List<ChatListItem>,
     newest: ChatMsg?,
     lastNewest: Array<String?>,

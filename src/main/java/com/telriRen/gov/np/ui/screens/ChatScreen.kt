@@ -4,6 +4,52 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.FileProvider
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.LocalView
+import com.telriRen.gov.np.Router
+import com.telriRen.gov.np.core.ChatSafety
+import com.telriRen.gov.np.ui.chat.ChatMsg
+import com.telriRen.gov.np.ui.chat.HiddenMessages
+import com.telriRen.gov.np.ui.chat.LocalChatColors
+import com.telriRen.gov.np.ui.chat.MsgStatus
+import com.telriRen.gov.np.ui.chat.ReactionLogic
+import com.telriRen.gov.np.ui.chat.ReplyDraft
+import com.telriRen.gov.np.ui.chat.ReportContentSheet
+import com.telriRen.gov.np.ui.chat.ReportTarget
+import androidx.compose.material3.AlertDialog
+import com.telriRen.gov.np.ui.chat.RowCallbacks
+import com.telriRen.gov.np.ui.chat.buildChatList
+import com.telriRen.gov.np.ui.chat.rememberChatColors
+import com.telriRen.gov.np.ui.effects.ScreenEffect
+import com.telriRen.gov.np.ui.effects.animatorScale
+import com.telriRen.gov.np.ui.effects.decodeFx
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.ChatRowModel
@@ -48,7 +94,7 @@ private suspend fun sendPicture(
                 // three together.
                 optimisticIds.add(id)
                 Realtime.send(target.peerId, text, emptyList(), false, id)
-                bubbles.add(UiBubble(id, text, false, false, "✓ sent", authorPeerId = me))
+                bubbles.add(UiBubble(id, text, false, false, "✓ sent", from = me))
             }
             // Nothing is sent, but the capture file is still deleted.
             SendMode.Blocked -> { /* locked */ }
@@ -56,4 +102,244 @@ private suspend fun sendPicture(
     } catch (e: Throwable) {}
     // Delete the captured picture file once it has been handled.
     try { (uri.path?.let { File(it) })?.delete() } catch (e: Throwable) {}
+}
+
+/**
+ * The chat thread screen (router.activeChatId): owns the thread's state, loads it with [loadChat],
+ * keeps it live over the socket and draws [ChatScreenContent] with its sheets.
+ */
+@Composable
+fun ChatScreen(router: Router) {
+    val chatId = router.activeChatId
+    val me = router.userId
+    val ctx = LocalContext.current
+    val view = LocalView.current
+    val density = LocalDensity.current
+    val keyboard = LocalSoftwareKeyboardController.current
+    val clipboard = LocalClipboardManager.current
+    val colors = rememberChatColors()
+    val scope = rememberCoroutineScope()
+    val listState = rememberLazyListState()
+    val focus = remember { FocusRequester() }
+    val bubbles = remember(chatId) { mutableStateListOf<UiBubble>() }
+    val optimisticIds = remember(chatId) { mutableSetOf<String>() }
+    val directory = remember(chatId) { mutableStateOf<List<ChatRowModel>>(emptyList()) }
+    val gatedName = remember(chatId) { mutableStateOf("") }
+    val handle = remember(chatId) { mutableStateOf<String?>(null) }
+    val notConnected = remember(chatId) { mutableStateOf(false) }
+    val meta = remember(chatId) { mutableStateOf<ChatRowModel?>(null) }
+    val peerTypingUntil = remember(chatId) { mutableLongStateOf(0L) }
+    val showDetails = remember(chatId) { mutableStateOf(false) }
+    val searchQuery = remember(chatId) { mutableStateOf("") }
+    val searchOpen = remember(chatId) { mutableStateOf(false) }
+    val searchIdx = remember(chatId) { mutableIntStateOf(0) }
+    val highlightKey = remember(chatId) { mutableStateOf<String?>(null) }
+    val safetySheet = remember(chatId) { mutableStateOf<String?>(null) }
+    val composerError = remember(chatId) { mutableStateOf<String?>(null) }
+    val lastTypingSent = remember(chatId) { mutableLongStateOf(0L) }
+    val replyDraft = remember(chatId) { mutableStateOf<ReplyDraft?>(null) }
+    val urgentArmed = remember(chatId) { mutableStateOf(false) }
+    val draft = remember(chatId) { mutableStateOf("") }
+    val showFxSheet = remember(chatId) { mutableStateOf(false) }
+    val showAttachSheet = remember(chatId) { mutableStateOf(false) }
+    val showVoiceRecorder = remember(chatId) { mutableStateOf(false) }
+    val actionTarget = remember(chatId) { mutableStateOf<Pair<ChatMsg, Rect>?>(null) }
+    val actionExpanded = remember(chatId) { mutableStateOf(false) }
+    val forwardFor = remember(chatId) { mutableStateOf<ChatMsg?>(null) }
+    val infoFor = remember(chatId) { mutableStateOf<ChatMsg?>(null) }
+    val hidden = remember(chatId) { mutableStateOf(HiddenMessages.load(ctx, chatId)) }
+    val unsendFor = remember(chatId) { mutableStateOf<ChatMsg?>(null) }
+    val reportMsg = remember(chatId) { mutableStateOf<ChatMsg?>(null) }
+    val screenFx = remember(chatId) { mutableStateOf<Pair<ScreenEffect, String>?>(null) }
+    val unreadBelow = remember(chatId) { mutableIntStateOf(0) }
+    val reactionsFor = remember(chatId) { mutableStateOf<String?>(null) }
+    val reactionsTab = remember(chatId) { mutableStateOf<String?>(null) }
+    val freshSigs = remember(chatId) { mutableStateListOf<String>() }
+    val nc2St = Nc2.status.collectAsState()
+    val nc2Peers by Nc2.peers.collectAsState()
+
+    // Secure messaging is started for the signed-in user (a running session is left alone).
+    LaunchedEffect(me) { Nc2.start(ctx, me) }
+    // Load the thread and subscribe to its socket events; the subscriptions end with the screen.
+    DisposableEffect(chatId) {
+        val unsubs = mutableListOf<() -> Unit>()
+        val job = scope.launch {
+            loadChat(me, chatId, unsubs, bubbles, ctx, directory, gatedName, handle, notConnected, meta,
+                optimisticIds, peerTypingUntil) { _, from -> ChatSafety.isAuthorBlocked(from) }
+        }
+        onDispose { job.cancel(); unsubs.forEach { it() } }
+    }
+    // The typing indicator ends when its window runs out.
+    LaunchedEffect(peerTypingUntil.longValue) { resetPeerTyping(peerTypingUntil) }
+    // The composer's camera: a photo taken is sent as a picture.
+    val cameraUri = remember { mutableStateOf<Uri?>(null) }
+    val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        val uri = cameraUri.value
+        val t = meta.value
+        if (ok && uri != null && t != null) scope.launch { sendPicture(ctx, uri, t, optimisticIds, bubbles, me) }
+    }
+    val launchCamera: () -> Unit = {
+        val f = File(File(ctx.cacheDir, "chat").apply { mkdirs() }, "photo-${System.currentTimeMillis()}.jpg")
+        val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", f)
+        cameraUri.value = uri
+        camera.launch(uri)
+    }
+
+    val targetMeta = meta.value
+    val peerId = targetMeta?.peerId ?: chatId
+    val isGroup = peerId.startsWith("group.")
+    // Reading version recomposes the screen when the safety state changes.
+    ChatSafety.version
+    val safety = ChatSafety.metaFor(chatId, peerId)
+    val iBlocked = safety?.blocked == true || ChatSafety.isBlocked(chatId, peerId)
+    val nc2On = nc2St.value.phase == Nc2.Phase.Active
+    val nc2Peer = nc2Peers[peerId]
+    val peerLabel = safety?.nicknameFor(peerId, handle.value) ?: targetMeta?.name ?: gatedName.value
+    val threadTitle = if (targetMeta != null) peerLabel else null
+    val peerTyping = peerTypingUntil.longValue > System.currentTimeMillis()
+    val quickReaction = safety?.quickReaction
+
+    val hiddenKeys = hidden.value
+    val msgs = bubbles.filter { it.id !in hiddenKeys && !ChatSafety.isHiddenItem("chat_message", it.id) }.map { b ->
+        val fx = decodeFx(b.body)
+        ChatMsg(
+            key = b.id, id = b.id, nc2 = false, incoming = b.incoming, senderId = b.from, text = fx.text, ts = b.ts,
+            status = when {
+                b.failedReason != null -> MsgStatus.Failed
+                b.incoming -> MsgStatus.None
+                b.id in optimisticIds -> MsgStatus.Sending
+                else -> MsgStatus.Sent
+            },
+            reactions = b.reactions.map { it.emoji to it.by },
+            encrypted = b.e2e, urgent = b.urgent, sendFx = fx.bubble, screenFx = fx.screen,
+            failNote = b.failedReason ?: b.status?.takeIf { it == "Not delivered" }, retryable = b.retryable,
+        )
+    }
+    val byKey = msgs.associateBy { it.key }
+    val items = buildChatList(msgs, emptyList(), peerTyping, isGroup, ChatSafety.eventsFor(chatId, peerId))
+    val searchMatches = searchQuery.value.trim().let { q ->
+        if (q.isEmpty()) emptyList() else msgs.filter { !it.deleted && it.text.contains(q, ignoreCase = true) }.map { it.key }
+    }
+    val nameOf: (String) -> String = { id ->
+        if (id == me) "You" else bubbles.firstOrNull { it.from == id }?.fromName ?: if (id == peerId) peerLabel else id
+    }
+    val senderLabel: (ChatMsg) -> String = { m -> if (!m.incoming) "You" else if (isGroup) nameOf(m.senderId) else peerLabel }
+    val maxBubble = LocalConfiguration.current.screenWidthDp * 0.78f
+    val fxScale = animatorScale()
+    val atBottom = remember(listState) { derivedStateOf { !listState.canScrollForward } }
+
+    // Thread settings and events; then the list keeps to the bottom and new messages play their effects.
+    LaunchedEffect(chatId) { loadChatThread(chatId) }
+    val seenSigs = remember(chatId) { mutableSetOf<String>() }
+    val primed = remember(chatId) { mutableStateOf(false) }
+    val stick = remember(chatId) { BooleanArray(1) }
+    val lastNewest = remember(chatId) { arrayOfNulls<String>(1) }
+    val initialScrolled = remember(chatId) { mutableStateOf(false) }
+    val latestMsgs = rememberUpdatedState(msgs)
+    LaunchedEffect(chatId) { primeSeenSignatures({ latestMsgs.value }, seenSigs, primed) }
+    LaunchedEffect(atBottom.value) { stick[0] = atBottom.value }
+    LaunchedEffect(msgs, primed.value) {
+        processNewMessages(msgs, seenSigs, freshSigs, fxScale, scope, { primed.value }, peerTypingUntil, screenFx)
+    }
+    LaunchedEffect(items.size, msgs.lastOrNull()?.key) {
+        autoScrollChat(items, msgs.lastOrNull(), lastNewest, listState, stick, initialScrolled, unreadBelow)
+    }
+
+    val callbacks = RowCallbacks(
+        onReply = { m -> chatScreenStartReply(senderLabel, view, scope, replyDraft, focus, keyboard, m) },
+        onLongPress = { m, r -> actionExpanded.value = false; actionTarget.value = m to r },
+        onDoubleTap = { m ->
+            if (!m.deleted && !chatScreenReactLocked(chatId, meta, notConnected))
+                applyReaction(me, scope, bubbles, meta, chatId, notConnected, m, quickReaction ?: com.telriRen.gov.np.ui.chat.ReactionKind.Love.wire)
+        },
+        onQuoteTap = { m -> m.replyKey?.let { jumpTo(items, scope, listState, density, highlightKey, it) } },
+        onReactionsTap = { m, emoji -> reactionsFor.value = m.key; reactionsTab.value = emoji },
+        onRetry = { m ->
+            bubbles.firstOrNull { it.id == m.id }?.let { b ->
+                bubbles.remove(b)
+                draft.value = b.body
+                sendDraft(targetMeta, scope, optimisticIds, bubbles, me, draft, replyDraft, byKey, composerError, urgentArmed, notConnected, null)
+            }
+        },
+        quickReaction = quickReaction,
+        me = me,
+        nameOf = nameOf,
+    )
+
+    // The chat kit reads its palette from LocalChatColors.
+    CompositionLocalProvider(LocalChatColors provides colors) {
+        ChatScreenContent(
+            colors, threadTitle, peerTyping, targetMeta, showDetails, searchQuery, searchMatches, searchOpen, highlightKey,
+            nc2Peer, peerLabel, isGroup, iBlocked, safety, safetySheet, composerError, lastTypingSent, nc2On, replyDraft,
+            urgentArmed, launchCamera, focus, quickReaction, gatedName, notConnected, handle, router, meta, items, scope, listState,
+            searchIdx, density, nc2St, senderLabel, freshSigs, maxBubble, fxScale, callbacks, byKey, atBottom, unreadBelow,
+            chatId, ctx, draft, optimisticIds, bubbles, me, showFxSheet, showAttachSheet, showVoiceRecorder, actionTarget,
+            peerId, view, keyboard, clipboard, actionExpanded, forwardFor, infoFor, hidden, unsendFor, reportMsg, screenFx,
+        ).Content()
+
+        // Unblock / unrestrict confirm sheets.
+        safetySheet.value?.let { which ->
+            if (targetMeta != null) ChatScreen19Part2(peerLabel, which, safetySheet, scope, targetMeta, chatId)()
+        }
+        if (showDetails.value && targetMeta != null) {
+            ChatScreen18Lambda(msgs, targetMeta, isGroup, searchOpen, showDetails, handle, me, router, bubbles.toList(), nameOf)
+        }
+        reactionsFor.value?.let { k -> byKey[k] }?.let { m ->
+            ReactionDetailsContent(m, me, nameOf, isGroup, peerId, handle, reactionsFor, reactionsTab, scope, bubbles, meta, chatId, notConnected)
+        }
+        if (showFxSheet.value) {
+            SendEffectContent(draft, showFxSheet, targetMeta, scope, optimisticIds, bubbles, me, replyDraft, byKey,
+                composerError, urgentArmed, notConnected)
+        }
+        forwardFor.value?.let { m -> ForwardContent(m, forwardFor, directory, targetMeta, scope) }
+        infoFor.value?.let { m -> MessageInfoContent(byKey, m, senderLabel, peerLabel, infoFor) }
+        unsendFor.value?.let { m ->
+            AlertDialog(
+                onDismissRequest = { unsendFor.value = null },
+                confirmButton = { ChatScreen17Lambda2(targetMeta, unsendFor, scope, m, colors) },
+                dismissButton = { ChatScreen17Lambda3(unsendFor, colors) },
+                title = { ChatScreen17Lambda4(colors) },
+                text = { ChatScreen17Lambda5(colors) },
+                containerColor = colors.elevated,
+            )
+        }
+        // Report a message: in a group its sender, in a 1:1 the peer; the thread goes along as the peer.
+        reportMsg.value?.let { m ->
+            val author = if (isGroup) m.senderId else peerId
+            ReportContentSheet(
+                ReportTarget("chat_message", m.id, author, handle.value.takeIf { !isGroup }, senderLabel(m), peer = peerId, text = m.text),
+                { reportMsg.value = null },
+            )
+        }
+    }
+}
+
+/** Reactions are locked while the peer is not connected or the thread is blocked. */
+internal fun chatScreenReactLocked(chatId: String, meta: MutableState<ChatRowModel?>, notConnected: MutableState<Boolean>): Boolean =
+    notConnected.value || ChatSafety.isBlocked(chatId, meta.value?.peerId ?: chatId)
+
+/**
+ * Toggles my reaction [emoji] on [msg] ([remove] or a null emoji takes mine off): the bubble updates
+ * at once and the change goes over the socket, or over NC-2 for a secure message.
+ */
+internal fun applyReaction(
+    me: String,
+    scope: CoroutineScope,
+    bubbles: MutableList<UiBubble>,
+    meta: MutableState<ChatRowModel?>,
+    chatId: String,
+    notConnected: MutableState<Boolean>,
+    msg: ChatMsg,
+    emoji: String?,
+    remove: Boolean = false,
+) {
+    val target = meta.value ?: return
+    val list = msg.reactions.map { ReactionLogic.Entry(it.first, it.second) }
+    val change = if (remove || emoji == null) ReactionLogic.set(list, me, null) else ReactionLogic.pick(list, me, emoji)
+    if (msg.nc2) { scope.launch { applyReaction(change, target, msg) }; return }
+    val idx = bubbles.indexOfFirst { it.id == msg.id }
+    if (idx < 0) return
+    bubbles[idx] = bubbles[idx].copy(reactions = change.list.map { UiReaction(it.emoji, it.by) })
+    change.remove.forEach { Realtime.unreact(target.peerId, msg.id, it) }
+    change.add?.let { Realtime.react(target.peerId, msg.id, it) }
 }

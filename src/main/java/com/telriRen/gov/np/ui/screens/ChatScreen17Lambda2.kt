@@ -9,28 +9,25 @@ import com.telriRen.gov.np.ui.chat.ChatMsg
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ChatScreen17Lambda2(
-    private val targetMeta: ChatRowModel?,
-    private val unsendFor: MutableState<ChatMsg?>,
-    private val scope: CoroutineScope,
-    private val msg: ChatMsg,
-    private val colors: ChatColors
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        TextButton(onClick = { unsend(targetMeta,unsendFor,scope,msg) }, content = ChatScreen17Lambda2Lambda2(colors))
-    }
+/** The unsend dialog's confirm button: unsends [msg]. */
+@Composable
+internal fun ChatScreen17Lambda2(
+    targetMeta: ChatRowModel?,
+    unsendFor: MutableState<ChatMsg?>,
+    scope: CoroutineScope,
+    msg: ChatMsg,
+    colors: ChatColors
+) {
+    TextButton(onClick = { unsend(targetMeta, unsendFor, scope, msg) }) { UnsendLabel(colors) }
+}
 
-    private fun unsend(model: ChatRowModel?, unsendFor: MutableState<ChatMsg?>, scope: CoroutineScope, msg: ChatMsg) {
-        // unsendFor is cleared first, so the dialog closes even when model is null and nothing
-        // gets unsent.
-        setUnsendFor(unsendFor, null)
-        if (model != null) {
-            // The unsend work runs in scope, so the click returns at once and its lifetime follows
-            // scope, not this button.
-            scope.launch(block = lambda@{
-                ChatScreen17Lambda2Lambda1Lambda1Lambda1(model, msg)()
-            })
-        }
+private fun unsend(model: ChatRowModel?, unsendFor: MutableState<ChatMsg?>, scope: CoroutineScope, msg: ChatMsg) {
+    // unsendFor is cleared first, so the dialog closes even when model is null and nothing
+    // gets unsent.
+    unsendFor.value = null
+    if (model != null) {
+        // The unsend work runs in scope, so the click returns at once and its lifetime follows
+        // scope, not this button.
+        scope.launch { unsend(model, msg) }
     }
 }

@@ -9,10 +9,7 @@ import com.telriRen.gov.np.ui.chat.ChatColors
 /**
  * Cancel label, passed through l10n and drawn in the muted color as the secondary action.
  */
-internal class ChatScreen17Lambda3Lambda2(private val colors: ChatColors) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(receiver: RowScope) {
-        Text(text = l10n("Cancel"), color = colors.muted)
-    }
-
+@Composable
+internal fun RowScope.ChatScreen17Lambda3Lambda2(colors: ChatColors) {
+    Text(text = l10n("Cancel"), color = colors.muted)
 }

@@ -5,12 +5,8 @@ import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.core.l10n
 import com.telriRen.gov.np.ui.chat.ChatColors
 
-internal class ChatScreen17Lambda4(
-    private val colors: ChatColors
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // Question text is drawn in ink, so it stands above the muted explanation.
-        Text(text = l10n("Unsend this message?"), color = colors.ink)
-    }
+@Composable
+internal fun ChatScreen17Lambda4(colors: ChatColors) {
+    // Question text is drawn in ink, so it stands above the muted explanation.
+    Text(text = l10n("Unsend this message?"), color = colors.ink)
 }

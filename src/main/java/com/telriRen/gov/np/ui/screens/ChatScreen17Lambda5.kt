@@ -5,12 +5,8 @@ import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.core.l10n
 import com.telriRen.gov.np.ui.chat.ChatColors
 
-internal class ChatScreen17Lambda5(
-    private val colors: ChatColors
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // The inner quotes are escaped, so the l10n key contains the literal quote characters.
-        Text(text = l10n("It will be replaced with \"Message deleted\" for everyone in this chat."), color = colors.muted)
-    }
+@Composable
+internal fun ChatScreen17Lambda5(colors: ChatColors) {
+    // The inner quotes are escaped, so the l10n key contains the literal quote characters.
+    Text(text = l10n("It will be replaced with \"Message deleted\" for everyone in this chat."), color = colors.muted)
 }

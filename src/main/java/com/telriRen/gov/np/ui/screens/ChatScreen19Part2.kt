@@ -29,18 +29,18 @@ internal class ChatScreen19Part2(
         // Any other value closes the sheet from a LaunchedEffect keyed on which, so the state is
         // cleared after composition rather than written during it.
         when (which) {
-            "unblock" -> SafetyConfirmSheet(SafetyCopy.unblockTitle(peer), listOf(SafetyCopy.unblockBody), nl("Unblock", "अनब्लक गर्नुहोस्"), false, { setSafetySheet(safetySheet, null) }) {
+            "unblock" -> SafetyConfirmSheet(SafetyCopy.unblockTitle(peer), listOf(SafetyCopy.unblockBody), nl("Unblock", "अनब्लक गर्नुहोस्"), false, { safetySheet.value = null }) {
                 // The sheet is closed before the coroutine starts, so it does not wait for the
                 // unblock call.
-                setSafetySheet(safetySheet, null)
-                scope.launch { unblockChat(t, chatId) }
+                safetySheet.value = null
+                scope.launch { ChatScreen19Lambda2Lambda2Lambda1(t, chatId)() }
             }
-            "unrestrict" -> SafetyConfirmSheet(SafetyCopy.unrestrictTitle(peer), listOf(SafetyCopy.unrestrictBody), nl("Unrestrict", "सीमामुक्त गर्नुहोस्"), false, { setSafetySheet(safetySheet, null) }) {
-                setSafetySheet(safetySheet, null)
+            "unrestrict" -> SafetyConfirmSheet(SafetyCopy.unrestrictTitle(peer), listOf(SafetyCopy.unrestrictBody), nl("Unrestrict", "सीमामुक्त गर्नुहोस्"), false, { safetySheet.value = null }) {
+                safetySheet.value = null
                 // Connections are notified only when unrestrict returns a non-null result.
                 scope.launch { ChatSafety.unrestrict(t.peerId, arrayOf(chatId))?.let { Connections.notify(it) } }
             }
-            else -> LaunchedEffect(which) { setSafetySheet(safetySheet, null) }
+            else -> LaunchedEffect(which) { safetySheet.value = null }
         }
     }
 }

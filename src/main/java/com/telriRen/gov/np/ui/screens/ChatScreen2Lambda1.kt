@@ -7,4 +7,4 @@ import kotlinx.coroutines.delay
 /**
  * Zero means no typing indicator; otherwise wait out the remaining window, then clear it.
  */
-private suspend fun resetPeerTyping(peerTypingUntil: MutableLongState) { val remaining = readPeerTypingUntil(peerTypingUntil) - System.currentTimeMillis(); if (readPeerTypingUntil(peerTypingUntil) > 0L) { if (remaining > 0L) delay(remaining); writePeerTypingUntil(peerTypingUntil, 0L) } }
+internal suspend fun resetPeerTyping(peerTypingUntil: MutableLongState) { val remaining = peerTypingUntil.longValue - System.currentTimeMillis(); if (peerTypingUntil.longValue > 0L) { if (remaining > 0L) delay(remaining); peerTypingUntil.longValue = 0L } }

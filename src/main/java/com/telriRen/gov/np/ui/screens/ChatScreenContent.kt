@@ -16,7 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
@@ -114,7 +114,7 @@ internal class ChatScreenContent(
     private val chatId: String,
     private val ctx: Context,
     private val draft: MutableState<String>,
-    private val optimisticIds: Set<String>,
+    private val optimisticIds: MutableSet<String>,
     private val bubbles: SnapshotStateList<UiBubble>,
     private val me: String,
     private val showFxSheet: MutableState<Boolean>,
@@ -156,15 +156,15 @@ internal class ChatScreenContent(
                 handle.value != null -> "@" + handle.value
                 else -> null
               },
-              typing = peerTyping,
-              avatarInitials = targetMeta?.initials
+              highlighted = peerTyping,
+              initials = targetMeta?.initials
                 ?: gatedName.value.split(' ').filter { !it.isBlank() }.take(2)
                   .joinToString("") { it.take(1) },
               onBack = { router.go(Screen.Home) },
               // Details are offered for real peers only, not the "singha" thread.
-              onDetails = if (targetMeta != null && targetMeta.peerId != "singha")
+              onTitleClick = if (targetMeta != null && targetMeta.peerId != "singha")
                 { { showDetails.value = true } } else null,
-              actions = {
+              trailing = {
                 ChatHeaderActions(peerLabel, notConnected, meta, router, colors, menuOpen, targetMeta,
                   isGroup, nc2On, showDetails, searchOpen, items, scope, listState)
               },
@@ -204,9 +204,9 @@ internal class ChatScreenContent(
               // changes.
               val s = nc2St.value
               Nc2HeaderStrip(s.phase, nc2Peer,
-                onSetUp = { router.setActiveChatId(targetMeta.peerId); router.go(Screen.SafetyNumber) },
-                onShowCode = { router.go(Screen.SecureSetup) },
-                bg = colors.bg, rule = colors.rule)
+                onClick = { router.activeChatId = targetMeta.routeId; router.go(Screen.SafetyNumber) },
+                onSetup = { router.go(Screen.SecureSetup) },
+                background = colors.bg, rule = colors.rule)
             }
             // The message list takes the remaining height; the jump-to-latest
             // button overlays its bottom-right corner.
@@ -225,26 +225,27 @@ internal class ChatScreenContent(
               }
               // Keys must be unique across items or LazyColumn throws. contentType groups rows by
               // their class name so rows of the same kind reuse each other's compositions.
-              items(items = items, key = { it.key }, contentType = { it::class.simpleName }) { item ->
-                ChatListRow(
-                  item = item,
+              itemsIndexed(items = items, key = { _, it -> it.key }, contentType = { _, it -> it::class.simpleName }) { idx, _ ->
+                ChatItemContent(
+                  items = items,
                   colors = colors,
                   senderLabel = senderLabel,
                   freshSigs = freshSigs,
-                  maxBubble = maxBubble,
+                  maxBubble = maxBubble.dp,
                   fxScale = fxScale,
                   peerLabel = peerLabel,
                   callbacks = callbacks,
-                  scope = scope,
+                  coroutineScope = scope,
                   byKey = byKey,
                   highlightKey = highlightKey,
+                  idx = idx,
                 )
               }
             }
                 // Shown only when scrolled up from the bottom of a non-empty thread.
                 val showJump = !atBottom.value && items.isNotEmpty()
                 // Scales and fades in at the list's bottom-right corner, above the composer.
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                   visible = showJump,
                   modifier = Modifier
                     .align(Alignment.BottomEnd)
@@ -327,8 +328,8 @@ internal class ChatScreenContent(
                 else -> l10n("Message")
               }
               ChatComposer(
-                text = draft.value,
-                onTextChange = { value ->
+                value = draft.value,
+                onValueChange = { value ->
                   draft.value = value
                   if (composerError.value != null && value.length <= 8000)
                   {
@@ -344,12 +345,12 @@ internal class ChatScreenContent(
                     lastTypingSent.longValue = now
                   }
                 },
-                label = messageLabel,
-                replyDraft = replyDraft.value,
+                placeholder = messageLabel,
+                reply = replyDraft.value,
                 onCancelReply = { replyDraft.value = null },
-                error = composerError.value,
+                errorText = composerError.value,
                 urgent = urgentArmed.value,
-                onToggleUrgent = { urgentArmed.value = !urgentArmed.value },
+                onUrgentToggle = { urgentArmed.value = !urgentArmed.value },
                 onNudge = if (isGroup) null else {
                   {
                     if (targetMeta != null) {
@@ -358,26 +359,19 @@ internal class ChatScreenContent(
                   }
                 },
                 onSend = {
-                  chatScreenSendDraft(targetMeta, scope, optimisticIds, bubbles, me, draft, replyDraft, byKey,
+                  sendDraft(targetMeta, scope, optimisticIds, bubbles, me, draft, replyDraft, byKey,
                     composerError, urgentArmed, notConnected, null)
                 },
-                onShowFx = { showFxSheet.value = true },
+                onSendWithEffect = { showFxSheet.value = true },
                 onAttach = { showAttachSheet.value = true },
                 onCamera = { launchCamera() },
-                onVoice = { showVoiceRecorder.value = true },
-                focusRequester = focus,
-                quickReaction = quickReaction ?: ReactionKind.Love.wire,
-                // Sends the quick reaction as a message of its own.
-                onQuickReaction = {
-                  draft.value = quickReaction ?: ReactionKind.Love.wire
-                  chatScreenSendDraft(targetMeta, scope, optimisticIds, bubbles, me, draft, replyDraft, byKey,
-                    composerError, urgentArmed, notConnected, null)
-                },
+                onMic = { showVoiceRecorder.value = true },
+                requester = focus,
               )
               }
               else -> Nc2ComposerNotice(
                 text = notice.first,
-                action = notice.second,
+                actionLabel = notice.second,
                 onAction = notice.second?.let { label ->
                   {
                     // The action is chosen by matching the button label, so these strings must
@@ -393,9 +387,9 @@ internal class ChatScreenContent(
                     }
                   }
                 },
-                bg = colors.bg,
+                background = colors.bg,
                 rule = colors.rule,
-                muted = colors.muted,
+                color = colors.muted,
               )
             }
           }
@@ -452,7 +446,7 @@ internal class ChatScreenContent(
               bubble = selBubble, anchor = selBounds, reactedEmojis = reacted,
               actions = actions, canReact = canReact, expanded = actionExpanded.value,
               onReact = { emoji ->
-                chatScreenReact(me, scope, bubbles, meta, chatId, notConnected, selBubble, emoji)
+                applyReaction(me, scope, bubbles, meta, chatId, notConnected, selBubble, emoji)
                 actionTarget.value = null
               },
               onDismiss = { actionTarget.value = null },

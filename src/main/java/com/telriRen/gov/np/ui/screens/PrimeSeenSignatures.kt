@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.telriRen.gov.np.ui.chat.ChatMsg
 import kotlinx.coroutines.delay
 
-private suspend fun primeSeenSignatures(
+internal suspend fun primeSeenSignatures(
     latestMsgs: () -> List<ChatMsg>,
     seenSigs: MutableSet<String>,
     primedState: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 
-private fun processNewMessages(
+internal fun processNewMessages(
     msgs: List<ChatMsg>,
     seenSigs: MutableSet<String>,
     freshSigs: SnapshotStateList<String>,

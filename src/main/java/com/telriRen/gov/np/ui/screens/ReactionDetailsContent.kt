@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * either action.
  */
 @Composable
-fun ReactionDetailsContent(
+internal fun ReactionDetailsContent(
     m: ChatMsg,
     me: String,
     nameOf: (String) -> String,

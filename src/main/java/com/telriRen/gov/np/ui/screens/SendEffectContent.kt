@@ -15,12 +15,12 @@ import kotlinx.coroutines.CoroutineScope
  * untouched.
  */
 @Composable
-fun SendEffectContent(
+internal fun SendEffectContent(
     draft: MutableState<String>,
     showFxSheet: MutableState<Boolean>,
     targetMeta: ChatRowModel?,
     scope: CoroutineScope,
-    optimisticIds: Set<String>,
+    optimisticIds: MutableSet<String>,
     bubbles: SnapshotStateList<UiBubble>,
     me: String,
     replyDraft: MutableState<ReplyDraft?>,
@@ -55,7 +55,7 @@ private fun sendWithEffect(
     showFxSheet: MutableState<Boolean>,
     model: ChatRowModel?,
     scope: CoroutineScope,
-    optimisticIds: Set<String>,
+    optimisticIds: MutableSet<String>,
     bubbles: SnapshotStateList<UiBubble>,
     me: String,
     draft: MutableState<String>,
