@@ -65,6 +65,7 @@ class Backend {
         Backend::mailRoutes,
         Backend::appsRoutes,
         Backend::statusRoutes,
+        Backend::jhalakRoutes,
     )
 
     fun start(): Backend {

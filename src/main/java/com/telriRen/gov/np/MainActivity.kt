@@ -95,6 +95,7 @@ fun AppHost(router: Router) {
             Screen.Vault -> com.telriRen.gov.np.ui.screens.VaultScreen(router)
             Screen.DigiNumber -> DigiNumberScreen(router)
             Screen.DigiNumberAdd -> DigiNumberAddScreen(router)
+            Screen.Jhalak -> com.telriRen.gov.np.ui.screens.jhalak.JhalakScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

@@ -39,6 +39,13 @@ public final class R {
 		}
 	}
 
+	public static final class string {
+		public static int common_ok = 2131296508;
+
+		private string() {
+		}
+	}
+
 	public static final class style {
 		public static int Theme_DigiNPL = 2131886388;
 

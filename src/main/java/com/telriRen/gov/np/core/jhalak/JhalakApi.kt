@@ -315,7 +315,7 @@ object JhalakApi {
     @Serializable private data class NewComment(val body: String)
     @Serializable private data class StoryReply(val text: String)
     @Serializable private data class CommentsSwitch(val comments_enabled: Boolean)
-    @Serializable private data class EditUploadBody(val edit: UploadEdit, val analyze: Boolean)
+    @Serializable private data class EditUploadBody(val edit: UploadEdit, val analyze: Boolean, val analysis: JhalakCaptions.Analysis? = null)
     @Serializable private data class SoundEdit(
         val title: String, val title_ne: String?, val category: String, val moods: List<String>, val visibility: String,
     )
@@ -400,6 +400,11 @@ object JhalakApi {
     suspend fun edit(id: String, meta: Meta): Video =
         json.decodeFromString(VideoEnvelope.serializer(),
             post("/v1/jhalak/videos/${enc(id)}", json.encodeToString(Meta.serializer(), meta))).video
+
+    /** Changes an uploaded video's details; with [analyze] the server also gets the caption [analysis]. */
+    suspend fun editUpload(id: String, edit: UploadEdit, analyze: Boolean, analysis: JhalakCaptions.Analysis?): Video =
+        json.decodeFromString(VideoEnvelope.serializer(),
+            post("/v1/jhalak/videos/${enc(id)}", json.encodeToString(EditUploadBody.serializer(), EditUploadBody(edit, analyze, analysis)))).video
 
     /** Turns comments on or off for an owned video. */
     suspend fun setCommentsEnabled(id: String, enabled: Boolean): Video =

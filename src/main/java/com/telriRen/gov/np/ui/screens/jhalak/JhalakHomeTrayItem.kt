@@ -7,15 +7,13 @@ import androidx.compose.runtime.MutableState
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.jhalak.JhalakApi
 
-internal class JhalakHomeTrayItem(
-  private val router: Router,
-  private val tray: MutableState<List<JhalakApi.TrayEntry>>,
+@Composable
+internal fun LazyItemScope.JhalakHomeTrayItem(
+  router: Router,
+  tray: MutableState<List<JhalakApi.TrayEntry>>,
 ) {
-  @Composable
-  fun LazyItemScope.Content() {
     // Reading tray.value here makes this item recompose after loadStories succeeds.
     StoriesTray(router.userId, tray.value)
     // The divider is always drawn, even when the tray list is empty.
     HorizontalDivider(color = Jx.line)
   }
-}

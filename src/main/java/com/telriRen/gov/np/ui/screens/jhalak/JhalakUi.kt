@@ -223,7 +223,7 @@ internal fun JTopBar(title: String, onBack: () -> Unit, dark: Boolean = false, a
     return
   }
   GlobalTopBar(
-    title = title, onBack = onBack, dark = dark, actions = { actions() },
+    title = title, onBack = onBack, actions = { actions() },
   )
 }
 

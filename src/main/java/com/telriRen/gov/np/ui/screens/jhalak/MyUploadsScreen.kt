@@ -65,6 +65,7 @@ import coil.compose.AsyncImage
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.jhalak.JhalakApi
+import com.telriRen.gov.np.core.jhalak.JhalakCaptions
 import com.telriRen.gov.np.core.jhalak.JhalakUploads
 import com.telriRen.gov.np.ui.theme.Tokens
 import kotlinx.coroutines.delay
@@ -227,7 +228,7 @@ fun MyUploadsScreen(router: Router, onBack: () -> Unit) {
             items(queue, key = { "job-" + it.localId }) { j ->
                 JobRow(j, { JhalakUploads.pause(ctx, j.localId) },
                     { JhalakUploads.resume(ctx, j.localId) },
-                    { JhalakUploads.cancel(ctx, j.localId) })
+                    { scope.launch { JhalakUploads.cancel(ctx, j.localId) } })
             }
             item {
                 Text("Uploaded", color = Jx.ink3, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
@@ -237,7 +238,7 @@ fun MyUploadsScreen(router: Router, onBack: () -> Unit) {
             // JobRow, not twice.
             val listed = items.filter { !(it.id in serverIdsFromJobs && it.status == "uploading") }
             items(listed, key = { it.id }) { v ->
-                MineRow(v, {}, { editing = v }, { deleting = v })
+                MineRow(v, OpenVideoAction(v), { editing = v }, { deleting = v })
             }
             // The footer doubles as the paging trigger: when it enters composition it calls
             // loadMore, and the loading and end guards absorb extra calls.

@@ -3,7 +3,7 @@ package com.telriRen.gov.np.ui.screens.jhalak
 import com.telriRen.gov.np.core.jhalak.JhalakApi
 
 /** Open a posted video in the appropriate full-screen surface. */
-private class OpenVideoAction(
+internal class OpenVideoAction(
     private val video: JhalakApi.Video,
 ) : () -> Unit {
     override fun invoke() {

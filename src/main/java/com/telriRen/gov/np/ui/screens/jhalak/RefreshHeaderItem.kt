@@ -17,9 +17,8 @@ import androidx.compose.ui.unit.dp
 /**
  * Header row for the video list. Its refresh button only writes to a counter that the caller owns.
  */
-private class RefreshHeaderItem(private val refreshKey: MutableIntState) {
-    @Composable
-    fun LazyItemScope.Content() {
+@Composable
+internal fun LazyItemScope.RefreshHeaderItem(refreshKey: MutableIntState) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             // A weight of 1f lets the title fill the spare width, which pins the refresh button to
             // the row's end.
@@ -34,4 +33,3 @@ private class RefreshHeaderItem(private val refreshKey: MutableIntState) {
             }
         }
     }
-}

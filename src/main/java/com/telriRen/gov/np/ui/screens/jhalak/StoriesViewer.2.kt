@@ -72,7 +72,7 @@ import kotlinx.coroutines.launch
 
 /* One person's stories: progress segments, photo/video, hold-to-pause, reply. */
 @Composable
-private fun StoryPerson(router: Router, entry: JhalakApi.TrayEntry, active: Boolean, onPrevPerson: () -> Unit, onNextPerson: () -> Unit, onClose: () -> Unit) {
+internal fun StoryPerson(router: Router, entry: JhalakApi.TrayEntry, active: Boolean, onPrevPerson: () -> Unit, onNextPerson: () -> Unit, onClose: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val focus = LocalFocusManager.current
@@ -277,7 +277,7 @@ private fun StoryPerson(router: Router, entry: JhalakApi.TrayEntry, active: Bool
             Spacer(Modifier.height(10.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.clickable { router.openPerson(entry.user.user_id) }) {
-                    JAvatar(entry.user, 34.dp, ring = true)
+                    JAvatar(entry.user, 34.dp, ring = Ring.Seen)
                 }
                 Spacer(Modifier.width(8.dp))
                 Text(if (isMe) "Your story" else entry.user.displayName,

@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 
 // Reply bar under a story: shows the follow prompt, the sent notice, or the reply field.
 @Composable
-private fun ReplyBar(router: Router, video: JhalakApi.Video, author: JhalakApi.Person, onFocus: (Boolean) -> Unit) {
+internal fun ReplyBar(router: Router, video: JhalakApi.Video, author: JhalakApi.Person, onFocus: (Boolean) -> Unit) {
     val scope = rememberCoroutineScope()
     // Text, error and sent are keyed to the story, so they reset when the viewer moves to another
     // story. needsConnect is keyed to the author, so the connect prompt stays across that author's
@@ -65,7 +65,7 @@ private fun ReplyBar(router: Router, video: JhalakApi.Video, author: JhalakApi.P
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Disabled once a request is pending, so the same author cannot be followed twice
                 // from here.
-                Button(onClick = { scope.launch { Connections.follow(author) } }, enabled = !alreadyRequested,
+                Button(onClick = { scope.launch { Connections.follow(author.user_id) } }, enabled = !alreadyRequested,
                     colors = ButtonDefaults.buttonColors(containerColor = Jx.green)) {
                     Text(if (alreadyRequested) "Requested" else "Follow")
                 }

@@ -1,6 +1,20 @@
 package com.telriRen.gov.np.ui.screens.jhalak
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.pager.HorizontalPager
@@ -52,8 +66,8 @@ fun StoriesViewer(
             StoryPerson(
                 router = router,
                 entry = entry,
-                isCurrent = isCurrent,
-                onPreviousPerson = {
+                active = isCurrent,
+                onPrevPerson = {
                     if (page > 0) scope.launch { pager.animateScrollToPage(page - 1) }
                 },
                 onNextPerson = {
@@ -67,3 +81,83 @@ fun StoriesViewer(
 }
 
 private val seenThisSession = mutableSetOf<String>()
+
+@Composable
+internal fun SeenBySheet(storyId: String) {
+    // Fetches the story's viewers once per storyId; shows the error, a spinner,
+    // an empty note or the list of viewers.
+    val state = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<JhalakApi.StoryViewers?>(null) }
+    val error = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    // Keyed on storyId, so a new story cancels the running fetch and starts another.
+    androidx.compose.runtime.LaunchedEffect(storyId) {
+        runCatching { JhalakApi.storyViewers(storyId) }
+            .onSuccess { state.value = it }
+            .onFailure { error.value = it.message }
+    }
+    // Takes at most 60% of the available height.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .fillMaxHeight(0.6f)
+            .navigationBarsPadding(),
+    ) {
+        // The header has no count while loading or after a failure; a count of 1 reads "Seen by 1
+        // person", any other count uses the plural.
+        Text(
+            text = when (val v = state.value) {
+                null -> "Seen by"
+                else -> if (v.count == 1L) "Seen by 1 person" else "Seen by ${fmtCount(v.count)} people"
+            },
+            color = Jx.ink,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
+        )
+        androidx.compose.material3.HorizontalDivider(color = Jx.line)
+        // The error branch is checked first because a failed fetch leaves state null, and testing
+        // state first would show the spinner for good.
+        when {
+            error.value != null -> Text(
+                error.value!!,
+                color = Jx.ink3,
+                modifier = Modifier.padding(20.dp),
+            )
+            state.value == null -> Box(
+                modifier = Modifier.fillMaxWidth().padding(24.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                androidx.compose.material3.CircularProgressIndicator(
+                    color = Jx.green,
+                    strokeWidth = 2.dp,
+                )
+            }
+            // Reached only with state non-null, since the branch above takes null.
+            state.value!!.viewers.isEmpty() -> Text(
+                "No one has seen this yet.",
+                color = Jx.ink3,
+                modifier = Modifier.padding(20.dp),
+            )
+            else -> androidx.compose.foundation.lazy.LazyColumn {
+                val rows = state.value!!.viewers
+                // LazyColumn keys must be unique, so two viewers with the same user_id would make
+                // Compose throw.
+                items(rows, key = { it.user.user_id }) { viewer ->
+                    StoryViewerRow(viewer)
+                }
+            }
+        }
+    }
+}
+
+/** One row of the "Seen by" list: avatar, name and how long ago they looked. */
+@Composable
+internal fun StoryViewerRow(viewer: JhalakApi.StoryViewer) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        JAvatar(viewer.user, 36.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(viewer.user.displayName, color = Jx.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            Text(timeAgo(viewer.seen_at_ms), color = Jx.ink3, fontSize = 12.sp)
+        }
+    }
+}
