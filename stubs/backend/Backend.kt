@@ -68,6 +68,7 @@ class Backend {
         Backend::smsRoutes,
         Backend::callRoutes,
         Backend::nc2Routes,
+        Backend::jhalakRoutes,
     )
 
     fun start(): Backend {

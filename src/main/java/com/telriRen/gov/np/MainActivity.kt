@@ -128,6 +128,7 @@ fun AppHost(router: Router) {
             Screen.Settings -> SettingsScreen(router)
             Screen.Status -> StatusScreen(router)
             Screen.Home -> HomeScreen(router)
+            Screen.Chat -> com.telriRen.gov.np.ui.screens.ChatScreen(router)
             Screen.Documents -> com.telriRen.gov.np.ui.screens.office.DocumentsScreen(router)
             Screen.OfficeEditor -> com.telriRen.gov.np.ui.screens.office.OfficeEditorScreen(router)
             Screen.Apps -> com.telriRen.gov.np.ui.screens.AppsScreen(router)
@@ -142,6 +143,7 @@ fun AppHost(router: Router) {
             Screen.Call -> com.telriRen.gov.np.ui.screens.CallScreen(router)
             Screen.LinkedDevices -> LinkedDevicesScreen(router)
             Screen.RecoveryCode -> RecoveryCodeScreen(router)
+            Screen.Jhalak -> com.telriRen.gov.np.ui.screens.jhalak.JhalakScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
