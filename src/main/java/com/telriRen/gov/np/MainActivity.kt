@@ -28,6 +28,8 @@ import com.telriRen.gov.np.mail.MailNotifier
 import com.telriRen.gov.np.core.nc2app.Nc2
 import com.telriRen.gov.np.push.BatteryPrompt
 import com.telriRen.gov.np.push.DigiNPLMessagingService
+import com.telriRen.gov.np.ui.screens.jhalak.JRoute
+import com.telriRen.gov.np.ui.screens.jhalak.JhalakNav
 import com.telriRen.gov.np.smsimport.SmsNotify
 import com.telriRen.gov.np.ui.screens.HomeScreen
 import com.telriRen.gov.np.ui.screens.OtpScreen
@@ -83,6 +85,9 @@ class MainActivity : FragmentActivity() {
             "notes" -> router.openNotes(i.getStringExtra("note_id"))
         }
         i.getStringExtra(MailNotifier.EXTRA_THREAD)?.let { router.openMail(it.ifEmpty { null }) }
+        // Jhalak: an upload's notice opens My uploads; a live notice opens that live session.
+        i.getStringExtra("jhalak_open")?.let { JhalakNav.reset(JRoute.Mine); router.go(Screen.Jhalak) }
+        i.getStringExtra("jhalak_live_id")?.let { JhalakNav.reset(JRoute.Live(it)); router.go(Screen.Jhalak) }
         // A tap on an SMS spends notification carries [SmsNotify.EXTRA_OPEN]: open the review.
         if (i.getStringExtra(SmsNotify.EXTRA_OPEN) != null) router.openSmsImport()
     }
@@ -98,6 +103,7 @@ fun AppHost(router: Router) {
         if (router.sessionToken.isNotEmpty()) {
             Realtime.connect(router.userId, ctx)
             DigiNPLMessagingService.start(ctx)
+            com.telriRen.gov.np.core.jhalak.JhalakUploads.reviveOnLaunch(ctx)
             com.telriRen.gov.np.call.IncomingCallSentinel.attach(router)
             Nc2.start(ctx, router.userId)
             runCatching { LangSync.reconcile(ctx) }

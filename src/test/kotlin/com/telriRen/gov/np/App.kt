@@ -31,7 +31,7 @@ class App(val compose: ComposeTestRule) {
     lateinit var scenario: ActivityScenario<MainActivity>
 
     /** Launch MainActivity (with [intent], as a tapped notification does); [prepare] runs first, for example to store a session. */
-    fun start(intent: android.content.Intent? = null, prepare: (Context) -> Unit = {}): App {
+    fun start(prepare: (Context) -> Unit = {}, intent: android.content.Intent? = null): App {
         prepare(ctx)
         // What the library start-up provider does on a device.
         if (!WorkManager.isInitialized()) WorkManager.initialize(ctx, Configuration.Builder().build())
