@@ -320,7 +320,17 @@ private class RealtimeSocket(private val backend: Backend, private val me: Strin
     private val s = backend.chats
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
+        val first = s.sockets[me].isNullOrEmpty()
         s.sockets.getOrPut(me) { CopyOnWriteArrayList() }.add(webSocket)
+        if (first) presence(true)
+    }
+
+    /** Tell my connections (who I haven't blocked, unless I hide my online status) that I came online or left. */
+    private fun presence(online: Boolean) {
+        if (s.privacy[me]?.get("hide_online")?.jsonPrimitive?.booleanOrNull == true) return
+        backend.users.keys.filter { it != me && s.connected(me, it) && !s.blocked(me, it) }.forEach {
+            s.deliver(it, buildJsonObject { put("type", "presence"); put("user_id", me); put("online", online) })
+        }
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) {
@@ -373,5 +383,5 @@ private class RealtimeSocket(private val backend: Backend, private val me: Strin
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); gone(webSocket) }
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone(webSocket)
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone(webSocket)
-    private fun gone(ws: WebSocket) { s.sockets[me]?.remove(ws) }
+    private fun gone(ws: WebSocket) { if (s.sockets[me]?.remove(ws) == true && s.sockets[me].isNullOrEmpty()) presence(false) }
 }

@@ -484,6 +484,11 @@ object Realtime {
                         )
                         main.post { reactionRemoveListeners.values.forEach { it(ev) } }
                     }
+                    // A peer came online or went offline.
+                    "presence" -> {
+                        val ev = PresenceEvent(obj.optString("user_id"), obj.optBoolean("online"))
+                        if (ev.userId.isNotEmpty()) main.post { presenceListeners.values.forEach { it(ev) } }
+                    }
                     // Transient "is typing" frame from a peer.
                     "typing" -> {
                         val from = obj.optString("from")
