@@ -30,8 +30,11 @@ class App(val compose: ComposeTestRule) {
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
     lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** Launch MainActivity (with [intent], as a tapped notification does); [prepare] runs first, for example to store a session. */
-    fun start(prepare: (Context) -> Unit = {}, intent: android.content.Intent? = null): App {
+    /** Launch MainActivity; [prepare] runs first, for example to store a session. */
+    fun start(prepare: (Context) -> Unit = {}): App = start(null, prepare)
+
+    /** Launch MainActivity with [intent], as a tapped notification does. */
+    fun start(intent: android.content.Intent?, prepare: (Context) -> Unit = {}): App {
         prepare(ctx)
         // What the library start-up provider does on a device.
         if (!WorkManager.isInitialized()) WorkManager.initialize(ctx, Configuration.Builder().build())

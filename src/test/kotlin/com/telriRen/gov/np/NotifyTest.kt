@@ -42,7 +42,7 @@ class NotifyTest {
     /** Tapping a notification starts MainActivity with the notification's intent. */
     private fun tapped(n: Notification): Router {
         app.scenario.close()
-        app.start(intent = shadowOf(n.contentIntent).savedIntent)
+        app.start(shadowOf(n.contentIntent).savedIntent)
         return app.router
     }
 
