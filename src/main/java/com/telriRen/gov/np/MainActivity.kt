@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
-import android.content.Intent
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
@@ -52,6 +51,9 @@ import com.telriRen.gov.np.ui.screens.WelcomeScreen
 import com.telriRen.gov.np.ui.screens.LinkedDevicesScreen
 import com.telriRen.gov.np.ui.screens.Nc2Overlay
 import com.telriRen.gov.np.ui.screens.RecoveryCodeScreen
+import com.telriRen.gov.np.ui.screens.SecureSetupScreen
+import com.telriRen.gov.np.ui.screens.LinkDeviceScreen
+import com.telriRen.gov.np.ui.screens.SafetyNumberScreen
 import com.telriRen.gov.np.ui.theme.DigiNPLTheme
 
 /** The app's one activity: holds the Router and shows the composable for its screen. */
@@ -140,6 +142,9 @@ fun AppHost(router: Router) {
             Screen.Call -> com.telriRen.gov.np.ui.screens.CallScreen(router)
             Screen.LinkedDevices -> LinkedDevicesScreen(router)
             Screen.RecoveryCode -> RecoveryCodeScreen(router)
+            Screen.SecureSetup -> SecureSetupScreen(router)
+            Screen.LinkDevice -> LinkDeviceScreen(router)
+            Screen.SafetyNumber -> SafetyNumberScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

@@ -92,6 +92,14 @@ import java.util.Locale
 import javax.crypto.Cipher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.material.icons.filled.PhonelinkLock
+import androidx.compose.material.icons.filled.QrCode
+import com.telriRen.gov.np.core.nc2app.Nc2LinkSession
+import kotlinx.coroutines.delay
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.Switch
+import com.telriRen.gov.np.core.Api
+import com.telriRen.gov.np.core.nc2app.Nc2PeerState
 
 @Composable
 private fun Nc2Top(title: String, onBack: () -> Unit) {
@@ -824,4 +832,449 @@ private fun DeviceCard(
                 onClick = onLeave)
         }
     }
+}
+
+// Linking this phone as a new device: shows a QR code, follows the link state
+// until it is approved or ends, and offers cancel.
+@Composable
+private fun LinkAsNewDeviceFlow(router: Router) {
+    var session by remember { mutableStateOf<Nc2LinkSession?>(null) }
+    var state by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    val updates by Nc2.linkUpdates.collectAsState()
+    var finishing by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    Icon(Icons.Filled.PhonelinkLock, null, Modifier.size(36.dp), tint = Nc2Palette.green)
+    Nc2Heading("Approve this device from your phone")
+    Nc2Body("Your account already uses secure messaging on another phone. " +
+        "Approve this phone from there to send and read messages.")
+
+    val s = session
+    if (s == null) {
+        Nc2InkButton("Show code", Icons.Filled.QrCode) {
+            // Clears the previous error before a new attempt.
+            error = null
+            scope.launch {
+                // On failure the session stays null, so the button remains for another try.
+                runCatching {
+                    val ns = Nc2Admin.startLink()
+                    session = ns; state = "pending"
+                }.onFailure { error = it.message }
+            }
+        }
+    } else {
+        Box(Modifier.fillMaxWidth(),
+            contentAlignment = Alignment.Center) {
+            Nc2QrImage(s.qr, size = 240.dp)
+        }
+        Nc2Body("On your other phone open Settings, then Linked devices, then " +
+            "Link a device, and scan this code.", color = Nc2Palette.ink)
+        Nc2Notice("Only scan this with your own phone. Staff will never ask you " +
+            "to scan a code or read out digits.",
+            tone = "amber", icon = Icons.Filled.Warning)
+
+        // Pending and any unrecognised state show the waiting text.
+        val message = when (state) {
+            "scanned" -> "Your phone scanned the code. Waiting for approval…"
+            "approved", "consumed" -> "Approved. Finishing…"
+            "denied" -> "The request was denied."
+            "expired" -> "The code expired. Show a new code."
+            "cancelled" -> "Linking was cancelled."
+            else -> "Waiting for your phone…"
+        }
+        Nc2Body(message, color = Nc2Palette.muted, size = 13)
+
+        // Finish automatically once approval lands, by watching the link state.
+        LaunchedEffect(s) {
+            while (true) {
+                // Stops polling once Cancel has cleared or replaced the session, or the state is
+                // terminal; the identity check compares against the session this effect was
+                // started for.
+                if (session !== s || setOf("denied", "expired", "cancelled").contains(state)) return@LaunchedEffect
+                // A pushed update for this link id wins; only when none has arrived is the state
+                // fetched directly.
+                state = updates[Nc2.b64Public(s.linkId)] ?: Nc2Admin.linkState(s)
+                // Only approved or consumed leaves the loop to finish; finishing keeps a second
+                // completion from starting while one runs.
+                if ((state == "approved" || state == "consumed") && !finishing) break
+                delay(2500)
+            }
+            finishing = true
+            // A failed completion shows its message, and finishing is reset either way.
+            runCatching { Nc2Admin.completeLink(s) }
+                .onFailure { error = it.message }
+            finishing = false
+        }
+        Nc2LineButton("Cancel") {
+            scope.launch {
+                // The session is cleared even if cancelling fails, so the Show code button
+                // returns.
+                runCatching { Nc2Admin.cancelLink(s) }
+                session = null; state = "cancelled"
+            }
+        }
+    }
+
+    Nc2Body("No other phone? Contact your administrator to reset secure " +
+        "messaging for your account.", color = Nc2Palette.faint, size = 12)
+    error?.let { Nc2Notice(it, tone = "red", icon = Icons.Filled.ErrorOutline) }
+}
+
+@Composable
+fun SecureSetupScreen(router: Router) {
+    // Each status change recomposes the screen, so it moves between phases without navigating.
+    val status by Nc2.status.collectAsState()
+
+    Nc2Page("Secure messaging", { router.go(Screen.Hub) }) {
+        when (status.phase) {
+            Nc2.Phase.NeedsGenesis -> GenesisFlow(router)
+            Nc2.Phase.NeedsLink -> LinkAsNewDeviceFlow(router)
+            Nc2.Phase.Active -> {
+                Nc2Heading("Secure messaging is on")
+                Nc2Body("Messages you send from this phone are encrypted on this phone. " +
+                    "Only your devices and the devices of the people you write to can open them.")
+                Nc2InkButton("Done", Icons.Filled.Check, onClick = { router.go(Screen.Hub) })
+                Nc2LineButton("Linked devices", Icons.Filled.Devices,
+                    onClick = { router.go(Screen.LinkedDevices) })
+            }
+            Nc2.Phase.Removed -> {
+                Nc2Heading("This device was removed")
+                Nc2Body(status.detail.ifEmpty {
+                    "This device was removed from your account. Messages can't be read here." +
+                    " If you didn't do this, contact your administrator."
+                })
+            }
+            Nc2.Phase.Unavailable -> {
+                Nc2Heading("Not available yet")
+                Nc2Body("Secure messaging is not switched on for your account yet.")
+            }
+            Nc2.Phase.Error -> {
+                Nc2Heading("Something went wrong")
+                Nc2Body(status.detail.ifEmpty { "Secure messaging couldn't start." })
+                val ctx = LocalContext.current
+                // The context is read during composition because LocalContext cannot be read
+                // inside the click lambda. Retrying restarts Nc2 for the current user.
+                Nc2InkButton("Try again", Icons.Filled.Refresh) { Nc2.start(ctx, router.userId) }
+            }
+            else -> {
+                Nc2Heading("Connecting securely…")
+                Nc2Body("Checking this phone's keys with the server.")
+            }
+        }
+    }
+}
+
+// ---- Link a new device (approver only) ----
+
+@Composable
+fun LinkDeviceScreen(router: Router) {
+    val ctx = LocalContext.current
+    val activity = ctx as? FragmentActivity
+    val scope = rememberCoroutineScope()
+    val st by Nc2.status.collectAsState()
+    // Read once, when the screen is first composed, and passed with every scan. elapsedRealtime is
+    // monotonic, so wall-clock changes do not affect it.
+    val openedAtMs = remember { SystemClock.elapsedRealtime() }
+    var review by remember { mutableStateOf<Nc2LinkReview?>(null) }
+    var scanKey by remember { mutableIntStateOf(0) }
+    // Defaults to sharing all message history. The user must opt into new-messages-only.
+    var historyAll by remember { mutableStateOf(true) }
+    var busy by remember { mutableStateOf(false) }
+    var done by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+
+    // States in order of priority: linked, approval sheet once a code has been reviewed, otherwise
+    // scanning.
+    Nc2Page("Link a device", { router.go(Screen.LinkedDevices) }) {
+        if (!st.approver) {
+            Nc2Notice("Only your approving phone can link devices.", "grey", Icons.Filled.Info)
+            // Non-approvers see only this notice, not any pending error.
+            return@Nc2Page
+        }
+        if (done) {
+            Icon(Icons.Filled.VerifiedUser, null, Modifier.size(36.dp), Nc2Palette.green)
+            Nc2Heading("Device linked")
+            Nc2Body("The new device can now send and read messages.")
+            Nc2InkButton("Done", Icons.Filled.Check) { router.go(Screen.LinkedDevices) }
+        } else if (review == null) {
+            // Scan the code shown on the new device.
+            Nc2Body("Scan the code shown on the new device.", color = Nc2Palette.ink)
+            Box(Modifier.fillMaxWidth().aspectRatio(1f).background(Nc2Palette.ink)) {
+                Nc2QrScanner(Modifier.fillMaxSize(), scanKey) { text ->
+                    if (!text.startsWith("nc2link:")) {
+                        error = "That is not a device link code"
+                        scanKey++ // allow an immediate re-scan after a bad code
+                        return@Nc2QrScanner
+                    }
+                    scope.launch {
+                        // A failed review (an expired or foreign code) shows its message. Bumping
+                        // scanKey lets the user scan again.
+                        runCatching { Nc2Admin.reviewLink(text, openedAtMs) }
+                            .onSuccess { review = it }
+                            .onFailure { error = it.message; scanKey++ }
+                    }
+                }
+            }
+            Nc2Notice(
+                "Only approve if this device is in front of you right now. " +
+                    "Staff will never ask you to scan a code or read out digits.",
+                "amber", Icons.Filled.Warning,
+            )
+        } else {
+            // Approval sheet.
+            Nc2Heading("Approve this device?")
+            Column(
+                Modifier.fillMaxWidth().border(1.dp, Nc2Palette.rule).padding(14.dp),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                // This branch runs only when review is non-null. It is a delegated var, so it
+                // cannot smart-cast and needs !!.
+                Nc2Body("Device: " + Nc2Admin.platformName(review!!.platform), color = Nc2Palette.ink)
+                if (review!!.city.isNotBlank()) Nc2Body("Approximate location: ${review!!.city}", color = Nc2Palette.ink)
+                Nc2Body("Requested: ${fmtTime(review!!.createdMs)}", color = Nc2Palette.ink)
+            }
+            Nc2Body("Message history for this device", color = Nc2Palette.ink)
+            Row(Modifier.clickable { historyAll = true }, verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(selected = historyAll, onClick = { historyAll = true },
+                    colors = RadioButtonDefaults.colors(selectedColor = Nc2Palette.green))
+                Nc2Body("All messages", color = Nc2Palette.ink)
+            }
+            Row(Modifier.clickable { historyAll = false }, verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(selected = !historyAll, onClick = { historyAll = false },
+                    colors = RadioButtonDefaults.colors(selectedColor = Nc2Palette.green))
+                Nc2Body("Only new messages from now on", color = Nc2Palette.ink)
+            }
+            Nc2Notice(
+                "Only approve if this device is in front of you right now. " +
+                    "Staff will never ask you to scan a code or read out digits.",
+                "amber", Icons.Filled.Warning,
+            )
+            // Approve after authenticating with the app key cipher.
+            Nc2InkButton(
+                if (busy) "Approving…" else "Approve",
+                Icons.Filled.Fingerprint,
+                !busy,
+            ) {
+                // If the host is not a FragmentActivity, Approve does nothing and busy stays
+                // false.
+                val a = activity ?: return@Nc2InkButton
+                // Captured before authentication so the async completion uses the review that was
+                // shown, even if the review state is cleared or replaced meanwhile.
+                val r = review!!
+                // Disabling the button from here until a callback fires keeps a second tap from
+                // starting a second approval.
+                busy = true; error = null
+                // Linking completes only from the success callback, using the object it hands
+                // over. The last callback covers failed or cancelled authentication and shows its
+                // message.
+                Nc2Auth.run(
+                    a, "Approve new device",
+                    { Nc2Admin.akDecryptCipher(ctx) },
+                    { signing ->
+                        scope.launch {
+                            // done is set only if approveLink returns without throwing.
+                            // busy is reset either way, so a failure leaves the sheet usable for
+                            // another try.
+                            runCatching {
+                                Nc2Admin.approveLink(r, historyAll, signing)
+                                done = true
+                            }.onFailure { error = it.message ?: "Approval failed" }
+                            busy = false
+                        }
+                    },
+                    { busy = false; error = it },
+                )
+            }
+            Nc2LineButton("Deny", Icons.Filled.Close, Nc2Palette.red) {
+                val r = review!!
+                scope.launch {
+                    // A failed denial is not shown. The review is still cleared and the screen
+                    // still leaves.
+                    runCatching { Nc2Admin.denyLink(r.linkId) }
+                    review = null
+                    router.go(Screen.LinkedDevices)
+                }
+            }
+        }
+        // Shown under whichever state is active, so scan, expiry and approval errors all appear
+        // here.
+        error?.let { Nc2Notice(it, "red", Icons.Filled.ErrorOutline) }
+    }
+}
+
+@Composable
+fun SafetyNumberScreen(router: Router) {
+    val chatId = router.activeChatId
+    val scope = rememberCoroutineScope()
+    val peers by Nc2.peers.collectAsState()
+    val peerState = peers[chatId]
+    // Keyed on chatId, so the name and handle reset when another chat is opened and never show the
+    // previous contact.
+    var contactName by remember(chatId) { mutableStateOf("") }
+    var contactHandle by remember(chatId) { mutableStateOf<String?>(null) }
+    val scanningState = remember { mutableStateOf(false) }
+    var scanning by scanningState
+    var scanKey by remember { mutableIntStateOf(0) }
+    val resultState = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    var result by resultState
+
+    // Runs again whenever chatId changes. Both calls sit in runCatching, so a failed lookup leaves
+    // the fallback name and no handle, and a failed openConversation is ignored.
+    LaunchedEffect(chatId) {
+        runCatching { Api.userPublic(chatId) }.getOrNull()?.let { account ->
+            account.display_name.takeIf { it.isNotBlank() }?.let { contactName = it }
+            // Trims the handle, drops one leading "@" and turns an empty result into null, so "
+            // @alice" is shown as "@alice" and a blank handle shows no line at all.
+            contactHandle = account.handle
+                ?.trim()
+                ?.removePrefix("@")
+                ?.takeIf { it.isNotEmpty() }
+        }
+        runCatching { Nc2.openConversation(chatId) }
+    }
+
+    val digits = Nc2.safetyNumber(chatId)
+    val qr = Nc2.safetyQr(chatId)
+
+    Nc2Page("Safety number", { router.go(Screen.Chat) }) {
+            // The sentence form ("your contact") and the heading form ("Contact") fall back
+            // differently.
+            val name = contactName.ifEmpty { "your contact" }
+            Nc2Heading(contactName.ifEmpty { "Contact" }, 22)
+            contactHandle?.let { handle ->
+                Text(
+                    "@$handle",
+                    color = Nc2Palette.muted,
+                    fontSize = 13.sp
+                )
+            }
+
+            // Either value missing means there is nothing to compare or scan, so only the
+            // explanation is shown.
+            if (digits == null || qr == null) {
+                Nc2Body(
+                    "The safety number appears once both of you use secure messaging."
+                )
+                // Leaves the page body early, skipping the key-change notice, the scanner, the QR
+                // code and the verified toggle.
+                return@Nc2Page
+            }
+
+            // Written as == true because peerState is null when Nc2.peers has no entry for this
+            // chat.
+            if (peerState?.keyChanged == true) {
+                Nc2Notice(
+                    "$name's security key changed. Compare the number again.",
+                    "amber",
+                    Icons.Filled.Warning
+                )
+            }
+
+            Nc2Body(
+                "Compare these numbers with $name in person or on a call you trust. If they match " +
+                    "on both phones, mark them as verified."
+            )
+
+            // The safety number, framed and split into groups of five digits.
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .border(1.dp, Nc2Palette.ink, RectangleShape)
+                    .padding(vertical = 14.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                // Rows of 20 digits, each split into groups of five with three spaces between
+                // them. For example, 40 digits give two rows of four groups.
+                digits.chunked(20).forEach { row ->
+                    Text(
+                        row.chunked(5).joinToString("   "),
+                        color = Nc2Palette.ink,
+                        fontSize = 17.sp,
+                        fontFamily = FontFamily.Monospace,
+                        modifier = Modifier.padding(vertical = 3.dp)
+                    )
+                }
+            }
+
+            if (scanning) {
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .aspectRatio(1f)
+                        .background(Nc2Palette.ink)
+                ) {
+                    // scanKey changes on every new scan, so the scanner gets a key it has not been
+                    // given before.
+                    Nc2QrScanner(Modifier.fillMaxSize(), scanKey) { scanned ->
+                        scope.launch {
+                            // Scanning stops with the result; a match also marks the contact
+                            // verified.
+                            verifySafetyNumber(chatId, scanned, contactName.ifEmpty { "your contact" },
+                                resultState, scanningState)
+                            if (result?.first == true) setSafetyVerified(chatId, true)
+                        }
+                    }
+                }
+                Nc2LineButton("Stop scanning") { scanning = false }
+            } else {
+                Box(
+                    contentAlignment = Alignment.Center,
+                    modifier = Modifier.fillMaxWidth()
+                ) {
+                    Nc2QrImage(qr, 220.dp)
+                }
+                Nc2Body(
+                    "Or scan the code on $name's phone.",
+                    Nc2Palette.muted,
+                    13
+                )
+                Nc2LineButton("Scan their code", Icons.Filled.QrCodeScanner) {
+                    // Clears the last scan's notice before a new attempt.
+                    result = null
+                    scanKey += 1
+                    scanning = true
+                }
+            }
+
+            result?.let { (success, message) ->
+                Nc2Notice(
+                    message,
+                    if (success) "green" else "red",
+                    if (success) Icons.Filled.VerifiedUser else Icons.Filled.ErrorOutline
+                )
+            }
+
+            // Manual verification toggle.
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .border(1.dp, Nc2Palette.rule, RectangleShape)
+                    .padding(14.dp)
+            ) {
+                Icon(
+                    Icons.Filled.VerifiedUser, contentDescription = null,
+                    modifier = Modifier.size(20.dp),
+                    tint = if (peerState?.verified == true) Nc2Palette.green else Nc2Palette.faint
+                )
+                Spacer(Modifier.width(10.dp))
+                Text(
+                    "Verified",
+                    color = Nc2Palette.ink,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier.weight(1f)
+                )
+                // The checked state is read from the Nc2.peers flow, not held locally. The switch
+                // moves only after setVerified changes the peer state.
+                Switch(
+                    checked = peerState?.verified == true,
+                    onCheckedChange = { value ->
+                        scope.launch { setSafetyVerified(chatId, value) }
+                    },
+                    colors = SwitchDefaults.colors(checkedTrackColor = Nc2Palette.green)
+                )
+            }
+        }
 }
