@@ -22,6 +22,9 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 
 /** The NC2 state of one backend, per user: registered devices, the signed device-list chain, leaves, links, backups and relayed messages. */
@@ -50,6 +53,13 @@ internal class Nc2State {
     val mailboxes = ConcurrentHashMap<String, CopyOnWriteArrayList<Msg>>()
     /** The relay's store-receipt signing seed; its public key goes out in /v1/config. */
     val receiptSeed = ByteArray(32).also { SecureRandom().nextBytes(it) }
+    /** Open secure sockets by user, each with the device its session registered. */
+    val sockets = ConcurrentHashMap<String, CopyOnWriteArrayList<Pair<String?, WebSocket>>>()
+
+    /** Sends [frame] to every open socket of [user]; [build] makes it per device. */
+    fun push(user: String, build: (String?) -> JsonObject) {
+        sockets[user]?.forEach { (dev, ws) -> ws.send(build(dev).toString()) }
+    }
 
     fun mailbox(user: String) = mailboxes.getOrPut(user) { CopyOnWriteArrayList() }
 
@@ -101,6 +111,30 @@ private fun rnd(n: Int) = Codec.b64uEnc(ByteArray(n).also { nc2Random.nextBytes(
 private fun ok() = Backend.json(200, buildJsonObject { put("ok", true) })
 private fun err(code: Int, e: String) = Backend.json(code, buildJsonObject { put("err", e) })
 
+/** One relayed message as a sync row or a live msg2 frame, carrying the wrap for [dev]. */
+private fun rowJson(m: Nc2State.Msg, dev: String?, type: String? = null) = buildJsonObject {
+    type?.let { put("type", it) }
+    put("seq", m.seq); put("id", m.id); put("ts", m.ts); put("from", m.from); put("fd", m.fd); put("to", m.to)
+    put("env", m.env); put("key", dev?.let { m.wraps[it] })
+    put("hw", buildJsonArray { m.hw?.let { add(JsonPrimitive(it)) } })
+}
+
+/** The secure socket of one session: says hello with the clock and the mailbox cursor, then gets pushed frames. */
+private class Nc2Socket(private val s: Nc2State, private val me: String, private val dev: String?) : WebSocketListener() {
+    private val entry get() = s.sockets.getOrPut(me) { CopyOnWriteArrayList() }
+    override fun onOpen(webSocket: WebSocket, response: Response) {
+        entry += dev to webSocket
+        webSocket.send(buildJsonObject {
+            put("type", "hello"); put("now_ms", System.currentTimeMillis()); put("cursor", s.mailbox(me).size.toLong())
+        }.toString())
+    }
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { entry.removeIf { it.second === webSocket } }
+    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { entry.removeIf { it.second === webSocket } }
+}
+
+private fun Nc2State.linkUpdate(l: Nc2State.Link) =
+    push(l.user) { buildJsonObject { put("type", "link-update"); put("link_id", l.id); put("state", l.state) } }
+
 internal fun Backend.nc2Routes(c: Backend.Call, me: String): MockResponse? {
     val s = nc2
     val p = c.path
@@ -118,6 +152,9 @@ internal fun Backend.nc2Routes(c: Backend.Call, me: String): MockResponse? {
         l.bundle?.let { put("bundle", it) }
     }
     return when {
+        // The session token on the upgrade names the user and the device it registered.
+        c.method == "GET" && p == "/v2/ws" -> MockResponse().withWebSocketUpgrade(
+            Nc2Socket(s, me, c.req.getHeader("Authorization")?.removePrefix("Bearer ")?.let { s.sessionDevice[it] }))
         c.method == "GET" && p == "/v1/config" -> Backend.json(200, buildJsonObject {
             put("nc2", buildJsonObject {
                 put("send", 1); put("kt", 0); put("groups", 0); put("receipt_pub", Codec.b64uEnc(Prim.edPub(s.receiptSeed)))
@@ -235,10 +272,11 @@ internal fun Backend.nc2Routes(c: Backend.Call, me: String): MockResponse? {
                     if (!s.append(me, sdl)) return err(409, "cas")
                     l.bundle = c.body["bundle"]?.jsonObject
                     l.state = "approved"
+                    s.linkUpdate(l)
                     ok()
                 }
                 verb == "deny" || verb == "cancel" -> {
-                    if (l.state == "pending") l.state = if (verb == "deny") "denied" else "cancelled"
+                    if (l.state == "pending") { l.state = if (verb == "deny") "denied" else "cancelled"; s.linkUpdate(l) }
                     ok()
                 }
                 else -> err(404, "no_link")
@@ -254,6 +292,8 @@ internal fun Backend.nc2Routes(c: Backend.Call, me: String): MockResponse? {
             val env = c.str("env") ?: return err(400, "env")
             val keys = c.body["keys"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull }.orEmpty()
             val m = s.relay(me, to, env, keys, c.str("hw"), now)
+            // Live copies go to the sockets of both mailboxes, each with its own seq.
+            for (user in listOf(me, to).distinct()) s.mailbox(user).lastOrNull { it.id == m.id }?.let { row -> s.push(user) { rowJson(row, it, "msg2") } }
             val rcpt = Prim.sign(s.receiptSeed, Statements.receiptMsg(m.id, m.seq, m.ts, Envelope.envHash(Codec.b64uDec(env))))
             Backend.json(200, buildJsonObject {
                 put("ok", true); put("id", m.id); put("seq", m.seq); put("ts", m.ts); put("rcpt", Codec.b64uEnc(rcpt))
@@ -267,13 +307,8 @@ internal fun Backend.nc2Routes(c: Backend.Call, me: String): MockResponse? {
             val peer = c.query("peer")
             val all = s.mailbox(me).filter { m -> if (peer != null) m.from == peer || m.to == peer else m.seq > after }
             val page = if (peer != null) all.takeLast(limit) else all.take(limit)
-            fun rowJson(m: Nc2State.Msg) = buildJsonObject {
-                put("seq", m.seq); put("id", m.id); put("ts", m.ts); put("from", m.from); put("fd", m.fd); put("to", m.to)
-                put("env", m.env); put("key", dev?.let { m.wraps[it] })
-                put("hw", buildJsonArray { m.hw?.let { add(JsonPrimitive(it)) } })
-            }
             Backend.json(200, buildJsonObject {
-                put("rows", buildJsonArray { page.forEach { add(rowJson(it)) } })
+                put("rows", buildJsonArray { page.forEach { add(rowJson(it, dev)) } })
                 put("cursor", page.lastOrNull()?.seq ?: after)
                 put("more", peer == null && all.size > page.size)
             })

@@ -76,7 +76,7 @@ class SmsImportTest {
 
     @Test fun turnOnAndScanTheInbox() {
         app.storeSession("+9779808000001")
-        app.start(::phoneWithBankSms)
+        app.start(prepare = ::phoneWithBankSms)
         turnOn()
         app.waitFor("Himalayan Java Cafe")
         assertEquals(listOf("Himalayan Java Cafe", "Sita Gurung", "Bhat Bhateni Supermarket"), SmsImport.state.inbox.map { it.merchant })
@@ -86,7 +86,7 @@ class SmsImportTest {
 
     @Test fun reviewAddOneEditDismissAndAddAll() {
         val (me, _) = app.storeSession("+9779808000002")
-        app.start(::phoneWithBankSms)
+        app.start(prepare = ::phoneWithBankSms)
         turnOn()
         // Dismiss the first (newest) item.
         compose.onAllNodesWithContentDescription("Dismiss")[0].performClick()

@@ -514,7 +514,7 @@ object Api {
             .readTimeout(0, TimeUnit.MILLISECONDS) // never time-out a live socket
             .build()
         // The URL is used as given, not prefixed with BASE.
-        val req = Request.Builder().url(url).build()
+        val req = Request.Builder().url(url).maybeAuth().build() // the session token names this device to the server
         return proxy.newWebSocket(req, listener)
     }
 
