@@ -108,6 +108,17 @@ class Nc2Test {
         assertTrue(Nc2.alarms.value.isEmpty())
     }
 
+    @Test fun linkDeviceRefusesACodeThatIsNotALinkCode() {
+        signedIn("+9779803000100")
+        setUpPhone(null)
+        app.scenario.onActivity { it.router.go(Screen.LinkDevice) }
+        app.waitFor("Scan the code shown on the new device.")
+        // The scanner also takes the code pasted, as from the new device's screen.
+        app.type("", "nc2safety:1:AAAA")
+        app.tap("Use code")
+        app.waitFor("That is not a device link code")
+    }
+
     @Test fun signOutStopsTheSecureSession() {
         signedIn("+9779803000005")
         setUpPhone(null)
