@@ -53,6 +53,9 @@ import com.telriRen.gov.np.ui.screens.WelcomeScreen
 import com.telriRen.gov.np.ui.screens.LinkedDevicesScreen
 import com.telriRen.gov.np.ui.screens.Nc2Overlay
 import com.telriRen.gov.np.ui.screens.RecoveryCodeScreen
+import com.telriRen.gov.np.ui.screens.SecureSetupScreen
+import com.telriRen.gov.np.ui.screens.LinkDeviceScreen
+import com.telriRen.gov.np.ui.screens.SafetyNumberScreen
 import com.telriRen.gov.np.ui.theme.DigiNPLTheme
 
 /** The app's one activity: holds the Router and shows the composable for its screen. */
@@ -150,6 +153,9 @@ fun AppHost(router: Router) {
             Screen.LinkedDevices -> LinkedDevicesScreen(router)
             Screen.RecoveryCode -> RecoveryCodeScreen(router)
             Screen.Jhalak -> com.telriRen.gov.np.ui.screens.jhalak.JhalakScreen(router)
+            Screen.SecureSetup -> SecureSetupScreen(router)
+            Screen.LinkDevice -> LinkDeviceScreen(router)
+            Screen.SafetyNumber -> SafetyNumberScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
