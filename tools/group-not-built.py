@@ -2,16 +2,16 @@
 """Rewrites not-built.txt grouped by part, each group headed by why it is out and which issue brings it in."""
 import re
 GROUPS = [  # (path regex under com/telriRen/gov/np/, heading)
-    (r'^(core/jhalak|ui/screens/jhalak)/', 'Jhalak video (#8): JhalakUi waits on chat sheets; live on the backdrop; home, clips, create and tag screens missing'),
-    (r'^(ui/screens/nepgo|ui/screens/map)/', 'NepGo rides (#9): the NepGo screen tabs, KYC, schedule, rent and fleet pieces missing'),
-    (r'^(ui/screens/office|browser|scan)/|^core/Office|^ui/screens/(Apps|Market|WebPane|Vault|Scan|RecentScans)', 'Market, Scan, older Documents pieces (#10): chat sheets and mini-app names missing; ML Kit scanner/OCR not served'),
-    (r'^(notes|ui/notes)/', 'Note editor and recorder (#11): their hosts and many pieces missing (editor toolbar, dialogs, recorder service)'),
+    (r'^(core/jhalak|ui/screens/jhalak)/', 'Jhalak video (#8): live needs the backdrop publishing; the clips, create, tag and sound-picker screens and their helpers missing; second-version fragments'),
+    (r'^(ui/screens/nepgo|ui/screens/map)/', 'NepGo rides (#9): identity-flow lambdas, the older rent/fleet screen pieces and second-version fragments call names that are missing'),
+    (r'^(ui/screens/office|browser|scan)/|^core/Office|^ui/screens/(Apps|Market|WebPane|Vault|Scan|RecentScans)', 'Market, Scan, older Documents pieces (#10): Tile fields, mini-app names and the icon resolver missing; ML Kit document scanner not served'),
+    (r'^(notes|ui/notes)/', 'Meeting recorder and note leftovers (#11): RecorderScreen host, its steps and MeetingRecorderService missing; copies written on other models'),
     (r'^mail/', 'Mail (#12): alternate reader and compose variants written on other models'),
-    (r'^(workspace)/', 'Doc editor, DigiBot, loan sheets (#13): BlockView, DigiBot bubbles and actions, loan sheets missing'),
+    (r'^(workspace)/', 'Workspace home leftovers (#13): call the SMS import card in another form'),
     (r'^smsimport/', 'SMS spends import (#14): screen pieces missing, SMS_IMPORT off'),
     (r'^push/|^core/(RecsEvents)', 'Notifications (#15)'),
-    (r'^(call|meet|media)/|^ui/screens/(Call|Meeting|Calendar)', 'Calls, meetings, calendar, backdrops (#7): CallScreen, CallSas, quality types missing; livekit compose and ML Kit segmentation not served'),
-    (r'^(ui/chat)/|^core/(Chat|Chats|Presence)|^ui/screens/(Chat|NewChat|Home|Nc2)', 'Chat thread and secure-messaging screens (#4, #5): the ChatScreen host, sheets and reactions missing; Nc2 UI kit and QR pieces missing'),
+    (r'^(call|meet|media)/|^ui/screens/(Call|Meeting|Calendar)', 'Calls and meetings (#7): the encrypted meeting pane is missing and its grid uses LiveKit compose components (not served); stream-webrtc UI not served'),
+    (r'^(ui/chat)/|^core/(Chat|Chats|Presence)|^ui/screens/(Chat|NewChat|Home|Nc2)', 'Chat thread leftovers (#4): voice notes, theme and group-photo pickers and lambdas call names that are missing'),
     (r'^ui/screens/(hub)/|^(Router|MainActivity)\.kt|^ui/screens/(Welcome|Otp|Profile|Unlock|Safety)|^ui/components/|^core/', 'core and ui/components leftovers: repeats of Api members (PostJson, PostVoid), a second Phase, reaction pieces waiting on ui/chat'),
     (r'', 'Other ui/screens pieces (#4, #6, #7, #10): chat-thread lambdas, feed-preference items, calendar and call pieces whose hosts or helpers are missing'),
 ]

@@ -60,12 +60,12 @@ class Backend {
         Backend::peopleRoutes,
         Backend::chatRoutes,
         Backend::notesRoutes,
+        Backend::smsRoutes,   // before workspace, whose finance/entries/{id} would take entries/bulk
         Backend::workspaceRoutes,
         Backend::nepGoRoutes,
         Backend::mailRoutes,
         Backend::appsRoutes,
         Backend::statusRoutes,
-        Backend::smsRoutes,
         Backend::callRoutes,
         Backend::nc2Routes,
         Backend::jhalakRoutes,

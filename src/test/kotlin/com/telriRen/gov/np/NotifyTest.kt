@@ -57,7 +57,7 @@ class NotifyTest {
     }
 
     @Test fun aLoanNoticeNotifiesAndOpensLending() {
-        val me = signedIn("+9779801000042")
+        val me = signedIn("+9779801000041")   // the socket stays open for the process, as on a phone
         app.backend.chats.deliver(me, buildJsonObject {
             put("type", "loan-notice"); put("loan_id", "L7"); put("title", "Loan approved"); put("body", "Your loan L7 was approved")
         })
