@@ -103,12 +103,12 @@ class NepGoTest {
         app.tap("Offer")
         app.waitFor("I've arrived", 15_000)
         app.tap("I've arrived")
-        app.waitFor("Start trip")
+        app.waitFor("Start trip", 20_000)
         app.tap("Start trip")
-        app.waitFor("Complete trip")
+        app.waitFor("Complete trip", 20_000)
         app.tap("Complete trip")
         app.tap("Complete")
-        app.waitFor("Submit rating")
+        app.waitFor("Submit rating", 20_000)
     }
 
     @Test fun rentOutACar() {

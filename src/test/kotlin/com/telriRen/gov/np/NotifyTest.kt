@@ -8,7 +8,17 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import backend.ChatState
 import backend.chats
+import com.telriRen.gov.np.push.PushSyncWorker
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
@@ -75,5 +85,26 @@ class NotifyTest {
         app.scenario.recreate()
         compose.mainClock.advanceTimeBy(5_000)
         assert(app.texts().none { "Get calls and messages on time" in it })
+    }
+}
+
+/** The background catch-up, in a test process of its own: there the Realtime socket has never opened. */
+@RunWith(RobolectricTestRunner::class)
+class CatchUpTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun theCatchUpPostsWhatCameWhileTheSocketWasDown() {
+        shadowOf(app.ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val (me, _) = app.storeSession("+9779801000044")
+        app.ctx.getSharedPreferences("diginpl.push", Context.MODE_PRIVATE).edit().putLong("sync_last_ts", 1L).commit()
+        app.backend.chats.messages += ChatState.Msg("m9", "u-ram", me, "Are you there?", System.currentTimeMillis(), false, emptyList())
+        val work = java.util.concurrent.Executors.newSingleThreadExecutor()
+        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 1, 0, work,
+            kotlinx.coroutines.Dispatchers.Default, WorkManagerTaskExecutor(work), object : WorkerFactory() { override fun createWorker(c: Context, n: String, p: WorkerParameters) = null },
+            { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() })
+        assertEquals(ListenableWorker.Result.success(), runBlocking { PushSyncWorker(app.ctx, params).doWork() })
+        val nm = shadowOf(app.ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertEquals(listOf("Are you there?"), nm.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
     }
 }
