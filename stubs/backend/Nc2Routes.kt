@@ -55,6 +55,8 @@ internal class Nc2State {
     val receiptSeed = ByteArray(32).also { SecureRandom().nextBytes(it) }
     /** Open secure sockets by user, each with the device its session registered. */
     val sockets = ConcurrentHashMap<String, CopyOnWriteArrayList<Pair<String?, WebSocket>>>()
+    /** False plays a server without secure messaging: its /v2 endpoints and config answer 404 and chats go plain. */
+    @Volatile var served = true
 
     /** Sends [frame] to every open socket of [user]; [build] makes it per device. */
     fun push(user: String, build: (String?) -> JsonObject) {
@@ -139,7 +141,7 @@ internal fun Backend.nc2Routes(c: Backend.Call, me: String): MockResponse? {
     val s = nc2
     val p = c.path
     val now = System.currentTimeMillis()
-    if (!p.startsWith("/v2/") && p != "/v1/config") return null
+    if (!p.startsWith("/v2/") && p != "/v1/config" || !s.served) return null
     // The device-list and device-id codecs are the app's own and run over its sodium binding.
     Nc2.ensurePrimitives()
     fun device(id: String) = s.devicesOf(me).firstOrNull { it.id == id }

@@ -6,6 +6,10 @@ import androidx.compose.ui.test.performClick
 import backend.ChatState
 import backend.PeopleState
 import backend.chats
+import backend.nc2
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.buildJsonObject
@@ -55,6 +59,41 @@ class ChatBlockTest {
         confirm[confirm.fetchSemanticsNodes().size - 1].performClick()
         compose.waitUntil(10_000) { app.backend.chats.blocked(me, peer) }
     }
+}
+
+/** Sending and receiving in a thread, in a test process of its own (one socket, one secure-messaging state). */
+@RunWith(RobolectricTestRunner::class)
+class ChatSendTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun sendAMessageAndReceiveOneLive() {
+        val (me, peer) = app.plainChat("+97798110000001", "+97798110000002", "Sita Gurung")
+        app.waitFor("Message", 30_000)
+        app.type("", "Namaste from the office")
+        app.tapAction("Send")
+        compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me && it.to == peer && it.body == "Namaste from the office" } }
+        app.message(peer, me, "Namaste! See you at noon")
+        app.waitFor("See you at noon", 30_000)
+    }
+}
+
+/** Two connected users on a server without secure messaging (chats go plain over the socket); [phone] opens the chat with the other. */
+internal fun App.plainChat(phone: String, other: String, otherName: String): Pair<String, String> {
+    FakeAndroidKeyStore.install()
+    backend.nc2.served = false
+    val users = twoUsers(phone, other, otherName)
+    start()
+    compose.waitUntil(30_000) { backend.chats.sockets[users.first].orEmpty().isNotEmpty() }
+    scenario.onActivity { it.router.openChat(users.second) }
+    waitFor(otherName, 30_000)
+    return users
+}
+
+/** Tap the control whose click action is labelled [label] (an icon button without text). */
+internal fun App.tapAction(label: String) {
+    compose.onAllNodes(SemanticsMatcher("click label $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label })[0].performClick()
+    compose.waitForIdle()
 }
 
 /** Sign [other] in (acting through the stand-in), then [phone] on the phone; unless [connect] is false, both follow each other. */
