@@ -28,6 +28,8 @@ internal class CallState {
     val calls = ConcurrentHashMap<String, Rec>()
     val quality = CopyOnWriteArrayList<JsonObject>()
     val meetings = ConcurrentHashMap<String, JsonObject>()
+    /** Who joined which meeting (code to user), in order. */
+    val joins = CopyOnWriteArrayList<Pair<String, String>>()
 }
 
 private val callStates = ConcurrentHashMap<Backend, CallState>()
@@ -128,6 +130,7 @@ internal fun Backend.callRoutes(c: Backend.Call, me: String): MockResponse? {
         c.method == "POST" && seg.size == 4 && seg[0] == "v1" && seg[1] == "meetings" && seg[3] == "join" -> {
             val code = seg[2]
             if (!s.meetings.containsKey(code)) return Backend.json(404, buildJsonObject { put("error", "no_such_meeting") })
+            s.joins += code to me
             Backend.json(200, buildJsonObject {
                 put("url", url.replace("http", "ws") + "/rtc"); put("token", UUID.randomUUID().toString())
                 put("room", code); put("identity", me)

@@ -255,6 +255,12 @@ internal fun Backend.nc2Routes(c: Backend.Call, me: String): MockResponse? {
             val d = s.devicesOf(me).lastOrNull { it.state == "pending" } ?: return err(409, "no_pending_device")
             val l = Nc2State.Link(rnd(16), me, d, now, now + 10 * 60_000L, "pending")
             s.links[l.id] = l
+            // The account's other devices hear of the request on their secure sockets.
+            s.sockets[me]?.filter { it.first != d.id }?.forEach { (_, ws) ->
+                ws.send(buildJsonObject {
+                    put("type", "link-request"); put("link_id", l.id); put("platform", d.platform); put("city", ""); put("ts", now)
+                }.toString())
+            }
             Backend.json(200, buildJsonObject { put("link_id", l.id); put("expires_ms", l.expiresMs) })
         }
         p.startsWith("/v2/link/") -> {

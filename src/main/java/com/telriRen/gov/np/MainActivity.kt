@@ -148,6 +148,7 @@ fun AppHost(router: Router) {
             Screen.SmsImport -> com.telriRen.gov.np.smsimport.SmsImportScreen(router)
             Screen.NoteEdit -> com.telriRen.gov.np.ui.notes.NoteEditorScreen(router)
             Screen.Calendar -> com.telriRen.gov.np.ui.screens.CalendarScreen(router)
+            Screen.Meeting -> com.telriRen.gov.np.ui.screens.MeetingScreen(router)
             Screen.CallHistory -> com.telriRen.gov.np.ui.screens.CallHistoryScreen(router)
             Screen.Call -> com.telriRen.gov.np.ui.screens.CallScreen(router)
             Screen.LinkedDevices -> LinkedDevicesScreen(router)

@@ -21,6 +21,9 @@ class CallsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
 
+    // The calls' built-in TURN host is a real address; runs here name the local machine instead.
+    init { System.setProperty("diginpl.turn.host", "localhost") }
+
     /** The peer's phone places a call over its socket frames, as its own app would. */
     private fun frame(from: String, type: String, to: String, callId: String, build: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit = {}) =
         app.backend.relayRtc(from, buildJsonObject {
@@ -112,5 +115,23 @@ class CallsTest {
         frame(peer, "rtc-end", me, "call-r1") { put("reason", "hangup") }
         compose.waitUntil(10_000) { app.router.screen == Screen.Home }
         assertTrue(!vibrating())
+    }
+
+    @Test fun theOrganiserStartsAnEncryptedMeeting() {
+        FakeAndroidKeyStore.install()   // the meeting key is kept in encrypted preferences
+        val (me, _) = app.storeSession("+9779812000010")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Calendar) }
+        app.waitFor("No meetings yet", 20_000)
+        app.tap("Schedule")
+        app.type("Title", "Ward security briefing")
+        app.tap("Save")
+        compose.waitUntil(20_000) { app.texts().let { "Ward security briefing" in it && "[Ward security briefing]" !in it } }
+        app.tap("Start")
+        // The encrypted pane joins the meeting's room through the server.
+        val code = app.backend.calls.meetings.values.single { it["title"].toString().contains("Ward security briefing") }["code"].toString().trim('"')
+        compose.waitUntil(30_000) { app.backend.calls.joins.contains(code to me) }
+        assertEquals(Screen.Meeting, app.router.screen)
+        app.waitFor("Meeting $code", 20_000)
     }
 }

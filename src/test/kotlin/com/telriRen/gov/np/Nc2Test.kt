@@ -6,6 +6,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import backend.nc2
 import com.telriRen.gov.np.core.SessionSecret
+import com.telriRen.gov.np.core.Api
+import com.telriRen.gov.np.core.nc2.Codec
+import com.telriRen.gov.np.core.nc2.DL
+import com.telriRen.gov.np.core.nc2.DLDevice
+import com.telriRen.gov.np.core.nc2.DeviceKeys
+import com.telriRen.gov.np.core.nc2.DeviceList
+import com.telriRen.gov.np.core.nc2.Link
+import com.telriRen.gov.np.core.nc2.SpkOps
+import com.telriRen.gov.np.core.nc2.Statements
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import com.telriRen.gov.np.core.nc2.Nc2Exception
 import com.telriRen.gov.np.core.nc2.Nc2File
 import com.telriRen.gov.np.core.nc2.Prim
@@ -14,6 +27,8 @@ import com.telriRen.gov.np.core.nc2app.Nc2Admin
 import com.telriRen.gov.np.core.nc2app.stopSession
 import com.telriRen.gov.np.ui.screens.genesisFlowFinish
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -59,6 +74,106 @@ class Nc2Test {
         compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null || run { app.texts(); false } }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         compose.waitForIdle()
+    }
+
+    /**
+     * Another phone signed in as [phone]: it speaks the NC2 device protocol to the stand-in over its
+     * own session, with keys and signed records made by the app's own nc2 code (one Nc2 object per run).
+     */
+    private inner class OtherPhone(phone: String) {
+        val user: String
+        private val token: String
+        val keys = DeviceKeys.generate(2)
+        val spk = keys.newSpk(1, System.currentTimeMillis())
+        init {
+            val v = runBlocking { Api.startOtp(phone); Api.verifyOtp(phone, app.backend.otpCodes.getValue(phone)) }
+            user = v.user_id; token = v.session_token
+        }
+
+        fun http(method: String, path: String, body: JSONObject? = null): JSONObject {
+            val req = Request.Builder().url(app.backend.url + path).header("Authorization", "Bearer $token")
+                .method(method, body?.toString()?.toRequestBody("application/json".toMediaType())).build()
+            OkHttpClient().newCall(req).execute().use { r ->
+                val text = r.body!!.string()
+                assertTrue("$method $path: ${r.code} $text", r.isSuccessful)
+                return JSONObject(text)
+            }
+        }
+
+        /** Registers this device as the app does (challenge, proof of key, signed prekey); returns its state. */
+        fun register(): String {
+            val nonce = Codec.b64uDec(http("GET", "/v2/devices/challenge").getString("nonce"))
+            return http("POST", "/v2/devices/register", JSONObject()
+                .put("dsk_pub", Codec.b64uEnc(keys.dskPub)).put("platform", 2).put("label", "Tablet")
+                .put("spk", Codec.b64uEnc(SpkOps.encodeSpkRecord(keys.id, spk))).put("nonce", Codec.b64uEnc(nonce))
+                .put("pop", Codec.b64uEnc(keys.sign(Statements.regMsg(user, nonce, keys.id))))).getString("state")
+        }
+
+        /** First-device setup of this account: publishes version 1 of its device list; returns its approval key. */
+        fun genesis(): ByteArray {
+            val akSeed = Prim.random(32)
+            val now = System.currentTimeMillis()
+            val dl = DeviceList(user, 1, ByteArray(32), Prim.edPub(akSeed), now, 0, keys.id, null, null, null,
+                listOf(DLDevice(keys.id, keys.dskPub, 2, 1, Prim.floorHour(now), 0)))
+            http("POST", "/v2/devices/list", JSONObject().put("sdl", Codec.b64uEnc(DL.signDl(dl, akSeed, keys.dskSeed))))
+            return Prim.edPub(akSeed)
+        }
+    }
+
+    @Test fun linkASecondDevice() {
+        val me = signedIn("+9779812000001")
+        setUpPhone(null)
+        compose.waitUntil(20_000) { app.backend.nc2.sockets[me].orEmpty().isNotEmpty() }
+        // The new device (a tablet of the same account) registers and shows its link code.
+        val tablet = OtherPhone("+9779812000001")
+        assertEquals("pending", tablet.register())
+        val linkId = Codec.b64uDec(tablet.http("POST", "/v2/link/start", JSONObject()).getString("link_id"))
+        val s16 = Prim.random(16)
+        val qr = Link.linkQr(linkId, s16, Link.linkFp(tablet.keys.dskPub, tablet.spk.pub, tablet.spk.spkId, tablet.spk.exp))
+        // The request reaches this phone, which reviews the tablet's code and approves it.
+        app.waitFor("is asking to link to your account", 20_000)
+        app.tap("Review")
+        app.waitFor("Scan the code shown on the new device.")
+        app.type("", qr)
+        app.tap("Use code")
+        app.waitFor("Approve this device?", 20_000)
+        app.tap("Approve")
+        fingerprint()
+        app.waitFor("Device linked", 20_000)
+        // The approval comes back to the tablet: the new list names it, and the sealed bundle opens with its prekey.
+        val link = tablet.http("GET", "/v2/link/${Codec.b64uEnc(linkId)}")
+        assertEquals("approved", link.getString("state"))
+        val chain = app.backend.nc2.chainOf(me).map { Codec.b64uDec(it) }
+        assertEquals(2, chain.size)
+        val now = System.currentTimeMillis()
+        val head = DL.verifyDl(chain[1], DL.verifyDl(chain[0], null, now, me), now, me)
+        val b = link.getJSONObject("bundle")
+        val bundle = Link.open(tablet.spk, tablet.keys.id, s16, linkId, Codec.b64uDec(b.getString("e_pub")),
+            Codec.b64uDec(b.getString("n")), Codec.b64uDec(b.getString("ct")), Codec.b64uDec(b.getString("sig_a")), head)
+        assertTrue(bundle.epochs.isNotEmpty())
+        assertEquals("active", app.backend.nc2.devicesOf(me).single { it.id == Codec.b64uEnc(tablet.keys.id) }.state)
+    }
+
+    @Test fun compareSafetyNumbersWithAContact() {
+        val me = signedIn("+9779812000002")
+        setUpPhone(null)
+        // Sita has secure messaging on her own phone.
+        val sita = OtherPhone("+9779812000003")
+        sita.register()
+        val sitaAk = sita.genesis()
+        app.backend.users[sita.user] = buildJsonObject { put("user_id", sita.user); put("display_name", "Sita Rai") }
+        app.scenario.onActivity { it.router.activeChatId = sita.user; it.router.go(Screen.SafetyNumber) }
+        // What Sita's phone shows: the same number, worked out from her side.
+        val myAk = DL.decode(DL.decodeSdl(Codec.b64uDec(app.backend.nc2.chainOf(me)[0])).dlBytes).akPub
+        val hers = Statements.safetyNumber(sita.user, sitaAk, me, myAk)
+        app.waitFor(hers.take(20).chunked(5).joinToString("   "), 20_000)
+        assertTrue(app.texts().contains(hers.drop(40).chunked(5).joinToString("   ")))
+        // Scanning her code marks her verified.
+        app.tap("Scan their code")
+        app.type("", Statements.safetyQr(sita.user, sitaAk, me, myAk))
+        app.tap("Use code")
+        app.waitFor("The codes match. Sita Rai is verified.", 20_000)
+        assertTrue(Nc2.peers.value[sita.user]?.verified == true)
     }
 
     @Test fun firstDeviceSetupWithRecoveryCode() {

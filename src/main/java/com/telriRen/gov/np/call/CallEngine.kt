@@ -572,6 +572,8 @@ class CallEngine(
 
     companion object {
         private const val TAG = "NCCALL"
+        /** The built-in TURN host; a run may name another one (as Api.BASE reads diginpl.api.base). */
+        private val TURN_HOST = System.getProperty("diginpl.turn.host") ?: "203.0.113.10"
         // How often to poll getStats().
         private const val STATS_INTERVAL_MS = 2_000L
         // Remote-frame freshness deadline.
@@ -672,7 +674,7 @@ class CallEngine(
                         "stun:stun.cloudflare.com:3478",
                     )).createIceServer(),
                     PeerConnection.IceServer.builder(listOf(
-                        "turn:203.0.113.10:3478?transport=udp", "turn:203.0.113.10:3478?transport=tcp",
+                        "turn:$TURN_HOST:3478?transport=udp", "turn:$TURN_HOST:3478?transport=tcp",
                     )).setUsername("turnuser").setPassword("").createIceServer(),
                 )
             }

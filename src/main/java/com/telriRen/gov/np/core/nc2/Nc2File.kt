@@ -106,7 +106,7 @@ object Nc2File {
      *  Same checks as [decrypt], apart from the file hash. */
     @Throws(IOException::class)
     fun decryptFile(fk: ByteArray, src: File, size: Long, out: OutputStream) {
-        val raf = RandomAccessFile(src, "")
+        val raf = RandomAccessFile(src, "r")
         try {
             val total = raf.length()
             val head = ByteArray(HEADER_LEN)

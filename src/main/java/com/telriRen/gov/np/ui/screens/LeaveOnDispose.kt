@@ -6,7 +6,7 @@ import com.telriRen.gov.np.meet.LiveKitClient
 /**
  * Leaves the call when the surrounding effect is disposed.
  */
-private class LeaveOnDispose(private val client: LiveKitClient) : DisposableEffectResult {
+internal class LeaveOnDispose(private val client: LiveKitClient) : DisposableEffectResult {
     override fun dispose() {
         // Runs whenever the effect leaves composition or its keys change.
         client.leave()
