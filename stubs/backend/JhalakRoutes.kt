@@ -86,7 +86,8 @@ private fun JsonObject.jb(k: String): Boolean? = (this[k] as? JsonPrimitive)?.bo
 
 internal fun Backend.jhalakRoutes(c: Backend.Call, me: String): MockResponse? {
     val p = c.path
-    if (!p.startsWith("/v1/jhalak/")) return null
+    // The recommended clips reel and its "why" answers are served from Jhalak's clips.
+    if (!p.startsWith("/v1/jhalak/") && p != "/v1/recs/clips" && p != "/v1/recs/why") return null
     val st = jhalak
     val m = c.method
     val seg = p.removePrefix("/v1/jhalak/").split('/')
@@ -167,6 +168,22 @@ internal fun Backend.jhalakRoutes(c: Backend.Call, me: String): MockResponse? {
         put("url", url.replaceFirst("http", "ws") + "/livekit"); put("token", "${l.id}:$me:${UUID.randomUUID()}")
     }
     fun video(id: String) = st.videos[id]?.takeIf { visible(it) }
+    /** The viewer's recommendation prefs: hidden topic slugs and muted author handles. */
+    fun recsHidden(): Pair<Set<String>, Set<String>> {
+        val pr = PeopleState.recsPrefs[me] ?: JsonObject(emptyMap())
+        fun keys(k: String, f: String) = (pr[k] as? JsonArray)?.mapNotNull { (it as? JsonObject)?.js(f) }.orEmpty().toSet()
+        return keys("hidden_topics", "slug") to keys("muted_authors", "handle")
+    }
+    fun tagsOf(v: JhalakVideoRow) = (v.meta["tags"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull?.trimStart('#')?.lowercase() }.orEmpty()
+    fun handleOf(id: String) = users[id]?.js("handle") ?: id
+    fun recJson(v: JhalakVideoRow) = buildJsonObject {
+        val tags = tagsOf(v)
+        putJsonObject("reason") {
+            if (tags.isEmpty()) { put("code", "fresh"); put("text", "New on Jhalak") }
+            else { put("code", "topic"); put("text", "Because it's tagged #${tags.first()}") }
+        }
+        putJsonArray("topics") { tags.forEach { t -> addJsonObject { put("slug", t); put("label", "#$t") } } }
+    }
 
     return when {
         // ---- uploads ----
@@ -250,6 +267,33 @@ internal fun Backend.jhalakRoutes(c: Backend.Call, me: String): MockResponse? {
             page(newest { v -> v.kind != "story" && (kind == null || v.kind == kind) &&
                 (v.meta["tags"] as? JsonArray)?.any { (it as? JsonPrimitive)?.contentOrNull?.trimStart('#')?.lowercase() == tag } == true
             }.map(::videoJson))
+        }
+        // ---- recommended clips ----
+        m == "GET" && p == "/v1/recs/clips" -> {
+            val (topics, authors) = recsHidden()
+            val rows = newest { v -> v.kind == "clip" && handleOf(v.owner) !in authors && tagsOf(v).none { it in topics } }
+            val from = c.query("cursor")?.toIntOrNull() ?: 0
+            val items = rows.drop(from).take(c.query("limit")?.toIntOrNull()?.coerceIn(1, 50) ?: 10)
+            jOk(buildJsonObject {
+                put("personalized", true)
+                put("items", JsonArray(items.map { v -> JsonObject(videoJson(v) + ("rec" to recJson(v))) }))
+                put("next_cursor", if (from + items.size < rows.size) (from + items.size).toString() else null)
+            })
+        }
+        m == "GET" && p == "/v1/recs/why" -> {
+            val item = c.query("item").orEmpty()
+            val v = video(item.substringAfter(':')) ?: return jErr(404, "not_found")
+            val (topics, authors) = recsHidden()
+            jOk(buildJsonObject {
+                put("item", item); put("rec", recJson(v))
+                putJsonObject("controls") {
+                    putJsonArray("topics") { tagsOf(v).forEach { t -> addJsonObject { put("slug", t); put("label", "#$t"); put("hidden", t in topics) } } }
+                    putJsonObject("author") {
+                        put("handle", handleOf(v.owner)); put("name", users[v.owner]?.js("display_name").orEmpty())
+                        put("muted", handleOf(v.owner) in authors); put("userId", v.owner)
+                    }
+                }
+            })
         }
         // ---- one video ----
         seg[0] == "videos" && seg.size >= 2 -> {

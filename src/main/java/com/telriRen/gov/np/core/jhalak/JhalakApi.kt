@@ -396,6 +396,10 @@ object JhalakApi {
     suspend fun storiesTray(): List<TrayEntry> =
         json.decodeFromString(TrayEnvelope.serializer(), get("/v1/jhalak/stories/tray")).tray
 
+    /** Published videos or clips ([kind]) tagged #[tag], newest first. */
+    suspend fun tagFeed(tag: String, kind: String?, cursor: String? = null, limit: Int = 20): Page<Video> =
+        videoPage(get("/v1/jhalak/tags/${enc(tag.trimStart('#'))}" + query("kind" to kind, "cursor" to cursor, "limit" to limit)))
+
     /** Changes an owned video's details. */
     suspend fun edit(id: String, meta: Meta): Video =
         json.decodeFromString(VideoEnvelope.serializer(),
@@ -484,6 +488,11 @@ object JhalakApi {
     /** Videos that use a sound. */
     suspend fun soundItems(id: String, cursor: String?, limit: Int): Page<Video> =
         videoPage(get("/v1/jhalak/sounds/${enc(id)}/videos" + query("cursor" to cursor, "limit" to limit)))
+
+    /** The sound picker's list: a [tab] (for_you, bhakti, trending, mine, saved), a title search and a category. */
+    suspend fun sounds(tab: String, q: String? = null, category: String? = null, cursor: String? = null, limit: Int = 30): Page<Sound> =
+        json.decodeFromString(Page.serializer(Sound.serializer()),
+            get("/v1/jhalak/sounds" + query("tab" to tab, "q" to q?.takeIf { it.isNotBlank() }, "category" to category, "cursor" to cursor, "limit" to limit)))
 
     suspend fun soundCategories(): List<SoundCategory> =
         json.decodeFromString(CategoriesEnvelope.serializer(), get("/v1/jhalak/sounds/categories")).categories

@@ -22,24 +22,23 @@ import kotlinx.coroutines.launch
 /**
  * Builds a clip's overflow menu. Owners and other viewers get separate sets of items.
  */
-class ClipPageMenuContent(
-    private val signedIn: Boolean,
-    private val recsOn: Boolean,
-    private val vState: MutableState<JhalakApi.Video>,
-    private val showMenu: MutableState<Boolean>,
-    private val showEdit: MutableState<Boolean>,
-    private val scope: CoroutineScope,
-    private val onUpdate: (JhalakApi.Video) -> Unit,
-    private val onSnack: (String) -> Unit,
-    private val confirmDelete: MutableState<Boolean>,
-    private val showWhy: MutableState<Boolean>,
-    private val ctx: Context,
-    private val onRemove: (String) -> Unit,
-    private val showReport: MutableState<Boolean>,
-    private val showBlock: MutableState<Boolean>
+@Composable
+internal fun ColumnScope.ClipPageMenuContent(
+    signedIn: Boolean,
+    recsOn: Boolean,
+    vState: MutableState<JhalakApi.Video>,
+    showMenu: MutableState<Boolean>,
+    showEdit: MutableState<Boolean>,
+    scope: CoroutineScope,
+    onUpdate: (JhalakApi.Video) -> Unit,
+    onSnack: (String) -> Unit,
+    confirmDelete: MutableState<Boolean>,
+    showWhy: MutableState<Boolean>,
+    ctx: Context,
+    onRemove: (String) -> Unit,
+    showReport: MutableState<Boolean>,
+    showBlock: MutableState<Boolean>
 ) {
-    @Composable
-    fun ColumnScope.Content() {
         // Owners see only Edit, the comment toggle and Delete. The early return keeps Not
         // interested, report and block off their own clips.
         if (vState.value.viewer.is_owner) {
@@ -102,4 +101,3 @@ class ClipPageMenuContent(
             )
         }
     }
-}

@@ -27,20 +27,20 @@ import kotlin.math.abs
  * after earlier pages are removed.
  */
 @OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
-internal class ClipsScreenPagerContent(
-   private val items: SnapshotStateList<JhalakApi.Video>,
-   private val pager: PagerState,
-   private val clipRecs: SnapshotStateMap<String, RecsApi.Rec>,
-   private val router: Router,
-   private val recsOn: MutableState<Boolean?>,
-   private val snack: MutableState<String?>,
-   private val undoSnack: MutableState<String?>,
-   private val screenScope: CoroutineScope,
-   private val undoAction: MutableState<(() -> Unit)?>,
+@Composable
+internal fun PagerScope.ClipsScreenPagerContent(
+   items: SnapshotStateList<JhalakApi.Video>,
+   pager: PagerState,
+   clipRecs: SnapshotStateMap<String, RecsApi.Rec>,
+   router: Router,
+   recsOn: MutableState<Boolean?>,
+   snack: MutableState<String?>,
+   undoSnack: MutableState<String?>,
+   screenScope: CoroutineScope,
+   undoAction: MutableState<(() -> Unit)?>,
+   pageNo: Int,
 ) {
    // Pages further than one away from the current page only get a dark placeholder.
-   @Composable
-   operator fun invoke(scope: PagerScope, pageNo: Int) {
        // pageNo must be a valid index into items, so the pager's page count has to follow
        // items.size or this throws.
        val clip = items[pageNo]
@@ -71,5 +71,4 @@ internal class ClipsScreenPagerContent(
                   screenScope.launch { undo() } }
            },
        ) else Box(Modifier.fillMaxSize().background(Jx.dark))
-   }
 }

@@ -16,6 +16,8 @@ fun JhalakScreen(router: Router) {
         is JRoute.Watch -> WatchScreen(router, r.id, back)
         JRoute.Mine -> MyUploadsScreen(router, back)
         is JRoute.Stories -> StoriesViewer(router, r.tray, r.startIndex, back)
+        is JRoute.Clips -> ClipsScreen(router, r.startId, r.seed, back)
+        is JRoute.Tag -> TagScreen(router, r.tag, back)
         // A route whose page is not in this build goes back to where it was opened from.
         else -> LaunchedEffect(r) { JhalakNav.pop() }
     }

@@ -6,12 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * List item showing an empty note that names the tag.
  */
-internal class TagEmptyItem(
-    private val tag: String
-) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override fun invoke(item: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.TagEmptyItem(tag: String) {
         EmptyNote("Nothing tagged #$tag yet.")
-    }
 }

@@ -25,18 +25,16 @@ import kotlinx.coroutines.launch
  * Footer item of the tag list. Paging state is passed in as shared state objects, so whatever
  * loadMore writes shows up for every reader.
  */
-internal class TagScreenItem(
-    private val items: SnapshotStateList<JhalakApi.Video>,
-    private val end: MutableState<Boolean>,
-    private val tag: String,
-    private val cursor: MutableState<String?>,
-    private val loading: MutableState<Boolean>,
-    private val error: MutableState<String?>,
-    private val scope: CoroutineScope
-) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override fun invoke(item: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.TagScreenItem(
+    items: SnapshotStateList<JhalakApi.Video>,
+    end: MutableState<Boolean>,
+    tag: String,
+    cursor: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    scope: CoroutineScope
+) {
         // Runs again each time the list grows, so reaching the footer pulls the next page.
         LaunchedEffect(items.size) {
             loadMore(loading, end, tag, cursor, items, error)
@@ -67,5 +65,4 @@ internal class TagScreenItem(
                 )
             }
         }
-    }
 }
