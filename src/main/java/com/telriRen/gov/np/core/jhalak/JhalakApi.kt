@@ -317,7 +317,7 @@ object JhalakApi {
     @Serializable private data class CommentsSwitch(val comments_enabled: Boolean)
     @Serializable private data class EditUploadBody(val edit: UploadEdit, val analyze: Boolean, val analysis: JhalakCaptions.Analysis? = null)
     @Serializable private data class SoundEdit(
-        val title: String, val title_ne: String?, val category: String, val moods: List<String>, val visibility: String,
+        val title: String, val title_ne: String?, val category: String?, val moods: List<String>, val visibility: String,
     )
     @Serializable private data class SoundReport(
         val reason: String, val note: String, val claimant: String, val original: String,
@@ -527,7 +527,7 @@ object JhalakApi {
 
     /** Changes an owned sound's details. */
     suspend fun editSound(
-        id: String, title: String, titleNe: String?, category: String, moods: List<String>, visibility: String,
+        id: String, title: String, titleNe: String?, category: String?, moods: List<String>, visibility: String,
     ): Sound = json.decodeFromString(SoundEnvelope.serializer(),
         post("/v1/jhalak/sounds/${enc(id)}",
             json.encodeToString(SoundEdit.serializer(), SoundEdit(title, titleNe, category, moods, visibility)))).sound
@@ -547,6 +547,9 @@ object JhalakApi {
         val text = jhalakCall("/v1/jhalak/sounds/${enc(id)}/save", null, if (saved) "POST" else "DELETE")
         runCatching { json.decodeFromString(SavedEnvelope.serializer(), text).saved }.getOrDefault(saved)
     }
+
+    /** The moods a sound can be tagged with (at most five each). */
+    val SOUND_MOODS: List<String> = listOf("happy", "calm", "romantic", "sad", "energetic", "devotional", "festive", "funny")
 
     /** Hashtags from free text: split on spaces, commas and '#', blanks dropped, no repeats. */
     fun normalizeTags(text: String): List<String> =

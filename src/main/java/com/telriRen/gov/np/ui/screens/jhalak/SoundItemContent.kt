@@ -18,16 +18,13 @@ import coil.compose.AsyncImage
 import com.telriRen.gov.np.core.jhalak.JhalakApi
 
 // Grid cell: a 9:16 thumbnail with engagement counts; tapping hands the video to the preview.
-internal class SoundItemContent(
-    private val items: List<JhalakApi.Video>,
-    private val preview: SoundPreview,
-    private val snapshotItems: SnapshotStateList<JhalakApi.Video>,
+@Composable
+internal fun LazyGridItemScope.SoundItemContent(
+    items: List<JhalakApi.Video>,
+    preview: SoundPreview,
+    snapshotItems: SnapshotStateList<JhalakApi.Video>,
+    index: Int,
 ) {
-    @Composable
-    operator fun invoke(
-        scope: LazyGridItemScope,
-        index: Int,
-    ) {
         val video = items[index]
         // The 9:16 ratio sets the height from the column width, so a 90dp-wide cell is 160dp tall.
         Box(
@@ -69,4 +66,3 @@ internal class SoundItemContent(
             ) { EngagementCounts(video, true) }
         }
     }
-}

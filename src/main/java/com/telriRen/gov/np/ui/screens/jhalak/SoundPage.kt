@@ -70,13 +70,16 @@ fun SoundScreen(router: Router, soundId: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val haptic = LocalHapticFeedback.current
     val uri = LocalUriHandler.current
-    var sound by remember(soundId) { mutableStateOf<JhalakApi.Sound?>(null) }
+    val soundState = remember(soundId) { mutableStateOf<JhalakApi.Sound?>(null) }
+    var sound by soundState
     val items = remember(soundId) { mutableStateListOf<JhalakApi.Video>() }
     var cursor by remember(soundId) { mutableStateOf<String?>(null) }
     var end by remember(soundId) { mutableStateOf(false) }
     var loading by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var note by remember { mutableStateOf<String?>(null) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
+    val noteState = remember { mutableStateOf<String?>(null) }
+    var note by noteState
     var menu by remember { mutableStateOf(false) }
     var showReport by remember { mutableStateOf(false) }
     var showEdit by remember { mutableStateOf(false) }
@@ -95,7 +98,7 @@ fun SoundScreen(router: Router, soundId: String, onBack: () -> Unit) {
             .onSuccess {
                 // The grid keys items by id, so a video already listed must not be added twice.
                 // Only ready videos are shown. A null next_cursor marks the last page.
-                items.addAll(it.items.filter { v -> v.isReady() && items.none { e -> e.id == v.id } }); cursor = it.next_cursor; end = it.next_cursor == null
+                items.addAll(it.items.filter { v -> v.isReady && items.none { e -> e.id == v.id } }); cursor = it.next_cursor; end = it.next_cursor == null
             }
             .onFailure { end = true }
         loading = false
@@ -112,7 +115,7 @@ fun SoundScreen(router: Router, soundId: String, onBack: () -> Unit) {
     DarkSystemBars()
     Column(Modifier.fillMaxSize().background(Jx.dark)) {
         // Stops the preview before leaving for the same reason as after a delete.
-        JTopBar("Sound", { preview.stop(); onBack() }, dark = true, trailing = {
+        JTopBar("Sound", { preview.stop(); onBack() }, dark = true, actions = {
             if (sound != null && signed) {
                 Box {
                     IconButton(onClick = { menu = true }) {
@@ -135,7 +138,7 @@ fun SoundScreen(router: Router, soundId: String, onBack: () -> Unit) {
         ) {
             // The header spans every column of the 3-column grid.
             item(span = { GridItemSpan(maxLineSpan) }) {
-                SoundHeader(sound, err, preview, router, uri, haptic, signed, note)
+                SoundScreenItem(soundState, errState, preview, router, uri, haptic, signed, noteState)
             }
             items(items, key = { it.id }) { video ->
                 VideoGridThumbPauseAware(video, items, radius = 0.dp) { preview.stop() }

@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 /** Cleanup for the preview's ExoPlayer; removes the end-of-playback
  *  listener and releases the player. */
-private class SoundPlayerDisposable(
+internal class SoundPlayerDisposable(
     private val player: ExoPlayer,
     private val listener: SoundPreviewEndListener,
 ) : DisposableEffectResult {

@@ -36,22 +36,22 @@ import androidx.compose.ui.unit.sp
 
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.jhalak.JhalakApi
+import com.telriRen.gov.np.ui.screens.Badge
 
 /** Header item of the sound screen grid: cover, titles, creator, stats, credit or licence block,
  *  tags, the use button with save toggle, and the note line. Shows a spinner or error while loading. */
-private class SoundScreenItem(
-    private val soundState: MutableState<JhalakApi.Sound?>,
-    private val errState: MutableState<String?>,
-    private val preview: SoundPreview,
-    private val router: Router,
-    private val uriHandler: UriHandler,
-    private val haptic: HapticFeedback,
-    private val signedIn: Boolean,
-    private val noteState: MutableState<String?>,
+@Composable
+@OptIn(ExperimentalLayoutApi::class)
+internal fun LazyGridItemScope.SoundScreenItem(
+    soundState: MutableState<JhalakApi.Sound?>,
+    errState: MutableState<String?>,
+    preview: SoundPreview,
+    router: Router,
+    uriHandler: UriHandler,
+    haptic: HapticFeedback,
+    signedIn: Boolean,
+    noteState: MutableState<String?>,
 ) {
-    @Composable
-    @OptIn(ExperimentalLayoutApi::class)
-    operator fun LazyGridItemScope.invoke() {
         val sound = soundState.value
         if (sound == null) {
             Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
@@ -143,4 +143,3 @@ private class SoundScreenItem(
             Text("Videos using this sound", color = Jx.onDark, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 16.dp))
         }
     }
-}
