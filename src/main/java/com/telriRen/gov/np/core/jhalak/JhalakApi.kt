@@ -317,7 +317,7 @@ object JhalakApi {
     @Serializable private data class CommentsSwitch(val comments_enabled: Boolean)
     @Serializable private data class EditUploadBody(val edit: UploadEdit, val analyze: Boolean, val analysis: JhalakCaptions.Analysis? = null)
     @Serializable private data class SoundEdit(
-        val title: String, val title_ne: String?, val category: String, val moods: List<String>, val visibility: String,
+        val title: String, val title_ne: String?, val category: String?, val moods: List<String>, val visibility: String,
     )
     @Serializable private data class SoundReport(
         val reason: String, val note: String, val claimant: String, val original: String,
@@ -395,6 +395,10 @@ object JhalakApi {
     /** The stories tray: one entry per person with live stories. */
     suspend fun storiesTray(): List<TrayEntry> =
         json.decodeFromString(TrayEnvelope.serializer(), get("/v1/jhalak/stories/tray")).tray
+
+    /** Published videos or clips ([kind]) tagged #[tag], newest first. */
+    suspend fun tagFeed(tag: String, kind: String?, cursor: String? = null, limit: Int = 20): Page<Video> =
+        videoPage(get("/v1/jhalak/tags/${enc(tag.trimStart('#'))}" + query("kind" to kind, "cursor" to cursor, "limit" to limit)))
 
     /** Changes an owned video's details. */
     suspend fun edit(id: String, meta: Meta): Video =
@@ -485,6 +489,11 @@ object JhalakApi {
     suspend fun soundItems(id: String, cursor: String?, limit: Int): Page<Video> =
         videoPage(get("/v1/jhalak/sounds/${enc(id)}/videos" + query("cursor" to cursor, "limit" to limit)))
 
+    /** The sound picker's list: a [tab] (for_you, bhakti, trending, mine, saved), a title search and a category. */
+    suspend fun sounds(tab: String, q: String? = null, category: String? = null, cursor: String? = null, limit: Int = 30): Page<Sound> =
+        json.decodeFromString(Page.serializer(Sound.serializer()),
+            get("/v1/jhalak/sounds" + query("tab" to tab, "q" to q?.takeIf { it.isNotBlank() }, "category" to category, "cursor" to cursor, "limit" to limit)))
+
     suspend fun soundCategories(): List<SoundCategory> =
         json.decodeFromString(CategoriesEnvelope.serializer(), get("/v1/jhalak/sounds/categories")).categories
 
@@ -518,7 +527,7 @@ object JhalakApi {
 
     /** Changes an owned sound's details. */
     suspend fun editSound(
-        id: String, title: String, titleNe: String?, category: String, moods: List<String>, visibility: String,
+        id: String, title: String, titleNe: String?, category: String?, moods: List<String>, visibility: String,
     ): Sound = json.decodeFromString(SoundEnvelope.serializer(),
         post("/v1/jhalak/sounds/${enc(id)}",
             json.encodeToString(SoundEdit.serializer(), SoundEdit(title, titleNe, category, moods, visibility)))).sound
@@ -538,6 +547,9 @@ object JhalakApi {
         val text = jhalakCall("/v1/jhalak/sounds/${enc(id)}/save", null, if (saved) "POST" else "DELETE")
         runCatching { json.decodeFromString(SavedEnvelope.serializer(), text).saved }.getOrDefault(saved)
     }
+
+    /** The moods a sound can be tagged with (at most five each). */
+    val SOUND_MOODS: List<String> = listOf("happy", "calm", "romantic", "sad", "energetic", "devotional", "festive", "funny")
 
     /** Hashtags from free text: split on spaces, commas and '#', blanks dropped, no repeats. */
     fun normalizeTags(text: String): List<String> =
