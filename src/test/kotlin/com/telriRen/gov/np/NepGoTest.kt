@@ -126,4 +126,52 @@ class NepGoTest {
         app.waitFor("Toyota Yaris 2019")
     }
 
+    /** An approved driver, online for rides and hires near Thamel. */
+    private fun onlineDriver(user: Pair<String, String>, plate: String) {
+        call(user.second, "POST", "/v1/bonga/drivers/apply",
+            """{"licence_number":"01-06-777777","vehicle":{"plate":"$plate","cls":"car"},"services":["ride","driver_hire"]}""")
+        app.backend.nepGoApprove(user.first)
+        call(user.second, "POST", "/v1/bonga/drivers/me/online", """{"online":true,"services":["ride","driver_hire"],"lat":27.72,"lng":85.33}""")
+    }
+
+    @Test fun chooseTheDriverFromTheOffers() {
+        val driver = app.storeSession("+9779814000011")
+        val rider = app.storeSession("+9779814000012")
+        verified(rider)
+        onlineDriver(driver, "BA 4 PA 1111")
+        app.start { located(it) }
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Where to?")
+        app.tap("Hire")
+        app.waitFor("Hire a driver")
+        app.tap("Let me choose the driver")
+        app.tap("Hire driver")
+        app.waitFor("Driver offers", 15_000)
+        val id = Regex("\"id\":\"(trip_[^\"]+)\"").find(call(rider.second, "GET", "/v1/bonga/active"))!!.groupValues[1]
+        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":240}""")
+        app.waitFor("Choose your driver", 15_000)
+        app.waitFor("BA 4 PA 1111")
+        app.tap("Choose them")
+        app.waitFor("Driver is on the way", 15_000)
+    }
+
+    @Test fun savePersonalDetailsThenEraseThem() {
+        app.storeSession("+9779814000013")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Where to?")
+        app.tap("Account")
+        app.waitFor("Your details", 15_000)
+        app.type("Full legal name", "Sita Sharma")
+        app.type("Address", "Ward 3, Lalitpur")
+        app.tap("Save details")
+        app.waitFor("Legal name", 15_000)
+        app.waitFor("Ward 3, Lalitpur")
+        app.tap("Delete my verification data")
+        app.waitFor("Delete verification data?")
+        app.tap("Delete everything")
+        compose.waitUntil(15_000) { app.texts().none { it == "Sita Sharma" } && app.texts().any { it == "Full legal name" } }
+    }
 }

@@ -151,6 +151,7 @@ internal fun ProfileForm(
                         NepGoApi.submitProfile(session.tokenString(),
                             name.trim(), dob.trim(), address.trim(), idType,
                             eName.trim(), ePhone.trim())
+                        session.refreshMe()
                         // Reached only when submitProfile returns without throwing.
                         onDone()
                     }.onFailure { err = it.message ?: "Could not save your details." }
