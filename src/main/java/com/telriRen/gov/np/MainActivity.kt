@@ -86,6 +86,7 @@ class MainActivity : FragmentActivity() {
             "chat" -> i.getStringExtra("chat_id")?.let(router::openChat) ?: router.go(Screen.Home)
             "loans" -> router.openLoans(i.getStringExtra("loan_id"), i.getBooleanExtra("loan_ack", false))
             "notes" -> router.openNotes(i.getStringExtra("note_id"))
+            "recorder" -> router.go(Screen.Recorder)
         }
         i.getStringExtra(MailNotifier.EXTRA_THREAD)?.let { router.openMail(it.ifEmpty { null }) }
         // Jhalak: an upload's notice opens My uploads; a live notice opens that live session.
@@ -156,6 +157,7 @@ fun AppHost(router: Router) {
             Screen.SecureSetup -> SecureSetupScreen(router)
             Screen.LinkDevice -> LinkDeviceScreen(router)
             Screen.SafetyNumber -> SafetyNumberScreen(router)
+            Screen.Recorder -> com.telriRen.gov.np.ui.notes.RecorderScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

@@ -65,6 +65,7 @@ import com.telriRen.gov.np.ui.theme.PaperColors
 import java.util.UUID
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -437,7 +438,8 @@ internal fun NoteEditorScreen(
             onDismiss = { noteReminderState.value = false },
             onPicked = { atMs: Long, repeat: String ->
                 noteReminderState.value = false
-                scope.launch {
+                // On the main thread: the outcome is told in a toast once the reminder is stored.
+                scope.launch(Dispatchers.Main) {
                     noteEditorReminderAction(
                         atMs, repeat, noteId, ctx, isEmpty, existing, kind, source, savedState,
                         titleState, bodyState, tagsState, pinnedState, filesState, saveErrState,

@@ -14,12 +14,12 @@ internal class OpenNoteAfterDiscard(
         // If no note has this id, no minutes are written, but the recording is still discarded and
         // the note opened.
         NotesRepo.get(id)?.let { n ->
-            NotesRepo.save(n.copy(body = n.body.withMinutes(md)))
+            NotesRepo.save(n.copy(body = withMinutes(n.body, md)))
         }
         RecorderState.discardLocal()
         RecorderState.reset()
         // Back from the note returns to Notes
-        router.setNotesReturn(Screen.Notes)
+        router.notesReturn = Screen.Notes
         router.openNote(id)
     }
 }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * All state holders belong to the caller; this function only reads and writes them.
  */
 @Composable
-private fun RecorderScreenContent(
+internal fun RecorderScreenContent(
     c: PaperColors,
     phase: State<RecorderState.Phase>,
     consented: MutableState<Boolean>,
@@ -62,7 +62,7 @@ private fun RecorderScreenContent(
             RecorderState.Phase.Done -> "Finished"
             else -> "Audio stays on this phone until you save"
         }
-        PaperTopBar(c, title = "Record a meeting", sub = sub,
+        PaperTopBar(c, title = "Record a meeting", subtitle = sub,
             onBack = { back(router, phase, savedNoteId, confirmDiscard) })
 
         // Branch order decides which step shows. Consent comes first while Idle, and leftover
@@ -112,7 +112,7 @@ private fun RecorderScreenContent(
                     primary.value = p
                     // Updated both here and in the running service, so the shared state and the
                     // live capture use the same primary language.
-                    RecorderState.setPrimary(p)
+                    RecorderState.primary = p
                     // The service receives the locale from localeFor(p), not the raw selection
                     // held in primary.
                     MeetingRecorderService.send(ctx, "rec.lang") {
@@ -154,7 +154,7 @@ private fun RecorderScreenContent(
         if (note == null) minutesFor.value = null else MinutesDialog(
             c, note.title, note.body, note.createdMs,
             onDismiss = { minutesFor.value = null },
-            onSend = { md ->
+            onMinutes = { md ->
                 minutesFor.value = null
                 scope.launch { publishMinutes(nid, router, md) }
             },

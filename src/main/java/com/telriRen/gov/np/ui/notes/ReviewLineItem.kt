@@ -19,7 +19,7 @@ import com.telriRen.gov.np.ui.theme.PaperColors
  * One transcript row in the Review list: a monospaced timestamp gutter followed
  * by the line text.
  */
-private class ReviewLineItem(
+internal class ReviewLineItem(
     private val items: List<RecorderState.Line>,
     private val colors: PaperColors,
 ) {

@@ -12,7 +12,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CheckBoxOutlineBlank
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -27,16 +27,9 @@ import com.telriRen.gov.np.ui.theme.PaperColors
 internal class ReviewStepSuggestionsLambda(
     private val colors: PaperColors,
     private val suggestions: List<RecorderState.Line>
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-  public override fun invoke(
-    scope: LazyItemScope,
-    composer: Composer,
-    changed: Int,
-  ) {
-    // Nothing changed and the composer allows skipping: reuse the previous output.
-    if ((changed and 81) == 16 && composer.skipping) {
-      composer.skipToGroupEnd()
-    } else {
+) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope) {
       SectionLabel(colors = colors, text = "Suggested action items")
       Text(text = "Picked by simple rules (\"I will\", \"please\", \"गर्नुहोस्\"…), not AI. They're added as a checklist."
           , color = colors.ink3, fontSize = 12.sp)
@@ -55,6 +48,5 @@ internal class ReviewStepSuggestionsLambda(
           Text(text = l.text, color = colors.ink, fontSize = 14.sp)
         }
       }
-    }
   }
 }

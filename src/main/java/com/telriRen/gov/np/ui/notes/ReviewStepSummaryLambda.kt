@@ -2,7 +2,7 @@ package com.telriRen.gov.np.ui.notes
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.sp
@@ -19,16 +19,9 @@ internal class ReviewStepSummaryLambda(
     private val elapsedState: State<Long>,
     private val linesState: State<List<RecorderState.Line>>,
     private val marksState: State<List<RecorderState.Bookmark>>
-) : Function3<ColumnScope, Composer, Int, Unit> {
-  public override fun invoke(
-    scope: ColumnScope,
-    composer: Composer,
-    changed: Int,
-  ) {
-    // Nothing changed and the composer allows skipping: reuse the previous output.
-    if ((changed and 81) == 16 && composer.skipping) {
-      composer.skipToGroupEnd()
-    } else {
+) {
+  @Composable
+  operator fun invoke(scope: ColumnScope) {
       Text(text = NotesFormat.clock(elapsedState.value), color = colors.ink,
           fontSize = 28.sp, fontFamily = FontFamily.Monospace)
       // Both counts come from the current list sizes. Empty lists show "0 transcript lines · 0
@@ -36,6 +29,5 @@ internal class ReviewStepSummaryLambda(
       Text(text = linesState.value.size.toString() +
           " transcript lines · " + marksState.value.size + " bookmarks", color = colors.ink3
           , fontSize = 13.sp)
-    }
   }
 }

@@ -1,7 +1,7 @@
 package com.telriRen.gov.np.ui.notes
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.telriRen.gov.np.ui.theme.PaperColors
 
@@ -11,17 +11,9 @@ import com.telriRen.gov.np.ui.theme.PaperColors
  */
 internal class ReviewStepTranscriptHeaderLambda(
     private val colors: PaperColors
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-  public override fun invoke(
-    scope: LazyItemScope,
-    composer: Composer,
-    changed: Int,
-  ) {
-    // Nothing changed and the composer allows skipping: reuse the previous output.
-    if ((changed and 81) == 16 && composer.skipping) {
-      composer.skipToGroupEnd()
-    } else {
+) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope) {
       SectionLabel(colors = colors, text = "Transcript")
-    }
   }
 }
