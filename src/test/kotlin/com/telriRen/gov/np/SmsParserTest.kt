@@ -75,4 +75,24 @@ class SmsParserTest {
         assertTrue(a.hash.matches(Regex("[0-9a-f]{64}")))
         assertNotEquals(a.hash, b.hash)
     }
+
+    @Test fun aTransferToOwnAccountIsNeitherSpendNorIncome() {
+        val t = tx("NABIL", "NPR 5,000 transferred to own account 02xxxx7788 via Fund Transfer. Ref FT998877")
+        assertEquals("debit", t.direction)
+        assertEquals("transfer", t.kind)
+        assertEquals("other", t.category)
+        assertEquals("7788", t.last4)
+        assertEquals("FT998877", t.reference)
+    }
+
+    @Test fun aLoanOfferIsIgnoredButAnAmountWrittenBeforeItsCurrencyIsRead() {
+        assertEquals(SmsParseResult.Ignored("loan_offer"),
+            parse("NABIL", "Dear customer, you are eligible for a pre-approved personal loan upto NPR 5,00,000. Apply today."))
+        assertEquals(50000L, tx("NABIL", "Your account 01xxxx4521 is debited with 500 NPR for mobile recharge").amountPaisa)
+    }
+
+    @Test fun aMonthNameDateIsReadAndADateOutsideTheWindowFallsBackToTheDayReceived() {
+        assertEquals("2025-12-05", tx("KHALTI", "NPR 300 paid at HIMALAYAN JAVA on 5 Dec 2025").date)
+        assertEquals("2025-12-12", tx("KHALTI", "NPR 300 paid at HIMALAYAN JAVA on 2026-03-01").date)
+    }
 }
