@@ -156,6 +156,7 @@ fun AppHost(router: Router) {
             Screen.SecureSetup -> SecureSetupScreen(router)
             Screen.LinkDevice -> LinkDeviceScreen(router)
             Screen.SafetyNumber -> SafetyNumberScreen(router)
+            Screen.Market -> com.telriRen.gov.np.ui.screens.MarketScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

@@ -64,6 +64,9 @@ private val INTERNAL_TILES = listOf(
     AppTile("docs",      "Docs", "Word · Sheet · Slide",     AppTileIcons.Docs, Color(0xFF4B32A2), "https://apps.example/#/v2/docs")
 )
 
+/** The in-app web tile (mini app) with this id, or null when the grid has none. */
+internal fun Router.findMiniApp(id: String): AppTile? = INTERNAL_TILES.firstOrNull { it.id == id }
+
 // Apps native to this Android build.
 private val NATIVE_TILES = listOf(
     AppTile("mail",      "Mail",    "@apps.example",        Icons.Filled.Mail,   Color(0xFF0E5F3D), ""),

@@ -20,7 +20,10 @@ object MarketApi {
             isLenient = true
         }
 
-    @Serializable data class Tile(val key: String = "", val name: String = "", val status: String = "live", val blurb: String = "")
+    @Serializable data class Tile(
+        val key: String = "", val name: String = "", val status: String = "live", val blurb: String = "",
+        val mode: Mode = "", val label: String = "", val url: String = "", val emoji: String = "", val routeTo: String? = null,
+    )
     @Serializable data class Home(val tiles: List<Tile> = emptyList(), val trending: List<Listing> = emptyList())
     @Serializable data class Loc(val district: String = "", val municipality: String = "", val ward: Int? = null, val area_name: String = "")
     @Serializable data class Area(val sqft: Double = 0.0, val m2: Double = 0.0, val ropani: String = "", val bigha: String = "", val preferred: String = "ropani")
@@ -60,7 +63,7 @@ object MarketApi {
         val attrs: Map<String, JsonElement>? = null,
     )
 
-    @Serializable data class Browse(val items: List<Listing> = emptyList(), val total: Int = 0)
+    @Serializable data class Browse(val items: List<Listing> = emptyList(), val total: Int = 0, val unavailable: Boolean = false)
     @Serializable data class Phone(val phone: String = "")
 
     /** Prepends the API base URL to a server-relative media path (null if absent or blank). */

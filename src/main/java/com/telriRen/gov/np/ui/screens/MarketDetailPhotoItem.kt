@@ -13,25 +13,17 @@ import coil.compose.AsyncImage
 /**
  * Draws one listing photo as a fixed 300 by 210 dp tile with rounded corners.
  */
-internal class MarketDetailPhotoItem: @Composable LazyItemScope.(Int) -> Unit {
-    private val items: kotlin.collections.List<MarketApi.Photo>
-
-    constructor(items: kotlin.collections.List<MarketApi.Photo>) {
-        this.items = items
-    }
-
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        val photo = items[index]
-        // Crop fills the whole box and trims any edges that don't fit 300:210. The null
-        // description makes screen readers skip these photos.
-        AsyncImage(
-            model = MarketApi.media(photo.url),
-            contentDescription = null,
-            modifier = Modifier
-                .size(300.dp, 210.dp)
-                .clip(RoundedCornerShape(10.dp)),
-            contentScale = ContentScale.Crop
-        )
-    }
+@Composable
+internal fun LazyItemScope.MarketDetailPhotoItem(items: kotlin.collections.List<MarketApi.Photo>, index: Int) {
+    val photo = items[index]
+    // Crop fills the whole box and trims any edges that don't fit 300:210. The null
+    // description makes screen readers skip these photos.
+    AsyncImage(
+        model = MarketApi.media(photo.url),
+        contentDescription = null,
+        modifier = Modifier
+            .size(300.dp, 210.dp)
+            .clip(RoundedCornerShape(10.dp)),
+        contentScale = ContentScale.Crop
+    )
 }

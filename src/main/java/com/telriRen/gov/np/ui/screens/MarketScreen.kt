@@ -163,7 +163,7 @@ private fun MarketHome(router: Router, onMode: (String) -> Unit, onOpen: (String
             TextButton(onClick = { router.openWebPane(MarketApi.web("/market/post"), title = "Post an ad") }) {
                 Text("Free posting",
                         color = Tokens.primary,
-                        style = MaterialTheme.typography.labelMedium.copy(shadow = Shadow(Tokens.bgHeader.copy(0.7f), blurRadius = 8f))
+                        style = MaterialTheme.typography.labelMedium.copy(shadow = Shadow(Tokens.bgScreen.copy(0.7f), blurRadius = 8f))
                     )
             }
         }
@@ -184,19 +184,19 @@ private fun MarketHome(router: Router, onMode: (String) -> Unit, onOpen: (String
                     else -> "ic_cart" // market -> "Browse all"
                 }
                 val tint: Color = when (t.mode) {
-                    "property" -> Tokens.mautoGreen
-                    "vehicle" -> Tokens.mautoRed
-                    "post" -> Tokens.mautoOrange
+                    "property" -> Tokens.success
+                    "vehicle" -> Tokens.danger
+                    "post" -> Tokens.warning
                     else -> Tokens.primary
                 }
                 // When the mart service is available, the "market" tile opens the Mart service;
                 // otherwise it stays on Browse all.
                 val onClick: () -> Unit = if (t.mode == "market" && mart != null) {
-                    { router.go(Screen.MiniApp(mart.id)) }
+                    { router.openWebPane(mart.url, mart.title) }
                 } else {
                     { onMode(t.mode) }
                 }
-                val label = if (t.mode == "market" && mart != null) mart.name else t.label
+                val label = if (t.mode == "market" && mart != null) mart.title else t.label
                 val subtitle = if (t.mode == "market" && mart != null) {
                     mart.subtitle
                 } else {
@@ -210,9 +210,9 @@ private fun MarketHome(router: Router, onMode: (String) -> Unit, onOpen: (String
                     }
                 }
                 Column(
-                    modifier = Modifier.clip(RoundedCornerShape(Tokens.rGlass))
-                        .background(Tokens.bgSurfaceHi)
-                        .border(0.6.dp, Tokens.border, RoundedCornerShape(Tokens.rGlass))
+                    modifier = Modifier.clip(Tokens.rTile)
+                        .background(Tokens.bgElevated)
+                        .border(0.6.dp, Tokens.border, Tokens.rTile)
                         .clickable(onClick = onClick)
                         .padding(10.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -234,7 +234,7 @@ private fun MarketHome(router: Router, onMode: (String) -> Unit, onOpen: (String
                     }
                     Text(label,
                         color = Tokens.text,
-                        style = MaterialTheme.typography.headlineMedium.copy(shadow = Shadow(Tokens.bgHeader.copy(0.7f), blurRadius = 8f)),
+                        style = MaterialTheme.typography.headlineMedium.copy(shadow = Shadow(Tokens.bgScreen.copy(0.7f), blurRadius = 8f)),
                         fontSize = 12.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
                     subtitle?.let {
                         Text(it, color = Tokens.text3, fontSize = 10.sp, textAlign = TextAlign.Center, maxLines = 2)
@@ -245,7 +245,7 @@ private fun MarketHome(router: Router, onMode: (String) -> Unit, onOpen: (String
             // Error banner, spanning the full width
             err?.let { e ->
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    Text(e, color = Tokens.OnPrimary, fontSize = 12.sp,
+                    Text(e, color = Tokens.textInverse, fontSize = 12.sp,
                         modifier = Modifier.fillMaxWidth()
                             .clip(RoundedCornerShape(10.dp)).background(Tokens.warning.copy(alpha = 0.8f))
                             .padding(10.dp))
@@ -259,7 +259,7 @@ private fun MarketHome(router: Router, onMode: (String) -> Unit, onOpen: (String
             if (!trending.isNullOrEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     Text("Trending", color = Tokens.text,
-                        style = MaterialTheme.typography.headlineMedium.copy(shadow = Shadow(Tokens.bgHeader.copy(0.7f), blurRadius = 8f)),
+                        style = MaterialTheme.typography.headlineMedium.copy(shadow = Shadow(Tokens.bgScreen.copy(0.7f), blurRadius = 8f)),
                         fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.padding(top = 6.dp))
                 }
@@ -290,7 +290,7 @@ private fun SafetyNote() {
 
 // Listing row (thumb + details).
 @Composable
-private fun ListingRow(l: MarketApi.Listing, onClick: () -> Unit) {
+internal fun ListingRow(l: MarketApi.Listing, onClick: () -> Unit) {
     val specs = if (l.vertical == "vehicle") {
         // "%,d" groups digits using the device default locale, e.g. 45000 gives "45,000 km" in
         // English. Null parts are skipped, so the line may be empty, and an empty line is not
@@ -376,14 +376,14 @@ private fun MarketList(router: Router, vertical: String, onBack: () -> Unit, onO
         TopBar(if (prop) "Property" else "Vehicles", onBack = onBack) {
             TextButton(onClick = { router.openWebPane(MarketApi.web("/market/post?vertical=$vertical"), title = "Post an ad") }) {
                 Text("Post",
-                        color = Tokens.mautoGreen,
-                        style = MaterialTheme.typography.labelMedium.copy(shadow = Shadow(Tokens.bgHeader.copy(0.7f), blurRadius = 8f))
+                        color = Tokens.success,
+                        style = MaterialTheme.typography.labelMedium.copy(shadow = Shadow(Tokens.bgScreen.copy(0.7f), blurRadius = 8f))
                     )
             }
             TextButton(onClick = { router.openWebPane(MarketApi.web(if (prop) "/market/property" else "/market/vehicles"), title = "Filters & alerts") }) {
                 Text("Filters",
                         color = Tokens.text2,
-                        style = MaterialTheme.typography.labelMedium.copy(shadow = Shadow(Tokens.bgHeader.copy(0.7f), blurRadius = 8f))
+                        style = MaterialTheme.typography.labelMedium.copy(shadow = Shadow(Tokens.bgScreen.copy(0.7f), blurRadius = 8f))
                     )
             }
         }
@@ -668,12 +668,12 @@ private fun MarketDetail(router: Router, id: String, onClose: () -> Unit) {
                             TextButton(onClick = { reportOpen = true }) {
                                 Text("Report",
                                        color = Tokens.text2,
-                                       style = MaterialTheme.typography.labelMedium.copy(shadow = Shadow(Tokens.bgHeader.copy(0.7f), blurRadius = 8f)))
+                                       style = MaterialTheme.typography.labelMedium.copy(shadow = Shadow(Tokens.bgScreen.copy(0.7f), blurRadius = 8f)))
                             }
                             TextButton(onClick = { blockOpen = true }) {
                                 Text("Block",
                                        color = Tokens.warning,
-                                       style = MaterialTheme.typography.labelMedium.copy(shadow = Shadow(Tokens.bgHeader.copy(0.7f), blurRadius = 8f)))
+                                       style = MaterialTheme.typography.labelMedium.copy(shadow = Shadow(Tokens.bgScreen.copy(0.7f), blurRadius = 8f)))
                             }
                         }
                     }

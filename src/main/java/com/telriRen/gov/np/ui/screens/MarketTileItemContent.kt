@@ -11,7 +11,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
@@ -23,37 +22,30 @@ import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.ui.theme.Tokens
 
 /**
- * Grid cell content for tile index p2. The tile is emitted into composer p3. A tap runs the tile's
+ * Grid cell content for tile index p2. A tap runs the tile's
  * mode or route through onModeOrRouteTo.
  */
-internal class MarketTileItemContent(private val items: List<MarketApi.Tile>, private val onMode: (Mode) -> Unit, private val router: Router) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(p1: LazyGridItemScope, p2: Int, p3: Composer, p4: Int) {
-
-        // items.get throws IndexOutOfBoundsException if p2 reaches items.size, so the grid's item
-        // count must match this list.
-        val t = items.get(p2)
-        // A composable lambda runs as (Composer, Int) -> Unit, so the tile is emitted into the given composer
-        val content: @Composable () -> Unit = {
-            Column(
-                modifier = Modifier
-                    .heightIn(min = 108.dp)
-                    .clip(RoundedCornerShape(12.dp))
-                    .background(Tokens.bgSurface)
-                    .border(0.5.dp, Tokens.border, RoundedCornerShape(12.dp))
-                    .clickable { onModeOrRouteTo(t.mode, t.routeTo, onMode, router) }
-                    .padding(10.dp),
-                verticalArrangement = Arrangement.spacedBy(4.dp)
-            ) {
-                // The badge shows only for the exact status "coming_soon". Any other status
-                // renders no badge.
-                if (t.status == "coming_soon") Text("SOON", color = Tokens.text2, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-                // The name stops at two lines with no ellipsis, while the blurb below ellipsizes
-                // after three.
-                Text(t.name, color = Tokens.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 2)
-                Text(t.blurb, color = Tokens.text2, fontSize = 11.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
-            }
-        }
-        @Suppress("UNCHECKED_CAST")
-        (content as (Composer, Int) -> Unit).invoke(p3, 0)
+@Composable
+internal fun LazyGridItemScope.MarketTileItemContent(items: List<MarketApi.Tile>, p2: Int, onMode: (Mode) -> Unit, router: Router) {
+    // items.get throws IndexOutOfBoundsException if p2 reaches items.size, so the grid's item
+    // count must match this list.
+    val t = items.get(p2)
+    Column(
+        modifier = Modifier
+            .heightIn(min = 108.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(Tokens.bgSurface)
+            .border(0.5.dp, Tokens.border, RoundedCornerShape(12.dp))
+            .clickable { onModeOrRouteTo(t.mode, t.routeTo, onMode, router) }
+            .padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        // The badge shows only for the exact status "coming_soon". Any other status
+        // renders no badge.
+        if (t.status == "coming_soon") Text("SOON", color = Tokens.text2, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        // The name stops at two lines with no ellipsis, while the blurb below ellipsizes
+        // after three.
+        Text(t.name, color = Tokens.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 2)
+        Text(t.blurb, color = Tokens.text2, fontSize = 11.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
     }
 }
