@@ -159,6 +159,7 @@ fun AppHost(router: Router) {
             Screen.LinkDevice -> LinkDeviceScreen(router)
             Screen.SafetyNumber -> SafetyNumberScreen(router)
             Screen.Recorder -> com.telriRen.gov.np.ui.notes.RecorderScreen(router)
+            Screen.Market -> com.telriRen.gov.np.ui.screens.MarketScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)
