@@ -1,0 +1,26 @@
+package com.telriRen.gov.np
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** DigiBot chat, in a process of its own: the chat socket stays open for the first phone signed in. */
+@RunWith(RobolectricTestRunner::class)
+class DigiBotTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun digiBotRecordsASpendAndUndoesIt() {
+        app.storeSession("+9779816000002")
+        app.start()
+        app.scenario.onActivity { it.router.openDigiBot() }
+        app.waitFor("Spent Rs 450 on lunch")
+        app.tap("Spent Rs 450 on lunch")
+        app.waitFor("Recorded Rs 450 spent on food.", 20_000)
+        app.waitFor("Undo")
+        app.tap("Undo")
+        app.waitFor("Undone.")
+    }
+}
