@@ -1,16 +1,28 @@
 package com.telriRen.gov.np
 
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Workspace: start a document from a template; it opens and is listed afterwards. */
 @RunWith(RobolectricTestRunner::class)
 class WorkspaceTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
+
+    /** Scroll the workspace home until a text containing [text] is on screen (the list loads on another thread). */
+    private fun scrollTo(text: String) = compose.waitUntil(20_000) {
+        runCatching { compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
 
     @Test fun startADocumentFromATemplate() {
         app.storeSession("+9779801000013")
@@ -20,7 +32,7 @@ class WorkspaceTest {
         app.tap("Monthly budget")
         compose.waitUntil(10_000) { app.router.screen == Screen.WorkspaceDoc }
         app.scenario.onActivity { it.router.openWorkspace() }
-        app.waitFor("Edited ")
+        scrollTo("Edited ")
     }
 
     @Test fun recordALoanInLending() {
@@ -35,5 +47,24 @@ class WorkspaceTest {
         app.tap("Save loan")
         compose.waitUntil(10_000) { app.texts().none { "Save loan" in it } }
         app.waitFor("Ram")
+    }
+
+    @Test fun editTheTitleOfADocumentAndItAutosaves() {
+        app.storeSession("+9779816000001")
+        app.start()
+        app.scenario.onActivity { it.router.openWorkspace() }
+        app.waitFor("Monthly budget")
+        // Blank is the last template card: scroll the strip to it.
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performScrollToNode(hasText("Blank"))
+        app.tap("Blank")
+        compose.waitUntil(10_000) { app.router.screen == Screen.WorkspaceDoc }
+        app.waitFor("Add a block")
+        app.type("", "Trip to Pokhara")
+        app.waitFor("Editing")
+        // The editor saves once typing has paused for 700 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        app.waitFor("Saved")
+        app.scenario.onActivity { it.router.openWorkspace() }
+        scrollTo("Trip to Pokhara")
     }
 }

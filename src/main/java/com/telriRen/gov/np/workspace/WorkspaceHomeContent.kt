@@ -30,23 +30,23 @@ internal fun BoxScope.WorkspaceHomeContent(
             contentPadding = PaddingValues(bottom = 32.dp),
             content = {
                 item(key = "intro") {
-                    IntroItem(colors)
+                    DescriptionItem(colors)
                 }
                 item(key = "loans") { LoansItem(router = router) }
                 item(key = "sms-import") {
                     SmsImportItem(router = router)
                 }
-                item(key = "tpl-title") { TemplatesTitle() }
-                item(key = "templates") { TemplatesItem(busyState = busyState, scope = scope, errState = errState, router = router) }
+                item(key = "tpl-title", content = ComposableSingletonsWorkspaceHomeScreenKt.lambda_1)
+                item(key = "templates") { TemplatesRow(busy = busyState, scope = scope, err = errState, router = router) }
                 if (errState.value != null) {
                 // Shown only while errState holds a message.
                 item(key = "err") {
-                    ErrorItem(errState = errState, colors = colors)
+                    ErrorItem(colors = colors, err = errState)
                 }
             }
                 val list = listState.value
                 val mine = list?.docs
-                item(key = "mine-title") { MineTitleItem(mine = mine) }
+                item(key = "mine-title") { MyDocsHeader(mine = mine) }
                 if (mine == null) {
                 // A null list means documents are still loading, which is different from a loaded
                 // but empty list.
@@ -69,7 +69,7 @@ internal fun BoxScope.WorkspaceHomeContent(
                 val doc = mine[idx]
                 // Delete only stores the document in confirmState so a confirm dialog can ask
                 // first; nothing is removed here.
-                DocCard(d = doc, onClick = docClick(router, doc), onDelete = { confirmState.value = doc })
+                DocCard(d = doc, onOpen = OpenWorkspaceAction(router, doc), onDelete = { confirmState.value = doc })
                     },
                 )
                 }
@@ -77,7 +77,7 @@ internal fun BoxScope.WorkspaceHomeContent(
                 if (shared.isNotEmpty()) {
                 // The shared section, title included, is left out entirely when there are no
                 // shared documents or the list hasn't loaded.
-                item(key = "shared-title") { SharedTitleItem() }
+                item(key = "shared-title", content = ComposableSingletonsWorkspaceHomeScreenKt.lambda_2)
                 items(
                     count = shared.size,
                     key = { idx -> "s-" + shared[idx].id },
@@ -85,7 +85,7 @@ internal fun BoxScope.WorkspaceHomeContent(
                     itemContent = lambda@{ idx ->
                 val doc = shared[idx]
                 // Shared documents get no delete action.
-                DocCard(d = doc, onClick = docClick(router, doc), onDelete = null)
+                DocCard(d = doc, onOpen = OpenWorkspaceAction(router, doc), onDelete = null)
                     },
                 )
             }

@@ -18,8 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
@@ -51,6 +50,7 @@ import com.telriRen.gov.np.Screen
 import com.telriRen.gov.np.core.nl
 import com.telriRen.gov.np.ui.components.GlobalTopBar
 import com.telriRen.gov.np.ui.components.BarButton
+import com.telriRen.gov.np.ui.theme.PaperColors
 import com.telriRen.gov.np.ui.theme.paper
 
 import kotlinx.coroutines.CoroutineScope
@@ -119,42 +119,7 @@ fun WorkspaceHomeScreen(router: Router) {
             },
             modifier = Modifier.fillMaxSize(),
         ) {
-            Column {
-            // Template strip — first (Blank) emphasized as the start-from-blank card.
-            SectionTitle(nl("START A NEW DOCUMENT", "नयाँ कागजात थाल्नुहोस्", "नया दस्तावेज़ शुरू करें"))
-            LazyRow(Modifier.fillMaxWidth(), contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(Templates.ALL, key = { it.key }) { t ->
-                    TemplateCard(t, creating = busy.value == t.key, enabled = busy.value == null) {
-                        createWorkspace(scope, busy, err, router, t)
-                    }
-                }
-            }
-
-            // Three fixed-height placeholder rows stand in for documents until the first load
-            // succeeds. If that load fails with no cached list, they stay, with the error text
-            // below them.
-            if (docs.value == null) {
-                SectionTitle(nl("YOUR DOCUMENTS", "तपाईंका कागजातहरू", "आपके दस्तावेज़"))
-                repeat(3) { Box(Modifier.padding(horizontal = 16.dp, vertical = 5.dp).height(72.dp).fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(p.surface).border(0.5.dp, p.border, RoundedCornerShape(14.dp))) }
-            } else if (docs.value!!.docs.isNotEmpty()) {
-                SectionTitle(nl("YOUR DOCUMENTS", "तपाईंका कागजातहरू", "आपके दस्तावेज़"))
-                docs.value!!.docs.forEach { d ->
-                    DocCard(d, onOpen = { router.openWorkspace(d.id) }, onDelete = { confirm.value = d })
-                }
-            } else {
-                // Empty state below the template strip.
-                Column(Modifier.fillMaxWidth().padding(top = 90.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Icon(Icons.Outlined.Home, null, Modifier.size(50.dp), tint = p.ink3)
-                    Spacer(Modifier.height(10.dp))
-                    Text(nl("No documents yet.", "अहिलेसम्म कागजात छैन।", "अभी कोई दस्तावेज़ नहीं।"), color = p.ink2, fontSize = 14.sp)
-                    Text(nl("Pick a template above to start one.", "माथिबाट एउटा टेम्प्लेट छान्नुहोस्।", "ऊपर से एक template चुनें।"), color = p.ink3, fontSize = 12.sp)
-                }
-            }
-            val cur = err.value
-            if (cur != null) {
-                Text(cur, Modifier.padding(16.dp), color = p.ink2, fontSize = 13.sp)
-            }
-            }
+            WorkspaceHomeContent(p, router, busy, scope, err, docs, confirm)
         }
     }
     // Drawn after the Column so the dialog sits on top of the list.
@@ -267,7 +232,7 @@ internal fun TemplateCard(t: WsTemplate, creating: Boolean, enabled: Boolean, on
 }
 
 @Composable
-private fun DocCard(d: WsDoc, onOpen: () -> Unit, onDelete: (() -> Unit)?) {
+internal fun DocCard(d: WsDoc, onOpen: () -> Unit, onDelete: (() -> Unit)?) {
     val p = paper()
     Row(
         Modifier
@@ -304,5 +269,23 @@ private fun DocCard(d: WsDoc, onOpen: () -> Unit, onDelete: (() -> Unit)?) {
         }
         // The delete button is omitted when onDelete is null; this screen always passes a handler.
         if (onDelete != null) IconButton(onDelete) { Icon(Icons.Outlined.Delete, nl("Delete ${d.title}", "${d.title} मेटाउनुहोस्"), Modifier.size(20.dp), tint = p.ink3) }
+    }
+}
+
+// Three fixed-height placeholder rows stand in for documents until the first load succeeds. If
+// that load fails with no cached list, they stay, with the error text above them.
+@Composable
+internal fun LazyItemScope.LoadingItem(p: PaperColors) {
+    Column { repeat(3) { Box(Modifier.padding(horizontal = 16.dp, vertical = 5.dp).height(72.dp).fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(p.surface).border(0.5.dp, p.border, RoundedCornerShape(14.dp))) } }
+}
+
+// Empty state below the template strip.
+@Composable
+internal fun LazyItemScope.EmptyItem(p: PaperColors) {
+    Column(Modifier.fillMaxWidth().padding(top = 90.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Icon(Icons.Outlined.Home, null, Modifier.size(50.dp), tint = p.ink3)
+        Spacer(Modifier.height(10.dp))
+        Text(nl("No documents yet.", "अहिलेसम्म कागजात छैन।", "अभी कोई दस्तावेज़ नहीं।"), color = p.ink2, fontSize = 14.sp)
+        Text(nl("Pick a template above to start one.", "माथिबाट एउटा टेम्प्लेट छान्नुहोस्।", "ऊपर से एक template चुनें।"), color = p.ink3, fontSize = 12.sp)
     }
 }
