@@ -74,4 +74,24 @@ class WorkspaceRulesTest {
         val gift = Stats.applyEntryToSummary(december, entry("income", 100, "gift", "2025-12-01"), +1)
         assertEquals(listOf("salary", "gift"), gift.incomeByCat.map { it.category })
     }
+
+    @Test fun theCsvExportIsSortedByDateAndDefusesFormulas() {
+        val rows = listOf(
+            Entry("b", "expense", 12_345, "NPR", "food", "=HYPERLINK(\"x\")", "2025-12-12", "manual", null, 0, 0),
+            Entry("a", "expense", 50_000, "NPR", "rent", "Dec, flat", "2025-12-01", "manual", null, 0, 0),
+        )
+        assertEquals(
+            "Date,Category,Amount (NPR),Note\r\n" +
+                "2025-12-01,Rent,500.00,\"Dec, flat\"\r\n" +
+                "2025-12-12,Food,123.45,\"'=HYPERLINK(\"\"x\"\")\"\r\n",
+            Stats.toCsv(rows) { it.replaceFirstChar(Char::uppercase) },
+        )
+    }
+
+    @Test fun aBudgetIsNearFromThreeQuartersAndOverOnlyPastItsLimit() {
+        assertEquals(Stats.BudgetLevel.Ok, Stats.budgetLevel(7_499, 10_000))
+        assertEquals(Stats.BudgetLevel.Near, Stats.budgetLevel(10_000, 10_000))
+        assertEquals(Stats.BudgetLevel.Over, Stats.budgetLevel(10_001, 10_000))
+        assertEquals(Stats.BudgetLevel.Over, Stats.budgetLevel(1, 0))
+    }
 }
