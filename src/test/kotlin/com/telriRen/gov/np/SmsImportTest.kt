@@ -2,31 +2,25 @@ package com.telriRen.gov.np
 
 import android.Manifest
 import android.app.Application
-import android.app.Notification
-import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
-import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.provider.Telephony
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import backend.financeEntries
 import com.telriRen.gov.np.smsimport.SmsImport
-import com.telriRen.gov.np.smsimport.SmsReceiver
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performScrollToNode
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import backend.putSmsRules
 import backend.smsRules
 import kotlinx.serialization.json.addJsonObject
@@ -89,14 +83,22 @@ class SmsImportTest {
         SmsImport.disableAndWipe(ctx)
     }
 
+    /** Press a dialog's button by its label (through its click action, as TalkBack does). */
+    private fun press(label: String) {
+        // Dialogs of earlier tests in this process linger as roots of their own; this test's is the newest, listed last.
+        val nodes = compose.onAllNodes(hasText(label) and hasClickAction())
+        nodes[nodes.fetchSemanticsNodes().size - 1].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
     /** Open SMS spends from the app and turn it on: explainer, allow dialog, permission, first scan. */
     private fun turnOn(found: String = "3 found in your SMS") {
         app.scenario.onActivity { it.router.openSmsImport() }
         app.waitFor("Turn bank and wallet SMS into a spending diary")
         app.tap("Turn on")
         app.waitFor("Allow DigiNepal to read SMS?")
-        app.tap("Continue")
-        app.waitFor(found)
+        press("Continue")
+        app.waitFor(found, 30_000)
     }
 
     @Test fun turnOnAndScanTheInbox() {
@@ -131,5 +133,57 @@ class SmsImportTest {
         app.waitFor("Nothing to review")
         val sent = app.backend.financeEntries(me).map { it["note"].toString().trim('"') to it["category"].toString().trim('"') }
         assertEquals(listOf("Office" to "salary", "Bhat Bhateni Supermarket" to "shopping"), sent)
+    }
+
+    /** Scroll the list until a text containing [text] is on screen. */
+    private fun scrollTo(text: String) {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true))
+        compose.waitForIdle()
+    }
+
+    @Test fun learnedRulesSyncWithTheAccountAutoAddAndRemove() {
+        val (me, _) = app.storeSession("+9779816000004")
+        // Another phone of this account learned a rule.
+        app.backend.putSmsRules(me, buildJsonArray {
+            addJsonObject { put("merchant", "Himalayan Java Cafe"); put("kind", "expense"); put("category", "food"); put("auto_add", false) }
+        })
+        app.start(phone(bankSms))
+        turnOn()
+        app.tap("Settings")
+        app.waitFor("Sync my rules")
+        compose.onAllNodes(isToggleable())[1].performClick()
+        app.waitFor("Rules (1)")
+        scrollTo("Himalayan Java Cafe")
+        // Its switch turns on auto-add, here and on the account.
+        compose.onAllNodes(isToggleable()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        compose.waitUntil(10_000) {
+            app.backend.smsRules(me).singleOrNull()?.jsonObject?.get("auto_add")?.toString() == "true"
+        }
+        assertTrue(SmsImport.state.rules.single().autoAdd)
+        compose.onAllNodesWithContentDescription("Remove")[0].performClick()
+        app.waitFor("Rules (0)")
+        compose.waitUntil(10_000) { app.backend.smsRules(me).isEmpty() }
+    }
+
+    @Test fun scanAgainOverAYearWithACustomBankSender() {
+        app.storeSession("+9779816000005")
+        app.start(phone(listOf(
+            Sms("MYBANK", "NPR 2,400 debited at CITY PHARMACY.", 24 * 10),
+            Sms("NABIL", "NPR 700 debited at DARAZ ONLINE.", 24 * 120),
+        )))
+        turnOn(found = "Nothing to review")
+        app.tap("Settings")
+        scrollTo("Add sender")
+        app.type("0", "MYBANK")
+        app.type("1", "My Bank")
+        app.tap("Add sender")
+        app.waitFor("MYBANK · My Bank")
+        scrollTo("365 days")
+        app.tap("365 days")
+        app.waitFor("2 bank messages checked · 2 new to review")
+        assertEquals(listOf("My Bank" to "City Pharmacy", "Nabil Bank" to "Daraz Online"), SmsImport.state.inbox.map { it.bank to it.merchant })
+        scrollTo("MYBANK · My Bank")
+        compose.onAllNodesWithContentDescription("Remove")[0].performClick()
+        compose.waitUntil(10_000) { SmsImport.state.customSenders.isEmpty() }
     }
 }
