@@ -2,7 +2,10 @@ package com.telriRen.gov.np
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import backend.JhalakSoundRow
 import backend.JhalakVideoRow
 import backend.jhalak
 import com.telriRen.gov.np.ui.screens.jhalak.JRoute
@@ -25,12 +28,13 @@ class JhalakTest {
 
     /** A published video of [owner] in the stand-in, as an upload that finished processing leaves it. */
     private fun published(owner: String, name: String, title: String, description: String, kind: String = "video",
-                          tags: List<String> = listOf("nepal")): String {
+                          tags: List<String> = listOf("nepal"), soundId: String? = null): String {
         app.backend.users.putIfAbsent(owner, buildJsonObject { put("user_id", owner); put("display_name", name); put("created_at_ms", 1L) })
         val v = JhalakVideoRow("v_" + UUID.randomUUID().toString().take(8), owner, kind, "video/mp4", System.currentTimeMillis())
         v.meta = buildJsonObject {
             put("title", title); put("description", description); put("visibility", "public"); put("comments_enabled", true)
             putJsonArray("tags") { tags.forEach { add(it) } }
+            if (soundId != null) put("sound_id", soundId)
         }
         v.status = "ready"; v.publishedAt = v.at
         app.backend.jhalak.videos[v.id] = v
@@ -46,7 +50,7 @@ class JhalakTest {
     @Test fun homeShowsTheVideoFeed() {
         published("u_jh_sita", "Sita Gurung", "Sunrise over Phewa", "Morning boats on the lake")
         open("+9779804000001")
-        app.waitFor("Sunrise over Phewa")
+        app.waitFor("Sunrise over Phewa", 30_000)
         app.waitFor("Videos")
     }
 
@@ -55,7 +59,7 @@ class JhalakTest {
         published(me, "Me", "My first upload", "Test upload")
         app.start()
         app.scenario.onActivity { JhalakNav.reset(JRoute.Mine); it.router.go(Screen.Jhalak) }
-        app.waitFor("My first upload")
+        app.waitFor("My first upload", 30_000)
         app.waitFor("Published")
     }
 
@@ -85,5 +89,63 @@ class JhalakTest {
         app.waitFor("Nyatapola at dusk", 30_000)
         app.waitFor("Pottery square", 30_000)
         check(app.texts().none { "Lakeside walk" in it }) { "an untagged video is on the hashtag page" }
+    }
+
+    @Test fun soundPageListsItsVideosAndSavesTheSound() {
+        app.backend.users.putIfAbsent("u_jh_bina", buildJsonObject { put("user_id", "u_jh_bina"); put("display_name", "Bina Rai"); put("created_at_ms", 1L) })
+        val sound = JhalakSoundRow("s_flute1", "u_jh_bina", "flute.mp3", ByteArray(64) { it.toByte() }, System.currentTimeMillis()).apply {
+            fields = buildJsonObject { put("title", "Mountain flute"); put("category", "folk"); put("visibility", "public") }
+            published = true
+        }
+        app.backend.jhalak.sounds[sound.id] = sound
+        published("u_jh_bina", "Bina Rai", "Flute by the river", "Evening tune", kind = "clip", soundId = sound.id)
+        open("+9779813000003", JRoute.Sound(sound.id))
+        app.waitFor("Mountain flute", 30_000)
+        app.waitFor("Flute by the river", 30_000)
+        app.tap("Save")
+        app.waitFor("Saved", 30_000)
+        val me = app.router.userId
+        compose.waitUntil(30_000) { me in sound.savedBy }
+    }
+
+    @Test fun commentsPostOnAClip() {
+        val id = published("u_jh_kiran", "Kiran Thapa", "Rara lake trek", "Day three", kind = "clip")
+        open("+9779813000004", JRoute.Clips(id))
+        app.waitFor("Rara lake trek", 30_000)
+        tapDescribed("Comments")
+        app.waitFor("Write a comment", 30_000)
+        app.type("", "Beautiful water")
+        app.tap("Post")
+        app.waitFor("Beautiful water", 30_000)
+        compose.waitUntil(30_000) { app.backend.jhalak.videos.getValue(id).comments.any { it.toString().contains("Beautiful water") } }
+    }
+
+    @Test fun clipsHideATopicThenUndo() {
+        val dance = published("u_jh_sunil", "Sunil Magar", "Deusi re night", "Tihar songs", kind = "clip", tags = listOf("tihar"))
+        published("u_jh_sunil", "Sunil Magar", "Bhailo at the door", "Tihar", kind = "clip", tags = listOf("tihar"))
+        published("u_jh_sunil", "Sunil Magar", "Phewa boats", "Lake", kind = "clip", tags = listOf("pokhara"))
+        open("+9779813000006", JRoute.Clips(dance))
+        app.waitFor("Deusi re night", 30_000)
+        tapDescribed("More")
+        app.tap("Why am I seeing this?")
+        app.waitFor("Hide #tihar", 30_000)
+        app.tap("Hide #tihar")
+        app.waitFor("hidden", 30_000)
+        app.waitFor("Phewa boats", 30_000)
+        check(app.texts().none { "Deusi re night" in it }) { "a clip of the hidden topic is still shown" }
+        app.tap("Undo")
+        val me = app.router.userId
+        compose.waitUntil(30_000) { backend.PeopleState.feedback[me].orEmpty().any { it.toString().contains("unhide_topic") } }
+        // The pager stays on the clip it shows; the restored ones are back above it.
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToIndex(0)
+        app.waitFor("Deusi re night", 30_000)
+    }
+
+    @Test fun uploadNotificationOpensMyUploads() {
+        val (me, _) = app.storeSession("+9779813000007")
+        published(me, "Me", "Swayambhu at dawn", "Queued from the phone")
+        val ctx = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+        app.start(android.content.Intent(ctx, MainActivity::class.java).putExtra("jhalak_open", "mine"))
+        app.waitFor("Swayambhu at dawn", 30_000)
     }
 }
