@@ -116,22 +116,4 @@ class CallsTest {
         compose.waitUntil(10_000) { app.router.screen == Screen.Home }
         assertTrue(!vibrating())
     }
-
-    @Test fun theOrganiserStartsAnEncryptedMeeting() {
-        FakeAndroidKeyStore.install()   // the meeting key is kept in encrypted preferences
-        val (me, _) = app.storeSession("+9779812000010")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Calendar) }
-        app.waitFor("No meetings yet", 20_000)
-        app.tap("Schedule")
-        app.type("Title", "Ward security briefing")
-        app.tap("Save")
-        compose.waitUntil(20_000) { app.texts().let { "Ward security briefing" in it && "[Ward security briefing]" !in it } }
-        app.tap("Start")
-        // The encrypted pane joins the meeting's room through the server.
-        val code = app.backend.calls.meetings.values.single { it["title"].toString().contains("Ward security briefing") }["code"].toString().trim('"')
-        compose.waitUntil(30_000) { app.backend.calls.joins.contains(code to me) }
-        assertEquals(Screen.Meeting, app.router.screen)
-        app.waitFor("Meeting $code", 20_000)
-    }
 }

@@ -52,8 +52,8 @@ class Nc2Test {
     /** Signs [phone] in on a phone with no secure-messaging state and waits until it asks for first-device setup. */
     private fun signedIn(phone: String): String {
         FakeAndroidKeyStore.install()
-        // Nc2 is one object for the test run; each test is a new phone.
-        runBlocking { stopSession(); runCatching { Nc2.store?.db?.close() }; Nc2.store = null; Nc2.dk = null }
+        // Nc2 is one object for the test run; each test is a new phone (its socket closes as at sign-out).
+        runBlocking { Nc2.closeSocket(false); stopSession(); runCatching { Nc2.store?.db?.close() }; Nc2.store = null; Nc2.dk = null }
         val (userId, token) = app.storeSession(phone)
         SessionSecret.write(app.ctx, token)          // what sign-in keeps, as the app does (its store outlives a test)
         Shadow.extract<ShadowBiometricManager>(app.ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
