@@ -69,6 +69,8 @@ class Backend {
         Backend::callRoutes,
         Backend::nc2Routes,
         Backend::jhalakRoutes,
+        Backend::marketRoutes,
+        Backend::browserRoutes,
     )
 
     fun start(): Backend {

@@ -321,6 +321,7 @@ object RecsApi {
         val city_opt_in: Boolean = false,
         val age_band: String? = null,
         val safer: Boolean = false,
+        val under_18: Boolean = false,
         val hidden_topics: List<NamedTopic> = emptyList(),
         val muted_authors: List<MutedAuthor> = emptyList(),
         val topics_catalog: List<CatalogTopic> = emptyList(),

@@ -26,7 +26,7 @@ internal fun ChildModeMenuItem(
         nl("I'm under 18", "म १८ वर्षभन्दा कम उमेरको हुँ"),
         nl("Safer recommendations: no AI-made or re-uploaded clips, no reported posts, no city, and we don't learn from watch or read time.",
             "सुरक्षित सिफारिस: AI ले बनाएका वा पुनः अपलोड गरिएका क्लिप, रिपोर्ट भएका पोस्ट र सहर देखाइँदैन, र हेर्ने वा पढ्ने समयबाट सिकिँदैन।"),
-        on, onToggle = { checked ->
+        on, onChange = { checked ->
             val band = if (checked) "under_18" else "adult"
             feedPreferencesDialogPut(scope, prefsState, onChanged, failMsg, snackState, undoState,
                 mapOf("age_band" to band)) { it.copy(age_band = band, under_18 = checked) }

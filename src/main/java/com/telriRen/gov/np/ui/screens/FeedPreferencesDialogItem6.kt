@@ -29,7 +29,7 @@ internal fun FeedPreferencesDialogItem6(
                 Box(Modifier.padding(horizontal = 20.dp), contentAlignment = Alignment.TopStart) {
                     // Both callback arguments are ignored; the whole of sel is sent as it stands
                     // when the callback runs.
-                    TopicChips(c, p.topics_catalog, sel) { _, _ ->
+                    TopicChips(c, p.topics_catalog, sel) { _ ->
                         val n = sel.toList()
                         // The full list replaces interests; clearing every chip sends an empty
                         // list.
