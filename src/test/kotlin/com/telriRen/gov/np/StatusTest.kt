@@ -1,12 +1,15 @@
 package com.telriRen.gov.np
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import backend.PeopleState
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Rule
+import org.robolectric.annotation.Config
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The status feed: post a status and see it in the feed. */
+/** The status feed: post a status and see it in the feed; feed preferences saved from Settings. */
 @RunWith(RobolectricTestRunner::class)
 class StatusTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -20,5 +23,17 @@ class StatusTest {
         app.tap("Post")
         app.waitFor("Road to Pokhara is open again")
         compose.waitUntil(10_000) { app.texts().count { it == "Road to Pokhara is open again" } == 1 && app.texts().none { it == "[Road to Pokhara is open again]" } }
+    }
+
+    @Config(qualifiers = "w400dp-h2400dp")   // a tall screen, so the Settings list reaches its feed preferences row
+    @Test fun feedPreferenceIsSaved() {
+        val (me, _) = app.storeSession("+9779817000006")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Settings) }
+        app.waitFor("Feed preferences", 30_000)
+        app.tap("Feed preferences")
+        app.waitFor("Start on Following", 30_000)
+        app.tap("Start on Following")
+        compose.waitUntil(30_000) { (PeopleState.recsPrefs[me]?.get("default_tab") as? JsonPrimitive)?.content == "following" }
     }
 }

@@ -25,13 +25,13 @@ internal class ClearHistoryItem(
 colors = colors, icon = Icons.Outlined.DeleteSweep,
                 title = nl("Clear personalisation history",
                     "व्यक्तिगत इतिहास मेटाउनुहोस्"),
-                subtitle = nl(
+                sub = nl(
                     "Wipes what we've learned, your activity and your " +
                         "interests. Your follows, likes and posts stay.",
                     "सिकेको कुरा, गतिविधि र रुचिहरू मेटिन्छ। फलो, लाइक र " +
                         "पोस्ट रहन्छन्।"),
                 loading = false,
-                destructive = true,
+                danger = true,
                 onClick = { confirmClear.value = true })
     }
 }

@@ -12,13 +12,13 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * The "Personalised recommendations" master switch; flips the pref through
- * [put].
+ * [feedPreferencesDialogPut].
  */
 internal class PersonalisedItem(
     private val colors: ChatColors,
     private val prefs: RecsApi.Prefs,
     private val scope: CoroutineScope,
-    private val prefsState: MutableState<RecsApi.Prefs>,
+    private val prefsState: MutableState<RecsApi.Prefs?>,
     private val onChanged: (RecsApi.Prefs) -> Unit,
     private val failMsg: String,
     private val snack: MutableState<String?>,
@@ -33,16 +33,16 @@ colors = colors, icon = Icons.Outlined.AutoAwesome,
                 title = nl(
                     "Personalised recommendations",
                     "व्यक्तिगत सिफारिस"),
-                subtitle = nl(
+                sub = nl(
                     "Off: For you shows the latest posts and we stop " +
                         "storing your activity for ranking.",
                     "बन्द: तपाईंको फिडमा नयाँ पोस्ट मात्र आउँछ र " +
                         "तपाईंको गतिविधि सिफारिसका लागि राखिँदैन।"),
                 checked = prefs.personalized,
-                onCheckedChange = { v ->
-                    put(scope, prefsState, onChanged, failMsg, snack,
+                onChange = { v ->
+                    feedPreferencesDialogPut(scope, prefsState, onChanged, failMsg, snack,
                         undo, mapOf("personalized" to v)) {
-                        // put receives both the field map and this local update. Keep the
+                        // feedPreferencesDialogPut receives both the field map and this local update. Keep the
                         // "personalized" key and the personalized field set from the same v, or
                         // the two would disagree.
                         it.copy(personalized = v)

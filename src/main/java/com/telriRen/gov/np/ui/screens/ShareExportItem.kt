@@ -32,7 +32,7 @@ internal class ShareExportItem(
         Action(
 colors = colors, icon = Icons.Outlined.Share,
                 title = nl("Share my signals file", "मेरो संकेत फाइल सेयर गर्नुहोस्"),
-                subtitle = null,
+                sub = null,
                 loading = exporting.value,
                 onClick = {
                     fetchExport(scope, exporting, exported, snack, undo) { text ->

@@ -1,0 +1,73 @@
+package com.telriRen.gov.np
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import backend.marketPost
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.RobolectricTestRunner
+
+/** Marketplace: hub tiles, browsing with filters, a listing's detail and the seller's phone, posting on the web. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")   // a tall screen, so the hub's trending rows are all composed
+class MarketTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    private fun seller(id: String, name: String, phone: String) {
+        app.backend.users[id] = buildJsonObject {
+            put("user_id", id); put("display_name", name); put("initials", name.take(1)); put("phone_number", phone); put("created_at_ms", 1L)
+        }
+    }
+
+    private fun house(title: String, district: String): JsonObject = buildJsonObject {
+        put("vertical", "property"); put("deal", "rent"); put("kind", "house"); put("title", title)
+        put("price_label", "Rs 40,000/month"); putJsonObject("location") { put("district", district) }
+    }
+
+    private fun openMarket() {
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Market) }
+    }
+
+    @Test fun browsePropertyByDistrict() {
+        seller("u_mk_hari", "Hari Thapa", "+9779817000090")
+        app.backend.marketPost("u_mk_hari", house("Three-room house in Baneshwor", "Kathmandu"))
+        app.backend.marketPost("u_mk_hari", house("Lakeside cottage", "Kaski"))
+        app.storeSession("+9779817000001")
+        openMarket()
+        app.waitFor("Property", 30_000)
+        app.tap("Property")
+        app.waitFor("Lakeside cottage", 30_000)
+        app.waitFor("Three-room house in Baneshwor")
+        app.tap("Kaski")
+        compose.waitUntil(30_000) { app.texts().none { "Baneshwor" in it } && app.texts().any { "Lakeside cottage" in it } }
+    }
+
+    @Test fun postAnAdOpensTheWebPane() {
+        app.storeSession("+9779817000002")
+        openMarket()
+        app.waitFor("Free posting", 30_000)
+        app.tap("Free posting")
+        compose.waitUntil(30_000) { app.router.screen == Screen.WebPane }
+        assertTrue(app.router.activeWebPaneUrl.endsWith("/next/market/post"))
+    }
+
+    @Test fun revealTheSellersPhone() {
+        seller("u_mk_sita", "Sita Gurung", "+9779817000091")
+        app.backend.marketPost("u_mk_sita", house("Flat near Pulchowk", "Lalitpur"), sharePhone = true)
+        app.storeSession("+9779817000003")
+        openMarket()
+        app.waitFor("Flat near Pulchowk", 30_000)   // trending on the hub
+        app.tap("Flat near Pulchowk")
+        app.waitFor("Show phone number", 30_000)
+        app.tap("Show phone number")
+        app.waitFor("+9779817000091", 30_000)
+    }
+}
