@@ -12,22 +12,22 @@ object OfficeFormats {
     enum class Family { Document, Spreadsheet, Presentation, Pdf, Other }
 
     /** Formats opened in the editor; also the picker's formats. */
-    val OFFICE_EXTS: Set<String> = setOf("", "", "", "", "", "")
+    val OFFICE_EXTS: Set<String> = setOf("docx", "xlsx", "pptx", "odt", "ods", "odp")
     /** Further formats accepted for inbound files. */
-    val LEGACY_EXTS: Set<String> = setOf("", "", "")
+    val LEGACY_EXTS: Set<String> = setOf("doc", "xls", "ppt")
     /** Formats treated as documents in the vault: [OFFICE_EXTS], [LEGACY_EXTS] and PDF. */
     val VAULT_DOC_EXTS: Set<String> = OFFICE_EXTS + LEGACY_EXTS + setOf("pdf")
 
     private val MIME_BY_EXT: Map<String, String> = mapOf(
-        "" to "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
-        "" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
-        "" to "application/vnd.openxmlformats-officedocument.presentationml.presentation",
-        "" to "application/vnd.oasis.opendocument.text",
-        "" to "application/vnd.oasis.opendocument.spreadsheet",
-        "" to "application/vnd.oasis.opendocument.presentation",
+        "docx" to "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+        "xlsx" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+        "pptx" to "application/vnd.openxmlformats-officedocument.presentationml.presentation",
+        "odt" to "application/vnd.oasis.opendocument.text",
+        "ods" to "application/vnd.oasis.opendocument.spreadsheet",
+        "odp" to "application/vnd.oasis.opendocument.presentation",
         "doc" to "application/msword",
-        "" to "application/vnd.ms-excel",
-        "" to "application/vnd.ms-powerpoint",
+        "xls" to "application/vnd.ms-excel",
+        "ppt" to "application/vnd.ms-powerpoint",
         "pdf" to "application/pdf",
     )
 
@@ -84,11 +84,11 @@ object OfficeFormats {
         val u = parse(raw) ?: return false
         if (!isOurOrigin(u)) return false
         val path = u.rawPath ?: return false
-        for (seg in path.split(*charArrayOf())) {
-            val decoded = seg.replace("", ".", ignoreCase = true)
+        for (seg in path.split(*charArrayOf('/'))) {
+            val decoded = seg.replace("%2e", ".", ignoreCase = true)
             if (decoded == "." || decoded == "..") return false
         }
-        if (path.contains('\\') || path.contains("", ignoreCase = true)) return false
+        if (path.contains('\\') || path.contains("%5c", ignoreCase = true)) return false
         return path.startsWith("/docs/") || path.startsWith("/browser/")
     }
 
@@ -115,10 +115,10 @@ object OfficeFormats {
      *  Returns [fallback] when nothing usable remains. */
     fun sanitizeName(raw: String?, fallback: String = "Document"): String {
         var n = (raw ?: "")
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("[\\p{Cntrl}\\\\/:*?\"<>|]"), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
-            .trim(*charArrayOf())
+            .trim(*charArrayOf('.'))
             .trim()
         if (n.isEmpty()) n = fallback
         if (n.length <= 120) return n
@@ -149,12 +149,12 @@ object OfficeFormats {
 
     fun sha256Hex(bytes: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(bytes)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
 
     fun formatSize(bytes: Long): String = when {
-        bytes < 1024L -> "$bytes"
-        bytes < 1024L * 1024L -> "${(bytes + 512) / 1024}"
-        else -> String.format(Locale.US, "", bytes / (1024.0 * 1024.0))
+        bytes < 1024L -> "$bytes B"
+        bytes < 1024L * 1024L -> "${(bytes + 512) / 1024} KB"
+        else -> String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0))
     }
 
     /** UI copy keyed on the structured error code, falling back to the HTTP status. */
