@@ -79,10 +79,10 @@ object Reader {
             var prev = ""
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
-                val txt = o.optString("").trim()
+                val txt = o.optString("t").trim()
                 // Skip empty blocks and consecutive duplicates.
                 if (txt.isEmpty() || txt == prev) continue
-                blocks.add(Block(o.optString("", ""), txt.take(20_000)))
+                blocks.add(Block(o.optString("k", "p"), txt.take(20_000)))
                 prev = txt
             }
             Doc(

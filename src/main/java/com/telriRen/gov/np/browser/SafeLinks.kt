@@ -18,7 +18,7 @@ object SafeLinks {
     )
 
     fun isOurHost(host: String?): Boolean {
-        val h = host?.lowercase()?.trimEnd(*charArrayOf()) ?: return false
+        val h = host?.lowercase()?.trimEnd(*charArrayOf('.')) ?: return false
         return h == "browserhost.example" || h.endsWith(".browserhost.example")
     }
 
@@ -26,7 +26,7 @@ object SafeLinks {
     fun normalize(raw: String?): String? {
         val s = raw?.trim().orEmpty()
         if (s.isEmpty()) return null
-        return if (s.startsWith("", ignoreCase = true)) "https://$s" else s
+        return if (s.startsWith("www.", ignoreCase = true)) "https://$s" else s
     }
 
     fun schemeOf(url: String): String =
@@ -53,14 +53,14 @@ object SafeLinks {
 
     // Homograph signals (host is already ASCII/punycode off the wire):
     fun isPunycode(host: String?): Boolean =
-        host?.split(*charArrayOf())?.any { it.startsWith("", ignoreCase = true) } == true
+        host?.split(*charArrayOf('.'))?.any { it.startsWith("xn--", ignoreCase = true) } == true
 
     fun displayHost(host: String?): String {
         if (host.isNullOrEmpty()) return ""
         val unicode = runCatching {
             java.net.IDN.toUnicode(host, java.net.IDN.ALLOW_UNASSIGNED)
         }.getOrDefault(host)
-        return unicode.removePrefix("")
+        return unicode.removePrefix("www.")
     }
 
     // True when the host mixes scripts within a label (Latin + Cyrillic/Greek
@@ -68,7 +68,7 @@ object SafeLinks {
     fun looksDeceptive(host: String?): Boolean {
         val ascii = displayHost(host)
         if (ascii.isEmpty()) return false
-        val labels = ascii.split(*charArrayOf())
+        val labels = ascii.split(*charArrayOf('.'))
         return labels.any { label ->
             var latin = false
             var other = false
