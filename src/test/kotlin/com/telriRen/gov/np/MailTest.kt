@@ -1,6 +1,20 @@
 package com.telriRen.gov.np
 
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,5 +34,188 @@ class MailTest {
         app.tap("Claim ")
         compose.waitUntil(10_000) { com.telriRen.gov.np.mail.MailRepo.account?.activated == true }
         app.waitFor("Inbox")
+    }
+}
+
+/** Two mail users for the job tests: the app's own (claimed through the screens) and another one talking to the stand-in directly. */
+internal class MailPeople(val app: App, val compose: androidx.compose.ui.test.junit4.ComposeTestRule) {
+    /** The other user, talking to the stand-in directly: its session token and its activated address. */
+    class Other(val token: String, val address: String)
+
+    /** Sign [phone] in and claim its mail address on the stand-in (before the app's own user signs in). */
+    fun other(phone: String): Other {
+        val token = app.storeSession(phone).second
+        return Other(token, call(token, "POST", "/v1/mail/activate").getValue("address").jsonPrimitive.content)
+    }
+
+    /** One request to the stand-in as the holder of [token]. */
+    fun call(token: String, method: String, path: String, body: String? = null): JsonObject {
+        val rb = (body ?: "{}").toRequestBody("application/json".toMediaType())
+        val req = Request.Builder().url(app.backend.url + path).header("Authorization", "Bearer $token")
+            .method(method, if (method == "GET" || method == "DELETE") null else rb).build()
+        return OkHttpClient().newCall(req).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
+    }
+
+    /** [from] mails [to] at once (no undo window). */
+    fun mail(from: Other, to: String, subject: String, text: String) {
+        call(from.token, "POST", "/v1/mail/send",
+            """{"to":[{"email":"$to"}],"subject":"$subject","text":"$text","html":"<p>$text</p>","undo_window_s":0}""")
+    }
+
+    /** The threads of [mailbox] as [token]'s holder sees them. */
+    fun threads(token: String, mailbox: String) =
+        call(token, "GET", "/v1/mail/threads?mailbox=$mailbox").getValue("threads").jsonArray.map { it.jsonObject }
+
+    fun subjects(token: String, mailbox: String) = threads(token, mailbox).map { it.getValue("subject").jsonPrimitive.content }
+
+    /** Sign [phone] in, open Mail and claim the address; returns the session token and the address. */
+    fun claim(phone: String): Other {
+        val token = app.storeSession(phone).second
+        app.start()
+        app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Claim ", 30_000)
+        app.tap("Claim ")
+        compose.waitUntil(20_000) { com.telriRen.gov.np.mail.MailRepo.account?.activated == true }
+        app.waitFor("Inbox", 20_000)
+        return Other(token, com.telriRen.gov.np.mail.MailRepo.account!!.address!!)
+    }
+
+    fun tapDesc(desc: String) {
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasContentDescription(desc))[0].performClick()
+        compose.waitForIdle()
+    }
+}
+
+/** Mail: list a mailbox and switch folders in the drawer (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailListTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun listAMailboxAndSwitchFolders() {
+        val b = mp.other("+9779815000002")
+        val a = mp.claim("+9779815000001")
+        mp.mail(b, a.address, "Ward budget draft", "Please check the numbers.")
+        app.back(); app.scenario.onActivity { it.router.openMail() }   // come back to a fresh list
+        app.waitFor("Ward budget draft", 30_000)
+        app.waitFor("Please check the numbers.")
+        mp.tapDesc("Mailboxes")
+        app.tap("Sent")
+        app.waitFor("Nothing in Sent", 20_000)
+        assertFalse(app.texts().any { "Ward budget draft" in it })
+    }
+}
+
+/** Mail: read a conversation (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailReadTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun readAConversation() {
+        val b = mp.other("+9779815000004")
+        val a = mp.claim("+9779815000003")
+        mp.mail(b, a.address, "Road repair schedule", "Work starts on Monday.")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Road repair schedule", 30_000)
+        app.tap("Road repair schedule")
+        app.waitFor("Forward", 30_000)
+        // Opening the conversation marks it read on the server.
+        compose.waitUntil(20_000) { mp.threads(a.token, "inbox").single().getValue("unread").jsonPrimitive.content == "false" }
+    }
+}
+
+/** Mail: compose and send: the outbox delivers through the stand-in (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailSendTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun composeAndSendReachesTheOtherUser() {
+        val b = mp.other("+9779815000006")
+        mp.claim("+9779815000005")
+        app.tap("Compose")
+        app.type("0", b.address)
+        app.type("1", "Water tariff notice")
+        app.type("2", "The new tariff starts next month.")
+        app.tap("Send")
+        // The outbox hands it to the server, which holds it for the undo window and then delivers it.
+        compose.waitUntil(60_000) { "Water tariff notice" in mp.subjects(b.token, "inbox") }
+    }
+}
+
+/** Mail: reply to a conversation (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailReplyTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun replyToAConversation() {
+        val b = mp.other("+9779815000008")
+        val a = mp.claim("+9779815000007")
+        mp.mail(b, a.address, "Tea stall licence", "Is the licence ready?")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Tea stall licence", 30_000)
+        app.tap("Tea stall licence")
+        app.waitFor("Forward", 30_000)
+        app.tap("Reply")
+        app.waitFor("Write your message", 20_000)
+        app.type("2", "Yes, collect it on Sunday.")
+        app.tap("Send")
+        // The reply joins the same conversation in the other user's inbox.
+        compose.waitUntil(60_000) {
+            mp.threads(b.token, "inbox").any { it.getValue("message_count").jsonPrimitive.content == "2" }
+        }
+    }
+}
+
+/** Mail: search mail (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailSearchTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun searchMail() {
+        val b = mp.other("+9779815000010")
+        val a = mp.claim("+9779815000009")
+        mp.mail(b, a.address, "Water tariff notice", "Tariffs change in Magh.")
+        mp.mail(b, a.address, "Ward budget draft", "Numbers attached.")
+        mp.tapDesc("Search mail")
+        app.type("0", "tariff")
+        app.waitFor("Water tariff notice", 30_000)
+        assertFalse(app.texts().any { "Ward budget draft" in it })
+    }
+}
+
+/** Mail: the signature and the vacation responder (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailSettingsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun signatureAndVacationReply() {
+        val a = mp.claim("+9779815000013")
+        mp.tapDesc("Mailboxes")
+        app.tap("Settings")
+        app.waitFor("Save signature", 20_000)
+        // Save is enabled once the stored signature has loaded.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Save signature") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        app.type("0", "Sita Sharma, Ward 4 office")
+        app.tap("Save signature")
+        compose.waitUntil(20_000) { "Ward 4 office" in mp.call(a.token, "GET", "/v1/mail/signatures").toString() }
+        app.tap("Send automatic replies")
+        app.type("2", "Away until Sunday.")
+        app.tap("Save vacation responder")
+        compose.waitUntil(20_000) {
+            val v = mp.call(a.token, "GET", "/v1/mail/vacation").getValue("vacation").jsonObject
+            v["enabled"]?.jsonPrimitive?.content == "true" && "Away until Sunday." in v.toString()
+        }
     }
 }

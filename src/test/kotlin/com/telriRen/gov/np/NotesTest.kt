@@ -1,15 +1,23 @@
 package com.telriRen.gov.np
 
+import android.Manifest
+import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import com.telriRen.gov.np.notes.record.MeetingRecorderService
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Notes: write a note in the editor and read it again; minutes read the note's transcript turns. */
+/** Notes: write a note in the editor; record a meeting into a note; minutes read the note's transcript turns. */
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -40,6 +48,32 @@ class NotesTest {
         app.waitFor("Ward meeting")
         app.tap("Ward meeting")
         app.waitFor("Send the budget to Sita")
+    }
+
+    @Test fun recordAMeetingAndSaveItAsANote() {
+        app.storeSession("+9779815000020")
+        app.start()
+        val system = shadowOf(app.ctx as Application)
+        system.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        openNotes()
+        app.scenario.onActivity { it.router.go(Screen.Recorder) }
+        app.tap("Everyone agreed")
+        compose.onNode(isToggleable()).performClick()   // no speaker upload after saving
+        app.tap("Start recording")
+        // The spoken welcome ends (here at its time limit), then the recorder service is started.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        val service = Robolectric.buildService(MeetingRecorderService::class.java, system.nextStartedService).create().startCommand(0, 1)
+        app.waitFor("Pause", 20_000)
+        app.tap("Bookmark")
+        service.withIntent(system.nextStartedService).startCommand(0, 2)
+        app.tap("Stop")
+        service.withIntent(system.nextStartedService).startCommand(0, 3)
+        app.waitFor("Save as note", 20_000)
+        app.tap("Save as note")
+        app.waitFor("Open note", 20_000)
+        app.tap("Open note")
+        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
+        app.waitFor("Bookmark 1", 20_000)
     }
 
     /** Minutes are drafted from the transcript turns: labelled turns keep their speaker, stamped lines go to "Speaker". */

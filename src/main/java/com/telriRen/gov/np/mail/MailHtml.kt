@@ -100,7 +100,7 @@ object MailHtml {
         Regex("""\bhref\s*=\s*("([^"]*)"|'([^']*)'|([^\s>]+))""", regexFlags)
     private val tagRx = Regex("")
     private val urlRx =
-        Regex("", RegexOption.IGNORE_CASE)
+        Regex("""\b(?:https?://|www\.)[^\s<]+""", RegexOption.IGNORE_CASE)
 
     /** Maps each link's href to its visible text (deceptive-link check). */
     fun anchors(html: String): Map<String, String> {
@@ -135,18 +135,18 @@ object MailHtml {
     }
 
     fun escape(s: String): String = s
-        .replace("&", "").replace("<", "").replace(">", "")
+        .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
         .replace("\"", "&quot;").replace("'", "&#39;")
 
     fun unescape(s: String): String =
-        s.replace("", "<").replace("", ">").replace("&quot;", "\"").replace("&#39;", "'")
-            .replace("", " ").replace("", "&")
+        s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
+            .replace("&nbsp;", " ").replace("&amp;", "&")
 
     fun textToHtml(text: String): String {
         val esc = escape(text)
         val linked = urlRx.replace(esc) { m ->
             val raw = m.value
-            val href = if (raw.startsWith("", true)) "https://$raw" else raw
+            val href = if (raw.startsWith("www.", true)) "https://$raw" else raw
             """<a href="$href">$raw"""
         }
         return """<div style="white-space:pre-wrap;word-wrap:break-word">$linked</div>"""
@@ -181,52 +181,52 @@ object MailHtml {
             "\n</style></head><body>" + body + "</body></html>"
     }
 
-    private val boldRx = Regex("")
-    private val underRx = Regex("")
-    private val italRx = Regex("")
+    private val boldRx = Regex("""\*\*(.+?)\*\*""")
+    private val underRx = Regex("""\+\+(.+?)\+\+""")
+    private val italRx = Regex("""_(.+?)_""")
 
     fun inlineToHtml(line: String): String {
         var s = escape(line)
-        s = boldRx.replace(s, "")
-        s = underRx.replace(s, "")
-        s = italRx.replace(s, "")
+        s = boldRx.replace(s, "<b>$1</b>")
+        s = underRx.replace(s, "<u>$1</u>")
+        s = italRx.replace(s, "<i>$1</i>")
         return urlRx.replace(s) { m ->
             val raw = m.value
-            val href = if (raw.startsWith("", true)) "https://$raw" else raw
+            val href = if (raw.startsWith("www.", true)) "https://$raw" else raw
             """<a href="$href">$raw"""
         }
     }
 
-    fun isBullet(line: String) = line.startsWith("- ") || line.startsWith("")
+    fun isBullet(line: String) = line.startsWith("- ") || line.startsWith("• ")
 
     fun composeToHtml(src: String): String {
         val sb = StringBuilder("<div>")
         var inList = false
-        for (line in src.split(*charArrayOf())) {
+        for (line in src.split('\n')) {
             if (isBullet(line)) {
                 if (!inList) {
-                    sb.append("")
+                    sb.append("<ul>")
                     inList = true
                 }
-                sb.append("").append(inlineToHtml(line.drop(2))).append("")
+                sb.append("<li>").append(inlineToHtml(line.drop(2))).append("</li>")
                 continue
             }
             if (inList) {
-                sb.append("")
+                sb.append("</ul>")
                 inList = false
             }
             if (line.isEmpty()) {
-                sb.append("")
+                sb.append("<br>")
                 continue
             }
-            sb.append(inlineToHtml(line)).append("")
+            sb.append(inlineToHtml(line)).append("<br>")
         }
-        if (inList) sb.append("")
+        if (inList) sb.append("</ul>")
         return sb.append("</div>").toString()
     }
 
     fun composeToText(src: String): String =
-        src.split(*charArrayOf()).joinToString("\n") { l ->
+        src.split('\n').joinToString("\n") { l ->
             val s = if (isBullet(l)) l.drop(2) else l
             italRx.replace(underRx.replace(boldRx.replace(s, "$1"), "$1"), "$1")
         }
