@@ -193,6 +193,31 @@ class MailSearchTest {
     }
 }
 
+/** Mail: archive one conversation and delete another from the reader (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailMoveTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun archiveOneConversationAndDeleteAnother() {
+        val b = mp.other("+9779815000012")
+        val a = mp.claim("+9779815000011")
+        mp.mail(b, a.address, "Old circular", "For the record.")
+        mp.mail(b, a.address, "Prize offer", "Click here.")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Old circular", 30_000)
+        app.tap("Old circular")
+        mp.tapDesc("Archive")
+        compose.waitUntil(20_000) { "Old circular" in mp.subjects(a.token, "archive") }
+        app.waitFor("Prize offer", 20_000)
+        app.tap("Prize offer")
+        mp.tapDesc("Delete")
+        compose.waitUntil(20_000) { "Prize offer" in mp.subjects(a.token, "trash") }
+        assertFalse(mp.subjects(a.token, "inbox").any { it == "Old circular" || it == "Prize offer" })
+    }
+}
+
 /** Mail: the signature and the vacation responder (a class of its own: the mail objects live for the process). */
 @RunWith(RobolectricTestRunner::class)
 class MailSettingsTest {
