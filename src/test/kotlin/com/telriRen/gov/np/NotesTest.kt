@@ -1,21 +1,32 @@
 package com.telriRen.gov.np
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import com.telriRen.gov.np.notes.NotesRepo
+import com.telriRen.gov.np.notes.ReminderBootReceiver
 import com.telriRen.gov.np.notes.record.MeetingRecorderService
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Notes: write a note in the editor; record a meeting into a note; minutes read the note's transcript turns. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,5 +94,58 @@ class NotesTest {
             listOf(Triple(65_000L, "Asha", "Budget is approved."), Triple(130_000L, "Speaker", "We meet again on Friday.")),
             com.telriRen.gov.np.ui.notes.transcriptTurns(body),
         )
+    }
+}
+
+/** Notes: a reminder set on a note rings and comes back after a reboot (a class of its own: the notes objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class NotesReminderTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    private fun openNotes() {
+        app.scenario.onActivity { it.router.openNotes() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("New note")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun newNote() {
+        compose.onAllNodes(hasContentDescription("New note"))[0].performClick()
+        compose.waitForIdle()
+    }
+
+    @Test fun aReminderRingsAndComesBackAfterAReboot() {
+        app.storeSession("+9779815000001")
+        app.start()
+        openNotes()
+        newNote()
+        app.type("0", "Pay the electricity bill")
+        app.tap("\u22EE")
+        app.tap("Set reminder\u2026")
+        app.tap("Next")
+        // The repeat chips sit under the time dial, below the edge of the test's small screen: click by semantics.
+        compose.onNode(hasText("Daily") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+        app.tap("Set")
+        val alarms = shadowOf(app.ctx.getSystemService(AlarmManager::class.java))
+        // The editor tells the outcome in a toast: name it when no alarm comes.
+        try { compose.waitUntil(20_000) { alarms.scheduledAlarms.isNotEmpty() } }
+        catch (e: Throwable) { throw AssertionError("no alarm; toast: " + ShadowToast.getTextOfLatestToast(), e) }
+        try { compose.waitUntil(20_000) { NotesRepo.reminders.value.any { it.repeat == "daily" } } }
+        catch (e: Throwable) {
+            throw AssertionError("reminders: " + NotesRepo.reminders.value.map { it.repeat + "/" + it.status } + "; toast: " + ShadowToast.getTextOfLatestToast(), e)
+        }
+
+        // The alarm rings: the reminder shows, and being daily it is set again.
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm())
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = shadowOf(app.ctx.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(shown.any { it.extras.getCharSequence("android.title")?.toString() == "Reminder" })
+        compose.waitUntil(10_000) { alarms.scheduledAlarms.isNotEmpty() }
+
+        // A reboot clears the alarms; the boot receiver sets them again from the phone's copy.
+        alarms.scheduledAlarms.toList().forEach { app.ctx.getSystemService(AlarmManager::class.java)!!.cancel(it.operation!!) }
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        ReminderBootReceiver().onReceive(app.ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
+        compose.waitUntil(10_000) { alarms.scheduledAlarms.isNotEmpty() }
     }
 }
