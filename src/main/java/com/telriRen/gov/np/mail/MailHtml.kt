@@ -41,7 +41,7 @@ object MailHtml {
         s = s.replace(CID_SRC, "")
         // Point the API's own mail URLs at CID_HOST.
         if (apiBase.isNotBlank()) {
-            val api = apiBase.trimEnd(*charArrayOf()) + "/v1/mail/"
+            val api = apiBase.trimEnd(*charArrayOf('/')) + "/v1/mail/"
             // Literal (non-regex) replacement.
             s = s.replace(api, "https://$CID_HOST/v1/mail/", ignoreCase = false)
         }
@@ -49,7 +49,7 @@ object MailHtml {
         return s
     }
 
-    private val CID_SRC = Regex("", regexFlags)
+    private val CID_SRC = Regex("""\s+src\s*=\s*["']?\s*cid:[^"'\s>]*["']?""", regexFlags)
 
     /** Pseudo-host that the API's mail URLs are rewritten to. */
     const val CID_HOST = "mail-cid.invalid"
@@ -63,16 +63,16 @@ object MailHtml {
     private val DROP_WITH_CONTENT = listOf(
         "script", "iframe", "object", "embed", "applet", "frameset", "frame",
         "noscript", "template", "audio", "video", "textarea", "select", "title",
-    ).map { Regex("$it$it", regexFlags) }
+    ).map { Regex("<$it\\b[^>]*>.*?</$it\\s*>", regexFlags) }
 
     private val DROP_TAGS = listOf(
         "script", "iframe", "object", "embed", "applet", "frame", "frameset",
         "meta", "link", "base", "form", "input", "button", "textarea", "select",
         "option", "param", "source", "track", "audio", "video", "portal",
         "noscript", "template",
-    ).map { Regex("$it", regexFlags) }
+    ).map { Regex("</?$it\\b[^>]*>", regexFlags) }
 
-    private val ON_ATTR = Regex("", regexFlags)
+    private val ON_ATTR = Regex("""\s+on[a-z]+\s*=\s*("[^"]*"|'[^']*'|[^\s>]+)""", regexFlags)
     // srcset, ping and similar URL-carrying attributes.
     private val SRCSET_ATTR =
         Regex("""\s+(srcset|ping|formaction|action|background|poster|lowsrc|dynsrc)\s*=\s*("[^"]*"|'[^']*'|[^\s>]+)""", regexFlags)
@@ -86,19 +86,19 @@ object MailHtml {
     private val CSS_IMPORT = Regex("""@import[^;]*;?""", regexFlags)
     // ── remote / cid / link analysis ──────────
 
-    private val remoteImg = Regex("", regexFlags)
+    private val remoteImg = Regex("""<img\b[^>]*\bsrc\s*=\s*["']?\s*(?:https?:)?//""", regexFlags)
     private val remoteCss = Regex("""url\(\s*["']?\s*(?:https?:)?//""", regexFlags)
 
     fun hasRemoteImages(html: String?): Boolean =
         html != null && (remoteImg.containsMatchIn(html) || remoteCss.containsMatchIn(html))
 
     fun hasCid(html: String?): Boolean =
-        html != null && (html.contains("", true) || html.contains(CID_HOST, false))
+        html != null && (html.contains("cid:", true) || html.contains(CID_HOST, false))
 
-    private val anchorRx = Regex("", regexFlags)
+    private val anchorRx = Regex("""<a\b([^>]*)>(.*?)</a\s*>""", regexFlags)
     private val hrefRx =
         Regex("""\bhref\s*=\s*("([^"]*)"|'([^']*)'|([^\s>]+))""", regexFlags)
-    private val tagRx = Regex("")
+    private val tagRx = Regex("<[^>]*>")
     private val urlRx =
         Regex("""\b(?:https?://|www\.)[^\s<]+""", RegexOption.IGNORE_CASE)
 
@@ -108,7 +108,7 @@ object MailHtml {
         for (a in anchorRx.findAll(html)) {
             val href = hrefRx.find(a.groupValues[1])?.groupValues
                 ?.let { it[2].ifEmpty { it[3] }.ifEmpty { it[4] } }?.let(::unescape)?.trim() ?: continue
-            val text = unescape(tagRx.replace(a.groupValues[2], " ")).replace(Regex(""), " ").trim()
+            val text = unescape(tagRx.replace(a.groupValues[2], " ")).replace(Regex("\\s+"), " ").trim()
             if (href.isNotEmpty() && text.isNotEmpty() && href !in out) out[href] = text
         }
         return out
@@ -129,7 +129,7 @@ object MailHtml {
 
     /** Last two labels, or three when a short label sits before a two-letter last label. */
     fun base(host: String): String {
-        val h = host.trimEnd(*charArrayOf()).removePrefix("").split(*charArrayOf())
+        val h = host.trimEnd(*charArrayOf('.')).removePrefix("www.").split(*charArrayOf('.'))
         val two = h.size > 2 && h[h.size - 2].length <= 3 && h.last().length == 2
         return if (h.size <= 2) h.joinToString(".") else h.takeLast(if (two) 3 else 2).joinToString(".")
     }
@@ -147,17 +147,17 @@ object MailHtml {
         val linked = urlRx.replace(esc) { m ->
             val raw = m.value
             val href = if (raw.startsWith("www.", true)) "https://$raw" else raw
-            """<a href="$href">$raw"""
+            """<a href="$href">$raw</a>"""
         }
         return """<div style="white-space:pre-wrap;word-wrap:break-word">$linked</div>"""
     }
 
     fun htmlToText(html: String): String {
         var s = html
-        s = Regex("", RegexOption.IGNORE_CASE).replace(s, "\n")
-        s = Regex("", RegexOption.IGNORE_CASE).replace(s, "\n")
+        s = Regex("<br\\s*/?>", RegexOption.IGNORE_CASE).replace(s, "\n")
+        s = Regex("</(?:p|div|li|tr|h[1-6]|blockquote)\\s*>", RegexOption.IGNORE_CASE).replace(s, "\n")
         s = unescape(tagRx.replace(s, ""))
-        return Regex("").replace(s, "\n\n").trim()
+        return Regex("\n{3,}").replace(s, "\n\n").trim()
     }
 
     /** Full document around [body] with a restrictive CSP and light/dark colours. */
@@ -166,9 +166,9 @@ object MailHtml {
         if (allowRemote) imgSrc.append(" https:")
         val csp = "default-src 'none'; img-src " + imgSrc.toString() +
             "; style-src 'unsafe-inline'; font-src data:; media-src 'none'; frame-src 'none'; form-action 'none'; base-uri 'none'"
-        val background = if (dark) "" else ""
-        val foreground = if (dark) "" else ""
-        val linkColor = if (dark) "" else ""
+        val background = if (dark) "#1C1C1A" else "#FFFFFF"
+        val foreground = if (dark) "#ECECE6" else "#1C1C1A"
+        val linkColor = if (dark) "#8AB4F8" else "#1A5FB4"
         return "<!DOCTYPE html><html><head>\n<meta http-equiv=\"Content-Security-Policy\" content=\"" + csp +
             "\">\n<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n<meta name=\"color-scheme\" content=\"" +
             (if (dark) "dark" else "light") + "\">\n<style>\nhtml,body{margin:0;padding:0;background:" + background + ";color:" +
@@ -176,7 +176,7 @@ object MailHtml {
             ";}\nbody{font-family:-apple-system,Roboto,'Segoe UI',sans-serif;font-size:15px;line-height:1.5;padding:2px 2px 8px 2px;word-wrap:break-word;overflow-wrap:anywhere;}\na{color:" +
             linkColor +
             ";}\nimg{max-width:100%;height:auto;}\ntable{max-width:100%!important;}\ntd{word-break:break-word;}\npre{white-space:pre-wrap;}\nblockquote{margin:8px 0;padding-left:10px;border-left:3px solid " +
-            (if (dark) "" else "") + ";color:inherit;opacity:.85;}\n" +
+            (if (dark) "#3A3A35" else "#D0D0C8") + ";color:inherit;opacity:.85;}\n" +
             (if (dark) foreground + "!important;border-color:#3A3A35!important;} a,a *{color:" + linkColor + "!important;}" else "") +
             "\n</style></head><body>" + body + "</body></html>"
     }
@@ -193,7 +193,7 @@ object MailHtml {
         return urlRx.replace(s) { m ->
             val raw = m.value
             val href = if (raw.startsWith("www.", true)) "https://$raw" else raw
-            """<a href="$href">$raw"""
+            """<a href="$href">$raw</a>"""
         }
     }
 
@@ -234,7 +234,7 @@ object MailHtml {
     // ── reply / forward quoted block ──────────────────────────────────────
 
     fun quoteHeader(m: MailMessage): String {
-        val date = SimpleDateFormat("", Locale.getDefault())
+        val date = SimpleDateFormat("EEE, d MMM yyyy 'at' HH:mm", Locale.getDefault())
             .format(Date(m.dateMs))
         return "$date, ${m.from.formatted()} wrote:"
     }
@@ -252,7 +252,7 @@ object MailHtml {
     }
 
     private fun fwdHeader(m: MailMessage): List<String> {
-        val date = SimpleDateFormat("", Locale.getDefault())
+        val date = SimpleDateFormat("EEE, d MMM yyyy 'at' HH:mm", Locale.getDefault())
             .format(Date(m.dateMs))
         return listOfNotNull(
             "---------- Forwarded message ----------",
