@@ -3,7 +3,7 @@
 import re
 GROUPS = [  # (path regex under com/telriRen/gov/np/, heading)
     (r'^(core/jhalak|ui/screens/jhalak)/', 'Jhalak video (#8): live needs the backdrop publishing; the clips, create, tag and sound-picker screens and their helpers missing; second-version fragments'),
-    (r'^(ui/screens/nepgo|ui/screens/map)/', 'NepGo rides (#9): identity-flow lambdas, the older rent/fleet screen pieces and second-version fragments call names that are missing'),
+    (r'^(ui/screens/nepgo|ui/screens/map)/', 'NepGo rides (#9): older rent/fleet, capture and rating lambdas call names that are missing (captureAction, rentScreenLambda, runTripLiveAction, LIST_TYPES, ChoiceChip, CarPhoto, setStatus); a second DriverHeader and a second PhotoSlot clash with the built ones'),
     (r'^(ui/screens/office|browser|scan)/|^core/Office|^ui/screens/(Apps|Market|WebPane|Vault|Scan|RecentScans)', 'Market, Scan, older Documents pieces (#10): Tile fields, mini-app names and the icon resolver missing; ML Kit document scanner not served'),
     (r'^(notes|ui/notes)/', 'Meeting recorder and note leftovers (#11): RecorderScreen host, its steps and MeetingRecorderService missing; copies written on other models'),
     (r'^mail/', 'Mail (#12): alternate reader and compose variants written on other models'),

@@ -5,7 +5,9 @@ import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
 import backend.nepGoApprove
 import org.junit.Rule
 import org.junit.Test
@@ -13,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** NepGo rides: choose a role, hire a driver who takes the request, drive a rider's trip to the end, list a car for rent. */
+/** NepGo rides: choose a role, hire a driver, choose among offers, drive a trip to the end, list a car, personal details, documents, vehicles, earnings; the gate to verification. */
 @RunWith(RobolectricTestRunner::class)
 class NepGoTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -173,5 +175,63 @@ class NepGoTest {
         app.waitFor("Delete verification data?")
         app.tap("Delete everything")
         compose.waitUntil(15_000) { app.texts().none { it == "Sita Sharma" } && app.texts().any { it == "Full legal name" } }
+    }
+
+    @Test fun unverifiedRiderIsSentToVerification() {
+        app.storeSession("+9779814000014")
+        app.start { located(it) }
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Where to?")
+        app.tap("Hire")
+        app.waitFor("Hire a driver")
+        app.tap("Hire driver")
+        app.waitFor("Add these first:", 15_000)
+        app.tap("Verify now")
+        app.waitFor("Verify your identity", 15_000)
+    }
+
+    @Test fun addAVehicleMakeItActiveAndRemoveTheOld() {
+        val driver = app.storeSession("+9779814000015")
+        onlineDriver(driver, "BA 5 PA 1111")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Driver")
+        app.waitFor("You're online", 15_000)
+        app.tap("Vehicles")
+        app.waitFor("Add a vehicle", 15_000)
+        app.tap("Add a vehicle")
+        app.type("Number plate", "BA 5 PA 2222")
+        app.type("Make", "Suzuki")
+        app.tap("Save vehicle")
+        app.waitFor("Suzuki", 15_000)
+        app.tap("Set active")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Remove BA 5 PA 1111")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasContentDescription("Remove BA 5 PA 1111"))[0].performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Remove BA 5 PA 1111")).fetchSemanticsNodes().isEmpty() && app.texts().any { "Suzuki" in it } }
+    }
+
+    @Test fun uploadADrivingLicencePhoto() {
+        val driver = app.storeSession("+9779814000018")
+        onlineDriver(driver, "BA 7 PA 1111")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Driver")
+        app.waitFor("You're online", 15_000)
+        app.tap("Documents")
+        app.waitFor("Driving licence (back)", 15_000)
+        app.tap("Driving licence (back)")
+        app.waitFor("Choose from library", 15_000)
+        app.tap("Choose from library")
+        // The photo picker hands back a photo of the licence.
+        val photo = java.io.File(app.ctx.cacheDir, "licence.jpg")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        app.scenario.onActivity { a ->
+            val picker = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(photo)))
+        }
+        app.waitFor("Upload photo", 15_000)
+        app.tap("Upload photo")
+        app.waitFor("Uploaded — under review", 15_000)
     }
 }

@@ -349,13 +349,7 @@ private fun IdentityFlowContent(
                         // Reads the live step, not s. The front moves to the back; the back or
                         // step 2 moves to the next step's first screen; step 3 marks the flow
                         // finished.
-                        fun advance() {
-                            when {
-                                step.intValue == 1 && !idBack.value -> idBack.value = true
-                                step.intValue < IDENTITY_STEPS -> { step.intValue += 1; idBack.value = false }
-                                else -> finished.value = true
-                            }
-                        }
+                        fun advance() { advance(step, idBack, finished) }
                         // Gives each document kind its own panel state, so a capture for one kind
                         // is not carried into the next screen.
                         key(kind) {
@@ -456,5 +450,18 @@ private fun Finished(me: NepGoApi.Me, driver: Boolean, onClose: () -> Unit) {
         )
         Spacer(Modifier.height(22.dp))
         InkButton("Done", onClick = onClose, icon = NgIcons.check, accent = Ng.green)
+    }
+}
+
+/** Moves the identity flow on from its live step (the flow's own `advance`, and its decompiled wrappers). */
+internal fun advance(
+    step: androidx.compose.runtime.MutableIntState,
+    idBack: androidx.compose.runtime.MutableState<Boolean>,
+    finished: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    when {
+        step.intValue == 1 && !idBack.value -> idBack.value = true
+        step.intValue < IDENTITY_STEPS -> { step.intValue += 1; idBack.value = false }
+        else -> finished.value = true
     }
 }

@@ -34,7 +34,7 @@ import java.time.ZoneOffset
 private fun utcMs(d: LocalDate): Long = d.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
 
 // UTC calendar date of the given epoch milliseconds.
-private fun utcDate(ms: Long): LocalDate = Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate()
+internal fun utcDate(ms: Long): LocalDate = Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate()
 
 /**
  * Date dialog bounded to [min, max], both ends inclusive. min must not be after max, or the year

@@ -93,12 +93,12 @@ fun LiveSelfieCamera(stepLabel: String?, onClose: () -> Unit, onCaptured: (File)
               decorFitsSystemWindows = false,
           ),
   ) {
-    FullScreenRoute { LiveSelfieContent(stepLabel, onClose, onCaptured) }
+    FullScreenRoute(liveSelfieCameraContent(stepLabel, onClose, onCaptured))
   }
 }
 
 @Composable
-private fun LiveSelfieContent(
+internal fun LiveSelfieContent(
     stepLabel: String?,
     onClose: () -> Unit,
     onCaptured: (File) -> Unit,

@@ -5,7 +5,7 @@ import java.io.File
 
 // Content shown by the live selfie camera screen.
 internal fun liveSelfieCameraContent(
-    stepLabel: String,
+    stepLabel: String?,
     onClose: () -> Unit,
     onCaptured: (File) -> Unit,
 ): @Composable () -> Unit = {

@@ -2,6 +2,7 @@ package com.telriRen.gov.np.ui.screens.nepgo
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import com.telriRen.gov.np.core.NepGoApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -20,7 +21,7 @@ internal fun nepGoPickRole(
     // If a step throws, the later steps are skipped, the phase stays and its message is shown.
     runCatching {
       NepGoApi.setRole(role)
-      Types.save(ctx, NepGoSpec.ROLE_KEY, role)
+      RolePrefs.set(ctx, session.userId, role)
       session.refreshMe()
     }.onSuccess {
       phase.value = if (role == "driver") "driver" else "rider"

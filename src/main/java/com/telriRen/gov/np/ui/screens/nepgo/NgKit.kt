@@ -426,3 +426,19 @@ fun LightStatusBarIcons() {
         LightStatusBarIconsRestoreAppearance(c, prev)
     }
 }
+
+/** A titled switch row; tapping the row flips it too. */
+@Composable
+fun ToggleRow(
+    title: String, sub: String, checked: Boolean, enabled: Boolean = true,
+    onChange: ((Boolean) -> Unit)? = null, onToggle: ((Boolean) -> Unit)? = null,
+) {
+    val set = onChange ?: onToggle ?: {}
+    Row(Modifier.fillMaxWidth().clickable(enabled = enabled) { set(!checked) }.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = Ng.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(sub, color = Ng.muted, fontSize = 12.sp)
+        }
+        androidx.compose.material3.Switch(checked = checked, onCheckedChange = set, enabled = enabled)
+    }
+}

@@ -16,57 +16,55 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telriRen.gov.np.core.NepGoApi
 
-internal class RentScreenCarDetailLambda10(
-    private val c: NepGoApi.Car,
-    private val here: Here,
-    private val withDriverDelegate: MutableState<Boolean>,
-    private val deliverDelegate: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun ColumnScope.invoke() {
-        if (c.driver_per_day != null) {
-            ToggleRow(
-                title = "Add a driver",
-                sub = "${money(c.driver_per_day!!)} per day",
-                checked = withDriverDelegate.value,
-                onChange = { withDriverDelegate.value = it }
-            )
+@Composable
+internal fun ColumnScope.RentScreenCarDetailLambda10(
+    c: NepGoApi.Car,
+    here: Here,
+    withDriverDelegate: MutableState<Boolean>,
+    deliverDelegate: MutableState<Boolean>,
+) {
+    if (c.driver_per_day != null) {
+        ToggleRow(
+            title = "Add a driver",
+            sub = "${money(c.driver_per_day!!)} per day",
+            checked = withDriverDelegate.value,
+            onChange = { withDriverDelegate.value = it }
+        )
+    }
+    if (c.delivers) {
+        // This divider is drawn only when the driver row sits above, so the column never
+        // starts with a divider.
+        if (c.driver_per_day != null) HorizontalDivider(color = Ng.line)
+        // Only a known latitude enables delivery. A disabled toggle keeps its current value,
+        // so an earlier choice still hides the pick-up row below.
+        val canUse = here.lat != null
+        ToggleRow(
+            title = "Deliver to my location",
+            sub = if (canUse) here.label ?: "Your current location" else "Turn on location to use delivery",
+            checked = deliverDelegate.value,
+            enabled = canUse,
+            onChange = { deliverDelegate.value = it }
+        )
+    }
+    // The pick-up row is hidden when the car is delivered.
+    if (!(c.delivers && deliverDelegate.value)) {
+        // This divides the pick-up row from any toggle rows above. With no toggles, nothing
+        // precedes it.
+        if (c.delivers || c.driver_per_day != null) {
+            HorizontalDivider(color = Ng.line)
         }
-        if (c.delivers) {
-            // This divider is drawn only when the driver row sits above, so the column never
-            // starts with a divider.
-            if (c.driver_per_day != null) HorizontalDivider(color = Ng.line)
-            // Only a known latitude enables delivery. A disabled toggle keeps its current value,
-            // so an earlier choice still hides the pick-up row below.
-            val canUse = here.lat != null
-            ToggleRow(
-                title = "Deliver to my location",
-                sub = if (canUse) here.label ?: "Your current location" else "Turn on location to use delivery",
-                checked = deliverDelegate.value,
-                enabled = canUse,
-                onChange = { deliverDelegate.value = it }
+        Row(
+            modifier = Modifier.padding(vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Icon(NgIcons.pin, null, Modifier.size(16.dp), tint = Ng.muted)
+            Spacer(Modifier.width(8.dp))
+            // Null parts are dropped, so "Thamel" and "Kathmandu" give "Pick up at Thamel,
+            // Kathmandu", and a null city gives "Pick up at Thamel".
+            Body(
+                "Pick up at " + listOfNotNull(c.area_label, c.city).joinToString(", "),
+                size = 13.sp
             )
-        }
-        // The pick-up row is hidden when the car is delivered.
-        if (!(c.delivers && deliverDelegate.value)) {
-            // This divides the pick-up row from any toggle rows above. With no toggles, nothing
-            // precedes it.
-            if (c.delivers || c.driver_per_day != null) {
-                HorizontalDivider(color = Ng.line)
-            }
-            Row(
-                modifier = Modifier.padding(vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Icon(NgIcons.pin, null, Modifier.size(16.dp), tint = Ng.muted)
-                Spacer(Modifier.width(8.dp))
-                // Null parts are dropped, so "Thamel" and "Kathmandu" give "Pick up at Thamel,
-                // Kathmandu", and a null city gives "Pick up at Thamel".
-                Body(
-                    "Pick up at " + listOfNotNull(c.area_label, c.city).joinToString(", "),
-                    size = 13.sp
-                )
-            }
         }
     }
 }

@@ -269,11 +269,6 @@ private fun ScheduleDialogs(choice: WhenChoice) {
 // ── The date pop-up ────────────────────────────────────────────────────────────
 
 /**
- * Material3's DatePicker works in UTC, whatever the device's own zone, so a date has to be
- * carried across as a UTC-midnight instant in and back out as one.
- */
-private fun utcDate(ms: Long): LocalDate = Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate()
-/**
  * The inverse of utcDate: a date becomes its UTC midnight in milliseconds, which is the form
  * DatePicker expects for the initial and displayed dates.
  */

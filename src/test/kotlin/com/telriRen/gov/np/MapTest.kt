@@ -1,0 +1,56 @@
+package com.telriRen.gov.np
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import com.telriRen.gov.np.ui.screens.map.Motion
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The Map: the recorded route leaves out fixes that jump implausibly fast. */
+@RunWith(RobolectricTestRunner::class)
+class MapTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    private fun lm() = app.ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+
+    /** A GPS fix [dtS] seconds from [t0], [north] degrees north of Thamel. */
+    private fun fix(t0: Long, dtS: Int, north: Double) = shadowOf(lm()).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = 27.7172 + north; longitude = 85.3240; time = t0 + dtS * 1000L; accuracy = 5f
+        // The location service hands a listener no more than one fix per its interval.
+        elapsedRealtimeNanos = (dtS + 1) * 1_000_000_000L
+    }).also { compose.waitForIdle() }
+
+    /** The last of the nodes showing [text] (a dialog's button lies above the screen's). */
+    private fun tapLast(text: String) {
+        compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().size.let { n ->
+            compose.onAllNodes(hasText(text), useUnmergedTree = true)[n - 1].performClick()
+        }
+        compose.waitForIdle()
+    }
+
+    @Test fun aFixThatJumpsFasterThan250KmhIsLeftOffTheRoute() {
+        // An hour ahead, so no earlier fix of this run is newer.
+        val t0 = System.currentTimeMillis() + 3_600_000
+        fun at(dtS: Int, north: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 27.7172 + north; longitude = 85.3240; time = t0 + dtS * 1000L; accuracy = 5f
+        }
+        Motion.start()
+        Motion.onFix(at(0, 0.0))
+        Motion.onFix(at(10, 0.1))      // 11 km in 10 s
+        Motion.onFix(at(40, 0.003))    // 330 m in 40 s
+        Motion.stop()
+        assertEquals(listOf(27.7172, 27.7202), Motion.finishedTrip!!.points.map { Math.round(it.lat * 10_000) / 10_000.0 })
+    }
+}
