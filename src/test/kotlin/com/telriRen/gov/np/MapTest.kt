@@ -16,8 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** The Map: the recorded route leaves out fixes that jump implausibly fast. */
+/** The Map: record a trip from live fixes, find it in the trip list with its stats, delete it; the route's jump filter. */
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -38,6 +39,36 @@ class MapTest {
             compose.onAllNodes(hasText(text), useUnmergedTree = true)[n - 1].performClick()
         }
         compose.waitForIdle()
+    }
+
+    // A tall screen, so the trip's buttons below its stats are on it.
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun recordATripThenReadAndDeleteIt() {
+        app.storeSession("+9779814000001")
+        app.start { ctx ->
+            shadowOf(ctx as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION)
+            shadowOf(lm()).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        }
+        app.scenario.onActivity { it.router.go(Screen.Map) }
+        app.waitFor("Record trip", 20_000)
+        val t0 = System.currentTimeMillis()
+        fix(t0, 0, 0.0)
+        app.tap("Record trip")
+        // About 330 m every 30 s, going north.
+        (1..4).forEach { fix(t0, it * 30, it * 0.003) }
+        app.waitFor("·  top", 10_000)
+        app.tap("Stop")
+        app.waitFor("Last:", 10_000)
+        compose.onAllNodes(hasContentDescription("Trips"))[0].performClick()
+        app.waitFor(" km", 10_000)
+        app.tap(" km")
+        app.waitFor("Top speed", 10_000)
+        app.waitFor("Moving time")
+        app.tap("Delete")
+        app.waitFor("Delete this trip?")
+        tapLast("Delete")
+        app.waitFor("No trips yet", 10_000)
     }
 
     @Test fun aFixThatJumpsFasterThan250KmhIsLeftOffTheRoute() {
