@@ -204,7 +204,8 @@ class NepGoTest {
         app.type("Number plate", "BA 5 PA 2222")
         app.type("Make", "Suzuki")
         app.tap("Save vehicle")
-        app.waitFor("Suzuki", 15_000)
+        // The typed make is on screen at once; the new vehicle's row comes with the reload.
+        app.waitFor("Set active", 15_000)
         app.tap("Set active")
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Remove BA 5 PA 1111")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasContentDescription("Remove BA 5 PA 1111"))[0].performClick()
