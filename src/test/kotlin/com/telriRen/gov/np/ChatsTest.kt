@@ -7,6 +7,20 @@ import backend.ChatState
 import backend.PeopleState
 import backend.chats
 import backend.nc2
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
+import com.telriRen.gov.np.core.Presence
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.Assert.assertFalse
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -78,16 +92,121 @@ class ChatSendTest {
     }
 }
 
+/** Replying to a message, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatReplyTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun replyToAMessage() {
+        val (me, peer) = app.plainChat("+97798110000003", "+97798110000004", "Maya Shrestha", "Is the permit approved?")
+        app.longPress("Is the permit approved?")
+        app.tap("Reply")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Cancel reply")).fetchSemanticsNodes().isNotEmpty() }
+        app.type("", "Yes, collect it tomorrow")
+        app.tapAction("Send")
+        compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me && it.to == peer && it.body == "Yes, collect it tomorrow" } }
+    }
+}
+
+/** Reacting and taking the reaction back, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatReactTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun reactToAMessageAndTakeItBack() {
+        val (me, peer) = app.plainChat("+97798110000005", "+97798110000006", "Hari Adhikari", "The permit is approved")
+        compose.onAllNodes(hasText("The permit is approved"), useUnmergedTree = true)[0].performTouchInput { doubleClick() }
+        compose.waitUntil(30_000) { app.backend.chats.reactions.any { it.from == me } }
+        compose.onAllNodes(hasText("The permit is approved"), useUnmergedTree = true)[0].performTouchInput { doubleClick() }
+        compose.waitUntil(30_000) { app.backend.chats.reactions.none { it.from == me } }
+    }
+}
+
+/** Accepting a message request, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatRequestAcceptTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun acceptAMessageRequest() {
+        val (me, peer) = app.twoUsers("+97798110000007", "+97798110000008", "Gita Magar", connect = false)
+        app.message(peer, me, "Hello, is this the ward office?")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        app.waitFor("Message requests", 30_000)
+        app.tap("Message requests")
+        app.waitFor("Gita Magar", 30_000)
+        app.tap("Accept")
+        compose.waitUntil(30_000) { app.backend.chats.acceptedRequests[me]?.contains(peer) == true }
+    }
+}
+
+/** Deleting a message request, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatRequestDeleteTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun deleteAMessageRequest() {
+        val (me, peer) = app.twoUsers("+97798110000009", "+97798110000010", "Ram Bahadur", connect = false)
+        app.message(peer, me, "Cheap loans, call now")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        app.waitFor("Message requests", 30_000)
+        app.tap("Message requests")
+        app.waitFor("Ram Bahadur", 30_000)
+        app.tap("Delete")
+        compose.waitUntil(30_000) { app.backend.chats.deletedThreads[me]?.contains(peer) == true }
+    }
+}
+
+/** Muting a thread from its details, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatMuteTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun muteAThreadForEightHours() {
+        val (me, peer) = app.plainChat("+97798110000011", "+97798110000012", "Kamala Rai", "Meeting moved to Friday")
+        app.tap("Kamala Rai")
+        app.waitFor("Search in conversation", 30_000)
+        app.tap("8h")
+        compose.waitUntil(30_000) {
+            app.backend.chats.threadSettings[me to peer]?.get("mute")?.jsonObject?.get("muted")?.jsonPrimitive?.booleanOrNull == true
+        }
+    }
+}
+
 /** Two connected users on a server without secure messaging (chats go plain over the socket); [phone] opens the chat with the other. */
-internal fun App.plainChat(phone: String, other: String, otherName: String): Pair<String, String> {
+internal fun App.plainChat(phone: String, other: String, otherName: String, first: String? = null): Pair<String, String> {
     FakeAndroidKeyStore.install()
     backend.nc2.served = false
     val users = twoUsers(phone, other, otherName)
+    first?.let { message(users.second, users.first, it) }
     start()
     compose.waitUntil(30_000) { backend.chats.sockets[users.first].orEmpty().isNotEmpty() }
     scenario.onActivity { it.router.openChat(users.second) }
     waitFor(otherName, 30_000)
+    first?.let { waitFor(it, 30_000) }
     return users
+}
+
+/** Press and hold the text [text]. */
+internal fun App.longPress(text: String) {
+    compose.onAllNodes(hasText(text), useUnmergedTree = true)[0].performTouchInput { longClick() }
+    compose.waitForIdle()
+}
+
+/** The other party's phone: its own Realtime socket to the stand-in as [peer]; the frames it gets land in [got]. */
+internal fun App.peerSocket(peer: String, got: MutableList<String>): WebSocket {
+    val token = UUID.randomUUID().toString()
+    backend.sessions[token] = peer
+    val req = Request.Builder().url(backend.url + "/ws").header("Authorization", "Bearer $token").build()
+    return OkHttpClient().newWebSocket(req, object : WebSocketListener() {
+        override fun onMessage(webSocket: WebSocket, text: String) { got += text }
+    })
 }
 
 /** Tap the control whose click action is labelled [label] (an icon button without text). */

@@ -7,6 +7,9 @@ import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.isImeVisible
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -108,6 +111,7 @@ private suspend fun sendPicture(
  * The chat thread screen (router.activeChatId): owns the thread's state, loads it with [loadChat],
  * keeps it live over the socket and draws [ChatScreenContent] with its sheets.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ChatScreen(router: Router) {
     val chatId = router.activeChatId
@@ -238,6 +242,9 @@ fun ChatScreen(router: Router) {
     val latestMsgs = rememberUpdatedState(msgs)
     LaunchedEffect(chatId) { primeSeenSignatures({ latestMsgs.value }, seenSigs, primed) }
     LaunchedEffect(atBottom.value) { stick[0] = atBottom.value }
+    // The keyboard opening keeps a list that sat at the bottom there.
+    val imeOpen = WindowInsets.isImeVisible
+    LaunchedEffect(imeOpen) { scrollToBottomIfStuck(imeOpen, stick, items, listState) }
     LaunchedEffect(msgs, primed.value) {
         processNewMessages(msgs, seenSigs, freshSigs, fxScale, scope, { primed.value }, peerTypingUntil, screenFx)
     }

@@ -220,7 +220,7 @@ internal class ChatScreenContent(
                 // This placeholder exists only while items is empty, so its fixed key never sits
                 // beside message keys.
                 item(key = "empty") {
-                  ChatEmptyState(peerLabel)
+                  EmptyThreadItem(peerLabel)
                 }
               }
               // Keys must be unique across items or LazyColumn throws. contentType groups rows by

@@ -10,10 +10,10 @@ import com.telriRen.gov.np.core.Api
  * Every entry is cast to Api.Contact, and any other item type throws. A row tap opens chat, and
  * the trailing button calls.
  */
-private fun ContactItem(items: List<Any?>, router: Router): @Composable LazyItemScope.(Int) -> Unit = { index ->
+internal fun ContactItem(items: List<Any?>, router: Router): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val contact =  items[index] as Api.Contact
     PersonRow(
-        photoId = contact.avatar_photo_id,
+        avatarPhotoId = contact.avatar_photo_id,
         initials = contact.initials,
         name = contact.display_name,
         verified = contact.verified,

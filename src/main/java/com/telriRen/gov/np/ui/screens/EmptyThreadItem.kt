@@ -3,12 +3,10 @@ package com.telriRen.gov.np.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class EmptyThreadItem(private val peerLabel: String) {
-    /**
-     * Ignores the LazyItemScope receiver; only peerLabel reaches EmptyThread.
-     */
-    @Composable
-    operator fun LazyItemScope.invoke() {
-        EmptyThread(peerLabel)
-    }
+/**
+ * Ignores the LazyItemScope receiver; only peerLabel reaches ChatEmptyState.
+ */
+@Composable
+internal fun LazyItemScope.EmptyThreadItem(peerLabel: String) {
+    ChatEmptyState(peerLabel)
 }

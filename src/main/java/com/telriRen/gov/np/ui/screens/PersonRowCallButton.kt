@@ -8,7 +8,7 @@ import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.Api
 
 /** The row's trailing Call affordance, routed through [VoiceCallAction]. */
-private fun PersonRowCallButton(router: Router, contact: Api.Contact): @Composable RowScope.() -> Unit = @Composable {
+internal fun PersonRowCallButton(router: Router, contact: Api.Contact): @Composable RowScope.() -> Unit = @Composable {
     // IconButton gives the icon its own tap target, so a tap starts a voice call rather than the
     // row's chat action.
     IconButton(onClick = VoiceCallAction(router, contact)) {

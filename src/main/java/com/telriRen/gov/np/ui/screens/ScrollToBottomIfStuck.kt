@@ -7,6 +7,6 @@ import com.telriRen.gov.np.ui.chat.ChatListItem
 /**
  * Empty lists are skipped, since lastIndex would be -1 there.
  */
-private suspend fun scrollToBottomIfStuck(imeOpen: Boolean, stick: BooleanArray, items: List<ChatListItem>, listState: LazyListState) {
+internal suspend fun scrollToBottomIfStuck(imeOpen: Boolean, stick: BooleanArray, items: List<ChatListItem>, listState: LazyListState) {
     if (imeOpen && stick[0] && items.isNotEmpty()) listState.scrollToItem(items.lastIndex)
 }
