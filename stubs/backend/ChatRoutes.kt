@@ -328,7 +328,7 @@ private class RealtimeSocket(private val backend: Backend, private val me: Strin
     /** Tell my connections (who I haven't blocked, unless I hide my online status) that I came online or left. */
     private fun presence(online: Boolean) {
         if (s.privacy[me]?.get("hide_online")?.jsonPrimitive?.booleanOrNull == true) return
-        backend.users.keys.filter { it != me && s.connected(me, it) && !s.blocked(me, it) }.forEach {
+        (s.follows[me].orEmpty() + s.follows.filterValues { me in it }.keys).filter { it != me && !s.blocked(me, it) }.forEach {
             s.deliver(it, buildJsonObject { put("type", "presence"); put("user_id", me); put("online", online) })
         }
     }

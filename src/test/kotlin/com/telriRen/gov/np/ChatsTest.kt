@@ -179,6 +179,42 @@ class ChatMuteTest {
     }
 }
 
+/** Message info of a sent message, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatInfoTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun seeTheInfoOfASentMessage() {
+        val (me, peer) = app.plainChat("+97798110000015", "+97798110000016", "Sarita Lama")
+        app.type("", "The form is attached")
+        app.tapAction("Send")
+        compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me && it.to == peer } }
+        app.longPress("The form is attached")
+        app.tap("Info")
+        app.waitFor("Message info", 30_000)
+        app.waitFor("Status: ", 30_000)
+    }
+}
+
+/** Restricting the person from the chat details, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatRestrictTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun restrictThePersonFromTheChatDetails() {
+        val (me, peer) = app.plainChat("+97798110000017", "+97798110000018", "Dipak Khadka", "Send me your OTP")
+        app.tap("Dipak Khadka")
+        app.waitFor("Search in conversation", 30_000)
+        app.tap("Restrict")
+        app.waitFor("Restrict Dipak Khadka", 30_000)
+        val confirm = compose.onAllNodes(hasText("Restrict"), useUnmergedTree = true)
+        confirm[confirm.fetchSemanticsNodes().size - 1].performClick()
+        compose.waitUntil(30_000) { app.backend.chats.restricts[me]?.containsKey(peer) == true }
+    }
+}
+
 /** Two connected users on a server without secure messaging (chats go plain over the socket); [phone] opens the chat with the other. */
 internal fun App.plainChat(phone: String, other: String, otherName: String, first: String? = null): Pair<String, String> {
     FakeAndroidKeyStore.install()

@@ -9,19 +9,11 @@ import com.telriRen.gov.np.ui.theme.Tokens
 /**
  * Grid cell that shows e as 13 sp text in Tokens.danger.
  */
-internal class HomeLabel: @Composable LazyGridItemScope.() -> Unit {
-    private val e: String
-
-    constructor(e: String) {
-        this.e = e
-    }
-
-    @Composable
-    override fun invoke(scope: LazyGridItemScope) {
-        Text(
-            text = e,
-            color = Tokens.danger,
-            fontSize = 13.sp
-        )
-    }
+@Composable
+internal fun LazyGridItemScope.HomeLabel(e: String) {
+    Text(
+        text = e,
+        color = Tokens.danger,
+        fontSize = 13.sp
+    )
 }
