@@ -105,6 +105,9 @@ class App(val compose: ComposeTestRule) {
     }
 
     companion object {
-        val backend: Backend by lazy { Backend().start().also { System.setProperty("diginpl.api.base", it.url) } }
+        // The calls' built-in TURN host is a real address; every run here names the local machine instead.
+        val backend: Backend by lazy {
+            Backend().start().also { System.setProperty("diginpl.api.base", it.url); System.setProperty("diginpl.turn.host", "localhost") }
+        }
     }
 }

@@ -21,9 +21,6 @@ class CallsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
 
-    // The calls' built-in TURN host is a real address; runs here name the local machine instead.
-    init { System.setProperty("diginpl.turn.host", "localhost") }
-
     /** The peer's phone places a call over its socket frames, as its own app would. */
     private fun frame(from: String, type: String, to: String, callId: String, build: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit = {}) =
         app.backend.relayRtc(from, buildJsonObject {
