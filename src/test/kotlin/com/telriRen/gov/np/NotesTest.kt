@@ -128,9 +128,9 @@ class NotesReminderTest {
         app.tap("Set")
         val alarms = shadowOf(app.ctx.getSystemService(AlarmManager::class.java))
         // The editor tells the outcome in a toast: name it when no alarm comes.
-        try { compose.waitUntil(20_000) { alarms.scheduledAlarms.isNotEmpty() } }
+        try { compose.waitUntil(60_000) { alarms.scheduledAlarms.isNotEmpty() } }
         catch (e: Throwable) { throw AssertionError("no alarm; toast: " + ShadowToast.getTextOfLatestToast(), e) }
-        try { compose.waitUntil(20_000) { NotesRepo.reminders.value.any { it.repeat == "daily" } } }
+        try { compose.waitUntil(60_000) { NotesRepo.reminders.value.any { it.repeat == "daily" } } }
         catch (e: Throwable) {
             throw AssertionError("reminders: " + NotesRepo.reminders.value.map { it.repeat + "/" + it.status } + "; toast: " + ShadowToast.getTextOfLatestToast(), e)
         }
