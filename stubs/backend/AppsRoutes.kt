@@ -128,7 +128,7 @@ private fun Backend.openSession(id: String, name: String, canWrite: Boolean): Mo
     val token = UUID.randomUUID().toString()
     apps().editorTokens[token] = id
     return Backend.json(200, buildJsonObject {
-        put("action_url", "https://officehub.example/edit/$id")
+        put("action_url", "https://officehub.example/browser/dist/cool.html?WOPISrc=$id")
         put("access_token", token)
         put("access_token_ttl", System.currentTimeMillis() + 10 * 60 * 1000L)
         put("can_write", canWrite)
