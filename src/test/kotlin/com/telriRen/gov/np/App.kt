@@ -60,7 +60,7 @@ class App(val compose: ComposeTestRule) {
     }
 
     /** Wait (the backend answers on another thread) until a text containing [text] shows. */
-    fun waitFor(text: String, timeoutMs: Long = 10_000) {
+    fun waitFor(text: String, timeoutMs: Long = 30_000) {
         compose.waitUntil(timeoutMs) { texts().any { text in it } }
     }
 

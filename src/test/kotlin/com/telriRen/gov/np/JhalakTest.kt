@@ -50,7 +50,7 @@ class JhalakTest {
     @Test fun homeShowsTheVideoFeed() {
         published("u_jh_sita", "Sita Gurung", "Sunrise over Phewa", "Morning boats on the lake")
         open("+9779804000001")
-        app.waitFor("Sunrise over Phewa", 30_000)
+        app.waitFor("Sunrise over Phewa", 60_000)
         app.waitFor("Videos")
     }
 

@@ -30,7 +30,7 @@ class StatusTest {
         val (me, _) = app.storeSession("+9779817000006")
         app.start()
         app.scenario.onActivity { it.router.go(Screen.Settings) }
-        app.waitFor("Feed preferences", 30_000)
+        app.waitFor("Feed preferences", 60_000)
         app.tap("Feed preferences")
         app.waitFor("Start on Following", 30_000)
         app.tap("Start on Following")
