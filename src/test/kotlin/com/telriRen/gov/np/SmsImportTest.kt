@@ -2,13 +2,17 @@ package com.telriRen.gov.np
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.Telephony
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -133,6 +137,34 @@ class SmsImportTest {
         app.waitFor("Nothing to review")
         val sent = app.backend.financeEntries(me).map { it["note"].toString().trim('"') to it["category"].toString().trim('"') }
         assertEquals(listOf("Office" to "salary", "Bhat Bhateni Supermarket" to "shopping"), sent)
+    }
+
+    /** A 3GPP SMS-DELIVER PDU from a numeric [from], the text in UCS-2 (up to 70 characters). */
+    private fun pdu(from: String, text: String): ByteArray {
+        val digits = (if (from.length % 2 == 1) from + "F" else from).chunked(2).map { ("" + it[1] + it[0]).toInt(16).toByte() }
+        val body = text.toByteArray(Charsets.UTF_16BE)
+        val scts = listOf(0x52, 0x21, 0x21, 0x01, 0x00, 0x00, 0x00).map { it.toByte() }   // 2025-12-12 10:00:00
+        return (listOf<Byte>(0x00, 0x04, from.length.toByte(), 0x81.toByte()) + digits + listOf<Byte>(0x00, 0x08) + scts +
+            listOf(body.size.toByte()) + body.toList()).toByteArray()
+    }
+
+    @Test fun anIncomingBankSmsLandsInToReviewWithANotification() {
+        app.storeSession("+9779816000020")
+        app.start(phone(emptyList()))
+        turnOn(found = "Nothing to review")
+        // Nabil's short code texts a purchase; the phone hands it to the app as SMS_RECEIVED with its PDUs.
+        // (The manifest asks the SENDER to hold BROADCAST_SMS, as the system does; this test sends it as the system.)
+        app.ctx.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+            .putExtra("pdus", arrayOf<Any>(pdu("32121", "NPR 850 debited at HIMALAYAN JAVA. Ref 778812")))
+            .putExtra("format", "3gpp"))
+        app.waitFor("1 found in your SMS", 30_000)
+        app.waitFor("Himalayan Java")
+        // It raises a notification offering Mark as Expense / Income.
+        val nm = shadowOf(app.ctx.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(10_000) { nm.allNotifications.isNotEmpty() }
+        val n = nm.allNotifications.single()
+        assertEquals("Rs 850 debited at Himalayan Java", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(listOf("Mark as Expense", "Income"), n.actions.map { it.title.toString() })
     }
 
     /** Scroll the list until a text containing [text] is on screen. */
