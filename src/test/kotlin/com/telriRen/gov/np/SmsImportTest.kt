@@ -148,8 +148,8 @@ class SmsImportTest {
             listOf(body.size.toByte()) + body.toList()).toByteArray()
     }
 
-    @Test fun anIncomingBankSmsLandsInToReviewWithANotification() {
-        app.storeSession("+9779816000020")
+    @Test fun anIncomingBankSmsLandsInToReviewAndItsNotificationAddsIt() {
+        val (me, _) = app.storeSession("+9779816000020")
         app.start(phone(emptyList()))
         turnOn(found = "Nothing to review")
         // Nabil's short code texts a purchase; the phone hands it to the app as SMS_RECEIVED with its PDUs.
@@ -159,12 +159,16 @@ class SmsImportTest {
             .putExtra("format", "3gpp"))
         app.waitFor("1 found in your SMS", 30_000)
         app.waitFor("Himalayan Java")
-        // It raises a notification offering Mark as Expense / Income.
+        // It raises a notification with Mark as Expense / Income.
         val nm = shadowOf(app.ctx.getSystemService(NotificationManager::class.java))
         compose.waitUntil(10_000) { nm.allNotifications.isNotEmpty() }
         val n = nm.allNotifications.single()
         assertEquals("Rs 850 debited at Himalayan Java", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(listOf("Mark as Expense", "Income"), n.actions.map { it.title.toString() })
+        // Its "Mark as Expense" uploads it (waitFor idles the main looper, where the broadcast is delivered).
+        n.actions[0].actionIntent.send()
+        app.waitFor("Nothing to review", 30_000)
+        assertEquals(listOf("expense"), app.backend.financeEntries(me).map { it["kind"].toString().trim('"') })
     }
 
     /** Scroll the list until a text containing [text] is on screen. */
