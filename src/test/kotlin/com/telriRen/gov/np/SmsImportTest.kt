@@ -2,13 +2,17 @@ package com.telriRen.gov.np
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.Telephony
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -21,6 +25,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollToNode
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import backend.putSmsRules
 import backend.smsRules
 import kotlinx.serialization.json.addJsonObject
@@ -135,6 +141,38 @@ class SmsImportTest {
         assertEquals(listOf("Office" to "salary", "Bhat Bhateni Supermarket" to "shopping"), sent)
     }
 
+    /** A 3GPP SMS-DELIVER PDU from a numeric [from], the text in UCS-2 (up to 70 characters). */
+    private fun pdu(from: String, text: String): ByteArray {
+        val digits = (if (from.length % 2 == 1) from + "F" else from).chunked(2).map { ("" + it[1] + it[0]).toInt(16).toByte() }
+        val body = text.toByteArray(Charsets.UTF_16BE)
+        val scts = listOf(0x52, 0x21, 0x21, 0x01, 0x00, 0x00, 0x00).map { it.toByte() }   // 2025-12-12 10:00:00
+        return (listOf<Byte>(0x00, 0x04, from.length.toByte(), 0x81.toByte()) + digits + listOf<Byte>(0x00, 0x08) + scts +
+            listOf(body.size.toByte()) + body.toList()).toByteArray()
+    }
+
+    @Test fun anIncomingBankSmsLandsInToReviewAndItsNotificationAddsIt() {
+        val (me, _) = app.storeSession("+9779816000020")
+        app.start(phone(emptyList()))
+        turnOn(found = "Nothing to review")
+        // Nabil's short code texts a purchase; the phone hands it to the app as SMS_RECEIVED with its PDUs.
+        // (The manifest asks the SENDER to hold BROADCAST_SMS, as the system does; this test sends it as the system.)
+        app.ctx.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+            .putExtra("pdus", arrayOf<Any>(pdu("32121", "NPR 850 debited at HIMALAYAN JAVA. Ref 778812")))
+            .putExtra("format", "3gpp"))
+        app.waitFor("1 found in your SMS", 30_000)
+        app.waitFor("Himalayan Java")
+        // It raises a notification with Mark as Expense / Income.
+        val nm = shadowOf(app.ctx.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(10_000) { nm.allNotifications.isNotEmpty() }
+        val n = nm.allNotifications.single()
+        assertEquals("Rs 850 debited at Himalayan Java", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(listOf("Mark as Expense", "Income"), n.actions.map { it.title.toString() })
+        // Its "Mark as Expense" uploads it (waitFor idles the main looper, where the broadcast is delivered).
+        n.actions[0].actionIntent.send()
+        app.waitFor("Nothing to review", 30_000)
+        assertEquals(listOf("expense"), app.backend.financeEntries(me).map { it["kind"].toString().trim('"') })
+    }
+
     /** Scroll the list until a text containing [text] is on screen. */
     private fun scrollTo(text: String) {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true))
@@ -185,5 +223,23 @@ class SmsImportTest {
         scrollTo("MYBANK · My Bank")
         compose.onAllNodesWithContentDescription("Remove")[0].performClick()
         compose.waitUntil(10_000) { SmsImport.state.customSenders.isEmpty() }
+    }
+
+    @Test fun dailySummaryThenTurnOffAndWipe() {
+        app.storeSession("+9779816000021")
+        app.start(phone(bankSms))
+        turnOn()
+        app.tap("Settings")
+        app.waitFor("Daily summary")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        val wm = WorkManager.getInstance(app.ctx)
+        compose.waitUntil(10_000) { app.texts(); wm.getWorkInfosForUniqueWork("sms_import_daily").get().any { it.state == WorkInfo.State.ENQUEUED } }
+        scrollTo("Turn off and delete local data")
+        app.tap("Turn off and delete local data")
+        app.waitFor("Turn off SMS spends?")
+        press("Turn off")
+        app.waitFor("Turn bank and wallet SMS into a spending diary", 30_000)
+        assertTrue(!SmsImport.state.enabled && SmsImport.state.inbox.isEmpty())
+        compose.waitUntil(10_000) { app.texts(); wm.getWorkInfosForUniqueWork("sms_import_daily").get().all { it.state == WorkInfo.State.CANCELLED } }
     }
 }
