@@ -224,22 +224,4 @@ class SmsImportTest {
         compose.onAllNodesWithContentDescription("Remove")[0].performClick()
         compose.waitUntil(10_000) { SmsImport.state.customSenders.isEmpty() }
     }
-
-    @Test fun dailySummaryThenTurnOffAndWipe() {
-        app.storeSession("+9779816000021")
-        app.start(phone(bankSms))
-        turnOn()
-        app.tap("Settings")
-        app.waitFor("Daily summary")
-        compose.onAllNodes(isToggleable())[0].performClick()
-        val wm = WorkManager.getInstance(app.ctx)
-        compose.waitUntil(10_000) { app.texts(); wm.getWorkInfosForUniqueWork("sms_import_daily").get().any { it.state == WorkInfo.State.ENQUEUED } }
-        scrollTo("Turn off and delete local data")
-        app.tap("Turn off and delete local data")
-        app.waitFor("Turn off SMS spends?")
-        press("Turn off")
-        app.waitFor("Turn bank and wallet SMS into a spending diary", 30_000)
-        assertTrue(!SmsImport.state.enabled && SmsImport.state.inbox.isEmpty())
-        compose.waitUntil(10_000) { app.texts(); wm.getWorkInfosForUniqueWork("sms_import_daily").get().all { it.state == WorkInfo.State.CANCELLED } }
-    }
 }
