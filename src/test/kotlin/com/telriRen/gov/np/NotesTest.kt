@@ -34,23 +34,11 @@ class NotesTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
 
-    /** Open the notes list and wait until the notes key is set up (the list then offers the + button). */
-    private fun openNotes() {
-        app.scenario.onActivity { it.router.openNotes() }
-        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("New note")).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    /** Tap the list's + button. */
-    private fun newNote() {
-        compose.onAllNodes(hasContentDescription("New note"))[0].performClick()
-        compose.waitForIdle()
-    }
-
     @Test fun writeANoteAndReadItAgain() {
         app.storeSession("+9779806000001")
         app.start()
-        openNotes()
-        newNote()
+        app.openNotes()
+        app.newNote()
         compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
         app.type("0", "Ward meeting")
         app.type("1", "- [ ] Send the budget to Sita")
@@ -66,7 +54,7 @@ class NotesTest {
         app.start()
         val system = shadowOf(app.ctx as Application)
         system.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        openNotes()
+        app.openNotes()
         app.scenario.onActivity { it.router.go(Screen.Recorder) }
         app.tap("Everyone agreed")
         compose.onNode(isToggleable()).performClick()   // no speaker upload after saving
@@ -103,21 +91,11 @@ class NotesReminderTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
 
-    private fun openNotes() {
-        app.scenario.onActivity { it.router.openNotes() }
-        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("New note")).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun newNote() {
-        compose.onAllNodes(hasContentDescription("New note"))[0].performClick()
-        compose.waitForIdle()
-    }
-
     @Test fun aReminderRingsAndComesBackAfterAReboot() {
         app.storeSession("+9779815000001")
         app.start()
-        openNotes()
-        newNote()
+        app.openNotes()
+        app.newNote()
         app.type("0", "Pay the electricity bill")
         app.tap("\u22EE")
         app.tap("Set reminder\u2026")
@@ -148,4 +126,16 @@ class NotesReminderTest {
         ReminderBootReceiver().onReceive(app.ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
         compose.waitUntil(10_000) { alarms.scheduledAlarms.isNotEmpty() }
     }
+}
+
+/** Open the notes list and wait until the notes key is set up (the list then offers the + button). */
+private fun App.openNotes() {
+    scenario.onActivity { it.router.openNotes() }
+    compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("New note")).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** Tap the list's + button. */
+private fun App.newNote() {
+    compose.onAllNodes(hasContentDescription("New note"))[0].performClick()
+    compose.waitForIdle()
 }
