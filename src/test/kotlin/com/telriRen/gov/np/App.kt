@@ -61,7 +61,8 @@ class App(val compose: ComposeTestRule) {
 
     /** Wait (the backend answers on another thread) until a text containing [text] shows. */
     fun waitFor(text: String, timeoutMs: Long = 30_000) {
-        compose.waitUntil(timeoutMs) { texts().any { text in it } }
+        try { compose.waitUntil(timeoutMs) { texts().any { text in it } } }
+        catch (e: androidx.compose.ui.test.ComposeTimeoutException) { throw AssertionError("\"$text\" did not show; the screen shows ${texts()}", e) }
     }
 
     /** Tap the text (an exact match first, else the first text containing it). */

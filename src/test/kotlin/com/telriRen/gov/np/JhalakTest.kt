@@ -3,6 +3,9 @@ package com.telriRen.gov.np
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import backend.JhalakSoundRow
@@ -50,8 +53,9 @@ class JhalakTest {
     @Test fun homeShowsTheVideoFeed() {
         published("u_jh_sita", "Sita Gurung", "Sunrise over Phewa", "Morning boats on the lake")
         open("+9779804000001")
-        app.waitFor("Sunrise over Phewa", 60_000)
-        app.waitFor("Videos")
+        app.waitFor("Videos", 60_000)
+        // Clips and stories from the class's other tests may stand above the feed: scroll to it.
+        compose.waitUntil(60_000) { runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Sunrise over Phewa")) }.isSuccess }
     }
 
     @Test fun myUploadsListsOwnVideos() {
