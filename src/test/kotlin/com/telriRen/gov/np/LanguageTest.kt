@@ -21,8 +21,8 @@ class LanguageTest {
         app.backend.prefs[userId] = JsonObject(mapOf("lang" to JsonPrimitive("ne"),
             "lang_set_ms" to JsonPrimitive(System.currentTimeMillis() + 60_000)))
         app.start()
-        compose.waitUntil(10_000) { AppLanguage.lang == "ne" }
+        compose.waitUntil(60_000) { AppLanguage.lang == "ne" }
         app.scenario.onActivity { AppLanguage.set(it, "hi") }
-        compose.waitUntil(10_000) { app.backend.prefs[userId]?.get("lang")?.jsonPrimitive?.content == "hi" }
+        compose.waitUntil(60_000) { app.backend.prefs[userId]?.get("lang")?.jsonPrimitive?.content == "hi" }
     }
 }

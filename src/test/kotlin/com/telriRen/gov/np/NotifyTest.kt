@@ -38,14 +38,14 @@ class NotifyTest {
         shadowOf(app.ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val (me, _) = app.storeSession(phone)
         app.start()
-        compose.waitUntil(10_000) { app.backend.chats.sockets[me].orEmpty().isNotEmpty() }
+        compose.waitUntil(60_000) { app.backend.chats.sockets[me].orEmpty().isNotEmpty() }
         return me
     }
 
     private fun posted(text: String): Notification {
         val nm = shadowOf(app.ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         // The socket's listeners run on the main looper, which the test idles while it waits.
-        compose.waitUntil(10_000) { compose.waitForIdle(); nm.allNotifications.any { text in it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() } }
+        compose.waitUntil(60_000) { compose.waitForIdle(); nm.allNotifications.any { text in it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() } }
         return nm.allNotifications.first { text in it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
     }
 

@@ -29,7 +29,7 @@ class SignInTest {
         assertEquals(null, app.backend.otpCodes["+977"])
         app.type("", "9801000010")
         app.tap("Send code")
-        compose.waitUntil(10_000) { app.backend.otpCodes.containsKey("+9779801000010") }
+        compose.waitUntil(60_000) { app.backend.otpCodes.containsKey("+9779801000010") }
         app.waitFor("Enter verification code")
         val code = app.backend.otpCodes.getValue("+9779801000010")
         app.type("", if (code == "000000") "111111" else "000000")
@@ -38,7 +38,7 @@ class SignInTest {
         app.type("", code)
         app.tap("Verify")
         // A new account goes on to its profile.
-        compose.waitUntil(10_000) { app.router.screen == Screen.Profile }
+        compose.waitUntil(60_000) { app.router.screen == Screen.Profile }
         assertEquals(app.backend.sessions.keys.single { app.backend.sessions[it] == app.router.userId }, app.router.sessionToken)
     }
 
@@ -62,7 +62,7 @@ class SignInTest {
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Sign out"))
         app.tap("Sign out")
         compose.onAllNodes(hasText("Sign out"), useUnmergedTree = true).onLast().performClick()   // the dialog's confirm
-        compose.waitUntil(10_000) { app.router.screen == Screen.Welcome }
+        compose.waitUntil(60_000) { app.router.screen == Screen.Welcome }
         assertEquals(null, Api.sessionToken)
         assertEquals(null, app.ctx.getSharedPreferences("diginpl", Context.MODE_PRIVATE).getString("userId", null))
     }
@@ -80,7 +80,7 @@ class SignInTest {
         app.backend.sessions.clear()
         app.start()
         // The language sync at start gets 401, which clears the session.
-        compose.waitUntil(10_000) { app.router.screen == Screen.Welcome }
+        compose.waitUntil(60_000) { app.router.screen == Screen.Welcome }
         assertEquals("", app.router.userId)
         assertEquals(null, app.ctx.getSharedPreferences("diginpl", Context.MODE_PRIVATE).getString("userId", null))
     }

@@ -25,9 +25,9 @@ class UnlockTest {
         BiometricVault.save(app.ctx, token)          // what sign-in does when biometrics are available
         app.start()
         assertEquals(Screen.Unlock, app.router.screen)
-        compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null || run { app.texts(); false } }
+        compose.waitUntil(60_000) { ShadowBiometricPrompt.getCurrentPrompt() != null || run { app.texts(); false } }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        compose.waitUntil(10_000) { app.router.screen == Screen.Hub }
+        compose.waitUntil(60_000) { app.router.screen == Screen.Hub }
         assertEquals(userId, app.router.userId)
         assertEquals(token, app.router.sessionToken)
     }

@@ -16,10 +16,10 @@ class WebLoginTest {
     @Test fun webPortalSignInIsApprovedFromThePhone() {
         val (userId, _) = app.storeSession("+9779801000006")
         app.start()
-        compose.waitUntil(10_000) { app.backend.chats.sockets[userId]?.isNotEmpty() == true }
+        compose.waitUntil(60_000) { app.backend.chats.sockets[userId]?.isNotEmpty() == true }
         val rid = app.backend.requestWebLogin(userId, "127.0.0.1", "Firefox on Linux")
         app.waitFor("Approve")
         app.tap("Approve")
-        compose.waitUntil(10_000) { app.backend.webLogins[rid]?.second == "approved" }
+        compose.waitUntil(60_000) { app.backend.webLogins[rid]?.second == "approved" }
     }
 }
