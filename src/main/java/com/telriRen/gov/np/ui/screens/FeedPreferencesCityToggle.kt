@@ -36,14 +36,14 @@ internal class FeedPreferencesCityToggle(
             colors = colors,
             icon = Icons.Outlined.LocationCity,
             title = nl("Show what's popular in my city", "मेरो सहरमा लोकप्रिय देखाउनुहोस्"),
-            desc = nl(
+            sub = nl(
                 "City level only, picked by you. We never use GPS, your exact location or your IP address.",
                 "तपाईंले छानेको सहर मात्र। GPS, ठ्याक्कै स्थान वा IP ठेगाना कहिल्यै प्रयोग हुँदैन।",
             ),
             checked = prefs.city_opt_in,
             // Not available for the under-18 age band.
             enabled = prefs.age_band != "under_18",
-            onCheckedChange = { on ->
+            onChange = { on ->
                 // Falls back to the first offered city when none is picked yet.
                 val city = prefs.city ?: prefs.cities.firstOrNull()
                 feedPreferencesDialogPut(

@@ -47,7 +47,7 @@ internal fun CityMenuItem(
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             (RecsApi.FALLBACK_CITIES.toSet() + setOfNotNull(prefs.city)).forEach { city ->
                 DropdownMenuItem(text = {
-                    Text(city, color = c.text,
+                    Text(city, color = c.ink,
                         fontWeight = if (city == prefs.city) FontWeight.Bold else FontWeight.Normal)
                 }, onClick = {
                     open = false

@@ -12,7 +12,7 @@ import com.telriRen.gov.np.core.RecsApi
 suspend fun feedbackLoad(
     undoAction: String,
     topic: String?,
-    author: String,
+    author: String?,
     onChanged: (RecsApi.Prefs) -> Unit,
     prefsState: MutableState<RecsApi.Prefs?>
 ) {

@@ -15,12 +15,12 @@ internal class FeedPreferencesSaveLauncher(
     private val data: String,
     private val snack: MutableState<String?>,
     private val undo: MutableState<(suspend () -> Unit)?>,
-) : suspend CoroutineScope.() -> Unit {
+) {
 
-  override suspend fun invoke(scope: CoroutineScope) {
+  suspend operator fun invoke(scope: CoroutineScope) {
     // Writes on the IO dispatcher so the caller never blocks; the state below is set only after
     // the write returns.
-    val ok = withContext(Dispatchers.IO) { saveOk(ctx, uri, data) }
+    val ok = withContext(Dispatchers.IO) { writeFeedPreferences(ctx, uri, data) }
     snack.value = if (ok) nl("Saved.", "सुरक्षित भयो।") else failMsg
     // Undo is cleared on success and failure alike.
     undo.value = null

@@ -53,8 +53,12 @@ import com.telriRen.gov.np.PeopleTab
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.Screen
 import com.telriRen.gov.np.core.Api
+import com.telriRen.gov.np.core.ChatSafety
 import com.telriRen.gov.np.core.Connections
 import com.telriRen.gov.np.core.l10n
+import com.telriRen.gov.np.ui.chat.ModerationController
+import com.telriRen.gov.np.ui.chat.ReportContentSheet
+import com.telriRen.gov.np.ui.chat.ReportTarget
 import com.telriRen.gov.np.ui.components.AppHeader
 import com.telriRen.gov.np.ui.components.AvatarCircle
 import com.telriRen.gov.np.ui.components.IconBtn
@@ -292,6 +296,7 @@ fun PersonScreen(router: Router) {
     var profile by remember(id) { mutableStateOf<Api.PublicProfile?>(null) }
     var loaded by remember(id) { mutableStateOf(false) }
     val stats = remember(id) { mutableStateOf(Api.FollowStats()) }
+    val mod = remember { ModerationController() }
     LaunchedEffect(id) {
         profile = runCatching { Api.userPublic(id) }.getOrNull()
         loaded = true
@@ -302,6 +307,10 @@ fun PersonScreen(router: Router) {
         AppHeader(
             title = profile?.display_name?.ifBlank { null } ?: l10n("Profile"),
             leading = { IconBtn(Icons.AutoMirrored.Filled.ArrowBack, onClick = { router.go(router.personReturn) }) },
+            trailing = {
+                PersonMenu(id, isSelf, profile, ChatSafety.isBlocked(id) || ChatSafety.isAuthorBlocked(id), mod,
+                    ReportTarget("user", id, id, profile?.handle, profile?.display_name), scope)
+            },
         )
         val p = profile
         if (p == null) {
@@ -351,4 +360,5 @@ fun PersonScreen(router: Router) {
             }
         }
     }
+    mod.reporting?.let { ReportContentSheet(it, { mod.reporting = null }) }
 }

@@ -54,7 +54,7 @@ class PeopleToFollowItemContent(
         // Keyed on user_id, so the impression is logged once each time the card enters
         // composition, not on every recomposition.
         LaunchedEffect(person.user_id) {
-            PeopleToFollowImpression(person, surface)
+            recordPersonImpression(person, surface)
         }
         Column(
             modifier = Modifier
@@ -62,7 +62,7 @@ class PeopleToFollowItemContent(
                 .clip(RoundedCornerShape(14.dp))
                 .background(colors.surface)
                 .border(0.5.dp, colors.rule, RoundedCornerShape(14.dp))
-                .clickable { PeopleToFollowClick(person, router, surface) }
+                .clickable(onClick = PeopleToFollowOpenAction(person, router, surface))
                 .padding(12.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -44,7 +44,7 @@ internal class PostCardMenuContent(
                 mc = it,
                 target = ReportTarget(
                     kind = "post", id = post.id,
-                    author = post.author, authorHandle = handle,
+                    authorId = post.author, authorHandle = handle,
                     authorName = post.author_name,
                 ),
                 isOwnContent = post.author == meId,

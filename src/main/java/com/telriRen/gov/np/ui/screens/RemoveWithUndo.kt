@@ -4,8 +4,8 @@ import kotlinx.coroutines.CoroutineScope
 
 private class RemoveWithUndo(
     private val undo: suspend () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Anything undo throws, including cancellation, is caught here and discarded.
         runCatching { undo() }
     }

@@ -25,11 +25,11 @@ internal class ReplyThreadMenuContent(
                 mc = it,
                 target = ReportTarget(
                     kind = "reply", id = r.id,
-                    author = r.author,
+                    authorId = r.author,
                     authorHandle = r.author_handle,
                     authorName = r.author_name,
                     // Falls back to the reply's own post id when no post id was given.
-                    parentPostId = postId.takeIf { it.isNotEmpty() } ?: r.post_id,
+                    parentId = postId.takeIf { it.isNotEmpty() } ?: r.post_id,
                 ),
                 isOwnContent = r.author == meId,
                 onClose = { rMenu.value = false },

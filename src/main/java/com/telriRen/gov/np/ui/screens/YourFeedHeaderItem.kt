@@ -1,7 +1,7 @@
 package com.telriRen.gov.np.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.telriRen.gov.np.core.nl
 import com.telriRen.gov.np.ui.chat.ChatColors
@@ -9,15 +9,9 @@ import com.telriRen.gov.np.ui.chat.ChatColors
 /**
  * Header for the "Your feed" section. It takes only colors.
  */
-internal class YourFeedHeaderItem(
-    private val colors: ChatColors,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    public override operator fun invoke(itemScope: LazyItemScope, composer: Composer, changed: Int) {
-        // Same skip test: masked flags of exactly 0x10 allow skipping.
-        if (changed and 0x51 xor 0x10 != 0 || !composer.skipping) {
-            Section(colors, nl("Your feed", "तपाईंको फिड"), composer, 0)
-        } else {
-            composer.skipToGroupEnd()
-        }
-    }
+@Composable
+internal fun LazyItemScope.YourFeedHeaderItem(
+    colors: ChatColors,
+) {
+    Section(colors, nl("Your feed", "तपाईंको फिड"))
 }
