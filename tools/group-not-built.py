@@ -3,7 +3,7 @@
 import re
 GROUPS = [  # (path regex under com/telriRen/gov/np/, heading)
     (r'^(core/jhalak|ui/screens/jhalak)/', 'Jhalak video (#8): live needs the backdrop publishing and its screens disagree on call shapes; the create screen and sound picker missing (sound upload has no caller without them); second-version fragments'),
-    (r'^(ui/screens/nepgo|ui/screens/map)/', 'NepGo rides (#9): older rent/fleet, capture and rating lambdas call names that are missing (captureAction, rentScreenLambda, runTripLiveAction, LIST_TYPES, ChoiceChip, CarPhoto, setStatus); a second DriverHeader and a second PhotoSlot clash with the built ones'),
+    (r'^(ui/screens/nepgo|ui/screens/map)/', 'NepGo rides (#9): decompiled lambda classes of the older rent screen, the capture panel and the trip panel call bodies that are in no file (rentScreenLambda, captureAction, runTripLiveAction) and whose captured states cannot be told apart'),
     (r'^(ui/screens/office|browser|scan)/|^core/Office|^ui/screens/(Apps|Market|WebPane|Vault|Scan|RecentScans)', 'Scan and older Documents pieces (#10): no ScanScreen parent; DocumentScanner and Ocr need the ML Kit document scanner (not served); the older Documents list pieces call the earlier screen names'),
     (r'^(notes|ui/notes)/', 'Note leftovers (#11): labeller and line pieces call names that are missing (labellerPlay, whoSpeaks, RenderedLine); copies written on other models'),
     (r'^mail/', 'Mail (#12): alternate reader and compose variants written on other models'),

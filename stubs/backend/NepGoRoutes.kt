@@ -426,6 +426,18 @@ internal fun Backend.nepGoRoutes(c: Backend.Call, me: String): MockResponse? {
             s.cars += car
             Backend.json(200, carJson(car, s))
         }
+        c.method == "POST" && seg.size == 3 && seg[0] == "cars" && seg[2] == "status" -> {
+            val i = s.cars.indexOfFirst { it.s("id") == seg[1] && it.s("owner") == me }
+            if (i < 0) return err(404, "not found")
+            val st = c.str("status")
+            if (st !in setOf("active", "paused")) return err(400, "status must be active or paused")
+            s.cars[i] = JsonObject(s.cars[i] + mapOf("status" to JsonPrimitive(st)))
+            Backend.json(200, carJson(s.cars[i], s))
+        }
+        c.method == "DELETE" && seg.size == 2 && seg[0] == "cars" -> {
+            if (!s.cars.removeIf { it.s("id") == seg[1] && it.s("owner") == me }) return err(404, "not found")
+            ok()
+        }
         c.method == "PUT" && seg.size == 2 && seg[0] == "cars" -> {
             val i = s.cars.indexOfFirst { it.s("id") == seg[1] && it.s("owner") == me }
             if (i < 0) return err(404, "not found")

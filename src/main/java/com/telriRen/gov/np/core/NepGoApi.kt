@@ -128,9 +128,15 @@ object NepGoApi {
 
     suspend fun updateCar(id: String, req: CarReq) = send("PUT", "$P/cars/${e(id)}", req)
 
+    /** Pauses ("paused") or re-lists ("active") one of my cars. */
+    suspend fun setCarStatus(id: String, status: String): Car = post("$P/cars/${e(id)}/status", StatusReq(status))
+
+    suspend fun deleteCar(id: String) { Api.rawJson("DELETE", "$P/cars/${e(id)}") }
+
     // ---- Request bodies ----
 
     @Serializable data class RoleReq(val role: String)
+    @Serializable data class StatusReq(val status: String)
     @Serializable data class RateReq(val stars: Int, val comment: String? = null)
     @Serializable data class OfferReq(val eta_seconds: Long)
     @Serializable data class ProgressReq(val status: String, val final_fare_npr: Double? = null)

@@ -37,7 +37,12 @@ import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 // ─── Detail item for the photo step ───────────────────────────────
-private data class PhotoSlot(val kind: String, val label: String)
+data class PhotoSlot(
+    val key: String,
+    val label: String = "",
+    val uploadedImageId: String? = null,
+    val uploadErr: String? = null,
+)
 
 /**
  * The first value of each pair is sent to the API; the second is the label shown.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Vehicle-class chip row. Choosing `ev` also bumps the fuel chip to electric.
  */
 @Suppress("LocalVariableName")
-private class ListCarFormClassChips(
+internal class ListCarFormClassChips(
     private val cls: MutableState<String>,
     private val fuel: MutableState<String>,
 ) {

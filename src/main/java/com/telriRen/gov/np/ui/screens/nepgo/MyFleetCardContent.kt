@@ -29,7 +29,7 @@ import com.telriRen.gov.np.core.NepGoApi
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ColumnScope.MyFleetCardContent(
+internal fun ColumnScope.MyFleetCardContent(
     car: NepGoApi.Car,
     session: NepGoSession?,
     sheet: MutableState<DocTarget?>,
@@ -92,7 +92,7 @@ private fun ColumnScope.MyFleetCardContent(
         Spacer(Modifier.height(10.dp))
         CarVerifyPrompt(session, car) {
             // The sheet opens for the "bluebook" document tied to this car's id and title.
-            sheet.value = DocTarget("bluebook", docTitle("bluebook", null), carId = car.id, carTitle = car.title)
+            sheet.value = DocTarget("bluebook", docTitle("bluebook", null), carId = car.id, subtitle = car.title)
         }
     }
     Spacer(Modifier.height(10.dp))

@@ -1,5 +1,9 @@
 package com.telriRen.gov.np.ui.screens.nepgo
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -239,21 +243,41 @@ internal fun HireTab(here: Here, trips: RiderTrips, locate: () -> Unit, goRide: 
     }
 }
 
-/** Rent: your cars listed for rent, and the form to list one more. */
+/** Rent: your cars listed for rent (pause, edit, remove, verify), and the form to list one more or edit one. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun RentTab(here: Here, locate: () -> Unit) {
     val session = LocalNepGo.current
     val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
     val adding = remember { mutableStateOf(false) }
+    val editing = remember { mutableStateOf<NepGoApi.Car?>(null) }
     val title = remember { mutableStateOf("") }
     val cls = remember { mutableStateOf("car") }
+    val fuel = remember { mutableStateOf("") }
     val seats = remember { mutableStateOf("4") }
     val price = remember { mutableStateOf("") }
     val driverPrice = remember { mutableStateOf("") }
     val delivers = remember { mutableStateOf(false) }
+    val photos = remember { mutableStateOf<List<PhotoSlot>>(emptyList()) }
     val busy = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(session) { session?.refreshCars() }
+    val toggling = remember { mutableStateOf<String?>(null) }
+    val tick = remember { mutableIntStateOf(0) }
+    val sheet = remember { mutableStateOf<DocTarget?>(null) }
+    val confirmRemove = remember { mutableStateOf<NepGoApi.Car?>(null) }
+    val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            val key = uri.toString()
+            photos.value = photos.value + PhotoSlot(key, "Photo ${photos.value.size + 1}")
+            scope.launch { uploadPhotoSlot(ctx, uri, photos, key) }
+        }
+    }
+    val close = {
+        adding.value = false; editing.value = null
+        title.value = ""; price.value = ""; driverPrice.value = ""; fuel.value = ""; photos.value = emptyList()
+    }
+    LaunchedEffect(session, tick.intValue) { session?.refreshCars() }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         SerifTitle("Rent out your car", 24.sp)
         Body("List your car by the day, with or without a driver.")
@@ -263,19 +287,16 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
         else if (cars.isEmpty()) Body("You haven't listed a car yet.")
         cars?.forEach { c ->
             NgCard(Modifier.padding(bottom = 10.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(c.title, color = Ng.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                        Text(listOfNotNull(cap(c.cls), c.seats?.let { "$it seats" }, c.area_label).joinToString("  ·  "), color = Ng.muted, fontSize = 12.5.sp)
-                    }
-                    Pill(cap(c.status), if (c.status == "active") Ng.green else Ng.muted, if (c.status == "active") Ng.greenTint else Ng.line)
-                }
-                Spacer(Modifier.height(8.dp))
-                KeyValue("Per day", money(c.price_per_day), strong = true)
-                c.driver_per_day?.let { KeyValue("With a driver", "+ " + money(it)) }
-                if (c.verified != true) InfoNote("Add this car's bluebook in Account to show it to renters.", NgIcons.book, Ng.amber, Ng.amberTint)
+                MyFleetCardContent(c, session, sheet, toggling, scope, err, tick, onEdit = { car ->
+                    editing.value = car; title.value = car.title; cls.value = car.cls.ifBlank { "car" }; fuel.value = car.fuel.orEmpty()
+                    seats.value = car.seats?.toString().orEmpty(); price.value = car.price_per_day.toLong().toString()
+                    driverPrice.value = car.driver_per_day?.toLong()?.toString().orEmpty(); delivers.value = car.delivers
+                    photos.value = car.photos.map { PhotoSlot(it, uploadedImageId = it) }
+                    adding.value = true
+                }, confirmRemove)
             }
         }
+        if (!adding.value) ErrorNote(err.value)
         Spacer(Modifier.height(10.dp))
         if (!adding.value) {
             InkButton("List a car", icon = NgIcons.plus) {
@@ -284,35 +305,44 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
             return@Column
         }
         NgCard {
-            SerifTitle("List a car", 18.sp)
+            SerifTitle(if (editing.value != null) "Edit listing" else "List a car", 18.sp)
             Spacer(Modifier.height(10.dp))
             NgField(title.value, { title.value = it }, label = "Car (make, model, year)", capitalizeWords = true, maxLength = 60)
             Spacer(Modifier.height(8.dp))
-            Segmented(listOf("car" to "Car", "comfort" to "Comfort", "xl" to "XL"), cls.value, { cls.value = it })
+            val chips = remember { ListCarFormClassChips(cls, fuel) }
+            FlowRow { with(chips) { Content() } }
             Spacer(Modifier.height(8.dp))
             NgField(seats.value, { seats.value = it.filter(Char::isDigit) }, label = "Seats", keyboardType = KeyboardType.Number, maxLength = 2)
             NgField(price.value, { price.value = it.filter(Char::isDigit) }, label = "Price per day (NPR)", keyboardType = KeyboardType.Number, maxLength = 6)
             NgField(driverPrice.value, { driverPrice.value = it.filter(Char::isDigit) }, label = "Driver per day (NPR, optional)", keyboardType = KeyboardType.Number, maxLength = 6)
             SwitchRow("I can deliver it", "Bring the car to the renter.", delivers)
+            photos.value.forEach { p ->
+                KeyValue(p.label, p.uploadErr ?: if (p.uploadedImageId != null) "Uploaded" else "Uploading…")
+            }
+            GhostButton("Add a photo", Modifier.fillMaxWidth(), icon = NgIcons.photo) { pickPhoto.launch("image/*") }
             ErrorNote(err.value)
             Spacer(Modifier.height(8.dp))
             InkButton("Save listing", enabled = title.value.isNotBlank() && (price.value.toDoubleOrNull() ?: 0.0) > 0, busy = busy.value, color = Ng.green) {
                 busy.value = true; err.value = null
-                scope.launch {
-                    try {
-                        NepGoApi.createCar(NepGoApi.CarReq(
-                            title = title.value.trim(), cls = cls.value, seats = seats.value.toIntOrNull(),
-                            price_per_day = price.value.toDouble(), driver_per_day = driverPrice.value.toDoubleOrNull(),
-                            delivers = delivers.value, area_label = here.label, lat = here.lat, lng = here.lng,
-                        ))
-                        adding.value = false; title.value = ""; price.value = ""; driverPrice.value = ""
-                        session?.refreshCars()
-                    } catch (e: Throwable) { err.value = errText(e) }
-                    busy.value = false
-                }
+                val req = NepGoApi.CarReq(
+                    title = title.value.trim(), cls = cls.value, seats = seats.value.toIntOrNull(), fuel = fuel.value.ifBlank { null },
+                    price_per_day = price.value.toDouble(), driver_per_day = driverPrice.value.toDoubleOrNull(),
+                    delivers = delivers.value, area_label = here.label, lat = here.lat, lng = here.lng,
+                    photos = photos.value.mapNotNull { it.uploadedImageId },
+                )
+                scope.launch { saveCarForm(editing.value, req, { close(); tick.intValue++ }, err, busy) }
             }
             Spacer(Modifier.height(8.dp))
-            GhostButton("Cancel", Modifier.fillMaxWidth()) { adding.value = false }
+            GhostButton("Cancel", Modifier.fillMaxWidth()) { close() }
         }
     }
+    confirmRemove.value?.let { car ->
+        ConfirmDialog("Remove this car?", "${car.title} will no longer be listed for rent.", "Remove",
+            onDismiss = { confirmRemove.value = null }) {
+            confirmRemove.value = null
+            scope.launch { try { NepGoApi.deleteCar(car.id); tick.intValue++ } catch (e: Throwable) { err.value = errText(e) } }
+        }
+    }
+    val target = sheet.value
+    if (target != null && session != null) KycDocSheet(target, session) { sheet.value = null; tick.intValue++ }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.telriRen.gov.np.core.NepGoApi
 
 /** Persist the draft: update the existing car or create a new one. */
-private suspend fun saveCarForm(
+internal suspend fun saveCarForm(
     existing: NepGoApi.Car?,
     req: NepGoApi.CarReq,
     onSaved: (String?) -> Unit,

@@ -17,7 +17,7 @@ suspend fun uploadPhotoSlot(
 ) {
     // Encoding and upload failures both land in onFailure, so either one marks the slot failed.
     runCatching {
-        val base64 = withContext(Dispatchers.IO) { encodeBase64(ctx, uri) }
+        val base64 = withContext(Dispatchers.IO) { jpegBase64(ctx, uri) }
         NepGoApi.uploadImage(base64).id
     }.onSuccess { id ->
         photos.value = photos.value.map {
