@@ -160,6 +160,7 @@ fun AppHost(router: Router) {
             Screen.SafetyNumber -> SafetyNumberScreen(router)
             Screen.Recorder -> com.telriRen.gov.np.ui.notes.RecorderScreen(router)
             Screen.Market -> com.telriRen.gov.np.ui.screens.MarketScreen(router)
+            Screen.Scan -> com.telriRen.gov.np.ui.screens.ScanScreen(router)
             else -> WelcomeScreen(router)
         }
         BatteryPrompt(router)

@@ -46,11 +46,11 @@ object DocumentScanner {
         // A cancelled scan returns null, and so does an intent with no scan result.
         if (resultCode != Activity.RESULT_OK) return null
         val scan = GmsDocumentScanningResult.fromActivityResultIntent(data) ?: return null
-        // pageCount comes only from the PDF, so it is 0 when no PDF was returned.
+        // pdfPageCount comes only from the PDF, so it is 0 when no PDF was returned.
         return ScanResult(
-            pageUris = scan.pages.orEmpty().map { it.imageUri },
+            pages = scan.pages.orEmpty().map { it.imageUri },
             pdfUri = scan.pdf?.uri,
-            pageCount = scan.pdf?.pageCount ?: 0,
+            pdfPageCount = scan.pdf?.pageCount ?: 0,
         )
     }
 }

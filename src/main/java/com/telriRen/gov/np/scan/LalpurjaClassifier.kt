@@ -40,7 +40,7 @@ object LalpurjaClassifier {
 
         // The Nepali label is tried before the English one. "—" marks a field found under neither.
         val fields = listOf(
-            "Parcel no." to (after("किता") ?: after("Parcel") ?: "—"),
+            "Parcel no." to (after("कित्ता") ?: after("Parcel") ?: "—"),
             "Ward" to (after("वडा") ?: after("Ward") ?: "—"),
             "Owner" to (after("नाम") ?: after("Owner") ?: "—"),
             "Area" to (after("क्षेत्रफल") ?: after("Area") ?: "—"),

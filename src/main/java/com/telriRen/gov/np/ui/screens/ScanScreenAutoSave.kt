@@ -9,7 +9,7 @@ import com.telriRen.gov.np.scan.ScanResult
 /**
  * Auto-saves the scanned pages to the Vault.
  */
-private suspend fun autoSaveScan(
+internal suspend fun autoSaveScan(
     parsed: ScanResult,
     context: Context,
     error: MutableState<String>,

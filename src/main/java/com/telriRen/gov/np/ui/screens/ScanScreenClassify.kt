@@ -11,7 +11,7 @@ import com.telriRen.gov.np.scan.ScanResult
  * Runs OCR over every scanned page and then stores the classifier's verdict. isProcessing is set
  * before OCR starts and cleared after the verdict is stored.
  */
-private suspend fun classifyScan(
+internal suspend fun classifyScan(
     context: Context,
     parsed: ScanResult,
     isProcessing: MutableState<Boolean>,

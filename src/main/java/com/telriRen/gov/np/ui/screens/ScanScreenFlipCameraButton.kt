@@ -13,7 +13,7 @@ import com.telriRen.gov.np.ui.components.IconBtn
 import kotlinx.coroutines.CoroutineScope
 
 /** Document-mode flip camera button; shown once pages have been scanned, relaunches the scanner. */
-private class ScanScreenFlipCameraButton(
+internal class ScanScreenFlipCameraButton(
     private val modeState: MutableState<ScanMode>,
     private val pagesState: MutableState<List<Uri>>,
     private val scope: CoroutineScope,

@@ -6,7 +6,7 @@ import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.ui.components.SignaturePadState
 
 /** Render the pad and upload it as a PNG to the vault. */
-private suspend fun saveSignatureToVault(
+internal suspend fun saveSignatureToVault(
     sigState: SignaturePadState,
     sigPadSize: MutableState<Size>,
     sigSavedMessage: MutableState<String>,
