@@ -36,6 +36,8 @@ object JhalakApi {
         val language: String?,
         val visibility: String,
         val comments_enabled: Boolean,
+        /** The sound laid under a clip, when one was picked. */
+        val sound_id: String? = null,
     )
 
     /** Who the relationship data on a [Person] describes, as the server sees it from the viewer. */

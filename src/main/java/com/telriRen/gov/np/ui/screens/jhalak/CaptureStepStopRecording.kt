@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 /** Stops any in-progress recording when the effect leaves composition. */
-private class CaptureStepStopRecording(private val recording: MutableState<Recording?>) : DisposableEffectResult {
+internal class CaptureStepStopRecording(private val recording: MutableState<Recording?>) : DisposableEffectResult {
     override fun dispose() {
         // Null means nothing is recording, so there is nothing to stop.
         recording.value?.stop()

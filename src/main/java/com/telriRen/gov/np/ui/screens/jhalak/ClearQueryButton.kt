@@ -4,17 +4,13 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ClearQueryButton(
-    private val queryState: MutableState<String>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // The button shows only while there is text. Tapping it empties the query, which hides the
-        // button.
-        if (queryState.value.isNotEmpty()) {
-            IconButton(onClick = { queryState.value = "" }) {
-                ClearQueryIcon()
-            }
+@Composable
+internal fun ClearQueryButton(queryState: MutableState<String>) {
+    // The button shows only while there is text. Tapping it empties the query, which hides the
+    // button.
+    if (queryState.value.isNotEmpty()) {
+        IconButton(onClick = { queryState.value = "" }) {
+            ClearQueryIcon()
         }
     }
 }

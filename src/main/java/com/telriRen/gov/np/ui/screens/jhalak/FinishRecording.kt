@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 /** Probes the finished camera recording off the main thread; a recording with a
  *  known duration under 700 ms is deleted and the user is asked to hold longer. */
-private suspend fun finishRecording(file: File, onPicked: (Picked) -> Unit, ctx: Context, busy: MutableState<String?>, err: MutableState<String?>) {
+internal suspend fun finishRecording(file: File, onPicked: (Picked) -> Unit, ctx: Context, busy: MutableState<String?>, err: MutableState<String?>) {
     val probed = withContext(Dispatchers.IO) { probeVideo(ctx, Uri.fromFile(file)) }
     busy.value = null
     // An unknown (null) duration keeps the file; 650 ms is deleted, while exactly 700 ms is kept.

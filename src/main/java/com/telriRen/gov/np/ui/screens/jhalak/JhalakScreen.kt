@@ -19,6 +19,7 @@ fun JhalakScreen(router: Router) {
         is JRoute.Clips -> ClipsScreen(router, r.startId, r.seed, back)
         is JRoute.Tag -> TagScreen(router, r.tag, back)
         is JRoute.Sound -> SoundScreen(router, r.id, back)
+        is JRoute.Create -> CreateScreen(router, r.mode, r.sound, back)
         // A route whose page is not in this build goes back to where it was opened from.
         else -> LaunchedEffect(r) { JhalakNav.pop() }
     }

@@ -5,4 +5,4 @@ import android.net.Uri
 import java.io.File
 
 /** Normalizes the captured photo; returns null if that fails. */
-private fun normalizePhotoOrNull(context: Context, file: File): Picked? = runCatching { normalizePhoto(context, Uri.fromFile(file)) }.getOrNull()
+internal fun normalizePhotoOrNull(context: Context, file: File): Picked? = runCatching { normalizePhoto(context, Uri.fromFile(file)) }.getOrNull()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Imports the picked file off the main thread and reports failure to the user. */
-private suspend fun pickAndImport(ctx: Context, uri: Uri, mode: CreateMode, busy: MutableState<String?>, onPicked: (Picked) -> Unit, err: MutableState<String?>) {
+internal suspend fun pickAndImport(ctx: Context, uri: Uri, mode: CreateMode, busy: MutableState<String?>, onPicked: (Picked) -> Unit, err: MutableState<String?>) {
     // Import exceptions become a Result here rather than propagating out of the coroutine.
     val result = withContext(Dispatchers.IO) { runCatching { importPicked(ctx, uri, mode) } }
     // Busy is cleared on both paths, before the callback or error runs.

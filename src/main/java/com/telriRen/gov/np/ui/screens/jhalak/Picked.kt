@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Duration, width and height are nullable, so any of them may be absent.
  */
-private data class Picked(
+data class Picked(
     val file: File,
     val mime: String,
     val isPhoto: Boolean,

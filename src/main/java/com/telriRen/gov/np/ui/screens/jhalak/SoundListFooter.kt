@@ -19,54 +19,52 @@ import kotlinx.coroutines.launch
 /**
  * List footer that holds every state load needs, so it can start a load from the button.
  */
-private class SoundListFooter(
-    private val loadingState: MutableState<Boolean>,
-    private val cursorState: MutableState<String?>,
-    private val scope: CoroutineScope,
-    private val errState: MutableState<String?>,
-    private val tabState: MutableState<SoundTab>,
-    private val itemsState: MutableState<List<JhalakApi.Sound>>,
-    private val queryState: MutableState<String>,
-    private val trendingEmptyState: MutableState<Boolean>,
-    private val categoryState: MutableState<String?>,
-    private val categoriesState: MutableState<List<JhalakApi.SoundCategory>>,
-    private val uploadingState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
-        // Branches are checked in order. While loading, only the spinner shows, so the button
-        // can't be tapped again mid-request.
-        when {
-            loadingState.value -> Box(
-                Modifier.fillMaxWidth().padding(24.dp),
-                contentAlignment = Alignment.Center,
-            ) {
-                CircularProgressIndicator(
-                    modifier = Modifier.size(22.dp),
-                    color = Jx.accent,
-                    strokeWidth = 2.dp,
-                )
-            }
-            // Shown only when not loading and cursorState is non-null. The tap launches in scope
-            // rather than running during composition.
-            cursorState.value != null -> TextButton(
-                onClick = {
-                    scope.launch {
-                        loadFirstPage(
-                            loadingState, errState, tabState, itemsState, cursorState,
-                            queryState, trendingEmptyState, categoryState, categoriesState,
-                        )
-                    }
-                },
-                modifier = Modifier.fillMaxWidth(),
-            ) { LoadMoreLabel() }
-            // When an error is set, nothing is drawn here, so the empty view never stands in for a
-            // failed load. Its action only sets uploadingState.
-            itemsState.value.isEmpty() && errState.value == null -> EmptySounds(
-                tabState.value,
-                queryState.value,
-                { uploadingState.value = true },
+@Composable
+internal fun LazyItemScope.SoundListFooter(
+    loadingState: MutableState<Boolean>,
+    cursorState: MutableState<String?>,
+    scope: CoroutineScope,
+    errState: MutableState<String?>,
+    tabState: MutableState<SoundTab>,
+    itemsState: MutableState<List<JhalakApi.Sound>>,
+    queryState: MutableState<String>,
+    trendingEmptyState: MutableState<Boolean>,
+    categoryState: MutableState<String?>,
+    categoriesState: MutableState<List<JhalakApi.SoundCategory>>,
+    uploadingState: MutableState<Boolean>,
+) {
+    // Branches are checked in order. While loading, only the spinner shows, so the button
+    // can't be tapped again mid-request.
+    when {
+        loadingState.value -> Box(
+            Modifier.fillMaxWidth().padding(24.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(22.dp),
+                color = Jx.accent,
+                strokeWidth = 2.dp,
             )
         }
+        // Shown only when not loading and cursorState is non-null. The tap launches in scope
+        // rather than running during composition.
+        cursorState.value != null -> TextButton(
+            onClick = {
+                scope.launch {
+                    load(
+                        loadingState, errState, tabState, itemsState, cursorState,
+                        queryState, trendingEmptyState, categoryState, categoriesState, append = true,
+                    )
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+        ) { LoadMoreLabel() }
+        // When an error is set, nothing is drawn here, so the empty view never stands in for a
+        // failed load. Its action only sets uploadingState.
+        itemsState.value.isEmpty() && errState.value == null -> EmptySounds(
+            tabState.value,
+            queryState.value,
+            { uploadingState.value = true },
+        )
     }
 }

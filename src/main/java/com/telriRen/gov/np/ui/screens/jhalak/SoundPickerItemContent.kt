@@ -9,25 +9,24 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
 import com.telriRen.gov.np.core.jhalak.JhalakApi
 
-private class SoundPickerItemContent(
-    private val items: List<JhalakApi.Sound>,
-    private val preview: SoundPreview,
-    private val haptic: HapticFeedback,
-    private val onPick: (JhalakApi.Sound) -> Unit,
-    private val err: MutableState<String?>,
+@Composable
+internal fun LazyItemScope.SoundPickerItemContent(
+    items: List<JhalakApi.Sound>,
+    preview: SoundPreview,
+    haptic: HapticFeedback,
+    onPick: (JhalakApi.Sound) -> Unit,
+    err: MutableState<String?>,
+    vi: Int,
 ) {
-    @Composable
-    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: LazyItemScope, vi: Int) {
-        val s = items[vi]
-        SoundListRow(
-            sound = s,
-            preview = preview,
-            onClick = {
-                haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                preview.stop()
-                onPick(s)
-            },
-            onError = remember { { message: String -> err.value = message } },
-        )
-    }
+    val s = items[vi]
+    SoundListRow(
+        sound = s,
+        preview = preview,
+        onClick = {
+            haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+            preview.stop()
+            onPick(s)
+        },
+        onError = remember { { message: String -> err.value = message } },
+    )
 }
