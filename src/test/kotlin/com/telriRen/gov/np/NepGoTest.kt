@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** NepGo rides: choose a role, hire a driver, choose among offers, drive a trip to the end, list a car, personal details, documents, vehicles, earnings; the gate to verification. */
+/** NepGo rides: choose a role, hire a driver, choose among offers, drive a trip to the end, list a car and pause it, personal details, documents, vehicles, earnings; the gate to verification. */
 @RunWith(RobolectricTestRunner::class)
 class NepGoTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -234,5 +234,43 @@ class NepGoTest {
         app.waitFor("Upload photo", 15_000)
         app.tap("Upload photo")
         app.waitFor("Uploaded — under review", 15_000)
+    }
+
+    @Test fun earningsCountACompletedTrip() {
+        // The app is signed in as the session stored last: the driver.
+        val rider = app.storeSession("+9779823000002")
+        val driver = app.storeSession("+9779823000001")
+        verified(rider)
+        onlineDriver(driver, "BA 6 PA 1111")
+        val hail = call(rider.second, "POST", "/v1/bonga/hail",
+            """{"pickup_lat":27.7172,"pickup_lng":85.324,"pickup_label":"Thamel","drop_lat":27.6710,"drop_lng":85.4298,"drop_label":"Bhaktapur","kind":"ride","vehicle_class":"car"}""")
+        val id = Regex("\"id\":\"(trip_[^\"]+)\"").find(hail)!!.groupValues[1]
+        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":120}""")
+        listOf("at_pickup", "en_route_drop").forEach { call(driver.second, "POST", "/v1/bonga/trips/$id/progress", """{"status":"$it"}""") }
+        call(driver.second, "POST", "/v1/bonga/trips/$id/progress", """{"status":"completed","final_fare_npr":735}""")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Driver")
+        app.waitFor("You're online", 60_000)
+        app.tap("Earnings")
+        app.waitFor("All time", 15_000)
+        app.waitFor("NPR 735")
+        app.waitFor("Bhaktapur")
+    }
+
+    @Test fun pauseAListedCarThenListItAgain() {
+        val owner = app.storeSession("+9779823000004")
+        call(owner.second, "POST", "/v1/bonga/cars", """{"title":"Hyundai i20 2021","cls":"car","price_per_day":5000}""")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Where to?", 60_000)
+        app.tap("Rent")
+        app.waitFor("Hyundai i20 2021", 15_000)
+        app.tap("Pause")
+        app.waitFor("Activate", 15_000)
+        app.waitFor("Paused")
+        app.tap("Activate")
+        app.waitFor("Listed", 15_000)
     }
 }
