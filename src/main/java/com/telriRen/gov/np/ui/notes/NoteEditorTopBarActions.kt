@@ -51,7 +51,7 @@ internal fun RowScope.NoteEditorTopBarActions(
         Icon(
             if (pinned.value) Icons.Default.PushPin else Icons.Outlined.PushPin,
             "Pin",
-            tint = colors.accent,
+            tint = colors.green,
         )
     }
     // The icon is filled while editing; the same button switches back to preview.
@@ -59,13 +59,13 @@ internal fun RowScope.NoteEditorTopBarActions(
         Icon(
             if (editing.value) Icons.Default.Edit else Icons.Outlined.Edit,
             "Toggle preview",
-            tint = colors.accent,
+            tint = colors.green,
         )
     }
     // The Box anchors the DropdownMenu to the overflow button.
     Box {
         IconButton(onClick = { menu.value = true }) {
-            Icon(Icons.Default.MoreVert, "More", tint = colors.accent)
+            Icon(Icons.Default.MoreVert, "More", tint = colors.green)
         }
         // Dismissing by tapping outside or pressing back only closes the menu and sets no action
         // flag.
@@ -117,9 +117,9 @@ internal fun RowScope.NoteEditorTopBarActions(
             )
             // This only raises confirmDelete; nothing is removed here.
             DropdownMenuItem(
-                text = { Text("Delete note", color = colors.accent) },
+                text = { Text("Delete note", color = colors.green) },
                 onClick = { menu.value = false; confirmDelete.value = true },
-                leadingIcon = { Icon(Icons.Outlined.DeleteOutline, null, tint = colors.accent) },
+                leadingIcon = { Icon(Icons.Outlined.DeleteOutline, null, tint = colors.green) },
             )
         }
     }

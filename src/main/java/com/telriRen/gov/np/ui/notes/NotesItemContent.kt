@@ -14,8 +14,8 @@ import com.telriRen.gov.np.ui.theme.PaperColors
 internal fun NotesList_items_content(items: List<Note>, c: PaperColors, router: Router, menuFor: MutableState<Note?>): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val n = items[index]
     NoteRow(
-        c = c, n = n,
-        onOpen = NotesList_items_content_lambda_1(n, router),
-        onMenu = NotesList_items_content_lambda_2(n, menuFor),
+        colors = c, note = n,
+        onClick = NotesList_items_content_lambda_1(n, router),
+        onLong = NotesList_items_content_lambda_2(n, menuFor),
     )
 }

@@ -165,7 +165,8 @@ fun NotesListScreen(router: Router) {
     var query by remember { mutableStateOf("") }
     var tag by remember { mutableStateOf<String?>(null) }
     // Holds the note whose long-press menu is open; null means no menu is shown.
-    var menuFor by remember { mutableStateOf<Note?>(null) }
+    val menuForState = remember { mutableStateOf<Note?>(null) }
+    var menuFor by menuForState
     // Set only from the long-press menu, which clears menuFor at the same time, so the menu and
     // the delete confirmation are never open together.
     var confirmDelete by remember { mutableStateOf<Note?>(null) }
@@ -306,15 +307,9 @@ fun NotesListScreen(router: Router) {
                     }
                     // Each note is its own lazy item, so rows are composed only as they scroll
                     // into view.
-                    shown.forEach { note ->
-                        item {
-                            // A tap opens the note by uuid. A long press only stores the note in
-                            // menuFor, which shows the quick-action dialog below.
-                            NoteRow(colors, note,
-                                onClick = { router.openNote(note.id) },
-                                onLong = { menuFor = note })
-                        }
-                    }
+                    // A tap opens the note by uuid. A long press only stores the note in
+                    // menuFor, which shows the quick-action dialog below.
+                    items(shown.size, itemContent = NotesList_items_content(shown, colors, router, menuForState))
                 }
 
                 // This footer button is always present, whatever the key phase, unlike the
@@ -382,7 +377,7 @@ fun NotesListScreen(router: Router) {
 /** One note in the list. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun NoteRow(colors: PaperColors, note: Note, onClick: () -> Unit, onLong: () -> Unit) {
+internal fun NoteRow(colors: PaperColors, note: Note, onClick: () -> Unit, onLong: () -> Unit) {
     // The whole card is clipped before the background and the click handling, so the ripple and
     // the touch area follow the rounded corners. The padding is applied last, so it sits inside
     // the clickable area.

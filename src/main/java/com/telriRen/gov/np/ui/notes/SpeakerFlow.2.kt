@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -59,6 +60,7 @@ import com.telriRen.gov.np.notes.NotesRepo
 import com.telriRen.gov.np.notes.record.RecorderState
 import com.telriRen.gov.np.notes.record.RecordingsApi
 import com.telriRen.gov.np.ui.theme.PaperColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -154,9 +156,12 @@ internal fun Labeller(c: PaperColors, result: RecordingsApi.Result) {
     // The live lines are read once, when the labeller is first composed. Later updates to
     // RecorderState.lines are not seen here.
     val liveLines = remember { RecorderState.lines.value }
-    var saving by remember { mutableStateOf(false) }
-    var player by remember { mutableStateOf<MediaPlayer?>(null) }
-    var playingIdx by remember { mutableStateOf<Int?>(null) }
+    val savingState = remember { mutableStateOf(false) }
+    val saving by savingState
+    val playerState = remember { mutableStateOf<MediaPlayer?>(null) }
+    val player by playerState
+    val playingIdxState = remember { mutableStateOf<Int?>(null) }
+    val playingIdx by playingIdxState
     // Leaving the labeller must stop the audio.
     DisposableEffect(Unit) {
         // Releasing here also stops a clip whose timer has not yet fired. runCatching covers a
@@ -168,38 +173,7 @@ internal fun Labeller(c: PaperColors, result: RecordingsApi.Result) {
     // index wins.
     val speakers = result.speakers.withIndex().associate { it.value to it.index }
 
-    // A name picked for this one line wins over the name given to its speaker, which wins over the
-    // raw speaker label.
-    fun who(i: Int): String =
-        cluster[i] ?: speakerName[result.segments[i].speaker] ?: result.segments[i].speaker
-
-    fun play(i: Int) {
-        val file = SpeakerFlow.audio ?: return
-        // Any earlier clip is released first, so only one plays at a time.
-        runCatching { player?.release() }
-        val seg = result.segments[i]
-        val mp = MediaPlayer()
-        runCatching {
-            mp.setDataSource(file.path)
-            mp.prepare()
-            mp.seekTo(seg.startMs.toInt())
-            mp.start()
-            player = mp
-            playingIdx = i
-            scope.launch {
-                // The clip runs for the segment's length, clamped to 0.5–60 s. A 1200–1450 ms
-                // segment plays for 500 ms, not 250 ms.
-                delay((seg.endMs - seg.startMs).coerceIn(500, 60_000))
-                // This only pauses if no later play() has replaced the player. Without the
-                // identity check, an older timer could stop a newer clip early.
-                if (player === mp) { runCatching { mp.pause() }; playingIdx = null }
-            }
-        }.onFailure {
-            // If setup throws, the new player is released. `player` and `playingIdx` are left
-            // unchanged.
-            mp.release()
-        }
-    }
+    fun who(i: Int): String = whoSpeaks(cluster, speakerName, result, i)
 
     Column(
         modifier = Modifier.fillMaxSize(),
@@ -220,7 +194,7 @@ internal fun Labeller(c: PaperColors, result: RecordingsApi.Result) {
             labellerTranscriptSection(c, liveLines, useLiveState, reLeft, rePrimary, reLangs, reErr)
             items(result.segments.indices.toList()) { i ->
                 LabellerSegment(c, result.segments[i], who(i), speakers[result.segments[i].speaker] ?: 0,
-                    playingIdx == i, { play(i) }, { pickFor = i })
+                    playingIdx == i, LabellerPlayAction(i, result, scope, playerState, playingIdxState), { pickFor = i })
             }
         }
 
@@ -237,34 +211,11 @@ internal fun Labeller(c: PaperColors, result: RecordingsApi.Result) {
                 enabled = !saving,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                // Set before the launch so the disabled button blocks a second save. It is reset
-                // only on failure, since success closes the flow.
-                saving = true
+                // Set before the launch so the disabled button blocks a second save.
+                savingState.value = true
                 scope.launch {
-                    val name = { i: Int ->
-                        cluster[i] ?: run {
-                            val raw = result.segments[i]
-                            speakerName[raw.speaker] ?: raw.speaker
-                        }
-                    }
-                    val lines = if (useLive) {
-                        liveLines.mapIndexed { i, ln ->
-                            val base = ln.atMs.takeIf { it > 0 }
-                                ?: result.segments.getOrNull(i)?.startMs ?: 0L
-                            // Live lines carry no speaker, so they are saved under "Speaker" and
-                            // names assigned in the labeller are not applied to them.
-                            Triple(NotesFormat.parseBracketed(ln.text) ?: base, "Speaker", ln.text)
-                        }
-                    } else {
-                        result.segments.mapIndexed { i, seg -> Triple(seg.startMs, name(i), seg.text) }
-                    }
-                    val ok = saveSpeakerTranscript(SpeakerFlow.noteId, lines, attendees.toList())
-                    // On success the flow closes and the server copy is deleted. On failure the
-                    // button is simply re-enabled.
-                    if (ok) {
-                        Toast.makeText(context, "Saved into the note", Toast.LENGTH_SHORT).show()
-                        SpeakerFlow.finish()
-                    } else saving = false
+                    saveLabelledTranscript(liveLines, result, attendees, context, useLiveState,
+                        cluster, speakerName, savingState)
                 }
             }
         }
@@ -455,5 +406,42 @@ internal fun LabellerSegment(
         IconButton(onClick = onPlay) {
             Icon(if (playing) Icons.Outlined.VolumeUp else Icons.Outlined.PlayArrow, "Play this line", tint = c.green)
         }
+    }
+}
+
+/** The name shown for the i-th segment: a name picked for this one line, else its speaker's name, else the raw label. */
+internal fun whoSpeaks(
+    turnName: Map<Int, String>, nameOf: Map<String, String>, r: RecordingsApi.Result, i: Int,
+): String = turnName[i] ?: nameOf[r.segments[i].speaker] ?: r.segments[i].speaker
+
+/** Plays the i-th segment of the recording for its length (0.5–60 s); only one clip plays at a time. */
+internal fun labellerPlay(
+    r: RecordingsApi.Result, scope: CoroutineScope,
+    player: MutableState<MediaPlayer?>, playingIdx: MutableState<Int?>, i: Int,
+) {
+    val file = SpeakerFlow.audio ?: return
+    // Any earlier clip is released first, so only one plays at a time.
+    runCatching { player.value?.release() }
+    val seg = r.segments[i]
+    val mp = MediaPlayer()
+    runCatching {
+        mp.setDataSource(file.path)
+        mp.prepare()
+        mp.seekTo(seg.startMs.toInt())
+        mp.start()
+        player.value = mp
+        playingIdx.value = i
+        scope.launch {
+            // The clip runs for the segment's length, clamped to 0.5–60 s. A 1200–1450 ms
+            // segment plays for 500 ms, not 250 ms.
+            delay((seg.endMs - seg.startMs).coerceIn(500, 60_000))
+            // This only pauses if no later play() has replaced the player. Without the
+            // identity check, an older timer could stop a newer clip early.
+            if (player.value === mp) { runCatching { mp.pause() }; playingIdx.value = null }
+        }
+    }.onFailure {
+        // If setup throws, the new player is released. `player` and `playingIdx` are left
+        // unchanged.
+        mp.release()
     }
 }
