@@ -387,6 +387,15 @@ private fun Backend.deliverDue(w: MailWorld) {
             if (rc.folder != "junk") rc.folder = "inbox"
             rc.snoozedUntil = 0L
             vacationReply(w, r, sender, msg)
+            // The new mail is announced on the recipient's socket, as the mail notifier reads it.
+            chats.deliver(r.userId, buildJsonObject {
+                put("type", "mail-new")
+                put("payload", buildJsonObject {
+                    put("thread_id", conv); put("mailbox_id", rc.folder); put("from_name", fromName); put("from_email", sender.address)
+                    put("subject", msg.subject); put("snippet", msg.text.take(200))
+                    put("unread_total", r.convs.values.count { it.folder == "inbox" && it.unread.isNotEmpty() })
+                })
+            })
         }
     }
 }
