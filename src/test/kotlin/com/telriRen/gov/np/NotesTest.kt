@@ -9,7 +9,11 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -28,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Notes: write a note in the editor; record a meeting into a note; minutes read the note's transcript turns. */
+/** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; minutes read the note's transcript turns. */
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -73,6 +77,63 @@ class NotesTest {
         app.tap("Open note")
         compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
         app.waitFor("Bookmark 1", 20_000)
+    }
+
+    /** Today lists a note's open checklist item; checking it off there ticks it in the note. */
+    @Test fun checkOffAnOpenItemFromToday() {
+        app.storeSession("+9779824000001")
+        app.start()
+        app.openNotes()
+        app.newNote()
+        compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
+        app.type("0", "Ward visit")
+        app.type("1", "- [ ] Call the ward office")
+        app.back()
+        compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
+        app.waitFor("Ward visit", 20_000)
+        app.scenario.onActivity { it.router.go(Screen.Today) }
+        app.waitFor("Today", 60_000)
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Call the ward office"))
+        compose.onNode(isToggleable()).performClick()
+        compose.waitUntil(20_000) { "Call the ward office" !in app.texts().joinToString("\n") }
+        assertTrue(NotesRepo.notes.value.single { it.title == "Ward visit" }.body.contains("- [x] Call the ward office"))
+    }
+
+    /** The notes list: a long press on a note offers Delete, which asks first and then removes it. */
+    @Test fun deleteANoteFromTheList() {
+        app.storeSession("+9779824000002")
+        app.start()
+        app.openNotes()
+        app.newNote()
+        compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
+        app.type("0", "Old shopping list")
+        app.back()
+        compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
+        app.waitFor("Old shopping list", 20_000)
+        compose.onAllNodes(hasText("Old shopping list"))[0].performTouchInput { longClick() }
+        app.waitFor("Delete note", 20_000)
+        app.tap("Delete note")
+        app.waitFor("Delete this note?", 20_000)
+        app.tap("Delete")
+        compose.waitUntil(20_000) { NotesRepo.notes.value.none { it.title == "Old shopping list" } }
+        compose.waitUntil(20_000) { "Old shopping list" !in app.texts().joinToString("\n") }
+    }
+
+    /** After a call the "Notes from your call?" prompt opens a new note seeded with the call's title. */
+    @Test fun thePostCallPromptOpensASeededNote() {
+        app.storeSession("+9779824000003")
+        app.start()
+        app.openNotes()
+        // The offer the router makes when a call of 20 s or more ends.
+        val end = System.currentTimeMillis()
+        app.scenario.onActivity { it.router.postSession = PostSessionOffer("call", "Sita Sharma", end - 60_000, end) }
+        app.waitFor("Notes from your call?", 60_000)
+        app.tap("Take notes")
+        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
+        app.waitFor("Sita Sharma", 20_000)
+        app.type("1", "Agreed to meet on Sunday")
+        app.back()
+        compose.waitUntil(20_000) { NotesRepo.notes.value.any { it.title == "Sita Sharma" && it.source == "call" } }
     }
 
     /** Minutes are drafted from the transcript turns: labelled turns keep their speaker, stamped lines go to "Speaker". */
