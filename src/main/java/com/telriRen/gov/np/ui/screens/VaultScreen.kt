@@ -15,10 +15,18 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -28,15 +36,24 @@ import androidx.compose.ui.unit.sp
 
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.Screen
+import com.telriRen.gov.np.core.Api
+import com.telriRen.gov.np.core.OfficeFormats
+import com.telriRen.gov.np.mail.ui.relTime
 import com.telriRen.gov.np.ui.components.BottomNav
 import com.telriRen.gov.np.ui.components.GlobalTopBar
 import com.telriRen.gov.np.ui.components.StatusBar
 import com.telriRen.gov.np.ui.theme.Tokens
 
-private val vaultItems: List<VaultItem> = emptyList()
-
 @Composable
 fun VaultScreen(router: Router) {
+    // The user's vault files (GET /v1/vault), newest first.
+    var files by remember { mutableStateOf<List<Api.VaultFile>>(emptyList()) }
+    LaunchedEffect(router.userId) {
+        runCatching { Api.vaultList(router.userId) }.onSuccess { all -> files = all.sortedByDescending { it.created_at_ms } }
+    }
+    val vaultItems = files.map {
+        VaultItem(it.name, it.mime, relTime(it.created_at_ms), if (it.mime.startsWith("image/")) Icons.Outlined.Image else Icons.Outlined.Description, OfficeFormats.formatSize(it.size_bytes))
+    }
     Column(Modifier.fillMaxSize()) {
         StatusBar()
         // The bar's own account menu leads to the profile and settings.
@@ -49,7 +66,7 @@ fun VaultScreen(router: Router) {
             // Equal weights split the row into three equal-width tiles. The count comes from the
             // same list the rows use, so it shows 0 when the list is empty.
             VaultStat(vaultItems.size.toString(), "Items", Modifier.weight(1f))
-            VaultStat("10.9", "MB used", Modifier.weight(1f))
+            VaultStat("%.1f".format(files.sumOf { it.size_bytes } / 1_048_576.0), "MB used", Modifier.weight(1f))
             VaultStat("100%", "Encrypted", Modifier.weight(1f), success = true)
         }
         HorizontalDivider(thickness = 0.5.dp, color = Tokens.border)
