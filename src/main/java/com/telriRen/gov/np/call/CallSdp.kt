@@ -42,7 +42,7 @@ object CallSdp {
 
     private fun mungeAudioSection(sec: List<String>): List<String> {
         val pt = sec.firstNotNullOfOrNull { OPUS_RTPMAP.find(it.trim())?.groupValues?.get(1) } ?: return sec
-        val fmtPrefix = "$pt "
+        val fmtPrefix = "a=fmtp:$pt "
         val list = sec.filterNot { it.startsWith("a=ptime:") }.toMutableList()
         val fmtIdx = list.indexOfFirst { it.startsWith(fmtPrefix) }
         if (fmtIdx < 0) {
@@ -87,7 +87,7 @@ object CallSdp {
             val m = sec.toMutableList()
             val codecPts = m.mapNotNull { BWE_CODEC.find(it)?.groupValues?.get(1) }
             for (pt in codecPts) {
-                val prefix = "$pt "
+                val prefix = "a=fmtp:$pt "
                 val idx = m.indexOfFirst { it.startsWith(prefix) }
                 if (idx >= 0) {
                     val params = m[idx].substring(prefix.length).split(';')
