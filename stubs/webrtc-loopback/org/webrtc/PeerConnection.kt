@@ -200,7 +200,7 @@ class PeerConnection internal constructor(private val factory: PeerConnectionFac
         synchronized(forwards) { forwards.forEach { (t, s) -> t.removeSink(s) }; forwards.clear() }
         state = PeerConnectionState.CLOSED
         // The other end stops hearing this one: its transport goes quiet, then disconnected.
-        peer?.let { p -> p.signaling.schedule({ p.lost() }, 500, TimeUnit.MILLISECONDS) }
+        peer?.let { p -> runCatching { p.signaling.schedule({ p.lost() }, 500, TimeUnit.MILLISECONDS) } }
         peer = null
         signaling.shutdown()
     }
