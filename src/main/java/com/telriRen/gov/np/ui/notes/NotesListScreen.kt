@@ -215,7 +215,13 @@ fun NotesListScreen(router: Router) {
                         else -> "End-to-end encrypted"
                     },
                     onBack = { router.go(router.notesReturn) },
-                    overflow = listOf(TopAction(NotesIcons.Today, "Today") { router.go(Screen.Today) }))
+                    overflow = buildList {
+                        add(TopAction(NotesIcons.Today, "Today") { router.go(Screen.Today) })
+                        // Recording is offered only once the keys are Ready.
+                        if (keyStatus.phase == NotesKeys.Phase.Ready) {
+                            add(TopAction(Icons.Outlined.Mic, "Record a meeting") { router.go(Screen.Recorder) })
+                        }
+                    })
             },
             floatingActionButton = {
                 if (keyStatus.phase == NotesKeys.Phase.Ready) {
