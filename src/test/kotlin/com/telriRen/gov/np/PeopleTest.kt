@@ -1,6 +1,9 @@
 package com.telriRen.gov.np
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import backend.PeopleState
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Rule
@@ -8,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** People: find someone, open their profile and ask to follow them. */
+/** People: find someone, open their profile and ask to follow them; find someone by DigiNumber; ask the AI. */
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -28,5 +31,36 @@ class PeopleTest {
         app.waitFor("Secretary")
         app.tap("Follow")
         compose.waitUntil(10_000) { app.texts().any { it.startsWith("Requested") } }
+    }
+
+    @Test fun lookUpADigiNumberAndOpenTheProfile() {
+        val (other, _) = app.storeSession("+9779828000004")
+        app.backend.users[other] = buildJsonObject {
+            put("user_id", other); put("display_name", "Sita Gurung"); put("title", "Ward Secretary"); put("initials", "SG"); put("created_at_ms", 1L)
+        }
+        PeopleState.numbers[other] = "4982800004"
+        app.storeSession("+9779828000003")
+        app.start()
+        app.scenario.onActivity { it.router.openDigiNumberAdd() }
+        app.waitFor("Add by DigiNumber", 60_000)
+        app.type("", "4982800004")
+        app.tap("Find")
+        app.waitFor("Sita Gurung", 30_000)
+        app.tap("Open profile")
+        app.waitFor("Ward Secretary", 30_000)
+    }
+
+    @Test fun searchTheKnowledgeBaseWithTheAi() {
+        app.backend.users["u_bishnu"] = buildJsonObject {
+            put("user_id", "u_bishnu"); put("display_name", "Bishnu Thapa"); put("ministry", "Ministry of Water Supply")
+            put("title", "Engineer"); put("initials", "BT"); put("created_at_ms", 1L)
+        }
+        app.storeSession("+9779828000005")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Ai) }
+        app.waitFor("Ask Shinga AI", 60_000)
+        app.type("", "/search Bishnu")
+        compose.onNodeWithContentDescription("send").performClick()
+        app.waitFor("Bishnu Thapa — Engineer, Ministry of Water Supply", 30_000)
     }
 }
