@@ -12,6 +12,35 @@ import com.telriRen.gov.np.core.nc2.DL
 import com.telriRen.gov.np.core.nc2.DLDevice
 import com.telriRen.gov.np.core.nc2.DeviceKeys
 import com.telriRen.gov.np.core.nc2.DeviceList
+import com.telriRen.gov.np.core.nc2.DLStore
+import com.telriRen.gov.np.core.nc2.Body
+import com.telriRen.gov.np.core.nc2.Envelope
+import com.telriRen.gov.np.core.nc2.Payload
+import com.telriRen.gov.np.core.nc2.Payloads
+import com.telriRen.gov.np.core.nc2.Receive
+import com.telriRen.gov.np.core.nc2.Attachment
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
+import android.graphics.Bitmap
+import java.io.ByteArrayOutputStream
+import okhttp3.MultipartBody
+import com.telriRen.gov.np.core.nc2.Opened
+import com.telriRen.gov.np.core.nc2app.Nc2Msg
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.telriRen.gov.np.core.nc2.Receiver
+import com.telriRen.gov.np.core.nc2.Row
+import com.telriRen.gov.np.core.nc2.hex
+import com.telriRen.gov.np.core.nc2app.Nc2Plan
+import com.telriRen.gov.np.core.nc2app.PeerKeys
+import backend.PeopleState
+import backend.chats
+import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONArray
 import com.telriRen.gov.np.core.nc2.Link
 import com.telriRen.gov.np.core.nc2.SpkOps
 import com.telriRen.gov.np.core.nc2.Statements
@@ -118,6 +147,70 @@ class Nc2Test {
             http("POST", "/v2/devices/list", JSONObject().put("sdl", Codec.b64uEnc(DL.signDl(dl, akSeed, keys.dskSeed))))
             return Prim.edPub(akSeed)
         }
+
+        private var dseq = 0L
+        private fun keysOf(u: String): PeerKeys {
+            val d = DLStore(u).also { s -> app.backend.nc2.chainOf(u).forEach { s.accept(Codec.b64uDec(it), System.currentTimeMillis()) } }
+            return PeerKeys(u, d, app.backend.nc2.devicesOf(u).associate { hex(Codec.b64uDec(it.id)) to it.spks.map { r -> Codec.b64uDec(r) } })
+        }
+
+        /** Seals [body] (payload [type]) to [to] with this phone's keys, as the app does, and posts it; returns its message id. */
+        fun send(to: String, type: Int, body: Body): ByteArray {
+            val mid = Prim.random(16)
+            val now = System.currentTimeMillis()
+            // Flag bits as the app sets them: 2 = keep out of history, 1 = silent.
+            val policy = Payloads.POLICY.getValue(type)
+            val flags = (if (policy.nohist) 2 else 0) or (if (policy.silent == "req") 1 else 0)
+            val plan = Nc2Plan.dm(user, keys.id, keysOf(user), keysOf(to), mid, now, ++dseq, flags, now, now)
+            val s = Envelope.seal(keys, plan.header, Payloads.encode(Payload(type, body)), plan.targets, null)
+            http("POST", "/v2/messages", JSONObject().put("to", to).put("cmid", Codec.b64uEnc(mid)).put("env", Codec.b64uEnc(s.env))
+                .put("keys", JSONArray(s.wraps.values.map { Codec.b64uEnc(it) })).put("hw", JSONObject.NULL).put("files", JSONArray()))
+            return mid
+        }
+
+        /** What [peer] sent this phone, opened with this phone's own keys. */
+        fun inbox(peer: String): List<Opened> {
+            val rows = http("GET", "/v2/messages?peer=$peer&limit=100").getJSONArray("rows")
+            val rc = Receiver(user, keys, mapOf(user to keysOf(user).store, peer to keysOf(peer).store))
+            return (0 until rows.length()).map { rows.getJSONObject(it) }.filter { it.getString("from") == peer }.map { o ->
+                val key = if (o.isNull("key")) null else Codec.b64uDec(o.getString("key"))
+                Receive.openEnvelope(rc, Row(o.getString("id"), o.getLong("seq"), o.getLong("ts"), peer, Codec.b64uDec(o.getString("fd")),
+                    listOf(o.getString("to")), Codec.b64uDec(o.getString("env")), key, emptyList(), false))
+            }
+        }
+
+        /** The text [peer] sent this phone that reads [text]: its message id, once it has come. */
+        fun received(peer: String, text: String): ByteArray? =
+            inbox(peer).firstOrNull { (it.payload?.body as? Body.Text)?.text == text }?.hdr?.mid
+    }
+
+    private fun contacts(me: String, other: OtherPhone, name: String) {
+        other.register(); other.genesis()
+        app.backend.users[other.user] = buildJsonObject { put("user_id", other.user); put("display_name", name); put("initials", name.take(1)) }
+        PeopleState.follows.add(me to other.user); PeopleState.follows.add(other.user to me)
+        app.backend.chats.follows.getOrPut(me) { ConcurrentHashMap.newKeySet() }.add(other.user)
+        app.backend.chats.follows.getOrPut(other.user) { ConcurrentHashMap.newKeySet() }.add(me)
+    }
+
+    /** [phone] set up on this phone, and Sita ([other]) with secure messaging on her own phone; the chat with her is open. */
+    private fun secureChat(phone: String, other: String, more: (String) -> Unit = {}): Pair<String, OtherPhone> {
+        val me = signedIn(phone)
+        setUpPhone(null)
+        val sita = OtherPhone(other)
+        contacts(me, sita, "Sita Rai")
+        more(me)
+        app.scenario.onActivity { it.router.openChat(sita.user) }
+        app.waitFor("Sita Rai", 60_000)
+        return me to sita
+    }
+
+    @Test fun encryptedTextBetweenTwoUsers() {
+        val (me, sita) = secureChat("+9779825000001", "+9779825000002")
+        app.type("", "Namaste, the papers are signed")
+        app.tapAction("Send")
+        compose.waitUntil(30_000) { sita.received(me, "Namaste, the papers are signed") != null }
+        sita.send(me, 1, Body.Text("Thank you, I will collect them"))
+        app.waitFor("I will collect them", 30_000)
     }
 
     @Test fun linkASecondDevice() {
@@ -240,6 +333,43 @@ class Nc2Test {
         assertEquals(Nc2.Phase.Active, Nc2.status.value.phase)
         app.scenario.onActivity { it.router.clearSession() }
         compose.waitUntil(10_000) { Nc2.status.value.phase == Nc2.Phase.Off }
+    }
+
+    @Test fun reactToASecureMessageAndTakeItBack() {
+        val (me, sita) = secureChat("+9779825000003", "+9779825000004")
+        val mid = sita.send(me, 1, Body.Text("The office opens at ten"))
+        app.waitFor("The office opens at ten", 30_000)
+        fun reacts() = sita.inbox(me).mapNotNull { it.payload?.body as? Body.React }.filter { it.ref.contentEquals(mid) }
+        compose.onAllNodes(hasText("The office opens at ten"), useUnmergedTree = true)[0].performTouchInput { doubleClick() }
+        compose.waitUntil(30_000) { reacts().any { it.op == 1 } }
+        compose.onAllNodes(hasText("The office opens at ten"), useUnmergedTree = true)[0].performTouchInput { doubleClick() }
+        compose.waitUntil(30_000) { reacts().any { it.op == 2 } }
+    }
+
+    @Test fun deliveryAndReadReceipts() {
+        val (me, sita) = secureChat("+9779825000007", "+9779825000008")
+        val mid = sita.send(me, 1, Body.Text("Did the parcel arrive?"))
+        app.waitFor("Did the parcel arrive?", 30_000)
+        // This phone tells Sita's that her message arrived (after a random wait of up to 30 s).
+        compose.waitUntil(60_000) { sita.inbox(me).any { o -> (o.payload?.body as? Body.Receipt)?.mids?.any { it.contentEquals(mid) } == true } }
+        app.type("", "Yes, this morning")
+        app.tapAction("Send")
+        compose.waitUntil(30_000) { sita.received(me, "Yes, this morning") != null }
+        // Sita reads it: the tick turns to read.
+        sita.send(me, 5, Body.Receipt(2, listOf(sita.received(me, "Yes, this morning")!!)))
+        compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Read"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun forwardASecureMessage() {
+        lateinit var gita: OtherPhone
+        val (me, sita) = secureChat("+9779825000009", "+9779825000010") { me -> gita = OtherPhone("+9779825000011"); contacts(me, gita, "Gita Magar") }
+        sita.send(me, 1, Body.Text("Tax forms are due on Friday"))
+        app.waitFor("Tax forms are due on Friday", 30_000)
+        app.longPress("Tax forms are due on Friday")
+        app.tap("Forward")
+        app.waitFor("Gita Magar", 30_000)
+        app.tap("Gita Magar")
+        compose.waitUntil(30_000) { gita.received(me, "Tax forms are due on Friday") != null }
     }
 
     @Test fun anEncryptedFileOpensOnlyWhole() {

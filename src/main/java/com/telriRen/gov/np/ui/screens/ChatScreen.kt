@@ -58,6 +58,7 @@ import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.ChatRowModel
 import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.nc2app.Nc2
+import com.telriRen.gov.np.core.nc2app.Nc2Msg
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
@@ -161,6 +162,7 @@ fun ChatScreen(router: Router) {
     val freshSigs = remember(chatId) { mutableStateListOf<String>() }
     val nc2St = Nc2.status.collectAsState()
     val nc2Peers by Nc2.peers.collectAsState()
+    val nc2Conv by Nc2.conversations.collectAsState()
 
     // Secure messaging is started for the signed-in user (a running session is left alone).
     LaunchedEffect(me) { Nc2.start(ctx, me) }
@@ -204,7 +206,7 @@ fun ChatScreen(router: Router) {
     val quickReaction = safety?.quickReaction
 
     val hiddenKeys = hidden.value
-    val msgs = bubbles.filter { it.id !in hiddenKeys && !ChatSafety.isHiddenItem("chat_message", it.id) }.map { b ->
+    val plainMsgs = bubbles.filter { it.id !in hiddenKeys && !ChatSafety.isHiddenItem("chat_message", it.id) }.map { b ->
         val fx = decodeFx(b.body)
         ChatMsg(
             key = b.id, id = b.id, nc2 = false, incoming = b.incoming, senderId = b.from, text = fx.text, ts = b.ts,
@@ -219,8 +221,28 @@ fun ChatScreen(router: Router) {
             failNote = b.failedReason ?: b.status?.takeIf { it == "Not delivered" }, retryable = b.retryable,
         )
     }
+    // The secure conversation: its texts are rows like the others, keyed by message id; its notices stand apart.
+    val nc2Rows = if (nc2On) nc2Conv[peerId].orEmpty().filter { it.key !in hiddenKeys } else emptyList()
+    val nc2Msgs = nc2Rows.filter { it.kind == Nc2Msg.Kind.Text }.map { n ->
+        val fx = decodeFx(n.text)
+        ChatMsg(
+            key = n.key, id = n.key, nc2 = true, incoming = !n.outgoing, senderId = if (n.outgoing) me else peerId, text = fx.text, ts = n.ts,
+            status = when (n.tick) {
+                Nc2Msg.Tick.None -> MsgStatus.None
+                Nc2Msg.Tick.Queued -> MsgStatus.Queued
+                Nc2Msg.Tick.Sending -> MsgStatus.Sending
+                Nc2Msg.Tick.Stored -> MsgStatus.Sent
+                Nc2Msg.Tick.Delivered -> MsgStatus.Delivered
+                Nc2Msg.Tick.Read -> MsgStatus.Read
+                Nc2Msg.Tick.Failed -> MsgStatus.Failed
+            },
+            reactions = n.reactions, replyKey = n.replyTo, edited = n.edited, deleted = n.deleted, encrypted = true,
+            sendFx = fx.bubble, screenFx = fx.screen, failNote = n.failReason, retryable = n.tick == Nc2Msg.Tick.Failed, note = n.note, nc2Raw = n,
+        )
+    }
+    val msgs = (plainMsgs + nc2Msgs).sortedBy { it.ts }
     val byKey = msgs.associateBy { it.key }
-    val items = buildChatList(msgs, emptyList(), peerTyping, isGroup, ChatSafety.eventsFor(chatId, peerId))
+    val items = buildChatList(msgs, nc2Rows.filter { it.kind != Nc2Msg.Kind.Text }, peerTyping, isGroup, ChatSafety.eventsFor(chatId, peerId))
     val searchMatches = searchQuery.value.trim().let { q ->
         if (q.isEmpty()) emptyList() else msgs.filter { !it.deleted && it.text.contains(q, ignoreCase = true) }.map { it.key }
     }
@@ -234,6 +256,8 @@ fun ChatScreen(router: Router) {
 
     // Thread settings and events; then the list keeps to the bottom and new messages play their effects.
     LaunchedEffect(chatId) { loadChatThread(chatId) }
+    // With secure messaging on, the secure conversation is loaded once the thread is known.
+    LaunchedEffect(targetMeta?.peerId, nc2On) { openMetaConversation({ meta.value }, { nc2St.value }) }
     val seenSigs = remember(chatId) { mutableSetOf<String>() }
     val primed = remember(chatId) { mutableStateOf(false) }
     val stick = remember(chatId) { BooleanArray(1) }
@@ -262,6 +286,7 @@ fun ChatScreen(router: Router) {
         onQuoteTap = { m -> m.replyKey?.let { jumpTo(items, scope, listState, density, highlightKey, it) } },
         onReactionsTap = { m, emoji -> reactionsFor.value = m.key; reactionsTab.value = emoji },
         onRetry = { m ->
+            if (m.nc2) targetMeta?.let { t -> scope.launch { retryMessage(t, m) } }
             bubbles.firstOrNull { it.id == m.id }?.let { b ->
                 bubbles.remove(b)
                 draft.value = b.body

@@ -3,7 +3,7 @@ package com.telriRen.gov.np.ui.screens
 import com.telriRen.gov.np.core.ChatRowModel
 import com.telriRen.gov.np.core.nc2app.Nc2
 
-private suspend fun openMetaConversation(
+internal suspend fun openMetaConversation(
     metaState: () -> ChatRowModel?,
     nc2State: () -> Nc2.Status,
 ) {

@@ -7,6 +7,6 @@ import com.telriRen.gov.np.ui.chat.ChatMsg
 /**
  * The retry is keyed by the chat's peerId plus the message id.
  */
-private suspend fun retryMessage(target: ChatRowModel, message: ChatMsg) {
+internal suspend fun retryMessage(target: ChatRowModel, message: ChatMsg) {
     Nc2.retry(target.peerId, message.id)
 }
