@@ -179,6 +179,14 @@ class Nc2Test {
             }
         }
 
+        /** Uploads an encrypted file blob to the vault as the app does; returns its file id. */
+        fun upload(blob: ByteArray): String {
+            val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", "vault-blob.bin", blob.toRequestBody("application/octet-stream".toMediaType())).build()
+            val req = Request.Builder().url(app.backend.url + "/v1/vault?encrypted=1").header("Authorization", "Bearer $token").post(body).build()
+            OkHttpClient().newCall(req).execute().use { r -> return JSONObject(r.body!!.string()).getString("id") }
+        }
+
         /** The text [peer] sent this phone that reads [text]: its message id, once it has come. */
         fun received(peer: String, text: String): ByteArray? =
             inbox(peer).firstOrNull { (it.payload?.body as? Body.Text)?.text == text }?.hdr?.mid
@@ -346,6 +354,21 @@ class Nc2Test {
         compose.waitUntil(30_000) { reacts().any { it.op == 2 } }
     }
 
+    @Test fun unsendASecureMessage() {
+        val (me, sita) = secureChat("+9779825000005", "+9779825000006")
+        app.type("", "Wrong form, ignore this")
+        app.tapAction("Send")
+        compose.waitUntil(30_000) { Nc2.conversations.value[sita.user].orEmpty().any { it.text == "Wrong form, ignore this" && it.tick == Nc2Msg.Tick.Stored } }
+        val mid = sita.received(me, "Wrong form, ignore this")!!
+        app.longPress("Wrong form, ignore this")
+        // The menu's last entry sits below the fold of the test's small screen: its action is invoked as a screen reader would.
+        compose.onNode(hasText("Unsend") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Unsend this message?", 30_000)
+        val confirm = compose.onAllNodes(hasText("Unsend"), useUnmergedTree = true)
+        confirm[confirm.fetchSemanticsNodes().size - 1].performClick()
+        compose.waitUntil(30_000) { sita.inbox(me).any { (it.payload?.body as? Body.Delete)?.ref?.contentEquals(mid) == true } }
+    }
+
     @Test fun deliveryAndReadReceipts() {
         val (me, sita) = secureChat("+9779825000007", "+9779825000008")
         val mid = sita.send(me, 1, Body.Text("Did the parcel arrive?"))
@@ -370,6 +393,17 @@ class Nc2Test {
         app.waitFor("Gita Magar", 30_000)
         app.tap("Gita Magar")
         compose.waitUntil(30_000) { gita.received(me, "Tax forms are due on Friday") != null }
+    }
+
+    @Test fun openAnEncryptedPhoto() {
+        val (me, sita) = secureChat("+9779825000012", "+9779825000013")
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
+        val fk = Prim.random(32)
+        val (blob, sha) = Nc2File.encrypt(fk, jpeg)
+        // Sita's phone uploads only the ciphertext; the key travels inside the sealed message.
+        val fid = sita.upload(blob)
+        sita.send(me, 1, Body.Text("", atts = listOf(Attachment(fid, fk, sha, "image/jpeg", "photo.jpg", jpeg.size.toLong(), 40, 30))))
+        compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Photo"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun anEncryptedFileOpensOnlyWhole() {
