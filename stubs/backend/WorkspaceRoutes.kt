@@ -279,7 +279,7 @@ private fun Backend.loanJson(l: LoanRec, me: String, full: Boolean): JsonObject 
         l.reason?.let { put("reason", it) }
         put("loss_paisa", if (l.state == "written_off" || l.state == "bad_debt") l.outstanding() else 0L)
         l.closedOn?.let { put("closed_on", it) }
-        put("muted", me in l.muted); put("frozen", l.proposal != null)
+        put("muted", me in l.muted); put("frozen", l.status == "disputed")
         put("needs_action", buildJsonArray { l.needs(me).forEach { add(it) } })
         val active = !l.closed()
         put("can", buildJsonObject {

@@ -35,6 +35,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +48,9 @@ import org.robolectric.Shadows.shadowOf
 class SmsImportTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
+
+    /** Close this test's activity, so its windows (and dialogs) don't stay behind as roots of the next test. */
+    @After fun closeTheApp() = app.scenario.close()
 
     /** The phone's SMS inbox (content://sms/inbox): rows of address, body, date, date_sent. */
     private class InboxProvider : ContentProvider() {
@@ -91,7 +95,7 @@ class SmsImportTest {
 
     /** Press a dialog's button by its label (through its click action, as TalkBack does). */
     private fun press(label: String) {
-        // Dialogs of earlier tests in this process linger as roots of their own; this test's is the newest, listed last.
+        // Each dialog is a root of its own; the newest is listed last.
         val nodes = compose.onAllNodes(hasText(label) and hasClickAction())
         nodes[nodes.fetchSemanticsNodes().size - 1].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
@@ -223,5 +227,23 @@ class SmsImportTest {
         scrollTo("MYBANK · My Bank")
         compose.onAllNodesWithContentDescription("Remove")[0].performClick()
         compose.waitUntil(10_000) { SmsImport.state.customSenders.isEmpty() }
+    }
+
+    @Test fun dailySummaryThenTurnOffAndWipe() {
+        app.storeSession("+9779826000001")
+        app.start(phone(bankSms))
+        turnOn()
+        app.tap("Settings")
+        app.waitFor("Daily summary")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        val wm = WorkManager.getInstance(app.ctx)
+        compose.waitUntil(10_000) { app.texts(); wm.getWorkInfosForUniqueWork("sms_import_daily").get().any { it.state == WorkInfo.State.ENQUEUED } }
+        scrollTo("Turn off and delete local data")
+        app.tap("Turn off and delete local data")
+        app.waitFor("Turn off SMS spends?")
+        press("Turn off")
+        app.waitFor("Turn bank and wallet SMS into a spending diary", 30_000)
+        assertTrue(!SmsImport.state.enabled && SmsImport.state.inbox.isEmpty())
+        compose.waitUntil(10_000) { app.texts(); wm.getWorkInfosForUniqueWork("sms_import_daily").get().all { it.state == WorkInfo.State.CANCELLED } }
     }
 }

@@ -1,0 +1,115 @@
+package com.telriRen.gov.np
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.telriRen.gov.np.core.Api
+import com.telriRen.gov.np.workspace.AddonConfig
+import com.telriRen.gov.np.workspace.Block
+import com.telriRen.gov.np.workspace.DocWrite
+import com.telriRen.gov.np.workspace.LoansApi
+import com.telriRen.gov.np.workspace.WorkspaceApi
+import com.telriRen.gov.np.workspace.blockId
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
+import java.util.UUID
+
+/** The add-on blocks inside a document: edit and export expenses, the summary, and the loans block, through the doc editor. */
+@RunWith(RobolectricTestRunner::class)
+class AddonBlocksTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    /** Runs [block] as the user holding [token], as that user's other phone would (before this phone's app starts). */
+    private fun <T> asUser(token: String, block: suspend () -> T): T {
+        val was = Api.sessionToken
+        Api.sessionToken = token
+        try { return runBlocking { block() } } finally { Api.sessionToken = was }
+    }
+
+    /** Scroll the screen's list until a text containing [text] is on screen (lists load on another thread). */
+    private fun scrollTo(text: String) = compose.waitUntil(30_000) {
+        runCatching { compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
+
+    /** From the workspace home, start a document from the template titled [template] and wait for the editor. */
+    private fun startFromTemplate(template: String) {
+        app.scenario.onActivity { it.router.openWorkspace() }
+        app.waitFor("Monthly budget", 60_000)
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performScrollToNode(hasText(template))
+        app.tap(template)
+        compose.waitUntil(30_000) { app.router.screen == Screen.WorkspaceDoc }
+        app.waitFor("[$template]", 30_000)
+    }
+
+    /** An expense of this month, recorded on another phone of the signed-in account. */
+    private fun spent(token: String, rupees: Long, category: String, note: String) = asUser(token) {
+        WorkspaceApi.createEntry("expense", rupees * 100, category, note, LocalDate.now().toString(), null)
+    }
+
+    @Test fun editAnExpense() {
+        val (_, tok) = app.storeSession("+9779826000031")
+        spent(tok, 300, "transport", "Taxi to office")
+        app.start()
+        startFromTemplate("Expense tracker")
+        scrollTo("Taxi to office")
+        app.tap("Taxi to office")
+        app.waitFor("Edit expense")
+        app.type("Taxi to office", "Bus to office")
+        app.tap("Save")
+        compose.waitUntil(30_000) { app.texts().any { it == "Bus to office" } }
+        compose.waitUntil(30_000) { runBlocking { WorkspaceApi.entries("expense", null, null, null, null) }.single().note == "Bus to office" }
+    }
+
+    @Test fun exportTheExpensesAsCsv() {
+        val (_, tok) = app.storeSession("+9779826000033")
+        spent(tok, 800, "shopping", "Shoes")
+        app.start()
+        startFromTemplate("Expense tracker")
+        scrollTo("Shoes")
+        compose.onNodeWithContentDescription("Export CSV").performClick()
+        compose.waitForIdle()
+        val chooser = shadowOf(app.ctx as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("text/csv", send.type)
+    }
+
+    @Test fun theSummaryShowsTheMonthsSpending() {
+        val (_, tok) = app.storeSession("+9779826000035")
+        spent(tok, 1_200, "rent", "Room rent")
+        app.start()
+        startFromTemplate("Monthly budget")
+        scrollTo("at a glance")
+        app.waitFor("Top category")
+        compose.waitUntil(30_000) { app.texts().any { it == "Rent" } }
+    }
+
+    @Test fun theLoansBlockListsLoansWithTheirTotals() {
+        val (_, tok) = app.storeSession("+9779826000037")
+        asUser(tok) {
+            LoansApi.create("lent", null, "Hari Thapa", 200_000, LocalDate.now().toString(), "", 0, emptyList(), UUID.randomUUID().toString())
+            WorkspaceApi.createDoc(DocWrite("Money with friends", "doc", listOf(Block.Addon(blockId(), "loans", AddonConfig())), listOf("loans")))
+        }
+        app.start()
+        app.scenario.onActivity { it.router.openWorkspace() }
+        app.waitFor("Monthly budget", 60_000)
+        scrollTo("Money with friends")
+        app.tap("Money with friends")
+        app.waitFor("[Money with friends]", 30_000)
+        scrollTo("Hari Thapa")
+        app.waitFor("2,000 to receive")
+    }
+}

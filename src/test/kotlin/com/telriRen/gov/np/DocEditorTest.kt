@@ -1,0 +1,78 @@
+package com.telriRen.gov.np
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.telriRen.gov.np.workspace.Block
+import com.telriRen.gov.np.workspace.WorkspaceApi
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The doc editor: insert a block, turn on an add-on, and Ask DigiBot inside a document. */
+@RunWith(RobolectricTestRunner::class)
+class DocEditorTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    /** From the workspace home, start a blank document and wait for the editor. */
+    private fun openBlank() {
+        app.scenario.onActivity { it.router.openWorkspace() }
+        app.waitFor("Monthly budget", 60_000)
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performScrollToNode(hasText("Blank"))
+        app.tap("Blank")
+        compose.waitUntil(30_000) { app.router.screen == Screen.WorkspaceDoc }
+        app.waitFor("Add a block", 30_000)
+    }
+
+    @Test fun insertAChecklistBlock() {
+        app.storeSession("+9779826000050")
+        app.start()
+        openBlank()
+        app.tap("Add a block")
+        app.waitFor("Checklist")
+        app.tap("Checklist")
+        // The editor saves once changes have paused for 700 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        app.waitFor("Saved")
+        val id = app.router.activeWorkspaceDocId!!
+        compose.waitUntil(30_000) { runBlocking { WorkspaceApi.getDoc(id) }.blocks.orEmpty().any { it is Block.Checklist } }
+    }
+
+    @Test fun turnOnTheExpensesAddOn() {
+        app.storeSession("+9779826000051")
+        app.start()
+        openBlank()
+        compose.onNodeWithContentDescription("More").performClick()
+        app.tap("Add-ons")
+        app.waitFor("Live blocks over your own money and tasks.")
+        // Expenses is the first add-on of the sheet.
+        compose.onAllNodes(isToggleable())[0].performClick()
+        app.waitFor("All your entries", 30_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val id = app.router.activeWorkspaceDocId!!
+        compose.waitUntil(30_000) { runBlocking { WorkspaceApi.getDoc(id) }.addonsEnabled == listOf("expenses") }
+    }
+
+    @Test fun askDigiBotInsideADocAndShowWhatItRecorded() {
+        app.storeSession("+9779826000052")
+        app.start()
+        openBlank()
+        app.tap("Ask DigiBot")
+        app.waitFor("Spent Rs 450 on lunch", 30_000)
+        app.tap("Spent Rs 450 on lunch")
+        app.waitFor("Recorded Rs 450 spent on food.", 30_000)
+        app.tap("Show it in this document")
+        app.waitFor("All your entries", 30_000)
+    }
+}
