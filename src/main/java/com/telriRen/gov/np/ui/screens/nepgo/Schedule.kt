@@ -409,6 +409,10 @@ internal fun defaultScheduleTime(date: LocalDate, previous: Long?, now: Long = S
         // 10:58 becomes 60, so the hour rolls over to 11:00.
         val rounded = ((zoned.minute + 4) / 5) * 5
         zoned.toLocalTime().let { if (rounded >= 60) it.withMinute(0).plusHours(1) else it.withMinute(rounded) }
+    } else if (Instant.ofEpochMilli(now + MIN_LEAD).atZone(nptZone).toLocalDate() == date) {
+        // Near midnight the half hour ahead falls on the next day while the first allowed day is
+        // still today: it opens at its last minute, as 9:00 has already passed.
+        LocalTime.of(23, 59)
     } else {
         // Any day other than the one 30 minutes from now opens at 9:00.
         LocalTime.of(9, 0)
