@@ -1,0 +1,66 @@
+package com.telriRen.gov.np
+
+import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
+import com.telriRen.gov.np.core.Api
+import com.telriRen.gov.np.core.OfficeApi
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Documents and the Vault: rename and delete an office document; the Vault lists the user's files and one is shared. */
+@RunWith(RobolectricTestRunner::class)
+class DocumentsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    private fun rowMenu() { compose.onAllNodesWithContentDescription("More")[0].performClick(); compose.waitForIdle() }
+
+    @Test fun renameThenDeleteADocument() {
+        app.storeSession("+9779827000003")
+        app.start()
+        runBlocking { OfficeApi.create("docx", "Budget.docx") }
+        app.scenario.onActivity { it.router.openDocuments() }
+        app.waitFor("Budget.docx", 60_000)
+        rowMenu()
+        app.tap("Rename")
+        app.type("", "Budget 2083")
+        compose.onAllNodes(hasText("Rename") and hasClickAction())[0].performClick()
+        app.waitFor("Budget 2083.docx", 60_000)
+        rowMenu()
+        app.tap("Delete")
+        app.waitFor("Delete file?", 30_000)
+        app.tap("Delete")
+        compose.waitUntil(60_000) { app.texts().none { "Budget" in it } }
+        assertEquals(emptyList<String>(), runBlocking { OfficeApi.list() }.map { it.name })
+    }
+
+    @Test fun theVaultListsTheUsersFilesAndOneIsShared() {
+        app.storeSession("+9779827000004")
+        app.start()
+        runBlocking { Api.vaultUpload("Rent receipt, Baisakh".toByteArray(), "receipt.docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document") }
+        app.scenario.onActivity { it.router.go(Screen.Vault) }
+        app.waitFor("receipt.docx", 60_000)
+        // The Files tab of Documents downloads a vault file and hands it to the share sheet.
+        app.scenario.onActivity { it.router.openDocuments() }
+        app.waitFor("Files", 30_000)
+        app.tap("Files")
+        app.waitFor("receipt.docx", 60_000)
+        rowMenu()
+        app.tap("Share")
+        var sent: Intent? = null
+        compose.waitUntil(60_000) { app.scenario.onActivity { a -> sent = sent ?: shadowOf(a).nextStartedActivity }; sent != null }
+        assertEquals(Intent.ACTION_CHOOSER, sent!!.action)
+        @Suppress("DEPRECATION") val inner = sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(inner.action == Intent.ACTION_SEND && inner.hasExtra(Intent.EXTRA_STREAM))
+    }
+}
