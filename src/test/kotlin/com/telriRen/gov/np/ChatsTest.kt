@@ -1,5 +1,6 @@
 package com.telriRen.gov.np
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -187,6 +188,7 @@ class ChatInfoTest {
 
     @Test fun seeTheInfoOfASentMessage() {
         val (me, peer) = app.plainChat("+97798110000015", "+97798110000016", "Sarita Lama")
+        compose.waitUntil(60_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         app.type("", "The form is attached")
         app.tapAction("Send")
         compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me && it.to == peer } }
