@@ -171,6 +171,12 @@ class SmsImportTest {
         val n = nm.allNotifications.single()
         assertEquals("Rs 850 debited at Himalayan Java", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(listOf("Mark as Expense", "Income"), n.actions.map { it.title.toString() })
+        // Tapping it, with the app elsewhere, opens the review.
+        app.scenario.onActivity { it.router.go(Screen.Hub) }
+        app.scenario.close()
+        app.start(shadowOf(n.contentIntent).savedIntent)
+        app.waitFor("Himalayan Java", 60_000)
+        assertEquals(Screen.SmsImport, app.router.screen)
         // Its "Mark as Expense" uploads it (waitFor idles the main looper, where the broadcast is delivered).
         n.actions[0].actionIntent.send()
         app.waitFor("Nothing to review", 30_000)
