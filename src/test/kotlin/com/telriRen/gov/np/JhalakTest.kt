@@ -29,6 +29,9 @@ class JhalakTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
 
+    /** An earlier test's activity left open keeps its windows, and Compose may never settle in the next test. */
+    @org.junit.After fun closeTheApp() { runCatching { app.scenario.close() } }
+
     /** A published video of [owner] in the stand-in, as an upload that finished processing leaves it. */
     private fun published(owner: String, name: String, title: String, description: String, kind: String = "video",
                           tags: List<String> = listOf("nepal"), soundId: String? = null): String {
