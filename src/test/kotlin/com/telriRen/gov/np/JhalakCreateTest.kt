@@ -29,30 +29,9 @@ class JhalakCreateTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
 
-    /** A published video of [owner] in the stand-in, as an upload that finished processing leaves it. */
-    private fun published(owner: String, name: String, title: String, description: String, kind: String = "video",
-                          tags: List<String> = listOf("nepal"), soundId: String? = null): String {
-        app.backend.users.putIfAbsent(owner, buildJsonObject { put("user_id", owner); put("display_name", name); put("created_at_ms", 1L) })
-        val v = JhalakVideoRow("v_" + UUID.randomUUID().toString().take(8), owner, kind, "video/mp4", System.currentTimeMillis())
-        v.meta = buildJsonObject {
-            put("title", title); put("description", description); put("visibility", "public"); put("comments_enabled", true)
-            putJsonArray("tags") { tags.forEach { add(it) } }
-            if (soundId != null) put("sound_id", soundId)
-        }
-        v.status = "ready"; v.publishedAt = v.at
-        app.backend.jhalak.videos[v.id] = v
-        return v.id
-    }
-
-    private fun open(phone: String, route: JRoute? = null) {
-        app.storeSession(phone)
-        app.start()
-        app.scenario.onActivity { JhalakNav.reset(route); it.router.go(Screen.Jhalak) }
-    }
-
     @Test fun storiesOpenFromTheTrayAndAreMarkedViewed() {
-        val id = published("u_jh_asha", "Asha Lama", "Momo stall at Asan", "", kind = "story")
-        open("+9779822000002")
+        val id = app.published("u_jh_asha", "Asha Lama", "Momo stall at Asan", "", kind = "story")
+        app.openJhalak("+9779822000002")
         app.waitFor("Asha", 60_000)
         app.tap("Asha")
         app.waitFor("Momo stall at Asan", 30_000)
@@ -67,7 +46,7 @@ class JhalakCreateTest {
             published = true
         }
         app.backend.jhalak.sounds[sound.id] = sound
-        open("+9779822000003", JRoute.Create(CreateMode.Clip))
+        app.openJhalak("+9779822000003", JRoute.Create(CreateMode.Clip))
         // No camera permission here: the gate offers the gallery, which answers with a video file.
         app.waitFor("Pick from gallery instead", 60_000)
         app.tap("Pick from gallery instead")

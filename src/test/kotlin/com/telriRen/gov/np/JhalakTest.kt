@@ -32,30 +32,9 @@ class JhalakTest {
     /** An earlier test's activity left open keeps its windows, and Compose may never settle in the next test. */
     @org.junit.After fun closeTheApp() { runCatching { app.scenario.close() } }
 
-    /** A published video of [owner] in the stand-in, as an upload that finished processing leaves it. */
-    private fun published(owner: String, name: String, title: String, description: String, kind: String = "video",
-                          tags: List<String> = listOf("nepal"), soundId: String? = null): String {
-        app.backend.users.putIfAbsent(owner, buildJsonObject { put("user_id", owner); put("display_name", name); put("created_at_ms", 1L) })
-        val v = JhalakVideoRow("v_" + UUID.randomUUID().toString().take(8), owner, kind, "video/mp4", System.currentTimeMillis())
-        v.meta = buildJsonObject {
-            put("title", title); put("description", description); put("visibility", "public"); put("comments_enabled", true)
-            putJsonArray("tags") { tags.forEach { add(it) } }
-            if (soundId != null) put("sound_id", soundId)
-        }
-        v.status = "ready"; v.publishedAt = v.at
-        app.backend.jhalak.videos[v.id] = v
-        return v.id
-    }
-
-    private fun open(phone: String, route: JRoute? = null) {
-        app.storeSession(phone)
-        app.start()
-        app.scenario.onActivity { JhalakNav.reset(route); it.router.go(Screen.Jhalak) }
-    }
-
     @Test fun homeShowsTheVideoFeed() {
-        published("u_jh_sita", "Sita Gurung", "Sunrise over Phewa", "Morning boats on the lake")
-        open("+9779804000001")
+        app.published("u_jh_sita", "Sita Gurung", "Sunrise over Phewa", "Morning boats on the lake")
+        app.openJhalak("+9779804000001")
         app.waitFor("Videos", 60_000)
         // Clips and stories from the class's other tests may stand above the feed: scroll to it.
         compose.waitUntil(60_000) { runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Sunrise over Phewa")) }.isSuccess }
@@ -63,7 +42,7 @@ class JhalakTest {
 
     @Test fun myUploadsListsOwnVideos() {
         val (me, _) = app.storeSession("+9779804000003")
-        published(me, "Me", "My first upload", "Test upload")
+        app.published(me, "Me", "My first upload", "Test upload")
         app.start()
         app.scenario.onActivity { JhalakNav.reset(JRoute.Mine); it.router.go(Screen.Jhalak) }
         app.waitFor("My first upload", 30_000)
@@ -77,9 +56,9 @@ class JhalakTest {
     }
 
     @Test fun clipsFeedNotInterestedMovesToTheNextClip() {
-        val dance = published("u_jh_rita", "Rita Shakya", "Dancing in Patan", "Festival steps", kind = "clip")
-        published("u_jh_rita", "Rita Shakya", "Kathmandu rain", "Monsoon evening", kind = "clip")
-        open("+9779813000001", JRoute.Clips(dance))
+        val dance = app.published("u_jh_rita", "Rita Shakya", "Dancing in Patan", "Festival steps", kind = "clip")
+        app.published("u_jh_rita", "Rita Shakya", "Kathmandu rain", "Monsoon evening", kind = "clip")
+        app.openJhalak("+9779813000001", JRoute.Clips(dance))
         app.waitFor("Dancing in Patan", 30_000)
         tapDescribed("More")
         app.tap("Not interested")
@@ -89,10 +68,10 @@ class JhalakTest {
     }
 
     @Test fun hashtagPageShowsTaggedVideosAndClips() {
-        published("u_jh_hari", "Hari Prajapati", "Nyatapola at dusk", "Five-storey temple", tags = listOf("bhaktapur"))
-        published("u_jh_hari", "Hari Prajapati", "Pottery square", "Wheels turning", kind = "clip", tags = listOf("Bhaktapur"))
-        published("u_jh_hari", "Hari Prajapati", "Lakeside walk", "Pokhara", tags = listOf("pokhara"))
-        open("+9779813000002", JRoute.Tag("bhaktapur"))
+        app.published("u_jh_hari", "Hari Prajapati", "Nyatapola at dusk", "Five-storey temple", tags = listOf("bhaktapur"))
+        app.published("u_jh_hari", "Hari Prajapati", "Pottery square", "Wheels turning", kind = "clip", tags = listOf("Bhaktapur"))
+        app.published("u_jh_hari", "Hari Prajapati", "Lakeside walk", "Pokhara", tags = listOf("pokhara"))
+        app.openJhalak("+9779813000002", JRoute.Tag("bhaktapur"))
         app.waitFor("Nyatapola at dusk", 30_000)
         app.waitFor("Pottery square", 30_000)
         check(app.texts().none { "Lakeside walk" in it }) { "an untagged video is on the hashtag page" }
@@ -105,8 +84,8 @@ class JhalakTest {
             published = true
         }
         app.backend.jhalak.sounds[sound.id] = sound
-        published("u_jh_bina", "Bina Rai", "Flute by the river", "Evening tune", kind = "clip", soundId = sound.id)
-        open("+9779813000003", JRoute.Sound(sound.id))
+        app.published("u_jh_bina", "Bina Rai", "Flute by the river", "Evening tune", kind = "clip", soundId = sound.id)
+        app.openJhalak("+9779813000003", JRoute.Sound(sound.id))
         app.waitFor("Mountain flute", 30_000)
         app.waitFor("Flute by the river", 30_000)
         app.tap("Save")
@@ -116,8 +95,8 @@ class JhalakTest {
     }
 
     @Test fun commentsPostOnAClip() {
-        val id = published("u_jh_kiran", "Kiran Thapa", "Rara lake trek", "Day three", kind = "clip")
-        open("+9779813000004", JRoute.Clips(id))
+        val id = app.published("u_jh_kiran", "Kiran Thapa", "Rara lake trek", "Day three", kind = "clip")
+        app.openJhalak("+9779813000004", JRoute.Clips(id))
         app.waitFor("Rara lake trek", 30_000)
         tapDescribed("Comments")
         app.waitFor("Write a comment", 30_000)
@@ -128,10 +107,10 @@ class JhalakTest {
     }
 
     @Test fun clipsHideATopicThenUndo() {
-        val dance = published("u_jh_sunil", "Sunil Magar", "Deusi re night", "Tihar songs", kind = "clip", tags = listOf("tihar"))
-        published("u_jh_sunil", "Sunil Magar", "Bhailo at the door", "Tihar", kind = "clip", tags = listOf("tihar"))
-        published("u_jh_sunil", "Sunil Magar", "Phewa boats", "Lake", kind = "clip", tags = listOf("pokhara"))
-        open("+9779813000006", JRoute.Clips(dance))
+        val dance = app.published("u_jh_sunil", "Sunil Magar", "Deusi re night", "Tihar songs", kind = "clip", tags = listOf("tihar"))
+        app.published("u_jh_sunil", "Sunil Magar", "Bhailo at the door", "Tihar", kind = "clip", tags = listOf("tihar"))
+        app.published("u_jh_sunil", "Sunil Magar", "Phewa boats", "Lake", kind = "clip", tags = listOf("pokhara"))
+        app.openJhalak("+9779813000006", JRoute.Clips(dance))
         app.waitFor("Deusi re night", 30_000)
         tapDescribed("More")
         app.tap("Why am I seeing this?")
@@ -150,9 +129,31 @@ class JhalakTest {
 
     @Test fun uploadNotificationOpensMyUploads() {
         val (me, _) = app.storeSession("+9779813000007")
-        published(me, "Me", "Swayambhu at dawn", "Queued from the phone")
+        app.published(me, "Me", "Swayambhu at dawn", "Queued from the phone")
         val ctx = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
         app.start(android.content.Intent(ctx, MainActivity::class.java).putExtra("jhalak_open", "mine"))
         app.waitFor("Swayambhu at dawn", 30_000)
     }
+}
+
+/** A published video of [owner] in the stand-in, as an upload that finished processing leaves it. */
+internal fun App.published(owner: String, name: String, title: String, description: String, kind: String = "video",
+                      tags: List<String> = listOf("nepal"), soundId: String? = null): String {
+    backend.users.putIfAbsent(owner, buildJsonObject { put("user_id", owner); put("display_name", name); put("created_at_ms", 1L) })
+    val v = JhalakVideoRow("v_" + UUID.randomUUID().toString().take(8), owner, kind, "video/mp4", System.currentTimeMillis())
+    v.meta = buildJsonObject {
+        put("title", title); put("description", description); put("visibility", "public"); put("comments_enabled", true)
+        putJsonArray("tags") { tags.forEach { add(it) } }
+        if (soundId != null) put("sound_id", soundId)
+    }
+    v.status = "ready"; v.publishedAt = v.at
+    backend.jhalak.videos[v.id] = v
+    return v.id
+}
+
+/** Sign [phone] in, start the app and open Jhalak at [route] (Home when null). */
+internal fun App.openJhalak(phone: String, route: JRoute? = null) {
+    storeSession(phone)
+    start()
+    scenario.onActivity { JhalakNav.reset(route); it.router.go(Screen.Jhalak) }
 }

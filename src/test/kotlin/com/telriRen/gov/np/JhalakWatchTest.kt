@@ -35,20 +35,8 @@ class JhalakWatchTest {
     private fun waitFor(text: String, timeoutMs: Long = 30_000) =
         compose.waitUntil(timeoutMs) { effects.scheduler.runCurrent(); app.texts().any { text in it } }
 
-    private fun published(owner: String, name: String, title: String, description: String): String {
-        app.backend.users.putIfAbsent(owner, buildJsonObject { put("user_id", owner); put("display_name", name); put("created_at_ms", 1L) })
-        val v = JhalakVideoRow("v_" + UUID.randomUUID().toString().take(8), owner, "video", "video/mp4", System.currentTimeMillis())
-        v.meta = buildJsonObject {
-            put("title", title); put("description", description); put("visibility", "public"); put("comments_enabled", true)
-            putJsonArray("tags") { add("nepal") }
-        }
-        v.status = "ready"; v.publishedAt = v.at
-        app.backend.jhalak.videos[v.id] = v
-        return v.id
-    }
-
     @Test fun watchPlaysTheVideoWithItsDescriptionAndFollowsTheCreator() {
-        val id = published("u_jh_maya", "Maya Tamang", "Boudha evening kora", "Butter lamps around the stupa")
+        val id = app.published("u_jh_maya", "Maya Tamang", "Boudha evening kora", "Butter lamps around the stupa")
         app.storeSession("+9779822000001")
         app.start()
         app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(id)); it.router.go(Screen.Jhalak) }
