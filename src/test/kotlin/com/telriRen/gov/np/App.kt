@@ -74,6 +74,16 @@ class App(val compose: ComposeTestRule) {
         compose.waitForIdle()
     }
 
+    /** Tap [text] until [shows] appears: data arriving between a tap's down and up can move the row away. */
+    fun tapUntil(text: String, shows: String, timeoutMs: Long = 60_000) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            tap(text)
+            try { compose.waitUntil(10_000) { texts().any { shows in it } }; return }
+            catch (e: androidx.compose.ui.test.ComposeTimeoutException) { if (System.currentTimeMillis() > end) throw AssertionError("\"$shows\" did not show after tapping \"$text\"; the screen shows ${texts()}", e) }
+        }
+    }
+
     /** Type [value] into the field holding [field]; a number picks the field by its place, blank the first. */
     fun type(field: String, value: String) {
         val n = field.toIntOrNull()

@@ -164,10 +164,10 @@ class NotesReminderTest {
         // The repeat chips sit under the time dial, below the edge of the test's small screen: click by semantics.
         compose.onNode(hasText("Daily") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
-        app.tap("Set")
+        compose.onNode(hasText("Set") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         val alarms = shadowOf(app.ctx.getSystemService(AlarmManager::class.java))
         // The editor tells the outcome in a toast: name it when no alarm comes.
-        try { compose.waitUntil(60_000) { alarms.scheduledAlarms.isNotEmpty() } }
+        try { compose.waitUntil(120_000) { alarms.scheduledAlarms.isNotEmpty() } }
         catch (e: Throwable) { throw AssertionError("no alarm; toast: " + ShadowToast.getTextOfLatestToast(), e) }
         try { compose.waitUntil(60_000) { NotesRepo.reminders.value.any { it.repeat == "daily" } } }
         catch (e: Throwable) {

@@ -31,8 +31,7 @@ class StatusTest {
         app.start()
         app.scenario.onActivity { it.router.go(Screen.Settings) }
         app.waitFor("Feed preferences", 60_000)
-        app.tap("Feed preferences")
-        app.waitFor("Start on Following", 30_000)
+        app.tapUntil("Feed preferences", "Start on Following")
         app.tap("Start on Following")
         compose.waitUntil(30_000) { (PeopleState.recsPrefs[me]?.get("default_tab") as? JsonPrimitive)?.content == "following" }
     }
