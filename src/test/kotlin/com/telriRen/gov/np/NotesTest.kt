@@ -151,6 +151,8 @@ class NotesTest {
 class NotesReminderTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
+    /** Wait for [done], letting the main looper run: the editor's coroutines resume on it after their disk work. */
+    private fun until(timeoutMs: Long, done: () -> Boolean) = compose.waitUntil(timeoutMs) { compose.waitForIdle(); done() }
 
     @Test fun aReminderRingsAndComesBackAfterAReboot() {
         app.storeSession("+9779815000001")
@@ -167,9 +169,9 @@ class NotesReminderTest {
         compose.onNode(hasText("Set") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         val alarms = shadowOf(app.ctx.getSystemService(AlarmManager::class.java))
         // The editor tells the outcome in a toast: name it when no alarm comes.
-        try { compose.waitUntil(120_000) { alarms.scheduledAlarms.isNotEmpty() } }
+        try { until(120_000) { alarms.scheduledAlarms.isNotEmpty() } }
         catch (e: Throwable) { throw AssertionError("no alarm; toast: " + ShadowToast.getTextOfLatestToast(), e) }
-        try { compose.waitUntil(60_000) { NotesRepo.reminders.value.any { it.repeat == "daily" } } }
+        try { until(60_000) { NotesRepo.reminders.value.any { it.repeat == "daily" } } }
         catch (e: Throwable) {
             throw AssertionError("reminders: " + NotesRepo.reminders.value.map { it.repeat + "/" + it.status } + "; toast: " + ShadowToast.getTextOfLatestToast(), e)
         }
@@ -179,13 +181,13 @@ class NotesReminderTest {
         shadowOf(Looper.getMainLooper()).idle()
         val shown = shadowOf(app.ctx.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(shown.any { it.extras.getCharSequence("android.title")?.toString() == "Reminder" })
-        compose.waitUntil(10_000) { alarms.scheduledAlarms.isNotEmpty() }
+        until(10_000) { alarms.scheduledAlarms.isNotEmpty() }
 
         // A reboot clears the alarms; the boot receiver sets them again from the phone's copy.
         alarms.scheduledAlarms.toList().forEach { app.ctx.getSystemService(AlarmManager::class.java)!!.cancel(it.operation!!) }
         assertTrue(alarms.scheduledAlarms.isEmpty())
         ReminderBootReceiver().onReceive(app.ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
-        compose.waitUntil(10_000) { alarms.scheduledAlarms.isNotEmpty() }
+        until(10_000) { alarms.scheduledAlarms.isNotEmpty() }
     }
 }
 
