@@ -94,6 +94,8 @@ class MainActivity : FragmentActivity() {
         i.getStringExtra("jhalak_live_id")?.let { JhalakNav.reset(JRoute.Live(it)); router.go(Screen.Jhalak) }
         // A tap on an SMS spends notification carries [SmsNotify.EXTRA_OPEN]: open the review.
         if (i.getStringExtra(SmsNotify.EXTRA_OPEN) != null) router.openSmsImport()
+        // A document sent from another app (VIEW or SEND) opens in the Office editor.
+        com.telriRen.gov.np.ui.screens.office.OfficeInbound.fromIntent(this, i)?.let(router::openOfficeEditor)
     }
 }
 

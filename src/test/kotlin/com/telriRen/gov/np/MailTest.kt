@@ -1,5 +1,14 @@
 package com.telriRen.gov.np
 
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import backend.chats
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -242,5 +251,35 @@ class MailSettingsTest {
             val v = mp.call(a.token, "GET", "/v1/mail/vacation").getValue("vacation").jsonObject
             v["enabled"]?.jsonPrimitive?.content == "true" && "Away until Sunday." in v.toString()
         }
+    }
+}
+
+/** Mail: a mail arriving while the app shows another screen raises a notification; tapping it opens the conversation (a class of its own: one socket per process). */
+@RunWith(RobolectricTestRunner::class)
+class MailNotifyTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+    private val mp = MailPeople(app, compose)
+
+    @After fun close() { runCatching { app.scenario.close() } }
+
+    @Test fun newMailNotifiesAndTheTapOpensTheConversation() {
+        shadowOf(app.ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val b = mp.other("+9779851000002")
+        val a = mp.claim("+9779851000001")
+        val me = app.router.userId
+        compose.waitUntil(60_000) { app.backend.chats.sockets[me].orEmpty().isNotEmpty() }
+        app.scenario.onActivity { it.router.go(Screen.Hub) }   // away from Mail, so the notice isn't suppressed
+        compose.waitForIdle()
+        mp.mail(b, a.address, "Ward meeting moved", "The meeting is now on Friday.")
+        val nm = shadowOf(app.ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        fun title(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+        compose.waitUntil(60_000) { compose.waitForIdle(); nm.allNotifications.any { title(it).startsWith("New email from") } }
+        val n = nm.allNotifications.first { title(it).startsWith("New email from") }
+        app.scenario.close()
+        app.start(shadowOf(n.contentIntent).savedIntent)
+        app.waitFor("Ward meeting moved", 60_000)
+        app.waitFor("Forward", 60_000)
+        assertEquals(Screen.Mail, app.router.screen)
     }
 }
