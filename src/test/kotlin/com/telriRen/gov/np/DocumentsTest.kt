@@ -9,6 +9,9 @@ import androidx.compose.ui.test.performClick
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.OfficeApi
 import kotlinx.coroutines.runBlocking
+import android.app.Activity
+import android.net.Uri
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,6 +25,9 @@ import org.robolectric.Shadows.shadowOf
 class DocumentsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
+
+    // A test's activity left running keeps Compose from settling in the next one.
+    @After fun close() { runCatching { app.scenario.close() } }
 
     private fun rowMenu() { compose.onAllNodesWithContentDescription("More")[0].performClick(); compose.waitForIdle() }
 
@@ -62,5 +68,24 @@ class DocumentsTest {
         assertEquals(Intent.ACTION_CHOOSER, sent!!.action)
         @Suppress("DEPRECATION") val inner = sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(inner.action == Intent.ACTION_SEND && inner.hasExtra(Intent.EXTRA_STREAM))
+    }
+
+    @Test fun importAFileFromThePhone() {
+        app.storeSession("+9779851000051")
+        app.start()
+        val uri = Uri.parse("content://com.example.files/docs/Levy.docx")
+        shadowOf(app.ctx.contentResolver).registerInputStream(uri, "Levy rates for Poush".byteInputStream())
+        app.scenario.onActivity { it.router.openDocuments() }
+        app.waitFor("New", 60_000)
+        app.tap("New")
+        app.waitFor("Import file", 30_000)
+        app.tap("Import file")
+        // The system picker opens; the person picks the file.
+        var code: Int? = null
+        compose.waitUntil(30_000) { app.scenario.onActivity { a -> code = code ?: shadowOf(a).nextStartedActivityForResult?.requestCode }; code != null }
+        app.scenario.onActivity { it.activityResultRegistry.dispatchResult(code!!, Activity.RESULT_OK, Intent().setData(uri)) }
+        compose.waitUntil(60_000) { app.router.screen == Screen.OfficeEditor }
+        assertEquals("Levy.docx", app.router.officeTarget?.name)
+        assertEquals(listOf("Levy.docx"), runBlocking { OfficeApi.list() }.map { it.name })
     }
 }

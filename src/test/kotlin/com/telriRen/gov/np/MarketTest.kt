@@ -6,6 +6,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import backend.chats
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -19,6 +23,9 @@ import org.robolectric.RobolectricTestRunner
 class MarketTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
+
+    // A test's activity left running keeps Compose from settling in the next one.
+    @After fun close() { runCatching { app.scenario.close() } }
 
     private fun seller(id: String, name: String, phone: String) {
         app.backend.users[id] = buildJsonObject {
@@ -69,5 +76,20 @@ class MarketTest {
         app.waitFor("Show phone number", 30_000)
         app.tap("Show phone number")
         app.waitFor("+9779817000091", 30_000)
+    }
+
+    @Test fun blockTheSeller() {
+        seller("u_mk_bimal", "Bimal KC", "+9779851000093")
+        app.backend.marketPost("u_mk_bimal", house("Shop space in Butwal", "Rupandehi"))
+        val (me, _) = app.storeSession("+9779851000022")
+        openMarket()
+        app.waitFor("Shop space in Butwal", 60_000)
+        app.tapUntil("Shop space in Butwal", "Block")
+        app.tap("Block")
+        // The confirm sheet's own Block button is the last one on screen.
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Block")).fetchSemanticsNodes().size > 1 }
+        val blocks = compose.onAllNodes(hasText("Block"))
+        blocks[blocks.fetchSemanticsNodes().size - 1].performClick()
+        compose.waitUntil(30_000) { app.backend.chats.blocked(me, "u_mk_bimal") }
     }
 }

@@ -15,7 +15,11 @@ import com.google.mlkit.vision.text.TextRecognition
 import com.telriRen.gov.np.core.Api
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.swipe
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +32,9 @@ import org.robolectric.shadows.ShadowActivity
 class ScanTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
+
+    // A test's activity left running keeps Compose from settling in the next one.
+    @After fun close() { runCatching { app.scenario.close() } }
 
     private fun openScan() {
         // What ML Kit's start-up provider does on a device: register its components.
@@ -53,5 +60,29 @@ class ScanTest {
         app.waitFor("नं. 245", 30_000)
         app.waitFor("Saved to Vault", 60_000)
         assertTrue(runBlocking { Api.vaultList(uid) }.any { it.name.startsWith("scan-") && it.mime == "image/jpeg" })
+    }
+
+    @Test fun aDrawnSignatureIsSavedToTheVault() {
+        val (uid, _) = app.storeSession("+9779851000011")
+        openScan()
+        app.tap("Signature")
+        app.waitFor("Sign here", 30_000)
+        compose.onAllNodesWithText("Sign here")[0].performTouchInput { swipe(Offset(5f, 5f), Offset(60f, 30f), 300) }
+        compose.waitUntil(30_000) { app.texts().none { "Sign here" in it } }
+        app.tap("Save to Vault")
+        app.waitFor("Saved · signature-", 60_000)
+        assertTrue(runBlocking { Api.vaultList(uid) }.any { it.name.startsWith("signature-") && it.mime == "image/png" })
+    }
+
+    @Test fun theLauncherScanTileOpensTheScanScreen() {
+        app.storeSession("+9779851000012")
+        app.start { MlKitContext.initializeIfNeeded(it, listOf(CommonComponentRegistrar(), VisionCommonRegistrar())) }
+        app.scenario.onActivity { it.router.go(Screen.Hub) }
+        compose.waitUntil(60_000) { compose.onAllNodesWithContentDescription("All apps").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("All apps")[0].performClick()
+        app.waitFor("NepGo", 30_000)   // the launcher sheet lists the catalogue
+        app.tap("Scan")
+        compose.waitUntil(30_000) { app.router.screen == Screen.Scan }
+        app.waitFor("Scan document", 60_000)
     }
 }
