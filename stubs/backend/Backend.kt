@@ -60,6 +60,7 @@ class Backend {
         Backend::peopleRoutes,
         Backend::chatRoutes,
         Backend::notesRoutes,
+        Backend::recordingsRoutes,
         Backend::smsRoutes,   // before workspace, whose finance/entries/{id} would take entries/bulk
         Backend::workspaceRoutes,
         Backend::nepGoRoutes,

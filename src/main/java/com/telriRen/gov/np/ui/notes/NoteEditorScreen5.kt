@@ -42,6 +42,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
@@ -137,6 +138,8 @@ internal fun NoteEditorScreen(
                     filesState, saveErrState)
             },
             trailing = {
+                NoteEditorTopBarActions(pinnedState, editingState, c, remember { mutableStateOf(false) }, ctx, isEmpty, kind, tagDialogState,
+                    noteReminderState, consentState, minutesState, filesState, askSpeakersState, sharingState, confirmDeleteState)
                 Box(contentAlignment = Alignment.Center) {
                     IconButton(onClick = { menuState.value = true }) {
                         Text("\u22EE", color = c.ink)

@@ -262,6 +262,9 @@ fun NotesListScreen(router: Router) {
                         singleLine = true, leadingIcon = {
                             Icon(painterResource(android.R.drawable.ic_menu_search), null)
                         },
+                        trailingIcon = if (query.isNotEmpty()) {
+                            { Icon(Icons.Filled.Close, "Clear", Modifier.clickable { query = "" }) }
+                        } else null,
                         label = { Text("Search notes") }, modifier = Modifier.fillMaxWidth())
                 }
 
@@ -285,7 +288,8 @@ fun NotesListScreen(router: Router) {
                         for (t in tags) {
                             Text("#$t", fontSize = 12.sp,
                                 color = if (tag == t) colors.ink else colors.ink2,
-                                modifier = Modifier.clickable { tag = t }
+                                // Tapping the selected chip clears the filter, the same as "All".
+                                modifier = Modifier.clickable { tag = if (tag == t) null else t }
                                     .padding(horizontal = 10.dp, vertical = 5.dp))
                         }
                     }
