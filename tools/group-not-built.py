@@ -5,7 +5,7 @@ GROUPS = [  # (path regex under com/telriRen/gov/np/, heading)
     (r'^(core/jhalak|ui/screens/jhalak)/', 'Jhalak video (#8): live needs the backdrop publishing and its screens disagree on call shapes; the create screen and sound picker missing (sound upload has no caller without them); second-version fragments'),
     (r'^(ui/screens/nepgo|ui/screens/map)/', 'NepGo rides (#9): decompiled lambda classes of the older rent screen, the capture panel and the trip panel call bodies that are in no file (rentScreenLambda, captureAction, runTripLiveAction) and whose captured states cannot be told apart'),
     (r'^(ui/screens/office|browser|scan)/|^core/Office|^ui/screens/(Apps|Market|WebPane|Vault|Scan|RecentScans)', 'Older Documents pieces (#10): the older Documents list pieces call the earlier screen names'),
-    (r'^(notes|ui/notes)/', 'Note leftovers (#11): the line piece calls names that are missing (RenderedLine, bodyClick, actionClick, editClick); copies written on other models'),
+    (r'^(notes|ui/notes)/', 'Note leftovers (#11): LineItem is a piece of a line-by-line editor (one line edited and acted on by index) that the built editor is not, and calls names in no file (RenderedLine, bodyClick, actionClick, editClick); NotesRepoSave21 and NotesListScreen.2 are copies on other data models (NotesDb.Row serverVersion/modifiedMs; LocalAppGraph, Screen.Note/Through, passphrase unlock), what .2 adds that fits (search clear, chip toggle) stands in NotesListScreen'),
     (r'^mail/', 'Mail (#12): alternate reader and compose variants written on other models'),
     (r'^(workspace)/', 'Workspace home leftovers (#13): call the SMS import card in another form'),
     (r'^smsimport/', 'SMS spends import (#14): screen pieces missing, SMS_IMPORT off'),
