@@ -21,7 +21,9 @@ import androidx.compose.ui.test.performClick
 import com.telriRen.gov.np.notes.NotesRepo
 import com.telriRen.gov.np.notes.ReminderBootReceiver
 import com.telriRen.gov.np.notes.record.MeetingRecorderService
+import java.io.File
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -119,6 +121,59 @@ class NotesTest {
         compose.waitUntil(20_000) { "Old shopping list" !in app.texts().joinToString("\n") }
     }
 
+    /** Search narrows the list to the notes whose text matches; clearing it brings the others back. */
+    @Test fun searchTheNotes() {
+        app.storeSession("+9779846000003")
+        app.start()
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward budget")
+        app.type("1", "Send it to Sita")
+        app.back()
+        compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
+        app.newNote()
+        app.type("0", "Grocery list")
+        app.back()
+        compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
+        app.waitFor("Grocery list", 20_000)
+        app.type("Search notes", "sita")
+        compose.waitUntil(20_000) { app.texts().let { t -> "Grocery list" !in t && "Ward budget" in t } }
+        compose.onNode(hasContentDescription("Clear")).performClick()
+        app.waitFor("Grocery list", 20_000)
+    }
+
+    /** Minutes drafted by the server from the note's transcript: action items go to the speaker who took them on. */
+    @Test fun draftMinutesFromTheTranscript() {
+        app.storeSession("+9779846000004")
+        app.start()
+        app.openNotes()
+        app.newNote()
+        compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
+        app.type("0", "Ward meeting")
+        app.type("1", "## Transcript\n**Asha** 0:05  The budget is approved.\n**Ram** 0:20  I will send the report to the ward office.")
+        app.tap("\u22EE")
+        app.tap("Draft meeting minutes\u2026")
+        app.tap("Use the AI drafter")
+        app.tap("Draft with AI")
+        app.waitFor("Machine generated", 30_000)
+        app.back()
+        compose.waitUntil(20_000) { NotesRepo.notes.value.any { it.title == "Ward meeting" && "send the report to the ward office. \u2014 Owner: Ram" in it.body } }
+    }
+
+    /** The editor's pin button pins the note: back in the list it carries the pin mark. */
+    @Test fun pinANoteFromTheEditor() {
+        app.storeSession("+9779846000002")
+        app.start()
+        app.openNotes()
+        app.newNote()
+        compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
+        app.type("0", "Ward budget")
+        compose.onNode(hasContentDescription("Pin")).performClick()
+        app.back()
+        compose.waitUntil(20_000) { NotesRepo.notes.value.any { it.title == "Ward budget" && it.pinned } }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Pinned")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     /** After a call the "Notes from your call?" prompt opens a new note seeded with the call's title. */
     @Test fun thePostCallPromptOpensASeededNote() {
         app.storeSession("+9779824000003")
@@ -199,4 +254,90 @@ private fun App.openNotes() {
 private fun App.newNote() {
     compose.onAllNodes(hasContentDescription("New note"))[0].performClick()
     compose.waitForIdle()
+}
+
+/** Notes: speakers told apart in a recorded meeting (a class of its own: the recorder's state lives for the process). */
+@RunWith(RobolectricTestRunner::class)
+class NotesSpeakersTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @After fun close() { app.scenario.close() }
+
+    /** The recording is uploaded after saving; the server tells two voices apart; one is named and the labelled transcript goes into the note. */
+    @Test fun identifySpeakersInARecordedMeeting() {
+        app.storeSession("+9779846000001")
+        app.start()
+        val system = shadowOf(app.ctx as Application)
+        system.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        app.openNotes()
+        app.scenario.onActivity { it.router.go(Screen.Recorder) }
+        app.tap("Everyone agreed")
+        app.tap("Start recording")   // "Identify speakers after saving" is on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        val service = Robolectric.buildService(MeetingRecorderService::class.java, system.nextStartedService).create().startCommand(0, 1)
+        app.waitFor("Pause", 20_000)
+        // The microphone: what it hears lands in the recorder's file (beside its journal).
+        val journal = File(app.ctx.filesDir, "recordings").listFiles { f -> f.name.endsWith(".jsonl") }!!.maxBy { it.lastModified() }
+        File(journal.path.removeSuffix(".jsonl") + ".m4a").writeBytes(twoVoices())
+        app.tap("Stop")
+        service.withIntent(system.nextStartedService).startCommand(0, 2)
+        app.waitFor("Save as note", 20_000)
+        app.tap("Save as note")
+        app.waitFor("Save into note", 60_000)
+        app.tap("S1")
+        app.type("Name", "Asha")
+        app.tap("Save")
+        app.tap("Save into note")
+        compose.waitUntil(30_000) { NotesRepo.notes.value.any { "**S2** " in it.body } }
+        val body = NotesRepo.notes.value.single { "**S2** " in it.body }.body
+        assertEquals(2, Regex("\\*\\*Asha\\*\\* ").findAll(body).count())
+        assertEquals(1, Regex("\\*\\*S2\\*\\* ").findAll(body).count())
+        // Leaving through the saved note ends the recorder's session.
+        compose.waitUntil(20_000) { "Save into note" !in app.texts() }
+        app.tap("Open note")
+        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
+    }
+
+    /** A recording the app never saved is offered on the next visit; recovered, its transcript is saved as a note. */
+    @Test fun recoverALeftoverRecording() {
+        app.storeSession("+9779846000006")
+        app.start()
+        app.openNotes()
+        // What the recorder's journal holds when the app stops in the middle of a meeting.
+        val dir = File(app.ctx.filesDir, "recordings").apply { mkdirs() }
+        File(dir, "left-1.jsonl").writeText(listOf(
+            """{"k":"head","at":${System.currentTimeMillis() - 120_000},"primary":"en"}""",
+            """{"k":"line","at":5000,"x":"The culvert on the ward road is blocked"}""",
+            """{"k":"mark","at":9000,"x":"Culvert"}""",
+            """{"k":"elapsed","at":12000,"x":""}""",
+        ).joinToString("\n", postfix = "\n"))
+        app.scenario.onActivity { it.router.go(Screen.Recorder) }
+        app.tap("Everyone agreed")
+        app.waitFor("An unfinished recording was found", 20_000)
+        app.tap("Recover it")
+        app.waitFor("Save as note", 20_000)
+        app.tap("Save as note")
+        app.waitFor("Open note", 20_000)
+        app.tap("Open note")
+        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
+        app.waitFor("The culvert on the ward road is blocked", 20_000)
+    }
+
+    /** 16 kHz mono PCM: a low voice, a pause, a higher voice, a pause, the low voice again. */
+    private fun twoVoices(): ByteArray {
+        val rate = 16_000
+        val parts = listOf(140.0 to 1.0, 0.0 to 0.5, 260.0 to 1.0, 0.0 to 0.5, 140.0 to 0.8)
+        val pcm = java.io.ByteArrayOutputStream()
+        for ((hz, secs) in parts) for (i in 0 until (rate * secs).toInt()) {
+            val v = if (hz == 0.0) 0 else (8000 * Math.sin(2 * Math.PI * hz * i / rate)).toInt()
+            pcm.write(v and 0xff); pcm.write((v shr 8) and 0xff)
+        }
+        val data = pcm.toByteArray()
+        val h = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        h.put("RIFF".toByteArray()).putInt(36 + data.size).put("WAVE".toByteArray())
+        h.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+        h.put("data".toByteArray()).putInt(data.size)
+        return h.array() + data
+    }
 }
