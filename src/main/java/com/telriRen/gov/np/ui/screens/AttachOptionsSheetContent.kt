@@ -22,7 +22,7 @@ import com.telriRen.gov.np.core.l10n
 import com.telriRen.gov.np.ui.theme.Tokens
 
 @Composable
-private fun ColumnScope.AttachOptionsSheetContent(
+internal fun ColumnScope.AttachOptionsSheetContent(
     onScan: () -> Unit,
     onPhoto: () -> Unit,
     onVault: () -> Unit,

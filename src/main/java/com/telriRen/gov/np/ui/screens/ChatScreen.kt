@@ -45,6 +45,10 @@ import com.telriRen.gov.np.ui.chat.ReplyDraft
 import com.telriRen.gov.np.ui.chat.ReportContentSheet
 import com.telriRen.gov.np.ui.chat.ReportTarget
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import com.telriRen.gov.np.Screen
+import com.telriRen.gov.np.ui.components.VoiceRecorderSheet
 import com.telriRen.gov.np.ui.chat.RowCallbacks
 import com.telriRen.gov.np.ui.chat.buildChatList
 import com.telriRen.gov.np.ui.chat.rememberChatColors
@@ -112,7 +116,7 @@ private suspend fun sendPicture(
  * The chat thread screen (router.activeChatId): owns the thread's state, loads it with [loadChat],
  * keeps it live over the socket and draws [ChatScreenContent] with its sheets.
  */
-@OptIn(ExperimentalLayoutApi::class)
+@OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable
 fun ChatScreen(router: Router) {
     val chatId = router.activeChatId
@@ -341,6 +345,20 @@ fun ChatScreen(router: Router) {
             ReportContentSheet(
                 ReportTarget("chat_message", m.id, author, handle.value.takeIf { !isGroup }, senderLabel(m), peer = peerId, text = m.text),
                 { reportMsg.value = null },
+            )
+        }
+        // The composer's attach sheet; a row closes it before doing what it names.
+        if (showAttachSheet.value) ModalBottomSheet(onDismissRequest = { showAttachSheet.value = false }, containerColor = colors.elevated) {
+            fun pick(action: () -> Unit): () -> Unit = { showAttachSheet.value = false; action() }
+            AttachOptionsSheetContent(
+                onScan = pick { router.go(Screen.Scan) }, onPhoto = pick(launchCamera), onVault = pick { router.go(Screen.Vault) },
+                onLocation = pick {}, onVoice = pick { showVoiceRecorder.value = true },
+            )
+        }
+        if (showVoiceRecorder.value) {
+            VoiceRecorderSheet(
+                onSend = { file, durationMs, mime -> sendVoiceNote(optimisticIds, bubbles, me, meta, showVoiceRecorder, file, durationMs, mime) },
+                onDismiss = { showVoiceRecorder.value = false },
             )
         }
     }
