@@ -11,7 +11,7 @@ GROUPS = [  # (path regex under com/telriRen/gov/np/, heading)
     (r'^smsimport/', 'SMS spends import (#14): screen pieces missing, SMS_IMPORT off'),
     (r'^push/|^core/(RecsEvents)', 'Notifications (#15)'),
     (r'^(call|meet|media)/|^ui/screens/(Call|Meeting|Calendar)', 'Calls and meetings (#7): call-screen video pieces need the stream-webrtc UI package (not served); a second copy of Api.joinMeeting'),
-    (r'^(ui/chat)/|^core/(Chat|Chats|Presence)|^ui/screens/(Chat|NewChat|Home|Nc2)', 'Chat thread leftovers (#4): voice notes, theme and group-photo pickers and lambdas call names that are missing'),
+    (r'^(ui/chat)/|^core/(Chat|Chats|Presence)|^ui/screens/(Chat|NewChat|Home|Nc2)', 'Chat thread leftovers (#4): the theme and group-photo pickers have no opener and call names that are missing (ThemeDot, ThemeSwatch, themeSwatchLabel); lambdas call names that are missing'),
     (r'^ui/screens/(hub)/|^(Router|MainActivity)\.kt|^ui/screens/(Welcome|Otp|Profile|Unlock|Safety)|^ui/components/|^core/', 'core and ui/components leftovers: repeats of Api members (PostJson, PostVoid), a second Phase, reaction pieces waiting on ui/chat'),
     (r'', 'Other ui/screens pieces (#4, #6, #7, #10): chat-thread lambdas, feed-preference items, calendar and call pieces whose hosts or helpers are missing'),
 ]
