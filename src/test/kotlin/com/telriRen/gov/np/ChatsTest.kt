@@ -29,6 +29,12 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import androidx.compose.ui.test.performSemanticsAction
+import com.telriRen.gov.np.core.ChatWire
+import com.telriRen.gov.np.ui.effects.SendFx
+import android.provider.MediaStore
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -214,6 +220,60 @@ class ChatRestrictTest {
         val confirm = compose.onAllNodes(hasText("Restrict"), useUnmergedTree = true)
         confirm[confirm.fetchSemanticsNodes().size - 1].performClick()
         compose.waitUntil(30_000) { app.backend.chats.restricts[me]?.containsKey(peer) == true }
+    }
+}
+
+/** Sending with an effect, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatEffectTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun sendAMessageWithAnEffect() {
+        val (me, peer) = app.plainChat("+9779856000012", "+9779856000013", "Suman Rai")
+        compose.waitUntil(60_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.type("", "Exam results are out")
+        compose.onAllNodes(SemanticsMatcher("long click Send with effect") { it.config.getOrNull(SemanticsActions.OnLongClick)?.label == "Send with effect" })[0]
+            .performSemanticsAction(SemanticsActions.OnLongClick)
+        app.waitFor("Send with effect", 30_000)
+        app.tap("Slam")
+        compose.waitUntil(30_000) {
+            app.backend.chats.messages.any { it.from == me && it.to == peer && ChatWire.decodeEffects(it.body).let { e -> e.text == "Exam results are out" && e.bubble == SendFx.Slam.wire } }
+        }
+    }
+}
+
+/** Starting a new chat from user search, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatNewTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun findSomeoneAndStartAChat() {
+        val (me, peer) = app.twoUsers("+9779856000014", "+9779856000015", "Prakash Thapa")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.NewChat) }
+        app.waitFor("Search people", 60_000)
+        app.type("", "Prakash")
+        app.waitFor("Prakash Thapa", 30_000)
+        app.tap("Prakash Thapa")
+        compose.waitUntil(30_000) { app.router.screen == Screen.Chat && app.router.activeChatId == peer }
+    }
+}
+
+/** The composer's attach sheet: taking a photo asks the camera for it, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatAttachTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun attachSheetTakesAPhoto() {
+        app.plainChat("+9779856000016", "+9779856000017", "Nirmala Joshi")
+        compose.waitUntil(60_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.tapAction("Attach")
+        app.waitFor("Take a photo", 30_000)
+        app.tap("Take a photo")
+        app.scenario.onActivity { assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, Shadows.shadowOf(it).nextStartedActivityForResult.intent.action) }
     }
 }
 
