@@ -9,7 +9,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.workspace.AddonConfig
 import com.telriRen.gov.np.workspace.Block
 import com.telriRen.gov.np.workspace.DocWrite
@@ -18,6 +17,7 @@ import com.telriRen.gov.np.workspace.WorkspaceApi
 import com.telriRen.gov.np.workspace.blockId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,17 +32,8 @@ class AddonBlocksTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
 
-    /** Runs [block] as the user holding [token], as that user's other phone would (before this phone's app starts). */
-    private fun <T> asUser(token: String, block: suspend () -> T): T {
-        val was = Api.sessionToken
-        Api.sessionToken = token
-        try { return runBlocking { block() } } finally { Api.sessionToken = was }
-    }
-
-    /** Scroll the screen's list until a text containing [text] is on screen (lists load on another thread). */
-    private fun scrollTo(text: String) = compose.waitUntil(30_000) {
-        runCatching { compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText(text, substring = true)) }.isSuccess
-    }
+    /** Close this test's activity, so its windows (dialogs, sheets) don't stay behind as roots of the next test. */
+    @After fun closeTheApp() = app.scenario.close()
 
     /** From the workspace home, start a document from the template titled [template] and wait for the editor. */
     private fun startFromTemplate(template: String) {
@@ -64,7 +55,7 @@ class AddonBlocksTest {
         spent(tok, 300, "transport", "Taxi to office")
         app.start()
         startFromTemplate("Expense tracker")
-        scrollTo("Taxi to office")
+        app.scrollTo("Taxi to office")
         app.tap("Taxi to office")
         app.waitFor("Edit expense")
         app.type("Taxi to office", "Bus to office")
@@ -78,7 +69,7 @@ class AddonBlocksTest {
         spent(tok, 800, "shopping", "Shoes")
         app.start()
         startFromTemplate("Expense tracker")
-        scrollTo("Shoes")
+        app.scrollTo("Shoes")
         compose.onNodeWithContentDescription("Export CSV").performClick()
         compose.waitForIdle()
         val chooser = shadowOf(app.ctx as Application).nextStartedActivity
@@ -92,7 +83,7 @@ class AddonBlocksTest {
         spent(tok, 1_200, "rent", "Room rent")
         app.start()
         startFromTemplate("Monthly budget")
-        scrollTo("at a glance")
+        app.scrollTo("at a glance")
         app.waitFor("Top category")
         compose.waitUntil(30_000) { app.texts().any { it == "Rent" } }
     }
@@ -106,10 +97,10 @@ class AddonBlocksTest {
         app.start()
         app.scenario.onActivity { it.router.openWorkspace() }
         app.waitFor("Monthly budget", 60_000)
-        scrollTo("Money with friends")
+        app.scrollTo("Money with friends")
         app.tap("Money with friends")
         app.waitFor("[Money with friends]", 30_000)
-        scrollTo("Hari Thapa")
+        app.scrollTo("Hari Thapa")
         app.waitFor("2,000 to receive")
     }
 }
