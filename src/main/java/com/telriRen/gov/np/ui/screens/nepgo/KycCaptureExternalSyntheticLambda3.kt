@@ -1,31 +1,32 @@
 package com.telriRen.gov.np.ui.screens.nepgo
 
 import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.CoroutineScope
 
-// Capture action of the document panel: hands the captured panel state to captureAction.
-class KycCaptureExternalSyntheticLambda3(
+// Capture action of the document panel: hands the captured panel state to resetCapture.
+internal class KycCaptureExternalSyntheticLambda3(
     val target: DocTarget,
-    val state: MutableState<*>,
-    val state1: MutableState<*>,
-    val state2: MutableState<*>,
+    val state: MutableState<ByteArray?>,
+    val state1: MutableState<ImageBitmap?>,
+    val state2: MutableState<String?>,
     val context: Context,
-    val launcher: ManagedActivityResultLauncher<*, *>,
-    val state3: MutableState<*>,
-    val state4: MutableState<*>,
+    val launcher: ManagedActivityResultLauncher<String, Boolean>,
+    val state3: MutableState<Boolean>,
+    val state4: MutableState<Boolean>,
     val scope: CoroutineScope,
-    val state5: MutableState<*>,
-    val launcher1: ManagedActivityResultLauncher<*, *>,
-    val state6: MutableState<*>,
-) : () -> Any? {
+    val state5: MutableState<Boolean>,
+    val launcher1: ManagedActivityResultLauncher<Uri, Boolean>,
+    val state6: MutableState<String?>,
+) : () -> Unit {
 
     /**
-     * Fields are passed in constructor order. Several are MutableState<*>, so a swap against
-     * captureAction's parameters would still compile.
+     * Fields are passed in constructor order, which is resetCapture's parameter order.
      */
-    override fun invoke(): Any? {
-        return captureAction(target, state, state1, state2, context, launcher, state3, state4, scope, state5, launcher1, state6)
+    override fun invoke() {
+        resetCapture(target, state, state1, state2, context, launcher, state3, state4, scope, state5, launcher1, state6)
     }
 }

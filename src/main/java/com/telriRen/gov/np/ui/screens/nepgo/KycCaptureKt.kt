@@ -365,9 +365,8 @@ internal fun DocCapturePanel(
                 Modifier.fillMaxWidth(),
                 enabled = !uploading,
                 icon = NgIcons.refresh,
-            ) {
-                resetCapture(target, capturedState, previewState, errorState, context, cameraPermission, permissionOffState, liveOpenState, scope, launchingState, camera, pendingPathState)
-            }
+                onClick = KycCaptureExternalSyntheticLambda3(target, capturedState, previewState, errorState, context, cameraPermission, permissionOffState, liveOpenState, scope, launchingState, camera, pendingPathState),
+            )
         } else {
             val takeLabel = when {
                 target.selfie && doc != null -> "Retake selfie"

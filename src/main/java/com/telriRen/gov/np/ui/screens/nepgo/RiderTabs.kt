@@ -161,7 +161,7 @@ internal fun RideTab(here: Here, trips: RiderTrips, locate: () -> Unit, goHire: 
         InkButton(if (choice.later) "Schedule ride" else "Request ride", enabled = p?.lat != null && pick.drop != null,
             busy = requesting.value, color = Ng.green, icon = NgIcons.forRideClass(cls.value)) {
             val at = choice.scheduledFor
-            val problem = at?.let { scheduleProblem(it) } ?: if (choice.later) "Pick a time for the ride." else null
+            val problem = if (at != null) scheduleProblem(at) else if (choice.later) "Pick a time for the ride." else null
             if (problem != null) { reqErr.value = problem; return@InkButton }
             val go = {
                 requesting.value = true; reqErr.value = null
@@ -225,7 +225,7 @@ internal fun HireTab(here: Here, trips: RiderTrips, locate: () -> Unit, goRide: 
         InkButton(if (choice.later) "Schedule driver" else "Hire driver", enabled = p?.lat != null,
             busy = requesting.value, color = Ng.green, icon = NgIcons.wheel) {
             val at = choice.scheduledFor
-            val problem = at?.let { scheduleProblem(it) } ?: if (choice.later) "Pick a time for the hire." else null
+            val problem = if (at != null) scheduleProblem(at) else if (choice.later) "Pick a time for the hire." else null
             if (problem != null) { reqErr.value = problem; return@InkButton }
             val go = {
                 requesting.value = true; reqErr.value = null
