@@ -9,8 +9,15 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import android.content.Intent
+import com.telriRen.gov.np.ui.screens.map.Act
 import com.telriRen.gov.np.ui.screens.map.Motion
+import com.telriRen.gov.np.ui.screens.map.Trip
+import com.telriRen.gov.np.ui.screens.map.TripPoint
+import com.telriRen.gov.np.ui.screens.map.TripStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +30,9 @@ import org.robolectric.annotation.Config
 class MapTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
+
+    // The jump-filter test starts no activity.
+    @After fun closeTheApp() { runCatching { app.scenario.close() } }
 
     private fun lm() = app.ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
@@ -83,5 +93,29 @@ class MapTest {
         Motion.onFix(at(40, 0.003))    // 330 m in 40 s
         Motion.stop()
         assertEquals(listOf(27.7172, 27.7202), Motion.finishedTrip!!.points.map { Math.round(it.lat * 10_000) / 10_000.0 })
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun shareARecordedTrip() {
+        app.storeSession("+9779834000010")
+        app.start { ctx ->
+            shadowOf(ctx as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION)
+            // A trip recorded earlier: about 670 m north in two minutes.
+            val t0 = System.currentTimeMillis() - 600_000
+            TripStore.save(ctx, Trip("t_share", t0, t0 + 120_000, (0..4).map {
+                TripPoint(t0 + it * 30_000L, 27.7172 + it * 0.0015, 85.3240, 5.5f, null, 5f, Act.Unknown)
+            }))
+        }
+        app.scenario.onActivity { it.router.go(Screen.Map) }
+        app.waitFor("Record trip", 60_000)
+        compose.onAllNodes(hasContentDescription("Trips"))[0].performClick()
+        app.waitFor(" km", 10_000)
+        app.tap(" km")
+        app.waitFor("Top speed", 10_000)
+        app.tap("Share")
+        val chooser = generateSequence { shadowOf(app.ctx as Application).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
+        val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(Regex("Distance: 0\\.6\\d km").containsMatchIn(sent.getStringExtra(Intent.EXTRA_TEXT)!!))
     }
 }

@@ -9,17 +9,21 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import backend.nepGoApprove
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** NepGo rides: choose a role, hire a driver, choose among offers, drive a trip to the end, list a car and pause it, personal details, documents, vehicles, earnings; the gate to verification. */
 @RunWith(RobolectricTestRunner::class)
 class NepGoTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
+
+    @After fun closeTheApp() = app.scenario.close()
 
     /** The other party acts over the stand-in's HTTP API with its own session. */
     private fun call(token: String, method: String, path: String, body: String? = null): String {
@@ -272,5 +276,75 @@ class NepGoTest {
         app.waitFor("Paused")
         app.tap("Activate")
         app.waitFor("Listed", 15_000)
+    }
+
+    // A phone-sized screen: the time pop-up's buttons lie below the dial, off Robolectric's default 470dp.
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun scheduleAHireForLater() {
+        verified(app.storeSession("+9779834000001"))
+        app.start { located(it) }
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Where to?", 60_000)
+        app.tap("Hire")
+        app.waitFor("Hire a driver")
+        app.tap("Schedule")
+        // The date pop-up opens on the first day allowed, the time pop-up on a time inside the window.
+        app.waitFor("PICKUP DATE", 15_000)
+        app.tap("OK")
+        app.waitFor("Set time", 15_000)
+        app.tap("Set time")
+        app.tap("Schedule driver")
+        app.waitFor("Driver hire scheduled", 15_000)
+    }
+
+    /** The last of the nodes showing [text] (a dialog's button lies above the screen's). */
+    private fun tapLast(text: String) {
+        val nodes = compose.onAllNodes(androidx.compose.ui.test.hasText(text), useUnmergedTree = true)
+        nodes[nodes.fetchSemanticsNodes().size - 1].performClick()
+        compose.waitForIdle()
+    }
+
+    /** A rider's hail from Thamel to Bhaktapur, made over HTTP; returns the trip id. */
+    private fun hail(rider: Pair<String, String>): String = Regex("\"id\":\"(trip_[^\"]+)\"").find(call(rider.second, "POST", "/v1/bonga/hail",
+        """{"pickup_lat":27.7172,"pickup_lng":85.324,"pickup_label":"Thamel","drop_lat":27.6710,"drop_lng":85.4298,"drop_label":"Bhaktapur","kind":"ride","vehicle_class":"car"}"""))!!.groupValues[1]
+
+    @Test fun switchingToDriverWaitsForTheLiveTrip() {
+        val rider = app.storeSession("+9779834000002")
+        verified(rider)
+        hail(rider)
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Finding your Car", 60_000)
+        app.tap("DRIVER")
+        app.waitFor("Finish your trip first", 15_000)
+    }
+
+    @Test fun cancelAnOpenRequest() {
+        verified(app.storeSession("+9779834000003"))
+        app.start { located(it) }
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Where to?", 60_000)
+        app.tap("Hire")
+        app.waitFor("Hire a driver")
+        app.tap("Hire driver")
+        app.waitFor("Finding a driver for your car", 15_000)
+        app.tap("Cancel request")
+        app.waitFor("Cancel this request?", 15_000)
+        tapLast("Cancel request")
+        app.waitFor("This trip was cancelled", 15_000)
+    }
+
+    @Test fun goOfflineAfterWork() {
+        onlineDriver(app.storeSession("+9779834000006"), "BA 9 PA 1111")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Driver")
+        app.waitFor("You're online", 60_000)
+        app.tap("Go offline")
+        app.waitFor("You're offline", 15_000)
+        app.waitFor("Go online")
     }
 }
