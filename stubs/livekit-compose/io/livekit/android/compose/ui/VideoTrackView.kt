@@ -15,6 +15,10 @@ fun VideoTrackView(
     modifier: Modifier = Modifier,
     room: Room? = null,
     mirror: Boolean = false,
+    scaleType: ScaleType = ScaleType.Fill,
 ) {
     Box(modifier.background(Color.Black))
 }
+
+/** How the video fills the view: cropped to fill it, or whole inside it. */
+enum class ScaleType { FitInside, Fill }

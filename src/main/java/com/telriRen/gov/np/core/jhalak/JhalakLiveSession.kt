@@ -126,7 +126,7 @@ class JhalakLiveSession(private val appCtx: Context, val publisher: Boolean) {
                 listen(r)
                 r.connect(token.livekit.url, token.livekit.token)
                 // Publish the camera through the backdrop processor, front-facing.
-                publishCameraWithBackdrop(r, backdropProcessor(), true)
+                r.publishCameraWithBackdrop(backdropProcessor(), true)
                 r.localParticipant.setMicrophoneEnabled(true)
                 set { it.copy(phase = Phase.Live, camOn = true, micOn = true, rev = it.rev + 1) }
                 startPolling(token.live.id)
@@ -324,7 +324,7 @@ class JhalakLiveSession(private val appCtx: Context, val publisher: Boolean) {
                 // Turning the camera on as the streamer publishes again through the backdrop,
                 // keeping the current facing; turning it off, or any viewer call, uses
                 // setCameraEnabled.
-                if (next && publisher) publishCameraWithBackdrop(r, backdropProcessor(), _state.value.front)
+                if (next && publisher) r.publishCameraWithBackdrop(backdropProcessor(), _state.value.front)
                 else r.localParticipant.setCameraEnabled(next)
             }
         }

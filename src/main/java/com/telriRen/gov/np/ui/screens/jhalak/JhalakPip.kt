@@ -16,6 +16,8 @@ object JhalakPip {
     var aspect: Rational = Rational(16, 9)
     /** True while inside the PiP window. */
     var inPip by mutableStateOf(false)
+    /** What the host calls to close the screen shown in the PiP window; null when nothing is set. */
+    var close: (() -> Unit)? = null
 
     /**
      * Aspect ratio for a video of [w] x [h], clamped to [1/2.39, 2.39];

@@ -20,6 +20,8 @@ fun JhalakScreen(router: Router) {
         is JRoute.Tag -> TagScreen(router, r.tag, back)
         is JRoute.Sound -> SoundScreen(router, r.id, back)
         is JRoute.Create -> CreateScreen(router, r.mode, r.sound, back)
+        is JRoute.Live -> WatchLiveScreen(router, r.id, back)
+        JRoute.GoLive -> GoLiveScreen(router, back)
         // A route whose page is not in this build goes back to where it was opened from.
         else -> LaunchedEffect(r) { JhalakNav.pop() }
     }
