@@ -2,7 +2,7 @@
 """Rewrites not-built.txt grouped by part, each group headed by why it is out and which issue brings it in."""
 import re
 GROUPS = [  # (path regex under com/telriRen/gov/np/, heading)
-    (r'^(core/jhalak|ui/screens/jhalak)/', 'Jhalak video (#8): live needs the backdrop publishing and its screens disagree on call shapes; the create screen and sound picker missing (sound upload has no caller without them); second-version fragments'),
+    (r'^(core/jhalak|ui/screens/jhalak)/', 'Jhalak video (#8): second-version fragments calling names in no file (the live chat rows call LineItem/LiveLineMenuContent, ComposableSingletonsLiveScreens calls LiveScreensLambda1..24); SoundUpload.4 is a recorder prototype on a design kit the tree does not have'),
     (r'^(ui/screens/nepgo|ui/screens/map)/', 'NepGo rides (#9): decompiled lambda classes of the older rent screen, the capture panel and the trip panel call bodies that are in no file (rentScreenLambda, captureAction, runTripLiveAction) and whose captured states cannot be told apart'),
     (r'^(ui/screens/office|browser|scan)/|^core/Office|^ui/screens/(Apps|Market|WebPane|Vault|Scan|RecentScans)', 'Older Documents pieces (#10): the older Documents list pieces call the earlier screen names'),
     (r'^(notes|ui/notes)/', 'Note leftovers (#11): the line piece calls names that are missing (RenderedLine, bodyClick, actionClick, editClick); copies written on other models'),

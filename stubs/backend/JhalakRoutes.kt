@@ -435,7 +435,7 @@ internal fun Backend.jhalakRoutes(c: Backend.Call, me: String): MockResponse? {
             val s = JhalakSoundRow("s_" + UUID.randomUUID().toString().take(10), me, c.query("name").orEmpty(), bytes, now)
             st.sounds[s.id] = s
             jOk(buildJsonObject {
-                putJsonObject("draft") { put("id", s.id); put("duration_ms", 0); put("audio_url", "/v1/jhalak/media/${s.id}") }
+                putJsonObject("draft") { put("id", s.id); put("duration_ms", wavDurationMs(bytes)); put("audio_url", "/v1/jhalak/media/${s.id}") }
             })
         }
         seg[0] == "sounds" && seg.getOrNull(1) == "drafts" && seg.size >= 3 -> {
@@ -491,3 +491,21 @@ internal fun Backend.jhalakRoutes(c: Backend.Call, me: String): MockResponse? {
         else -> null
     }
 }
+
+/**
+ * The length of a PCM WAV file from its header (data bytes over bytes per second); 0 for other
+ * formats, which the stand-in cannot decode.
+ */
+internal fun wavDurationMs(b: ByteArray): Long {
+    if (b.size < 12 || String(b, 0, 4, Charsets.US_ASCII) != "RIFF" || String(b, 8, 4, Charsets.US_ASCII) != "WAVE") return 0
+    fun le(at: Int, n: Int): Long { var v = 0L; for (i in n - 1 downTo 0) v = (v shl 8) or (b[at + i].toLong() and 0xFF); return v }
+    var at = 12; var byteRate = 0L
+    while (at + 8 <= b.size) {
+        val id = String(b, at, 4, Charsets.US_ASCII); val len = le(at + 4, 4)
+        if (id == "fmt " && at + 16 <= b.size) byteRate = le(at + 16, 4)
+        if (id == "data") return if (byteRate > 0) minOf(len, (b.size - at - 8).toLong()) * 1000 / byteRate else 0
+        at += 8 + len.toInt() + (len.toInt() and 1)
+    }
+    return 0
+}
+

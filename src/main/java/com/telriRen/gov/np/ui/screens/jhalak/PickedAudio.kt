@@ -3,7 +3,7 @@ package com.telriRen.gov.np.ui.screens.jhalak
 /**
  * The generated equals and hashCode compare bytes by reference, not by content.
  */
-private data class PickedAudio(
+internal data class PickedAudio(
     val name: String,
     val mime: String,
     val bytes: ByteArray

@@ -93,7 +93,11 @@ fun SoundPicker(onPick: (JhalakApi.Sound) -> Unit, onDismiss: () -> Unit) {
             }
         }
     }
-    // The upload flow (SoundUploadDialog, SoundUpload.kt) is not in the build yet, so nothing answers [uploading].
+    // A published upload, or the existing sound a duplicate points to, is picked for the clip.
+    if (uploading.value) SoundUploadDialog(
+        onClose = { s -> uploading.value = false; if (s != null) { preview.stop(); onPick(s) } },
+        onUse = { s -> uploading.value = false; preview.stop(); onPick(s) },
+    )
 }
 
 /** Loads a page of the picker's list for the current tab, search and category; [append] adds the next page. */
@@ -151,6 +155,7 @@ internal fun SoundListRow(sound: JhalakApi.Sound, preview: SoundPreview, onClick
 internal fun EmptySounds(tab: SoundTab, query: String, onUpload: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(if (query.isNotBlank()) "No sounds match \"$query\"." else "No sounds here yet.", color = Jx.onDark2)
+        if (tab == SoundTab.Mine) TextButton(onClick = onUpload) { Text("Upload a sound file", color = Jx.accent) }
     }
 }
 
