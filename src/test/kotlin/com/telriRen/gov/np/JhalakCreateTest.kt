@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.webkit.MimeTypeMap
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
 import backend.JhalakSoundRow
 import backend.JhalakVideoRow
 import backend.jhalak
@@ -28,6 +31,9 @@ import org.robolectric.Shadows.shadowOf
 class JhalakCreateTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
+
+    /** An earlier test's activity left open keeps its windows, and Compose may never settle in the next test. */
+    @org.junit.After fun closeTheApp() { runCatching { app.scenario.close() } }
 
     @Test fun storiesOpenFromTheTrayAndAreMarkedViewed() {
         val id = app.published("u_jh_asha", "Asha Lama", "Momo stall at Asan", "", kind = "story")
@@ -66,5 +72,51 @@ class JhalakCreateTest {
         // My uploads lists the queued job under its title.
         compose.waitUntil(30_000) { JhalakNav.top == JRoute.Mine && "Rara at noon" in app.texts() }
         check(JhalakUploads.jobs.value.any { it.meta.title == "Rara at noon" && it.meta.sound_id == sound.id && it.kind == "clip" })
+    }
+
+    @Test fun aSoundFileUploadedFromThePickerIsPublishedAndPicked() {
+        app.openJhalak("+9779867000001", JRoute.Create(CreateMode.Clip))
+        app.waitFor("Pick from gallery instead", 60_000)
+        app.tap("Pick from gallery instead")
+        val clip = java.io.File(app.ctx.cacheDir, "bells.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4")
+        answerPicker(Uri.fromFile(clip))
+        app.waitFor("Add sound", 30_000)
+        app.tap("Add sound")
+        app.waitFor("My sounds", 30_000)
+        app.tap("My sounds")
+        app.tapUntil("Upload a sound file", "Choose sound file")
+        app.tap("Choose sound file")
+        // Five seconds of 8 kHz mono 8-bit PCM.
+        val data = ByteArray(40_000) { (128 + 60 * Math.sin(it * 0.2)).toInt().toByte() }
+        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + data.size); put("WAVE".toByteArray())
+            put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1); putInt(8000); putInt(8000); putShort(1); putShort(8)
+            put("data".toByteArray()); putInt(data.size)
+        }.array()
+        val wav = java.io.File(app.ctx.cacheDir, "evening_bells.wav").apply { writeBytes(header + data) }
+        answerPicker(Uri.fromFile(wav))
+        app.waitFor("Sound title", 30_000)
+        app.type("Sound title", "Evening bells")
+        app.tap("Choose a category")
+        // The picker behind the dialog has a Folk pill and the clip a Publish button: the menu's and the dialog's are the last.
+        tapLast("Folk")
+        app.tap("I own this or have the right to share it")
+        tapLast("Publish")
+        app.waitFor("♪ Evening bells", 30_000)
+        val me = app.router.userId
+        check(app.backend.jhalak.sounds.values.any { it.owner == me && it.published && it.bytes.size == 44 + data.size })
+    }
+
+    private fun tapLast(text: String) {
+        val nodes = compose.onAllNodes(hasText(text) and hasClickAction())
+        nodes[nodes.fetchSemanticsNodes().size - 1].performClick()
+        compose.waitForIdle()
+    }
+
+    /** The system picker the screen opened answers with [uri]. */
+    private fun answerPicker(uri: Uri) = app.scenario.onActivity { a ->
+        val s = shadowOf(a)
+        s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 }
