@@ -5,6 +5,7 @@ import io.livekit.android.room.Room
 import io.livekit.android.room.track.CameraPosition
 import io.livekit.android.room.track.DataPublishReliability
 import io.livekit.android.room.track.LocalAudioTrack
+import io.livekit.android.room.track.LocalTrackPublication
 import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.LocalVideoTrackOptions
 import io.livekit.android.room.track.Track
@@ -33,6 +34,8 @@ class RemoteParticipant internal constructor(identity: Identity, name: String?) 
 class LocalParticipant internal constructor(private val room: Room) : Participant(null, null) {
     interface PublishListener
 
+    override fun getTrackPublication(source: Track.Source): LocalTrackPublication? = super.getTrackPublication(source) as LocalTrackPublication?
+
     val videoTrackCaptureDefaults: LocalVideoTrackOptions get() = room.options.videoTrackCaptureDefaults ?: LocalVideoTrackOptions()
     val videoTrackPublishDefaults: VideoTrackPublishDefaults get() = room.options.videoTrackPublishDefaults ?: VideoTrackPublishDefaults()
 
@@ -41,16 +44,16 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
 
     /** Publishes [track]; false when not in a room. */
     suspend fun publishVideoTrack(track: LocalVideoTrack, options: VideoTrackPublishOptions = VideoTrackPublishOptions(null, videoTrackPublishDefaults), publishListener: PublishListener? = null): Boolean =
-        publish(TrackPublication(track, track.name, Track.Kind.VIDEO, options.source ?: Track.Source.CAMERA, this))
+        publish(LocalTrackPublication(track, track.name, Track.Kind.VIDEO, options.source ?: Track.Source.CAMERA, this))
 
-    private fun publish(pub: TrackPublication): Boolean {
+    private fun publish(pub: LocalTrackPublication): Boolean {
         val h = room.hub ?: return false
         put(pub)
         h.others(room).forEach { it.published(room, pub) }
         return true
     }
 
-    private fun setMuted(pub: TrackPublication, muted: Boolean) {
+    private fun setMuted(pub: LocalTrackPublication, muted: Boolean) {
         pub.muted = muted
         if (muted) pub.track?.stop() else pub.track?.start()
         room.hub?.others(room)?.forEach { it.muted(room, pub) }
@@ -72,7 +75,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
         if (pub != null) { setMuted(pub, !enabled); return true }
         if (!enabled) return true
         val track = LocalAudioTrack("microphone")
-        return publish(TrackPublication(track, track.name, Track.Kind.AUDIO, Track.Source.MICROPHONE, this))
+        return publish(LocalTrackPublication(track, track.name, Track.Kind.AUDIO, Track.Source.MICROPHONE, this))
     }
 
     /** Sends [data] to the room's other participants (only to [identities] when given); fails when not in a room. */

@@ -46,3 +46,7 @@ open class TrackPublication(track: Track?, val name: String, val kind: Track.Kin
         internal set
     val participant: WeakReference<Participant> = WeakReference(participant)
 }
+
+/** A publication of the local participant's own track. */
+class LocalTrackPublication internal constructor(track: Track, name: String, kind: Track.Kind, source: Track.Source, participant: Participant) :
+    TrackPublication(track, name, kind, source, participant)

@@ -1,0 +1,107 @@
+package com.telriRen.gov.np
+
+import android.Manifest
+import android.app.Application
+import androidx.camera.camera2.Camera2Config
+import androidx.camera.lifecycle.ExperimentalCameraProviderConfiguration
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
+import backend.jhalak
+import com.telriRen.gov.np.ui.screens.jhalak.JRoute
+import com.telriRen.gov.np.ui.screens.jhalak.JhalakNav
+import io.livekit.android.LiveKit
+import io.livekit.android.events.RoomEvent
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jhalak live: going live and ending it; watching a live and chatting with its streamer (LiveKit runs on the loopback stand-in). */
+@RunWith(RobolectricTestRunner::class)
+class JhalakLiveTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    private fun tapButton(text: String) {
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
+        compose.waitForIdle()
+    }
+
+    @OptIn(ExperimentalCameraProviderConfiguration::class)
+    @Test fun goLiveWithATitleAndEndIt() {
+        val (me, _) = app.storeSession("+9779865000001")
+        shadowOf(app.ctx as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        // What camera-camera2's manifest entry does on a device: CameraX's default configuration (the preview finds no camera here).
+        runCatching { ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig()) }
+        app.start()
+        app.scenario.onActivity { JhalakNav.reset(JRoute.GoLive); it.router.go(Screen.Jhalak) }
+        app.waitFor("Who can watch", 60_000)
+        app.type("Title", "Evening aarti at Pashupati")
+        app.tap("Public")
+        tapButton("Go live")
+        compose.waitUntil(60_000) { "End" in app.texts() }
+        app.waitFor("Evening aarti at Pashupati")
+        val live = app.backend.jhalak.lives.values.single { it.owner == me }
+        assertEquals("public", live.visibility)
+        app.tap("End")
+        app.waitFor("End your live stream?")
+        app.tap("End live")
+        app.waitFor("Live ended", 30_000)
+        assertEquals("ended", live.status)
+    }
+
+    @Test fun aViewerWatchesALiveAndChatsWithTheStreamer() {
+        // The streamer is another user: their client goes live through the server and joins the room it hands out.
+        val (_, streamerToken) = app.storeSession("+9779865000002")
+        val body = JSONObject().put("title", "Tihar lights in Basantapur").put("visibility", "public").put("chat_enabled", true)
+        val res = OkHttpClient().newCall(Request.Builder().url(app.backend.url + "/v1/jhalak/live")
+            .header("Authorization", "Bearer $streamerToken")
+            .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute().use { JSONObject(it.body!!.string()) }
+        val liveId = res.getJSONObject("live").getString("id")
+        val kit = res.getJSONObject("livekit")
+        val streamer = LiveKit.create(app.ctx)
+        val heard = CopyOnWriteArrayList<String>()
+        val listen = CoroutineScope(Dispatchers.Default)
+        listen.launch { streamer.events.events.collect { if (it is RoomEvent.DataReceived) heard += JSONObject(String(it.data)).getString("text") } }
+        runBlocking { streamer.connect(kit.getString("url"), kit.getString("token")); streamer.localParticipant.setCameraEnabled(true) }
+
+        app.storeSession("+9779865000003")
+        app.start()
+        app.scenario.onActivity { JhalakNav.reset(JRoute.Live(liveId)); it.router.go(Screen.Jhalak) }
+        app.waitFor("Tihar lights in Basantapur", 60_000)
+        compose.waitUntil(30_000) { streamer.remoteParticipants.isNotEmpty() }
+
+        // The streamer writes; the viewer's chat shows it.
+        val line = JSONObject().put("type", "chat").put("text", "Namaste, everyone").put("name", "Sita").put("ts", System.currentTimeMillis())
+        runBlocking { streamer.localParticipant.publishData(line.toString().toByteArray(), topic = "jhalak-chat") }
+        app.waitFor("Namaste, everyone", 30_000)
+        // The viewer answers; the streamer hears it.
+        app.type("", "Beautiful lights!")
+        compose.onAllNodesWithContentDescription("Send")[0].performClick()
+        // The viewer's own line shows once it is sent.
+        app.waitFor("Beautiful lights!", 30_000)
+        compose.waitUntil(30_000) { app.texts(); "Beautiful lights!" in heard }
+        listen.cancel()
+        streamer.disconnect()
+    }
+}
