@@ -185,9 +185,9 @@ private fun Backend.taskRoutes(c: Backend.Call, me: String): MockResponse? {
     val parts = rest.split('/')
     if (parts.size != 2 || parts[1] != "decide" || c.method != "POST") return null
     val t = tasks[parts[0]]?.takeIf { it.assignee == me || it.assigner == me } ?: return err(404, "not_found", "Not found.")
-    // accept → accepted, complete → completed, reject → rejected, cancel → cancelled.
+    // accept → in_progress (the board's Doing column), complete → completed, reject → rejected, cancel → cancelled.
     t.status = when (c.str("decision")) {
-        "accept" -> "accepted"; "complete" -> "completed"; "reject" -> "rejected"; "cancel" -> "cancelled"
+        "accept" -> "in_progress"; "complete" -> "completed"; "reject" -> "rejected"; "cancel" -> "cancelled"
         "start" -> "in_progress"
         else -> return err(400, "bad_decision", "Unknown decision.")
     }

@@ -4,7 +4,12 @@ import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -23,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.LocalDate
 import java.util.UUID
 
@@ -86,6 +92,21 @@ class AddonBlocksTest {
         app.scrollTo("at a glance")
         app.waitFor("Top category")
         compose.waitUntil(30_000) { app.texts().any { it == "Rent" } }
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")   // the task board sits below the edge of the default small screen
+    @Test fun addATaskOnTheBoardAndStartIt() {
+        val (me, tok) = app.storeSession("+9779844000001")
+        app.start()
+        startFromTemplate("Project tasks")
+        app.scrollTo("Add a task")
+        app.type("Add a task", "Print the ward notices")
+        compose.onNode(hasSetTextAction() and hasText("Print the ward notices")).performImeAction()
+        app.scrollTo("Start")
+        compose.onNode(hasText("Start") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        // Started, the task moves to In progress, where its action is Done.
+        compose.waitUntil(30_000) { asUser(tok) { WorkspaceApi.tasks(me) }.single().status == "in_progress" }
+        compose.waitUntil(30_000) { app.texts().none { it == "Start" } }
     }
 
     @Test fun theLoansBlockListsLoansWithTheirTotals() {

@@ -67,6 +67,7 @@ class JhalakTest {
         check(app.texts().none { "Dancing in Patan" in it }) { "the clip marked not interested is still shown" }
     }
 
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")   // the videos list sits under the clips strip, below the default small screen
     @Test fun hashtagPageShowsTaggedVideosAndClips() {
         app.published("u_jh_hari", "Hari Prajapati", "Nyatapola at dusk", "Five-storey temple", tags = listOf("bhaktapur"))
         app.published("u_jh_hari", "Hari Prajapati", "Pottery square", "Wheels turning", kind = "clip", tags = listOf("Bhaktapur"))

@@ -33,24 +33,16 @@ class StatusTest {
         compose.waitUntil(10_000) { app.texts().count { it == "Road to Pokhara is open again" } == 1 && app.texts().none { it == "[Road to Pokhara is open again]" } }
     }
 
-    @Config(qualifiers = "w400dp-h2400dp")   // a tall screen, so the Settings list reaches its feed preferences row
-    @Test fun feedPreferenceIsSaved() {
-        val (me, _) = app.storeSession("+9779817000006")
+
+    @Config(qualifiers = "w400dp-h2400dp")
+    @Test fun feedPreferencesStartOnFollowingAndMyCityAreSaved() {
+        val (me, _) = app.storeSession("+9779856000002")
         app.start()
         app.scenario.onActivity { it.router.go(Screen.Settings) }
         app.waitFor("Feed preferences", 60_000)
         app.tapUntil("Feed preferences", "Start on Following")
         app.tap("Start on Following")
         compose.waitUntil(30_000) { (PeopleState.recsPrefs[me]?.get("default_tab") as? JsonPrimitive)?.content == "following" }
-    }
-
-    @Config(qualifiers = "w400dp-h2400dp")
-    @Test fun feedFromMyCityIsSaved() {
-        val (me, _) = app.storeSession("+9779856000002")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Settings) }
-        app.waitFor("Feed preferences", 60_000)
-        app.tapUntil("Feed preferences", "Start on Following")
         scrollTo("Show what's popular in my city")
         app.tap("Show what's popular in my city")
         compose.waitUntil(30_000) { (PeopleState.recsPrefs[me]?.get("city_opt_in") as? JsonPrimitive)?.content == "true" }
