@@ -89,7 +89,7 @@ class JhalakLiveTest {
         app.start()
         app.scenario.onActivity { JhalakNav.reset(JRoute.Live(liveId)); it.router.go(Screen.Jhalak) }
         app.waitFor("Tihar lights in Basantapur", 60_000)
-        compose.waitUntil(30_000) { streamer.remoteParticipants.isNotEmpty() }
+        compose.waitUntil(60_000) { app.texts(); streamer.remoteParticipants.isNotEmpty() }   // texts() lets the main looper run: the session joins the room from it
 
         // The streamer writes; the viewer's chat shows it.
         val line = JSONObject().put("type", "chat").put("text", "Namaste, everyone").put("name", "Sita").put("ts", System.currentTimeMillis())
