@@ -3,15 +3,20 @@ package com.telriRen.gov.np
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -19,13 +24,16 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import backend.Backend
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /**
  * Test helper shared by the start test, the job tests and the start command: starts the backend
  * stand-in (once per run, pointing the app at it before Api is first used) and MainActivity, and
  * plays the phone's screen: read its texts, tap a text, type into a field, back, screenshot.
+ * With [pressOnly] (for [mainThreadComposeRule]) a tap presses the control as an accessibility service
+ * does, without scrolling it into view first.
  */
-class App(val compose: ComposeTestRule) {
+class App(val compose: ComposeTestRule, val pressOnly: Boolean = false) {
     val backend: Backend = Companion.backend
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
     lateinit var scenario: ActivityScenario<MainActivity>
@@ -69,8 +77,15 @@ class App(val compose: ComposeTestRule) {
     fun tap(text: String) {
         val exact = compose.onAllNodes(hasText(text), useUnmergedTree = true)
         val nodes = if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)
-        runCatching { nodes[0].performScrollTo() }   // below the fold, a person would scroll to it first
-        nodes[0].performClick()
+        if (pressOnly) {
+            var n: SemanticsNode? = nodes[0].fetchSemanticsNode()
+            while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+            val id = n?.id
+            compose.onNode(SemanticsMatcher("the control holding \"$text\"") { it.id == id }, useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+        } else {
+            runCatching { nodes[0].performScrollTo() }   // below the fold, a person would scroll to it first
+            nodes[0].performClick()
+        }
         compose.waitForIdle()
     }
 
@@ -122,3 +137,12 @@ class App(val compose: ComposeTestRule) {
         }
     }
 }
+
+/**
+ * A compose rule under which the screens' coroutines resume on the main thread, as on a phone (the
+ * rule's default dispatcher resumes them on whatever thread finished the network call, where a player
+ * or a toast fails): they run on a test dispatcher that the rule's waits drive. A scroll runs only in
+ * those waits, so the [App] on this rule is made with pressOnly.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun mainThreadComposeRule(): ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import backend.JhalakSoundRow
 import backend.JhalakVideoRow
@@ -26,11 +25,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jhalak video: viewing stories, and creating a clip (gallery pick, sound, details) into the upload queue. */
+/**
+ * Jhalak video: viewing stories, and creating a clip (gallery pick, sound, details) into the upload queue.
+ * The screens use players, which must be used on the main thread, where the effects run under this rule.
+ */
 @RunWith(RobolectricTestRunner::class)
 class JhalakCreateTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     /** An earlier test's activity left open keeps its windows, and Compose may never settle in the next test. */
     @org.junit.After fun closeTheApp() { runCatching { app.scenario.close() } }

@@ -1,8 +1,8 @@
 package com.telriRen.gov.np
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import com.telriRen.gov.np.workspace.LoanDraftItem
 import com.telriRen.gov.np.workspace.LoansApi
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -11,14 +11,19 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.util.UUID
 
-/** Lending through the Loans screen: the list by tab, a loan's detail, and the actions on it (dispute, write off and reopen, bad debt, delete). */
+/**
+ * Lending between two users: what one records, the other sees and answers, through the Loans screen.
+ * The actions report by toast from the screen's coroutines, which on a phone resume on the main
+ * thread: here they run on a dispatcher the rule's waits drive from the main thread.
+ */
 @RunWith(RobolectricTestRunner::class)
 class LendingTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     /** Close this test's activity, so its windows (dialogs, sheets, menus) don't stay behind as roots of the next test. */
     @After fun closeTheApp() = app.scenario.close()
@@ -44,6 +49,8 @@ class LendingTest {
         compose.onNodeWithContentDescription("More actions").performClick()
         compose.waitForIdle()
     }
+
+    private fun waitForToast(text: String) = compose.waitUntil(30_000) { app.texts(); ShadowToast.getTextOfLatestToast() == text }
 
     @Test fun browseByTabWithTotals() {
         val (_, tok) = app.storeSession("+9779826000010")
@@ -71,6 +78,18 @@ class LendingTest {
         app.scrollTo("recorded the loan")
     }
 
+    @Test fun theBorrowerAcknowledgesALoan() {
+        val (_, lTok) = person("+9779826000012", "Maya Gurung")
+        val (me, _) = person("+9779826000013", "Anil Shrestha")
+        val id = asUser(lTok) { lend(me, null, 3_000).id }
+        app.start()
+        openLoan(id, "Maya Gurung", ack = true)
+        app.waitFor("Is this right?")
+        app.tap("Acknowledge")
+        waitForToast("Acknowledged.")
+        app.scrollTo("acknowledged")
+    }
+
     @Test fun theBorrowerDisputesALoan() {
         val (_, lTok) = person("+9779841000003", "Dipak Magar")
         val (me, _) = person("+9779841000004", "Sarita Karki")
@@ -83,6 +102,71 @@ class LendingTest {
         app.type("", "It was Rs 400")
         app.tap("Send dispute")
         app.scrollTo("disputed · It was Rs 400")
+    }
+
+    @Test fun recordARepayment() {
+        val (_, tok) = app.storeSession("+9779826000016")
+        val id = asUser(tok) { lend(null, "Bikash KC", 5_000).id }
+        app.start()
+        openLoan(id, "Bikash KC")
+        app.tap("Record repayment")
+        app.waitFor("Amount repaid")
+        app.type("", "2000")
+        app.tap("Save")
+        waitForToast("Repayment recorded.")
+        app.scrollTo("recorded a repayment")
+    }
+
+    @Test fun theLenderConfirmsARepaymentTheBorrowerRecorded() {
+        val (borrower, bTok) = person("+9779826000018", "Nabin Tamang")
+        val (_, myTok) = person("+9779826000017", "Laxmi Adhikari")
+        val id = asUser(myTok) { lend(borrower, null, 6_000).id }
+        asUser(bTok) { LoansApi.acknowledge(id, null); LoansApi.repay(id, 150_000, LocalDate.now().toString(), "", UUID.randomUUID().toString()) }
+        app.start()
+        openLoan(id, "Nabin Tamang")
+        app.waitFor("Waiting for confirmation")
+        app.tap("Confirm")
+        waitForToast("Repayment confirmed.")
+        app.scrollTo("confirmed a repayment")
+    }
+
+    @Test fun theBorrowerAcceptsAProposedSchedule() {
+        val (_, lTok) = person("+9779826000019", "Pooja Bhandari")
+        val (me, myTok) = person("+9779826000020", "Suman Basnet")
+        val id = asUser(lTok) { lend(me, null, 8_000).id }
+        asUser(myTok) { LoansApi.acknowledge(id, null) }
+        val month = LocalDate.now().plusMonths(1)
+        asUser(lTok) { LoansApi.proposeSchedule(id, listOf(LoanDraftItem(month.toString(), null), LoanDraftItem(month.plusMonths(1).toString(), null))) }
+        app.start()
+        openLoan(id, "Pooja Bhandari")
+        app.waitFor("Proposed schedule")
+        app.tap("Accept")
+        waitForToast("New schedule accepted.")
+        app.scrollTo("accepted the schedule")
+    }
+
+    @Test fun remindOnceADay() {
+        val (borrower, _) = person("+9779826000022", "Rita Poudel")
+        val (_, myTok) = person("+9779826000021", "Hem Bahadur")
+        val id = asUser(myTok) { lend(borrower, null, 1_000).id }
+        app.start()
+        openLoan(id, "Rita Poudel")
+        app.tap("Remind")
+        waitForToast("Reminder sent to Rita Poudel.")
+        app.tap("Remind")
+        waitForToast("You already reminded them recently. You can remind once a day.")
+    }
+
+    @Test fun muteReminders() {
+        val (borrower, _) = person("+9779826000024", "Binod Khadka")
+        val (_, myTok) = person("+9779826000023", "Kamala Oli")
+        val id = asUser(myTok) { lend(borrower, null, 1_500).id }
+        app.start()
+        openLoan(id, "Binod Khadka")
+        menu()
+        app.tap("Mute reminders")
+        waitForToast("Reminders muted for this loan.")
+        app.scrollTo("muted reminders")
     }
 
     @Test fun writeOffThenReopen() {
