@@ -14,6 +14,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.semantics.getOrNull
 import com.telriRen.gov.np.workspace.AddonConfig
 import com.telriRen.gov.np.workspace.Block
 import com.telriRen.gov.np.workspace.DocWrite
@@ -32,7 +36,7 @@ import org.robolectric.annotation.Config
 import java.time.LocalDate
 import java.util.UUID
 
-/** The add-on blocks inside a document: edit and export expenses, the summary, and the loans block, through the doc editor. */
+/** The add-on blocks inside a document: add, edit, delete and export expenses, budget limits, the summary, tasks and the loans block, through the doc editor. */
 @RunWith(RobolectricTestRunner::class)
 class AddonBlocksTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -54,6 +58,72 @@ class AddonBlocksTest {
     /** An expense of this month, recorded on another phone of the signed-in account. */
     private fun spent(token: String, rupees: Long, category: String, note: String) = asUser(token) {
         WorkspaceApi.createEntry("expense", rupees * 100, category, note, LocalDate.now().toString(), null)
+    }
+
+    /** Press the button showing [text]; the editor's "Ask DigiBot" button floats over the list's bottom edge, where a scrolled-to button lands, so a touch there would reach it instead. */
+    private fun press(text: String) {
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    /** Scroll the editor on by [px], so what was just scrolled to stands clear of the floating "Ask DigiBot" button. */
+    private fun lift(px: Float = 400f) {
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, px) }
+        compose.waitForIdle()
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun quickAddAnExpenseWithACategoryChip() {
+        app.storeSession("+979843000001")
+        app.start()
+        startFromTemplate("Expense tracker")
+        app.scrollTo("What for?")
+        // The note field (found by its hint) and the amount field just above it.
+        val fields = compose.onAllNodes(hasSetTextAction())
+        val at = fields.fetchSemanticsNodes().indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { "What for?" in it.text } == true }
+        fields[at].performTextReplacement("Taxi home")
+        fields[at - 1].performTextReplacement("450")
+        app.tap("Transport")
+        press("Add")
+        compose.waitUntil(30_000) { app.texts().let { t -> t.any { it == "Taxi home" } && t.none { it == "saving…" } } }
+        val e = runBlocking { WorkspaceApi.entries("expense", null, null, null, null) }.single()
+        assertEquals(listOf("Taxi home", "transport", 45_000L), listOf(e.note, e.category, e.amountPaisa))
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun deleteAnExpenseBySwipingLeft() {
+        val (_, tok) = app.storeSession("+979843000002")
+        spent(tok, 120, "food", "Tea and biscuits")
+        app.start()
+        startFromTemplate("Expense tracker")
+        app.scrollTo("Tea and biscuits")
+        lift()
+        compose.onAllNodes(hasText("Tea and biscuits", substring = true) and hasClickAction())[0].performTouchInput { swipeLeft() }
+        app.waitFor("Delete this entry?")
+        app.tap("हटाउँ")
+        compose.waitUntil(30_000) { runBlocking { WorkspaceApi.entries("expense", null, null, null, null) }.isEmpty() }
+        compose.waitUntil(30_000) { app.texts().none { it == "Tea and biscuits" } }
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun addABudgetLimitAndRemoveIt() {
+        app.storeSession("+979843000003")
+        app.start()
+        startFromTemplate("Monthly budget")
+        app.scrollTo("Monthly limits by category")
+        press("Limit")
+        app.waitFor("Only this month")
+        app.tap("Food")
+        compose.onNode(hasSetTextAction() and hasText("15000", substring = true)).performTextReplacement("8000")   // the field by its hint
+        press("Save")
+        app.waitFor("left · 0%")
+        val month = LocalDate.now().toString().take(7)
+        assertEquals(800_000L, runBlocking { WorkspaceApi.summary(month) }.budgets.single { it.category == "food" }.limitPaisa)
+        compose.onNodeWithContentDescription("Edit Food limit").performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Remove")
+        press("Remove")
+        app.waitFor("No limits yet")
+        compose.waitUntil(30_000) { runBlocking { WorkspaceApi.summary(month) }.budgets.isEmpty() }
     }
 
     @Test fun editAnExpense() {
@@ -123,5 +193,25 @@ class AddonBlocksTest {
         app.waitFor("[Money with friends]", 30_000)
         app.scrollTo("Hari Thapa")
         app.waitFor("2,000 to receive")
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun theLoansBlockOpensLending() {
+        val (_, tok) = app.storeSession("+979843000004")
+        asUser(tok) {
+            LoansApi.create("lent", null, "Sita Gurung", 50_000, LocalDate.now().toString(), "", 0, emptyList(), UUID.randomUUID().toString())
+            WorkspaceApi.createDoc(DocWrite("Loans to friends", "doc", listOf(Block.Addon(blockId(), "loans", AddonConfig())), listOf("loans")))
+        }
+        app.start()
+        app.scenario.onActivity { it.router.openWorkspace() }
+        app.waitFor("Monthly budget", 60_000)
+        app.scrollTo("Loans to friends")
+        app.tap("Loans to friends")
+        app.waitFor("[Loans to friends]", 30_000)
+        app.scrollTo("Sita Gurung")
+        app.scrollTo("Open Lending & borrowing")
+        press("Open Lending & borrowing")
+        compose.waitUntil(30_000) { app.router.screen == Screen.Loans }
+        app.waitFor("To receive", 30_000)
     }
 }

@@ -682,7 +682,7 @@ private fun EntryRow(entry: Entry) {
 
     if (editing) EditEntryDialog(entry) { editing = false }
     if (confirmDelete) AlertDialog(onDismissRequest = { confirmDelete = false },
-        confirmButton = { TextButton(onClick = { confirmDelete = false; wsDeleteEntry(ctx, entry, scope) }) { Text("हटाउँ", color = p.danger) } },
+        confirmButton = { TextButton(onClick = { confirmDelete = false; wsDeleteEntry(ctx, entry, saveScope) }) { Text("हटाउँ", color = p.danger) } },
         dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("रद्द") } },
         title = { Text(nl("Delete this entry?", "यो प्रविष्टि मेटाउने?")) },
         text = { Text("${ctx.money(entry.amountPaisa)} · ${entry.note.ifEmpty { ctx.catLabel(entry.category) }}") })
@@ -699,11 +699,12 @@ private var MutableState<Boolean>.addKind: Boolean
     get() = this.value
     set(v) { this.value = v }
 
-// Removes the entry right away, then deletes it on the server; if that fails the entry is added back.
+// Removes the entry right away, then deletes it on the server and reloads; if that fails the entry is added back.
+// The delete runs in the editor's save scope: the row's own scope ends as soon as the row leaves the list.
 private fun wsDeleteEntry(ctx: WsCtx, e: Entry, scope: CoroutineScope) {
-    ctx.entryRemoved(e)
+    ctx.entryRemoved(e, refresh = false)
     // Any exception re-adds the same entry object, with its id unchanged.
-    scope.launch { try { WorkspaceApi.deleteEntry(e.id) } catch (ex: Exception) { ctx.entryAdded(e) } }
+    scope.launch { try { WorkspaceApi.deleteEntry(e.id); ctx.refreshFinance() } catch (ex: Exception) { ctx.entryAdded(e) } }
 }
 
 // Dialog for editing an existing finance entry: amount, date, note and category.
