@@ -8,6 +8,7 @@ import android.location.LocationManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import backend.nepGoApprove
 import org.junit.After
 import org.junit.Rule
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** NepGo rides: choose a role, hire a driver, choose among offers, drive a trip to the end, list a car and pause it, personal details, documents, vehicles, earnings; the gate to verification. */
+/** NepGo rides: choose a role, hire a driver, choose among offers, drive a trip to the end, rate the driver, list a car and pause it, personal details, documents, vehicles, earnings; the gate to verification. */
 @RunWith(RobolectricTestRunner::class)
 class NepGoTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -346,5 +347,28 @@ class NepGoTest {
         app.tap("Go offline")
         app.waitFor("You're offline", 15_000)
         app.waitFor("Go online")
+    }
+
+    // A phone-sized screen: the stars and the button lie below Robolectric's default 470dp.
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun riderRatesTheDriverAtTheEnd() {
+        val driver = app.storeSession("+9779805000051")
+        val rider = app.storeSession("+9779805000050")
+        verified(rider)
+        onlineDriver(driver, "BA 8 PA 5050")
+        val id = hail(rider)
+        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":120}""")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Driver is on the way", 60_000)
+        listOf("at_pickup", "en_route_drop").forEach { call(driver.second, "POST", "/v1/bonga/trips/$id/progress", """{"status":"$it"}""") }
+        call(driver.second, "POST", "/v1/bonga/trips/$id/progress", """{"status":"completed","final_fare_npr":650}""")
+        app.waitFor("How was", 30_000)
+        compose.onAllNodes(hasContentDescription("4 stars"))[0].apply { runCatching { performScrollTo() } }.performClick()
+        app.tap("Submit rating")
+        // The rating reaches the driver's record and the panel closes.
+        try { compose.waitUntil(30_000) { app.texts(); "\"rating_count\":1" in call(driver.second, "GET", "/v1/bonga/drivers/me") } }
+        catch (e: androidx.compose.ui.test.ComposeTimeoutException) { throw AssertionError("no rating; the screen shows ${app.texts()}", e) }
     }
 }
