@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** NepGo rides: choose a role, hire a driver, choose among offers, drive a trip to the end, rate the driver, list a car and pause it, personal details, documents, vehicles, earnings; the gate to verification. */
+/** NepGo rides: choose a role, hire a driver, choose among offers, drive a trip to the end, rate the driver, the identity steps, list a car and pause it, personal details, documents, vehicles, earnings; the gate to verification. */
 @RunWith(RobolectricTestRunner::class)
 class NepGoTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -367,8 +367,37 @@ class NepGoTest {
         app.waitFor("How was", 30_000)
         compose.onAllNodes(hasContentDescription("4 stars"))[0].apply { runCatching { performScrollTo() } }.performClick()
         app.tap("Submit rating")
-        // The rating reaches the driver's record and the panel closes.
+        // The rating reaches the driver's record.
         try { compose.waitUntil(30_000) { app.texts(); "\"rating_count\":1" in call(driver.second, "GET", "/v1/bonga/drivers/me") } }
         catch (e: androidx.compose.ui.test.ComposeTimeoutException) { throw AssertionError("no rating; the screen shows ${app.texts()}", e) }
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun verifyTheIdentityStepByStep() {
+        val rider = app.storeSession("+9779805000052")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Where to?", 60_000)
+        app.tap("Account")
+        app.waitFor("Start verification", 15_000)
+        app.tap("Start verification")
+        app.waitFor("Photograph the front of your", 15_000)
+        app.tap("Choose from library")
+        // The photo picker hands back a photo of the ID.
+        val photo = java.io.File(app.ctx.cacheDir, "id.jpg")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        app.scenario.onActivity { a ->
+            // The rider shell's location request was started first.
+            val picker = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { !it.intent.action.orEmpty().endsWith("REQUEST_PERMISSIONS") }
+            shadowOf(a).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(photo)))
+        }
+        app.waitFor("Upload photo", 15_000)
+        app.type("Document number", "12-34-5678")
+        app.tap("Upload photo")
+        app.waitFor("Optional for riders", 15_000)
+        app.tap("Skip for now")
+        app.waitFor("Take a photo of yourself holding the same ID", 15_000)
+        check("\"number_last4\":\"5678\"" in call(rider.second, "GET", "/v1/bonga/me"))
     }
 }
