@@ -191,6 +191,68 @@ class NotesTest {
         compose.waitUntil(20_000) { NotesRepo.notes.value.any { it.title == "Sita Sharma" && it.source == "call" } }
     }
 
+    /** The notes list: a long press on a note archives it; the same menu then offers to move it back to the notes. */
+    @Test fun archiveANoteAndMoveItBack() {
+        app.storeSession("+9779807000001")
+        app.start()
+        app.openNotes()
+        app.newNote()
+        compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
+        app.type("0", "Old receipts")
+        app.back()
+        compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
+        app.waitFor("Old receipts", 20_000)
+        compose.onAllNodes(hasText("Old receipts"))[0].performTouchInput { longClick() }
+        app.tap("Archive")
+        archivedBecomes(true)
+        compose.onAllNodes(hasText("Old receipts"))[0].performTouchInput { longClick() }
+        app.tap("Move to notes")
+        archivedBecomes(false)
+    }
+
+    /** Wait until the note "Old receipts" is (or is no longer) archived, and stays so through the next sync. */
+    private fun archivedBecomes(archived: Boolean) {
+        fun ok() = NotesRepo.notes.value.any { it.title == "Old receipts" && it.archived == archived && !it.dirty }
+        try { compose.waitUntil(60_000) { app.texts(); ok() } }
+        catch (e: Throwable) { throw AssertionError("notes: " + NotesRepo.notes.value.map { "${it.title}/${it.archived}/${it.dirty}/${it.version}" } + "; screen: " + app.texts(), e) }
+    }
+
+    /** Today lists a reminder that is due; its check marks it done: it leaves Today, and the server's copy goes too. */
+    @Test fun markADueReminderDoneFromToday() {
+        app.storeSession("+9779807000002")
+        app.start()
+        app.openNotes()
+        // A reminder that came due a minute ago (set from a note's editor or another device).
+        kotlinx.coroutines.runBlocking { NotesRepo.createReminder("Pay the water bill", System.currentTimeMillis() - 60_000) }
+        app.scenario.onActivity { it.router.go(Screen.Today) }
+        app.waitFor("Pay the water bill", 60_000)
+        compose.onNode(hasContentDescription("Done")).performClick()
+        compose.waitUntil(20_000) { "Pay the water bill" !in app.texts() }
+        // The server lost it too: a fresh sync does not bring it back.
+        kotlinx.coroutines.runBlocking { NotesRepo.syncNow() }
+        assertTrue(NotesRepo.reminders.value.isEmpty())
+    }
+
+    /** The editor's Share, as text: after the warning, the phone's share chooser gets the note's title and text. */
+    @Test fun shareANoteAsText() {
+        app.storeSession("+9779807000003")
+        app.start()
+        app.openNotes()
+        app.newNote()
+        compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
+        app.type("0", "Ward budget")
+        app.type("1", "Roads get **40%** this year")
+        app.tap("\u22EE")
+        app.tap("Share\u2026")
+        app.tap("Text")
+        app.tap("Share anyway")
+        val started = shadowOf(app.ctx as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, started.action)
+        @Suppress("DEPRECATION") val send = started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Ward budget", send.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("Ward budget\n\nRoads get 40% this year", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
     /** Minutes are drafted from the transcript turns: labelled turns keep their speaker, stamped lines go to "Speaker". */
     @Test fun transcriptTurnsAreReadFromTheNote() {
         val body = "Notes\n\n## Transcript\n**Asha** 1:05  Budget is approved.\n[2:10] We meet again on Friday.\n\n## Bookmarks\n- 0:30 Start"

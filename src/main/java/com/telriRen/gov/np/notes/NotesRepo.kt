@@ -113,7 +113,7 @@ object NotesRepo {
         notes.value = d.allNotes().filter { !it.deleted }.map { open(it) }
             .sortedByDescending { it.updatedMs }
         // Pending reminders come first, each group ordered by next due time.
-        reminders.value = d.reminders().map { openReminder(it) }
+        reminders.value = d.reminders().filter { it.dirty != 2 }.map { openReminder(it) }
             .sortedBy { r -> if (r.status == "pending") 0 else 1 }
             .let { list -> list.sortedWith(compareBy({ it.status != "pending" }, { it.nextDueMs })) }
         loaded.value = true
@@ -137,8 +137,9 @@ object NotesRepo {
             val json = n.toPlainJson().toString()
             // version is the last server-acknowledged version and ctVersion the one being
             // proposed. For example, a note at version 3 is sealed for 4 and stored with version
-            // 3, ctVersion 4 and dirty 1.
-            val base = n.version
+            // 3, ctVersion 4 and dirty 1. The stored row's version is used: a sync may have
+            // acknowledged a newer one since the caller read its copy of the note.
+            val base = d.note(n.id)?.version ?: n.version
             val sealed = NotesCrypto.sealNote(key, n.id, base + 1, json)
             d.putNote(NotesDb.Row(
                 id = n.id, version = base, ctVersion = base + 1, syncSeq = d.note(n.id)?.syncSeq ?: 0L,
