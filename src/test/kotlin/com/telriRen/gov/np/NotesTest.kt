@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; minutes read the note's transcript turns. */
+/** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; archive one and move it back; mark a due reminder done on Today; share a note as text; minutes read the note's transcript turns. */
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -226,8 +226,10 @@ class NotesTest {
         kotlinx.coroutines.runBlocking { NotesRepo.createReminder("Pay the water bill", System.currentTimeMillis() - 60_000) }
         app.scenario.onActivity { it.router.go(Screen.Today) }
         app.waitFor("Pay the water bill", 60_000)
+        // Once the meetings above it have loaded, the reminder's row stays put under the tap.
+        app.waitFor("No more meetings today", 60_000)
         compose.onNode(hasContentDescription("Done")).performClick()
-        compose.waitUntil(20_000) { "Pay the water bill" !in app.texts() }
+        compose.waitUntil(30_000) { "Pay the water bill" !in app.texts() }
         // The server lost it too: a fresh sync does not bring it back.
         kotlinx.coroutines.runBlocking { NotesRepo.syncNow() }
         assertTrue(NotesRepo.reminders.value.isEmpty())
