@@ -62,6 +62,7 @@ class NotesTest {
         system.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         app.openNotes()
         app.scenario.onActivity { it.router.go(Screen.Recorder) }
+        app.waitFor("Everyone agreed", 30_000)
         app.tap("Everyone agreed")
         compose.onNode(isToggleable()).performClick()   // no speaker upload after saving
         app.tap("Start recording")
@@ -338,6 +339,7 @@ class NotesSpeakersTest {
         system.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         app.openNotes()
         app.scenario.onActivity { it.router.go(Screen.Recorder) }
+        app.waitFor("Everyone agreed", 30_000)
         app.tap("Everyone agreed")
         app.tap("Start recording")   // "Identify speakers after saving" is on
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
@@ -379,6 +381,7 @@ class NotesSpeakersTest {
             """{"k":"elapsed","at":12000,"x":""}""",
         ).joinToString("\n", postfix = "\n"))
         app.scenario.onActivity { it.router.go(Screen.Recorder) }
+        app.waitFor("Everyone agreed", 30_000)
         app.tap("Everyone agreed")
         app.waitFor("An unfinished recording was found", 20_000)
         app.tap("Recover it")
