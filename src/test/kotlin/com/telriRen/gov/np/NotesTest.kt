@@ -323,11 +323,15 @@ private fun App.newNote() {
     compose.waitForIdle()
 }
 
-/** Notes: speakers told apart in a recorded meeting (a class of its own: the recorder's state lives for the process). */
+/**
+ * Notes: speakers told apart in a recorded meeting (a class of its own: the recorder's state lives for
+ * the process). Saving reports by toast from a coroutine that called the network: the screens' coroutines
+ * run on the main thread here, as on a phone.
+ */
 @RunWith(RobolectricTestRunner::class)
 class NotesSpeakersTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     @After fun close() { app.scenario.close() }
 
@@ -343,6 +347,7 @@ class NotesSpeakersTest {
         app.tap("Everyone agreed")
         app.tap("Start recording")   // "Identify speakers after saving" is on
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        compose.mainClock.advanceTimeBy(16_000)
         val service = Robolectric.buildService(MeetingRecorderService::class.java, system.nextStartedService).create().startCommand(0, 1)
         app.waitFor("Pause", 20_000)
         // The microphone: what it hears lands in the recorder's file (beside its journal).
