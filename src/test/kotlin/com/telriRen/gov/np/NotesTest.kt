@@ -42,7 +42,7 @@ class NotesTest {
 
     @Test fun writeANoteAndReadItAgain() {
         app.storeSession("+9779806000001")
-        app.start()
+        app.start(::batteryPromptAnswered)
         app.openNotes()
         app.newNote()
         compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
@@ -57,7 +57,7 @@ class NotesTest {
 
     @Test fun recordAMeetingAndSaveItAsANote() {
         app.storeSession("+9779815000020")
-        app.start()
+        app.start(::batteryPromptAnswered)
         val system = shadowOf(app.ctx as Application)
         system.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         app.openNotes()
@@ -85,7 +85,7 @@ class NotesTest {
     /** Today lists a note's open checklist item; checking it off there ticks it in the note. */
     @Test fun checkOffAnOpenItemFromToday() {
         app.storeSession("+9779824000001")
-        app.start()
+        app.start(::batteryPromptAnswered)
         app.openNotes()
         app.newNote()
         compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
@@ -105,7 +105,7 @@ class NotesTest {
     /** The notes list: a long press on a note offers Delete, which asks first and then removes it. */
     @Test fun deleteANoteFromTheList() {
         app.storeSession("+9779824000002")
-        app.start()
+        app.start(::batteryPromptAnswered)
         app.openNotes()
         app.newNote()
         compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
@@ -125,7 +125,7 @@ class NotesTest {
     /** Search narrows the list to the notes whose text matches; clearing it brings the others back. */
     @Test fun searchTheNotes() {
         app.storeSession("+9779846000003")
-        app.start()
+        app.start(::batteryPromptAnswered)
         app.openNotes()
         app.newNote()
         app.type("0", "Ward budget")
@@ -146,7 +146,7 @@ class NotesTest {
     /** Minutes drafted by the server from the note's transcript: action items go to the speaker who took them on. */
     @Test fun draftMinutesFromTheTranscript() {
         app.storeSession("+9779846000004")
-        app.start()
+        app.start(::batteryPromptAnswered)
         app.openNotes()
         app.newNote()
         compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
@@ -164,7 +164,7 @@ class NotesTest {
     /** The editor's pin button pins the note: back in the list it carries the pin mark. */
     @Test fun pinANoteFromTheEditor() {
         app.storeSession("+9779846000002")
-        app.start()
+        app.start(::batteryPromptAnswered)
         app.openNotes()
         app.newNote()
         compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
@@ -178,7 +178,7 @@ class NotesTest {
     /** After a call the "Notes from your call?" prompt opens a new note seeded with the call's title. */
     @Test fun thePostCallPromptOpensASeededNote() {
         app.storeSession("+9779824000003")
-        app.start()
+        app.start(::batteryPromptAnswered)
         app.openNotes()
         // The offer the router makes when a call of 20 s or more ends.
         val end = System.currentTimeMillis()
@@ -195,7 +195,7 @@ class NotesTest {
     /** The notes list: a long press on a note archives it; the same menu then offers to move it back to the notes. */
     @Test fun archiveANoteAndMoveItBack() {
         app.storeSession("+9779807000001")
-        app.start()
+        app.start(::batteryPromptAnswered)
         app.openNotes()
         app.newNote()
         compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
@@ -221,7 +221,7 @@ class NotesTest {
     /** Today lists a reminder that is due; its check marks it done: it leaves Today, and the server's copy goes too. */
     @Test fun markADueReminderDoneFromToday() {
         app.storeSession("+9779807000002")
-        app.start()
+        app.start(::batteryPromptAnswered)
         app.openNotes()
         // A reminder that came due a minute ago (set from a note's editor or another device).
         kotlinx.coroutines.runBlocking { NotesRepo.createReminder("Pay the water bill", System.currentTimeMillis() - 60_000) }
@@ -239,7 +239,7 @@ class NotesTest {
     /** The editor's Share, as text: after the warning, the phone's share chooser gets the note's title and text. */
     @Test fun shareANoteAsText() {
         app.storeSession("+9779807000003")
-        app.start()
+        app.start(::batteryPromptAnswered)
         app.openNotes()
         app.newNote()
         compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
@@ -318,6 +318,11 @@ private fun App.openNotes() {
 }
 
 /** Tap the list's + button. */
+/** The user already answered the battery prompt: shown on the hub a few seconds after start, it would stay over the notes list. */
+private fun batteryPromptAnswered(ctx: android.content.Context) {
+    ctx.getSharedPreferences("battery_prompt", android.content.Context.MODE_PRIVATE).edit().putBoolean("asked", true).commit()
+}
+
 private fun App.newNote() {
     compose.onAllNodes(hasContentDescription("New note"))[0].performClick()
     compose.waitForIdle()
