@@ -50,9 +50,7 @@ class AddonBlocksTest {
         app.scenario.onActivity { it.router.openWorkspace() }
         app.waitFor("Monthly budget", 60_000)
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performScrollToNode(hasText(template))
-        app.tap(template)
-        compose.waitUntil(30_000) { app.router.screen == Screen.WorkspaceDoc }
-        app.waitFor("[$template]", 30_000)
+        app.tapUntil(template, "[$template]")   // in CI a tap once left the home showing
     }
 
     /** An expense of this month, recorded on another phone of the signed-in account. */
