@@ -22,7 +22,13 @@ import com.telriRen.gov.np.core.nc2.Attachment
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performSemanticsAction
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.provider.MediaStore
+import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import okhttp3.MultipartBody
 import com.telriRen.gov.np.core.nc2.Opened
@@ -186,6 +192,10 @@ class Nc2Test {
             val req = Request.Builder().url(app.backend.url + "/v1/vault?encrypted=1").header("Authorization", "Bearer $token").post(body).build()
             OkHttpClient().newCall(req).execute().use { r -> return JSONObject(r.body!!.string()).getString("id") }
         }
+
+        /** The encrypted blob [fid] as the vault serves it to this phone. */
+        fun download(fid: String): ByteArray =
+            OkHttpClient().newCall(Request.Builder().url(app.backend.url + "/v1/vault/$fid/download").header("Authorization", "Bearer $token").build()).execute().use { it.body!!.bytes() }
 
         /** The text [peer] sent this phone that reads [text]: its message id, once it has come. */
         fun received(peer: String, text: String): ByteArray? =
@@ -404,6 +414,25 @@ class Nc2Test {
         val fid = sita.upload(blob)
         sita.send(me, 1, Body.Text("", atts = listOf(Attachment(fid, fk, sha, "image/jpeg", "photo.jpg", jpeg.size.toLong(), 40, 30))))
         compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Photo"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun sendAnEncryptedPhoto() {
+        val (me, sita) = secureChat("+9779825000020", "+9779825000021")
+        app.tapAction("Attach")
+        app.tap("Take a photo")
+        // The camera writes a 40x30 picture where the chat asked and answers OK.
+        app.scenario.onActivity { a ->
+            val req = shadowOf(a).nextStartedActivityForResult
+            val out = req.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            a.contentResolver.openOutputStream(out)!!.use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent())
+        }
+        // Sita's phone opens the message, fetches the ciphertext from the vault and decrypts a 40x30 JPEG.
+        lateinit var att: Attachment
+        compose.waitUntil(30_000) { app.texts(); sita.inbox(me).firstNotNullOfOrNull { (it.payload?.body as? Body.Text)?.atts?.firstOrNull() }?.also { att = it } != null }
+        val jpeg = Nc2File.decrypt(att.fk, sita.download(att.fid), att.sha, att.size)
+        val bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        assertEquals("image/jpeg" to (40 to 30), att.mime to (bmp.width to bmp.height))
     }
 
     @Test fun anEncryptedFileOpensOnlyWhole() {
