@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; archive one and move it back; mark a due reminder done on Today; share a note as text; minutes read the note's transcript turns. */
+/** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; archive one and move it back; mark a due reminder done on Today; share a note as text; insert a link; minutes read the note's transcript turns. */
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -254,6 +254,23 @@ class NotesTest {
         @Suppress("DEPRECATION") val send = started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Ward budget", send.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("Ward budget\n\nRoads get 40% this year", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    /** The editor's link tool: the address (made https) and its text go in at the cursor as a Markdown link. */
+    @Test fun insertALinkIntoANote() {
+        app.storeSession("+9779846000010")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
+        app.type("0", "Ward office")
+        app.type("1", "Forms: ")
+        compose.onNode(hasContentDescription("Insert link")).performClick()
+        app.type("Address", "ward.gov.np/forms")
+        app.type("Text (optional)", "the forms page")
+        app.tap("Insert")
+        app.back()
+        compose.waitUntil(20_000) { NotesRepo.notes.value.any { it.title == "Ward office" && it.body == "Forms: [the forms page](https://ward.gov.np/forms)" } }
     }
 
     /** Minutes are drafted from the transcript turns: labelled turns keep their speaker, stamped lines go to "Speaker". */
