@@ -1,10 +1,13 @@
 package com.telriRen.gov.np
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
@@ -34,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; archive one and move it back; mark a due reminder done on Today; share a note as text; insert a link; minutes read the note's transcript turns. */
+/** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; archive one and move it back; mark a due reminder done on Today; share a note as text; insert a link and a photo; minutes read the note's transcript turns. */
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -271,6 +274,32 @@ class NotesTest {
         app.tap("Insert")
         app.back()
         compose.waitUntil(20_000) { NotesRepo.notes.value.any { it.title == "Ward office" && it.body == "Forms: [the forms page](https://ward.gov.np/forms)" } }
+    }
+
+    /** The editor's photo tool: the picked photo is sealed into the note's files and uploaded; the body points at it. */
+    @Test fun insertAPhotoIntoANote() {
+        app.storeSession("+9779846000011")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
+        app.type("0", "Blocked culvert")
+        compose.onNode(hasContentDescription("Insert photo")).performClick()
+        val photo = File(app.ctx.cacheDir, "culvert.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        app.scenario.onActivity { a ->
+            val s = shadowOf(a)
+            s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        app.waitFor("![photo](note-file:", 30_000)
+        app.back()
+        compose.waitUntil(60_000) { app.texts(); NotesRepo.notes.value.any { it.title == "Blocked culvert" && it.files.size == 1 && !it.dirty } && NotesRepo.dbOrThrow().pendingFiles().isEmpty() }
+        // The phone keeps only the sealed copy; without it the photo opens from the server's.
+        val note = NotesRepo.notes.value.single { it.title == "Blocked culvert" }
+        val cached = NotesRepo.cacheFile(note.files.single().fileId)
+        assertTrue(cached.readBytes()[0] != 0xFF.toByte() && cached.delete())
+        val jpeg = kotlinx.coroutines.runBlocking { NotesRepo.readFile(note.id, note.files.single()) }!!
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), jpeg.take(2))
     }
 
     /** Minutes are drafted from the transcript turns: labelled turns keep their speaker, stamped lines go to "Speaker". */
