@@ -131,7 +131,8 @@ internal fun Backend.notesRoutes(c: Backend.Call, me: String): MockResponse? {
             c.method == "POST" && p == "/v1/notes/summarize" -> {
                 val text = c.str("text_b64")?.let { runCatching { String(java.util.Base64.getDecoder().decode(it)) }.getOrNull() }
                 if (text.isNullOrBlank() || c.body["consent"]?.jsonPrimitive?.booleanOrNull != true) return notesErr(400, "text_and_consent_required")
-                val lines = text.lines().map { it.trim().removePrefix("- [ ]").removePrefix("-").trim() }.filter { it.isNotEmpty() }
+                // The app sends plain text: a checklist line reads "[ ] item" (or "[x] item").
+                val lines = text.lines().map { it.trim().removePrefix("-").trim().removePrefix("[ ]").removePrefix("[x]").trim() }.filter { it.isNotEmpty() }
                 val sentences = text.replace('\n', ' ').split(Regex("(?<=[.!?])\\s+")).map { it.trim() }.filter { it.isNotEmpty() }
                 val act = Regex("\\b(todo|to do|need to|needs to|must|should|will|call|send|buy|book|finish)\\b", RegexOption.IGNORE_CASE)
                 Backend.json(200, buildJsonObject {

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; archive one and move it back; mark a due reminder done on Today; share a note as text; insert a link and a photo; minutes read the note's transcript turns. */
+/** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; archive one and move it back; mark a due reminder done on Today; share a note as text; insert a link and a photo; summarize a note; minutes read the note's transcript turns. */
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -300,6 +300,24 @@ class NotesTest {
         assertTrue(cached.readBytes()[0] != 0xFF.toByte() && cached.delete())
         val jpeg = kotlinx.coroutines.runBlocking { NotesRepo.readFile(note.id, note.files.single()) }!!
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), jpeg.take(2))
+    }
+
+    /** Summarize, after consent: the server sums up the note's own text and its action item goes into the note. */
+    @Test fun summarizeANote() {
+        app.storeSession("+9779846000012")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
+        app.type("0", "Ward meeting")
+        app.type("1", "The budget is approved.\n- [ ] Send the report to the ward office")
+        app.tap("\u22EE")
+        app.tap("Summarize\u2026")
+        app.tap("Continue")
+        app.waitFor("[ ] Send the report to the ward office", 30_000)
+        app.tap("Insert as quote")
+        app.back()
+        compose.waitUntil(20_000) { NotesRepo.notes.value.any { it.title == "Ward meeting" && "> Ward meeting\n" in it.body && it.body.endsWith("Action items\n[ ] Send the report to the ward office\n") } }
     }
 
     /** Minutes are drafted from the transcript turns: labelled turns keep their speaker, stamped lines go to "Speaker". */
