@@ -7,8 +7,11 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -21,11 +24,18 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import com.telriRen.gov.np.core.SessionSecret
+import com.telriRen.gov.np.core.nc2.Recovery
+import com.telriRen.gov.np.core.nc2app.Nc2
+import com.telriRen.gov.np.core.nc2app.Nc2Admin
+import com.telriRen.gov.np.notes.NotesKeys
 import com.telriRen.gov.np.notes.NotesRepo
 import com.telriRen.gov.np.notes.ReminderBootReceiver
 import com.telriRen.gov.np.notes.record.MeetingRecorderService
+import com.telriRen.gov.np.ui.screens.genesisFlowFinish
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,6 +45,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 
 /** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; archive one and move it back; mark a due reminder done on Today; share a note as text; insert a link and a photo; summarize a note; minutes read the note's transcript turns. */
@@ -482,5 +495,50 @@ class NotesSpeakersTest {
         h.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
         h.put("data".toByteArray()).putInt(data.size)
         return h.array() + data
+    }
+}
+
+/** Notes: the notes key backed up with the recovery code (a class of its own: secure messaging and the notes key live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class NotesKeyBackupTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @After fun close() { app.scenario.close() }
+
+    /** "Back up now" seals the notes key to the recovery code; a phone without the key restores it with the code and reads the notes. */
+    @Test fun backUpTheNotesKeyAndRestoreItOnANewPhone() {
+        FakeAndroidKeyStore.install()
+        val token = app.storeSession("+9779846000013").second
+        SessionSecret.write(app.ctx, token)
+        Shadow.extract<ShadowBiometricManager>(app.ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        app.start(::batteryPromptAnswered)
+        compose.waitUntil(20_000) { app.texts(); Nc2.status.value.phase == Nc2.Phase.NeedsGenesis }
+        // First-device setup with a recovery code, as the setup screen finishes it after the fingerprint.
+        val rc = Nc2Admin.newRecoveryCode()
+        val code = Recovery.rcEncode(rc.copyOf())
+        runBlocking { genesisFlowFinish(Nc2Admin.newAkEncryptCipher(app.ctx), rc, mutableIntStateOf(1), mutableStateOf(null), mutableStateOf(true)) }
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Land papers")
+        app.back()
+        app.waitFor("Back up now", 20_000)
+        app.tap("Back up now")
+        compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null || run { app.texts(); false } }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        app.waitFor("Backed up", 30_000)
+        compose.waitUntil(30_000) { app.texts(); NotesRepo.notes.value.any { it.title == "Land papers" && !it.dirty } }
+
+        // A new phone: no notes key and no notes on it.
+        app.scenario.close()
+        NotesRepo.dbOrThrow().wipe()
+        NotesKeys.wipe(app.ctx)
+        NotesRepo.onSignOut()
+        app.start(::batteryPromptAnswered)
+        app.scenario.onActivity { it.router.openNotes() }
+        app.waitFor("Restore them with your recovery code", 60_000)
+        app.type("Recovery code", code)
+        app.tap("Restore notes")
+        app.waitFor("Land papers", 60_000)
     }
 }
