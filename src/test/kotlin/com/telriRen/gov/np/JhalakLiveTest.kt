@@ -2,15 +2,20 @@ package com.telriRen.gov.np
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.lifecycle.ExperimentalCameraProviderConfiguration
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import backend.jhalak
+import com.telriRen.gov.np.media.backdrop.Backdrop
 import com.telriRen.gov.np.ui.screens.jhalak.JRoute
 import com.telriRen.gov.np.ui.screens.jhalak.JhalakNav
 import io.livekit.android.LiveKit
@@ -34,7 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jhalak live: going live and ending it; watching a live and chatting with its streamer (LiveKit runs on the loopback stand-in). */
+/** Jhalak live: going live and ending it; choosing the camera's backdrop while live; watching a live and chatting with its streamer (LiveKit runs on the loopback stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class JhalakLiveTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -45,6 +50,37 @@ class JhalakLiveTest {
     private fun tapButton(text: String) {
         compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
         compose.waitForIdle()
+    }
+
+    /** Goes live as [phone] and opens the host's Backdrop sheet. */
+    @OptIn(ExperimentalCameraProviderConfiguration::class)
+    private fun goLiveAndOpenTheBackdrops(phone: String) {
+        app.storeSession(phone)
+        shadowOf(app.ctx as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        runCatching { ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig()) }
+        app.start()
+        app.scenario.onActivity { JhalakNav.reset(JRoute.GoLive); it.router.go(Screen.Jhalak) }
+        app.waitFor("Who can watch", 60_000)
+        app.type("Title", "Backdrop check")
+        tapButton("Go live")
+        compose.waitUntil(60_000) { "End" in app.texts() }
+        compose.onAllNodesWithContentDescription("Backdrop")[0].performClick()
+        app.waitFor("Blur or replace what's behind you", 30_000)
+    }
+
+    /** A backdrop tile: its label is the tile's click label (the caption under it is not clickable). */
+    private fun tapTile(label: String) {
+        compose.onNode(SemanticsMatcher("the \"$label\" tile") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }).performClick()
+        compose.waitForIdle()
+    }
+
+    @Test fun chooseABackdropWhileLive() {
+        goLiveAndOpenTheBackdrops("+9779865000010")
+        tapTile("Blur")
+        assertEquals(Backdrop.BLUR_LIGHT, Backdrop.current.value)
+        // The choice is kept in the backdrop preferences, which init reads back on the next launch.
+        val saved = app.ctx.getSharedPreferences("backdrop", Context.MODE_PRIVATE).getString("option", null)
+        assertEquals(Backdrop.BLUR_LIGHT, Backdrop.byId(saved))
     }
 
     @OptIn(ExperimentalCameraProviderConfiguration::class)
