@@ -1,8 +1,12 @@
 package com.telriRen.gov.np
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.lifecycle.ExperimentalCameraProviderConfiguration
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -14,6 +18,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import backend.jhalak
 import com.telriRen.gov.np.media.backdrop.Backdrop
 import com.telriRen.gov.np.ui.screens.jhalak.JRoute
@@ -33,6 +38,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,9 +74,11 @@ class JhalakLiveTest {
         app.waitFor("Blur or replace what's behind you", 30_000)
     }
 
-    /** A backdrop tile: its label is the tile's click label (the caption under it is not clickable). */
+    /** A backdrop tile: its label is the tile's click label (the caption under it is not clickable). Pressed as an
+     *  accessibility service does: the row scrolls sideways and the photo tile sits past the screen's edge. */
     private fun tapTile(label: String) {
-        compose.onNode(SemanticsMatcher("the \"$label\" tile") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }).performClick()
+        compose.onNode(SemanticsMatcher("the \"$label\" tile") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label })
+            .performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
@@ -81,6 +89,24 @@ class JhalakLiveTest {
         // The choice is kept in the backdrop preferences, which init reads back on the next launch.
         val saved = app.ctx.getSharedPreferences("backdrop", Context.MODE_PRIVATE).getString("option", null)
         assertEquals(Backdrop.BLUR_LIGHT, Backdrop.byId(saved))
+    }
+
+    @Test fun addYourOwnPhotoAsTheBackdrop() {
+        goLiveAndOpenTheBackdrops("+9779865000011")
+        tapTile("Add photo")
+        // The photo picker hands back a photo from the gallery.
+        val photo = java.io.File(app.ctx.cacheDir, "terrace.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        app.scenario.onActivity { a ->
+            val s = shadowOf(a)
+            // The live screen's permission requests were started before the picker.
+            var picker = s.nextStartedActivityForResult
+            while (picker.intent.action.orEmpty().endsWith("REQUEST_PERMISSIONS")) picker = s.nextStartedActivityForResult
+            s.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        compose.waitUntil(30_000) { app.texts(); Backdrop.current.value == Backdrop.CUSTOM }
+        assertTrue(Backdrop.customFile(app.ctx).exists())
+        app.waitFor("Your photo", 30_000)
     }
 
     @OptIn(ExperimentalCameraProviderConfiguration::class)
