@@ -1,11 +1,17 @@
 package com.telriRen.gov.np
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.hardware.biometrics.BiometricManager
+import android.net.Uri
 import android.os.Looper
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -18,11 +24,18 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import com.telriRen.gov.np.core.SessionSecret
+import com.telriRen.gov.np.core.nc2.Recovery
+import com.telriRen.gov.np.core.nc2app.Nc2
+import com.telriRen.gov.np.core.nc2app.Nc2Admin
+import com.telriRen.gov.np.notes.NotesKeys
 import com.telriRen.gov.np.notes.NotesRepo
 import com.telriRen.gov.np.notes.ReminderBootReceiver
 import com.telriRen.gov.np.notes.record.MeetingRecorderService
+import com.telriRen.gov.np.ui.screens.genesisFlowFinish
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,9 +45,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 
-/** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; archive one and move it back; mark a due reminder done on Today; share a note as text; minutes read the note's transcript turns. */
+/** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; archive one and move it back; mark a due reminder done on Today; share a note as text; insert a link and a photo; summarize a note; minutes read the note's transcript turns. */
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -256,6 +272,67 @@ class NotesTest {
         assertEquals("Ward budget\n\nRoads get 40% this year", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
+    /** The editor's link tool: the address (made https) and its text go in at the cursor as a Markdown link. */
+    @Test fun insertALinkIntoANote() {
+        app.storeSession("+9779846000010")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
+        app.type("0", "Ward office")
+        app.type("1", "Forms: ")
+        compose.onNode(hasContentDescription("Insert link")).performClick()
+        app.type("Address", "ward.gov.np/forms")
+        app.type("Text (optional)", "the forms page")
+        app.tap("Insert")
+        app.back()
+        compose.waitUntil(20_000) { NotesRepo.notes.value.any { it.title == "Ward office" && it.body == "Forms: [the forms page](https://ward.gov.np/forms)" } }
+    }
+
+    /** The editor's photo tool: the picked photo is sealed into the note's files and uploaded; the body points at it. */
+    @Test fun insertAPhotoIntoANote() {
+        app.storeSession("+9779846000011")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
+        app.type("0", "Blocked culvert")
+        compose.onNode(hasContentDescription("Insert photo")).performClick()
+        val photo = File(app.ctx.cacheDir, "culvert.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        app.scenario.onActivity { a ->
+            val s = shadowOf(a)
+            s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        app.waitFor("![photo](note-file:", 30_000)
+        app.back()
+        compose.waitUntil(60_000) { app.texts(); NotesRepo.notes.value.any { it.title == "Blocked culvert" && it.files.size == 1 && !it.dirty } && NotesRepo.dbOrThrow().pendingFiles().isEmpty() }
+        // The phone keeps only the sealed copy; without it the photo opens from the server's.
+        val note = NotesRepo.notes.value.single { it.title == "Blocked culvert" }
+        val cached = NotesRepo.cacheFile(note.files.single().fileId)
+        assertTrue(cached.readBytes()[0] != 0xFF.toByte() && cached.delete())
+        val jpeg = kotlinx.coroutines.runBlocking { NotesRepo.readFile(note.id, note.files.single()) }!!
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), jpeg.take(2))
+    }
+
+    /** Summarize, after consent: the server sums up the note's own text and its action item goes into the note. */
+    @Test fun summarizeANote() {
+        app.storeSession("+9779846000012")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
+        app.type("0", "Ward meeting")
+        app.type("1", "The budget is approved.\n- [ ] Send the report to the ward office")
+        app.tap("\u22EE")
+        app.tap("Summarize\u2026")
+        app.tap("Continue")
+        app.waitFor("[ ] Send the report to the ward office", 30_000)
+        app.tap("Insert as quote")
+        app.back()
+        compose.waitUntil(20_000) { NotesRepo.notes.value.any { it.title == "Ward meeting" && "> Ward meeting\n" in it.body && it.body.endsWith("Action items\n[ ] Send the report to the ward office\n") } }
+    }
+
     /** Minutes are drafted from the transcript turns: labelled turns keep their speaker, stamped lines go to "Speaker". */
     @Test fun transcriptTurnsAreReadFromTheNote() {
         val body = "Notes\n\n## Transcript\n**Asha** 1:05  Budget is approved.\n[2:10] We meet again on Friday.\n\n## Bookmarks\n- 0:30 Start"
@@ -418,5 +495,50 @@ class NotesSpeakersTest {
         h.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
         h.put("data".toByteArray()).putInt(data.size)
         return h.array() + data
+    }
+}
+
+/** Notes: the notes key backed up with the recovery code (a class of its own: secure messaging and the notes key live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class NotesKeyBackupTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @After fun close() { app.scenario.close() }
+
+    /** "Back up now" seals the notes key to the recovery code; a phone without the key restores it with the code and reads the notes. */
+    @Test fun backUpTheNotesKeyAndRestoreItOnANewPhone() {
+        FakeAndroidKeyStore.install()
+        val token = app.storeSession("+9779846000013").second
+        SessionSecret.write(app.ctx, token)
+        Shadow.extract<ShadowBiometricManager>(app.ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        app.start(::batteryPromptAnswered)
+        compose.waitUntil(20_000) { app.texts(); Nc2.status.value.phase == Nc2.Phase.NeedsGenesis }
+        // First-device setup with a recovery code, as the setup screen finishes it after the fingerprint.
+        val rc = Nc2Admin.newRecoveryCode()
+        val code = Recovery.rcEncode(rc.copyOf())
+        runBlocking { genesisFlowFinish(Nc2Admin.newAkEncryptCipher(app.ctx), rc, mutableIntStateOf(1), mutableStateOf(null), mutableStateOf(true)) }
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Land papers")
+        app.back()
+        app.waitFor("Back up now", 20_000)
+        app.tap("Back up now")
+        compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null || run { app.texts(); false } }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        app.waitFor("Backed up", 30_000)
+        compose.waitUntil(30_000) { app.texts(); NotesRepo.notes.value.any { it.title == "Land papers" && !it.dirty } }
+
+        // A new phone: no notes key and no notes on it.
+        app.scenario.close()
+        NotesRepo.dbOrThrow().wipe()
+        NotesKeys.wipe(app.ctx)
+        NotesRepo.onSignOut()
+        app.start(::batteryPromptAnswered)
+        app.scenario.onActivity { it.router.openNotes() }
+        app.waitFor("Restore them with your recovery code", 60_000)
+        app.type("Recovery code", code)
+        app.tap("Restore notes")
+        app.waitFor("Land papers", 60_000)
     }
 }
