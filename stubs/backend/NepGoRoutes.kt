@@ -483,3 +483,6 @@ internal fun Backend.nepGoApprove(userId: String) {
     s.docs.filter { it.owner == userId }.forEach { it.status = "approved" }
     s.drivers[userId]?.status = "approved"
 }
+
+/** Who has rated trip [tripId] (the stand-in's record, read by tests). */
+internal fun Backend.nepGoRatedBy(tripId: String): Set<String> = nepgo.trips.first { it.id == tripId }.rated.toSet()

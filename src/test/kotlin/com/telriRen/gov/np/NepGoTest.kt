@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import backend.nepGoApprove
+import backend.nepGoRatedBy
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -370,6 +371,28 @@ class NepGoTest {
         // The rating reaches the driver's record.
         try { compose.waitUntil(30_000) { app.texts(); "\"rating_count\":1" in call(driver.second, "GET", "/v1/bonga/drivers/me") } }
         catch (e: androidx.compose.ui.test.ComposeTimeoutException) { throw AssertionError("no rating; the screen shows ${app.texts()}", e) }
+    }
+
+    @Test fun driverRatesTheRiderAtTheEnd() {
+        val rider = app.storeSession("+9779805000061")
+        val driver = app.storeSession("+9779805000060")
+        verified(rider)
+        onlineDriver(driver, "BA 8 PA 6060")
+        val id = hail(rider)
+        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":120}""")
+        listOf("at_pickup", "en_route_drop").forEach { call(driver.second, "POST", "/v1/bonga/trips/$id/progress", """{"status":"$it"}""") }
+        app.start { located(it) }
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Driver")
+        app.waitFor("Complete trip", 60_000)
+        app.tapUntil("Complete trip", "Final fare")
+        app.tap("Complete")
+        app.waitFor("Submit rating", 20_000)
+        compose.onAllNodes(hasContentDescription("4 stars"))[0].apply { runCatching { performScrollTo() } }.performClick()
+        app.tap("Submit rating")
+        // The panel closes once the stand-in has the driver's rating of the trip.
+        app.waitFor("You're online", 30_000)
+        check(app.texts().none { it == "Submit rating" } && app.backend.nepGoRatedBy(id) == setOf(driver.first))
     }
 
     @Config(qualifiers = "w411dp-h891dp")
