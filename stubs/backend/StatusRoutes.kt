@@ -167,7 +167,8 @@ internal fun Backend.statusRoutes(c: Backend.Call, me: String): MockResponse? {
             else sErr(503, "translator_unavailable")
         }
         m == "GET" && p == "/v1/whoami/ip" ->
-            sOk(buildJsonObject { put("ip", c.req.getHeader("X-Forwarded-For")?.substringBefore(',')?.trim() ?: c.req.requestUrl?.host.orEmpty()) })
+            // Without a proxy's header, the caller is on this machine: its address, not the URL's host name.
+            sOk(buildJsonObject { put("ip", c.req.getHeader("X-Forwarded-For")?.substringBefore(',')?.trim() ?: java.net.InetAddress.getLoopbackAddress().hostAddress) })
         m == "GET" && p == "/v1/trusted-ips" -> sOk(buildJsonArray { st.trusted[me]?.forEach { add(it) } })
         m == "POST" && p == "/v1/trusted-ips" -> {
             val ip = c.str("ip")?.trim().orEmpty()

@@ -1,15 +1,20 @@
 package com.telriRen.gov.np
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import backend.chats
+import backend.StatusState
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Settings: the privacy dialog saves who may message me. */
+/** Settings: the privacy dialog saves who may message me; trusted locations add and revoke. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")   // a tall screen, so the Settings list shows its privacy rows
 class SettingsTest {
@@ -25,5 +30,24 @@ class SettingsTest {
         app.waitFor("Connections only", 30_000)
         app.tap("Anyone")
         compose.waitUntil(30_000) { app.backend.chats.privacy[me]?.get("dm_policy")?.jsonPrimitive?.content == "anyone" }
+    }
+
+    @Config(qualifiers = "w320dp-h470dp")   // on a taller screen, a dialog holding text fields never lets Compose go idle here
+    @Test fun trustThisPhonesAddressThenRevokeIt() {
+        val (me, _) = app.storeSession("+9779828000002")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Settings) }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Trusted locations"))
+        app.tap("Trusted locations")
+        app.waitFor("No trusted locations yet", 30_000)
+        app.tap("Use")
+        app.type("Label", "Home wifi")
+        app.tap("Add")
+        app.waitFor("Revoke", 30_000)
+        assertEquals("Home wifi", StatusState.trusted[me]!!.single()["label"]!!.jsonPrimitive.content)
+        app.tap("Revoke")
+        app.waitFor("No trusted locations yet", 30_000)
+        assertEquals(emptyList<Any>(), StatusState.trusted[me]!!.toList())
     }
 }
