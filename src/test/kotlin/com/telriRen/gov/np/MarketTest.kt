@@ -93,3 +93,30 @@ class MarketTest {
         compose.waitUntil(30_000) { app.backend.chats.blocked(me, "u_mk_bimal") }
     }
 }
+
+/** Chatting with a listing's seller, on the default screen: on MarketTest's very tall one the chat's composer never lets Compose go idle here. */
+@RunWith(RobolectricTestRunner::class)
+class MarketChatTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun chatWithTheSeller() {
+        app.backend.users["u_mk_gita"] = buildJsonObject {
+            put("user_id", "u_mk_gita"); put("display_name", "Gita Rai"); put("initials", "G"); put("phone_number", "+9779851000095"); put("created_at_ms", 1L)
+        }
+        app.backend.marketPost("u_mk_gita", buildJsonObject {
+            put("vertical", "property"); put("deal", "rent"); put("kind", "house"); put("title", "Room in Dharan")
+            put("price_label", "Rs 9,000/month"); putJsonObject("location") { put("district", "Sunsari") }
+        })
+        app.storeSession("+9779851000024")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Market) }
+        app.waitFor("Property", 60_000)
+        app.tap("Property")
+        app.waitFor("Room in Dharan", 30_000)
+        app.tapUntil("Room in Dharan", "Chat with the ")
+        app.tap("Chat with the ")
+        compose.waitUntil(30_000) { app.router.screen == Screen.Chat && app.router.activeChatId == "u_mk_gita" }
+        app.waitFor("Gita Rai", 30_000)
+    }
+}
