@@ -109,6 +109,18 @@ class App(val compose: ComposeTestRule, val pressOnly: Boolean = false) {
 
     fun back() { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
 
+    /** Answer the photo picker the screen started (past any permission requests) with a small JPEG named [name] in the cache. */
+    fun pickPhoto(name: String): File {
+        val photo = File(ctx.cacheDir, name)
+        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        scenario.onActivity { a ->
+            val s = org.robolectric.Shadows.shadowOf(a)
+            val picker = generateSequence { s.nextStartedActivityForResult }.first { !it.intent.action.orEmpty().endsWith("REQUEST_PERMISSIONS") }
+            s.receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(photo)))
+        }
+        return photo
+    }
+
     /** Save what the screen shows as a PNG. */
     fun screenshot(file: File) {
         compose.waitForIdle()

@@ -58,15 +58,22 @@ class JhalakLiveTest {
         compose.waitForIdle()
     }
 
-    /** Goes live as [phone] and opens the host's Backdrop sheet. */
+    /** Signs in as [phone] with the camera and microphone granted and opens the Go live form; returns the user id. */
     @OptIn(ExperimentalCameraProviderConfiguration::class)
-    private fun goLiveAndOpenTheBackdrops(phone: String) {
-        app.storeSession(phone)
+    private fun openGoLive(phone: String): String {
+        val (me, _) = app.storeSession(phone)
         shadowOf(app.ctx as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        // What camera-camera2's manifest entry does on a device: CameraX's default configuration (the preview finds no camera here).
         runCatching { ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig()) }
         app.start()
         app.scenario.onActivity { JhalakNav.reset(JRoute.GoLive); it.router.go(Screen.Jhalak) }
         app.waitFor("Who can watch", 60_000)
+        return me
+    }
+
+    /** Goes live as [phone] and opens the host's Backdrop sheet. */
+    private fun goLiveAndOpenTheBackdrops(phone: String) {
+        openGoLive(phone)
         app.type("Title", "Backdrop check")
         tapButton("Go live")
         compose.waitUntil(60_000) { "End" in app.texts() }
@@ -95,29 +102,14 @@ class JhalakLiveTest {
         goLiveAndOpenTheBackdrops("+9779865000011")
         tapTile("Add photo")
         // The photo picker hands back a photo from the gallery.
-        val photo = java.io.File(app.ctx.cacheDir, "terrace.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        app.scenario.onActivity { a ->
-            val s = shadowOf(a)
-            // The live screen's permission requests were started before the picker.
-            var picker = s.nextStartedActivityForResult
-            while (picker.intent.action.orEmpty().endsWith("REQUEST_PERMISSIONS")) picker = s.nextStartedActivityForResult
-            s.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        }
+        app.pickPhoto("terrace.jpg")   // past the live screen's permission requests, started before the picker
         compose.waitUntil(30_000) { app.texts(); Backdrop.current.value == Backdrop.CUSTOM }
         assertTrue(Backdrop.customFile(app.ctx).exists())
         app.waitFor("Your photo", 30_000)
     }
 
-    @OptIn(ExperimentalCameraProviderConfiguration::class)
     @Test fun goLiveWithATitleAndEndIt() {
-        val (me, _) = app.storeSession("+9779865000001")
-        shadowOf(app.ctx as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        // What camera-camera2's manifest entry does on a device: CameraX's default configuration (the preview finds no camera here).
-        runCatching { ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig()) }
-        app.start()
-        app.scenario.onActivity { JhalakNav.reset(JRoute.GoLive); it.router.go(Screen.Jhalak) }
-        app.waitFor("Who can watch", 60_000)
+        val me = openGoLive("+9779865000001")
         app.type("Title", "Evening aarti at Pashupati")
         app.tap("Public")
         tapButton("Go live")

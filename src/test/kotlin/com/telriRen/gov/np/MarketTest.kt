@@ -27,24 +27,13 @@ class MarketTest {
     // A test's activity left running keeps Compose from settling in the next one.
     @After fun close() { runCatching { app.scenario.close() } }
 
-    private fun seller(id: String, name: String, phone: String) {
-        app.backend.users[id] = buildJsonObject {
-            put("user_id", id); put("display_name", name); put("initials", name.take(1)); put("phone_number", phone); put("created_at_ms", 1L)
-        }
-    }
-
-    private fun house(title: String, district: String): JsonObject = buildJsonObject {
-        put("vertical", "property"); put("deal", "rent"); put("kind", "house"); put("title", title)
-        put("price_label", "Rs 40,000/month"); putJsonObject("location") { put("district", district) }
-    }
-
     private fun openMarket() {
         app.start()
         app.scenario.onActivity { it.router.go(Screen.Market) }
     }
 
     @Test fun browsePropertyByDistrict() {
-        seller("u_mk_hari", "Hari Thapa", "+9779817000090")
+        app.seller("u_mk_hari", "Hari Thapa", "+9779817000090")
         app.backend.marketPost("u_mk_hari", house("Three-room house in Baneshwor", "Kathmandu"))
         app.backend.marketPost("u_mk_hari", house("Lakeside cottage", "Kaski"))
         app.storeSession("+9779817000001")
@@ -67,7 +56,7 @@ class MarketTest {
     }
 
     @Test fun revealTheSellersPhone() {
-        seller("u_mk_sita", "Sita Gurung", "+9779817000091")
+        app.seller("u_mk_sita", "Sita Gurung", "+9779817000091")
         app.backend.marketPost("u_mk_sita", house("Flat near Pulchowk", "Lalitpur"), sharePhone = true)
         app.storeSession("+9779817000003")
         openMarket()
@@ -79,7 +68,7 @@ class MarketTest {
     }
 
     @Test fun blockTheSeller() {
-        seller("u_mk_bimal", "Bimal KC", "+9779851000093")
+        app.seller("u_mk_bimal", "Bimal KC", "+9779851000093")
         app.backend.marketPost("u_mk_bimal", house("Shop space in Butwal", "Rupandehi"))
         val (me, _) = app.storeSession("+9779851000022")
         openMarket()
@@ -94,6 +83,17 @@ class MarketTest {
     }
 }
 
+private fun App.seller(id: String, name: String, phone: String) {
+    backend.users[id] = buildJsonObject {
+        put("user_id", id); put("display_name", name); put("initials", name.take(1)); put("phone_number", phone); put("created_at_ms", 1L)
+    }
+}
+
+private fun house(title: String, district: String): JsonObject = buildJsonObject {
+    put("vertical", "property"); put("deal", "rent"); put("kind", "house"); put("title", title)
+    put("price_label", "Rs 40,000/month"); putJsonObject("location") { put("district", district) }
+}
+
 /** Chatting with a listing's seller, on the default screen: on MarketTest's very tall one the chat's composer never lets Compose go idle here. */
 @RunWith(RobolectricTestRunner::class)
 class MarketChatTest {
@@ -101,13 +101,8 @@ class MarketChatTest {
     private val app = App(compose)
 
     @Test fun chatWithTheSeller() {
-        app.backend.users["u_mk_gita"] = buildJsonObject {
-            put("user_id", "u_mk_gita"); put("display_name", "Gita Rai"); put("initials", "G"); put("phone_number", "+9779851000095"); put("created_at_ms", 1L)
-        }
-        app.backend.marketPost("u_mk_gita", buildJsonObject {
-            put("vertical", "property"); put("deal", "rent"); put("kind", "house"); put("title", "Room in Dharan")
-            put("price_label", "Rs 9,000/month"); putJsonObject("location") { put("district", "Sunsari") }
-        })
+        app.seller("u_mk_gita", "Gita Rai", "+9779851000095")
+        app.backend.marketPost("u_mk_gita", house("Room in Dharan", "Sunsari"))
         app.storeSession("+9779851000024")
         app.start()
         app.scenario.onActivity { it.router.go(Screen.Market) }

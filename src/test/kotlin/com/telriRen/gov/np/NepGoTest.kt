@@ -231,12 +231,7 @@ class NepGoTest {
         app.waitFor("Choose from library", 15_000)
         app.tap("Choose from library")
         // The photo picker hands back a photo of the licence.
-        val photo = java.io.File(app.ctx.cacheDir, "licence.jpg")
-        photo.outputStream().use { android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
-        app.scenario.onActivity { a ->
-            val picker = shadowOf(a).nextStartedActivityForResult
-            shadowOf(a).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(photo)))
-        }
+        app.pickPhoto("licence.jpg")
         app.waitFor("Upload photo", 15_000)
         app.tap("Upload photo")
         app.waitFor("Uploaded — under review", 15_000)
@@ -408,13 +403,7 @@ class NepGoTest {
         app.waitFor("Photograph the front of your", 15_000)
         app.tap("Choose from library")
         // The photo picker hands back a photo of the ID.
-        val photo = java.io.File(app.ctx.cacheDir, "id.jpg")
-        photo.outputStream().use { android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
-        app.scenario.onActivity { a ->
-            // The rider shell's location request was started first.
-            val picker = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { !it.intent.action.orEmpty().endsWith("REQUEST_PERMISSIONS") }
-            shadowOf(a).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(photo)))
-        }
+        app.pickPhoto("id.jpg")   // past the rider shell's location request, started first
         app.waitFor("Upload photo", 15_000)
         app.type("Document number", "12-34-5678")
         app.tap("Upload photo")

@@ -298,12 +298,7 @@ class NotesTest {
         compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
         app.type("0", "Blocked culvert")
         compose.onNode(hasContentDescription("Insert photo")).performClick()
-        val photo = File(app.ctx.cacheDir, "culvert.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        app.scenario.onActivity { a ->
-            val s = shadowOf(a)
-            s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        }
+        app.pickPhoto("culvert.jpg")
         app.waitFor("![photo](note-file:", 30_000)
         app.back()
         compose.waitUntil(60_000) { app.texts(); NotesRepo.notes.value.any { it.title == "Blocked culvert" && it.files.size == 1 && !it.dirty } && NotesRepo.dbOrThrow().pendingFiles().isEmpty() }
