@@ -322,6 +322,7 @@ class NotesTest {
         app.tap("\u22EE")
         app.tap("Summarize\u2026")
         app.tap("Continue")
+        app.waitFor("Insert as quote", 30_000)   // the note's own "- [ ] Send…" line would match the item before the summary shows
         app.waitFor("[ ] Send the report to the ward office", 30_000)
         app.tap("Insert as quote")
         app.back()
