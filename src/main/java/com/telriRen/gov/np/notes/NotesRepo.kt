@@ -9,6 +9,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -239,33 +240,38 @@ object NotesRepo {
         // Without a session token this returns quietly and leaves the status untouched.
         if (db == null || Api.sessionToken == null) return
         syncLock.withLock {
-            sync.value = sync.value.copy(running = true, error = null)
-            try {
-                // The first pull runs before key setup so serverHasRows is known when
-                // NotesKeys.ensure is called.
-                if (!pull()) {
-                    sync.value = sync.value.copy(running = false, offline = true)
-                    return
+            // Once it holds the lock a sync runs to its end, even when its caller is cancelled (a
+            // screen left, a newer request): stopped after the server took a push, the note would
+            // stay unacknowledged, and the next push would turn the later edit into a conflict copy.
+            withContext(NonCancellable) {
+                sync.value = sync.value.copy(running = true, error = null)
+                try {
+                    // The first pull runs before key setup so serverHasRows is known when
+                    // NotesKeys.ensure is called.
+                    if (!pull()) {
+                        sync.value = sync.value.copy(running = false, offline = true)
+                        return@withContext
+                    }
+                    // Without a usable key only reminders are synced.
+                    if (NotesKeys.active() == null) app?.let { NotesKeys.ensure(it, serverHasRows) }
+                    if (NotesKeys.active() != null) {
+                        // Order matters: push gives new notes a server version, pending files upload
+                        // only for notes that have one, and the second pull picks up versions changed
+                        // by the push.
+                        push()
+                        uploadPendingFiles()
+                        pull()
+                        reencryptRetired()
+                    }
+                    syncReminders()
+                    reload()
+                    // A full success resets the status, which clears any earlier offline flag and
+                    // error.
+                    sync.value = SyncStatus(running = false, lastOkMs = System.currentTimeMillis())
+                } catch (e: Throwable) {
+                    Log.w(TAG, "sync failed: ${e.message}")
+                    sync.value = sync.value.copy(running = false, error = e.message)
                 }
-                // Without a usable key only reminders are synced.
-                if (NotesKeys.active() == null) app?.let { NotesKeys.ensure(it, serverHasRows) }
-                if (NotesKeys.active() != null) {
-                    // Order matters: push gives new notes a server version, pending files upload
-                    // only for notes that have one, and the second pull picks up versions changed
-                    // by the push.
-                    push()
-                    uploadPendingFiles()
-                    pull()
-                    reencryptRetired()
-                }
-                syncReminders()
-                reload()
-                // A full success resets the status, which clears any earlier offline flag and
-                // error.
-                sync.value = SyncStatus(running = false, lastOkMs = System.currentTimeMillis())
-            } catch (e: Throwable) {
-                Log.w(TAG, "sync failed: ${e.message}")
-                sync.value = sync.value.copy(running = false, error = e.message)
             }
         }
     }
