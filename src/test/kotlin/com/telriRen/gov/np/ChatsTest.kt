@@ -277,6 +277,40 @@ class ChatAttachTest {
     }
 }
 
+/** A voice note from the attach sheet: recorded, uploaded to the vault and sent to the other party, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(shadows = [ChatVoiceNoteTest.ClipRecorder::class])
+class ChatVoiceNoteTest {
+    /** The emulated recorder writes nothing; this one leaves [CLIP] in the file when it stops. */
+    @org.robolectric.annotation.Implements(android.media.MediaRecorder::class)
+    class ClipRecorder : org.robolectric.shadows.ShadowMediaRecorder() {
+        @org.robolectric.annotation.Implementation override fun stop() { super.stop(); java.io.File(outputPath).writeBytes(CLIP) }
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun recordAndSendAVoiceNote() {
+        Shadows.shadowOf(app.ctx as android.app.Application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val (me, peer) = app.plainChat("+9779856000018", "+9779856000019", "Bishnu Rai")
+        compose.waitUntil(60_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.tapAction("Attach")
+        app.waitFor("Voice note", 30_000)
+        app.tap("Voice note")
+        compose.onAllNodes(hasContentDescription("Record"))[0].performClick()
+        compose.onAllNodes(hasContentDescription("Stop"))[0].performClick()
+        app.tap("Send")
+        compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me && it.to == peer && "\"attach_kind\":\"voice\"" in it.body } }
+        val sent = org.json.JSONObject(app.backend.chats.messages.last { it.from == me && it.to == peer }.body)
+        val token = UUID.randomUUID().toString().also { app.backend.sessions[it] = peer }
+        val got = OkHttpClient().newCall(Request.Builder().url(app.backend.url + "/v1/vault/" + sent.getString("file_id") + "/download")
+            .header("Authorization", "Bearer $token").build()).execute().use { it.body!!.bytes() }
+        assertEquals(CLIP.toList(), got.toList())
+    }
+}
+
+private val CLIP = ByteArray(4000) { (it % 251).toByte() }
+
 /** Two connected users on a server without secure messaging (chats go plain over the socket); [phone] opens the chat with the other. */
 internal fun App.plainChat(phone: String, other: String, otherName: String, first: String? = null): Pair<String, String> {
     FakeAndroidKeyStore.install()
