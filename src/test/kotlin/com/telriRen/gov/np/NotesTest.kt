@@ -390,13 +390,14 @@ private fun App.openNotes() {
     compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("New note")).fetchSemanticsNodes().isNotEmpty() }
 }
 
-/** Tap the list's + button. */
 /** The user already answered the battery prompt: shown on the hub a few seconds after start, it would stay over the notes list. */
 private fun batteryPromptAnswered(ctx: android.content.Context) {
     ctx.getSharedPreferences("battery_prompt", android.content.Context.MODE_PRIVATE).edit().putBoolean("asked", true).commit()
 }
 
+/** Tap the list's + button, once the list shows it (the screen is switched before the list is composed). */
 private fun App.newNote() {
+    compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("New note")).fetchSemanticsNodes().isNotEmpty() }
     compose.onAllNodes(hasContentDescription("New note"))[0].performClick()
     compose.waitForIdle()
 }
