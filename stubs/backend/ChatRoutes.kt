@@ -305,7 +305,7 @@ internal fun Backend.chatRoutes(c: Backend.Call, me: String): MockResponse? {
         }
         c.method == "POST" && (p == "/v1/safety/reports" || p == "/v1/moderation/reports") -> {
             val id = UUID.randomUUID().toString()
-            s.reports += JsonObject(c.body + mapOf("id" to JsonPrimitive(id), "reporter" to JsonPrimitive(me)))
+            s.reports += JsonObject(c.body + mapOf("report_id" to JsonPrimitive(id), "reporter" to JsonPrimitive(me)))
             val alsoBlock = c.body["also_block"]?.jsonPrimitive?.booleanOrNull == true
             val target = c.str("user_id") ?: c.str("author_id")
             if (alsoBlock && target != null) s.blocks.getOrPut(me) { ConcurrentHashMap() }[target] = System.currentTimeMillis()

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jhalak video: viewing stories, and creating a clip (gallery pick, sound, details) into the upload queue.
+ * Jhalak video: viewing stories, seeing who has seen my story, and creating a clip (gallery pick, sound, details) into the upload queue.
  * The screens use players, which must be used on the main thread, where the effects run under this rule.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +45,20 @@ class JhalakCreateTest {
         app.waitFor("Momo stall at Asan", 30_000)
         val me = app.router.userId
         compose.waitUntil(30_000) { app.backend.jhalak.videos.getValue(id).seen.containsKey(me) }
+    }
+
+    @Test fun myStoryShowsWhoHasSeenIt() {
+        val (me, _) = app.storeSession("+9779822000005")
+        val id = app.published(me, "Me", "Prayer flags at Swayambhu", "", kind = "story")
+        app.backend.users["u_jh_nima"] = buildJsonObject { put("user_id", "u_jh_nima"); put("display_name", "Nima Sherpa"); put("created_at_ms", 1L) }
+        app.backend.jhalak.videos.getValue(id).seen["u_jh_nima"] = System.currentTimeMillis()
+        app.openJhalak("+9779822000005", JRoute.Mine)
+        app.waitFor("Prayer flags at Swayambhu", 30_000)
+        app.tap("Prayer flags at Swayambhu")
+        app.waitFor("Seen by", 30_000)
+        app.tap("Seen by")
+        app.waitFor("Seen by 1 person", 30_000)
+        app.waitFor("Nima Sherpa")
     }
 
     @Test fun createPublishesAGalleryClipWithASoundToTheUploadQueue() {

@@ -23,7 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jhalak video: the home feed and the user's own uploads. */
+/**
+ * Jhalak video: the home feed and the user's own uploads; liking a clip and taking the like back;
+ * editing a video's title and deleting a video from My uploads.
+ */
 @RunWith(RobolectricTestRunner::class)
 class JhalakTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -49,10 +52,48 @@ class JhalakTest {
         app.waitFor("Published")
     }
 
+    @Test fun editMyVideosTitle() {
+        val (me, _) = app.storeSession("+9779813000009")
+        val id = app.published(me, "Me", "Rough cut", "Draft")
+        app.start()
+        app.scenario.onActivity { JhalakNav.reset(JRoute.Mine); it.router.go(Screen.Jhalak) }
+        app.waitFor("Rough cut", 30_000)
+        tapDescribed("edit")
+        app.waitFor("Edit details", 30_000)
+        app.type("Title", "Gosaikunda in snow")
+        app.tap("Save")
+        app.waitFor("Gosaikunda in snow", 30_000)
+        compose.waitUntil(30_000) { app.backend.jhalak.videos.getValue(id).meta.toString().contains("Gosaikunda in snow") }
+    }
+
+    @Test fun deleteMyVideo() {
+        val (me, _) = app.storeSession("+9779813000010")
+        val id = app.published(me, "Me", "Blurry test clip", "Delete me")
+        app.start()
+        app.scenario.onActivity { JhalakNav.reset(JRoute.Mine); it.router.go(Screen.Jhalak) }
+        app.waitFor("Blurry test clip", 30_000)
+        tapDescribed("delete")
+        app.waitFor("Delete this video?", 30_000)
+        app.tap("Delete")
+        compose.waitUntil(30_000) { app.backend.jhalak.videos.getValue(id).status == "removed" }
+        compose.waitUntil(30_000) { app.texts().none { "Blurry test clip" in it } }
+    }
+
     /** Tap the first control described (not labelled) by [desc], e.g. an icon button. */
     private fun tapDescribed(desc: String) {
         compose.onAllNodesWithContentDescription(desc, useUnmergedTree = true)[0].performClick()
         compose.waitForIdle()
+    }
+
+    @Test fun likeAClipThenTakeTheLikeBack() {
+        val id = app.published("u_jh_bikash", "Bikash Rai", "Tea gardens of Ilam", "Morning pick", kind = "clip")
+        app.openJhalak("+9779813000008", JRoute.Clips(id))
+        app.waitFor("Tea gardens of Ilam", 30_000)
+        val likes = app.backend.jhalak.videos.getValue(id).likes
+        tapDescribed("Like")
+        compose.waitUntil(30_000) { app.router.userId in likes && compose.onAllNodesWithContentDescription("Unlike").fetchSemanticsNodes().isNotEmpty() }
+        tapDescribed("Unlike")
+        compose.waitUntil(30_000) { likes.isEmpty() && compose.onAllNodesWithContentDescription("Like").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun clipsFeedNotInterestedMovesToTheNextClip() {
