@@ -30,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import com.telriRen.gov.np.core.ChatWire
 import com.telriRen.gov.np.ui.effects.SendFx
 import android.provider.MediaStore
@@ -306,6 +307,61 @@ class ChatVoiceNoteTest {
         val got = OkHttpClient().newCall(Request.Builder().url(app.backend.url + "/v1/vault/" + sent.getString("file_id") + "/download")
             .header("Authorization", "Bearer $token").build()).execute().use { it.body!!.bytes() }
         assertEquals(CLIP.toList(), got.toList())
+    }
+}
+
+/** Giving the other person a nickname from the chat details, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatNicknameTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun setANicknameForTheOtherPerson() {
+        val (me, peer) = app.plainChat("+9779856000030", "+9779856000031", "Anita Gurung", "Call me tomorrow")
+        app.tap("Anita Gurung")
+        app.waitFor("Nicknames", 30_000)
+        compose.onAllNodes(hasText("Anita Gurung"), useUnmergedTree = true).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        app.waitFor("Nickname for Anita Gurung", 30_000)
+        compose.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performTextReplacement("Didi")
+        app.tap("Save")
+        compose.waitUntil(30_000) { "\"Didi\"" in app.backend.chats.threadSettings[me to peer]?.get("nicknames").toString() }
+        app.tap("Done")
+        app.waitFor("Didi", 30_000)
+    }
+}
+
+/** Choosing the chat's quick reaction in the chat details, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatQuickReactionTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun setTheChatsQuickReaction() {
+        val (me, peer) = app.plainChat("+9779856000032", "+9779856000033", "Pramila Tamang", "Good morning")
+        app.tap("Pramila Tamang")
+        app.waitFor("Quick reaction", 30_000)
+        app.tap("Like")
+        compose.waitUntil(30_000) { app.backend.chats.threadSettings[me to peer]?.get("quick_reaction")?.jsonPrimitive?.content == "👍" }
+    }
+}
+
+/** Reporting the person from the chat details, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatReportTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun reportThePersonFromTheChatDetails() {
+        val (me, peer) = app.plainChat("+9779856000034", "+9779856000035", "Bikash Shah", "Send me money now")
+        app.tap("Bikash Shah")
+        app.waitFor("Search in conversation", 30_000)
+        app.tap("Report")
+        app.waitFor("Why are you reporting", 30_000)
+        app.tap("Scam or fraud")
+        app.tap("Send report")
+        compose.waitUntil(30_000) {
+            app.backend.chats.reports.any { r -> listOf("reporter" to me, "user_id" to peer, "reason" to "scam").all { (k, v) -> r[k]?.jsonPrimitive?.content == v } }
+        }
     }
 }
 

@@ -6,7 +6,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import backend.chats
 import backend.StatusState
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -49,5 +52,32 @@ class SettingsTest {
         app.tap("Revoke")
         app.waitFor("No trusted locations yet", 30_000)
         assertEquals(emptyList<Any>(), StatusState.trusted[me]!!.toList())
+    }
+}
+
+/** Unblocking a blocked account from the privacy dialog, in a test process of its own (after it, the next test in the same process never idles). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class PrivacyUnblockTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun unblockABlockedAccount() {
+        val (peer, _) = app.storeSession("+9779828000003")
+        app.backend.users[peer] = buildJsonObject { put("user_id", peer); put("display_name", "Suresh Bhandari"); put("created_at_ms", 1L) }
+        val (me, _) = app.storeSession("+9779828000004")
+        app.backend.chats.blocks[me] = java.util.concurrent.ConcurrentHashMap(mapOf(peer to 1L))
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Settings) }
+        app.waitFor("Online status", 60_000)
+        app.tap("Privacy")
+        app.waitFor("Blocked accounts", 30_000)
+        app.tap("Blocked accounts")
+        app.waitFor("Suresh Bhandari", 30_000)
+        app.tap("Suresh Bhandari")
+        app.waitFor("Unblock Suresh Bhandari?", 30_000)
+        val confirm = compose.onAllNodes(hasText("Unblock"), useUnmergedTree = true)
+        confirm[confirm.fetchSemanticsNodes().size - 1].performClick()
+        compose.waitUntil(30_000) { !app.backend.chats.blocked(me, peer) }
     }
 }
