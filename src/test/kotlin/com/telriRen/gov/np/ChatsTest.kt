@@ -270,9 +270,7 @@ class ChatAttachTest {
 
     @Test fun attachSheetTakesAPhoto() {
         app.plainChat("+9779856000016", "+9779856000017", "Nirmala Joshi")
-        compose.waitUntil(60_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        app.tapAction("Attach")
-        app.waitFor("Take a photo", 30_000)
+        app.openAttachSheet("Take a photo")
         app.tap("Take a photo")
         app.scenario.onActivity { assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, Shadows.shadowOf(it).nextStartedActivityForResult.intent.action) }
     }
@@ -294,9 +292,7 @@ class ChatVoiceNoteTest {
     @Test fun recordAndSendAVoiceNote() {
         Shadows.shadowOf(app.ctx as android.app.Application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val (me, peer) = app.plainChat("+9779856000018", "+9779856000019", "Bishnu Rai")
-        compose.waitUntil(60_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        app.tapAction("Attach")
-        app.waitFor("Voice note", 30_000)
+        app.openAttachSheet("Voice note")
         app.tap("Voice note")
         compose.onAllNodes(hasContentDescription("Record"))[0].performClick()
         compose.onAllNodes(hasContentDescription("Stop"))[0].performClick()
@@ -401,6 +397,13 @@ internal fun App.peerSocket(peer: String, got: MutableList<String>): WebSocket {
 internal fun App.tapAction(label: String) {
     compose.onAllNodes(SemanticsMatcher("click label $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label })[0].performClick()
     compose.waitForIdle()
+}
+
+/** Open the composer's attach sheet once the composer shows, and wait for its [row]. */
+internal fun App.openAttachSheet(row: String) {
+    compose.waitUntil(60_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+    tapAction("Attach")
+    waitFor(row, 30_000)
 }
 
 /** Sign [other] in (acting through the stand-in), then [phone] on the phone; unless [connect] is false, both follow each other. */
