@@ -1,17 +1,24 @@
 package com.telriRen.gov.np
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import backend.PeopleState
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** People: find someone, open their profile and ask to follow them; find someone by DigiNumber; ask the AI. */
+/**
+ * People: find someone, open their profile and ask to follow them; accept a follow request; remove a follower;
+ * find someone by DigiNumber; ask the AI.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -31,6 +38,38 @@ class PeopleTest {
         app.waitFor("Secretary")
         app.tap("Follow")
         compose.waitUntil(10_000) { app.texts().any { it.startsWith("Requested") } }
+    }
+
+    /** Signs in a person named [name] (with [phone]) and returns their id. */
+    private fun person(phone: String, name: String): String = app.storeSession(phone).first.also { id ->
+        app.backend.users[id] = buildJsonObject { put("user_id", id); put("display_name", name); put("initials", "XX"); put("created_at_ms", 1L) }
+    }
+
+    @Test fun acceptAFollowRequest() {
+        val other = person("+9779828000006", "Hari Adhikari")
+        val (me, _) = app.storeSession("+9779828000007")
+        PeopleState.requests[other to me] = 1L
+        app.start()
+        app.scenario.onActivity { it.router.openPeople(PeopleTab.Requests) }
+        app.waitFor("Hari Adhikari", 60_000)
+        app.tap("Accept")
+        compose.waitUntil(30_000) { (other to me) in PeopleState.follows }
+        app.tap("Followers")
+        app.waitFor("Hari Adhikari")
+    }
+
+    @Test fun removeAFollower() {
+        val other = person("+9779828000008", "Maya Shrestha")
+        val (me, _) = app.storeSession("+9779828000009")
+        PeopleState.follows += other to me
+        app.start()
+        app.scenario.onActivity { it.router.openPeople(PeopleTab.Followers) }
+        app.waitFor("Maya Shrestha", 60_000)
+        app.tap("Remove")
+        app.waitFor("Remove Maya Shrestha?")
+        compose.onNode(hasText("Remove") and hasAnyAncestor(isDialog())).performClick()
+        app.waitFor("No followers yet.")
+        assertFalse((other to me) in PeopleState.follows)
     }
 
     @Test fun lookUpADigiNumberAndOpenTheProfile() {

@@ -1,0 +1,53 @@
+package com.telriRen.gov.np
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performSemanticsAction
+import backend.PeopleState
+import com.telriRen.gov.np.core.DigiNumber
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * My DigiNumber: change it to one of the numbers offered; choose who can find me by it.
+ * On the main-thread rule: the change dialog's offered numbers, loaded on the network thread, sometimes never showed.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DigiNumberTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    @Test fun changeMyDigiNumber() {
+        val (me, _) = app.storeSession("+9779828000010")
+        app.start()
+        app.scenario.onActivity { it.router.openDigiNumber() }
+        app.waitFor("Change number", 60_000)
+        app.tap("Change number")
+        compose.waitUntil(30_000) { app.texts(); !PeopleState.offered[me].isNullOrEmpty() }
+        val picked = DigiNumber.format(PeopleState.offered.getValue(me).first())
+        app.waitFor(picked)
+        app.tap(picked)
+        app.tap("Continue")
+        app.waitFor("You can change it only once.")
+        compose.onNode(hasText("Change number") and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Your number is now $picked.")
+        assertEquals(picked.filter { it.isDigit() }, PeopleState.numbers[me])
+    }
+
+    @Test fun letNoOneFindMeByMyDigiNumber() {
+        val (me, _) = app.storeSession("+9779828000011")
+        app.start()
+        app.scenario.onActivity { it.router.openDigiNumber() }
+        app.waitFor("No one", 60_000)
+        app.tap("No one")
+        compose.waitUntil(30_000) { app.texts(); PeopleState.lookup[me] == "nobody" }
+    }
+}
