@@ -1,4 +1,4 @@
-/** Chats part of the backend stand-in: contacts, follows, people search, threads, history, chat requests, chat safety and the Realtime socket. */
+/** Chats part of the backend stand-in (contacts, follows and people search are the people part's): threads, history, chat requests, chat safety and the Realtime socket. */
 package backend
 
 import java.util.UUID
@@ -33,8 +33,6 @@ internal class ChatState {
     val reactions = CopyOnWriteArrayList<Reaction>()
     /** Accepted follows: follower → the ids they follow. */
     val follows = ConcurrentHashMap<String, MutableSet<String>>()
-    /** Pending follow requests: requester → the ids they asked to follow, with when. */
-    val followRequests = ConcurrentHashMap<String, MutableMap<String, Long>>()
     /** Per user: ids they blocked / restricted. */
     val blocks = ConcurrentHashMap<String, MutableMap<String, Long>>()
     val restricts = ConcurrentHashMap<String, MutableMap<String, Long>>()
@@ -85,11 +83,6 @@ internal fun Backend.chatRoutes(c: Backend.Call, me: String): MockResponse? {
         put("display_name", name(id)); put("initials", field(id, "initials") ?: "")
         put("avatar_photo_id", field(id, "avatar_photo_id")); put("created_at_ms", at)
     }
-    fun status(of: String, target: String) = when {
-        s.follows(of, target) -> "following"
-        s.followRequests[of]?.containsKey(target) == true -> "requested"
-        else -> "none"
-    }
     fun meta(peer: String) = buildJsonObject {
         put("thread", peer); put("thread_public_id", peer)
         put("kind", if (peer.startsWith("group.")) "group" else "dm")
@@ -126,82 +119,6 @@ internal fun Backend.chatRoutes(c: Backend.Call, me: String): MockResponse? {
     return when {
         // ── The Realtime socket ──
         p == "/ws" -> MockResponse().withWebSocketUpgrade(RealtimeSocket(this, me))
-
-        // ── Contacts and follows ──
-        c.method == "GET" && p == "/v1/contacts" -> Backend.json(200, JsonArray(
-            users.keys.filter { it != me && s.connected(me, it) && !s.blocked(me, it) }.map { id ->
-                buildJsonObject {
-                    put("user_id", id); put("display_name", name(id)); put("initials", field(id, "initials") ?: "")
-                    put("avatar_photo_id", field(id, "avatar_photo_id")); put("title", field(id, "title")); put("handle", field(id, "handle"))
-                }
-            }))
-        c.method == "GET" && p == "/v1/follows" -> Backend.json(200, buildJsonObject {
-            put("user_ids", JsonArray(s.follows[me].orEmpty().map { JsonPrimitive(it) }))
-            put("requested", JsonArray(s.followRequests[me].orEmpty().keys.map { JsonPrimitive(it) }))
-        })
-        c.method == "POST" && p == "/v1/follows" -> {
-            val id = c.str("user_id") ?: return err(400, "user_id_required")
-            if (user(id) == null || id == me) return err(404, "not_found")
-            if (s.blocked(id, me)) return err(403, "blocked")
-            val created = !s.follows(me, id) && s.followRequests[me]?.containsKey(id) != true
-            if (created) {
-                s.followRequests.getOrPut(me) { ConcurrentHashMap() }[id] = System.currentTimeMillis()
-                s.deliver(id, buildJsonObject { put("type", "follow-request"); put("from", me) })
-            }
-            Backend.json(200, buildJsonObject { put("user_id", id); put("created", created); put("status", status(me, id)) })
-        }
-        c.method == "DELETE" && seg.size == 3 && seg[0] == "v1" && seg[1] == "follows" -> {
-            s.follows[me]?.remove(seg[2]); s.followRequests[me]?.remove(seg[2])
-            s.deliver(seg[2], buildJsonObject { put("type", "connections-changed"); put("from", me) })
-            ok()
-        }
-        c.method == "GET" && p == "/v1/follows/requests" -> Backend.json(200, buildJsonObject {
-            put("requests", JsonArray(s.followRequests.filter { it.value.containsKey(me) }.map { (from, to) ->
-                buildJsonObject {
-                    put("user_id", from); put("display_name", name(from)); put("initials", field(from, "initials") ?: "")
-                    put("avatar_photo_id", field(from, "avatar_photo_id")); put("created_at_ms", to[me] ?: 0L)
-                }
-            }))
-        })
-        c.method == "POST" && seg.size == 5 && p.startsWith("/v1/follows/requests/") && seg[4] in setOf("accept", "decline") -> {
-            val from = seg[3]
-            if (s.followRequests[from]?.remove(me) == null) return err(404, "no_request")
-            if (seg[4] == "accept") {
-                s.follows.getOrPut(from) { ConcurrentHashMap.newKeySet() }.add(me)
-                s.deliver(from, buildJsonObject { put("type", "follow-accepted"); put("from", me) })
-            }
-            Backend.json(200, buildJsonObject { put("user_id", from); put("status", if (seg[4] == "accept") "accepted" else "declined") })
-        }
-        c.method == "DELETE" && seg.size == 3 && seg[1] == "followers" -> {
-            s.follows[seg[2]]?.remove(me)
-            s.deliver(seg[2], buildJsonObject { put("type", "connections-changed"); put("from", me) })
-            ok()
-        }
-        c.method == "GET" && seg.size == 4 && p.startsWith("/v1/follows/stats/") -> {
-            val id = seg[3]
-            Backend.json(200, buildJsonObject {
-                put("user_id", id)
-                put("followers", s.follows.count { it.value.contains(id) }); put("following", s.follows[id]?.size ?: 0)
-                put("status", status(me, id)); put("follows_me", s.follows(id, me))
-                put("requested_me", s.followRequests[id]?.containsKey(me) == true)
-                put("can_message", s.connected(me, id) && !s.blocked(id, me))
-            })
-        }
-        c.method == "GET" && p == "/v1/users/search" -> {
-            val q = c.query("q").orEmpty().trim().removePrefix("@").lowercase()
-            Backend.json(200, JsonArray(users.values.filter { u ->
-                val id = u["user_id"]?.jsonPrimitive?.contentOrNull
-                id != me && id != null && !s.blocked(id, me) && (q.isEmpty() ||
-                    listOf("display_name", "handle", "user_id").any { k -> u[k]?.jsonPrimitive?.contentOrNull?.lowercase()?.contains(q) == true })
-            }.map { u ->
-                val id = u["user_id"]!!.jsonPrimitive.content
-                buildJsonObject {
-                    put("user_id", id); put("display_name", name(id)); put("initials", field(id, "initials") ?: "")
-                    put("avatar_photo_id", field(id, "avatar_photo_id")); put("status", status(me, id))
-                    put("follows_me", s.follows(id, me)); put("handle", field(id, "handle"))
-                }
-            }))
-        }
 
         // ── Threads and history ──
         c.method == "GET" && p == "/v1/threads" -> Backend.json(200, JsonArray(peers().mapNotNull { peer ->
