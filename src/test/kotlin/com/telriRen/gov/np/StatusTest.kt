@@ -1,8 +1,17 @@
 package com.telriRen.gov.np
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
 import backend.PeopleState
+import backend.StatusPostRow
+import backend.StatusState
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.robolectric.annotation.Config
 import org.junit.Test
@@ -10,7 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The status feed: post a status and see it in the feed; feed preferences saved from Settings. The
+ * The status feed: post a status and see it in the feed; react to a post and see who reacted; reply to a
+ * post and react to the reply; delete my own post; feed preferences saved from Settings. The
  * preferences loaded on the network thread under the rule's default dispatcher sometimes never showed
  * (in CI): here the screens' coroutines run on the main thread, as on a phone.
  */
@@ -19,8 +29,10 @@ class StatusTest {
     @get:Rule val compose = mainThreadComposeRule()
     private val app = App(compose, pressOnly = true)
 
-    // An earlier test's activity left running keeps Compose from settling in the next.
-    @After fun closeTheApp() { runCatching { app.scenario.close() } }
+    // An earlier test's activity left running keeps Compose from settling in the next. A focused text
+    // field's cursor writes its state once more as it is cancelled: run that while this test's looper
+    // still lives, or the next test waits for its snapshot to be applied for ever.
+    @After fun closeTheApp() { runCatching { app.scenario.close() }; compose.mainClock.advanceTimeByFrame(); compose.waitForIdle() }
 
     @Test fun postAStatusAndSeeItInTheFeed() {
         app.storeSession("+9779801000011")
@@ -33,6 +45,55 @@ class StatusTest {
         compose.waitUntil(10_000) { app.texts().count { it == "Road to Pokhara is open again" } == 1 && app.texts().none { it == "[Road to Pokhara is open again]" } }
     }
 
+    @Test fun reactToAPostAndSeeWhoReacted() {
+        val (other, _) = app.storeSession("+9779801000021")
+        val (me, _) = app.storeSession("+9779801000022")
+        app.backend.users[me] = buildJsonObject { put("user_id", me); put("display_name", "Gita Thapa") }
+        val post = seed("p_react", other, "Bridge at Dumre has reopened")
+        openFeed("Bridge at Dumre has reopened")
+        app.tap("👍")
+        compose.waitUntil(30_000) { post.reactions[me]?.first == "👍" }
+        app.waitFor("👍 1")
+        app.tap("Reactions")
+        app.waitFor("👍  Gita Thapa")
+    }
+
+    @Test fun replyToAPostAndReactToTheReply() {
+        val (other, _) = app.storeSession("+9779801000023")
+        val (me, _) = app.storeSession("+9779801000024")
+        val post = seed("p_reply", other, "Who has the new bus timetable?")
+        openFeed("Who has the new bus timetable?")
+        app.tap("Replies (0)")
+        app.waitFor("Write a reply")
+        app.type("Write a reply", "Pinned at the Ratnapark stop")
+        app.tap("Send")
+        compose.waitUntil(30_000) { app.texts().contains("Pinned at the Ratnapark stop") }
+        assertEquals(me, post.replies.single().author)
+        // The reply's ❤️ follows the post's own.
+        compose.onAllNodes(hasText("❤️"))[1].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(30_000) { post.replies.single().reactions[me] == "❤️" }
+        app.waitFor("❤️ 1")
+    }
+
+    @Test fun deleteMyOwnPost() {
+        val (me, _) = app.storeSession("+9779801000025")
+        seed("p_delete", me, "Office closed on Friday")
+        openFeed("Office closed on Friday")
+        app.tap("Delete")
+        app.waitFor("Delete this post?")
+        compose.onAllNodes(hasText("Delete")).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(30_000) { StatusState.posts.none { it.id == "p_delete" } && app.texts().none { "Office closed" in it } }
+    }
+
+    /** A post by [author], newest in the feed. */
+    private fun seed(id: String, author: String, body: String) =
+        StatusPostRow(id, author, body, System.currentTimeMillis()).also { StatusState.posts.add(0, it) }
+
+    private fun openFeed(shows: String) {
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Status) }
+        app.waitFor(shows, 60_000)
+    }
 
     @Config(qualifiers = "w400dp-h2400dp")
     @Test fun feedPreferencesStartOnFollowingAndMyCityAreSaved() {
