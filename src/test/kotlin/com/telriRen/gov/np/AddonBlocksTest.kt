@@ -60,7 +60,9 @@ class AddonBlocksTest {
 
     /** Press the button showing [text]; the editor's "Ask DigiBot" button floats over the list's bottom edge, where a scrolled-to button lands, so a touch there would reach it instead. */
     private fun press(text: String) {
-        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        val nodes = compose.onAllNodes(hasText(text) and hasClickAction())
+        compose.waitUntil(30_000) { nodes.fetchSemanticsNodes().isNotEmpty() }   // some show only once the block's data is in
+        nodes[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
