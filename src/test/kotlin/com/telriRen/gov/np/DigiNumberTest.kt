@@ -26,10 +26,7 @@ class DigiNumberTest {
     @After fun closeTheApp() { runCatching { app.scenario.close() } }
 
     @Test fun changeMyDigiNumber() {
-        val (me, _) = app.storeSession("+9779828000010")
-        app.start()
-        app.scenario.onActivity { it.router.openDigiNumber() }
-        app.waitFor("Change number", 60_000)
+        val me = openDigiNumber("+9779828000010")
         app.tap("Change number")
         compose.waitUntil(30_000) { app.texts(); !PeopleState.offered[me].isNullOrEmpty() }
         val picked = DigiNumber.format(PeopleState.offered.getValue(me).first())
@@ -43,11 +40,18 @@ class DigiNumberTest {
     }
 
     @Test fun letNoOneFindMeByMyDigiNumber() {
-        val (me, _) = app.storeSession("+9779828000011")
+        val me = openDigiNumber("+9779828000011")
+        app.tap("No one")
+        compose.waitUntil(30_000) { app.texts(); PeopleState.lookup[me] == "nobody" }
+    }
+
+    /** Signs in as [phone] and opens My DigiNumber once its choices show; returns my user id. */
+    private fun openDigiNumber(phone: String): String {
+        val (me, _) = app.storeSession(phone)
         app.start()
         app.scenario.onActivity { it.router.openDigiNumber() }
         app.waitFor("No one", 60_000)
-        app.tap("No one")
-        compose.waitUntil(30_000) { app.texts(); PeopleState.lookup[me] == "nobody" }
+        app.waitFor("Change number")
+        return me
     }
 }

@@ -53,11 +53,7 @@ class JhalakTest {
     }
 
     @Test fun editMyVideosTitle() {
-        val (me, _) = app.storeSession("+9779813000009")
-        val id = app.published(me, "Me", "Rough cut", "Draft")
-        app.start()
-        app.scenario.onActivity { JhalakNav.reset(JRoute.Mine); it.router.go(Screen.Jhalak) }
-        app.waitFor("Rough cut", 30_000)
+        val id = openMyUploads("+9779813000009", "Rough cut", "Draft")
         tapDescribed("edit")
         app.waitFor("Edit details", 30_000)
         app.type("Title", "Gosaikunda in snow")
@@ -67,16 +63,22 @@ class JhalakTest {
     }
 
     @Test fun deleteMyVideo() {
-        val (me, _) = app.storeSession("+9779813000010")
-        val id = app.published(me, "Me", "Blurry test clip", "Delete me")
-        app.start()
-        app.scenario.onActivity { JhalakNav.reset(JRoute.Mine); it.router.go(Screen.Jhalak) }
-        app.waitFor("Blurry test clip", 30_000)
+        val id = openMyUploads("+9779813000010", "Blurry test clip", "Delete me")
         tapDescribed("delete")
         app.waitFor("Delete this video?", 30_000)
         app.tap("Delete")
         compose.waitUntil(30_000) { app.backend.jhalak.videos.getValue(id).status == "removed" }
         compose.waitUntil(30_000) { app.texts().none { "Blurry test clip" in it } }
+    }
+
+    /** Signs in as [phone] with one published video and opens My uploads; returns the video's id. */
+    private fun openMyUploads(phone: String, title: String, caption: String): String {
+        val (me, _) = app.storeSession(phone)
+        val id = app.published(me, "Me", title, caption)
+        app.start()
+        app.scenario.onActivity { JhalakNav.reset(JRoute.Mine); it.router.go(Screen.Jhalak) }
+        app.waitFor(title, 30_000)
+        return id
     }
 
     /** Tap the first control described (not labelled) by [desc], e.g. an icon button. */

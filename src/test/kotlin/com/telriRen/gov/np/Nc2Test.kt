@@ -435,6 +435,19 @@ class Nc2Test {
         assertEquals("image/jpeg" to (40 to 30), att.mime to (bmp.width to bmp.height))
     }
 
+    /** Attach → Share location: the phone's fix reaches Sita as a location message (degrees scaled by 10^7). */
+    @Test fun shareMyLocation() {
+        val (me, sita) = secureChat("+9779825000022", "+9779825000023")
+        shadowOf(app.ctx as android.app.Application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        app.tapAction("Attach")
+        app.tap("Share location")
+        val lm = app.ctx.getSystemService(android.location.LocationManager::class.java)
+        shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 27.5; longitude = 85.25 })
+        lateinit var loc: com.telriRen.gov.np.core.nc2.Location
+        compose.waitUntil(30_000) { app.texts(); sita.inbox(me).firstNotNullOfOrNull { (it.payload?.body as? Body.Text)?.loc }?.also { loc = it } != null }
+        assertEquals(275000000 to 852500000, loc.latE7 to loc.lonE7)
+    }
+
     @Test fun anEncryptedFileOpensOnlyWhole() {
         Nc2.ensurePrimitives()
         val fk = Prim.random(32)

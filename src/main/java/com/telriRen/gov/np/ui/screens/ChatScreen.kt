@@ -1,11 +1,14 @@
 package com.telriRen.gov.np.ui.screens
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.WindowInsets
@@ -194,6 +197,9 @@ fun ChatScreen(router: Router) {
         cameraUri.value = uri
         camera.launch(uri)
     }
+    // Share location: one fix, once the location permission is given, goes to the peer as a location message.
+    val shareLocation: () -> Unit = { meta.value?.let { t -> requestOneFix(ctx) { lat, lng -> scope.launch { runCatching { sendLocation(t, lat, lng) } } } } }
+    val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok -> if (ok) shareLocation() }
 
     val targetMeta = meta.value
     val peerId = targetMeta?.peerId ?: chatId
@@ -352,7 +358,10 @@ fun ChatScreen(router: Router) {
             fun pick(action: () -> Unit): () -> Unit = { showAttachSheet.value = false; action() }
             AttachOptionsSheetContent(
                 onScan = pick { router.go(Screen.Scan) }, onPhoto = pick(launchCamera), onVault = pick { router.go(Screen.Vault) },
-                onLocation = pick {}, onVoice = pick { showVoiceRecorder.value = true },
+                onLocation = pick {
+                    if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) shareLocation()
+                    else locationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+                }, onVoice = pick { showVoiceRecorder.value = true },
             )
         }
         if (showVoiceRecorder.value) {

@@ -1,8 +1,12 @@
 package com.telriRen.gov.np.ui.screens
 
+import android.annotation.SuppressLint
+import android.content.Context
 import android.location.Location
 import android.location.LocationListener
+import android.location.LocationManager
 import android.os.Bundle
+import android.os.Looper
 
 /** LocationListener that forwards each received location's latitude and longitude. */
 private class ShareLocationListener(
@@ -18,4 +22,16 @@ private class ShareLocationListener(
     @Deprecated("LocationListener API noise") override fun onStatusChanged(p: String?, s: Int, b: Bundle?) {}
     override fun onProviderEnabled(p: String) {}
     override fun onProviderDisabled(p: String) {}
+}
+
+/** Asks the GPS and network providers for a fix and hands the first one to [onFix]; the listener is then removed. */
+@SuppressLint("MissingPermission")
+internal fun requestOneFix(ctx: Context, onFix: (Double, Double) -> Unit) {
+    val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
+    var done = false
+    lateinit var listener: ShareLocationListener
+    listener = ShareLocationListener { lat, lng -> if (!done) { done = true; lm.removeUpdates(listener); onFix(lat, lng) } }
+    listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { p ->
+        runCatching { if (lm.isProviderEnabled(p)) lm.requestLocationUpdates(p, 0L, 0f, listener, Looper.getMainLooper()) }
+    }
 }
