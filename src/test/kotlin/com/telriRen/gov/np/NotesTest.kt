@@ -451,6 +451,32 @@ class NotesSpeakersTest {
         compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
     }
 
+    /** A saved recording note: More → Label speakers → Get speaker recognition sends its audio; the named voices go into the note. */
+    @Test fun labelTheSpeakersOfASavedRecording() {
+        app.storeSession("+9779846000007")
+        app.start()
+        app.openNotes()
+        kotlinx.coroutines.runBlocking {
+            val note = NotesRepo.create("Ward road meeting", "Recorded in the ward office", kind = "recording")
+            NotesRepo.addFile(note.id, twoVoices(), "audio/mp4", "meeting.m4a")
+        }
+        app.waitFor("Ward road meeting", 20_000)
+        app.tap("Ward road meeting")
+        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("More")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("More")).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Label speakers")
+        app.tap("Label speakers")
+        app.waitFor("Get speaker recognition")
+        app.tap("Get speaker recognition")
+        app.waitFor("Save into note", 60_000)
+        app.tap("S1")
+        app.type("Name", "Asha")
+        app.tap("Save")
+        app.tap("Save into note")
+        compose.waitUntil(30_000) { NotesRepo.notes.value.any { it.title == "Ward road meeting" && "**Asha** " in it.body && "**S2** " in it.body } }
+    }
+
     /** A recording the app never saved is offered on the next visit; recovered, its transcript is saved as a note. */
     @Test fun recoverALeftoverRecording() {
         app.storeSession("+9779846000006")

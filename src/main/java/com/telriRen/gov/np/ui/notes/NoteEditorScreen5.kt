@@ -176,10 +176,13 @@ internal fun NoteEditorScreen(
                                 text = { Text("Summarize\u2026") },
                                 onClick = { consentState.value = true; menuState.value = false },
                             )
-                            DropdownMenuItem(
-                                text = { Text("Label speakers\u2026") },
-                                onClick = { askSpeakersState.value = true; menuState.value = false },
-                            )
+                            // As in the top bar's menu: only a recording note with its audio can be labelled.
+                            if (kind == "recording" && filesState.value.any { it.mime.startsWith("audio/") } && SpeakerFlow.available()) {
+                                DropdownMenuItem(
+                                    text = { Text("Label speakers\u2026") },
+                                    onClick = { askSpeakersState.value = true; menuState.value = false },
+                                )
+                            }
                             HorizontalDivider()
                             DropdownMenuItem(
                                 text = { Text("Share\u2026") },
@@ -348,22 +351,14 @@ internal fun NoteEditorScreen(
     // ── dialogs and sheets ───────────────────────────────────────────────────
 
     if (askSpeakersState.value) {
-        // Continue closes the dialog and only saves the note. Nothing else happens here.
+        // The note is saved first, then its recording goes to speaker recognition.
         AlertDialog(
             onDismissRequest = { askSpeakersState.value = false },
             confirmButton = {
-                TextButton(onClick = {
-                    askSpeakersState.value = false
-                    scope.launch {
-                        persistNote(
-                            isEmpty, existing, noteId, kind, source, savedState,
-                            titleState, bodyState, tagsState, pinnedState, filesState,
-                            saveErrState,
-                        )
-                    }
-                }) { Text("Continue") }
+                SpeakButton(scope, askSpeakersState, noteId, ctx, isEmpty, existing, kind, source, savedState,
+                    titleState, bodyState, tagsState, pinnedState, filesState, saveErrState)
             },
-            dismissButton = { TextButton(onClick = { askSpeakersState.value = false }) { Text("Cancel") } },
+            dismissButton = { CancelSpeakersButton(askSpeakersState) },
             title = { Text("Label speakers?") },
             text = { Text("Add speaker labels to this note.") },
             containerColor = c.surface,
