@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
@@ -30,8 +29,8 @@ import org.robolectric.shadows.ShadowActivity
 /** Scan: a scanned Lalpurja is read, classified with its fields and saved to the Vault. */
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     // A test's activity left running keeps Compose from settling in the next one.
     @After fun close() { runCatching { app.scenario.close() } }
