@@ -4,13 +4,19 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import backend.JhalakSoundRow
 import backend.JhalakVideoRow
 import backend.jhalak
+import com.telriRen.gov.np.core.jhalak.JhalakApi
+import com.telriRen.gov.np.core.jhalak.JhalakUploads
 import com.telriRen.gov.np.ui.screens.jhalak.JRoute
 import com.telriRen.gov.np.ui.screens.jhalak.JhalakNav
 import java.util.UUID
@@ -69,6 +75,23 @@ class JhalakTest {
         app.tap("Delete")
         compose.waitUntil(30_000) { app.backend.jhalak.videos.getValue(id).status == "removed" }
         compose.waitUntil(30_000) { app.texts().none { "Blurry test clip" in it } }
+    }
+
+    @Test fun cancelAPausedUploadDropsItFromMyUploads() {
+        app.storeSession("+9779813000011")
+        app.start()
+        // An upload paused part-way: the server holds its bundle and video row, the phone the paused job.
+        val meta = JhalakApi.Meta("Bardia safari", "Rhinos at dawn", listOf("bardia"), null, null, "public", true)
+        val file = java.io.File(JhalakUploads.uploadDir(app.ctx), "bardia.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        val job = JhalakUploads.enqueue(app.ctx, "clip", "video/mp4", file, meta)
+        JhalakUploads.pause(app.ctx, job.localId)
+        val created = kotlinx.coroutines.runBlocking { JhalakApi.createUpload("clip", file.length(), "video/mp4", meta) }
+        JhalakUploads.update(app.ctx, job.localId) { it.copy(uploadId = created.upload.id, videoId = created.video.id) }
+        app.scenario.onActivity { JhalakNav.reset(JRoute.Mine); it.router.go(Screen.Jhalak) }
+        app.waitFor("Paused", 30_000)
+        tapDescribed("close")
+        compose.waitUntil(30_000) { app.backend.jhalak.videos.getValue(created.video.id).status == "removed" }
+        compose.waitUntil(30_000) { app.texts().none { "Bardia safari" in it } }
     }
 
     /** Signs in as [phone] with one published video and opens My uploads; returns the video's id. */
@@ -136,6 +159,26 @@ class JhalakTest {
         app.waitFor("Saved", 30_000)
         val me = app.router.userId
         compose.waitUntil(30_000) { me in sound.savedBy }
+    }
+
+    @Test fun aListenerCanReportASoundButNotEditOrRemoveIt() {
+        app.backend.users.putIfAbsent("u_jh_tashi", buildJsonObject { put("user_id", "u_jh_tashi"); put("display_name", "Tashi Lama"); put("created_at_ms", 1L) })
+        val sound = JhalakSoundRow("s_damphu1", "u_jh_tashi", "damphu.mp3", ByteArray(64) { it.toByte() }, System.currentTimeMillis()).apply {
+            fields = buildJsonObject { put("title", "Damphu beat"); put("category", "folk"); put("visibility", "public") }
+            published = true
+        }
+        app.backend.jhalak.sounds[sound.id] = sound
+        app.openJhalak("+9779813000012", JRoute.Sound(sound.id))
+        app.waitFor("Damphu beat", 30_000)
+        // The top bar's ⋮: the control beside the title that is not Back.
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Sound")) and !hasContentDescription("Back")).onLast().performClick()
+        app.waitFor("Report", 30_000)
+        check(app.texts().none { "Edit" in it || "Remove" in it || "Delete" in it }) { "the owner's actions are offered to a listener: ${app.texts()}" }
+        app.tap("Report")
+        app.waitFor("Report this sound", 30_000)
+        app.tap("Spam or misleading")
+        app.tap("Send report")
+        compose.waitUntil(30_000) { sound.reports.any { it.toString().contains("spam") } }
     }
 
     @Test fun commentsPostOnAClip() {

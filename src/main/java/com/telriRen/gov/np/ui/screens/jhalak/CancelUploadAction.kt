@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.telriRen.gov.np.core.jhalak.JhalakApi
 import com.telriRen.gov.np.core.jhalak.JhalakUploads
 
-private class CancelUploadAction(
+internal class CancelUploadAction(
     private val context: Context,
     private val job: JhalakUploads.Job,
     private val items: SnapshotStateList<JhalakApi.Video>,

@@ -228,7 +228,7 @@ fun MyUploadsScreen(router: Router, onBack: () -> Unit) {
             items(queue, key = { "job-" + it.localId }) { j ->
                 JobRow(j, { JhalakUploads.pause(ctx, j.localId) },
                     { JhalakUploads.resume(ctx, j.localId) },
-                    { scope.launch { JhalakUploads.cancel(ctx, j.localId) } })
+                    { scope.launch { CancelUploadAction(ctx, j, items)() } })
             }
             item {
                 Text("Uploaded", color = Jx.ink3, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,

@@ -24,7 +24,6 @@ import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -80,10 +79,14 @@ fun SoundScreen(router: Router, soundId: String, onBack: () -> Unit) {
     var err by errState
     val noteState = remember { mutableStateOf<String?>(null) }
     var note by noteState
-    var menu by remember { mutableStateOf(false) }
-    var showReport by remember { mutableStateOf(false) }
-    var showEdit by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
+    val menuState = remember { mutableStateOf(false) }
+    var menu by menuState
+    val showReportState = remember { mutableStateOf(false) }
+    var showReport by showReportState
+    val showEditState = remember { mutableStateOf(false) }
+    var showEdit by showEditState
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
     val preview = rememberSoundPreview()
     // An empty user id means signed out. The menu then stays hidden.
     val signed = router.userId.isNotEmpty()
@@ -122,9 +125,7 @@ fun SoundScreen(router: Router, soundId: String, onBack: () -> Unit) {
                         Icon(Icons.Outlined.MoreVert, null, tint = Jx.onDark)
                     }
                     DropdownMenu(menu, { menu = false }) {
-                        DropdownMenuItem(text = { Text("Edit details") }, onClick = { menu = false; showEdit = true })
-                        DropdownMenuItem(text = { Text("Report sound") }, onClick = { menu = false; showReport = true })
-                        DropdownMenuItem(text = { Text("Remove from Jhalak", color = Color(0xFFD33333)) }, onClick = { menu = false; confirmDelete = true })
+                        sound?.let { SoundPageSoundScreenMenuContent(it, menuState, showEditState, confirmDeleteState, showReportState) }
                     }
                 }
             }
