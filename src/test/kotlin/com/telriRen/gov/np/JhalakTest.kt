@@ -73,6 +73,7 @@ class JhalakTest {
         tapDescribed("delete")
         app.waitFor("Delete this video?", 30_000)
         app.tap("Delete")
+        app.waitFor("Deleted.", 30_000)
         compose.waitUntil(30_000) { app.backend.jhalak.videos.getValue(id).status == "removed" }
         compose.waitUntil(30_000) { app.texts().none { "Blurry test clip" in it } }
     }

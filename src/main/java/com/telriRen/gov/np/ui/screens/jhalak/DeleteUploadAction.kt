@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.telriRen.gov.np.core.jhalak.JhalakApi
 
-private suspend fun deleteUpload(
+internal suspend fun deleteUpload(
     target: JhalakApi.Video,
     items: SnapshotStateList<JhalakApi.Video>,
     snack: MutableState<String?>

@@ -104,7 +104,8 @@ fun MyUploadsScreen(router: Router, onBack: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
     var editing by remember { mutableStateOf<JhalakApi.Video?>(null) }
     var deleting by remember { mutableStateOf<JhalakApi.Video?>(null) }
-    var snack by remember { mutableStateOf<String?>(null) }
+    val snackState = remember { mutableStateOf<String?>(null) }
+    var snack by snackState
     // Bumped by the refresh button; the effect keyed on it clears the list and reloads from the
     // first page.
     var reload by remember { mutableIntStateOf(0) }
@@ -278,11 +279,7 @@ fun MyUploadsScreen(router: Router, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     deleting = null
-                    scope.launch {
-                        runCatching { JhalakApi.delete(v.id) }
-                            .onSuccess { items.removeAll { it.id == v.id } }
-                            .onFailure { snack = it.message }
-                    }
+                    scope.launch { deleteUpload(v, items, snackState) }
                 }) { Text("Delete") }
             },
             dismissButton = { TextButton(onClick = { deleting = null }) { Text("Cancel") } },
