@@ -104,7 +104,8 @@ fun MyUploadsScreen(router: Router, onBack: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
     var editing by remember { mutableStateOf<JhalakApi.Video?>(null) }
     var deleting by remember { mutableStateOf<JhalakApi.Video?>(null) }
-    var snack by remember { mutableStateOf<String?>(null) }
+    val snackState = remember { mutableStateOf<String?>(null) }
+    var snack by snackState
     // Bumped by the refresh button; the effect keyed on it clears the list and reloads from the
     // first page.
     var reload by remember { mutableIntStateOf(0) }
@@ -228,7 +229,7 @@ fun MyUploadsScreen(router: Router, onBack: () -> Unit) {
             items(queue, key = { "job-" + it.localId }) { j ->
                 JobRow(j, { JhalakUploads.pause(ctx, j.localId) },
                     { JhalakUploads.resume(ctx, j.localId) },
-                    { scope.launch { JhalakUploads.cancel(ctx, j.localId) } })
+                    { scope.launch { CancelUploadAction(ctx, j, items)() } })
             }
             item {
                 Text("Uploaded", color = Jx.ink3, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
@@ -278,11 +279,7 @@ fun MyUploadsScreen(router: Router, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     deleting = null
-                    scope.launch {
-                        runCatching { JhalakApi.delete(v.id) }
-                            .onSuccess { items.removeAll { it.id == v.id } }
-                            .onFailure { snack = it.message }
-                    }
+                    scope.launch { deleteUpload(v, items, snackState) }
                 }) { Text("Delete") }
             },
             dismissButton = { TextButton(onClick = { deleting = null }) { Text("Cancel") } },
