@@ -187,6 +187,26 @@ class ChatMuteTest {
     }
 }
 
+/** Searching in a thread, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatSearchTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun searchJumpsToTheLatestMatch() {
+        val (me, peer) = app.plainChat("+97798110000019", "+97798110000020", "Gita Basnet", "The permit is filed")
+        app.message(peer, me, "Office opens at ten")
+        app.message(peer, me, "Collect the permit tomorrow")
+        app.waitFor("Collect the permit tomorrow", 30_000)
+        app.tap("Gita Basnet")
+        app.waitFor("Search in conversation", 30_000)
+        app.tap("Search in conversation")
+        app.waitFor("Search in chat", 30_000)
+        app.type("0", "permit")
+        app.waitFor("2/2", 30_000)
+    }
+}
+
 /** Message info of a sent message, in a test process of its own. */
 @RunWith(RobolectricTestRunner::class)
 class ChatInfoTest {

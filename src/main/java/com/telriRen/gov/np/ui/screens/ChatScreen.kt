@@ -276,6 +276,8 @@ fun ChatScreen(router: Router) {
     val latestMsgs = rememberUpdatedState(msgs)
     LaunchedEffect(chatId) { primeSeenSignatures({ latestMsgs.value }, seenSigs, primed) }
     LaunchedEffect(atBottom.value) { stick[0] = atBottom.value }
+    // A new search query jumps to its latest match.
+    LaunchedEffect(searchQuery.value) { jumpToSearchMatch(searchMatches, searchIdx, items, scope, listState, density, highlightKey) }
     // The keyboard opening keeps a list that sat at the bottom there.
     val imeOpen = WindowInsets.isImeVisible
     LaunchedEffect(imeOpen) { scrollToBottomIfStuck(imeOpen, stick, items, listState) }

@@ -8,7 +8,7 @@ import com.telriRen.gov.np.ui.chat.ChatListItem
 import kotlinx.coroutines.CoroutineScope
 
 /** Jump to the last message that matches the query. */
-private fun jumpToSearchMatch(
+internal fun jumpToSearchMatch(
     searchMatches: List<String>,
     searchIdx: MutableIntState,
     items: List<ChatListItem>,
