@@ -12,6 +12,9 @@ import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import com.telriRen.gov.np.core.Presence
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.booleanOrNull
@@ -204,6 +207,35 @@ class ChatSearchTest {
         app.waitFor("Search in chat", 30_000)
         app.type("0", "permit")
         app.waitFor("2/2", 30_000)
+    }
+}
+
+/** The count of new messages below, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatUnreadBelowTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    private fun swipe(up: Boolean) {
+        repeat(6) { compose.onAllNodes(hasScrollToIndexAction())[0].performTouchInput { if (up) swipeUp() else swipeDown() } }
+        compose.waitForIdle()
+    }
+    private fun jumpShows() = compose.onAllNodes(hasContentDescription("Jump to latest")).fetchSemanticsNodes().isNotEmpty()
+    private fun badgeShows() = compose.onAllNodes(hasText("1"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun readingToTheBottomClearsTheCount() {
+        val (me, peer) = app.plainChat("+97798110000021", "+97798110000022", "Anita Magar", "Line 0")
+        (1..24).forEach { app.message(peer, me, "Line $it") }
+        app.waitFor("Line 24", 30_000)
+        swipe(up = false)
+        compose.waitUntil(10_000) { jumpShows() }
+        app.message(peer, me, "One more line")
+        compose.waitUntil(30_000) { badgeShows() }
+        swipe(up = true)
+        compose.waitUntil(10_000) { !jumpShows() }
+        swipe(up = false)
+        compose.waitUntil(10_000) { jumpShows() }
+        assertFalse(badgeShows())
     }
 }
 

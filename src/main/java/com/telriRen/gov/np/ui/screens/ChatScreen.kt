@@ -275,7 +275,7 @@ fun ChatScreen(router: Router) {
     val initialScrolled = remember(chatId) { mutableStateOf(false) }
     val latestMsgs = rememberUpdatedState(msgs)
     LaunchedEffect(chatId) { primeSeenSignatures({ latestMsgs.value }, seenSigs, primed) }
-    LaunchedEffect(atBottom.value) { stick[0] = atBottom.value }
+    LaunchedEffect(atBottom.value) { stick[0] = atBottom.value; clearUnreadWhenAtBottom({ atBottom.value }, unreadBelow) }
     // A new search query jumps to its latest match.
     LaunchedEffect(searchQuery.value) { jumpToSearchMatch(searchMatches, searchIdx, items, scope, listState, density, highlightKey) }
     // The keyboard opening keeps a list that sat at the bottom there.

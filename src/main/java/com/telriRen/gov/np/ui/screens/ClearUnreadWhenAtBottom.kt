@@ -2,7 +2,7 @@ package com.telriRen.gov.np.ui.screens
 
 import androidx.compose.runtime.MutableIntState
 
-private fun clearUnreadWhenAtBottom(atBottomState: () -> Boolean, unreadBelowState: MutableIntState) {
+internal fun clearUnreadWhenAtBottom(atBottomState: () -> Boolean, unreadBelowState: MutableIntState) {
     if (atBottomState()) {
         unreadBelowState.intValue = 0
     }
