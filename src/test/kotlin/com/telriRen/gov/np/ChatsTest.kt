@@ -116,7 +116,10 @@ class ChatReplyTest {
         compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Cancel reply")).fetchSemanticsNodes().isNotEmpty() }
         app.type("", "Yes, collect it tomorrow")
         app.tapAction("Send")
-        compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me && it.to == peer && it.body == "Yes, collect it tomorrow" } }
+        // The reply carries the message it quotes; the thread shows that message again above it.
+        val quoted = app.backend.chats.messages.first { it.body == "Is the permit approved?" }.id
+        compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me && it.to == peer && it.body == ChatWire.wrapReply(quoted, "Yes, collect it tomorrow") } }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Is the permit approved?"), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
     }
 }
 

@@ -63,6 +63,7 @@ import kotlinx.coroutines.launch
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.ChatRowModel
+import com.telriRen.gov.np.core.ChatWire
 import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.nc2app.Nc2
 import com.telriRen.gov.np.core.nc2app.Nc2Msg
@@ -217,9 +218,10 @@ fun ChatScreen(router: Router) {
 
     val hiddenKeys = hidden.value
     val plainMsgs = bubbles.filter { it.id !in hiddenKeys && !ChatSafety.isHiddenItem("chat_message", it.id) }.map { b ->
-        val fx = decodeFx(b.body)
+        val reply = ChatWire.parseReply(b.body)
+        val fx = decodeFx(reply?.second ?: b.body)
         ChatMsg(
-            key = b.id, id = b.id, nc2 = false, incoming = b.incoming, senderId = b.from, text = fx.text, ts = b.ts,
+            key = b.id, id = b.id, nc2 = false, incoming = b.incoming, senderId = b.from, text = fx.text, ts = b.ts, replyKey = reply?.first,
             status = when {
                 b.failedReason != null -> MsgStatus.Failed
                 b.incoming -> MsgStatus.None

@@ -2,6 +2,7 @@ package com.telriRen.gov.np.ui.screens
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.telriRen.gov.np.core.ChatWire
 import com.telriRen.gov.np.core.Connections
 import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.ui.chat.ChatMsg
@@ -53,9 +54,11 @@ internal fun sendDraft(
         }
         SendMode.Legacy -> {
             val id = UUID.randomUUID().toString()
+            // A plain message quotes by the reply wrapper in its body.
+            val wire = replyDraft.value?.let { ChatWire.wrapReply(it.key, body) } ?: body
             optimisticIds.add(id)
-            bubbles.add(UiBubble(id, body, false, false, "✓ sent", urgent = urgentArmed.value, from = me))
-            Realtime.send(target.peerId, body, urgent = urgentArmed.value, clientId = id)
+            bubbles.add(UiBubble(id, wire, false, false, "✓ sent", urgent = urgentArmed.value, from = me))
+            Realtime.send(target.peerId, wire, urgent = urgentArmed.value, clientId = id)
         }
         SendMode.Blocked -> { Connections.notify("Secure messaging isn't ready on this phone yet"); return }
     }
