@@ -25,6 +25,7 @@ import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -239,6 +240,32 @@ class ChatUnreadBelowTest {
         swipe(up = false)
         compose.waitUntil(10_000) { jumpShows() }
         assertFalse(badgeShows())
+    }
+}
+
+/** A greeting's bubble effect, in a test process of its own (drawn, so with native graphics). */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+class ChatGreetingEffectTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun goodMorningGetsItsSunrise() {
+        app.plainChat("+97798110000023", "+97798110000024", "Suman Rai", "Good morning, the office opens at ten")
+        compose.waitForIdle()
+        val r = compose.onAllNodes(hasText("Good morning, the office opens at ten"), useUnmergedTree = true)[0].fetchSemanticsNode().boundsInWindow
+        var warm = 0; var all = 0
+        app.scenario.onActivity { a ->
+            val v = a.window.decorView
+            val bmp = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)
+            v.draw(android.graphics.Canvas(bmp))
+            for (x in r.left.toInt() until r.right.toInt()) for (y in r.top.toInt() until r.bottom.toInt()) {
+                val c = bmp.getPixel(x, y); all++
+                if (android.graphics.Color.red(c) > 190 && android.graphics.Color.red(c) - android.graphics.Color.blue(c) > 64) warm++
+            }
+        }
+        // The bubble sits on the rising-sun sky: mostly warm orange behind the text.
+        assertTrue("warm pixels $warm of $all", warm * 3 > all)
     }
 }
 

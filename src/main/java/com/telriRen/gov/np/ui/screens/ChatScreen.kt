@@ -58,6 +58,7 @@ import com.telriRen.gov.np.ui.chat.rememberChatColors
 import com.telriRen.gov.np.ui.effects.ScreenEffect
 import com.telriRen.gov.np.ui.effects.animatorScale
 import com.telriRen.gov.np.ui.effects.decodeFx
+import com.telriRen.gov.np.ui.effects.detectEffect
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -222,6 +223,7 @@ fun ChatScreen(router: Router) {
         val fx = decodeFx(reply?.second ?: b.body)
         ChatMsg(
             key = b.id, id = b.id, nc2 = false, incoming = b.incoming, senderId = b.from, text = fx.text, ts = b.ts, replyKey = reply?.first,
+            bgEffect = detectEffect(fx.text)?.kind,
             status = when {
                 b.failedReason != null -> MsgStatus.Failed
                 b.incoming -> MsgStatus.None
@@ -239,6 +241,7 @@ fun ChatScreen(router: Router) {
         val fx = decodeFx(n.text)
         ChatMsg(
             key = n.key, id = n.key, nc2 = true, incoming = !n.outgoing, senderId = if (n.outgoing) me else peerId, text = fx.text, ts = n.ts,
+            bgEffect = detectEffect(fx.text)?.kind,
             status = when (n.tick) {
                 Nc2Msg.Tick.None -> MsgStatus.None
                 Nc2Msg.Tick.Queued -> MsgStatus.Queued
