@@ -269,6 +269,23 @@ class ChatGreetingEffectTest {
     }
 }
 
+/** Attachments sent as vault envelopes, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatVoiceEnvelopeTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun aVoiceNoteShowsAsOneToPlay() {
+        val (me, peer) = app.plainChat("+97798110000025", "+97798110000026", "Ram Bahadur", "Listen to this")
+        app.message(peer, me, """{"kind":"vault","attach_kind":"voice","file_id":"v1","duration_ms":4000}""")
+        app.message(peer, me, """{"kind":"vault","attach_kind":"sticker","file_id":"s1"}""")
+        app.waitFor("Voice note", 30_000)
+        app.waitFor("Unsupported message", 30_000)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Play")).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(app.texts().any { "attach_kind" in it })
+    }
+}
+
 /** Message info of a sent message, in a test process of its own. */
 @RunWith(RobolectricTestRunner::class)
 class ChatInfoTest {

@@ -57,6 +57,8 @@ import com.telriRen.gov.np.ui.chat.buildChatList
 import com.telriRen.gov.np.ui.chat.rememberChatColors
 import com.telriRen.gov.np.ui.effects.ScreenEffect
 import com.telriRen.gov.np.ui.effects.animatorScale
+import com.telriRen.gov.np.ui.components.isUnsupportedEnvelope
+import com.telriRen.gov.np.ui.components.parseVoiceAttach
 import com.telriRen.gov.np.ui.effects.decodeFx
 import com.telriRen.gov.np.ui.effects.detectEffect
 import kotlinx.coroutines.CoroutineScope
@@ -223,7 +225,7 @@ fun ChatScreen(router: Router) {
         val fx = decodeFx(reply?.second ?: b.body)
         ChatMsg(
             key = b.id, id = b.id, nc2 = false, incoming = b.incoming, senderId = b.from, text = fx.text, ts = b.ts, replyKey = reply?.first,
-            bgEffect = detectEffect(fx.text)?.kind,
+            bgEffect = detectEffect(fx.text)?.kind, voice = parseVoiceAttach(b.body), unsupported = isUnsupportedEnvelope(b.body),
             status = when {
                 b.failedReason != null -> MsgStatus.Failed
                 b.incoming -> MsgStatus.None
