@@ -12,6 +12,9 @@ import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import com.telriRen.gov.np.core.Presence
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.booleanOrNull
@@ -22,6 +25,7 @@ import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -113,7 +117,10 @@ class ChatReplyTest {
         compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Cancel reply")).fetchSemanticsNodes().isNotEmpty() }
         app.type("", "Yes, collect it tomorrow")
         app.tapAction("Send")
-        compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me && it.to == peer && it.body == "Yes, collect it tomorrow" } }
+        // The reply carries the message it quotes; the thread shows that message again above it.
+        val quoted = app.backend.chats.messages.first { it.body == "Is the permit approved?" }.id
+        compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me && it.to == peer && it.body == ChatWire.wrapReply(quoted, "Yes, collect it tomorrow") } }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Is the permit approved?"), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
     }
 }
 
@@ -184,6 +191,98 @@ class ChatMuteTest {
         compose.waitUntil(30_000) {
             app.backend.chats.threadSettings[me to peer]?.get("mute")?.jsonObject?.get("muted")?.jsonPrimitive?.booleanOrNull == true
         }
+    }
+}
+
+/** Searching in a thread, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatSearchTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun searchJumpsToTheLatestMatch() {
+        val (me, peer) = app.plainChat("+97798110000019", "+97798110000020", "Gita Basnet", "The permit is filed")
+        app.message(peer, me, "Office opens at ten")
+        app.message(peer, me, "Collect the permit tomorrow")
+        app.waitFor("Collect the permit tomorrow", 30_000)
+        app.tap("Gita Basnet")
+        app.waitFor("Search in conversation", 30_000)
+        app.tap("Search in conversation")
+        app.waitFor("Search in chat", 30_000)
+        app.type("0", "permit")
+        app.waitFor("2/2", 30_000)
+    }
+}
+
+/** The count of new messages below, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatUnreadBelowTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    private fun swipe(up: Boolean) {
+        repeat(6) { compose.onAllNodes(hasScrollToIndexAction())[0].performTouchInput { if (up) swipeUp() else swipeDown() } }
+        compose.waitForIdle()
+    }
+    private fun jumpShows() = compose.onAllNodes(hasContentDescription("Jump to latest")).fetchSemanticsNodes().isNotEmpty()
+    private fun badgeShows() = compose.onAllNodes(hasText("1"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun readingToTheBottomClearsTheCount() {
+        val (me, peer) = app.plainChat("+97798110000021", "+97798110000022", "Anita Magar", "Line 0")
+        (1..24).forEach { app.message(peer, me, "Line $it") }
+        app.waitFor("Line 24", 30_000)
+        swipe(up = false)
+        compose.waitUntil(10_000) { jumpShows() }
+        app.message(peer, me, "One more line")
+        compose.waitUntil(30_000) { badgeShows() }
+        swipe(up = true)
+        compose.waitUntil(10_000) { !jumpShows() }
+        swipe(up = false)
+        compose.waitUntil(10_000) { jumpShows() }
+        assertFalse(badgeShows())
+    }
+}
+
+/** A greeting's bubble effect, in a test process of its own (drawn, so with native graphics). */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+class ChatGreetingEffectTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun goodMorningGetsItsSunrise() {
+        app.plainChat("+97798110000023", "+97798110000024", "Suman Rai", "Good morning, the office opens at ten")
+        compose.waitForIdle()
+        val r = compose.onAllNodes(hasText("Good morning, the office opens at ten"), useUnmergedTree = true)[0].fetchSemanticsNode().boundsInWindow
+        var warm = 0; var all = 0
+        app.scenario.onActivity { a ->
+            val v = a.window.decorView
+            val bmp = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)
+            v.draw(android.graphics.Canvas(bmp))
+            for (x in r.left.toInt() until r.right.toInt()) for (y in r.top.toInt() until r.bottom.toInt()) {
+                val c = bmp.getPixel(x, y); all++
+                if (android.graphics.Color.red(c) > 190 && android.graphics.Color.red(c) - android.graphics.Color.blue(c) > 64) warm++
+            }
+        }
+        // The bubble sits on the rising-sun sky: mostly warm orange behind the text.
+        assertTrue("warm pixels $warm of $all", warm * 3 > all)
+    }
+}
+
+/** Attachments sent as vault envelopes, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatVoiceEnvelopeTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun aVoiceNoteShowsAsOneToPlay() {
+        val (me, peer) = app.plainChat("+97798110000025", "+97798110000026", "Ram Bahadur", "Listen to this")
+        app.message(peer, me, """{"kind":"vault","attach_kind":"voice","file_id":"v1","duration_ms":4000}""")
+        app.message(peer, me, """{"kind":"vault","attach_kind":"sticker","file_id":"s1"}""")
+        app.waitFor("Voice note", 30_000)
+        app.waitFor("Unsupported message", 30_000)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Play")).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(app.texts().any { "attach_kind" in it })
     }
 }
 

@@ -57,12 +57,16 @@ import com.telriRen.gov.np.ui.chat.buildChatList
 import com.telriRen.gov.np.ui.chat.rememberChatColors
 import com.telriRen.gov.np.ui.effects.ScreenEffect
 import com.telriRen.gov.np.ui.effects.animatorScale
+import com.telriRen.gov.np.ui.components.isUnsupportedEnvelope
+import com.telriRen.gov.np.ui.components.parseVoiceAttach
 import com.telriRen.gov.np.ui.effects.decodeFx
+import com.telriRen.gov.np.ui.effects.detectEffect
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.ChatRowModel
+import com.telriRen.gov.np.core.ChatWire
 import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.nc2app.Nc2
 import com.telriRen.gov.np.core.nc2app.Nc2Msg
@@ -217,9 +221,11 @@ fun ChatScreen(router: Router) {
 
     val hiddenKeys = hidden.value
     val plainMsgs = bubbles.filter { it.id !in hiddenKeys && !ChatSafety.isHiddenItem("chat_message", it.id) }.map { b ->
-        val fx = decodeFx(b.body)
+        val reply = ChatWire.parseReply(b.body)
+        val fx = decodeFx(reply?.second ?: b.body)
         ChatMsg(
-            key = b.id, id = b.id, nc2 = false, incoming = b.incoming, senderId = b.from, text = fx.text, ts = b.ts,
+            key = b.id, id = b.id, nc2 = false, incoming = b.incoming, senderId = b.from, text = fx.text, ts = b.ts, replyKey = reply?.first,
+            bgEffect = detectEffect(fx.text)?.kind, voice = parseVoiceAttach(b.body), unsupported = isUnsupportedEnvelope(b.body),
             status = when {
                 b.failedReason != null -> MsgStatus.Failed
                 b.incoming -> MsgStatus.None
@@ -237,6 +243,7 @@ fun ChatScreen(router: Router) {
         val fx = decodeFx(n.text)
         ChatMsg(
             key = n.key, id = n.key, nc2 = true, incoming = !n.outgoing, senderId = if (n.outgoing) me else peerId, text = fx.text, ts = n.ts,
+            bgEffect = detectEffect(fx.text)?.kind,
             status = when (n.tick) {
                 Nc2Msg.Tick.None -> MsgStatus.None
                 Nc2Msg.Tick.Queued -> MsgStatus.Queued
@@ -275,7 +282,9 @@ fun ChatScreen(router: Router) {
     val initialScrolled = remember(chatId) { mutableStateOf(false) }
     val latestMsgs = rememberUpdatedState(msgs)
     LaunchedEffect(chatId) { primeSeenSignatures({ latestMsgs.value }, seenSigs, primed) }
-    LaunchedEffect(atBottom.value) { stick[0] = atBottom.value }
+    LaunchedEffect(atBottom.value) { stick[0] = atBottom.value; clearUnreadWhenAtBottom({ atBottom.value }, unreadBelow) }
+    // A new search query jumps to its latest match.
+    LaunchedEffect(searchQuery.value) { jumpToSearchMatch(searchMatches, searchIdx, items, scope, listState, density, highlightKey) }
     // The keyboard opening keeps a list that sat at the bottom there.
     val imeOpen = WindowInsets.isImeVisible
     LaunchedEffect(imeOpen) { scrollToBottomIfStuck(imeOpen, stick, items, listState) }
