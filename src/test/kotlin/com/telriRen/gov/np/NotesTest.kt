@@ -339,7 +339,7 @@ class NotesTest {
     }
 }
 
-/** Notes: a reminder set on a note rings and comes back after a reboot (a class of its own: the notes objects live for the process). */
+/** Notes: a reminder set on a note rings and comes back after a reboot, and the note's card counts it (a class of its own: the notes objects live for the process). */
 @RunWith(RobolectricTestRunner::class)
 class NotesReminderTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -381,6 +381,26 @@ class NotesReminderTest {
         assertTrue(alarms.scheduledAlarms.isEmpty())
         ReminderBootReceiver().onReceive(app.ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
         until(10_000) { alarms.scheduledAlarms.isNotEmpty() }
+    }
+
+    /** A reminder set from a note's editor is counted on the note's card in the list (the alarm mark with "1"). */
+    @Test fun aNotesCardCountsItsReminder() {
+        app.storeSession("+9779815100001")
+        app.start()
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Renew the passport")
+        app.tap("\u22EE")
+        app.tap("Set reminder\u2026")
+        app.tap("Next")
+        compose.onNode(hasText("Set") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        try { until(60_000) { NotesRepo.reminders.value.isNotEmpty() } }
+        catch (e: Throwable) { throw AssertionError("no reminder; toast: " + ShadowToast.getTextOfLatestToast(), e) }
+        app.back()
+        until(20_000) { app.router.screen == Screen.Notes }
+        app.waitFor("Renew the passport", 20_000)
+        try { until(20_000) { "1" in app.texts() } }
+        catch (e: Throwable) { throw AssertionError("no reminder count on the card; the screen shows ${app.texts()}", e) }
     }
 }
 

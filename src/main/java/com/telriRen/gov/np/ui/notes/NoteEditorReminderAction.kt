@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 
 import com.telriRen.gov.np.notes.Note
 import com.telriRen.gov.np.notes.NoteFile
-import com.telriRen.gov.np.notes.NotesRepo
+import com.telriRen.gov.np.notes.createReminderBody
 
 /**
  * Body of the ReminderSheet's onConfirm handler. Saves the note first, then
@@ -38,17 +38,19 @@ internal suspend fun noteEditorReminderAction(
         saved, title, body, tags, pinned, files, saveErr,
     )
     try {
-        // A blank editor title falls back to the current note's displayTitle.
-        NotesRepo.createReminder(
+        // A blank editor title falls back to the current note's displayTitle. The reminder is
+        // also listed on the note, whose card in the list counts it.
+        createReminderBody(
             title.value.ifBlank { currentNote(
                 existing, noteId, kind, source, saved, title, body, tags, pinned, files,
             ).displayTitle },
+            NotesSettings.titleOnLockScreen(ctx),
             at,
             repeat,
             noteId,
-            NotesSettings.titleOnLockScreen(ctx),
+            false,
         )
-        // Reached only when createReminder returns without throwing.
+        // Reached only when createReminderBody returns without throwing.
         Toast.makeText(
             ctx, "Reminder set for ${NotesFormat.dateTime(at)}",
             Toast.LENGTH_SHORT,
