@@ -167,6 +167,8 @@ fun AppHost(router: Router) {
         }
         BatteryPrompt(router)
         Nc2Overlay(router)
+        // Text staged to be sent in a chat (a note's Share, Send in DigiNepal chat): pick a contact, confirm, send.
+        com.telriRen.gov.np.browser.ShareToChatSheet(router)
         PostSessionPrompt(router, Modifier.align(Alignment.BottomCenter))
         // The socket thread sets the request; it is read on the main thread, where the sheet is built.
         val approval by WebLoginApproval.current.collectAsState(Dispatchers.Main)
