@@ -11,12 +11,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.fragment.app.FragmentActivity
 import kotlinx.coroutines.Dispatchers
 import com.telriRen.gov.np.core.Api
@@ -66,7 +68,8 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         router = Router(applicationContext)
         com.telriRen.gov.np.browser.LinkRouter.router = router
-        setContent { DigiNPLTheme { AppHost(router) } }
+        // Links in texts (a chat message's) open through LinkRouter: checked, in the app's browser or its own screen.
+        setContent { DigiNPLTheme { CompositionLocalProvider(LocalUriHandler provides com.telriRen.gov.np.browser.InAppUriHandler(this)) { AppHost(router) } } }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
