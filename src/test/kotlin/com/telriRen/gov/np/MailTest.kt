@@ -227,6 +227,29 @@ class MailMoveTest {
     }
 }
 
+/** Mail: discarding a message being written also takes its autosaved draft out of Drafts (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailDiscardTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun discardAMessageTakesItsDraftOutOfDrafts() {
+        val a = mp.claim("+9779815000015")
+        fun drafts() = mp.call(a.token, "GET", "/v1/mail/mailboxes").getValue("mailboxes").jsonArray
+            .map { it.jsonObject }.first { it.getValue("role").jsonPrimitive.content == "drafts" }.getValue("total_threads").jsonPrimitive.content.toInt()
+        app.tap("Compose")
+        app.type("1", "Half-written notice")
+        app.type("2", "The ward office will")
+        // Autosave puts it in Drafts after a quiet moment (the waits let the main looper run the screen's coroutines).
+        compose.waitUntil(30_000) { compose.waitForIdle(); drafts() == 1 }
+        app.tap("Discard")
+        app.waitFor("Discard this message?")
+        compose.onAllNodes(hasText("Discard"))[1].performClick()
+        compose.waitUntil(30_000) { compose.waitForIdle(); drafts() == 0 }
+    }
+}
+
 /** Mail: the signature and the vacation responder (a class of its own: the mail objects live for the process). */
 @RunWith(RobolectricTestRunner::class)
 class MailSettingsTest {

@@ -369,19 +369,8 @@ fun MailComposeScreen(seed: ComposeSeed) {
 
     if (confirmDiscard.value) AlertDialog(
         onDismissRequest = { confirmDiscard.value = false },
-        confirmButton = {
-            TextButton({
-                confirmDiscard.value = false
-                // This is set before popping so that a later close() from Back returns at once and
-                // does not save the draft again.
-                closed.value = true
-                MailPrefs.clearLocalDraft(localKey)
-                // This clears any local copy stored under the server draft id as well as the one
-                // under the compose key.
-                draftId.value?.let { id -> MailPrefs.clearLocalDraft(id) }
-                MailNav.pop()
-            }) { Text("Discard", color = p.ink2) }
-        },
+        // Discard also deletes the autosaved server draft, so it leaves Drafts too.
+        confirmButton = { MailComposeScreenDiscardButton(localKey, confirmDiscard, closed, draftId, p) },
         dismissButton = { TextButton({ confirmDiscard.value = false }) { Text("Keep editing") } },
         title = { Text("Discard this message?") },
         text = { Text("Your message and attachments will be removed.") },
