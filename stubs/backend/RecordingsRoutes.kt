@@ -32,6 +32,9 @@ private class Recording(val id: String, val size: Long, val durationMs: Long) {
 private val recordingsState: MutableMap<Backend, HashMap<String, HashMap<String, Recording>>> =
     Collections.synchronizedMap(WeakHashMap())
 
+/** Servers whose recordings service is switched off: their config answers available=false. */
+internal val recordingsOff: MutableSet<Backend> = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
+
 private fun Backend.recordings(me: String): HashMap<String, Recording> =
     synchronized(recordingsState) { recordingsState.getOrPut(this) { HashMap() }.getOrPut(me) { HashMap() } }
 
@@ -164,7 +167,7 @@ internal fun Backend.recordingsRoutes(c: Backend.Call, me: String): MockResponse
     synchronized(mine) {
         return when {
             c.method == "GET" && p == "/v1/recordings/config" -> Backend.json(200, buildJsonObject {
-                put("available", true); put("languages", JsonArray(listOf("ne", "en", "hi").map { JsonPrimitive(it) }))
+                put("available", this@recordingsRoutes !in recordingsOff); put("languages", JsonArray(listOf("ne", "en", "hi").map { JsonPrimitive(it) }))
             })
             c.method == "POST" && p == "/v1/recordings" -> {
                 val size = c.body["size_bytes"]?.jsonPrimitive?.longOrNull ?: 0L

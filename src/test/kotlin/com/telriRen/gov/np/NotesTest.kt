@@ -609,3 +609,31 @@ class NotesKeyBackupTest {
         app.waitFor("Land papers", 60_000)
     }
 }
+
+/** Notes: speaker recognition offered only when the server has it (a class of its own: whether it has it is kept for the process). */
+@RunWith(RobolectricTestRunner::class)
+class NotesSpeakersOffTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @After fun close() { app.scenario.close() }
+
+    /** With the server's speaker recognition switched off, a saved recording's More menu does not offer Label speakers. */
+    @Test fun noSpeakerLabellingWhenTheServerHasNone() {
+        backend.recordingsOff += app.backend
+        app.storeSession("+9779846000014")
+        app.start()
+        app.openNotes()
+        kotlinx.coroutines.runBlocking {
+            val note = NotesRepo.create("Ward water meeting", "Recorded in the ward office", kind = "recording")
+            NotesRepo.addFile(note.id, ByteArray(4000), "audio/mp4", "meeting.m4a")
+        }
+        app.waitFor("Ward water meeting", 20_000)
+        app.tap("Ward water meeting")
+        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("More")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("More")).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Meeting minutes")
+        assertTrue(app.texts().none { it == "Label speakers" })
+    }
+}

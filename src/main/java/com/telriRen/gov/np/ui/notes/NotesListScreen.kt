@@ -147,6 +147,8 @@ fun NotesListScreen(router: Router) {
         // pending browser captures are imported only after that first sync.
         NotesRepo.init(context, router.userId)
         NotesRepo.syncNow()
+        // Whether the server offers speaker recognition: the recorder and the editor offer it only then.
+        SpeakerFlow.refreshAvailability()
         BrowserBridgeReceiver.importPending(context)
         // This loop never exits by itself: it ends only when the effect is cancelled, on leaving
         // composition or a userId change, because delay is a cancellable suspension point.
