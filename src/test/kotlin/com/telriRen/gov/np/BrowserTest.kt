@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The in-app browser: a link is checked before it loads, and a risky one gets the warning page instead; a link tapped in a chat message opens there. */
+/** The in-app browser: a link is checked before it loads, and a risky one gets the warning page instead. */
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -28,6 +28,13 @@ class BrowserTest {
         app.waitFor("Known harmful site", 30_000)
         app.waitFor("The address hides a user name before the real site.")
     }
+}
+
+/** A link tapped in a chat message opens in the in-app browser (a class of its own: the live socket lasts for the process). */
+@RunWith(RobolectricTestRunner::class)
+class BrowserChatLinkTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
 
     /** A link in a chat message, tapped, opens in the app's browser (where it is checked), not in another app. */
     @Test fun aLinkInAChatMessageOpensInTheApp() {

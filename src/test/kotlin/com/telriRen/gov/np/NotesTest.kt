@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 
-/** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; archive one and move it back; mark a due reminder done on Today; share a note as text or send it in a chat; insert a link and a photo; summarize a note; minutes read the note's transcript turns. */
+/** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; archive one and move it back; mark a due reminder done on Today; share a note as text; insert a link and a photo; summarize a note; minutes read the note's transcript turns. */
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -272,28 +272,6 @@ class NotesTest {
         @Suppress("DEPRECATION") val send = started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Ward budget", send.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("Ward budget\n\nRoads get 40% this year", send.getStringExtra(Intent.EXTRA_TEXT))
-    }
-
-    /** Share, Send in DigiNepal chat: the note's text goes, once a contact is picked and the send confirmed, to that person's chat. */
-    @Test fun sendANoteInAChat() {
-        FakeAndroidKeyStore.install()
-        app.backend.nc2.served = false
-        val (me, peer) = app.twoUsers("+9779807000004", "+9779807000005", "Hari Thapa")
-        app.start(::batteryPromptAnswered)
-        app.openNotes()
-        app.newNote()
-        compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
-        app.type("0", "Ward budget")
-        app.type("1", "Roads get 40% this year")
-        app.tap("\u22EE")
-        app.tap("Share\u2026")
-        app.tap("Send in DigiNepal chat")
-        app.waitFor("Share to chat")
-        app.waitFor("Hari Thapa")
-        app.tap("Hari Thapa")
-        app.waitFor("Send to Hari Thapa?")
-        app.tap("Send")
-        compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me && it.to == peer && it.body == "Ward budget\n\nRoads get 40% this year" } }
     }
 
     /** The editor's link tool: the address (made https) and its text go in at the cursor as a Markdown link. */
@@ -635,5 +613,34 @@ class NotesSpeakersOffTest {
         compose.onNode(hasContentDescription("More")).performSemanticsAction(SemanticsActions.OnClick)
         app.waitFor("Meeting minutes")
         assertTrue(app.texts().none { it == "Label speakers" })
+    }
+}
+
+/** Notes: send a note in a chat (a class of its own: the live socket and secure messaging's state last for the process). */
+@RunWith(RobolectricTestRunner::class)
+class NotesShareToChatTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    /** Share, Send in DigiNepal chat: the note's text goes, once a contact is picked and the send confirmed, to that person's chat. */
+    @Test fun sendANoteInAChat() {
+        FakeAndroidKeyStore.install()
+        app.backend.nc2.served = false
+        val (me, peer) = app.twoUsers("+9779807000004", "+9779807000005", "Hari Thapa")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
+        app.type("0", "Ward budget")
+        app.type("1", "Roads get 40% this year")
+        app.tap("\u22EE")
+        app.tap("Share\u2026")
+        app.tap("Send in DigiNepal chat")
+        app.waitFor("Share to chat")
+        app.waitFor("Hari Thapa")
+        app.tap("Hari Thapa")
+        app.waitFor("Send to Hari Thapa?")
+        app.tap("Send")
+        compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me && it.to == peer && it.body == "Ward budget\n\nRoads get 40% this year" } }
     }
 }
