@@ -24,6 +24,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import backend.chats
+import backend.nc2
 import com.telriRen.gov.np.core.SessionSecret
 import com.telriRen.gov.np.core.nc2.Recovery
 import com.telriRen.gov.np.core.nc2app.Nc2
@@ -339,7 +341,7 @@ class NotesTest {
     }
 }
 
-/** Notes: a reminder set on a note rings and comes back after a reboot (a class of its own: the notes objects live for the process). */
+/** Notes: a reminder set on a note rings and comes back after a reboot, and the note's card counts it (a class of its own: the notes objects live for the process). */
 @RunWith(RobolectricTestRunner::class)
 class NotesReminderTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -381,6 +383,26 @@ class NotesReminderTest {
         assertTrue(alarms.scheduledAlarms.isEmpty())
         ReminderBootReceiver().onReceive(app.ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
         until(10_000) { alarms.scheduledAlarms.isNotEmpty() }
+    }
+
+    /** A reminder set from a note's editor is counted on the note's card in the list (the alarm mark with "1"). */
+    @Test fun aNotesCardCountsItsReminder() {
+        app.storeSession("+9779815100001")
+        app.start()
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Renew the passport")
+        app.tap("\u22EE")
+        app.tap("Set reminder\u2026")
+        app.tap("Next")
+        compose.onNode(hasText("Set") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        try { until(60_000) { NotesRepo.reminders.value.isNotEmpty() } }
+        catch (e: Throwable) { throw AssertionError("no reminder; toast: " + ShadowToast.getTextOfLatestToast(), e) }
+        app.back()
+        until(20_000) { app.router.screen == Screen.Notes }
+        app.waitFor("Renew the passport", 20_000)
+        try { until(20_000) { "1" in app.texts() } }
+        catch (e: Throwable) { throw AssertionError("no reminder count on the card; the screen shows ${app.texts()}", e) }
     }
 }
 
@@ -563,5 +585,62 @@ class NotesKeyBackupTest {
         app.type("Recovery code", code)
         app.tap("Restore notes")
         app.waitFor("Land papers", 60_000)
+    }
+}
+
+/** Notes: speaker recognition offered only when the server has it (a class of its own: whether it has it is kept for the process). */
+@RunWith(RobolectricTestRunner::class)
+class NotesSpeakersOffTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @After fun close() { app.scenario.close() }
+
+    /** With the server's speaker recognition switched off, a saved recording's More menu does not offer Label speakers. */
+    @Test fun noSpeakerLabellingWhenTheServerHasNone() {
+        backend.recordingsOff += app.backend
+        app.storeSession("+9779846000014")
+        app.start()
+        app.openNotes()
+        kotlinx.coroutines.runBlocking {
+            val note = NotesRepo.create("Ward water meeting", "Recorded in the ward office", kind = "recording")
+            NotesRepo.addFile(note.id, ByteArray(4000), "audio/mp4", "meeting.m4a")
+        }
+        app.waitFor("Ward water meeting", 20_000)
+        app.tap("Ward water meeting")
+        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("More")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("More")).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Meeting minutes")
+        assertTrue(app.texts().none { it == "Label speakers" })
+    }
+}
+
+/** Notes: send a note in a chat (a class of its own: the live socket and secure messaging's state last for the process). */
+@RunWith(RobolectricTestRunner::class)
+class NotesShareToChatTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    /** Share, Send in DigiNepal chat: the note's text goes, once a contact is picked and the send confirmed, to that person's chat. */
+    @Test fun sendANoteInAChat() {
+        FakeAndroidKeyStore.install()
+        app.backend.nc2.served = false
+        val (me, peer) = app.twoUsers("+9779807000004", "+9779807000005", "Hari Thapa")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        compose.waitUntil(10_000) { app.router.screen == Screen.NoteEdit }
+        app.type("0", "Ward budget")
+        app.type("1", "Roads get 40% this year")
+        app.tap("\u22EE")
+        app.tap("Share\u2026")
+        app.tap("Send in DigiNepal chat")
+        app.waitFor("Share to chat")
+        app.waitFor("Hari Thapa")
+        app.tap("Hari Thapa")
+        app.waitFor("Send to Hari Thapa?")
+        app.tap("Send")
+        compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me && it.to == peer && it.body == "Ward budget\n\nRoads get 40% this year" } }
     }
 }
