@@ -58,6 +58,9 @@ class NotesTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
 
+    // A test's activity left running keeps Compose from settling in the next one.
+    @After fun close() { runCatching { app.scenario.close() } }
+
     @Test fun writeANoteAndReadItAgain() {
         app.storeSession("+9779806000001")
         app.start(::batteryPromptAnswered)
