@@ -7,7 +7,6 @@ import android.webkit.MimeTypeMap
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import backend.JhalakSoundRow
 import backend.JhalakVideoRow
 import backend.jhalak
 import com.telriRen.gov.np.core.jhalak.JhalakUploads
@@ -62,12 +61,7 @@ class JhalakCreateTest {
     }
 
     @Test fun createPublishesAGalleryClipWithASoundToTheUploadQueue() {
-        app.backend.users.putIfAbsent("u_jh_dawa", buildJsonObject { put("user_id", "u_jh_dawa"); put("display_name", "Dawa Sherpa"); put("created_at_ms", 1L) })
-        val sound = JhalakSoundRow("s_bells1", "u_jh_dawa", "bells.mp3", ByteArray(64) { it.toByte() }, System.currentTimeMillis()).apply {
-            fields = buildJsonObject { put("title", "Temple bells"); put("category", "folk"); put("visibility", "public") }
-            published = true
-        }
-        app.backend.jhalak.sounds[sound.id] = sound
+        val sound = app.publishedSound("u_jh_dawa", "Dawa Sherpa", "s_bells1", "bells.mp3", "Temple bells")
         app.openJhalak("+9779822000003", JRoute.Create(CreateMode.Clip))
         // No camera permission here: the gate offers the gallery, which answers with a video file.
         app.waitFor("Pick from gallery instead", 60_000)

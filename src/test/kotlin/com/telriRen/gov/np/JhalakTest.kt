@@ -146,12 +146,7 @@ class JhalakTest {
     }
 
     @Test fun soundPageListsItsVideosAndSavesTheSound() {
-        app.backend.users.putIfAbsent("u_jh_bina", buildJsonObject { put("user_id", "u_jh_bina"); put("display_name", "Bina Rai"); put("created_at_ms", 1L) })
-        val sound = JhalakSoundRow("s_flute1", "u_jh_bina", "flute.mp3", ByteArray(64) { it.toByte() }, System.currentTimeMillis()).apply {
-            fields = buildJsonObject { put("title", "Mountain flute"); put("category", "folk"); put("visibility", "public") }
-            published = true
-        }
-        app.backend.jhalak.sounds[sound.id] = sound
+        val sound = app.publishedSound("u_jh_bina", "Bina Rai", "s_flute1", "flute.mp3", "Mountain flute")
         app.published("u_jh_bina", "Bina Rai", "Flute by the river", "Evening tune", kind = "clip", soundId = sound.id)
         app.openJhalak("+9779813000003", JRoute.Sound(sound.id))
         app.waitFor("Mountain flute", 30_000)
@@ -163,12 +158,7 @@ class JhalakTest {
     }
 
     @Test fun aListenerCanReportASoundButNotEditOrRemoveIt() {
-        app.backend.users.putIfAbsent("u_jh_tashi", buildJsonObject { put("user_id", "u_jh_tashi"); put("display_name", "Tashi Lama"); put("created_at_ms", 1L) })
-        val sound = JhalakSoundRow("s_damphu1", "u_jh_tashi", "damphu.mp3", ByteArray(64) { it.toByte() }, System.currentTimeMillis()).apply {
-            fields = buildJsonObject { put("title", "Damphu beat"); put("category", "folk"); put("visibility", "public") }
-            published = true
-        }
-        app.backend.jhalak.sounds[sound.id] = sound
+        val sound = app.publishedSound("u_jh_tashi", "Tashi Lama", "s_damphu1", "damphu.mp3", "Damphu beat")
         app.openJhalak("+9779813000012", JRoute.Sound(sound.id))
         app.waitFor("Damphu beat", 30_000)
         // The top bar's ⋮: the control beside the title that is not Back.
@@ -237,6 +227,17 @@ internal fun App.published(owner: String, name: String, title: String, descripti
     v.status = "ready"; v.publishedAt = v.at
     backend.jhalak.videos[v.id] = v
     return v.id
+}
+
+/** A public folk sound [title] uploaded by [owner] ([name]) and published, stored in the stand-in under [id]. */
+internal fun App.publishedSound(owner: String, name: String, id: String, file: String, title: String): JhalakSoundRow {
+    backend.users.putIfAbsent(owner, buildJsonObject { put("user_id", owner); put("display_name", name); put("created_at_ms", 1L) })
+    val sound = JhalakSoundRow(id, owner, file, ByteArray(64) { it.toByte() }, System.currentTimeMillis()).apply {
+        fields = buildJsonObject { put("title", title); put("category", "folk"); put("visibility", "public") }
+        published = true
+    }
+    backend.jhalak.sounds[sound.id] = sound
+    return sound
 }
 
 /** Sign [phone] in, start the app and open Jhalak at [route] (Home when null). */

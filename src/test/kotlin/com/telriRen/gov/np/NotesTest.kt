@@ -420,6 +420,20 @@ private fun batteryPromptAnswered(ctx: android.content.Context) {
     ctx.getSharedPreferences("battery_prompt", android.content.Context.MODE_PRIVATE).edit().putBoolean("asked", true).commit()
 }
 
+/** A saved recording note [title] with [audio] attached, opened from the notes list, its top bar's More menu open. */
+private fun App.openRecordingNoteMenu(title: String, audio: ByteArray) {
+    openNotes()
+    runBlocking {
+        val note = NotesRepo.create(title, "Recorded in the ward office", kind = "recording")
+        NotesRepo.addFile(note.id, audio, "audio/mp4", "meeting.m4a")
+    }
+    waitFor(title, 20_000)
+    tap(title)
+    compose.waitUntil(20_000) { router.screen == Screen.NoteEdit }
+    compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("More")).fetchSemanticsNodes().isNotEmpty() }
+    compose.onNode(hasContentDescription("More")).performSemanticsAction(SemanticsActions.OnClick)
+}
+
 /** Tap the list's + button, once the list shows it (the screen is switched before the list is composed). */
 private fun App.newNote() {
     compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("New note")).fetchSemanticsNodes().isNotEmpty() }
@@ -480,16 +494,7 @@ class NotesSpeakersTest {
     @Test fun labelTheSpeakersOfASavedRecording() {
         app.storeSession("+9779846000007")
         app.start()
-        app.openNotes()
-        kotlinx.coroutines.runBlocking {
-            val note = NotesRepo.create("Ward road meeting", "Recorded in the ward office", kind = "recording")
-            NotesRepo.addFile(note.id, twoVoices(), "audio/mp4", "meeting.m4a")
-        }
-        app.waitFor("Ward road meeting", 20_000)
-        app.tap("Ward road meeting")
-        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
-        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("More")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasContentDescription("More")).performSemanticsAction(SemanticsActions.OnClick)
+        app.openRecordingNoteMenu("Ward road meeting", twoVoices())
         app.waitFor("Label speakers")
         app.tap("Label speakers")
         app.waitFor("Get speaker recognition")
@@ -604,16 +609,7 @@ class NotesSpeakersOffTest {
         backend.recordingsOff += app.backend
         app.storeSession("+9779846000014")
         app.start()
-        app.openNotes()
-        kotlinx.coroutines.runBlocking {
-            val note = NotesRepo.create("Ward water meeting", "Recorded in the ward office", kind = "recording")
-            NotesRepo.addFile(note.id, ByteArray(4000), "audio/mp4", "meeting.m4a")
-        }
-        app.waitFor("Ward water meeting", 20_000)
-        app.tap("Ward water meeting")
-        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
-        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("More")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasContentDescription("More")).performSemanticsAction(SemanticsActions.OnClick)
+        app.openRecordingNoteMenu("Ward water meeting", ByteArray(4000))
         app.waitFor("Meeting minutes")
         assertTrue(app.texts().none { it == "Label speakers" })
     }
