@@ -2,14 +2,13 @@ package com.telriRen.gov.np.ui.screens
 
 import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import com.telriRen.gov.np.ui.screens.map.locationGranted
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.isImeVisible
@@ -368,7 +367,7 @@ fun ChatScreen(router: Router) {
             AttachOptionsSheetContent(
                 onScan = pick { router.go(Screen.Scan) }, onPhoto = pick(launchCamera), onVault = pick { router.go(Screen.Vault) },
                 onLocation = pick {
-                    if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) shareLocation()
+                    if (locationGranted(ctx)) shareLocation()
                     else locationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
                 }, onVoice = pick { showVoiceRecorder.value = true },
             )

@@ -153,7 +153,7 @@ fun MapScreen(router: Router) {
     }
 }
 
-private fun locationGranted(ctx: Context) =
+internal fun locationGranted(ctx: Context) =
     ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
         ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
