@@ -97,8 +97,9 @@ private fun house(title: String, district: String): JsonObject = buildJsonObject
 /** Chatting with a listing's seller, on the default screen: on MarketTest's very tall one the chat's composer never lets Compose go idle here. */
 @RunWith(RobolectricTestRunner::class)
 class MarketChatTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    // Screens resume on the main thread: on a network thread the chat's first layout met the test's own.
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     @Test fun chatWithTheSeller() {
         app.seller("u_mk_gita", "Gita Rai", "+9779851000095")
