@@ -132,7 +132,7 @@ internal fun Backend.callRoutes(c: Backend.Call, me: String): MockResponse? {
             if (!s.meetings.containsKey(code)) return Backend.json(404, buildJsonObject { put("error", "no_such_meeting") })
             s.joins += code to me
             Backend.json(200, buildJsonObject {
-                put("url", url.replace("http", "ws") + "/rtc"); put("token", UUID.randomUUID().toString())
+                put("url", url.replace("http", "ws") + "/rtc"); put("token", "$code:$me:${UUID.randomUUID()}")
                 put("room", code); put("identity", me)
             })
         }

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.yield
+import livekit.LivekitModels.Encryption
 
 class Room internal constructor(@Suppress("unused") private val appContext: Context, internal val options: RoomOptions) {
     private val flow = MutableSharedFlow<RoomEvent>(extraBufferCapacity = 256)
@@ -30,8 +31,8 @@ class Room internal constructor(@Suppress("unused") private val appContext: Cont
     var name: String? = null
         private set
 
-    /** The loopback carries no encrypted media: there is no end-to-end encryption manager. */
-    val e2eeManager: E2EEManager? = null
+    /** A room made with end-to-end encryption options has a manager; its tracks reach the others marked encrypted. */
+    val e2eeManager: E2EEManager? = options.e2eeOptions?.let { E2EEManager() }
 
     val localParticipant: LocalParticipant = LocalParticipant(this)
 
@@ -94,7 +95,10 @@ class Room internal constructor(@Suppress("unused") private val appContext: Cont
     internal fun published(other: Room, local: TrackPublication) {
         val rp = other.localParticipant.identity?.let { remotes[it] } ?: return
         val track = if (local.kind == Track.Kind.VIDEO) RemoteVideoTrack(local.name) else null
-        val pub = TrackPublication(track, local.name, local.kind, local.source, rp).also { it.muted = local.muted }
+        val pub = TrackPublication(track, local.name, local.kind, local.source, rp).also {
+            it.muted = local.muted
+            it.encryptionType = if (other.e2eeManager?.enabled == true) Encryption.Type.GCM else Encryption.Type.NONE
+        }
         rp.put(pub)
         emit(RoomEvent.TrackPublished(this, pub, rp))
         if (track != null) emit(RoomEvent.TrackSubscribed(this, track, pub, rp))

@@ -1,8 +1,18 @@
 package com.telriRen.gov.np
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
 import backend.calls
+import com.telriRen.gov.np.meet.MeetingKeyStore
+import io.livekit.android.LiveKit
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,5 +43,31 @@ class MeetingTest {
         compose.waitUntil(30_000) { app.backend.calls.joins.contains(code to me) }
         assertEquals(Screen.Meeting, app.router.screen)
         app.waitFor("Meeting $code", 20_000)
+    }
+}
+
+/** An invitee taps an encrypted meeting's invite link in a chat: the meeting is joined with the key the link carries. */
+@RunWith(RobolectricTestRunner::class)
+class MeetingInviteTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @Test fun joinAnEncryptedMeetingFromItsInviteLink() {
+        val code = "ink-vite-abc"
+        app.backend.calls.meetings[code] = buildJsonObject { put("code", code); put("title", "Ward budget") }
+        val link = "https://browserhost.example/meeting/$code#k=${MeetingKeyStore.generate()}"
+        val (me, _) = app.plainChat("+9779812000020", "+9779812000021", "Gita Rai", link)
+        compose.onAllNodes(hasText(link), useUnmergedTree = true)[0].performTouchInput { click(Offset(20f, 10f)) }
+        app.waitFor("End-to-end encrypted", 30_000)
+        assertTrue(app.backend.calls.joins.contains(code to me))
+        // Someone in the room without end-to-end encryption: their camera is refused.
+        val plain = LiveKit.create(app.ctx)
+        runBlocking { plain.connect(app.backend.url.replace("http", "ws") + "/rtc", "$code:u_plain:1"); plain.localParticipant.setCameraEnabled(true) }
+        app.waitFor("Media hidden")
+        app.tap("Mute")
+        app.waitFor("Unmute")
+        app.tap("Leave")
+        compose.waitUntil(30_000) { app.router.screen == Screen.Home }
+        plain.disconnect()
     }
 }

@@ -4,6 +4,7 @@ package io.livekit.android.room.track
 import io.livekit.android.room.participant.Participant
 import java.lang.ref.WeakReference
 import java.util.UUID
+import livekit.LivekitModels.Encryption
 import livekit.org.webrtc.VideoProcessor
 
 abstract class Track(name: String, val kind: Kind) {
@@ -43,6 +44,9 @@ open class TrackPublication(track: Track?, val name: String, val kind: Track.Kin
     open val track: Track? = track
     val sid: String = track?.sid ?: ("TR_" + UUID.randomUUID().toString().take(12))
     open var muted: Boolean = false
+        internal set
+    /** How the publisher encrypted the track's media. */
+    var encryptionType: Encryption.Type = Encryption.Type.NONE
         internal set
     val participant: WeakReference<Participant> = WeakReference(participant)
 }
