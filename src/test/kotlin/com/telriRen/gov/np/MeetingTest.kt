@@ -57,6 +57,7 @@ class MeetingInviteTest {
         app.backend.calls.meetings[code] = buildJsonObject { put("code", code); put("title", "Ward budget") }
         val link = "https://browserhost.example/meeting/$code#k=${MeetingKeyStore.generate()}"
         val (me, _) = app.plainChat("+9779812000020", "+9779812000021", "Gita Rai", link)
+        // A touch on the link's first line: the centre of the wrapped message missed the link.
         compose.onAllNodes(hasText(link), useUnmergedTree = true)[0].performTouchInput { click(Offset(20f, 10f)) }
         app.waitFor("End-to-end encrypted", 30_000)
         assertTrue(app.backend.calls.joins.contains(code to me))
