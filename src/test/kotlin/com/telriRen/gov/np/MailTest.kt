@@ -32,8 +32,8 @@ import org.robolectric.RobolectricTestRunner
 /** Mail: activate the mailbox, then see it. */
 @RunWith(RobolectricTestRunner::class)
 class MailTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     @Test fun activateMailAndOpenTheInbox() {
         app.storeSession("+9779801000012")
@@ -82,8 +82,8 @@ internal class MailPeople(val app: App, val compose: androidx.compose.ui.test.ju
         val token = app.storeSession(phone).second
         app.start()
         app.scenario.onActivity { it.router.openMail() }
-        app.waitFor("Claim ", 30_000)
-        app.tap("Claim ")
+        // Surefire's rerun of a failed test runs in the same process, where the address is claimed already.
+        if (com.telriRen.gov.np.mail.MailRepo.account?.activated != true) { app.waitFor("Claim ", 30_000); app.tap("Claim ") }
         compose.waitUntil(20_000) { com.telriRen.gov.np.mail.MailRepo.account?.activated == true }
         app.waitFor("Inbox", 20_000)
         return Other(token, com.telriRen.gov.np.mail.MailRepo.account!!.address!!)
@@ -99,8 +99,8 @@ internal class MailPeople(val app: App, val compose: androidx.compose.ui.test.ju
 /** Mail: list a mailbox and switch folders in the drawer (a class of its own: the mail objects live for the process). */
 @RunWith(RobolectricTestRunner::class)
 class MailListTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
     private val mp = MailPeople(app, compose)
 
     @Test fun listAMailboxAndSwitchFolders() {
@@ -120,8 +120,8 @@ class MailListTest {
 /** Mail: read a conversation (a class of its own: the mail objects live for the process). */
 @RunWith(RobolectricTestRunner::class)
 class MailReadTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
     private val mp = MailPeople(app, compose)
 
     @Test fun readAConversation() {
@@ -140,8 +140,8 @@ class MailReadTest {
 /** Mail: compose and send: the outbox delivers through the stand-in (a class of its own: the mail objects live for the process). */
 @RunWith(RobolectricTestRunner::class)
 class MailSendTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
     private val mp = MailPeople(app, compose)
 
     @Test fun composeAndSendReachesTheOtherUser() {
@@ -160,8 +160,8 @@ class MailSendTest {
 /** Mail: reply to a conversation (a class of its own: the mail objects live for the process). */
 @RunWith(RobolectricTestRunner::class)
 class MailReplyTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
     private val mp = MailPeople(app, compose)
 
     @Test fun replyToAConversation() {
@@ -186,8 +186,8 @@ class MailReplyTest {
 /** Mail: search mail (a class of its own: the mail objects live for the process). */
 @RunWith(RobolectricTestRunner::class)
 class MailSearchTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
     private val mp = MailPeople(app, compose)
 
     @Test fun searchMail() {
@@ -205,8 +205,8 @@ class MailSearchTest {
 /** Mail: archive one conversation and delete another from the reader (a class of its own: the mail objects live for the process). */
 @RunWith(RobolectricTestRunner::class)
 class MailMoveTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
     private val mp = MailPeople(app, compose)
 
     @Test fun archiveOneConversationAndDeleteAnother() {
@@ -230,8 +230,8 @@ class MailMoveTest {
 /** Mail: discarding a message being written also takes its autosaved draft out of Drafts (a class of its own: the mail objects live for the process). */
 @RunWith(RobolectricTestRunner::class)
 class MailDiscardTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
     private val mp = MailPeople(app, compose)
 
     @Test fun discardAMessageTakesItsDraftOutOfDrafts() {
@@ -253,8 +253,8 @@ class MailDiscardTest {
 /** Mail: the signature and the vacation responder (a class of its own: the mail objects live for the process). */
 @RunWith(RobolectricTestRunner::class)
 class MailSettingsTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
     private val mp = MailPeople(app, compose)
 
     @Test fun signatureAndVacationReply() {
@@ -280,8 +280,8 @@ class MailSettingsTest {
 /** Mail: a mail arriving while the app shows another screen raises a notification; tapping it opens the conversation (a class of its own: one socket per process). */
 @RunWith(RobolectricTestRunner::class)
 class MailNotifyTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
     private val mp = MailPeople(app, compose)
 
     @After fun close() { runCatching { app.scenario.close() } }
