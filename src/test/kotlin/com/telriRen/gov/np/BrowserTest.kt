@@ -17,8 +17,8 @@ import org.robolectric.Shadows.shadowOf
 /** The in-app browser: a link is checked before it loads, and a risky one gets the warning page instead. */
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     @Test fun aLinkHidingAUserNameGetsTheWarningPage() {
         app.storeSession("+9779817000007")
@@ -33,8 +33,8 @@ class BrowserTest {
 /** A link tapped in a chat message opens in the in-app browser (a class of its own: the live socket lasts for the process). */
 @RunWith(RobolectricTestRunner::class)
 class BrowserChatLinkTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     /** A link in a chat message, tapped, opens in the app's browser (where it is checked), not in another app. */
     @Test fun aLinkInAChatMessageOpensInTheApp() {

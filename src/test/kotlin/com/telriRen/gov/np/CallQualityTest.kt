@@ -24,8 +24,8 @@ import org.webrtc.Loopback
  */
 @RunWith(RobolectricTestRunner::class)
 class CallQualityTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     private val phones = CopyOnWriteArrayList<PeerPhone>()
 

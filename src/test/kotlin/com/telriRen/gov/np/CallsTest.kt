@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner
 /** Calls and meetings: call history, the calendar, an incoming call that rings. */
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     /** The peer's phone places a call over its socket frames, as its own app would. */
     private fun frame(from: String, type: String, to: String, callId: String, build: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit = {}) =

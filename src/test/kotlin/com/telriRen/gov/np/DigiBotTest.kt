@@ -9,8 +9,8 @@ import org.robolectric.RobolectricTestRunner
 /** DigiBot chat, in a process of its own: the chat socket stays open for the first phone signed in. */
 @RunWith(RobolectricTestRunner::class)
 class DigiBotTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     @Test fun digiBotRecordsASpendAndUndoesIt() {
         app.storeSession("+9779816000002")

@@ -23,8 +23,8 @@ import org.robolectric.Shadows.shadowOf
 /** Documents and the Vault: rename and delete an office document; the Vault lists the user's files and one is shared. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentsTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     // A test's activity left running keeps Compose from settling in the next one.
     @After fun close() { runCatching { app.scenario.close() } }

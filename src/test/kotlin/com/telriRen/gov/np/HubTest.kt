@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner
 /** Hub, where a signed-in user lands, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HubTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     @Config(qualifiers = "w400dp-h2400dp")   // a tall screen, so the whole dashboard is composed
     @Test fun hubShowsWeatherForTheNearestPlace() {

@@ -48,8 +48,8 @@ import org.robolectric.Shadows.shadowOf
 /** Jhalak live: going live and ending it; choosing the camera's backdrop while live; watching a live and chatting with its streamer (LiveKit runs on the loopback stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class JhalakLiveTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     @After fun closeTheApp() { runCatching { app.scenario.close() } }
 

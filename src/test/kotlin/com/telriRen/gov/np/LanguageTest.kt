@@ -13,8 +13,8 @@ import org.robolectric.RobolectricTestRunner
 /** The app language follows the account and syncs back to it. */
 @RunWith(RobolectricTestRunner::class)
 class LanguageTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     @Test fun languageFollowsTheAccountAndChangesSyncBack() {
         val (userId, _) = app.storeSession("+9779801000004")

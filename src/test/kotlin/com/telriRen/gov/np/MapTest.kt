@@ -28,8 +28,8 @@ import org.robolectric.annotation.Config
 /** The Map: record a trip from live fixes, find it in the trip list with its stats, delete it; the route's jump filter. */
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     // The jump-filter test starts no activity.
     @After fun closeTheApp() { runCatching { app.scenario.close() } }

@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")   // a tall screen, so the hub's trending rows are all composed
 class MarketTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     // A test's activity left running keeps Compose from settling in the next one.
     @After fun close() { runCatching { app.scenario.close() } }

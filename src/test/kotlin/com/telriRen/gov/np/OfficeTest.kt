@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner
 /** Documents and the Office editor: a new document opens in the editor past the format check. */
 @RunWith(RobolectricTestRunner::class)
 class OfficeTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     // A test's activity left running keeps Compose from settling in the next one.
     @After fun close() { runCatching { app.scenario.close() } }

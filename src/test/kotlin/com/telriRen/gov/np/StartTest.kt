@@ -9,8 +9,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     @Test fun newUserSeesWelcome() {
         val texts = app.start().texts()

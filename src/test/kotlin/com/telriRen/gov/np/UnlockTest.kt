@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 /** A known user with biometric unlock is asked for it at launch, and gets in with a fingerprint. */
 @RunWith(RobolectricTestRunner::class)
 class UnlockTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     @Test fun fingerprintUnlocksTheSavedSession() {
         FakeAndroidKeyStore.install()

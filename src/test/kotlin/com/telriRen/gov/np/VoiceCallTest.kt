@@ -13,8 +13,8 @@ import org.robolectric.RobolectricTestRunner
 /** A voice call placed from a chat and ended by the other user. A class of its own: the app keeps one Realtime socket per process. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceCallTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     private val phones = CopyOnWriteArrayList<PeerPhone>()
 

@@ -10,8 +10,8 @@ import org.robolectric.RobolectricTestRunner
 /** Approving a web-portal sign-in from the phone. */
 @RunWith(RobolectricTestRunner::class)
 class WebLoginTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = App(compose)
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
 
     @Test fun webPortalSignInIsApprovedFromThePhone() {
         val (userId, _) = app.storeSession("+9779801000006")
