@@ -81,12 +81,9 @@ internal class MailPeople(val app: App, val compose: androidx.compose.ui.test.ju
     fun claim(phone: String): Other {
         val token = app.storeSession(phone).second
         app.start()
-        // Surefire's rerun of a failed test runs in the same process, where the address is claimed
-        // already and Mail would open where the first run left it.
-        val again = com.telriRen.gov.np.mail.MailRepo.account?.activated == true
-        if (again) app.scenario.onActivity { com.telriRen.gov.np.mail.ui.MailNav.reset() }
         app.scenario.onActivity { it.router.openMail() }
-        if (!again) { app.waitFor("Claim ", 30_000); app.tap("Claim ") }
+        app.waitFor("Claim ", 30_000)
+        app.tap("Claim ")
         compose.waitUntil(20_000) { com.telriRen.gov.np.mail.MailRepo.account?.activated == true }
         app.waitFor("Inbox", 20_000)
         return Other(token, com.telriRen.gov.np.mail.MailRepo.account!!.address!!)
