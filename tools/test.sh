@@ -9,4 +9,3 @@ failed=$(grep -lE '<testsuite[^>]* (failures|errors)="[1-9]' target/surefire-rep
 [ -z "$failed" ] && exit 0
 echo "Running once more: $failed"
 mvn -B test-compile surefire:test -Dtest="$failed"
-
