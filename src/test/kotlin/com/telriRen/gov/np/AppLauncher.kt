@@ -17,8 +17,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
-    @get:Rule val compose = mainThreadComposeRule()
-    private val app = App(compose, pressOnly = true)
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
 
     @Test fun run() {
         app.start()

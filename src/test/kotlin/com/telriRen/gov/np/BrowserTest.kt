@@ -3,7 +3,6 @@ package com.telriRen.gov.np
 import android.content.Intent
 import android.app.Application
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.telriRen.gov.np.browser.BrowserActivity

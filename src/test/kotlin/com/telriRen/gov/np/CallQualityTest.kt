@@ -1,6 +1,5 @@
 package com.telriRen.gov.np
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import backend.calls

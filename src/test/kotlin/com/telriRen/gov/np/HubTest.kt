@@ -1,6 +1,5 @@
 package com.telriRen.gov.np
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import org.robolectric.annotation.Config

@@ -7,7 +7,6 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import android.content.Intent
 import com.telriRen.gov.np.ui.screens.map.Act

@@ -1,6 +1,5 @@
 package com.telriRen.gov.np
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import backend.marketPost
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject

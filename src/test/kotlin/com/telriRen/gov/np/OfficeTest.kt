@@ -1,6 +1,5 @@
 package com.telriRen.gov.np
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import android.content.Intent
 import android.net.Uri
 import org.junit.After

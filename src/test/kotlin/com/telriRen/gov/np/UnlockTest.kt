@@ -1,7 +1,6 @@
 package com.telriRen.gov.np
 
 import android.hardware.biometrics.BiometricManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.telriRen.gov.np.core.BiometricVault
 import org.junit.Assert.assertEquals
 import org.junit.Rule

@@ -1,6 +1,5 @@
 package com.telriRen.gov.np
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import backend.calls
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals

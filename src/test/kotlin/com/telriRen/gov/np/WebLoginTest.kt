@@ -1,6 +1,5 @@
 package com.telriRen.gov.np
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import backend.chats
 import org.junit.Rule
 import org.junit.Test
