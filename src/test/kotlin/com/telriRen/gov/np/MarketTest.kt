@@ -3,6 +3,7 @@ package com.telriRen.gov.np
 import backend.marketPost
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 import androidx.compose.ui.test.hasText
@@ -113,5 +114,29 @@ class MarketChatTest {
         app.tap("Chat with the ")
         compose.waitUntil(30_000) { app.router.screen == Screen.Chat && app.router.activeChatId == "u_mk_gita" }
         app.waitFor("Gita Rai", 30_000)
+    }
+}
+
+/** Reporting a listing, on the default screen: on MarketTest's very tall one the report sheet never lets Compose go idle here. */
+@RunWith(RobolectricTestRunner::class)
+class MarketReportTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @Test fun reportAListing() {
+        app.seller("u_mk_ram", "Ram Shrestha", "+9779851000096")
+        val id = app.backend.marketPost("u_mk_ram", house("Plot in Bharatpur", "Chitwan"))
+        val (me, _) = app.storeSession("+9779851000025")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Market) }
+        app.waitFor("Property", 60_000)
+        app.tap("Property")
+        app.waitFor("Plot in Bharatpur", 60_000)
+        app.tapUntil("Plot in Bharatpur", "Report")
+        app.tap("Report")
+        app.waitFor("Spam", 30_000)
+        app.tap("Spam")
+        app.tap("Send report")
+        compose.waitUntil(30_000) { app.backend.chats.reports.any { it["reporter"]?.jsonPrimitive?.content == me && it["id"]?.jsonPrimitive?.content == id && it["reason"]?.jsonPrimitive?.content == "spam" } }
     }
 }
