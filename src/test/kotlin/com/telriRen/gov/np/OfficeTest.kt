@@ -2,6 +2,14 @@ package com.telriRen.gov.np
 
 import android.content.Intent
 import android.net.Uri
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performClick
+import com.telriRen.gov.np.core.OfficeApi
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,4 +54,74 @@ class OfficeTest {
         // The file is copied to the server and an editor session opened on it.
         app.waitFor("Loading DigiNepal Docs", 60_000)
     }
+
+    /** A document from another app, edited, then left: the person keeps a copy in DigiNepal Docs. */
+    @Test fun anEditedDocumentFromAnotherAppIsKeptInDocs() {
+        app.storeSession("+9779851000043")
+        val uri = Uri.parse("content://com.example.files/docs/Notice.docx")
+        shadowOf(app.ctx.contentResolver).registerInputStream(uri, "Levy notice for Magh".byteInputStream())
+        app.start(Intent(Intent.ACTION_VIEW).setClass(app.ctx, MainActivity::class.java)
+            .setDataAndType(uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document"))
+        app.waitFor("Loading DigiNepal Docs", 60_000)
+        app.hostPage("""{"t":"loaded"}""")
+        app.hostPage("""{"t":"modified","v":true}""")
+        app.hostPage("""{"t":"saved","ok":true}""")
+        app.back()
+        app.waitFor("Save your changes", 30_000)
+        app.tap("Keep in DigiNepal Docs")
+        compose.waitUntil(60_000) { runBlocking { OfficeApi.list() }.map { it.name } == listOf("Notice.docx") }
+    }
+}
+
+/** The Office editor's Export PDF (a class of its own: after it, the next test's start did not settle). */
+@RunWith(RobolectricTestRunner::class)
+class OfficeExportTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @After fun close() { runCatching { app.scenario.close() } }
+
+    /** Export PDF: the server can't convert here, so the editor's own export is asked for and the PDF goes to the share sheet. */
+    @Test fun exportADocumentAsPdfAndShareIt() {
+        app.storeSession("+9779851000042")
+        app.start()
+        runBlocking { OfficeApi.create("docx", "Ward report.docx") }
+        app.scenario.onActivity { it.router.openDocuments() }
+        app.waitFor("Ward report.docx", 60_000)
+        app.tap("Ward report.docx")
+        app.waitFor("Loading DigiNepal Docs", 60_000)
+        app.hostPage("""{"t":"loaded"}""")
+        compose.waitUntil(30_000) { app.texts().none { "Loading DigiNepal Docs" in it } }
+        compose.onAllNodes(hasContentDescription("More"))[0].performClick()
+        compose.waitForIdle()
+        app.tap("Export PDF")
+        // The host page is asked for the editor's PDF and hands it back.
+        compose.waitUntil(60_000) { "exportAs('pdf')" in app.editorPage().lastEvaluatedJavascript.orEmpty() }
+        val pdf = "%PDF-1.4 Ward report".toByteArray()
+        app.hostPage("""{"t":"download","data":"${Base64.encodeToString(pdf, Base64.NO_WRAP)}","mime":"application/pdf"}""")
+        var sent: Intent? = null
+        // Past the permission requests the screens made, the share sheet.
+        compose.waitUntil(60_000) { app.scenario.onActivity { a -> sent = sent ?: generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER } }; sent != null }
+        assertEquals(Intent.ACTION_CHOOSER, sent!!.action)
+        @Suppress("DEPRECATION") val inner = sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/pdf", inner.type)
+        @Suppress("DEPRECATION") val stream = inner.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("Ward report.pdf", stream.lastPathSegment)
+        assertEquals("%PDF-1.4 Ward report", app.ctx.contentResolver.openInputStream(stream)!!.use { String(it.readBytes()) })
+    }
+}
+
+/** The editor's WebView: under Robolectric its host page does not run, so a test plays the page's part on it. */
+private fun App.editorPage(): org.robolectric.shadows.ShadowWebView {
+    fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    var web: WebView? = null
+    scenario.onActivity { web = find(it.window.decorView) }
+    return shadowOf(web!!)
+}
+
+/** The host page sends [message] to the app through its dnNative bridge. */
+private fun App.hostPage(message: String) {
+    val bridge = editorPage().getJavascriptInterface("dnNative")
+    bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, message)
+    compose.waitForIdle()
 }

@@ -629,9 +629,9 @@ private fun buildEditorWebView(
         WebViewCompat.addWebMessageListener(
             wv,
             "dnNative",
-            setOf("https://office.example"),
+            setOf("https://officehub.example"),
         ) { _, message, sourceOrigin, isMainFrame, _ ->
-            if (isMainFrame && sourceOrigin.scheme == "https" && sourceOrigin.host == "office.example") {
+            if (isMainFrame && sourceOrigin.scheme == "https" && sourceOrigin.host == OfficeFormats.HOST) {
                 message.data?.let { onMessage(it) }
             }
         }
@@ -653,7 +653,7 @@ private fun buildEditorWebView(
     val html = ctx.assets.open("office_host.html").bufferedReader(Charsets.UTF_8).use { it.readText() }
     // The inline page gets the same https origin that the message listener and the main-frame
     // check accept.
-    wv.loadDataWithBaseURL("https://office.example/", html, "text/html", "utf-8", null)
+    wv.loadDataWithBaseURL("https://officehub.example/", html, "text/html", "utf-8", "https://officehub.example/")
     return wv
 }
 
