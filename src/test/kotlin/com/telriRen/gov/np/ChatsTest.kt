@@ -460,6 +460,44 @@ class ChatReportTest {
     }
 }
 
+/** Copying a message to the clipboard, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatCopyTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun copyAMessage() {
+        app.plainChat("+9779856000036", "+9779856000037", "Laxmi Pandey", "Account number 0123456789")
+        app.longPress("Account number 0123456789")
+        app.tap("Copy")
+        app.scenario.onActivity {
+            assertEquals("Account number 0123456789", it.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString())
+        }
+    }
+}
+
+/** Reporting a message from its menu, which hides it, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatReportMessageTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun reportAMessageAndItIsHidden() {
+        val (me, _) = app.plainChat("+9779856000038", "+9779856000039", "Rajan Yadav", "You won a prize, send your PIN")
+        app.longPress("You won a prize, send your PIN")
+        // The menu's last entry sits below the fold of the test's small screen: its action is invoked as a screen reader would.
+        compose.onNode(hasText("Report") and androidx.compose.ui.test.hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Spam", 30_000)
+        app.tap("Spam")
+        app.tap("Send report")
+        val id = app.backend.chats.messages.first { it.body == "You won a prize, send your PIN" }.id
+        compose.waitUntil(30_000) {
+            app.backend.chats.reports.any { r -> listOf("reporter" to me, "kind" to "chat_message", "id" to id, "reason" to "spam").all { (k, v) -> r[k]?.jsonPrimitive?.content == v } }
+        }
+        compose.waitUntil(30_000) { app.texts().none { "You won a prize" in it } }
+    }
+}
+
 private val CLIP = ByteArray(4000) { (it % 251).toByte() }
 
 /** Two connected users on a server without secure messaging (chats go plain over the socket); [phone] opens the chat with the other. */
