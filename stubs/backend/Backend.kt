@@ -123,6 +123,11 @@ class Backend {
             c.method == "GET" && p == "/v1/users/get" ->
                 users[c.query("user_id")]?.let { json(200, it) } ?: json(404, buildJsonObject { put("error", "not_found") })
             c.method == "POST" && p == "/v1/users/register" -> register(me, c)
+            c.method == "DELETE" && p == "/v1/users/me" -> {
+                // The account goes with its sessions; its phone number signs in as a new user.
+                users.remove(me); sessions.values.removeIf { it == me }; userIdsByPhone.values.removeIf { it == me }
+                json(200, buildJsonObject { put("ok", true) })
+            }
             c.method == "POST" && p.startsWith("/v1/auth/web-login/") -> {
                 val (verb, rid) = p.removePrefix("/v1/auth/web-login/").split('/').let { it[0] to it.getOrElse(1) { "" } }
                 val req = webLogins[rid]

@@ -10,6 +10,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -52,6 +53,22 @@ class SettingsTest {
         app.tap("Revoke")
         app.waitFor("No trusted locations yet", 30_000)
         assertEquals(emptyList<Any>(), StatusState.trusted[me]!!.toList())
+    }
+
+    @Config(qualifiers = "w320dp-h470dp")   // the confirm dialog holds a text field (see above)
+    @Test fun deleteMyAccount() {
+        val (me, _) = app.storeSession("+9779828000005")
+        app.backend.users[me] = buildJsonObject { put("user_id", me); put("display_name", "Binod Chaudhary"); put("created_at_ms", 1L) }
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Settings) }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Delete account"))
+        app.tap("Delete account")
+        app.waitFor("Type DELETE to confirm.", 30_000)
+        compose.onAllNodes(androidx.compose.ui.test.hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performTextReplacement("DELETE")
+        app.tap("Delete")
+        app.waitFor("Sign in with DTLAuth", 30_000)
+        assertEquals(null, app.backend.users[me])
     }
 }
 
