@@ -5,7 +5,11 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performSemanticsAction
+import android.provider.ContactsContract
 import backend.PeopleState
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.robolectric.Shadows
 import com.telriRen.gov.np.core.DigiNumber
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,9 +49,25 @@ class DigiNumberTest {
         compose.waitUntil(30_000) { app.texts(); PeopleState.lookup[me] == "nobody" }
     }
 
+    @Test fun saveMyContactCard() {
+        val me = openDigiNumber("+9779828000012") { id ->
+            app.backend.users[id] = buildJsonObject { put("user_id", id); put("display_name", "Asha Tamang"); put("title", "Ward Officer"); put("ministry", "Ministry of Home Affairs") }
+        }
+        app.tap("Save my contact card")
+        compose.waitUntil(30_000) { app.texts(); var started = false; app.scenario.onActivity { started = Shadows.shadowOf(it).peekNextStartedActivity() != null }; started }
+        app.scenario.onActivity { a ->
+            val form = Shadows.shadowOf(a).nextStartedActivity
+            assertEquals(ContactsContract.Intents.Insert.ACTION, form.action)
+            assertEquals("Asha Tamang", form.getStringExtra(ContactsContract.Intents.Insert.NAME))
+            assertEquals("Ministry of Home Affairs", form.getStringExtra(ContactsContract.Intents.Insert.COMPANY))
+            assertEquals(PeopleState.numbers[me], form.getStringExtra(ContactsContract.Intents.Insert.PHONE)?.filter { it.isDigit() })
+        }
+    }
+
     /** Signs in as [phone] and opens My DigiNumber once its choices show; returns my user id. */
-    private fun openDigiNumber(phone: String): String {
+    private fun openDigiNumber(phone: String, prepare: (String) -> Unit = {}): String {
         val (me, _) = app.storeSession(phone)
+        prepare(me)
         app.start()
         app.scenario.onActivity { it.router.openDigiNumber() }
         app.waitFor("No one", 60_000)
