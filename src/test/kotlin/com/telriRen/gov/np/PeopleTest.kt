@@ -6,7 +6,11 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import backend.PeopleState
+import backend.chats
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertFalse
@@ -87,6 +91,44 @@ class PeopleTest {
         app.waitFor("Sita Gurung", 30_000)
         app.tap("Open profile")
         app.waitFor("Ward Secretary", 30_000)
+    }
+
+    @Test fun blockThenUnblockFromTheProfile() {
+        val other = person("+9779828000012", "Dinesh Karki")
+        val (me, _) = app.storeSession("+9779828000013")
+        app.start()
+        app.scenario.onActivity { it.router.openPerson(other) }
+        app.waitFor("Dinesh Karki", 60_000)
+        openProfileMenu()
+        app.tap("Block")
+        compose.waitUntil(30_000) { app.backend.chats.blocked(me, other) }
+        openProfileMenu()
+        app.tap("Unblock")
+        compose.waitUntil(30_000) { !app.backend.chats.blocked(me, other) }
+    }
+
+    /** The profile's overflow menu: the header's rightmost control without a label (its icon has none; the global items have theirs). */
+    private fun openProfileMenu() {
+        val menu = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { it.boundsInRoot.top < 200f && SemanticsProperties.ContentDescription !in it.config && SemanticsProperties.Text !in it.config }
+            .maxBy { it.boundsInRoot.right }
+        compose.onNode(SemanticsMatcher("the profile's menu") { it.id == menu.id }).performClick()
+        compose.waitForIdle()
+    }
+
+    @Test fun askTheAiAQuestion() {
+        app.backend.users["u_sunita"] = buildJsonObject {
+            put("user_id", "u_sunita"); put("display_name", "Sunita Joshi"); put("ministry", "Ministry of Forests")
+            put("title", "Ranger"); put("initials", "SJ"); put("created_at_ms", 1L)
+        }
+        app.storeSession("+9779828000014")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Ai) }
+        app.waitFor("Ask Shinga AI", 60_000)
+        app.type("", "Who is the forest ranger?")
+        compose.onNodeWithContentDescription("send").performClick()
+        app.waitFor("Sunita Joshi", 30_000)
+        app.waitFor("Ranger, Ministry of Forests", 30_000)
     }
 
     @Test fun searchTheKnowledgeBaseWithTheAi() {
