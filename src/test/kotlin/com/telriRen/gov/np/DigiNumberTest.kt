@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * My DigiNumber: change it to one of the numbers offered; choose who can find me by it.
+ * My DigiNumber: change it to one of the numbers offered; choose who can find me by it; save my contact card.
  * On the main-thread rule: the change dialog's offered numbers, loaded on the network thread, sometimes never showed.
  */
 @RunWith(RobolectricTestRunner::class)

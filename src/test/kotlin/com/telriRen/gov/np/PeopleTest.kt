@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * People: find someone, open their profile and ask to follow them; accept a follow request; remove a follower;
- * find someone by DigiNumber; ask the AI.
+ * find someone by DigiNumber; block then unblock from a profile; ask the AI (search, and a question).
  */
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {

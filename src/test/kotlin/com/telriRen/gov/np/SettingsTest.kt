@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Settings: the privacy dialog saves who may message me; trusted locations add and revoke. */
+/** Settings: the privacy dialog saves who may message me; trusted locations add and revoke; the account is deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")   // a tall screen, so the Settings list shows its privacy rows
 class SettingsTest {
