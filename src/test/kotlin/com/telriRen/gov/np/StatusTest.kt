@@ -4,7 +4,15 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import backend.PeopleState
+import backend.chats
+import java.io.File
+import org.robolectric.Shadows
 import backend.StatusPostRow
 import backend.StatusState
 import kotlinx.serialization.json.buildJsonObject
@@ -12,6 +20,7 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.robolectric.annotation.Config
 import org.junit.Test
@@ -20,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The status feed: post a status and see it in the feed; react to a post and see who reacted; reply to a
- * post and react to the reply; delete my own post; feed preferences saved from Settings. The
+ * post and react to the reply; delete my own post; feed preferences saved from Settings; my feed signals downloaded and shared; my feed history cleared. The
  * preferences loaded on the network thread under the rule's default dispatcher sometimes never showed
  * (in CI): here the screens' coroutines run on the main thread, as on a phone.
  */
@@ -111,5 +120,73 @@ class StatusTest {
         app.waitFor("Pokhara")
         app.tap("Pokhara")
         compose.waitUntil(30_000) { (PeopleState.recsPrefs[me]?.get("city") as? JsonPrimitive)?.content == "Pokhara" }
+    }
+
+    /** Opens Feed preferences from Settings, on a screen tall enough for its last rows (this rule can't scroll). */
+    private fun openFeedPreferences(shows: String) {
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Settings) }
+        app.waitFor("Feed preferences", 60_000)
+        app.tap("Feed preferences")
+        app.waitFor(shows, 30_000)
+    }
+
+    @Config(qualifiers = "w400dp-h5000dp")
+    @Test fun downloadAndShareMyFeedSignals() {
+        val (me, _) = app.storeSession("+9779856000003")
+        PeopleState.feedback[me] = mutableListOf(buildJsonObject { put("action", "more_like"); put("topic", "roads") })
+        openFeedPreferences("Download my signals")
+        app.tap("Download my signals")
+        val saved = java.io.File(app.ctx.cacheDir, "signals-download.json")
+        compose.waitUntil(30_000) { var asked = false; app.scenario.onActivity { asked = Shadows.shadowOf(it).peekNextStartedActivityForResult() != null }; asked }
+        app.scenario.onActivity { a ->
+            val picker = Shadows.shadowOf(a).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+            Shadows.shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(saved)))
+        }
+        compose.waitUntil(30_000) { app.texts(); saved.exists() && "\"roads\"" in saved.readText() }
+        app.tap("Share my signals file")
+        compose.waitUntil(30_000) { app.texts(); File(app.ctx.cacheDir, "recs/diginepal-signals.json").let { it.exists() && me in it.readText() } }
+        app.scenario.onActivity { a -> assertTrue(generateSequence { Shadows.shadowOf(a).nextStartedActivity }.any { it.action == Intent.ACTION_CHOOSER }) }
+    }
+
+    @Config(qualifiers = "w400dp-h5000dp")
+    @Test fun clearMyFeedHistory() {
+        val (me, _) = app.storeSession("+9779856000004")
+        PeopleState.feedback[me] = mutableListOf(buildJsonObject { put("action", "more_like"); put("topic", "roads") })
+        openFeedPreferences("Clear personalisation history")
+        app.tap("Clear personalisation history")
+        app.waitFor("Clear your learned signals?")
+        app.tap("Clear")
+        compose.waitUntil(30_000) { app.texts(); PeopleState.feedback[me] == null }
+    }
+}
+
+/** Blocking a post's author from its menu, in a test process of its own (after it, the next test in the same process never idles). */
+@RunWith(RobolectricTestRunner::class)
+class StatusPostMenuTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    @Config(qualifiers = "w400dp-h2400dp")   // the author's card under People to follow pushes the post down
+    @Test fun blockTheAuthorFromThePostMenu() {
+        val (other, _) = app.storeSession("+9779801000026")
+        app.backend.users[other] = buildJsonObject { put("user_id", other); put("display_name", "Suresh Bhandari") }
+        val (me, _) = app.storeSession("+9779801000027")
+        StatusState.posts.add(0, StatusPostRow("p_block", other, "Cheap visas, message me", System.currentTimeMillis()))
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Status) }
+        app.waitFor("Cheap visas, message me", 60_000)
+        // The menu of this post: the nearest one above its text.
+        val body = compose.onNode(hasText("Cheap visas, message me")).fetchSemanticsNode().boundsInRoot.top
+        val more = compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().filter { it.boundsInRoot.top < body }.maxBy { it.boundsInRoot.top }
+        compose.onNode(SemanticsMatcher("the post's menu") { it.id == more.id }).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Block Suresh Bhandari")
+        app.tap("Block Suresh Bhandari")
+        app.waitFor("Block Suresh Bhandari?")
+        app.tap("Block")
+        compose.waitUntil(30_000) { app.backend.chats.blocked(me, other) }
     }
 }
