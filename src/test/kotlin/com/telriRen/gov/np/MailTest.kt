@@ -23,6 +23,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,6 +76,13 @@ internal class MailPeople(val app: App, val compose: androidx.compose.ui.test.ju
         call(token, "GET", "/v1/mail/threads?mailbox=$mailbox").getValue("threads").jsonArray.map { it.jsonObject }
 
     fun subjects(token: String, mailbox: String) = threads(token, mailbox).map { it.getValue("subject").jsonPrimitive.content }
+
+    /** How many drafts [token]'s holder has on the server. */
+    fun drafts(token: String) = call(token, "GET", "/v1/mail/mailboxes").getValue("mailboxes").jsonArray
+        .map { it.jsonObject }.first { it.getValue("role").jsonPrimitive.content == "drafts" }.getValue("total_threads").jsonPrimitive.content.toInt()
+
+    /** How many sends the server holds for [token]'s holder (undo window or scheduled). */
+    fun outbox(token: String) = call(token, "GET", "/v1/mail/outbox").getValue("items").jsonArray.size
 
     /** Sign [phone] in, open Mail and claim the address; returns the session token and the address. */
     fun claim(phone: String): Other {
@@ -303,5 +311,338 @@ class MailNotifyTest {
         app.waitFor("Ward meeting moved", 60_000)
         app.waitFor("Forward", 60_000)
         assertEquals(Screen.Mail, app.router.screen)
+    }
+}
+
+/** Mail: forward a conversation to the other user (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailForwardTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun forwardAConversationReachesTheOtherUser() {
+        val b = mp.other("+9779815000018")
+        val a = mp.claim("+9779815000017")
+        val c = mp.other("+9779815000019")
+        mp.mail(b, a.address, "Bridge inspection", "The report is due on Friday.")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Bridge inspection", 30_000)
+        app.tap("Bridge inspection")
+        app.waitFor("Forward", 30_000)
+        app.tap("Forward")
+        app.waitFor("Fwd: Bridge inspection", 20_000)
+        app.type("0", c.address)
+        app.tap("Send")
+        // The forward reaches the third user and carries the original message's text.
+        compose.waitUntil(60_000) { "Fwd: Bridge inspection" in mp.subjects(c.token, "inbox") }
+        val id = mp.threads(c.token, "inbox").single().getValue("thread_id").jsonPrimitive.content
+        val text = mp.call(c.token, "GET", "/v1/mail/threads/$id").getValue("thread").jsonObject.getValue("messages").jsonArray
+            .single().jsonObject.getValue("text").jsonPrimitive.content
+        assertTrue("The report is due on Friday." in text)
+    }
+}
+
+/** Mail: undo a send right after Send (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailUndoSendTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun undoASendRightAfterSend() {
+        val b = mp.other("+9779815000022")
+        val a = mp.claim("+9779815000021")
+        app.tap("Compose")
+        app.type("0", b.address)
+        app.type("1", "Wrong budget figures")
+        app.type("2", "Please ignore the attached numbers.")
+        app.tap("Send")
+        app.waitFor("Undo", 60_000)
+        app.tap("Undo")
+        // The message comes back to the composer and into Drafts; the server holds nothing to deliver.
+        app.waitFor("Sending undone", 30_000)
+        app.waitFor("[Wrong budget figures]")
+        assertEquals(0, mp.outbox(a.token))
+        assertEquals(1, mp.drafts(a.token))
+        assertFalse("Wrong budget figures" in mp.subjects(b.token, "inbox"))
+    }
+}
+
+/** Mail: schedule a send, then cancel it from the outbox (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailScheduleSendTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun scheduleASendThenCancelItFromTheOutbox() {
+        val b = mp.other("+9779815000024")
+        val a = mp.claim("+9779815000023")
+        app.tap("Compose")
+        app.type("0", b.address)
+        app.type("1", "Holiday notice")
+        app.type("2", "The office is closed on Tuesday.")
+        mp.tapDesc("Schedule send")
+        app.tap("OK")       // today
+        app.tap("Done")     // the next full hour
+        compose.waitUntil(60_000) { mp.outbox(a.token) == 1 }
+        mp.tapDesc("Mailboxes")
+        app.tap("Open Outbox")
+        app.waitFor("Holiday notice", 30_000)
+        app.waitFor("Scheduled for")
+        app.tap("Cancel")
+        app.waitFor("Send cancelled", 30_000)
+        assertEquals(0, mp.outbox(a.token))
+        assertEquals(1, mp.drafts(a.token))
+    }
+}
+
+/** Mail: flag a conversation from the reader; it then shows under Starred (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailFlagTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun flagAConversationShowsItUnderStarred() {
+        val b = mp.other("+9779815000026")
+        val a = mp.claim("+9779815000025")
+        mp.mail(b, a.address, "Permit renewal", "Renew before Baisakh.")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Permit renewal", 30_000)
+        app.tap("Permit renewal")
+        app.waitFor("Forward", 30_000)
+        mp.tapDesc("More")
+        app.tap("Flag")
+        compose.waitUntil(20_000) { mp.threads(a.token, "inbox").single().getValue("flagged").jsonPrimitive.content == "true" }
+        app.back()
+        mp.tapDesc("Mailboxes")
+        app.tap("Starred")
+        app.waitFor("Renew before Baisakh.", 30_000)
+    }
+}
+
+/** Mail: report a conversation as spam, then take it back out of Spam (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailSpamTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun reportSpamThenNotSpam() {
+        val b = mp.other("+9779815000028")
+        val a = mp.claim("+9779815000027")
+        mp.mail(b, a.address, "Lottery win", "Send your bank details.")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Lottery win", 30_000)
+        app.tap("Lottery win")
+        app.waitFor("Forward", 30_000)
+        mp.tapDesc("More")
+        app.tap("Report spam")
+        app.waitFor("Reported as spam", 30_000)
+        mp.tapDesc("Mailboxes")
+        app.tap("Spam")
+        app.waitFor("Send your bank details.", 30_000)
+        app.tap("Lottery win")
+        app.waitFor("Forward", 30_000)
+        mp.tapDesc("More")
+        app.tap("Not spam")
+        app.waitFor("Moved to Inbox", 30_000)
+        compose.waitUntil(20_000) { "Lottery win" in mp.subjects(a.token, "inbox") && mp.subjects(a.token, "junk").isEmpty() }
+    }
+}
+
+/** Mail: snooze a conversation from the reader, then undo it (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailSnoozeTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun snoozeAConversationThenUndo() {
+        val b = mp.other("+9779815000030")
+        val a = mp.claim("+9779815000029")
+        mp.mail(b, a.address, "Site visit", "Meet at the ward office.")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Site visit", 30_000)
+        app.tap("Site visit")
+        app.waitFor("Forward", 30_000)
+        mp.tapDesc("More")
+        app.tap("Snooze")
+        app.tap("Tomorrow morning")
+        app.waitFor("Snoozed until", 30_000)
+        assertEquals(listOf("Site visit"), mp.subjects(a.token, "snoozed"))
+        assertFalse("Site visit" in mp.subjects(a.token, "inbox"))
+        app.tap("Undo")
+        compose.waitUntil(20_000) { "Site visit" in mp.subjects(a.token, "inbox") }
+        app.waitFor("Meet at the ward office.", 30_000)
+    }
+}
+
+/** Mail: remote images load once on request, or always for a trusted sender (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailRemoteImagesTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun showImagesOnceThenAlwaysForTheSender() {
+        val b = mp.other("+9779815000032")
+        val a = mp.claim("+9779815000031")
+        mp.call(b.token, "POST", "/v1/mail/send", """{"to":[{"email":"${a.address}"}],"subject":"New ward map","text":"See the map.",""" +
+            """"html":"<p>See the map.</p><img src=\"https://maps.example.org/ward4.png\">","undo_window_s":0}""")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("New ward map", 30_000)
+        app.tap("New ward map")
+        app.waitFor("Remote images blocked", 30_000)
+        app.tap("Show images")
+        compose.waitUntil(10_000) { app.texts().none { "Remote images blocked" in it } }
+        // Shown once: the next opening blocks them again.
+        app.back()
+        app.tap("New ward map")
+        app.waitFor("Remote images blocked", 30_000)
+        app.tap("Always show from this sender")
+        compose.waitUntil(10_000) { app.texts().none { "Remote images blocked" in it } }
+        // The trust reaches the server: it now sends this sender's mail with images allowed.
+        val id = mp.threads(a.token, "inbox").single().getValue("thread_id").jsonPrimitive.content
+        compose.waitUntil(20_000) {
+            mp.call(a.token, "GET", "/v1/mail/threads/$id").getValue("thread").jsonObject.getValue("messages").jsonArray
+                .single().jsonObject.getValue("images_allowed").jsonPrimitive.content == "true"
+        }
+    }
+}
+
+/** Mail: the top bar's bell counts unread mail (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailUnreadBadgeTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun theTopBarCountsUnreadMail() {
+        val b = mp.other("+9779815000034")
+        val a = mp.other("+9779815000033")   // the app's own user: signed in last
+        mp.mail(b, a.address, "Tax notice", "Pay before Chaitra.")
+        mp.mail(b, a.address, "Water notice", "Supply stops on Sunday.")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Hub) }
+        mp.tapDesc("Notifications")
+        app.waitFor("Unread mail", 30_000)
+        val t = app.texts()
+        assertEquals("2", t[t.indexOf("Unread mail") + 1])
+    }
+}
+
+/** Mail: the image policy and the subject in notifications reach the server, and a swipe action stays chosen (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailPreferencesTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun imagePolicyNotificationSubjectAndSwipeActionAreSaved() {
+        val a = mp.claim("+9779815000035")
+        mp.tapDesc("Mailboxes")
+        app.tap("Settings")
+        app.waitFor("Send automatic replies", 20_000)   // the screen has loaded what it reads
+        app.tap("Always show")
+        app.tap("Show subject in notifications")
+        compose.waitUntil(20_000) {
+            val p = mp.call(a.token, "GET", "/v1/mail/preferences")
+            p["remote_images"]?.jsonPrimitive?.content == "always" && p["push_previews"]?.jsonPrimitive?.content == "true"
+        }
+        app.tap("Swipe left")
+        app.tap("Delete")
+        // Back in the settings later, the choice is still there.
+        app.back()
+        mp.tapDesc("Mailboxes")
+        app.tap("Settings")
+        app.waitFor("Swipe left", 20_000)
+        val t = app.texts()
+        assertEquals("Delete", t[t.indexOf("Swipe left") + 1])
+    }
+}
+
+/** Mail: delete the mailbox from the settings (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailDeleteMailboxTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun deleteTheMailbox() {
+        val a = mp.claim("+9779815000036")
+        mp.tapDesc("Mailboxes")
+        app.tap("Settings")
+        app.waitFor("Delete mailbox", 20_000)
+        app.tap("Delete mailbox")
+        app.waitFor("Type your address to confirm")
+        app.type("1", a.address)
+        app.tap("Delete forever")
+        compose.waitUntil(30_000) { mp.call(a.token, "GET", "/v1/mail/me").getValue("activated").jsonPrimitive.content == "false" }
+        // The app leaves Mail; opened again, it offers to claim an address.
+        compose.waitUntil(20_000) { app.router.screen == Screen.Home }
+        app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Claim ", 30_000)
+    }
+}
+
+/** Mail: compose with an attachment; the other user receives it (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailAttachTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun composeWithAnAttachmentReachesTheOtherUser() {
+        val b = mp.other("+9779815000038")
+        mp.claim("+9779815000037")
+        app.tap("Compose")
+        app.type("0", b.address)
+        app.type("1", "Site photo")
+        app.type("2", "The photo of the wall.")
+        mp.tapDesc("Attach")
+        app.tap("File")
+        app.pickPhoto("wall.jpg")
+        app.waitFor("wall.jpg", 20_000)
+        compose.waitUntil(20_000) { app.texts().none { "Uploading" in it } }
+        app.tap("Send")
+        compose.waitUntil(60_000) {
+            mp.threads(b.token, "inbox").any { it.getValue("subject").jsonPrimitive.content == "Site photo" && it.getValue("has_attachments").jsonPrimitive.content == "true" }
+        }
+    }
+}
+
+/** Mail: save an attachment of a received mail to the device (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailSaveAttachmentTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun saveAnAttachmentOfAReceivedMail() {
+        val b = mp.other("+9779815000040")
+        val a = mp.claim("+9779815000039")
+        val bytes = "Ward 4 budget: 1,20,000".toByteArray()
+        val up = OkHttpClient().newCall(Request.Builder().url(app.backend.url + "/v1/mail/uploads?name=budget.txt")
+            .header("Authorization", "Bearer ${b.token}").post(bytes.toRequestBody("text/plain".toMediaType())).build())
+            .execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject.getValue("upload_id").jsonPrimitive.content }
+        mp.call(b.token, "POST", "/v1/mail/send", """{"to":[{"email":"${a.address}"}],"subject":"Budget file","text":"Attached.",""" +
+            """"html":"<p>Attached.</p>","attachments":[{"upload_id":"$up"}],"undo_window_s":0}""")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Budget file", 30_000)
+        app.tap("Budget file")
+        app.waitFor("budget.txt", 30_000)
+        mp.tapDesc("Save budget.txt")
+        // Answer the "save as" picker with a file of our own.
+        val dest = java.io.File(app.ctx.cacheDir, "saved-budget.txt")
+        app.scenario.onActivity { act ->
+            val s = shadowOf(act)
+            val picker = s.nextStartedActivityForResult
+            s.receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(dest)))
+        }
+        app.waitFor("Saved budget.txt", 30_000)
+        assertEquals("Ward 4 budget: 1,20,000", dest.readText())
     }
 }

@@ -117,7 +117,9 @@ object MailNav {
 
     fun trackSend(clientId: String, scheduledAt: Long?) {
         scope.launch {
-            var seenSeq = MailOutbox.currentSeq(clientId)
+            // The item was just queued under a fresh client id, so every outcome it has is this
+            // send's own, even one reported before this coroutine started.
+            var seenSeq = 0L
             var retrying = false
             var pending: Job? = null             // "Sending…" notice while waiting for an outcome
             if (!retrying) {
