@@ -384,7 +384,12 @@ class MailScheduleSendTest {
         app.type("1", "Holiday notice")
         app.type("2", "The office is closed on Tuesday.")
         mp.tapDesc("Schedule send")
-        app.tap("OK")       // today
+        // The time step starts at the next full hour of the picked day, which from 23:00 is a
+        // midnight already gone: then the test picks tomorrow (the picker's days are UTC days).
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"))
+        val now = java.util.Calendar.getInstance()
+        if (now.get(java.util.Calendar.HOUR_OF_DAY) == 23) app.tap("${now.get(java.util.Calendar.DAY_OF_MONTH) + 1}")
+        app.tap("OK")       // today, or tomorrow from 23:00
         app.tap("Done")     // the next full hour
         compose.waitUntil(60_000) { mp.outbox(a.token) == 1 }
         mp.tapDesc("Mailboxes")
