@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.webkit.MimeTypeMap
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import backend.JhalakVideoRow
+import backend.chats
 import backend.jhalak
 import com.telriRen.gov.np.core.jhalak.JhalakUploads
 import com.telriRen.gov.np.ui.screens.jhalak.CreateMode
@@ -58,6 +61,34 @@ class JhalakCreateTest {
         app.tap("Seen by")
         app.waitFor("Seen by 1 person", 30_000)
         app.waitFor("Nima Sherpa")
+    }
+
+    @Test fun deleteMyStory() {
+        val (me, _) = app.storeSession("+9779822000006")
+        val id = app.published(me, "Me", "Rainy Thamel lane", "", kind = "story")
+        app.openJhalak("+9779822000006", JRoute.Mine)
+        app.waitFor("Rainy Thamel lane", 30_000)
+        app.tap("Rainy Thamel lane")
+        app.waitFor("Your story", 30_000)
+        // The header's icons beside "Your story": the avatar, Delete, Close.
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Your story")))[1].performClick()
+        app.waitFor("Delete this story?", 30_000)
+        app.tap("Delete")
+        compose.waitUntil(30_000) { app.backend.jhalak.videos.getValue(id).status == "removed" && app.texts().none { "Your story" in it } }
+    }
+
+    @Test fun aStoryReplyReachesTheOwnerAsAChatMessage() {
+        app.published("u_jh_pema", "Pema Dolma", "Yak cheese in Kyanjin", "", kind = "story")
+        val (me, _) = app.storeSession("+9779822000007")
+        app.backend.chats.follows.getOrPut(me) { java.util.concurrent.ConcurrentHashMap.newKeySet() }.add("u_jh_pema")
+        app.openJhalak("+9779822000007")
+        app.waitFor("Pema", 60_000)
+        app.tap("Pema")
+        app.waitFor("Yak cheese in Kyanjin", 30_000)
+        app.type("Reply to", "Looks tasty!")
+        compose.onAllNodesWithContentDescription("Send reply")[0].performClick()
+        app.waitFor("Reply sent to chat", 30_000)
+        check(app.backend.chats.messages.any { it.from == me && it.to == "u_jh_pema" && it.body == "Looks tasty!" })
     }
 
     @Test fun createPublishesAGalleryClipWithASoundToTheUploadQueue() {

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import backend.JhalakSoundRow
 import backend.JhalakVideoRow
+import backend.chats
 import backend.jhalak
 import com.telriRen.gov.np.core.jhalak.JhalakApi
 import com.telriRen.gov.np.core.jhalak.JhalakUploads
@@ -182,6 +183,39 @@ class JhalakTest {
         app.tap("Post")
         app.waitFor("Beautiful water", 30_000)
         compose.waitUntil(30_000) { app.backend.jhalak.videos.getValue(id).comments.any { it.toString().contains("Beautiful water") } }
+    }
+
+    @Test fun deleteMyOwnCommentOnMyClip() {
+        val (me, _) = app.storeSession("+9779813000013")
+        val id = app.published(me, "Me", "Godawari gardens", "Spring", kind = "clip")
+        val comments = app.backend.jhalak.videos.getValue(id).comments
+        comments.add(buildJsonObject { put("id", "c_mine_1"); put("author_id", me); put("body", "Typo in my words"); put("created_at_ms", 1L) })
+        app.openJhalak("+9779813000013", JRoute.Clips(id))
+        app.waitFor("Godawari gardens", 30_000)
+        tapDescribed("Comments")
+        app.waitFor("Typo in my words", 30_000)
+        app.tap("⋮")
+        app.tap("Delete")
+        app.waitFor("Delete this comment?", 30_000)
+        app.tap("Delete")
+        compose.waitUntil(30_000) { comments.isEmpty() && app.texts().none { "Typo in my words" in it } }
+    }
+
+    @Test fun blockACommenterHidesTheirComments() {
+        val id = app.published("u_jh_troll", "Tilak Bista", "Langtang valley", "Yaks", kind = "clip")
+        app.backend.users["u_jh_pasang"] = buildJsonObject { put("user_id", "u_jh_pasang"); put("display_name", "Pasang Lama"); put("created_at_ms", 1L) }
+        val comments = app.backend.jhalak.videos.getValue(id).comments
+        comments.add(buildJsonObject { put("id", "c_troll_1"); put("author_id", "u_jh_pasang"); put("body", "Buy followers here"); put("created_at_ms", 1L) })
+        app.openJhalak("+9779813000014", JRoute.Clips(id))
+        app.waitFor("Langtang valley", 30_000)
+        tapDescribed("Comments")
+        app.waitFor("Buy followers here", 30_000)
+        app.tap("⋮")
+        app.tap("Block")
+        app.waitFor("Block @u_jh_pasang?", 30_000)
+        compose.onAllNodes(hasText("Block") and hasClickAction()).onLast().performClick()
+        val me = app.router.userId
+        compose.waitUntil(30_000) { app.backend.chats.blocked(me, "u_jh_pasang") && app.texts().none { "Buy followers here" in it } }
     }
 
     @Test fun clipsHideATopicThenUndo() {

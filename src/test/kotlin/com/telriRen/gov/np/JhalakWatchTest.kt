@@ -1,6 +1,8 @@
 package com.telriRen.gov.np
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import backend.JhalakVideoRow
 import backend.chats
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jhalak video: watching a long video; reporting it. The player must be used on the main thread; on a phone the
+ * Jhalak video: watching a long video; reporting it; copying its link; Up next. The player must be used on the main thread; on a phone the
  * screen's effects resume there, while the test rule's default dispatcher resumes them on whatever
  * thread finished the network call. Here the effects run on a dispatcher this test drives from the
  * main thread.
@@ -59,5 +61,49 @@ class JhalakWatchTest {
         app.tap("Spam")
         app.tap("Send report")
         compose.waitUntil(30_000) { effects.scheduler.runCurrent(); app.backend.chats.reports.any { it["id"] == JsonPrimitive(id) && it["reason"] == JsonPrimitive("spam") } }
+    }
+
+    @Test fun copyTheVideosLink() {
+        val id = app.published("u_jh_sabin", "Sabin Shrestha", "Patan Durbar Square", "Evening aarati")
+        app.storeSession("+9779822000008")
+        app.start()
+        app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(id)); it.router.go(Screen.Jhalak) }
+        waitFor("Patan Durbar Square", 60_000)
+        app.tap("Copy link")
+        waitFor("Link copied")
+        val clip = (app.ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager).primaryClip!!
+        check(clip.getItemAt(0).text.toString().endsWith("/next/jhalak/v/$id")) { "the clipboard holds ${clip.getItemAt(0).text}" }
+    }
+
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")   // Up next sits below the player and the actions
+    @Test fun upNextOpensTheCreatorsNextVideo() {
+        val first = app.published("u_jh_anu", "Anu Gurung", "Ghandruk morning", "Annapurna south")
+        val next = app.published("u_jh_anu", "Anu Gurung", "Tadapani forest", "Rhododendrons")
+        app.storeSession("+9779822000009")
+        app.start()
+        app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(first)); it.router.go(Screen.Jhalak) }
+        waitFor("Ghandruk morning", 60_000)
+        waitFor("Up next")
+        app.tap("Tadapani forest")
+        waitFor("Rhododendrons")
+        check(JhalakNav.top == JRoute.Watch(next)) { "the watch screen shows ${JhalakNav.top}" }
+    }
+}
+
+/** A Jhalak link tapped in a chat opens that video in Jhalak (a class of its own: the app keeps one Realtime socket per process). */
+@RunWith(RobolectricTestRunner::class)
+class JhalakLinkTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @Test fun aJhalakLinkInAChatOpensTheVideo() {
+        val id = app.published("u_jh_kumar", "Kumar Basnet", "Bungamati woodcarvers", "Old craft")
+        val link = "https://browserhost.example/next/jhalak/v/$id"
+        app.plainChat("+9779822000010", "+9779822000011", "Sunita Karki", link)
+        // A touch on the link's first line, as a wrapped message's centre can miss it.
+        compose.onAllNodes(androidx.compose.ui.test.hasText(link), useUnmergedTree = true)[0]
+            .performTouchInput { click(androidx.compose.ui.geometry.Offset(20f, 10f)) }
+        app.waitFor("Bungamati woodcarvers", 30_000)
+        check(JhalakNav.top == JRoute.Watch(id)) { "Jhalak shows ${JhalakNav.top}" }
     }
 }
