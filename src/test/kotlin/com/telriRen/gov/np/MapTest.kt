@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The Map: record a trip from live fixes, find it in the trip list with its stats, delete it; the route's jump filter. */
+/** The Map: record a trip from live fixes (the live readout's distance), find it in the trip list with its stats, delete it; the route's jump filter. */
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
     @get:Rule val compose = mainThreadComposeRule()
@@ -66,9 +66,11 @@ class MapTest {
         app.tap("Record trip")
         // About 330 m every 30 s, going north.
         (1..4).forEach { fix(t0, it * 30, it * 0.003) }
+        // The live readout: 4 × 333 m so far, at about 40 km/h.
+        app.waitFor("1.33 km  ·", 10_000)
         app.waitFor("·  top", 10_000)
         app.tap("Stop")
-        app.waitFor("Last:", 10_000)
+        app.waitFor("Last: 1.33 km", 10_000)
         compose.onAllNodes(hasContentDescription("Trips"))[0].performClick()
         app.waitFor(" km", 10_000)
         app.tap(" km")

@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import backend.calls
 import backend.chats
 import backend.nc2
 import com.telriRen.gov.np.core.SessionSecret
@@ -38,6 +39,7 @@ import com.telriRen.gov.np.ui.screens.genesisFlowFinish
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -121,6 +123,25 @@ class NotesTest {
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(20_000) { "Call the ward office" !in app.texts().joinToString("\n") }
         assertTrue(NotesRepo.notes.value.single { it.title == "Ward visit" }.body.contains("- [x] Call the ward office"))
+    }
+
+    /** Today lists my meetings still to come today, and not tomorrow's. */
+    @Test fun todayListsTodaysMeetings() {
+        val (me, _) = app.storeSession("+9779824000011")
+        val now = System.currentTimeMillis()
+        fun meeting(code: String, title: String, start: Long) {
+            app.backend.calls.meetings[code] = kotlinx.serialization.json.buildJsonObject {
+                put("code", code); put("title", title); put("start_ts_ms", start); put("duration_min", 45)
+                put("organizer_id", "u_someone"); put("created_at_ms", now); put("participants", kotlinx.serialization.json.JsonArray(listOf(kotlinx.serialization.json.JsonPrimitive(me))))
+            }
+        }
+        meeting("tdy-meet-abc", "Ward budget review", now + 60_000)
+        meeting("tmr-meet-abc", "Road repair planning", now + 2 * 86_400_000L)
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.scenario.onActivity { it.router.go(Screen.Today) }
+        app.waitFor("Ward budget review", 60_000)
+        assertTrue(app.texts().none { "Road repair planning" in it })
     }
 
     /** The notes list: a long press on a note offers Delete, which asks first and then removes it. */
