@@ -167,10 +167,9 @@ private fun Backend.taskRoutes(c: Backend.Call, me: String): MockResponse? {
     if (rest.isEmpty()) return when (c.method) {
         "GET" -> {
             val who = c.query("user_id") ?: me
-            Backend.json(200, buildJsonObject {
-                put("tasks", JsonArray(tasks.values.filter { it.assignee == who || it.assigner == who }
-                    .sortedByDescending { it.createdMs }.map(::taskJson)))
-            })
+            // A bare array: Today reads only that form, the workspace reads it or {"tasks": […]}.
+            Backend.json(200, JsonArray(tasks.values.filter { it.assignee == who || it.assigner == who }
+                .sortedByDescending { it.createdMs }.map(::taskJson)))
         }
         "POST" -> {
             val title = c.str("title").orEmpty().trim()

@@ -12,7 +12,11 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -123,6 +127,18 @@ class NotesTest {
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(20_000) { "Call the ward office" !in app.texts().joinToString("\n") }
         assertTrue(NotesRepo.notes.value.single { it.title == "Ward visit" }.body.contains("- [x] Call the ward office"))
+    }
+
+    /** A task for me shows on Today; its tick box completes it and it leaves the list. */
+    @Test fun completeATaskFromToday() {
+        app.storeSession("+9779824000012")
+        app.start(::batteryPromptAnswered)
+        runBlocking { com.telriRen.gov.np.core.Api.rawJson("POST", "/v1/tasks", """{"title":"Renew the ward permit"}""") }
+        app.scenario.onActivity { it.router.go(Screen.Today) }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Renew the ward permit"))
+        compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and hasAnySibling(hasText("Renew the ward permit")), useUnmergedTree = true).performClick()
+        compose.waitUntil(20_000) { "Renew the ward permit" !in app.texts().joinToString("\n") }
+        assertTrue(runBlocking { com.telriRen.gov.np.core.Api.rawJson("GET", "/v1/tasks") }.contains("\"status\":\"completed\""))
     }
 
     /** Today lists my meetings still to come today, and not tomorrow's. */
