@@ -71,6 +71,15 @@ internal class MailPeople(val app: App, val compose: androidx.compose.ui.test.ju
             """{"to":[{"email":"$to"}],"subject":"$subject","text":"$text","html":"<p>$text</p>","undo_window_s":0}""")
     }
 
+    /** [from] mails [to], who opens it in the reader from a fresh list. */
+    fun receiveAndOpen(from: Other, to: Other, subject: String, text: String) {
+        mail(from, to.address, subject, text)
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor(subject, 30_000)
+        app.tap(subject)
+        app.waitFor("Forward", 30_000)
+    }
+
     /** The threads of [mailbox] as [token]'s holder sees them. */
     fun threads(token: String, mailbox: String) =
         call(token, "GET", "/v1/mail/threads?mailbox=$mailbox").getValue("threads").jsonArray.map { it.jsonObject }
@@ -134,11 +143,7 @@ class MailReadTest {
     @Test fun readAConversation() {
         val b = mp.other("+9779815000004")
         val a = mp.claim("+9779815000003")
-        mp.mail(b, a.address, "Road repair schedule", "Work starts on Monday.")
-        app.back(); app.scenario.onActivity { it.router.openMail() }
-        app.waitFor("Road repair schedule", 30_000)
-        app.tap("Road repair schedule")
-        app.waitFor("Forward", 30_000)
+        mp.receiveAndOpen(b, a, "Road repair schedule", "Work starts on Monday.")
         // Opening the conversation marks it read on the server.
         compose.waitUntil(20_000) { mp.threads(a.token, "inbox").single().getValue("unread").jsonPrimitive.content == "false" }
     }
@@ -174,11 +179,7 @@ class MailReplyTest {
     @Test fun replyToAConversation() {
         val b = mp.other("+9779815000008")
         val a = mp.claim("+9779815000007")
-        mp.mail(b, a.address, "Tea stall licence", "Is the licence ready?")
-        app.back(); app.scenario.onActivity { it.router.openMail() }
-        app.waitFor("Tea stall licence", 30_000)
-        app.tap("Tea stall licence")
-        app.waitFor("Forward", 30_000)
+        mp.receiveAndOpen(b, a, "Tea stall licence", "Is the licence ready?")
         app.tap("Reply")
         app.waitFor("Write your message", 20_000)
         app.type("2", "Yes, collect it on Sunday.")
@@ -325,11 +326,7 @@ class MailForwardTest {
         val b = mp.other("+9779815000018")
         val a = mp.claim("+9779815000017")
         val c = mp.other("+9779815000019")
-        mp.mail(b, a.address, "Bridge inspection", "The report is due on Friday.")
-        app.back(); app.scenario.onActivity { it.router.openMail() }
-        app.waitFor("Bridge inspection", 30_000)
-        app.tap("Bridge inspection")
-        app.waitFor("Forward", 30_000)
+        mp.receiveAndOpen(b, a, "Bridge inspection", "The report is due on Friday.")
         app.tap("Forward")
         app.waitFor("Fwd: Bridge inspection", 20_000)
         app.type("0", c.address)
@@ -413,11 +410,7 @@ class MailFlagTest {
     @Test fun flagAConversationShowsItUnderStarred() {
         val b = mp.other("+9779815000026")
         val a = mp.claim("+9779815000025")
-        mp.mail(b, a.address, "Permit renewal", "Renew before Baisakh.")
-        app.back(); app.scenario.onActivity { it.router.openMail() }
-        app.waitFor("Permit renewal", 30_000)
-        app.tap("Permit renewal")
-        app.waitFor("Forward", 30_000)
+        mp.receiveAndOpen(b, a, "Permit renewal", "Renew before Baisakh.")
         mp.tapDesc("More")
         app.tap("Flag")
         compose.waitUntil(20_000) { mp.threads(a.token, "inbox").single().getValue("flagged").jsonPrimitive.content == "true" }
@@ -438,11 +431,7 @@ class MailSpamTest {
     @Test fun reportSpamThenNotSpam() {
         val b = mp.other("+9779815000028")
         val a = mp.claim("+9779815000027")
-        mp.mail(b, a.address, "Lottery win", "Send your bank details.")
-        app.back(); app.scenario.onActivity { it.router.openMail() }
-        app.waitFor("Lottery win", 30_000)
-        app.tap("Lottery win")
-        app.waitFor("Forward", 30_000)
+        mp.receiveAndOpen(b, a, "Lottery win", "Send your bank details.")
         mp.tapDesc("More")
         app.tap("Report spam")
         app.waitFor("Reported as spam", 30_000)
@@ -468,11 +457,7 @@ class MailSnoozeTest {
     @Test fun snoozeAConversationThenUndo() {
         val b = mp.other("+9779815000030")
         val a = mp.claim("+9779815000029")
-        mp.mail(b, a.address, "Site visit", "Meet at the ward office.")
-        app.back(); app.scenario.onActivity { it.router.openMail() }
-        app.waitFor("Site visit", 30_000)
-        app.tap("Site visit")
-        app.waitFor("Forward", 30_000)
+        mp.receiveAndOpen(b, a, "Site visit", "Meet at the ward office.")
         mp.tapDesc("More")
         app.tap("Snooze")
         app.tap("Tomorrow morning")
