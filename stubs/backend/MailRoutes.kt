@@ -137,6 +137,15 @@ internal fun Backend.mailRoutes(c: Backend.Call, me: String): MockResponse? {
                 conv.snoozedUntil = if (c.method == "DELETE") 0L else (c.body["until_ms"] as? JsonPrimitive)?.longOrNull ?: 0L
                 ok()
             }
+            seg[0] == "threads" && seg.size == 2 && c.method == "GET" && seg[1].startsWith("draft-") -> {
+                val d = u.drafts[seg[1].removePrefix("draft-")] ?: return mailErr(404, "not_found")
+                Backend.json(200, buildJsonObject {
+                    put("thread", buildJsonObject {
+                        put("thread_id", seg[1]); put("subject", d.s("subject").orEmpty())
+                        put("messages", buildJsonArray { add(draftJson(seg[1], d, u)) })
+                    })
+                })
+            }
             seg[0] == "threads" && seg.size == 2 && c.method == "GET" -> {
                 val conv = u.convs[seg[1]] ?: return mailErr(404, "not_found")
                 if (c.query("mark_read") == "1") conv.unread.clear()
@@ -153,6 +162,8 @@ internal fun Backend.mailRoutes(c: Backend.Call, me: String): MockResponse? {
             seg[0] == "actions" && c.method == "POST" -> {
                 val ids = c.body.arr("thread_ids").mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
                 val target = c.str("mailbox_id")
+                // A draft's row goes with trash or delete, as the app's own mail fallback does it.
+                if (c.str("action") in setOf("trash", "delete")) ids.forEach { u.drafts.remove(it.removePrefix("draft-")) }
                 ids.mapNotNull { u.convs[it] }.forEach { conv ->
                     when (c.str("action")) {
                         "archive" -> conv.folder = "archive"
@@ -283,6 +294,8 @@ private fun threadList(w: MailWorld, u: MailUser, c: Backend.Call): MockResponse
     val page = convs.drop(offset).take(limit)
     return Backend.json(200, buildJsonObject {
         put("threads", buildJsonArray {
+            // Drafts lists the user's saved drafts, newest first, each as a one-message thread.
+            if (q == null && c.query("mailbox") == "drafts") u.drafts.entries.reversed().forEach { (id, d) -> add(draftJson("draft-$id", d, u, row = true)) }
             page.forEach { conv ->
                 val msgs = conv.emailIds.mapNotNull { w.messages[it] }
                 val last = msgs.lastOrNull() ?: return@forEach
@@ -320,6 +333,17 @@ private fun matches(w: MailWorld, conv: MailConv, q: String): Boolean {
             else -> msgs.any { (it.subject + " " + it.text).lowercase().contains(t.lowercase()) }
         }
     }
+}
+
+/** A saved draft as a list row and as its thread's one message. */
+private fun draftJson(threadId: String, d: JsonObject, u: MailUser, row: Boolean = false) = buildJsonObject {
+    put("thread_id", threadId); put("email_id", threadId.removePrefix("draft-")); put("is_draft", true)
+    val me = buildJsonObject { put("name", "You"); put("email", u.address) }
+    put("from", if (row) d.arr("to").firstOrNull() ?: me else me)   // a row names whom it is to
+    put("to", d.arr("to")); put("cc", d.arr("cc")); put("bcc", d.arr("bcc"))
+    put("subject", d.s("subject").orEmpty()); put("date_ms", System.currentTimeMillis())
+    put("html", d.s("html").orEmpty()); put("text", d.s("text").orEmpty()); put("snippet", d.s("text").orEmpty().take(140))
+    put("mailbox_ids", JsonArray(listOf(JsonPrimitive("drafts"))))
 }
 
 private fun messageJson(m: MailMsg, conv: MailConv, u: MailUser, images: Boolean) = buildJsonObject {

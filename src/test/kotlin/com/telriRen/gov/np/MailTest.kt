@@ -258,6 +258,28 @@ class MailDiscardTest {
     }
 }
 
+/** Mail: a message left unsent is kept in Drafts and opens there as a draft (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailDraftsTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun aMessageLeftUnsentShowsInDrafts() {
+        mp.claim("+9779815000041")
+        app.tap("Compose")
+        app.type("1", "Budget notes")
+        app.type("2", "Figures to follow")
+        app.back()
+        app.waitFor("Saved to Drafts", 30_000)
+        mp.tapDesc("Mailboxes")
+        app.tap("Drafts")
+        app.waitFor("Budget notes", 30_000)
+        app.tap("Budget notes")
+        compose.waitUntil(30_000) { app.texts().any { it.trim() == "Draft" } }
+    }
+}
+
 /** Mail: the signature and the vacation responder (a class of its own: the mail objects live for the process). */
 @RunWith(RobolectricTestRunner::class)
 class MailSettingsTest {
