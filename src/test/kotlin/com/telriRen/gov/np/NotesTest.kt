@@ -425,8 +425,8 @@ class NotesReminderTest {
         until(10_000) { alarms.scheduledAlarms.isNotEmpty() }
     }
 
-    /** A reminder set from a note's editor is counted on the note's card in the list (the alarm mark with "1"). */
-    @Test fun aNotesCardCountsItsReminder() {
+    /** A reminder set from a note's editor is counted on the note's card in the list (the alarm mark with "1"); deleting the note deletes it. */
+    @Test fun aNotesCardCountsItsReminderAndItGoesWithTheNote() {
         app.storeSession("+9779815100001")
         app.start()
         app.openNotes()
@@ -443,6 +443,12 @@ class NotesReminderTest {
         app.waitFor("Renew the passport", 20_000)
         try { until(20_000) { "1" in app.texts() } }
         catch (e: Throwable) { throw AssertionError("no reminder count on the card; the screen shows ${app.texts()}", e) }
+        // Deleting the note takes its reminder and the reminder's alarm with it.
+        compose.onAllNodes(hasText("Renew the passport"))[0].performTouchInput { longClick() }
+        app.tap("Delete note")
+        app.tap("Delete")
+        until(20_000) { NotesRepo.reminders.value.isEmpty() }
+        assertTrue(shadowOf(app.ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
     }
 }
 

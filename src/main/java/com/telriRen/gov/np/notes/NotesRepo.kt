@@ -169,6 +169,8 @@ object NotesRepo {
             val d = dbOrThrow()
             // An unknown id is a no-op.
             val cur = d.note(id) ?: return@withContext
+            // The note's reminders go with it (read before the row changes).
+            val linked = get(id)?.reminderIds.orEmpty()
             // A note never acknowledged by the server is removed outright. Otherwise a tombstone
             // (dirty 2) is kept until the delete is pushed.
             if (cur.version == 0L) {
@@ -178,6 +180,7 @@ object NotesRepo {
                     cur.nonce, cur.ct, true, cur.createdMs, cur.updatedMs, 2))
             }
             reload()
+            linked.forEach { deleteReminder(it) }
             requestSync()
         }
     }
