@@ -71,6 +71,30 @@ class OfficeTest {
         app.tap("Keep in DigiNepal Docs")
         compose.waitUntil(60_000) { runBlocking { OfficeApi.list() }.map { it.name } == listOf("Notice.docx") }
     }
+
+    /** A document another app lets us write, edited, then saved back: the sender's file gets the saved document's bytes. */
+    @Test fun anEditedDocumentFromAnotherAppIsSavedBackToTheOriginal() {
+        app.storeSession("+9779851000044")
+        val uri = Uri.parse("content://com.example.files/docs/Budget.docx")
+        shadowOf(app.ctx.contentResolver).registerInputStream(uri, "Ward budget for Poush".byteInputStream())
+        val original = java.io.ByteArrayOutputStream()
+        shadowOf(app.ctx.contentResolver).registerOutputStream(uri, original)
+        app.start(Intent(Intent.ACTION_VIEW).setClass(app.ctx, MainActivity::class.java)
+            .setDataAndType(uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document")
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
+        app.waitFor("Loading DigiNepal Docs", 60_000)
+        app.hostPage("""{"t":"loaded"}""")
+        app.hostPage("""{"t":"modified","v":true}""")
+        app.hostPage("""{"t":"saved","ok":true}""")
+        app.back()
+        app.waitFor("Save your changes", 30_000)
+        app.tap("Save to the original file")
+        compose.waitUntil(60_000) { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Saved to the original file." }
+        // The server's copy of the document (as the editor saved it) is what the sender's file now holds.
+        assertEquals("Ward budget for Poush", original.toString())
+        // The copy made for editing is dropped from DigiNepal Docs.
+        compose.waitUntil(60_000) { runBlocking { OfficeApi.list() }.isEmpty() }
+    }
 }
 
 /** The Office editor's Export PDF (a class of its own: after it, the next test's start did not settle). */
