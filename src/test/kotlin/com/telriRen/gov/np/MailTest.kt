@@ -71,6 +71,15 @@ internal class MailPeople(val app: App, val compose: androidx.compose.ui.test.ju
             """{"to":[{"email":"$to"}],"subject":"$subject","text":"$text","html":"<p>$text</p>","undo_window_s":0}""")
     }
 
+    /** [from] mails [to] at once a text file [name] holding [text]. */
+    fun mailAttachment(from: Other, to: String, subject: String, name: String, text: String) {
+        val up = OkHttpClient().newCall(Request.Builder().url(app.backend.url + "/v1/mail/uploads?name=$name")
+            .header("Authorization", "Bearer ${from.token}").post(text.toByteArray().toRequestBody("text/plain".toMediaType())).build())
+            .execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject.getValue("upload_id").jsonPrimitive.content }
+        call(from.token, "POST", "/v1/mail/send", """{"to":[{"email":"$to"}],"subject":"$subject","text":"Attached.",""" +
+            """"html":"<p>Attached.</p>","attachments":[{"upload_id":"$up"}],"undo_window_s":0}""")
+    }
+
     /** [from] mails [to], who opens it in the reader from a fresh list. */
     fun receiveAndOpen(from: Other, to: Other, subject: String, text: String) {
         mail(from, to.address, subject, text)
@@ -636,12 +645,7 @@ class MailSaveAttachmentTest {
     @Test fun saveAnAttachmentOfAReceivedMail() {
         val b = mp.other("+9779815000040")
         val a = mp.claim("+9779815000039")
-        val bytes = "Ward 4 budget: 1,20,000".toByteArray()
-        val up = OkHttpClient().newCall(Request.Builder().url(app.backend.url + "/v1/mail/uploads?name=budget.txt")
-            .header("Authorization", "Bearer ${b.token}").post(bytes.toRequestBody("text/plain".toMediaType())).build())
-            .execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject.getValue("upload_id").jsonPrimitive.content }
-        mp.call(b.token, "POST", "/v1/mail/send", """{"to":[{"email":"${a.address}"}],"subject":"Budget file","text":"Attached.",""" +
-            """"html":"<p>Attached.</p>","attachments":[{"upload_id":"$up"}],"undo_window_s":0}""")
+        mp.mailAttachment(b, a.address, "Budget file", "budget.txt", "Ward 4 budget: 1,20,000")
         app.back(); app.scenario.onActivity { it.router.openMail() }
         app.waitFor("Budget file", 30_000)
         app.tap("Budget file")
@@ -656,5 +660,31 @@ class MailSaveAttachmentTest {
         }
         app.waitFor("Saved budget.txt", 30_000)
         assertEquals("Ward 4 budget: 1,20,000", dest.readText())
+    }
+}
+
+/** Mail: open an attachment of a received mail in another app (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailOpenAttachmentTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun openAnAttachmentOfAReceivedMailInAnotherApp() {
+        val b = mp.other("+9779815000062")
+        val a = mp.claim("+9779815000061")
+        mp.mailAttachment(b, a.address, "Minutes file", "minutes.txt", "Ward 4 meeting minutes")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Minutes file", 30_000)
+        app.tap("Minutes file")
+        app.waitFor("minutes.txt", 30_000)
+        app.tap("minutes.txt")
+        // The chooser for an app that shows the file, handed a uri that reads back the attachment.
+        var sent: android.content.Intent? = null
+        compose.waitUntil(30_000) { app.scenario.onActivity { act -> sent = sent ?: generateSequence { shadowOf(act).nextStartedActivity }.firstOrNull { it.action == android.content.Intent.ACTION_CHOOSER } }; sent != null }
+        @Suppress("DEPRECATION") val view = sent!!.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals(android.content.Intent.ACTION_VIEW, view.action)
+        assertEquals("text/plain", view.type)
+        assertEquals("Ward 4 meeting minutes", app.ctx.contentResolver.openInputStream(view.data!!)!!.use { String(it.readBytes()) })
     }
 }
