@@ -161,3 +161,59 @@ class JhalakCreateTest {
         s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 }
+
+/**
+ * Jhalak's background upload of a queued clip, and pausing and resuming it from My uploads (a class of its own:
+ * the upload queue and the Realtime socket are one per process, so both tests are the same user).
+ */
+@RunWith(RobolectricTestRunner::class)
+class JhalakUploadTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @org.junit.After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    /** Create a clip of [bytes] from the gallery titled [title] and publish it into the queue; My uploads shows it. */
+    private fun queueClip(title: String, bytes: ByteArray): JhalakUploads.Job {
+        app.openJhalak("+9779822000009", JRoute.Create(CreateMode.Clip))
+        app.waitFor("Pick from gallery instead", 60_000)
+        app.tap("Pick from gallery instead")
+        val file = java.io.File(app.ctx.cacheDir, "clip.mp4").apply { writeBytes(bytes) }
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4")
+        app.scenario.onActivity { a ->
+            val s = shadowOf(a)
+            s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        app.waitFor("Add sound", 30_000)
+        app.type("Title", title)
+        app.tap("Publish")
+        compose.waitUntil(30_000) { JhalakNav.top == JRoute.Mine && "Waiting to start" in app.texts() }
+        return JhalakUploads.jobs.value.single { it.meta.title == title }
+    }
+
+    /** The uploaded clip of [me] titled [title] holds [bytes] on the server and My uploads lists it published, the queue empty. */
+    private fun published(me: String, title: String, bytes: ByteArray) {
+        // The row's status chip follows its title; the queue's "Uploading" heading is gone.
+        compose.waitUntil(30_000) { app.texts().let { t -> t.getOrNull(t.indexOf(title) + 1) == "Published" && "Uploading" !in t } }
+        val v = app.backend.jhalak.videos.values.single { it.owner == me && (it.meta["title"] as? kotlinx.serialization.json.JsonPrimitive)?.content == title }
+        check(v.status == "ready" && app.backend.jhalak.media.getValue(v.id).contentEquals(bytes))
+    }
+
+    @Test fun aQueuedClipUploadsInTheBackgroundAndIsPublished() {
+        val bytes = ByteArray(300_000) { (it % 251).toByte() }
+        val job = queueClip("Phewa at dusk", bytes)
+        check(app.runWork("jhalak-up-${job.localId}") == androidx.work.ListenableWorker.Result.success())
+        published(app.router.userId, "Phewa at dusk", bytes)
+    }
+
+    @Test fun pauseAndResumeAnUploadFromMyUploads() {
+        val bytes = ByteArray(4096) { it.toByte() }
+        val job = queueClip("Bandipur fog", bytes)
+        compose.onAllNodesWithContentDescription("pause")[0].performClick()
+        app.waitFor("Paused · 0%")
+        compose.onAllNodesWithContentDescription("plus")[0].performClick()
+        app.waitFor("Waiting to start")
+        check(app.runWork("jhalak-up-${job.localId}") == androidx.work.ListenableWorker.Result.success())
+        published(app.router.userId, "Bandipur fog", bytes)
+    }
+}

@@ -26,15 +26,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollToNode
 import androidx.work.WorkInfo
-import androidx.work.CoroutineWorker
-import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import kotlinx.coroutines.runBlocking
 import backend.putSmsRules
 import backend.smsRules
 import kotlinx.serialization.json.addJsonObject
@@ -243,18 +236,6 @@ class SmsImportTest {
         compose.waitUntil(10_000) { SmsImport.state.customSenders.isEmpty() }
     }
 
-    /** Run the work the daily schedule holds (the worker its request names) now, as WorkManager does at 8 PM. */
-    private fun runTheDailyWork() {
-        val info = WorkManager.getInstance(app.ctx).getWorkInfosForUniqueWork("sms_import_daily").get().single()
-        val worker = Class.forName(info.tags.single { it.endsWith("Worker") })
-            .getConstructor(Context::class.java, WorkerParameters::class.java)
-        val work = java.util.concurrent.Executors.newSingleThreadExecutor()
-        val params = WorkerParameters(info.id, Data.EMPTY, info.tags, WorkerParameters.RuntimeExtras(), 1, 0, work,
-            kotlinx.coroutines.Dispatchers.Default, WorkManagerTaskExecutor(work), object : WorkerFactory() { override fun createWorker(c: Context, n: String, p: WorkerParameters) = null },
-            { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() })
-        assertEquals(ListenableWorker.Result.success(), runBlocking { (worker.newInstance(app.ctx, params) as CoroutineWorker).doWork() })
-    }
-
     @Test fun theDailySummaryNotifiesWhatIsPendingAndSpentToday() {
         app.storeSession("+9779843000001")
         app.start(phone(listOf(
@@ -266,7 +247,8 @@ class SmsImportTest {
         app.waitFor("Daily summary")
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.waitUntil(10_000) { app.texts(); WorkManager.getInstance(app.ctx).getWorkInfosForUniqueWork("sms_import_daily").get().isNotEmpty() }
-        runTheDailyWork()
+        // The work the daily schedule holds runs now, as WorkManager does at 8 PM.
+        assertEquals(ListenableWorker.Result.success(), app.runWork("sms_import_daily"))
         val n = shadowOf(app.ctx.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Today's spending from bank SMS", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("2 to review · Rs 1,250 spent today", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
