@@ -1,5 +1,8 @@
 package com.telriRen.gov.np
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,5 +24,15 @@ class DigiBotTest {
         app.waitFor("Undo")
         app.tap("Undo")
         app.waitFor("Undone.")
+    }
+
+    @Test fun openTheWorkspaceFromTheDigiBotBar() {
+        app.storeSession("+9779816000002")   // the same phone: its chat socket is the one open
+        app.start()
+        app.scenario.onActivity { it.router.openDigiBot() }
+        app.waitFor("Spent Rs 450 on lunch")
+        compose.onNodeWithContentDescription("Workspace").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(30_000) { app.router.screen == Screen.Workspace }
+        app.waitFor("Monthly budget")
     }
 }

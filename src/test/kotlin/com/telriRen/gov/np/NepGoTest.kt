@@ -5,7 +5,14 @@ import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -18,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** NepGo rides: choose a role, hire a driver, choose among offers, drive a trip to the end, rate the driver, the identity steps, list a car and pause it, personal details, documents, vehicles, earnings; the gate to verification. */
 @RunWith(RobolectricTestRunner::class)
@@ -411,5 +419,29 @@ class NepGoTest {
         app.tap("Skip for now")
         app.waitFor("Take a photo of yourself holding the same ID", 15_000)
         check("\"number_last4\":\"5678\"" in call(rider.second, "GET", "/v1/bonga/me"))
+    }
+
+    // A phone-sized screen: the request button lies below Robolectric's default 470dp.
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun requestARideToAPlaceTappedOnTheMap() {
+        val driver = app.storeSession("+9779834000021")
+        val rider = app.storeSession("+9779834000020")
+        verified(rider)
+        onlineDriver(driver, "BA 2 PA 2020")
+        app.start { located(it) }
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Where to?", 60_000)
+        // The map lies under the title: tap it up and to the right of its middle for the drop-off.
+        val title = compose.onAllNodesWithText("Where to?")[0].fetchSemanticsNode().boundsInRoot
+        compose.onAllNodes(isRoot())[0].performTouchInput { click(Offset(centerX + 120f, title.bottom + 12.dp.toPx() + 50f)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))   // a single tap is confirmed once no second one follows
+        // With no place name for the spot, the drop-off shows as its coordinates.
+        compose.waitUntil(15_000) { app.texts().any { Regex("^27\\.\\d{5}, 85\\.\\d{5}$").matches(it) } }
+        app.tap("Request ride")
+        app.waitFor("Finding your Car", 15_000)
+        val id = Regex("\"id\":\"(trip_[^\"]+)\"").find(call(rider.second, "GET", "/v1/bonga/active"))!!.groupValues[1]
+        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":180}""")
+        app.waitFor("Driver is on the way", 15_000)
     }
 }

@@ -9,15 +9,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.telriRen.gov.np.workspace.Block
 import com.telriRen.gov.np.workspace.DocWrite
+import com.telriRen.gov.np.workspace.LoansApi
 import com.telriRen.gov.np.workspace.WorkspaceApi
 import com.telriRen.gov.np.workspace.blockId
 import kotlinx.coroutines.runBlocking
+import java.time.LocalDate
+import java.util.UUID
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Workspace home, in a process of its own: delete a document, and open DigiBot from the top bar. */
+/** Workspace home, in a process of its own: delete a document, open DigiBot from the top bar, the Lending and SMS spends cards. */
 @RunWith(RobolectricTestRunner::class)
 class WorkspaceHomeTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -50,5 +53,26 @@ class WorkspaceHomeTest {
         compose.onNodeWithContentDescription("Chat with DigiBot").performClick()
         compose.waitUntil(30_000) { app.router.screen == Screen.DigiBot }
         app.waitFor("Hi, I'm DigiBot")
+    }
+
+    @Test fun theLendingCardShowsWhatIsOwedAndOpensLending() {
+        val (_, tok) = app.storeSession("+9779826000042")
+        asUser(tok) { LoansApi.create("lent", null, "Hari Thapa", 250_000, LocalDate.now().toString(), "", 0, emptyList(), UUID.randomUUID().toString()) }
+        app.start()
+        app.scenario.onActivity { it.router.openWorkspace() }
+        app.waitFor("2,500 to receive", 60_000)
+        app.tap("Lending & borrowing")
+        compose.waitUntil(30_000) { app.router.screen == Screen.Loans }
+        app.waitFor("To receive", 30_000)
+    }
+
+    @Test fun theSmsSpendsCardOpensSmsSpends() {
+        app.storeSession("+9779826000043")
+        app.start()
+        app.scenario.onActivity { it.router.openWorkspace() }
+        app.waitFor("SMS spends", 60_000)
+        app.tap("SMS spends")
+        compose.waitUntil(30_000) { app.router.screen == Screen.SmsImport }
+        app.waitFor("Turn on")
     }
 }

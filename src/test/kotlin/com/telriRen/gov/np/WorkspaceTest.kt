@@ -6,6 +6,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollToNode
+import com.telriRen.gov.np.workspace.WorkspaceApi
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,5 +69,20 @@ class WorkspaceTest {
         app.waitFor("Saved")
         app.scenario.onActivity { it.router.openWorkspace() }
         scrollTo("Trip to Pokhara")
+    }
+
+    @Test fun addExpenseFromHomeOpensTheOneExpenseTracker() {
+        app.storeSession("+9779826000044")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        app.waitFor("Add expense", 30_000)
+        app.tap("Add expense")
+        app.waitFor("[Expense tracker]", 30_000)
+        // A second time, the same document opens again rather than a new one.
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        app.waitFor("Add expense", 30_000)
+        app.tap("Add expense")
+        app.waitFor("[Expense tracker]", 30_000)
+        assertEquals(1, runBlocking { WorkspaceApi.listDocs() }.docs.count { it.title == "Expense tracker" })
     }
 }
