@@ -145,6 +145,67 @@ class LendingTest {
         app.scrollTo("accepted the schedule")
     }
 
+    @Test fun theLenderRejectsARepaymentTheBorrowerRecorded() {
+        val (borrower, bTok) = person("+9779846000001", "Gopal Thapa")
+        val (_, myTok) = person("+9779846000002", "Anita Rai")
+        val id = asUser(myTok) { lend(borrower, null, 6_000).id }
+        asUser(bTok) { LoansApi.acknowledge(id, null); LoansApi.repay(id, 150_000, LocalDate.now().toString(), "", UUID.randomUUID().toString()) }
+        app.start()
+        openLoan(id, "Gopal Thapa")
+        app.waitFor("Waiting for confirmation")
+        app.tap("Reject")
+        waitForToast("Repayment rejected.")
+        app.scrollTo("rejected a repayment")
+        compose.waitUntil(30_000) { asUser(bTok) { LoansApi.get(id) }.repayments.single().state == "rejected" }
+    }
+
+    @Test fun theBorrowerDeclinesAProposedSchedule() {
+        val (_, lTok) = person("+9779846000003", "Kumar Lama")
+        val (me, myTok) = person("+9779846000004", "Sushila Gautam")
+        val id = asUser(lTok) { lend(me, null, 8_000).id }
+        asUser(myTok) { LoansApi.acknowledge(id, null) }
+        val month = LocalDate.now().plusMonths(1)
+        asUser(lTok) { LoansApi.proposeSchedule(id, listOf(LoanDraftItem(month.toString(), null))) }
+        app.start()
+        openLoan(id, "Kumar Lama")
+        app.waitFor("Proposed schedule")
+        app.tap("Decline")
+        waitForToast("Proposal declined.")
+        app.scrollTo("declined the schedule")
+        compose.waitUntil(30_000) { asUser(lTok) { LoansApi.get(id) }.proposal == null }
+    }
+
+    @Test fun theLenderProposesANewScheduleTheBorrowerCanAnswer() {
+        val (borrower, bTok) = person("+9779846000005", "Prakash Oli")
+        val (_, myTok) = person("+9779846000006", "Sabina Shah")
+        val id = asUser(myTok) { lend(borrower, null, 4_000).id }
+        asUser(bTok) { LoansApi.acknowledge(id, null) }
+        app.start()
+        openLoan(id, "Prakash Oli")
+        menu()
+        app.tap("Change schedule")
+        app.waitFor("Prakash Oli will be asked to accept the new schedule.")
+        app.tap("Send proposal")
+        waitForToast("Proposal sent.")
+        compose.waitUntil(30_000) { asUser(bTok) { LoansApi.get(id) }.proposal != null }
+    }
+
+    @Test fun theLenderCorrectsADisputedLoanAndResendsIt() {
+        val (borrower, bTok) = person("+9779846000007", "Ramila Khatri")
+        val (_, myTok) = person("+9779846000008", "Bishnu Pandey")
+        val id = asUser(myTok) { lend(borrower, null, 5_000).id }
+        asUser(bTok) { LoansApi.dispute(id, "It was Rs 500") }
+        app.start()
+        openLoan(id, "Ramila Khatri")
+        menu()
+        app.tap("Reopen")
+        app.waitFor("They said: It was Rs 500")
+        app.type("0", "500")
+        app.tap("Resend for acknowledgement")
+        // The borrower is asked again, for the corrected amount.
+        compose.waitUntil(30_000) { asUser(bTok) { LoansApi.get(id) }.let { it.status == "pending_ack" && it.amountPaisa == 50_000L } }
+    }
+
     @Test fun remindOnceADay() {
         val (borrower, _) = person("+9779826000022", "Rita Poudel")
         val (_, myTok) = person("+9779826000021", "Hem Bahadur")

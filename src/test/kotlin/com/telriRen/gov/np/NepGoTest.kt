@@ -15,6 +15,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
 import backend.nepGoApprove
 import backend.nepGoRatedBy
@@ -443,5 +445,65 @@ class NepGoTest {
         val id = Regex("\"id\":\"(trip_[^\"]+)\"").find(call(rider.second, "GET", "/v1/bonga/active"))!!.groupValues[1]
         call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":180}""")
         app.waitFor("Driver is on the way", 15_000)
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun cancelAScheduledHire() {
+        val rider = app.storeSession("+9779846000040")
+        verified(rider)
+        app.start { located(it) }
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Where to?", 60_000)
+        app.tap("Hire")
+        app.waitFor("Hire a driver")
+        app.tap("Schedule")
+        app.waitFor("PICKUP DATE", 15_000)
+        app.tap("OK")
+        app.waitFor("Set time", 15_000)
+        app.tap("Set time")
+        app.tap("Schedule driver")
+        app.waitFor("Driver hire scheduled", 15_000)
+        app.tap("Cancel hire")
+        app.waitFor("Cancel this driver hire?")
+        tapLast("Cancel hire")
+        compose.waitUntil(15_000) { app.texts().none { it == "Driver hire scheduled" } }
+        check("\"status\":\"cancelled\"" in call(rider.second, "GET", "/v1/bonga/trips/me"))
+    }
+
+    @Test fun removeAListedCar() {
+        val owner = app.storeSession("+9779846000041")
+        call(owner.second, "POST", "/v1/bonga/cars", """{"title":"Suzuki Swift 2018","cls":"car","price_per_day":3500}""")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Where to?", 60_000)
+        app.tap("Rent")
+        app.waitFor("Suzuki Swift 2018", 15_000)
+        // Pressed as TalkBack does: the battery prompt may come up over the screen meanwhile.
+        compose.onAllNodes(hasContentDescription("Remove"))[0].performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Remove this car?")
+        tapLast("Remove")
+        app.waitFor("You haven't listed a car yet.", 15_000)
+        check("Suzuki Swift 2018" !in call(owner.second, "GET", "/v1/bonga/cars/mine"))
+    }
+
+    @Test fun theDriverCancelsATripBeforePickup() {
+        val rider = app.storeSession("+9779846000043")
+        val driver = app.storeSession("+9779846000042")
+        verified(rider)
+        onlineDriver(driver, "BA 8 PA 4242")
+        val id = hail(rider)
+        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":120}""")
+        app.start { located(it) }
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Driver")
+        app.waitFor("Cancel trip", 60_000)
+        app.tap("Cancel trip")
+        app.waitFor("Cancel this trip?")
+        tapLast("Cancel trip")
+        app.waitFor("You're online", 30_000)
+        // The rider's trip ends as cancelled.
+        check("\"status\":\"cancelled\"" in call(rider.second, "GET", "/v1/bonga/trip/$id"))
     }
 }

@@ -6,7 +6,10 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollToNode
+import com.telriRen.gov.np.workspace.LoansApi
 import com.telriRen.gov.np.workspace.WorkspaceApi
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -16,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Workspace: start a document from a template; it opens and is listed afterwards. */
+/** Workspace: start a document from a template; it opens and is listed afterwards; record a loan (to a name, or to someone on the app); Add expense from Home. */
 @RunWith(RobolectricTestRunner::class)
 class WorkspaceTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -50,6 +53,25 @@ class WorkspaceTest {
         app.tap("Save loan")
         compose.waitUntil(10_000) { app.texts().none { "Save loan" in it } }
         app.waitFor("Ram")
+    }
+
+    @Test fun recordALoanToSomeoneFoundOnTheApp() {
+        val (them, theirTok) = app.storeSession("+9779846000010")
+        app.backend.users[them] = buildJsonObject { put("user_id", them); put("display_name", "Sarita Bhattarai"); put("created_at_ms", 1L) }
+        app.storeSession("+9779846000011")
+        app.start()
+        app.scenario.onActivity { it.router.openLoans() }
+        app.waitFor("Record a loan")
+        app.tap("Record a loan")
+        app.waitFor("Save loan")
+        app.type("0", "Sarita")
+        app.waitFor("Sarita Bhattarai", 15_000)
+        app.tap("Sarita Bhattarai")
+        app.waitFor("They will be asked to acknowledge")
+        app.type("0", "1500")
+        app.tap("Save loan")
+        // The loan waits for her acknowledgement on her side.
+        compose.waitUntil(30_000) { asUser(theirTok) { LoansApi.list("borrowed") }.loans.any { it.amountPaisa == 150_000L && it.status == "pending_ack" } }
     }
 
     @Test fun editTheTitleOfADocumentAndItAutosaves() {
