@@ -9,9 +9,16 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performTouchInput
 import com.telriRen.gov.np.workspace.Block
+import com.telriRen.gov.np.workspace.DocWrite
+import com.telriRen.gov.np.workspace.blockId
 import com.telriRen.gov.np.workspace.WorkspaceApi
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import java.time.LocalDate
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The doc editor: insert a block, turn on an add-on, and Ask DigiBot inside a document. */
+/** The doc editor: insert, move and delete blocks, turn on an add-on, Nepali numerals, and Ask DigiBot inside a document. */
 @RunWith(RobolectricTestRunner::class)
 class DocEditorTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -74,5 +81,37 @@ class DocEditorTest {
         app.waitFor("Recorded Rs 450 spent on food.", 30_000)
         app.tap("Show it in this document")
         app.waitFor("All your entries", 30_000)
+    }
+
+    @Test fun moveABlockUpAndDeleteAnother() {
+        app.storeSession("+9779846000050")
+        app.start()
+        val id = runBlocking { WorkspaceApi.createDoc(DocWrite("Errands", "doc",
+            listOf(Block.Paragraph(blockId(), "Buy rice"), Block.Paragraph(blockId(), "Pay the electricity bill")), emptyList())) }.id
+        app.scenario.onActivity { it.router.openWorkspace(id) }
+        app.waitFor("[Errands]", 60_000)
+        // The second block's options: move it up.
+        compose.onAllNodesWithContentDescription("Block options. Long-press and drag to move.")[1].performTouchInput { click() }
+        app.tap("Move up")
+        // Now the second is "Buy rice": delete it.
+        compose.onAllNodesWithContentDescription("Block options. Long-press and drag to move.")[1].performTouchInput { click() }
+        app.tap("Delete block")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        app.waitFor("Saved")
+        compose.waitUntil(30_000) { runBlocking { WorkspaceApi.getDoc(id) }.blocks.orEmpty().map { (it as Block.Paragraph).text } == listOf("Pay the electricity bill") }
+        assertEquals(listOf("[Pay the electricity bill]"), app.texts().filter { "Buy rice" in it || "electricity" in it })
+    }
+
+    @Test fun showAmountsInNepaliNumerals() {
+        val (_, tok) = app.storeSession("+9779846000051")
+        asUser(tok) { WorkspaceApi.createEntry("expense", 45_000, "food", "Momo", LocalDate.now().toString(), null) }
+        app.start()
+        val id = runBlocking { WorkspaceApi.createDoc(DocWrite("Spending", "doc", listOf(Block.Addon(blockId(), "expenses", com.telriRen.gov.np.workspace.AddonConfig())), listOf("expenses"))) }.id
+        app.scenario.onActivity { it.router.openWorkspace(id) }
+        app.waitFor("[Spending]", 60_000)
+        app.waitFor("Momo", 30_000)
+        compose.onNodeWithContentDescription("More").performClick()
+        app.tap("१२३")
+        app.waitFor("रु ४५०")
     }
 }

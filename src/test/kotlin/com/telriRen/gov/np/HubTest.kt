@@ -1,14 +1,21 @@
 package com.telriRen.gov.np
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import com.telriRen.gov.np.core.Api
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import org.robolectric.annotation.Config
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Hub, where a signed-in user lands, against the backend stand-in. */
+/** Hub, where a signed-in user lands, against the backend stand-in: weather, the hero photo's credit, search, the quick chips, the meetings card. */
 @RunWith(RobolectricTestRunner::class)
 class HubTest {
     @get:Rule val compose = mainThreadComposeRule()
@@ -22,5 +29,63 @@ class HubTest {
         app.start()
         app.waitFor("Kathmandu")
         app.waitFor("Clear sky")
+    }
+
+    @Test fun theHeroPhotoShowsItsCredit() {
+        app.storeSession("+9779846000030")
+        app.backend.heroes += Json.parseToJsonElement("""{"id":"h1","title":"Phewa Lake at dawn","artist":"Ram Shrestha","license":"CC BY-SA 4.0",
+            "page":"https://commons.example/File:Phewa.jpg","src":"https://img.example/phewa.jpg"}""") as JsonObject
+        app.start()
+        app.waitFor("Phewa Lake at dawn")
+        app.waitFor("Photo: Ram Shrestha · CC BY-SA 4.0 · Wikimedia Commons")
+    }
+
+    @Test fun searchTheWebFromTheHub() {
+        app.storeSession("+9779846000031")
+        app.start()
+        app.waitFor("Search HubPortal and the web")
+        app.type("", "Pokhara weather")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        compose.waitUntil(10_000) { app.router.screen == Screen.WebPane }
+        assertEquals("https://hubportal.example/search?q=Pokhara+weather", app.router.activeWebPaneUrl)
+        app.waitFor("Search")
+    }
+
+    @Test fun aQuickChipOpensItsPage() {
+        app.storeSession("+9779846000032")
+        app.start()
+        app.waitFor("Today in Nepal")
+        app.tap("Today in Nepal")
+        compose.waitUntil(10_000) { app.router.screen == Screen.WebPane }
+        app.waitFor("HubPortal")
+    }
+
+    @Config(qualifiers = "w400dp-h2400dp")
+    @Test fun theMeetingsCardListsAMeetingIAmAskedTo() {
+        val (organizer, orgTok) = app.storeSession("+9779846000033")
+        val (me, _) = app.storeSession("+9779846000034")
+        asUser(orgTok) { Api.scheduleMeeting(Api.CreateMeetingRequest("Ward budget review", System.currentTimeMillis() + 7_200_000, 30, organizer, listOf(me))) }
+        app.start()
+        app.waitFor("Ward budget review")
+    }
+}
+
+/** The Hub's dashboard in edit mode, under the default rule: its rows recompose in real frames. */
+@RunWith(RobolectricTestRunner::class)
+class HubDashboardTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Config(qualifiers = "w400dp-h2400dp")
+    @Test fun hideACardFromTheDashboard() {
+        app.storeSession("+9779846000035")
+        app.start()
+        app.waitFor("Where you are, your speed and how you're moving")
+        app.tap("Edit")
+        app.waitFor("Edit home")
+        // The Map card is the last one: its Hide is the last.
+        compose.onAllNodesWithContentDescription("Hide").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        app.tap("Done")
+        compose.waitUntil(10_000) { app.texts().let { t -> t.none { "Where you are, your speed" in it } && t.any { it == "Edit" } } }
     }
 }
