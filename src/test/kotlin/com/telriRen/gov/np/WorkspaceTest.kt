@@ -12,6 +12,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,9 @@ import java.time.Duration
 class WorkspaceTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
+
+    /** Close this test's activity, so it doesn't stay behind (still composing) under the next test's. */
+    @After fun closeTheApp() = app.scenario.close()
 
     /** Scroll the workspace home until a text containing [text] is on screen (the list loads on another thread). */
     private fun scrollTo(text: String) = compose.waitUntil(20_000) {
