@@ -5,7 +5,13 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import android.app.Activity
+import android.content.Intent
+import android.speech.RecognizerIntent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import com.telriRen.gov.np.core.Api
+import org.robolectric.Shadows.shadowOf
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import org.robolectric.annotation.Config
@@ -15,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Hub, where a signed-in user lands, against the backend stand-in: weather, the hero photo's credit, search, the quick chips, the meetings card. */
+/** Hub, where a signed-in user lands, against the backend stand-in: weather, the hero photo's credit, search (typed or spoken), the quick chips, the meetings card. */
 @RunWith(RobolectricTestRunner::class)
 class HubTest {
     @get:Rule val compose = mainThreadComposeRule()
@@ -67,6 +73,21 @@ class HubTest {
         asUser(orgTok) { Api.scheduleMeeting(Api.CreateMeetingRequest("Ward budget review", System.currentTimeMillis() + 7_200_000, 30, organizer, listOf(me))) }
         app.start()
         app.waitFor("Ward budget review")
+    }
+
+    @Test fun voiceSearch() {
+        app.storeSession("+9779846000036")
+        app.start()
+        app.waitFor("Search HubPortal and the web")
+        compose.onAllNodesWithContentDescription("Voice search")[0].performSemanticsAction(SemanticsActions.OnClick)
+        // The phone's speech recogniser hears "Pokhara".
+        app.scenario.onActivity { a ->
+            val s = shadowOf(a)
+            val asked = generateSequence { s.nextStartedActivityForResult }.first { it.intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH }
+            s.receiveResult(asked.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("Pokhara")))
+        }
+        compose.waitUntil(10_000) { app.router.screen == Screen.WebPane }
+        assertEquals("https://hubportal.example/search?q=Pokhara", app.router.activeWebPaneUrl)
     }
 }
 

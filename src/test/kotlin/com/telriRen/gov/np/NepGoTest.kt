@@ -506,4 +506,21 @@ class NepGoTest {
         // The rider's trip ends as cancelled.
         check("\"status\":\"cancelled\"" in call(rider.second, "GET", "/v1/bonga/trip/$id"))
     }
+
+    @Test fun shareTheTripWhileOnIt() {
+        val driver = app.storeSession("+9779846000045")
+        val rider = app.storeSession("+9779846000046")
+        verified(rider)
+        onlineDriver(driver, "BA 8 PA 7070")
+        val id = hail(rider)
+        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":120}""")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Driver is on the way", 60_000)
+        app.tap("Share trip")
+        val chooser = generateSequence { shadowOf(app.ctx as Application).nextStartedActivity }.first { it.action == android.content.Intent.ACTION_CHOOSER }
+        @Suppress("DEPRECATION") val text = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!.getStringExtra(android.content.Intent.EXTRA_TEXT)!!
+        check("plate BA 8 PA 7070" in text && "From: Thamel" in text && "To: Bhaktapur" in text) { text }
+    }
 }
