@@ -578,6 +578,12 @@ private fun Backend.financeRoutes(c: Backend.Call, me: String): MockResponse? {
                     put("recurring", b.month == null)
                 }
             }))
+            // The Summary block's lending figures: what the user's open loans leave to receive and to pay.
+            val open = st.loans.values.filter { !it.deleted && it.party(me) && !it.closed() }
+            put("lending", buildJsonObject {
+                put("receivable_paisa", open.filter { it.lender == me }.sumOf { it.outstanding() })
+                put("payable_paisa", open.filter { it.borrower == me }.sumOf { it.outstanding() })
+            })
         })
     }
     if (rest == "budgets" && c.method == "PUT") {

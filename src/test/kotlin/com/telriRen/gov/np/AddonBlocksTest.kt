@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 import java.time.LocalDate
 import java.util.UUID
 
-/** The add-on blocks inside a document: add, edit, delete and export expenses, budget limits, the summary, tasks and the loans block, through the doc editor. */
+/** The add-on blocks inside a document: add, edit, delete and export expenses, budget limits, the summary (and its lending figures), tasks and the loans block, through the doc editor. */
 @RunWith(RobolectricTestRunner::class)
 class AddonBlocksTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -162,6 +162,19 @@ class AddonBlocksTest {
         app.scrollTo("at a glance")
         app.waitFor("Top category")
         compose.waitUntil(30_000) { app.texts().any { it == "Rent" } }
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun theSummaryShowsWhatIsOwedAndOpensLending() {
+        val (_, tok) = app.storeSession("+9779846000060")
+        asUser(tok) { LoansApi.create("lent", null, "Mohan Karki", 300_000, LocalDate.now().toString(), "", 0, emptyList(), UUID.randomUUID().toString()) }
+        app.start()
+        startFromTemplate("Monthly budget")
+        app.scrollTo("Owed to you")
+        lift(200f)
+        press("Owed to you")
+        compose.waitUntil(30_000) { app.router.screen == Screen.Loans }
+        app.waitFor("To receive", 30_000)
     }
 
     @Config(qualifiers = "w411dp-h891dp")   // the task board sits below the edge of the default small screen
