@@ -91,11 +91,23 @@ class HubTest {
     }
 }
 
-/** The Hub's dashboard in edit mode, under the default rule: its rows recompose in real frames. */
+/** The Hub under the default rule, where a delay passes and rows recompose in real frames: search suggestions, the dashboard in edit mode. */
 @RunWith(RobolectricTestRunner::class)
 class HubDashboardTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
+
+    @Test fun pickASearchSuggestion() {
+        app.storeSession("+9779846000037")
+        app.start()
+        app.waitFor("Search HubPortal and the web")
+        compose.onNode(hasSetTextAction()).performClick()
+        app.type("", "Pokh")
+        app.waitFor("Pokhara", 15_000)
+        app.tap("Pokhara")
+        compose.waitUntil(10_000) { app.router.screen == Screen.WebPane }
+        assertEquals("https://maps.example/?q=28.2096,83.9856", app.router.activeWebPaneUrl)
+    }
 
     @Config(qualifiers = "w400dp-h2400dp")
     @Test fun hideACardFromTheDashboard() {
