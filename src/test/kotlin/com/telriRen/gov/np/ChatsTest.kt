@@ -323,6 +323,67 @@ class ChatRestrictTest {
     }
 }
 
+/** Lifting a restriction from the strip above the composer, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatUnrestrictTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun unrestrictThePersonFromTheThread() {
+        val (me, peer) = app.twoUsers("+97798110000041", "+97798110000042", "Nabin Poudel")
+        app.backend.chats.restricts.getOrPut(me) { ConcurrentHashMap() }[peer] = System.currentTimeMillis()
+        app.message(peer, me, "Please reply to my offer")
+        app.start()
+        app.scenario.onActivity { it.router.openChat(peer) }
+        app.waitFor("Please reply to my offer", 30_000)
+        app.tap("Unrestrict")
+        app.waitFor("Unrestrict Nabin Poudel?", 30_000)
+        val confirm = compose.onAllNodes(hasText("Unrestrict"), useUnmergedTree = true)
+        confirm[confirm.fetchSemanticsNodes().size - 1].performClick()
+        compose.waitUntil(30_000) { app.backend.chats.restricts[me]?.containsKey(peer) != true }
+    }
+}
+
+/** Hiding a message on this phone, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatHideTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun hideAMessageForMe() {
+        val (me, peer) = app.plainChat("+97798110000043", "+97798110000044", "Rita Basnet", "Forward this to everyone")
+        app.message(peer, me, "See you at the office")
+        app.waitFor("See you at the office", 30_000)
+        app.longPress("Forward this to everyone")
+        app.tap("Hide for me")
+        compose.waitUntil(30_000) { app.texts().none { "Forward this to everyone" in it } }
+        // Hidden on this phone only: it stays hidden when the chat opens again, and the server keeps it.
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        app.scenario.onActivity { it.router.openChat(peer) }
+        app.waitFor("See you at the office", 30_000)
+        assertTrue(app.texts().none { "Forward this to everyone" in it })
+        assertTrue(app.backend.chats.messages.any { it.from == peer && it.to == me && it.body == "Forward this to everyone" })
+    }
+}
+
+/** The chats home's search box opens the web search, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatHomeSearchTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun searchTheWebFromTheChatsHome() {
+        app.storeSession("+97798110000045")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        app.waitFor("Search DigiNepal and the web", 30_000)
+        app.type("", "kathmandu weather")
+        compose.onAllNodes(hasContentDescription("Search"))[0].performClick()
+        compose.waitUntil(30_000) { app.router.screen == Screen.WebPane }
+        assertEquals("https://search.example/search?q=kathmandu+weather", app.router.activeWebPaneUrl)
+    }
+}
+
 /** Sending with an effect, in a test process of its own. */
 @RunWith(RobolectricTestRunner::class)
 class ChatEffectTest {

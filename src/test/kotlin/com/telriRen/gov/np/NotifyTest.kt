@@ -108,3 +108,27 @@ class CatchUpTest {
         assertEquals(listOf("Are you there?"), nm.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
     }
 }
+
+/** A muted chat stays silent, in a test process of its own (its mutes load once, as the socket opens). */
+@RunWith(RobolectricTestRunner::class)
+class NotifyMuteTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun aMutedChatPostsNoNotification() {
+        shadowOf(app.ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val (me, peer) = app.twoUsers("+9779801000044", "+9779801000045", "Hari Shrestha")
+        app.backend.chats.threadSettings[me to peer] = buildJsonObject {
+            put("mute", buildJsonObject { put("muted", true); put("always", true) })
+        }
+        app.message(peer, me, "Earlier hello")   // a chat muted earlier, with its history
+        app.start()
+        compose.waitUntil(60_000) { app.backend.chats.sockets[me].orEmpty().isNotEmpty() && com.telriRen.gov.np.core.ChatSafety.isMuted(peer) }
+        app.message(peer, me, "Muted hello")
+        app.message("u-gita", me, "Not muted hello")
+        val nm = shadowOf(app.ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        fun shown(text: String) = nm.allNotifications.any { text in it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+        compose.waitUntil(60_000) { compose.waitForIdle(); shown("Not muted hello") }
+        assertEquals(false, shown("Muted hello"))
+    }
+}

@@ -62,6 +62,33 @@ class PeopleTest {
         app.waitFor("Hari Adhikari")
     }
 
+    @Test fun declineAFollowRequest() {
+        val other = person("+9779828000014", "Suman Tamang")
+        val (me, _) = app.storeSession("+9779828000015")
+        PeopleState.requests[other to me] = 1L
+        app.start()
+        app.scenario.onActivity { it.router.openPeople(PeopleTab.Requests) }
+        app.waitFor("Suman Tamang", 60_000)
+        app.tap("Decline")
+        compose.waitUntil(30_000) { !PeopleState.requests.containsKey(other to me) }
+        compose.waitUntil(30_000) { app.texts().none { it == "Suman Tamang" } }
+        assertFalse((other to me) in PeopleState.follows)
+    }
+
+    @Test fun unfollowFromTheProfile() {
+        val other = person("+9779828000016", "Binod Shah")
+        val (me, _) = app.storeSession("+9779828000017")
+        PeopleState.follows += me to other
+        app.start()
+        app.scenario.onActivity { it.router.openPerson(other) }
+        // The button (not the "Following" count beside the followers) opens the unfollow menu.
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Following") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Following") and hasClickAction()).performClick()
+        app.tap("Unfollow Binod Shah")
+        compose.waitUntil(30_000) { (me to other) !in PeopleState.follows }
+        app.waitFor("Follow", 30_000)
+    }
+
     @Test fun removeAFollower() {
         val other = person("+9779828000008", "Maya Shrestha")
         val (me, _) = app.storeSession("+9779828000009")

@@ -42,6 +42,18 @@ class SignInTest {
         assertEquals(app.backend.sessions.keys.single { app.backend.sessions[it] == app.router.userId }, app.router.sessionToken)
     }
 
+    @Test fun theTermsOfUseOpenFromTheSignInScreen() {
+        app.start()
+        app.tap("Sign in with DTLAuth")
+        app.waitFor("Terms of Use")
+        app.tap("Terms of Use")
+        app.scenario.onActivity { a ->
+            val opened = org.robolectric.Shadows.shadowOf(a).nextStartedActivity
+            assertEquals(com.telriRen.gov.np.browser.BrowserActivity::class.java.name, opened.component?.className)
+            assertEquals("https://portal.example/terms", opened.getStringExtra("url"))
+        }
+    }
+
     @Test fun newAccountRegistersProfileThenLandsOnHub() {
         val (userId, _) = app.storeSession("+9779801000001")
         app.start()

@@ -123,6 +123,37 @@ class StatusTest {
     }
 
     /** Opens Feed preferences from Settings, on a screen tall enough for its last rows (this rule can't scroll). */
+    @Test fun pickThreeInterestsOnTheFirstFeedOpen() {
+        val (me, _) = app.storeSession("+9779856000005")
+        PeopleState.recsPrefs[me] = buildJsonObject {
+            put("personalized", true); put("default_tab", "for_you")
+            put("topics_catalog", kotlinx.serialization.json.buildJsonArray {
+                listOf("roads" to "Roads", "health" to "Health", "farming" to "Farming", "tourism" to "Tourism").forEach { (slug, label) ->
+                    add(buildJsonObject { put("slug", slug); put("label", label) })
+                }
+            })
+        }
+        openFeed("What are you into?")
+        app.tap("Roads")
+        app.tap("Farming")
+        app.waitFor("Pick 1 more")
+        app.tap("Tourism")
+        app.tap("Continue")
+        compose.waitUntil(30_000) { app.texts(); PeopleState.recsPrefs[me]?.get("interests").toString() == "[\"roads\",\"farming\",\"tourism\"]" }
+        compose.waitUntil(30_000) { app.texts().none { it == "What are you into?" } }
+    }
+
+    @Test fun followSomeoneFromPeopleToFollow() {
+        val (other, _) = app.storeSession("+9779856000006")
+        app.backend.users[other] = buildJsonObject { put("user_id", other); put("display_name", "Prakash Oli") }
+        val (me, _) = app.storeSession("+9779856000007")
+        PeopleState.follows += other to me   // someone who follows me comes first among the suggestions
+        openFeed("People to follow")
+        app.waitFor("Prakash Oli", 30_000)
+        app.tap("Follow")
+        compose.waitUntil(30_000) { app.texts(); (me to other) in PeopleState.follows }
+    }
+
     private fun openFeedPreferences(shows: String) {
         app.start()
         app.scenario.onActivity { it.router.go(Screen.Settings) }
@@ -188,5 +219,31 @@ class StatusPostMenuTest {
         app.waitFor("Block Suresh Bhandari?")
         app.tap("Block")
         compose.waitUntil(30_000) { app.backend.chats.blocked(me, other) }
+    }
+}
+
+/** "Why am I seeing this?" from a post's menu, in a test process of its own (as the menu's other test). */
+@RunWith(RobolectricTestRunner::class)
+class StatusWhyTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    @Config(qualifiers = "w400dp-h2400dp")   // the author's card under People to follow pushes the post down
+    @Test fun askWhyAPostIsInMyFeed() {
+        val (other, _) = app.storeSession("+9779801000028")
+        app.backend.users[other] = buildJsonObject { put("user_id", other); put("display_name", "Anita Joshi") }
+        val (me, _) = app.storeSession("+9779801000029")
+        PeopleState.follows += me to other
+        StatusState.posts.add(0, StatusPostRow("p_why", other, "Ward meeting moved to Sunday", System.currentTimeMillis()))
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Status) }
+        app.waitFor("Ward meeting moved to Sunday", 60_000)
+        val body = compose.onNode(hasText("Ward meeting moved to Sunday")).fetchSemanticsNode().boundsInRoot.top
+        val more = compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().filter { it.boundsInRoot.top < body }.maxBy { it.boundsInRoot.top }
+        compose.onNode(SemanticsMatcher("the post's menu") { it.id == more.id }).performSemanticsAction(SemanticsActions.OnClick)
+        app.tap("Why am I seeing this?")
+        app.waitFor("You follow this person")
     }
 }
