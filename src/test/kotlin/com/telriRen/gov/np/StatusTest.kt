@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The status feed: post a status and see it in the feed; react to a post and see who reacted; reply to a
- * post and react to the reply; delete my own post; feed preferences saved from Settings; my feed signals downloaded and shared; my feed history cleared. The
+ * post and react to the reply; delete my own post; pick interests on the first open; feed preferences saved from Settings; my feed signals downloaded and shared; my feed history cleared. The
  * preferences loaded on the network thread under the rule's default dispatcher sometimes never showed
  * (in CI): here the screens' coroutines run on the main thread, as on a phone.
  */
@@ -143,17 +143,6 @@ class StatusTest {
         compose.waitUntil(30_000) { app.texts().none { it == "What are you into?" } }
     }
 
-    @Test fun followSomeoneFromPeopleToFollow() {
-        val (other, _) = app.storeSession("+9779856000006")
-        app.backend.users[other] = buildJsonObject { put("user_id", other); put("display_name", "Prakash Oli") }
-        val (me, _) = app.storeSession("+9779856000007")
-        PeopleState.follows += other to me   // someone who follows me comes first among the suggestions
-        openFeed("People to follow")
-        app.waitFor("Prakash Oli", 30_000)
-        app.tap("Follow")
-        compose.waitUntil(30_000) { app.texts(); (me to other) in PeopleState.follows }
-    }
-
     private fun openFeedPreferences(shows: String) {
         app.start()
         app.scenario.onActivity { it.router.go(Screen.Settings) }
@@ -245,5 +234,26 @@ class StatusWhyTest {
         compose.onNode(SemanticsMatcher("the post's menu") { it.id == more.id }).performSemanticsAction(SemanticsActions.OnClick)
         app.tap("Why am I seeing this?")
         app.waitFor("You follow this person")
+    }
+}
+
+/** Following from the feed's People to follow, in a test process of its own (the suggestions stay cached for a while). */
+@RunWith(RobolectricTestRunner::class)
+class StatusPeopleToFollowTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    @Test fun followSomeoneFromPeopleToFollow() {
+        val (other, _) = app.storeSession("+9779856000006")
+        app.backend.users[other] = buildJsonObject { put("user_id", other); put("display_name", "Prakash Oli") }
+        val (me, _) = app.storeSession("+9779856000007")
+        PeopleState.follows += other to me   // someone who follows me comes first among the suggestions
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Status) }
+        app.waitFor("Prakash Oli", 60_000)
+        app.tap("Follow")
+        compose.waitUntil(30_000) { app.texts(); (me to other) in PeopleState.follows }
     }
 }
