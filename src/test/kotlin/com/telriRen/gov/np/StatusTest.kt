@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The status feed: post a status and see it in the feed; react to a post and see who reacted; reply to a
- * post and react to the reply; delete my own post; pick interests on the first open; feed preferences saved from Settings; my feed signals downloaded and shared; my feed history cleared. The
+ * post and react to the reply; delete my own post; pick interests on the first open; feed preferences saved from Settings; a muted author unmuted; my feed signals downloaded and shared; my feed history cleared. The
  * preferences loaded on the network thread under the rule's default dispatcher sometimes never showed
  * (in CI): here the screens' coroutines run on the main thread, as on a phone.
  */
@@ -141,6 +141,19 @@ class StatusTest {
         app.tap("Continue")
         compose.waitUntil(30_000) { app.texts(); PeopleState.recsPrefs[me]?.get("interests").toString() == "[\"roads\",\"farming\",\"tourism\"]" }
         compose.waitUntil(30_000) { app.texts().none { it == "What are you into?" } }
+    }
+
+    @Config(qualifiers = "w400dp-h5000dp")
+    @Test fun unmuteAnAuthorInFeedPreferences() {
+        val (me, _) = app.storeSession("+9779856000008")
+        PeopleState.recsPrefs[me] = buildJsonObject {
+            put("personalized", true); put("default_tab", "for_you")
+            put("muted_authors", kotlinx.serialization.json.buildJsonArray { add(buildJsonObject { put("handle", "ramesh.k"); put("name", "Ramesh Karki") }) })
+        }
+        openFeedPreferences("Ramesh Karki  @ramesh.k")
+        app.tap("Unmute")
+        app.waitFor("@ramesh.k unmuted.")
+        compose.waitUntil(30_000) { app.texts(); PeopleState.recsPrefs[me]?.get("muted_authors").toString() == "[]" }
     }
 
     private fun openFeedPreferences(shows: String) {
