@@ -122,7 +122,6 @@ class StatusTest {
         compose.waitUntil(30_000) { (PeopleState.recsPrefs[me]?.get("city") as? JsonPrimitive)?.content == "Pokhara" }
     }
 
-    /** Opens Feed preferences from Settings, on a screen tall enough for its last rows (this rule can't scroll). */
     @Test fun pickThreeInterestsOnTheFirstFeedOpen() {
         val (me, _) = app.storeSession("+9779856000005")
         PeopleState.recsPrefs[me] = buildJsonObject {
@@ -156,6 +155,7 @@ class StatusTest {
         compose.waitUntil(30_000) { app.texts(); PeopleState.recsPrefs[me]?.get("muted_authors").toString() == "[]" }
     }
 
+    /** Opens Feed preferences from Settings, on a screen tall enough for its last rows (this rule can't scroll). */
     private fun openFeedPreferences(shows: String) {
         app.start()
         app.scenario.onActivity { it.router.go(Screen.Settings) }
