@@ -135,7 +135,8 @@ class NotesTest {
         app.start(::batteryPromptAnswered)
         runBlocking { com.telriRen.gov.np.core.Api.rawJson("POST", "/v1/tasks", """{"title":"Renew the ward permit"}""") }
         app.scenario.onActivity { it.router.go(Screen.Today) }
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Renew the ward permit"))
+        // The tasks load after the screen: scroll to the task once it is in the list.
+        compose.waitUntil(30_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Renew the ward permit")) }.isSuccess }
         compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and hasAnySibling(hasText("Renew the ward permit")), useUnmergedTree = true).performClick()
         compose.waitUntil(20_000) { "Renew the ward permit" !in app.texts().joinToString("\n") }
         assertTrue(runBlocking { com.telriRen.gov.np.core.Api.rawJson("GET", "/v1/tasks") }.contains("\"status\":\"completed\""))
