@@ -74,6 +74,8 @@ class WorkspaceTest {
         app.waitFor("They will be asked to acknowledge")
         app.type("0", "1500")
         app.tap("Save loan")
+        // Saved (the form closes) before the stand-in is asked as her: asUser swaps the app's token.
+        compose.waitUntil(30_000) { app.texts().none { "Save loan" in it } }
         // The loan waits for her acknowledgement on her side.
         compose.waitUntil(30_000) { asUser(theirTok) { LoansApi.list("borrowed") }.loans.any { it.amountPaisa == 150_000L && it.status == "pending_ack" } }
     }
