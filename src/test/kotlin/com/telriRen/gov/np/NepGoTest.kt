@@ -287,8 +287,9 @@ class NepGoTest {
 
     // A phone-sized screen: the time pop-up's buttons lie below the dial, off Robolectric's default 470dp.
     @Config(qualifiers = "w411dp-h891dp")
-    @Test fun scheduleAHireForLater() {
-        verified(app.storeSession("+9779834000001"))
+    @Test fun scheduleAHireForLaterAndCancelIt() {
+        val rider = app.storeSession("+9779834000001")
+        verified(rider)
         app.start { located(it) }
         app.scenario.onActivity { it.router.go(Screen.Bonga) }
         app.tap("Continue as Rider")
@@ -303,6 +304,11 @@ class NepGoTest {
         app.tap("Set time")
         app.tap("Schedule driver")
         app.waitFor("Driver hire scheduled", 15_000)
+        app.tap("Cancel hire")
+        app.waitFor("Cancel this driver hire?")
+        tapLast("Cancel hire")
+        compose.waitUntil(15_000) { app.texts().none { it == "Driver hire scheduled" } }
+        check("\"status\":\"cancelled\"" in call(rider.second, "GET", "/v1/bonga/trips/me"))
     }
 
     /** The last of the nodes showing [text] (a dialog's button lies above the screen's). */
@@ -445,30 +451,6 @@ class NepGoTest {
         val id = Regex("\"id\":\"(trip_[^\"]+)\"").find(call(rider.second, "GET", "/v1/bonga/active"))!!.groupValues[1]
         call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":180}""")
         app.waitFor("Driver is on the way", 15_000)
-    }
-
-    @Config(qualifiers = "w411dp-h891dp")
-    @Test fun cancelAScheduledHire() {
-        val rider = app.storeSession("+9779846000040")
-        verified(rider)
-        app.start { located(it) }
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
-        app.waitFor("Where to?", 60_000)
-        app.tap("Hire")
-        app.waitFor("Hire a driver")
-        app.tap("Schedule")
-        app.waitFor("PICKUP DATE", 15_000)
-        app.tap("OK")
-        app.waitFor("Set time", 15_000)
-        app.tap("Set time")
-        app.tap("Schedule driver")
-        app.waitFor("Driver hire scheduled", 15_000)
-        app.tap("Cancel hire")
-        app.waitFor("Cancel this driver hire?")
-        tapLast("Cancel hire")
-        compose.waitUntil(15_000) { app.texts().none { it == "Driver hire scheduled" } }
-        check("\"status\":\"cancelled\"" in call(rider.second, "GET", "/v1/bonga/trips/me"))
     }
 
     @Test fun removeAListedCar() {
