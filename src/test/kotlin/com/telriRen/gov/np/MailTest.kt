@@ -71,13 +71,17 @@ internal class MailPeople(val app: App, val compose: androidx.compose.ui.test.ju
             """{"to":[{"email":"$to"}],"subject":"$subject","text":"$text","html":"<p>$text</p>","undo_window_s":0}""")
     }
 
-    /** [from] mails [to] at once a text file [name] holding [text]. */
-    fun mailAttachment(from: Other, to: String, subject: String, name: String, text: String) {
+    /** [from] mails [to] at once a text file [name] holding [text]; [to] opens it in the reader from a fresh list. */
+    fun receiveAttachmentAndOpen(from: Other, to: String, subject: String, name: String, text: String) {
         val up = OkHttpClient().newCall(Request.Builder().url(app.backend.url + "/v1/mail/uploads?name=$name")
             .header("Authorization", "Bearer ${from.token}").post(text.toByteArray().toRequestBody("text/plain".toMediaType())).build())
             .execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject.getValue("upload_id").jsonPrimitive.content }
         call(from.token, "POST", "/v1/mail/send", """{"to":[{"email":"$to"}],"subject":"$subject","text":"Attached.",""" +
             """"html":"<p>Attached.</p>","attachments":[{"upload_id":"$up"}],"undo_window_s":0}""")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor(subject, 30_000)
+        app.tap(subject)
+        app.waitFor(name, 30_000)
     }
 
     /** [from] mails [to], who opens it in the reader from a fresh list. */
@@ -645,11 +649,7 @@ class MailSaveAttachmentTest {
     @Test fun saveAnAttachmentOfAReceivedMail() {
         val b = mp.other("+9779815000040")
         val a = mp.claim("+9779815000039")
-        mp.mailAttachment(b, a.address, "Budget file", "budget.txt", "Ward 4 budget: 1,20,000")
-        app.back(); app.scenario.onActivity { it.router.openMail() }
-        app.waitFor("Budget file", 30_000)
-        app.tap("Budget file")
-        app.waitFor("budget.txt", 30_000)
+        mp.receiveAttachmentAndOpen(b, a.address, "Budget file", "budget.txt", "Ward 4 budget: 1,20,000")
         mp.tapDesc("Save budget.txt")
         // Answer the "save as" picker with a file of our own.
         val dest = java.io.File(app.ctx.cacheDir, "saved-budget.txt")
@@ -673,11 +673,7 @@ class MailOpenAttachmentTest {
     @Test fun openAnAttachmentOfAReceivedMailInAnotherApp() {
         val b = mp.other("+9779815000062")
         val a = mp.claim("+9779815000061")
-        mp.mailAttachment(b, a.address, "Minutes file", "minutes.txt", "Ward 4 meeting minutes")
-        app.back(); app.scenario.onActivity { it.router.openMail() }
-        app.waitFor("Minutes file", 30_000)
-        app.tap("Minutes file")
-        app.waitFor("minutes.txt", 30_000)
+        mp.receiveAttachmentAndOpen(b, a.address, "Minutes file", "minutes.txt", "Ward 4 meeting minutes")
         app.tap("minutes.txt")
         // The chooser for an app that shows the file, handed a uri that reads back the attachment.
         var sent: android.content.Intent? = null
