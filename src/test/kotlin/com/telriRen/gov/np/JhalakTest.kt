@@ -31,8 +31,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jhalak video: the home feed and the user's own uploads; liking a clip and taking the like back;
- * editing a video's title and deleting a video from My uploads.
+ * Jhalak video: the home feed, its live row, clips strip and refresh, and the user's own uploads; liking a clip
+ * and taking the like back; editing a video's title and deleting a video from My uploads; the clips feed's menus
+ * (an owner's edit, comments off and delete; muting a creator with undo); a sound page's "Use this sound" and
+ * its owner's edit and remove.
  */
 @RunWith(RobolectricTestRunner::class)
 class JhalakTest {
@@ -237,6 +239,128 @@ class JhalakTest {
         // The pager stays on the clip it shows; the restored ones are back above it.
         compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToIndex(0)
         app.waitFor("Deusi re night", 30_000)
+    }
+
+    @Test fun clipsMuteAnAuthorThenUndo() {
+        val clip = app.published("u_jh_gopal", "Gopal Khadka", "Gopal's kite fight", "Dashain skies", kind = "clip")
+        app.published("u_jh_gopal", "Gopal Khadka", "Gopal's swing", "Linge ping", kind = "clip")
+        app.published("u_jh_mina", "Mina Rai", "Mina's tea stall", "Dharan", kind = "clip")
+        app.openJhalak("+9779813000015", JRoute.Clips(clip))
+        app.waitFor("Gopal's kite fight", 30_000)
+        tapDescribed("More")
+        app.tap("Why am I seeing this?")
+        app.waitFor("Mute @u_jh_gopal", 30_000)
+        app.tap("Mute @u_jh_gopal")
+        app.waitFor("muted", 30_000)
+        app.waitFor("Mina's tea stall", 30_000)
+        check(app.texts().none { "Gopal's" in it }) { "a clip of the muted author is still shown" }
+        app.tap("Undo")
+        val me = app.router.userId
+        compose.waitUntil(30_000) { backend.PeopleState.feedback[me].orEmpty().any { it.toString().contains("unmute_author") } }
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToIndex(0)
+        app.waitFor("Gopal's kite fight", 30_000)
+    }
+
+    /** Signs in as [phone] with one clip of their own titled [title], opens it in the clips feed and its ⋮ menu; returns its id. */
+    private fun openMyClipsMenu(phone: String, title: String): String {
+        val (me, _) = app.storeSession(phone)
+        val id = app.published(me, "Me", title, "Mine", kind = "clip")
+        app.openJhalak(phone, JRoute.Clips(id))
+        app.waitFor(title, 30_000)
+        tapDescribed("More")
+        return id
+    }
+
+    @Test fun clipOwnerEditsTheTitleFromTheClipsFeed() {
+        val id = openMyClipsMenu("+9779813000016", "Untitled clip")
+        app.tap("Edit")
+        app.waitFor("Edit details", 30_000)
+        app.type("Title", "Chandragiri cable car")
+        app.tap("Save")
+        app.waitFor("Chandragiri cable car", 30_000)
+        compose.waitUntil(30_000) { app.backend.jhalak.videos.getValue(id).meta.toString().contains("Chandragiri cable car") }
+    }
+
+    @Test fun clipOwnerTurnsCommentsOff() {
+        val id = openMyClipsMenu("+9779813000017", "Quiet clip")
+        app.tap("Turn off comments")
+        app.waitFor("Comments turned off", 30_000)
+        compose.waitUntil(30_000) { app.backend.jhalak.videos.getValue(id).meta["comments_enabled"].toString() == "false" }
+        app.waitFor("Off")
+    }
+
+    @Test fun clipOwnerDeletesTheClip() {
+        val id = openMyClipsMenu("+9779813000018", "Shaky clip")
+        app.tap("Delete")
+        app.waitFor("Delete this clip?", 30_000)
+        compose.onAllNodes(hasText("Delete") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(30_000) { app.backend.jhalak.videos.getValue(id).status == "removed" && app.texts().none { "Shaky clip" in it } }
+    }
+
+    @Test fun homeShowsLiveNowAndTheClipsStrip() {
+        app.backend.users.putIfAbsent("u_jh_lhakpa", buildJsonObject { put("user_id", "u_jh_lhakpa"); put("display_name", "Lhakpa Sherpa"); put("created_at_ms", 1L) })
+        val live = backend.JhalakLiveRow("l_home1", "u_jh_lhakpa", "Tengboche puja live", "public", true, System.currentTimeMillis())
+        app.backend.jhalak.lives[live.id] = live
+        val clip = app.published("u_jh_lhakpa", "Lhakpa Sherpa", "Namche bazaar clip", "Saturday market", kind = "clip")
+        app.openJhalak("+9779813000019")
+        app.waitFor("Live now", 60_000)
+        app.waitFor("Namche bazaar clip", 30_000)
+        compose.onAllNodes(hasText("Namche bazaar clip") and hasClickAction())[0].performClick()
+        compose.waitUntil(30_000) { (JhalakNav.top as? JRoute.Clips)?.startId == clip }
+        app.back()
+        app.waitFor("Tengboche puja live", 30_000)
+        app.tap("Tengboche puja live")
+        compose.waitUntil(30_000) { JhalakNav.top == JRoute.Live(live.id) }
+    }
+
+    @Test fun refreshingHomeShowsANewVideo() {
+        app.published("u_jh_dipak", "Dipak Oli", "Birgunj gate", "Shankaracharya gate")
+        app.openJhalak("+9779813000020")
+        val feed = { title: String -> runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(title)) }.isSuccess }
+        compose.waitUntil(60_000) { feed("Birgunj gate") }
+        app.published("u_jh_dipak", "Dipak Oli", "Just uploaded: Janakpur", "Janaki temple")
+        check(!feed("Just uploaded: Janakpur")) { "the new video showed before a refresh" }
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasContentDescription("Refresh videos"))
+        tapDescribed("Refresh videos")
+        compose.waitUntil(60_000) { feed("Just uploaded: Janakpur") }
+    }
+
+    @Test fun useThisSoundOpensCreateWithTheSound() {
+        val sound = app.publishedSound("u_jh_suman", "Suman Gurung", "s_madal1", "madal.mp3", "Madal rhythm")
+        app.openJhalak("+9779813000021", JRoute.Sound(sound.id))
+        app.waitFor("Madal rhythm", 30_000)
+        app.tap("Use this sound")
+        compose.waitUntil(30_000) { (JhalakNav.top as? JRoute.Create)?.sound?.id == sound.id }
+    }
+
+    /** Signs in as [phone] with a published sound of their own, opens its page and the ⋮ menu. */
+    private fun openMySoundsMenu(phone: String, id: String, title: String): JhalakSoundRow {
+        val (me, _) = app.storeSession(phone)
+        val sound = app.publishedSound(me, "Me", id, "$id.mp3", title)
+        app.openJhalak(phone, JRoute.Sound(sound.id))
+        app.waitFor(title, 30_000)
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Sound")) and !hasContentDescription("Back")).onLast().performClick()
+        app.waitFor("Edit", 30_000)
+        return sound
+    }
+
+    @Test fun soundOwnerRenamesTheSound() {
+        val sound = openMySoundsMenu("+9779813000022", "s_sarangi1", "Sarangi take one")
+        app.tap("Edit")
+        app.waitFor("Edit sound", 30_000)
+        app.type("Sound name", "Gandharva sarangi")
+        // The page's own Save (the sound into my list) stands behind the dialog's.
+        compose.onAllNodes(hasText("Save") and hasClickAction()).onLast().performClick()
+        app.waitFor("Gandharva sarangi", 30_000)
+        compose.waitUntil(30_000) { sound.fields.toString().contains("Gandharva sarangi") }
+    }
+
+    @Test fun soundOwnerRemovesTheSound() {
+        val sound = openMySoundsMenu("+9779813000023", "s_bansuri1", "Bansuri draft")
+        app.tap("Delete")
+        app.waitFor("Remove this sound?", 30_000)
+        app.tap("Remove")
+        compose.waitUntil(30_000) { sound.status == "removed" && app.texts().none { "Bansuri draft" in it } }
     }
 
     @Test fun uploadNotificationOpensMyUploads() {

@@ -2,6 +2,10 @@ package com.telriRen.gov.np
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import backend.JhalakVideoRow
@@ -23,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jhalak video: watching a long video; reporting it; copying its link; Up next. The player must be used on the main thread; on a phone the
+ * Jhalak video: watching a long video; reporting it; blocking its owner; copying its link; Up next. The player must be used on the main thread; on a phone the
  * screen's effects resume there, while the test rule's default dispatcher resumes them on whatever
  * thread finished the network call. Here the effects run on a dispatcher this test drives from the
  * main thread.
@@ -73,6 +77,18 @@ class JhalakWatchTest {
         waitFor("Link copied")
         val clip = (app.ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager).primaryClip!!
         check(clip.getItemAt(0).text.toString().endsWith("/next/jhalak/v/$id")) { "the clipboard holds ${clip.getItemAt(0).text}" }
+    }
+
+    @Test fun blockAVideosOwner() {
+        val id = app.published("u_jh_scam", "Lucky Draw Nepal", "You won a bike", "Call now")
+        val (me, _) = app.storeSession("+9779822000012")
+        app.start()
+        app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(id)); it.router.go(Screen.Jhalak) }
+        waitFor("You won a bike", 60_000)
+        app.tap("Block")
+        waitFor("Block @u_jh_scam?")
+        compose.onAllNodes(hasText("Block") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(30_000) { effects.scheduler.runCurrent(); app.backend.chats.blocked(me, "u_jh_scam") && app.texts().none { "You won a bike" in it } }
     }
 
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")   // Up next sits below the player and the actions
