@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import backend.JhalakVideoRow
 import backend.chats
@@ -28,7 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jhalak video: viewing stories, seeing who has seen my story, and creating a clip (gallery pick, sound, details) into the upload queue.
+ * Jhalak video: viewing stories, seeing who has seen my story, and creating a clip (gallery pick, sound, details) or a
+ * photo story with a colour preset into the upload queue.
  * The screens use players, which must be used on the main thread, where the effects run under this rule.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +117,24 @@ class JhalakCreateTest {
         check(JhalakUploads.jobs.value.any { it.meta.title == "Rara at noon" && it.meta.sound_id == sound.id && it.kind == "clip" })
     }
 
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // the colours are drawn into the photo's pixels
+    @Test fun aColourPresetIsBakedIntoThePublishedPhoto() {
+        app.openJhalak("+9779822000013", JRoute.Create(CreateMode.Story))
+        app.waitFor("Pick from gallery instead", 60_000)
+        app.tap("Pick from gallery instead")
+        val photo = java.io.File(app.ctx.cacheDir, "marigold.jpg")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+            .apply { eraseColor(android.graphics.Color.rgb(230, 120, 20)) }.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, it) }
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+        answerPicker(Uri.fromFile(photo))
+        app.waitFor("Mono", 30_000)
+        app.tap("Mono")
+        app.tap("Publish")
+        compose.waitUntil(30_000) { JhalakNav.top == JRoute.Mine }
+        val px = android.graphics.BitmapFactory.decodeFile(JhalakUploads.jobs.value.first { it.kind == "story" }.filePath).getPixel(32, 24)
+        check(Math.abs(android.graphics.Color.red(px) - android.graphics.Color.blue(px)) < 30) { "the published photo keeps its colours: ${Integer.toHexString(px)}" }
+    }
+
     @Test fun aSoundFileUploadedFromThePickerIsPublishedAndPicked() {
         app.openJhalak("+9779867000001", JRoute.Create(CreateMode.Clip))
         app.waitFor("Pick from gallery instead", 60_000)
@@ -163,7 +183,7 @@ class JhalakCreateTest {
 }
 
 /**
- * Jhalak's background upload of a queued clip, and pausing and resuming it from My uploads (a class of its own:
+ * Jhalak's background upload of a queued clip, pausing and resuming it and retrying a failed one from My uploads (a class of its own:
  * the upload queue and the Realtime socket are one per process, so both tests are the same user).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -204,6 +224,20 @@ class JhalakUploadTest {
         val job = queueClip("Phewa at dusk", bytes)
         check(app.runWork("jhalak-up-${job.localId}") == androidx.work.ListenableWorker.Result.success())
         published(app.router.userId, "Phewa at dusk", bytes)
+    }
+
+    @Test fun retryAFailedUploadFromMyUploads() {
+        val bytes = ByteArray(4096) { (it * 7).toByte() }
+        val job = queueClip("Tansen bazaar", bytes)
+        // The upload was refused part-way: its work ends and the job is left failed, as the worker leaves it.
+        JhalakUploads.pause(app.ctx, job.localId)
+        JhalakUploads.update(app.ctx, job.localId) { it.copy(state = JhalakUploads.State.Failed, error = "Upload failed: server said no") }
+        app.waitFor("Upload failed: server said no")
+        // The top bar's refresh reloads the list; the row's own is the last.
+        compose.onAllNodesWithContentDescription("refresh").onLast().performClick()
+        app.waitFor("Waiting to start")
+        check(app.runWork("jhalak-up-${job.localId}") == androidx.work.ListenableWorker.Result.success())
+        published(app.router.userId, "Tansen bazaar", bytes)
     }
 
     @Test fun pauseAndResumeAnUploadFromMyUploads() {
