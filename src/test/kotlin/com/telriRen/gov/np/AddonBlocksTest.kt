@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import java.util.UUID
 
 /** The add-on blocks inside a document: add, edit, delete and export expenses, budget limits, the summary (and its lending figures), tasks and the loans block, through the doc editor. */
@@ -175,6 +177,52 @@ class AddonBlocksTest {
         press("Owed to you")
         compose.waitUntil(30_000) { app.router.screen == Screen.Loans }
         app.waitFor("To receive", 30_000)
+    }
+
+    @Test fun pickAnotherMonthToSeeItsExpenses() {
+        val (_, tok) = app.storeSession("+9779846000074")
+        val lastMonth = LocalDate.now().minusMonths(1)
+        asUser(tok) { WorkspaceApi.createEntry("expense", 90_000, "transport", "Bus pass", lastMonth.toString(), null) }
+        app.start()
+        startFromTemplate("Expense tracker")
+        val label = DateTimeFormatter.ofPattern("MMM yyyy", Locale.ENGLISH)
+        app.scrollTo(LocalDate.now().format(label))
+        app.tap(LocalDate.now().format(label))
+        app.tap(lastMonth.format(label))
+        app.scrollTo("Bus pass")
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun showEveryTaskThroughTheTasksAddOnsFilter() {
+        val (me, tok) = app.storeSession("+9779846000075")
+        val id = asUser(tok) {
+            WorkspaceApi.createTask("Collect the ward forms", "", me, null)
+            WorkspaceApi.createDoc(DocWrite("Office tasks", "doc", listOf(Block.Addon(blockId(), "tasks", AddonConfig(view = "list", filter = "doc"))), listOf("tasks")))
+        }.id
+        app.start()
+        app.scenario.onActivity { it.router.openWorkspace(id) }
+        app.waitFor("[Office tasks]", 60_000)
+        // The task is not tagged to this document, so the block starts empty.
+        app.waitFor("No open tasks", 30_000)
+        compose.onNodeWithContentDescription("More").performClick()
+        app.tap("Add-ons")
+        app.tap("Everything I can see")
+        app.waitFor("Collect the ward forms", 30_000)
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun switchTheTasksBlockFromListToBoard() {
+        val (me, tok) = app.storeSession("+9779846000076")
+        val id = asUser(tok) {
+            WorkspaceApi.createTask("Paint the notice board", "", me, null)
+            WorkspaceApi.createDoc(DocWrite("Chores", "doc", listOf(Block.Addon(blockId(), "tasks", AddonConfig(view = "list"))), listOf("tasks")))
+        }.id
+        app.start()
+        app.scenario.onActivity { it.router.openWorkspace(id) }
+        app.waitFor("Paint the notice board", 60_000)
+        assertEquals(false, app.texts().any { it == "In progress" })
+        compose.onNodeWithContentDescription("Board").performClick()
+        app.waitFor("In progress")
     }
 
     @Config(qualifiers = "w411dp-h891dp")   // the task board sits below the edge of the default small screen

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performTouchInput
+import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.workspace.Block
 import com.telriRen.gov.np.workspace.DocWrite
 import com.telriRen.gov.np.workspace.blockId
@@ -100,6 +101,20 @@ class DocEditorTest {
         app.waitFor("Saved")
         compose.waitUntil(30_000) { runBlocking { WorkspaceApi.getDoc(id) }.blocks.orEmpty().map { (it as Block.Paragraph).text } == listOf("Pay the electricity bill") }
         assertEquals(listOf("[Pay the electricity bill]"), app.texts().filter { "Buy rice" in it || "electricity" in it })
+    }
+
+    @Test fun aDocumentThatFailsToLoadOpensOnRetry() {
+        val (_, otherTok) = app.storeSession("+9779846000072")
+        val (_, tok) = app.storeSession("+9779846000073")
+        app.start()
+        val id = runBlocking { WorkspaceApi.createDoc(DocWrite("Ward meeting notes", "doc", listOf(Block.Paragraph(blockId(), "Agenda")), emptyList())) }.id
+        // Opened under another account's session, the document is not found.
+        Api.sessionToken = otherTok
+        app.scenario.onActivity { it.router.openWorkspace(id) }
+        app.waitFor("Retry", 60_000)
+        Api.sessionToken = tok
+        app.tap("Retry")
+        app.waitFor("[Ward meeting notes]", 30_000)
     }
 
     @Test fun showAmountsInNepaliNumerals() {

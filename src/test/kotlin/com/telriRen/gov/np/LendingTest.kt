@@ -230,6 +230,19 @@ class LendingTest {
         app.scrollTo("muted reminders")
     }
 
+    @Test fun unmuteReminders() {
+        val (borrower, _) = person("+9779846000070", "Sunil Bista")
+        val (_, myTok) = person("+9779846000071", "Rekha Thapa")
+        val id = asUser(myTok) { lend(borrower, null, 1_500).id.also { LoansApi.mute(it, true) } }
+        app.start()
+        openLoan(id, "Sunil Bista")
+        menu()
+        app.tap("Unmute reminders")
+        waitForToast("Reminders on.")
+        app.scrollTo("turned reminders on")
+        compose.waitUntil(30_000) { !asUser(myTok) { LoansApi.get(id) }.muted }
+    }
+
     @Test fun writeOffThenReopen() {
         val (_, tok) = app.storeSession("+9779841000014")
         val id = asUser(tok) { lend(null, "Sunita Lama", 900).id }
