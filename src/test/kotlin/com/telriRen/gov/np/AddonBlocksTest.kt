@@ -128,6 +128,25 @@ class AddonBlocksTest {
         compose.waitUntil(30_000) { runBlocking { WorkspaceApi.summary(month) }.budgets.isEmpty() }
     }
 
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun changeARecurringLimitForThisMonthOnly() {
+        val (_, tok) = app.storeSession("+9779846000081")
+        asUser(tok) { WorkspaceApi.saveBudget("food", 500_000, null) }
+        app.start()
+        startFromTemplate("Monthly budget")
+        app.scrollTo("Monthly limits by category")
+        compose.onNodeWithContentDescription("Edit Food limit").performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Only this month")
+        compose.onNode(hasSetTextAction() and hasText("5000", substring = true)).performTextReplacement("6000")
+        app.tap("Only this month")
+        press("Save")
+        compose.waitUntil(30_000) { app.texts().any { it == "this month" } }
+        val month = LocalDate.now().toString().take(7)
+        val next = LocalDate.now().plusMonths(1).toString().take(7)
+        assertEquals(600_000L, runBlocking { WorkspaceApi.summary(month) }.budgets.single { it.category == "food" }.limitPaisa)
+        assertEquals(500_000L, runBlocking { WorkspaceApi.summary(next) }.budgets.single { it.category == "food" }.limitPaisa)
+    }
+
     @Test fun editAnExpense() {
         val (_, tok) = app.storeSession("+9779826000031")
         spent(tok, 300, "transport", "Taxi to office")

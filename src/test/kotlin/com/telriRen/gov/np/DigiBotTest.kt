@@ -35,4 +35,18 @@ class DigiBotTest {
         compose.waitUntil(30_000) { app.router.screen == Screen.Workspace }
         app.waitFor("Monthly budget")
     }
+
+    @Test fun theChatShowsEarlierMessagesWhenOpenedAgain() {
+        app.storeSession("+9779816000002")   // the same phone: its chat socket is the one open
+        app.start()
+        app.scenario.onActivity { it.router.openDigiBot() }
+        app.waitFor("Spent Rs 450 on lunch")
+        app.tap("Spent Rs 450 on lunch")
+        app.waitFor("Recorded Rs 450 spent on food.", 20_000)
+        app.scenario.onActivity { it.router.openWorkspace() }
+        app.waitFor("Monthly budget")
+        // Opened again, the chat starts empty and loads what was said from the history.
+        app.scenario.onActivity { it.router.openDigiBot() }
+        app.waitFor("Recorded Rs 450 spent on food.", 20_000)
+    }
 }

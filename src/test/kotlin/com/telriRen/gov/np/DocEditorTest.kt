@@ -117,6 +117,36 @@ class DocEditorTest {
         app.waitFor("[Ward meeting notes]", 30_000)
     }
 
+    @Test fun editATextBlockAndItAutosaves() {
+        app.storeSession("+9779846000077")
+        app.start()
+        val id = runBlocking { WorkspaceApi.createDoc(DocWrite("Shopping", "doc", listOf(Block.Paragraph(blockId(), "Buy rice")), emptyList())) }.id
+        app.scenario.onActivity { it.router.openWorkspace(id) }
+        app.waitFor("[Buy rice]", 60_000)
+        app.type("Buy rice", "Buy rice and dal")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        app.waitFor("Saved")
+        compose.waitUntil(30_000) { runBlocking { WorkspaceApi.getDoc(id) }.blocks.orEmpty().map { (it as Block.Paragraph).text } == listOf("Buy rice and dal") }
+    }
+
+    @Test fun aSaveThatFailedGoesThroughOnRetry() {
+        val (_, otherTok) = app.storeSession("+9779846000078")
+        val (_, tok) = app.storeSession("+9779846000079")
+        app.start()
+        val id = runBlocking { WorkspaceApi.createDoc(DocWrite("Budget ideas", "doc", listOf(Block.Paragraph(blockId(), "")), emptyList())) }.id
+        app.scenario.onActivity { it.router.openWorkspace(id) }
+        app.waitFor("[Budget ideas]", 60_000)
+        // Sent under another account's session, the save is refused.
+        Api.sessionToken = otherTok
+        app.type("Budget ideas", "Budget ideas for Dashain")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        app.waitFor("Not saved", 30_000)
+        Api.sessionToken = tok
+        app.tap("Retry")
+        app.waitFor("Saved", 30_000)
+        assertEquals("Budget ideas for Dashain", runBlocking { WorkspaceApi.getDoc(id) }.title)
+    }
+
     @Test fun showAmountsInNepaliNumerals() {
         val (_, tok) = app.storeSession("+9779846000051")
         asUser(tok) { WorkspaceApi.createEntry("expense", 45_000, "food", "Momo", LocalDate.now().toString(), null) }

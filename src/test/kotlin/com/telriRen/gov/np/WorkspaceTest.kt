@@ -113,4 +113,19 @@ class WorkspaceTest {
         app.waitFor("[Expense tracker]", 30_000)
         assertEquals(1, runBlocking { WorkspaceApi.listDocs() }.docs.count { it.title == "Expense tracker" })
     }
+
+    @Test fun theHomeShortcutsOpenLendingAndDigiBot() {
+        app.storeSession("+9779846000080")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        app.waitFor("Add expense", 30_000)
+        app.tap("Lending")
+        compose.waitUntil(30_000) { app.router.screen == Screen.Loans }
+        app.waitFor("Record a loan", 30_000)
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        app.waitFor("Add expense", 30_000)
+        app.tap("DigiBot")
+        compose.waitUntil(30_000) { app.router.screen == Screen.DigiBot }
+        app.waitFor("Spent Rs 450 on lunch", 30_000)
+    }
 }
