@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -145,6 +146,19 @@ class AddonBlocksTest {
         val next = LocalDate.now().plusMonths(1).toString().take(7)
         assertEquals(600_000L, runBlocking { WorkspaceApi.summary(month) }.budgets.single { it.category == "food" }.limitPaisa)
         assertEquals(500_000L, runBlocking { WorkspaceApi.summary(next) }.budgets.single { it.category == "food" }.limitPaisa)
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun showOnlyOneCategoryOfExpenses() {
+        val (_, tok) = app.storeSession("+9779846000083")
+        spent(tok, 200, "food", "Momo")
+        spent(tok, 350, "transport", "Taxi home")
+        app.start()
+        startFromTemplate("Expense tracker")
+        app.scrollTo("Momo")
+        // The filter chips stand beside "All".
+        compose.onNode(hasClickAction() and hasText("Transport") and hasAnySibling(hasText("All"))).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(30_000) { app.texts().let { t -> t.none { it == "Momo" } && t.any { it == "Taxi home" } } }
     }
 
     @Test fun editAnExpense() {

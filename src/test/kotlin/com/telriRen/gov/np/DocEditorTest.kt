@@ -1,6 +1,7 @@
 package com.telriRen.gov.np
 
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
@@ -145,6 +146,26 @@ class DocEditorTest {
         app.tap("Retry")
         app.waitFor("Saved", 30_000)
         assertEquals("Budget ideas for Dashain", runBlocking { WorkspaceApi.getDoc(id) }.title)
+    }
+
+    @Test fun dragABlockAboveTheOneBeforeIt() {
+        app.storeSession("+9779846000082")
+        app.start()
+        val id = runBlocking { WorkspaceApi.createDoc(DocWrite("Chores", "doc",
+            listOf(Block.Paragraph(blockId(), "Sweep the yard"), Block.Paragraph(blockId(), "Feed the goats")), emptyList())) }.id
+        app.scenario.onActivity { it.router.openWorkspace(id) }
+        app.waitFor("[Chores]", 60_000)
+        // Long-press the second block's handle and drag it up past the first.
+        compose.onAllNodesWithContentDescription("Block options. Long-press and drag to move.")[1].performTouchInput {
+            down(center)
+            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+            repeat(10) { moveBy(Offset(0f, -30f)) }
+            up()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        app.waitFor("Saved")
+        compose.waitUntil(30_000) { runBlocking { WorkspaceApi.getDoc(id) }.blocks.orEmpty().map { (it as Block.Paragraph).text } == listOf("Feed the goats", "Sweep the yard") }
+        assertEquals(listOf("[Feed the goats]", "[Sweep the yard]"), app.texts().filter { "goats" in it || "yard" in it })
     }
 
     @Test fun showAmountsInNepaliNumerals() {
