@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -136,6 +137,7 @@ class AddonBlocksTest {
         app.start()
         startFromTemplate("Monthly budget")
         app.scrollTo("Monthly limits by category")
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Edit Food limit").fetchSemanticsNodes().isNotEmpty() }   // the limits load after the block shows
         compose.onNodeWithContentDescription("Edit Food limit").performSemanticsAction(SemanticsActions.OnClick)
         app.waitFor("Only this month")
         compose.onNode(hasSetTextAction() and hasText("5000", substring = true)).performTextReplacement("6000")
@@ -159,6 +161,21 @@ class AddonBlocksTest {
         // The filter chips stand beside "All".
         compose.onNode(hasClickAction() and hasText("Transport") and hasAnySibling(hasText("All"))).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(30_000) { app.texts().let { t -> t.none { it == "Momo" } && t.any { it == "Taxi home" } } }
+    }
+
+    @Test fun theIncomeBlockShowsWhatWasSavedThisMonth() {
+        val (_, tok) = app.storeSession("+9779846000084")
+        spent(tok, 15_000, "rent", "Room rent")
+        val id = asUser(tok) {
+            WorkspaceApi.createEntry("income", 6_000_000, "salary", "December salary", LocalDate.now().toString(), null)
+            WorkspaceApi.createDoc(DocWrite("Earnings", "doc", listOf(Block.Addon(blockId(), "income", AddonConfig())), listOf("income")))
+        }.id
+        app.start()
+        app.scenario.onActivity { it.router.openWorkspace(id) }
+        app.waitFor("[Earnings]", 60_000)
+        app.scrollTo("December salary")
+        // Income less spending: Rs 60,000 - Rs 15,000.
+        compose.waitUntil(30_000) { app.texts().any { it.startsWith("Saved ") && "45" in it } }
     }
 
     @Test fun editAnExpense() {

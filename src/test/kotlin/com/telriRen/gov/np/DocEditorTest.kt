@@ -21,6 +21,7 @@ import com.telriRen.gov.np.workspace.WorkspaceApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import java.time.LocalDate
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,9 @@ import java.time.Duration
 class DocEditorTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
+
+    /** Close this test's activity, so it doesn't stay behind (still composing) under the next test's. */
+    @After fun closeTheApp() = app.scenario.close()
 
     /** From the workspace home, start a blank document and wait for the editor. */
     private fun openBlank() {

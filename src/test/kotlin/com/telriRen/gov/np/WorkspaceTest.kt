@@ -75,7 +75,8 @@ class WorkspaceTest {
         app.type("0", "1500")
         app.tap("Save loan")
         // Saved (the form closes) before the stand-in is asked as her: asUser swaps the app's token.
-        compose.waitUntil(30_000) { app.texts().none { "Save loan" in it } }
+        // The form, not only its button: while saving, the button shows a spinner in place of "Save loan".
+        compose.waitUntil(30_000) { app.texts().none { "They will be asked to acknowledge" in it } }
         // The loan waits for her acknowledgement on her side.
         compose.waitUntil(30_000) { asUser(theirTok) { LoansApi.list("borrowed") }.loans.any { it.amountPaisa == 150_000L && it.status == "pending_ack" } }
     }
