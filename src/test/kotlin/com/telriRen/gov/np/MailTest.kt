@@ -9,10 +9,16 @@ import backend.chats
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -682,5 +688,184 @@ class MailOpenAttachmentTest {
         assertEquals(android.content.Intent.ACTION_VIEW, view.action)
         assertEquals("text/plain", view.type)
         assertEquals("Ward 4 meeting minutes", app.ctx.contentResolver.openInputStream(view.data!!)!!.use { String(it.readBytes()) })
+    }
+}
+
+/** Mail: select two conversations in the list, archive both, then undo (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailSelectTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun selectTwoConversationsArchiveThemThenUndo() {
+        val b = mp.other("+9779815000044")
+        val a = mp.claim("+9779815000043")
+        mp.mail(b, a.address, "Market day", "Stalls open at six.")
+        mp.mail(b, a.address, "Bus timetable", "The first bus leaves at five.")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Bus timetable", 30_000)
+        compose.onAllNodes(hasText("Market day"))[0].performTouchInput { longClick() }
+        app.tap("Bus timetable")   // in selection mode a tap adds the row
+        mp.tapDesc("Archive")
+        app.waitFor("2 conversations archived", 30_000)
+        assertEquals(setOf("Market day", "Bus timetable"), mp.subjects(a.token, "archive").toSet())
+        app.tap("Undo")
+        compose.waitUntil(20_000) { mp.subjects(a.token, "inbox").toSet() == setOf("Market day", "Bus timetable") }
+        app.waitFor("Market day", 30_000)
+    }
+}
+
+/** Mail: mark a conversation read from the list's selection (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailMarkReadTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun markAConversationReadFromTheList() {
+        val b = mp.other("+9779815000046")
+        val a = mp.claim("+9779815000045")
+        mp.mail(b, a.address, "Clinic hours", "Open till four.")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Clinic hours", 30_000)
+        compose.onAllNodes(hasText("Clinic hours"))[0].performTouchInput { longClick() }
+        mp.tapDesc("Read/unread")
+        compose.waitUntil(20_000) { mp.threads(a.token, "inbox").single().getValue("unread").jsonPrimitive.content == "false" }
+    }
+}
+
+/** Mail: label a conversation from the list, then open the label in the drawer (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailLabelTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun labelAConversationThenOpenTheLabelInTheDrawer() {
+        val b = mp.other("+9779815000048")
+        val a = mp.claim("+9779815000047")
+        mp.call(a.token, "POST", "/v1/mail/mailboxes", """{"name":"Ward 4"}""")   // a label made elsewhere (the app makes none)
+        mp.mail(b, a.address, "Drain cleaning", "Starts on Monday.")
+        mp.mail(b, a.address, "Library hours", "Closed on Saturday.")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Library hours", 30_000)
+        compose.onAllNodes(hasText("Drain cleaning"))[0].performTouchInput { longClick() }
+        mp.tapDesc("More")
+        app.tap("Move to folder")
+        app.waitFor("Label as", 20_000)
+        compose.onAllNodes(hasText("Ward 4") and hasClickAction()).onLast().performClick()   // the dialog's row, not the drawer's
+        app.waitFor("Labelled Ward 4", 30_000)
+        mp.tapDesc("Mailboxes")
+        app.tap("Ward 4")
+        app.waitFor("Starts on Monday.", 30_000)
+        assertFalse(app.texts().any { "Library hours" in it })
+    }
+}
+
+/** Mail: reply to everyone on a conversation from the message's menu (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailReplyAllTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun replyAllReachesTheSenderAndTheCopiedUser() {
+        val b = mp.other("+9779815000050")
+        val c = mp.other("+9779815000051")
+        val a = mp.claim("+9779815000049")
+        mp.call(b.token, "POST", "/v1/mail/send", """{"to":[{"email":"${a.address}"}],"cc":[{"email":"${c.address}"}],""" +
+            """"subject":"Festival stage","text":"Who builds the stage?","html":"<p>Who builds the stage?</p>","undo_window_s":0}""")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Festival stage", 30_000)
+        app.tap("Festival stage")
+        app.waitFor("Forward", 30_000)
+        mp.tapDesc("Message options")
+        app.tap("Reply all")
+        app.waitFor("Write your message", 20_000)
+        // The message is the last field, under To, Cc, Bcc and Subject; focusing it scrolls it into view, which can take the node away under the first try.
+        compose.waitUntil(20_000) {
+            runCatching { compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Ward 4 builds it.") }
+            app.texts().any { "Ward 4 builds it." in it }
+        }
+        app.tap("Send")
+        compose.waitUntil(60_000) {
+            listOf(b, c).all { u -> mp.threads(u.token, "inbox").any { it.getValue("message_count").jsonPrimitive.content == "2" } }
+        }
+    }
+}
+
+/** Mail: send with Cc and Bcc; both reach their users and the Bcc stays hidden from the others (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailCcBccTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun sendWithCcAndBcc() {
+        val b = mp.other("+9779815000053")
+        val c = mp.other("+9779815000054")
+        val d = mp.other("+9779815000055")
+        mp.claim("+9779815000052")
+        app.tap("Compose")
+        app.type("0", b.address)
+        app.type("1", "Road closure")
+        app.type("2", "The main road is closed on Friday.")
+        app.tap("Cc/Bcc")
+        app.type("1", c.address)
+        app.type("2", d.address)
+        app.tap("Send")
+        compose.waitUntil(60_000) { listOf(b, c, d).all { "Road closure" in mp.subjects(it.token, "inbox") } }
+        fun message(u: MailPeople.Other): JsonObject {
+            val id = mp.threads(u.token, "inbox").single().getValue("thread_id").jsonPrimitive.content
+            return mp.call(u.token, "GET", "/v1/mail/threads/$id").getValue("thread").jsonObject.getValue("messages").jsonArray.single().jsonObject
+        }
+        assertTrue(c.address in message(b).getValue("cc").toString())
+        assertFalse(d.address in message(b).toString())
+    }
+}
+
+/** Mail: Send with no recipient is refused (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailNoRecipientTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun sendWithNoRecipientIsRefused() {
+        val a = mp.claim("+9779815000056")
+        app.tap("Compose")
+        app.type("1", "Notice to nobody")
+        app.type("2", "No one should get this.")
+        app.tap("Send")
+        app.waitFor("Add at least one recipient.", 20_000)
+        app.waitFor("[Notice to nobody]")   // still in the composer
+        assertEquals(0, mp.outbox(a.token))
+    }
+}
+
+/** Mail: narrow a search to one sender (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailSearchFilterTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun searchFilteredBySender() {
+        val b = mp.other("+9779815000058")
+        val c = mp.other("+9779815000059")
+        val a = mp.claim("+9779815000057")
+        mp.mail(b, a.address, "Water notice from the ward", "Supply stops on Sunday.")
+        mp.mail(c, a.address, "Water notice from the utility", "Meters are read on Monday.")
+        mp.tapDesc("Search mail")
+        app.type("0", "water")
+        app.waitFor("Water notice from the utility", 30_000)
+        app.waitFor("Water notice from the ward")
+        app.tap("From…")
+        app.waitFor("Filter by sender")
+        app.type("1", b.address)
+        app.tap("Done")
+        compose.waitUntil(30_000) { app.texts().none { "Water notice from the utility" in it } }
+        app.waitFor("Water notice from the ward")
     }
 }
