@@ -18,6 +18,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -867,5 +868,113 @@ class MailSearchFilterTest {
         app.tap("Done")
         compose.waitUntil(30_000) { app.texts().none { "Water notice from the utility" in it } }
         app.waitFor("Water notice from the ward")
+    }
+}
+
+/** Tap [url] in the reader's message body, as a finger on the link does: the body's page hands the tap to its client. */
+internal fun MailPeople.tapLink(url: String) {
+    app.scenario.onActivity { act ->
+        fun find(v: android.view.View): android.webkit.WebView? = v as? android.webkit.WebView
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val web = find(act.window.decorView)!!
+        val req = object : android.webkit.WebResourceRequest {
+            override fun getUrl() = android.net.Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, req)
+    }
+    compose.waitForIdle()
+}
+
+/** Mail: a link in a mail is checked before it opens, then opens in the browser (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailLinkTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun checkALinkBeforeOpeningIt() {
+        val b = mp.other("+9779815000064")
+        val a = mp.claim("+9779815000063")
+        val url = "https://ward4.example.org/form"
+        mp.call(b.token, "POST", "/v1/mail/send", """{"to":[{"email":"${a.address}"}],"subject":"Permit form","text":"Fill the form.",""" +
+            """"html":"<p>Fill the <a href=\"$url\">form</a>.</p>","undo_window_s":0}""")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Permit form", 30_000)
+        app.tap("Permit form")
+        app.waitFor("Forward", 30_000)
+        mp.tapLink(url)
+        app.waitFor("Open link?", 20_000)
+        app.waitFor("ward4.example.org")
+        app.waitFor("No problems found", 30_000)
+        app.tap("Open")
+        var opened: android.content.Intent? = null
+        app.scenario.onActivity { opened = shadowOf(it).nextStartedActivity }
+        assertEquals(com.telriRen.gov.np.browser.BrowserActivity::class.java.name, opened!!.component!!.className)
+        assertTrue(url in opened!!.extras.toString())
+    }
+}
+
+/** Mail: a mailto link in a mail opens Compose addressed as the link says (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailMailtoTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun aMailtoLinkOpensCompose() {
+        val b = mp.other("+9779815000066")
+        val c = mp.other("+9779815000067")
+        val a = mp.claim("+9779815000065")
+        val link = "mailto:${c.address}?subject=Stall%20permit"
+        mp.call(b.token, "POST", "/v1/mail/send", """{"to":[{"email":"${a.address}"}],"subject":"Who to ask","text":"Write to the office.",""" +
+            """"html":"<p>Write to <a href=\"$link\">the office</a>.</p>","undo_window_s":0}""")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Who to ask", 30_000)
+        app.tap("Who to ask")
+        app.waitFor("Forward", 30_000)
+        mp.tapLink(link)
+        app.waitFor("[Stall permit]", 20_000)
+        app.waitFor(c.address)
+        app.type("2", "When is the office open?")
+        app.tap("Send")
+        compose.waitUntil(60_000) { "Stall permit" in mp.subjects(c.token, "inbox") }
+    }
+}
+
+/** Mail: a sender trusted for images is listed in the settings and can be taken off there (a class of its own: the mail objects live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class MailTrustedSendersTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun removeATrustedSenderInTheSettings() {
+        val b = mp.other("+9779815000069")
+        val a = mp.claim("+9779815000068")
+        mp.call(b.token, "POST", "/v1/mail/send", """{"to":[{"email":"${a.address}"}],"subject":"Ward photo","text":"The new hall.",""" +
+            """"html":"<p>The new hall.</p><img src=\"https://photos.example.org/hall.png\">","undo_window_s":0}""")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Ward photo", 30_000)
+        app.tap("Ward photo")
+        app.waitFor("Remote images blocked", 30_000)
+        app.tap("Always show from this sender")
+        val id = mp.threads(a.token, "inbox").single().getValue("thread_id").jsonPrimitive.content
+        fun allowed() = mp.call(a.token, "GET", "/v1/mail/threads/$id").getValue("thread").jsonObject.getValue("messages").jsonArray
+            .single().jsonObject.getValue("images_allowed").jsonPrimitive.content == "true"
+        compose.waitUntil(20_000) { allowed() }
+        app.back()
+        mp.tapDesc("Mailboxes")
+        app.tap("Settings")
+        app.waitFor("Always show images from", 20_000)
+        app.waitFor(b.address)
+        // Pressed as an accessibility service does: the row is below the fold.
+        compose.onNode(hasContentDescription("Remove ${b.address}")).performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+        compose.waitUntil(20_000) { !allowed() }
+        assertFalse(app.texts().any { "Always show images from" in it })
     }
 }
