@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 
-/** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; archive one and move it back; mark a due reminder done on Today; share a note as text; insert a link and a photo; summarize a note; minutes read the note's transcript turns. */
+/** Notes: write a note in the editor; record a meeting into a note; check off an open item from Today; take notes after a call; delete a note from the list; archive one and move it back; mark a due reminder done on Today; share a note as text; insert a link and a photo; summarize a note; minutes read the note's transcript turns; edit a note; tag it and filter the list by tag; pin from the list; tick a checklist line; delete from the editor; a heading; encrypted sync; share as .md and by email; the Home strip's Notes and Today cards; Today's pinned notes; dictate. */
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -372,6 +372,255 @@ class NotesTest {
         compose.waitUntil(20_000) { NotesRepo.notes.value.any { it.title == "Ward meeting" && "> Ward meeting\n" in it.body && it.body.endsWith("Action items\n[ ] Send the report to the ward office\n") } }
     }
 
+    /** A saved note opens for reading; Edit, a changed line and back save it, and the list's card shows the new text. */
+    @Test fun editANoteAndSeeTheChangeInTheList() {
+        app.storeSession("+9779847000001")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward budget")
+        app.type("1", "Roads get 30% this year")
+        app.back()
+        compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
+        app.waitFor("Ward budget", 20_000)
+        app.tap("Ward budget")
+        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
+        app.waitFor("Roads get 30% this year", 20_000)
+        app.tap("\u22EE")
+        app.tap("Edit")
+        app.type("1", "Roads get 40% this year")
+        app.back()
+        compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
+        app.waitFor("Roads get 40% this year", 20_000)
+    }
+
+    /** Tags added in the editor show as chips over the list; a chip narrows the list to the notes that carry it. */
+    @Test fun tagANoteAndFilterTheListByTheTag() {
+        app.storeSession("+9779847000002")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward budget")
+        app.tap("\u22EE")
+        app.tap("Add tags\u2026")
+        app.type("Tags, separated by commas", "ward, budget")
+        app.tap("Save")
+        app.back()
+        compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
+        app.newNote()
+        app.type("0", "Grocery list")
+        app.back()
+        app.waitFor("Grocery list", 20_000)
+        app.tap("#ward")
+        compose.waitUntil(20_000) { app.texts().let { t -> "Grocery list" !in t && "Ward budget" in t } }
+    }
+
+    /** The list's long-press menu pins a note: it moves above a newer one and carries the pin mark. */
+    @Test fun pinANoteFromTheList() {
+        app.storeSession("+9779847000003")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward budget")
+        app.back()
+        compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
+        app.newNote()
+        app.type("0", "Grocery list")
+        app.back()
+        compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
+        app.waitFor("Grocery list", 20_000)
+        // The older note is below the fold of the test's small screen.
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Ward budget"))
+        compose.onAllNodes(hasText("Ward budget"))[0].performTouchInput { longClick() }
+        app.tap("Pin to top")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("All notes"))
+        compose.waitUntil(20_000) { app.texts().let { t -> t.getOrNull(t.indexOf("All notes") + 1) == "Ward budget" } }
+        assertTrue(compose.onAllNodes(hasContentDescription("Pinned")).fetchSemanticsNodes().isNotEmpty())
+    }
+
+    /** In a note opened for reading, a tap on a checklist line ticks it: back in the list the card no longer counts it to do. */
+    @Test fun tickAChecklistLineInANote() {
+        app.storeSession("+9779847000004")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward visit")
+        app.type("1", "- [ ] Call the ward office")
+        app.back()
+        app.waitFor("1 to do", 20_000)
+        app.tap("Ward visit")
+        app.waitFor("Call the ward office", 20_000)
+        app.tap("Call the ward office")
+        app.back()
+        compose.waitUntil(20_000) { NotesRepo.notes.value.any { it.title == "Ward visit" && "- [x] Call the ward office" in it.body } }
+        compose.waitUntil(20_000) { app.texts().none { it == "1 to do" } }
+    }
+
+    /** The editor's Delete asks first, then removes the note and goes back to a list without it. */
+    @Test fun deleteANoteFromTheEditor() {
+        app.storeSession("+9779847000005")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Old shopping list")
+        app.back()
+        compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
+        app.waitFor("Old shopping list", 20_000)
+        app.tap("Old shopping list")
+        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
+        app.tap("\u22EE")
+        app.tap("Delete\u2026")
+        app.waitFor("Delete this note?")
+        app.tap("Delete")
+        compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
+        compose.waitUntil(20_000) { NotesRepo.notes.value.none { it.title == "Old shopping list" } && "Old shopping list" !in app.texts() }
+    }
+
+    /** The editor's Heading tool makes the line a Markdown heading; read back, the note shows it without the marks. */
+    @Test fun makeALineAHeading() {
+        app.storeSession("+9779847000022")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward meeting")
+        app.type("1", "Agenda")
+        compose.onNode(hasContentDescription("Heading")).performClick()
+        app.back()
+        compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
+        compose.waitUntil(20_000) { NotesRepo.notes.value.any { it.title == "Ward meeting" && it.body == "## Agenda" } }
+        app.tap("Ward meeting")
+        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
+        app.waitFor("Agenda", 20_000)
+        assertTrue(app.texts().none { "#" in it })
+    }
+
+    /** A note's text reaches the server sealed: its synced copy there holds the note but not its words. */
+    @Test fun aNoteSyncsEncrypted() {
+        app.storeSession("+9779847000006")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Land papers")
+        app.type("1", "The deed is in the blue folder")
+        app.back()
+        compose.waitUntil(60_000) { app.texts(); NotesRepo.notes.value.any { it.title == "Land papers" && !it.dirty } }
+        val id = NotesRepo.notes.value.single { it.title == "Land papers" }.id
+        val server = runBlocking { com.telriRen.gov.np.core.Api.rawJson("GET", "/v1/notes/sync?since_version=0&limit=200") }
+        assertTrue(server, id in server && "Land papers" !in server && "blue folder" !in server)
+    }
+
+    /** Share as a Markdown file: after the warning, the chooser gets a .md file with the title as a heading and the body as written. */
+    @Test fun shareANoteAsMarkdown() {
+        val send = shareNote("+9779847000011", "Markdown file (.md)")
+        assertEquals("text/markdown", send.type)
+        assertEquals("# Ward budget\n\nRoads get **40%** this year", sharedText(send))
+    }
+
+    /** Share by the email app: after the email warning, an email with the note's title as subject and its plain text. */
+    @Test fun shareANoteByEmail() {
+        app.storeSession("+9779847000013")
+        app.start(::batteryPromptAnswered)
+        openShareSheet()
+        compose.onNode(hasText("Email app") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("not end-to-end encrypted")
+        app.tap("Share anyway")
+        val send = shadowOf(app.ctx as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("message/rfc822", send.type)
+        assertEquals("Ward budget", send.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("Ward budget\n\nRoads get 40% this year", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    /** A new note "Ward budget" written, and the editor's Share sheet open. */
+    private fun openShareSheet() {
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward budget")
+        app.type("1", "Roads get **40%** this year")
+        app.tap("\u22EE")
+        app.tap("Share\u2026")
+    }
+
+    /** Share the note through [row] past the warning; the send intent the chooser got. */
+    private fun shareNote(phone: String, row: String): Intent {
+        app.storeSession(phone)
+        app.start(::batteryPromptAnswered)
+        openShareSheet()
+        app.tap(row)
+        app.tap("Share anyway")
+        val started = shadowOf(app.ctx as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, started.action)
+        @Suppress("DEPRECATION") return started.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
+
+    /** What the receiving app reads from the shared file. */
+    private fun sharedText(send: Intent): String {
+        @Suppress("DEPRECATION") val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        return app.ctx.contentResolver.openInputStream(uri)!!.use { String(it.readBytes(), Charsets.ISO_8859_1) }
+    }
+
+    /** Home's Notes card counts the open checklist items and opens the notes. */
+    @Test fun theHomeNotesCardCountsWhatIsToDoAndOpensNotes() {
+        app.storeSession("+9779847000014")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward visit")
+        app.type("1", "- [ ] Call the ward office\n- [ ] Pay the water bill")
+        app.back()
+        app.waitFor("2 to do", 20_000)
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        app.waitFor("2 to do", 30_000)
+        app.tap("2 to do")
+        compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
+    }
+
+    /** Home's Today card counts today's reminders and opens Today, whose back goes to Home. */
+    @Test fun theHomeTodayCardCountsTodaysRemindersAndOpensToday() {
+        app.storeSession("+9779847000015")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        runBlocking { NotesRepo.createReminder("Pay the water bill", System.currentTimeMillis() + 60_000) }
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        app.waitFor("1 reminder", 30_000)
+        app.tap("1 reminder")
+        compose.waitUntil(20_000) { app.router.screen == Screen.Today }
+        app.waitFor("Pay the water bill", 30_000)
+        compose.onNode(hasContentDescription("Back")).performClick()
+        compose.waitUntil(20_000) { app.router.screen == Screen.Home }
+    }
+
+    /** Today lists my pinned notes; a tap opens the note. */
+    @Test fun todayListsPinnedNotesAndOpensThem() {
+        app.storeSession("+9779847000016")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        runBlocking { NotesRepo.setPinned(NotesRepo.create("Ward budget", "Roads get 40% this year").id, true) }
+        app.scenario.onActivity { it.router.go(Screen.Today) }
+        compose.waitUntil(60_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Ward budget")) }.isSuccess }
+        app.tap("Ward budget")
+        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
+        app.waitFor("Roads get 40% this year", 20_000)
+    }
+
+    /** The editor's Dictate: what the phone's speech recognizer heard goes into the note at the cursor. */
+    @Test fun dictateIntoANote() {
+        app.storeSession("+9779847000017")
+        app.start(::batteryPromptAnswered)
+        shadowOf(app.ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        speechRecognizerInstalled()
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward visit")
+        compose.onNode(hasContentDescription("Dictate")).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Listening")
+        heard("the culvert on the ward road is blocked")
+        app.waitFor("the culvert on the ward road is blocked")
+        app.tap("Insert")
+        app.back()
+        compose.waitUntil(20_000) { NotesRepo.notes.value.any { it.title == "Ward visit" && it.body == "the culvert on the ward road is blocked" } }
+    }
+
     /** Minutes are drafted from the transcript turns: labelled turns keep their speaker, stamped lines go to "Speaker". */
     @Test fun transcriptTurnsAreReadFromTheNote() {
         val body = "Notes\n\n## Transcript\n**Asha** 1:05  Budget is approved.\n[2:10] We meet again on Friday.\n\n## Bookmarks\n- 0:30 Start"
@@ -382,7 +631,7 @@ class NotesTest {
     }
 }
 
-/** Notes: a reminder set on a note rings and comes back after a reboot, and the note's card counts it (a class of its own: the notes objects live for the process). */
+/** Notes: a reminder set on a note rings and comes back after a reboot, the note's card counts it, it is removed from the note, and one is set from a line (a class of its own: the notes objects live for the process). */
 @RunWith(RobolectricTestRunner::class)
 class NotesReminderTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -451,6 +700,162 @@ class NotesReminderTest {
         until(20_000) { NotesRepo.reminders.value.isEmpty() }
         assertTrue(shadowOf(app.ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
     }
+
+    /** A note's reminder shows under it when it is read; its remove mark deletes it and its alarm. */
+    @Test fun removeAReminderFromANote() {
+        app.storeSession("+9779847000020")
+        app.start()
+        app.openNotes()
+        runBlocking {
+            val note = NotesRepo.create("Renew the passport", "At the district office")
+            NotesRepo.createReminder("Renew the passport", System.currentTimeMillis() + 3_600_000, linkedNoteId = note.id)
+        }
+        val alarms = shadowOf(app.ctx.getSystemService(AlarmManager::class.java))
+        until(20_000) { alarms.scheduledAlarms.isNotEmpty() }
+        app.waitFor("Renew the passport", 20_000)
+        app.tap("Renew the passport")
+        app.waitFor("REMINDERS", 20_000)
+        compose.onNode(hasContentDescription("Remove reminder")).performClick()
+        until(20_000) { "REMINDERS" !in app.texts() }
+        until(20_000) { NotesRepo.reminders.value.isEmpty() && alarms.scheduledAlarms.isEmpty() }
+    }
+
+    /** Act on a line, Remind me: a reminder with the line's text is set for the picked time, and its alarm armed. */
+    @Test fun setAReminderFromALine() {
+        app.storeSession("+9779847000021")
+        app.start()
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward visit")
+        app.type("1", "Call the ward office")
+        app.actOnTheLine()
+        app.waitFor("Remind me")
+        app.tap("Remind me")
+        app.tap("Next")
+        compose.onNode(hasText("Set") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        try { until(60_000) { NotesRepo.reminders.value.any { it.title == "Call the ward office" } } }
+        catch (e: Throwable) { throw AssertionError("no reminder; toast: " + ShadowToast.getTextOfLatestToast(), e) }
+        until(20_000) { shadowOf(app.ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms.isNotEmpty() }
+    }
+}
+
+/**
+ * Notes: act on a line of a note: a task, a calendar entry, done, copy (a class of its own on the
+ * main-thread rule: the sheet tells the outcome in a toast from a coroutine that called the network, which
+ * runs on the main thread here, as on a phone).
+ */
+@RunWith(RobolectricTestRunner::class)
+class NotesLineActionsTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    // Leave the editor first: a note left open at the close kept the next test's Compose from getting idle.
+    @After fun close() { runCatching { app.back() }; runCatching { app.scenario.close() } }
+
+    /** Act on a line, Create a task: a task due at the picked time goes to the server, assigned to me. */
+    @Test fun makeATaskFromALine() {
+        app.storeSession("+9779847000007")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward visit")
+        app.type("1", "Renew the ward permit")
+        app.actOnTheLine()
+        app.waitFor("Create a task")
+        app.tap("Create a task")
+        app.tap("Next")
+        compose.onNode(hasText("Set") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(20_000) { runBlocking { com.telriRen.gov.np.core.Api.rawJson("GET", "/v1/tasks") }.contains("Renew the ward permit") }
+    }
+
+    /** Act on a line, Add to calendar: a half-hour meeting of mine with the line's text is on the server's calendar. */
+    @Test fun addALineToTheCalendar() {
+        val (me, _) = app.storeSession("+9779847000008")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward visit")
+        app.type("1", "Meet the ward chair")
+        app.actOnTheLine()
+        app.waitFor("Add to calendar")
+        app.tap("Add to calendar")
+        app.tap("Next")
+        compose.onNode(hasText("Set") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(20_000) { app.backend.calls.meetings.values.any { "Meet the ward chair" in it.toString() && me in it.toString() } }
+    }
+
+    /** Act on a checklist line, Mark done: the line is ticked in the note. */
+    @Test fun markALineDone() {
+        app.storeSession("+9779847000009")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward visit")
+        app.type("1", "- [ ] Call the ward office")
+        app.actOnTheLine()
+        app.waitFor("Mark done / not done")
+        app.tap("Mark done / not done")
+        app.back()
+        compose.waitUntil(20_000) { NotesRepo.notes.value.any { it.title == "Ward visit" && it.body == "- [x] Call the ward office" } }
+    }
+
+    /** Act on a line, Copy text: the line's plain text is on the clipboard. */
+    @Test fun copyALine() {
+        app.storeSession("+9779847000010")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward visit")
+        app.type("1", "Gate code **4711**")
+        app.actOnTheLine()
+        app.waitFor("Copy text")
+        app.tap("Copy text")
+        val clip = app.ctx.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals("Gate code 4711", clip.getItemAt(0).text.toString())
+    }
+}
+
+/** Notes: the recorder's live transcript, pause and resume (a class of its own: the recorder's state lives for the process). */
+@RunWith(RobolectricTestRunner::class)
+class NotesRecorderTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @After fun close() { runCatching { app.scenario.close() } }
+
+    /** While recording, what the speech recognizer hears shows as the live transcript; Pause holds the recording (Resume is offered) and Resume carries it on; the saved note holds the transcript. */
+    @Test fun pauseAndResumeARecordingWithItsLiveTranscript() {
+        app.storeSession("+9779847000018")
+        app.start(::batteryPromptAnswered)
+        val system = shadowOf(app.ctx as Application)
+        system.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        speechRecognizerInstalled()
+        app.openNotes()
+        app.scenario.onActivity { it.router.go(Screen.Recorder) }
+        app.waitFor("Everyone agreed", 30_000)
+        app.tap("Everyone agreed")
+        compose.onNode(isToggleable()).performClick()   // no speaker upload after saving
+        app.tap("Start recording")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        val service = Robolectric.buildService(MeetingRecorderService::class.java, system.nextStartedService).create().startCommand(0, 1)
+        app.waitFor("Pause", 20_000)
+        heard("The budget is approved")
+        app.waitFor("The budget is approved", 20_000)
+        app.tap("Pause")
+        service.withIntent(system.nextStartedService).startCommand(0, 2)
+        app.waitFor("Resume", 20_000)
+        app.tap("Resume")
+        service.withIntent(system.nextStartedService).startCommand(0, 3)
+        app.waitFor("Pause", 20_000)
+        app.tap("Stop")
+        service.withIntent(system.nextStartedService).startCommand(0, 4)
+        app.waitFor("Save as note", 20_000)
+        app.tap("Save as note")
+        app.waitFor("Open note", 20_000)
+        app.tap("Open note")
+        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
+        app.waitFor("The budget is approved", 20_000)
+    }
 }
 
 /** Open the notes list and wait until the notes key is set up (the list then offers the + button). */
@@ -476,6 +881,27 @@ private fun App.openRecordingNoteMenu(title: String, audio: ByteArray) {
     compose.waitUntil(20_000) { router.screen == Screen.NoteEdit }
     compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("More")).fetchSemanticsNodes().isNotEmpty() }
     compose.onNode(hasContentDescription("More")).performSemanticsAction(SemanticsActions.OnClick)
+}
+
+/** The editor's "Act on this line" tool (at the end of the toolbar, past the edge of the test's small screen: pressed by semantics). */
+private fun App.actOnTheLine() {
+    compose.onNode(hasContentDescription("Act on this line")).performSemanticsAction(SemanticsActions.OnClick)
+    compose.waitForIdle()
+}
+
+/** The phone has a speech recognition service (Robolectric's recognizer plays it). */
+private fun speechRecognizerInstalled() {
+    val pm = shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>().packageManager)
+    pm.addResolveInfoForIntent(Intent(android.speech.RecognitionService.SERVICE_INTERFACE), android.content.pm.ResolveInfo().apply {
+        serviceInfo = android.content.pm.ServiceInfo().apply { packageName = "com.example.speech"; name = "com.example.speech.Recognizer" }
+    })
+}
+
+/** The speech recognizer started last hears [text]. */
+private fun heard(text: String) {
+    val sr = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+    Shadow.extract<org.robolectric.shadows.ShadowSpeechRecognizer>(sr).triggerOnResults(
+        android.os.Bundle().apply { putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
 }
 
 /** Tap the list's + button, once the list shows it (the screen is switched before the list is composed). */
