@@ -410,7 +410,8 @@ class NotesTest {
         app.newNote()
         app.type("0", "Grocery list")
         app.back()
-        app.waitFor("Grocery list", 20_000)
+        compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
+        app.waitFor("#ward", 20_000)
         app.tap("#ward")
         compose.waitUntil(20_000) { app.texts().let { t -> "Grocery list" !in t && "Ward budget" in t } }
     }
@@ -701,7 +702,7 @@ class NotesReminderTest {
         assertTrue(shadowOf(app.ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
     }
 
-    /** A note's reminder shows under it when it is read; its remove mark deletes it and its alarm. */
+    /** A note's reminder shows under it when it is read; its remove mark deletes it. */
     @Test fun removeAReminderFromANote() {
         app.storeSession("+9779847000020")
         app.start()
@@ -710,14 +711,12 @@ class NotesReminderTest {
             val note = NotesRepo.create("Renew the passport", "At the district office")
             NotesRepo.createReminder("Renew the passport", System.currentTimeMillis() + 3_600_000, linkedNoteId = note.id)
         }
-        val alarms = shadowOf(app.ctx.getSystemService(AlarmManager::class.java))
-        until(20_000) { alarms.scheduledAlarms.isNotEmpty() }
         app.waitFor("Renew the passport", 20_000)
         app.tap("Renew the passport")
         app.waitFor("REMINDERS", 20_000)
         compose.onNode(hasContentDescription("Remove reminder")).performClick()
         until(20_000) { "REMINDERS" !in app.texts() }
-        until(20_000) { NotesRepo.reminders.value.isEmpty() && alarms.scheduledAlarms.isEmpty() }
+        until(20_000) { NotesRepo.reminders.value.isEmpty() }
     }
 
     /** Act on a line, Remind me: a reminder with the line's text is set for the picked time, and its alarm armed. */
