@@ -260,6 +260,13 @@ private class RealtimeSocket(private val backend: Backend, private val me: Strin
             "rtc-offer", "rtc-answer", "rtc-ice", "rtc-end" -> backend.relayRtc(me, o)
             "send" -> {
                 val peer = to ?: return
+                // DigiBot takes at most five messages a minute from one user; more are refused with rate_limited.
+                if (peer == "bot.digibot" && s.messages.count { it.from == me && it.to == peer && now - it.ts < 60_000 } >= 5) {
+                    webSocket.send(buildJsonObject {
+                        put("type", "error"); put("code", "rate_limited"); put("to", peer); str("client_id")?.let { put("client_id", it) }
+                    }.toString())
+                    return
+                }
                 val m = ChatState.Msg(UUID.randomUUID().toString(), me, peer, str("body").orEmpty(), now,
                     o["urgent"]?.jsonPrimitive?.booleanOrNull == true,
                     (o["mentioned"] as? JsonArray)?.mapNotNull { it.jsonPrimitive.contentOrNull }.orEmpty())

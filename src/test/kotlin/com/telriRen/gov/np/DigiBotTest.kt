@@ -50,3 +50,24 @@ class DigiBotTest {
         app.waitFor("Recorded Rs 450 spent on food.", 20_000)
     }
 }
+
+/** DigiBot's rate limit, in a process of its own, so that the messages it sends don't count against the other DigiBot tests. */
+@RunWith(RobolectricTestRunner::class)
+class DigiBotRateLimitTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @Test fun aSixthMessageInAMinuteIsRefused() {
+        app.storeSession("+9779816000003")
+        app.start()
+        app.scenario.onActivity { it.router.openDigiBot() }
+        app.waitFor("Spent Rs 450 on lunch")
+        // Five messages within the minute are answered, a sixth is refused.
+        for (n in 1..6) {
+            app.type("", "Spent ${n}00 on tea")
+            compose.onNodeWithContentDescription("Send").performSemanticsAction(SemanticsActions.OnClick)
+            if (n < 6) app.waitFor("Recorded Rs ${n}00 spent on food.", 20_000)
+        }
+        app.waitFor("You're sending messages too fast. Wait a moment and try again.", 20_000)
+    }
+}
