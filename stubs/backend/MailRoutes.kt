@@ -266,8 +266,33 @@ private fun Backend.accountJson(u: MailUser) = buildJsonObject {
     if (u.activated) put("address", u.address)
     else put("suggested_address", slugOf(users[u.userId]?.s("display_name").orEmpty()).ifBlank { u.userId.lowercase() } + "@" + MAIL_DOMAIN)
     put("quota_bytes", 1024L * 1024 * 1024)
-    put("used_bytes", 0)
-    put("send_limit", buildJsonObject { put("per_day", 500); put("used_today", 0) })
+    // What the user's conversations hold (texts and attachments), and the recipients of what they sent since midnight (UTC).
+    val w = mailWorld()
+    val held = u.convs.values.flatMap { it.emailIds }.toSet().mapNotNull { w.messages[it] }
+    put("used_bytes", held.sumOf { m -> m.html.length + m.text.length + m.attachments.sumOf { ((it as JsonObject)["size"] as? JsonPrimitive)?.longOrNull ?: 0L } })
+    val midnight = java.time.LocalDate.now(java.time.ZoneOffset.UTC).atStartOfDay().toInstant(java.time.ZoneOffset.UTC).toEpochMilli()
+    put("send_limit", buildJsonObject { put("per_day", 500); put("used_today", held.filter { it.from.s("email") == u.address && it.dateMs >= midnight }.sumOf { it.to.size + it.cc.size + it.bcc.size }) })
+}
+
+/** POST /v1/notes/share-email: a note mailed to [to] from the user's mailbox, its PDF attached; delivered as a send is. */
+internal fun Backend.mailNote(me: String, to: List<String>, subject: String, text: String, pdf: ByteArray?, pdfName: String?) {
+    val w = mailWorld()
+    synchronized(w) {
+        val u = w.users.getOrPut(me) { MailUser(me) }
+        val atts = pdf?.let { bytes ->
+            val id = "up_" + UUID.randomUUID().toString().take(10)
+            w.uploads[id] = Triple(pdfName ?: "note.pdf", "application/pdf", bytes)
+            listOf(buildJsonObject { put("upload_id", id) })
+        }.orEmpty()
+        val d = buildJsonObject {
+            put("to", JsonArray(to.map { a -> buildJsonObject { put("email", a) } })); put("subject", subject); put("text", text)
+            put("attachments", JsonArray(atts))
+        }
+        val now = System.currentTimeMillis()
+        val id = "ob_" + UUID.randomUUID().toString().take(10)
+        w.outbox[id] = PendingSend(id, me, d, now, false, now, "e_" + UUID.randomUUID().toString().take(12))
+        deliverDue(w)
+    }
 }
 
 /** Whether [conv] shows in the mailbox named by [key] (a role, or a label id). */

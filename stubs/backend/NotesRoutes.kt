@@ -143,6 +143,13 @@ internal fun Backend.notesRoutes(c: Backend.Call, me: String): MockResponse? {
                     put("source", "stand-in")
                 })
             }
+            c.method == "POST" && p == "/v1/notes/share-email" -> {
+                val to = (c.body["to"] as? JsonArray)?.mapNotNull { it.jsonPrimitive.contentOrNull }.orEmpty()
+                if (to.isEmpty()) return notesErr(400, "no_recipients")
+                mailNote(me, to, c.str("subject").orEmpty(), c.str("body_text").orEmpty(),
+                    c.str("attachment_pdf_b64")?.let { java.util.Base64.getDecoder().decode(it) }, c.str("attachment_name"))
+                Backend.json(200, buildJsonObject { put("ok", true) })
+            }
             c.method == "GET" && p == "/v1/reminders" -> {
                 val all = c.query("include_done") == "1"
                 Backend.json(200, buildJsonObject {

@@ -978,3 +978,23 @@ class MailTrustedSendersTest {
         assertFalse(app.texts().any { "Always show images from" in it })
     }
 }
+
+/** Mail settings: the mailbox's use, what its conversations hold and how many it mailed today. */
+@RunWith(RobolectricTestRunner::class)
+class MailQuotaTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun theSettingsShowWhatTheMailboxHoldsAndWhatItSentToday() {
+        val b = mp.other("+9779815000091")
+        val a = mp.claim("+9779815000092")
+        mp.mail(a, b.address, "Ward notice", "The ward office opens at ten on Sunday.")
+        mp.mail(b, a.address, "Re: Ward notice", "Thank you.")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        mp.tapDesc("Mailboxes")
+        app.tap("Settings")
+        app.waitFor("Sent today: 1 of 500 recipients", 20_000)
+        assertFalse(app.texts().any { it.startsWith("0 B of") })
+    }
+}

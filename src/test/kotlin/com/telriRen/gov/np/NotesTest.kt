@@ -44,6 +44,7 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -530,6 +531,21 @@ class NotesTest {
         assertEquals("message/rfc822", send.type)
         assertEquals("Ward budget", send.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("Ward budget\n\nRoads get 40% this year", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test fun emailANoteFromDigiNepal() {
+        val mp = MailPeople(app, compose)
+        val to = mp.other("+9779847000031")
+        app.storeSession("+9779847000032")
+        app.start(::batteryPromptAnswered)
+        openShareSheet()
+        compose.onNode(hasText("Email from DigiNepal") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Attach as PDF")
+        app.type("2", to.address)   // the title, the text, then the dialog's recipient
+        app.tap("Attach as PDF")   // off: Robolectric's PdfDocument writes no PDF
+        app.tap("Share anyway")
+        compose.waitUntil(30_000) { mp.subjects(to.token, "inbox") == listOf("Ward budget") }
+        assertTrue("Roads get 40% this year" in mp.call(to.token, "GET", "/v1/mail/threads/" + mp.threads(to.token, "inbox")[0].getValue("thread_id").jsonPrimitive.content).toString())
     }
 
     /** A new note "Ward budget" written, and the editor's Share sheet open. */
