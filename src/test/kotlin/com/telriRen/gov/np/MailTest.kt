@@ -998,3 +998,21 @@ class MailQuotaTest {
         assertFalse(app.texts().any { it.startsWith("0 B of") })
     }
 }
+
+/** Mail: a folder longer than a page loads its next page when its last rows show (a screen tall enough to show them all). */
+@RunWith(RobolectricTestRunner::class)
+class MailPagingTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h6000dp")
+    @Test fun theInboxLoadsItsSecondPage() {
+        val b = mp.other("+9779815000093")
+        val a = mp.claim("+9779815000094")
+        for (n in 1..35) mp.mail(b, a.address, "Ward notice $n", "Notice number $n.")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        // The stand-in's pages hold 30 threads, newest first; the five oldest come with the second.
+        compose.waitUntil(30_000) { app.texts().let { t -> (1..35).all { n -> "Ward notice $n" in t } } }
+    }
+}
