@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -1014,5 +1015,24 @@ class MailPagingTest {
         app.back(); app.scenario.onActivity { it.router.openMail() }
         // The stand-in's pages hold 30 threads, newest first; the five oldest come with the second.
         compose.waitUntil(30_000) { app.texts().let { t -> (1..35).all { n -> "Ward notice $n" in t } } }
+    }
+}
+
+/** Mail: swiping a conversation left runs the swipe action picked in the settings (Archive unless changed). */
+@RunWith(RobolectricTestRunner::class)
+class MailSwipeTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun swipeAConversationLeftToArchiveIt() {
+        val b = mp.other("+9779815000095")
+        val a = mp.claim("+9779815000096")
+        mp.mail(b, a.address, "Water supply cut", "No water on Friday.")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Water supply cut", 30_000)
+        compose.onAllNodes(hasText("Water supply cut", substring = true))[0].performTouchInput { swipeLeft() }
+        compose.waitUntil(30_000) { mp.subjects(a.token, "archive") == listOf("Water supply cut") }
+        compose.waitUntil(30_000) { app.texts().none { it == "Water supply cut" } }
     }
 }
