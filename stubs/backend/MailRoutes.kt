@@ -380,7 +380,16 @@ private fun messageJson(m: MailMsg, conv: MailConv, u: MailUser, images: Boolean
     put("unread", m.emailId in conv.unread); put("flagged", conv.flagged)
     put("images_allowed", images || m.from.s("email") in u.trustedSenders)
     put("attachments", m.attachments)
-    put("security", buildJsonObject { put("level", "ok"); put("auth", buildJsonObject { put("spf", "pass"); put("dkim", "pass"); put("dmarc", "pass") }) })
+    // The scan a mail server runs: a sender's name holding another address, a link the link check finds dangerous.
+    val reasons = buildList {
+        if (Regex("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+").findAll(m.from.s("name").orEmpty()).any { it.value != m.from.s("email") }) add("display_name_address")
+        if (Regex("href=[\"']([^\"']+)").findAll(m.html).any { linkVerdict(it.groupValues[1]).first == "dangerous" }) add("dangerous_link")
+    }
+    put("security", buildJsonObject {
+        put("level", if ("dangerous_link" in reasons) "danger" else if (reasons.isNotEmpty()) "caution" else "ok")
+        put("reasons", JsonArray(reasons.map { JsonPrimitive(it) }))
+        put("auth", buildJsonObject { put("spf", "pass"); put("dkim", "pass"); put("dmarc", "pass") })
+    })
 }
 
 private fun Backend.send(w: MailWorld, u: MailUser, c: Backend.Call): MockResponse {

@@ -1036,3 +1036,23 @@ class MailSwipeTest {
         compose.waitUntil(30_000) { app.texts().none { it == "Water supply cut" } }
     }
 }
+
+/** Mail: a message whose link the server's scan finds dangerous opens under the phishing warning. */
+@RunWith(RobolectricTestRunner::class)
+class MailPhishingTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun aMailWithADangerousLinkShowsThePhishingWarning() {
+        val b = mp.other("+9779815000097")
+        val a = mp.claim("+9779815000098")
+        mp.call(b.token, "POST", "/v1/mail/send", """{"to":[{"email":"${a.address}"}],"subject":"Account locked","text":"Verify your account",""" +
+            """"html":"<a href='https://user:pin@bank.example/login'>Verify your account</a>","undo_window_s":0}""")
+        app.back(); app.scenario.onActivity { it.router.openMail() }
+        app.waitFor("Account locked", 30_000)
+        app.tap("Account locked")
+        app.waitFor("This message may be a phishing attempt", 30_000)
+        app.waitFor("A link in this message is known to be harmful")
+    }
+}
