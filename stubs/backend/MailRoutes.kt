@@ -396,6 +396,8 @@ private fun Backend.send(w: MailWorld, u: MailUser, c: Backend.Call): MockRespon
     val d = c.body
     val rcpts = (d.arr("to") + d.arr("cc") + d.arr("bcc")).mapNotNull { it.email() }
     if (rcpts.isEmpty()) return mailErr(400, "no_recipients")
+    // An address of this domain that no mailbox holds is refused, as a mail server refuses an unknown local user.
+    if (rcpts.any { r -> r.endsWith("@$MAIL_DOMAIN") && w.users.values.none { it.activated && it.address == r } }) return mailErr(400, "unknown_recipient")
     // Each attachment must be an upload of this stand-in (or a blob of a message the user can see).
     d.arr("attachments").filterIsInstance<JsonObject>().forEach { a ->
         val id = a.s("upload_id") ?: a.s("blob_id")

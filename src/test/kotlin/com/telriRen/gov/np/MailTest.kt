@@ -1056,3 +1056,32 @@ class MailPhishingTest {
         app.waitFor("A link in this message is known to be harmful")
     }
 }
+
+/** Mail: a send the server refuses stays in the outbox as failed; edited there, it goes out. */
+@RunWith(RobolectricTestRunner::class)
+class MailOutboxFailedTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun aRefusedSendIsEditedFromTheOutboxAndGoesOut() {
+        val b = mp.other("+9779815000099")
+        val a = mp.claim("+9779815000100")
+        app.tap("Compose")
+        val wrong = "ward.office@" + b.address.substringAfter('@')   // no mailbox holds this address
+        app.type("0", wrong)
+        app.type("1", "Road repair")
+        app.type("2", "The road by the school needs repair.")
+        app.tap("Send")
+        app.waitFor("1 message(s) couldn't be sent.", 30_000)
+        app.tap("Open Outbox")
+        app.waitFor("Failed: ", 20_000)
+        app.tap("Edit")
+        app.waitFor("Road repair", 20_000)
+        mp.tapDesc("Remove")
+        app.type("0", b.address)
+        app.tap("Send")
+        compose.waitUntil(60_000) { "Road repair" in mp.subjects(b.token, "inbox") }
+        assertEquals(0, com.telriRen.gov.np.mail.MailOutbox.failedCount)
+    }
+}
