@@ -101,6 +101,8 @@ internal class Nc2State {
             if (d.id in listed && d.state == "pending") d.state = "active"
             else if (d.id !in listed && d.state in setOf("active", "suspended_owner")) d.state = "removed"
         }
+        // The other users' phones hear of the change, so messages queued for this user go out.
+        sockets.keys.filter { it != user }.forEach { u -> push(u) { buildJsonObject { put("type", "devices-changed"); put("user", user) } } }
         return true
     }
 }

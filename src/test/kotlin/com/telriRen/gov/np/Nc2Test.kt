@@ -67,6 +67,13 @@ import kotlinx.serialization.json.put
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import android.os.SystemClock
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollTo
+import com.telriRen.gov.np.core.nc2.Recovery
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -85,15 +92,16 @@ class Nc2Test {
     private val app = App(compose)
 
     /** Signs [phone] in on a phone with no secure-messaging state and waits until it asks for first-device setup. */
-    private fun signedIn(phone: String): String {
+    private fun signedIn(phone: String, phase: Nc2.Phase = Nc2.Phase.NeedsGenesis, before: () -> Unit = {}): String {
         FakeAndroidKeyStore.install()
         // Nc2 is one object for the test run; each test is a new phone (its socket closes as at sign-out).
         runBlocking { Nc2.closeSocket(false); stopSession(); runCatching { Nc2.store?.db?.close() }; Nc2.store = null; Nc2.dk = null }
+        before()
         val (userId, token) = app.storeSession(phone)
         SessionSecret.write(app.ctx, token)          // what sign-in keeps, as the app does (its store outlives a test)
         Shadow.extract<ShadowBiometricManager>(app.ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         app.start()
-        compose.waitUntil(20_000) { Nc2.status.value.phase == Nc2.Phase.NeedsGenesis }
+        compose.waitUntil(20_000) { Nc2.status.value.phase == phase }
         return userId
     }
 
@@ -174,13 +182,13 @@ class Nc2Test {
             return mid
         }
 
-        /** What [peer] sent this phone, opened with this phone's own keys. */
-        fun inbox(peer: String): List<Opened> {
+        /** What [from] (by default [peer]) sent in this phone's conversation with [peer], opened with this phone's own keys. */
+        fun inbox(peer: String, from: String = peer): List<Opened> {
             val rows = http("GET", "/v2/messages?peer=$peer&limit=100").getJSONArray("rows")
-            val rc = Receiver(user, keys, mapOf(user to keysOf(user).store, peer to keysOf(peer).store))
-            return (0 until rows.length()).map { rows.getJSONObject(it) }.filter { it.getString("from") == peer }.map { o ->
+            val rc = Receiver(user, keys, mapOf(user to keysOf(user).store, peer to keysOf(peer).store, from to keysOf(from).store))
+            return (0 until rows.length()).map { rows.getJSONObject(it) }.filter { it.getString("from") == from }.map { o ->
                 val key = if (o.isNull("key")) null else Codec.b64uDec(o.getString("key"))
-                Receive.openEnvelope(rc, Row(o.getString("id"), o.getLong("seq"), o.getLong("ts"), peer, Codec.b64uDec(o.getString("fd")),
+                Receive.openEnvelope(rc, Row(o.getString("id"), o.getLong("seq"), o.getLong("ts"), from, Codec.b64uDec(o.getString("fd")),
                     listOf(o.getString("to")), Codec.b64uDec(o.getString("env")), key, emptyList(), false))
             }
         }
@@ -197,13 +205,13 @@ class Nc2Test {
         fun download(fid: String): ByteArray =
             OkHttpClient().newCall(Request.Builder().url(app.backend.url + "/v1/vault/$fid/download").header("Authorization", "Bearer $token").build()).execute().use { it.body!!.bytes() }
 
-        /** The text [peer] sent this phone that reads [text]: its message id, once it has come. */
-        fun received(peer: String, text: String): ByteArray? =
-            inbox(peer).firstOrNull { (it.payload?.body as? Body.Text)?.text == text }?.hdr?.mid
+        /** The text [from] (by default [peer]) sent in this phone's conversation with [peer] that reads [text]: its message id, once it has come. */
+        fun received(peer: String, text: String, from: String = peer): ByteArray? =
+            inbox(peer, from).firstOrNull { (it.payload?.body as? Body.Text)?.text == text }?.hdr?.mid
     }
 
-    private fun contacts(me: String, other: OtherPhone, name: String) {
-        other.register(); other.genesis()
+    private fun contacts(me: String, other: OtherPhone, name: String, setUp: Boolean = true) {
+        if (setUp) { other.register(); other.genesis() }
         app.backend.users[other.user] = buildJsonObject { put("user_id", other.user); put("display_name", name); put("initials", name.take(1)) }
         PeopleState.follows.add(me to other.user); PeopleState.follows.add(other.user to me)
         app.backend.chats.follows.getOrPut(me) { ConcurrentHashMap.newKeySet() }.add(other.user)
@@ -211,15 +219,30 @@ class Nc2Test {
     }
 
     /** [phone] set up on this phone, and Sita ([other]) with secure messaging on her own phone; the chat with her is open. */
-    private fun secureChat(phone: String, other: String, more: (String) -> Unit = {}): Pair<String, OtherPhone> {
+    private fun secureChat(phone: String, other: String, setUp: Boolean = true, more: (String) -> Unit = {}): Pair<String, OtherPhone> {
         val me = signedIn(phone)
         setUpPhone(null)
         val sita = OtherPhone(other)
-        contacts(me, sita, "Sita Rai")
+        contacts(me, sita, "Sita Rai", setUp)
         more(me)
         app.scenario.onActivity { it.router.openChat(sita.user) }
         app.waitFor("Sita Rai", 60_000)
         return me to sita
+    }
+
+    /** A tablet of [phone]'s account that shows its link code, and that code. */
+    private fun tabletAsking(phone: String): Pair<OtherPhone, String> {
+        val tablet = OtherPhone(phone)
+        tablet.register()
+        val linkId = Codec.b64uDec(tablet.http("POST", "/v2/link/start", JSONObject()).getString("link_id"))
+        return tablet to Link.linkQr(linkId, Prim.random(16), Link.linkFp(tablet.keys.dskPub, tablet.spk.pub, tablet.spk.spkId, tablet.spk.exp))
+    }
+
+    /** A tablet of [phone]'s account, linked by this phone as Link a device does after the fingerprint. */
+    private fun linkedTablet(phone: String): OtherPhone {
+        val (tablet, qr) = tabletAsking(phone)
+        runBlocking { Nc2Admin.approveLink(Nc2Admin.reviewLink(qr, SystemClock.elapsedRealtime()), true, Nc2Admin.akDecryptCipher(app.ctx)) }
+        return tablet
     }
 
     @Test fun encryptedTextBetweenTwoUsers() {
@@ -458,5 +481,109 @@ class Nc2Test {
         val cut = blob.copyOf(Nc2File.HEADER_LEN + Nc2File.CS + 16)
         val e = assertThrows(Nc2Exception::class.java) { Nc2File.decrypt(fk, cut, Nc2File.fileHash(cut), Nc2File.CS.toLong()) }
         assertEquals("FILE_TRUNCATED", e.code)
+    }
+
+    @Test fun denyAnotherDevicesLinkRequest() {
+        val me = signedIn("+9779812000010")
+        setUpPhone(null)
+        compose.waitUntil(20_000) { app.backend.nc2.sockets[me].orEmpty().isNotEmpty() }
+        val (tablet, qr) = tabletAsking("+9779812000010")
+        app.waitFor("is asking to link to your account", 20_000)
+        app.tap("Review")
+        app.type("", qr)
+        app.tap("Use code")
+        app.waitFor("Approve this device?", 20_000)
+        app.tap("Deny")
+        compose.waitUntil(20_000) { app.router.screen == Screen.LinkedDevices }
+        val link = app.backend.nc2.links.values.single { it.user == me }
+        assertEquals("denied", tablet.http("GET", "/v2/link/${link.id}").getString("state"))
+        assertEquals(1, app.backend.nc2.chainOf(me).size)
+    }
+
+    @Test fun cancelALinkWhileWaiting() {
+        // The account already has secure messaging on another phone; this one asks to be linked.
+        val me = signedIn("+9779812000011", Nc2.Phase.NeedsLink) { OtherPhone("+9779812000011").run { register(); genesis() } }
+        app.scenario.onActivity { it.router.go(Screen.SecureSetup) }
+        app.tap("Show code")
+        app.waitFor("Waiting for your phone", 20_000)
+        app.tap("Cancel")
+        app.waitFor("Show code", 20_000)
+        assertEquals("cancelled", app.backend.nc2.links.values.single { it.user == me }.state)
+    }
+
+    @Test fun suspendALinkedDevice() {
+        val me = signedIn("+9779812000012")
+        setUpPhone(null)
+        val tablet = linkedTablet("+9779812000012")
+        app.scenario.onActivity { it.router.go(Screen.LinkedDevices) }
+        app.waitFor("Tablet", 20_000)
+        app.tap("Suspend")
+        app.waitFor("Suspended", 20_000)
+        assertEquals("suspended_owner", app.backend.nc2.devicesOf(me).single { it.id == Codec.b64uEnc(tablet.keys.id) }.state)
+    }
+
+    @Test fun removeAnotherLinkedDevice() {
+        val me = signedIn("+9779812000013")
+        setUpPhone(null)
+        val tablet = linkedTablet("+9779812000013")
+        app.scenario.onActivity { it.router.go(Screen.LinkedDevices) }
+        app.waitFor("Tablet", 20_000)
+        app.tap("Remove")
+        fingerprint()
+        compose.waitUntil(20_000) { "Tablet" !in app.texts() }
+        assertEquals("removed", app.backend.nc2.devicesOf(me).single { it.id == Codec.b64uEnc(tablet.keys.id) }.state)
+        assertEquals(3, app.backend.nc2.chainOf(me).size)
+    }
+
+    @Test fun replaceTheRecoveryCode() {
+        val me = signedIn("+9779803000006")
+        val old = Nc2Admin.newRecoveryCode()
+        setUpPhone(old.copyOf())
+        app.scenario.onActivity { it.router.go(Screen.RecoveryCode) }
+        app.waitFor("Your recovery code is set")
+        app.tap("Replace the recovery code")
+        app.type("", Recovery.rcDisplay(old))
+        app.tap("I have written it down")
+        app.tap("Save recovery code")
+        fingerprint()
+        app.waitFor("Recovery code saved")
+        val rcs = app.backend.nc2.chainOf(me).map { DL.decode(DL.decodeSdl(Codec.b64uDec(it)).dlBytes).rc!!.sigPub }
+        assertEquals(2, rcs.size)
+        assertFalse(rcs[0].contentEquals(rcs[1]))
+    }
+
+    @Test fun markAContactUnverifiedAfterVerifying() {
+        signedIn("+9779812000014")
+        setUpPhone(null)
+        val sita = OtherPhone("+9779812000015")
+        sita.register(); sita.genesis()
+        app.backend.users[sita.user] = buildJsonObject { put("user_id", sita.user); put("display_name", "Sita Rai") }
+        app.scenario.onActivity { it.router.activeChatId = sita.user; it.router.go(Screen.SafetyNumber) }
+        app.waitFor("Compare these numbers", 20_000)
+        val verified = compose.onNode(isToggleable())
+        verified.performScrollTo().performClick()
+        compose.waitUntil(10_000) { runCatching { verified.assertIsOn() }.isSuccess }
+        verified.performClick()
+        compose.waitUntil(10_000) { runCatching { verified.assertIsOff() }.isSuccess }
+        assertFalse(Nc2.peers.value[sita.user]?.verified == true)
+    }
+
+    @Test fun aMessageToAContactWithoutKeysGoesOutOnceTheySetUp() {
+        val (me, sita) = secureChat("+9779825000030", "+9779825000031", setUp = false)
+        app.type("", "Call me when you get this")
+        app.tapAction("Send")
+        compose.waitUntil(30_000) { Nc2.conversations.value[sita.user].orEmpty().any { it.text == "Call me when you get this" && it.tick == Nc2Msg.Tick.Queued } }
+        // Sita sets up secure messaging on her phone.
+        sita.register(); sita.genesis()
+        compose.waitUntil(30_000) { sita.received(me, "Call me when you get this") != null }
+    }
+
+    @Test fun aSecondDeviceOfTheSameUserGetsTheConversation() {
+        lateinit var tablet: OtherPhone
+        val (me, sita) = secureChat("+9779825000032", "+9779825000033") { tablet = linkedTablet("+9779825000032") }
+        app.type("", "I am on my way")
+        app.tapAction("Send")
+        // The tablet holds the same conversation with Sita: this phone's message opens with its own keys.
+        compose.waitUntil(30_000) { tablet.received(sita.user, "I am on my way", from = me) != null }
     }
 }
