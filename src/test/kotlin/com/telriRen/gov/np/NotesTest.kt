@@ -723,16 +723,18 @@ class NotesReminderTest {
         app.storeSession("+9779847000020")
         app.start()
         app.openNotes()
-        runBlocking {
-            val note = NotesRepo.create("Renew the passport", "At the district office")
-            NotesRepo.createReminder("Renew the passport", System.currentTimeMillis() + 3_600_000, linkedNoteId = note.id)
+        val note = runBlocking {
+            NotesRepo.create("Renew the passport", "At the district office").also {
+                NotesRepo.createReminder("Renew the passport", System.currentTimeMillis() + 3_600_000, linkedNoteId = it.id)
+            }
         }
         app.waitFor("Renew the passport", 20_000)
         app.tap("Renew the passport")
         app.waitFor("REMINDERS", 20_000)
         compose.onNode(hasContentDescription("Remove reminder")).performClick()
         until(20_000) { "REMINDERS" !in app.texts() }
-        until(20_000) { NotesRepo.reminders.value.isEmpty() }
+        // The class's other tests leave reminders of their own in the process.
+        until(20_000) { NotesRepo.reminders.value.none { it.linkedNoteId == note.id } }
     }
 
     /** Act on a line, Remind me: a reminder with the line's text is set for the picked time, and its alarm armed. */
