@@ -114,6 +114,13 @@ class WorkspaceTest {
         app.waitFor("[Expense tracker]", 30_000)
         assertEquals(1, runBlocking { WorkspaceApi.listDocs() }.docs.count { it.title == "Expense tracker" })
     }
+}
+
+/** The Home's Lending and DigiBot shortcuts, in a process of their own: the Home loads the workspace's documents, which stay cached for the next test's user. */
+@RunWith(RobolectricTestRunner::class)
+class WorkspaceShortcutsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
 
     @Test fun theHomeShortcutsOpenLendingAndDigiBot() {
         app.storeSession("+9779846000080")
