@@ -533,20 +533,6 @@ class NotesTest {
         assertEquals("Ward budget\n\nRoads get 40% this year", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
-    @Test fun emailANoteFromDigiNepal() {
-        val mp = MailPeople(app, compose)
-        val to = mp.other("+9779847000031")
-        app.storeSession("+9779847000032")
-        app.start(::batteryPromptAnswered)
-        openShareSheet()
-        compose.onNode(hasText("Email from DigiNepal") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        app.waitFor("Attach as PDF")
-        app.type("2", to.address)   // the title, the text, then the dialog's recipient
-        app.tap("Attach as PDF")   // off: Robolectric's PdfDocument writes no PDF
-        app.tap("Share anyway")
-        compose.waitUntil(30_000) { mp.subjects(to.token, "inbox") == listOf("Ward budget") }
-        assertTrue("Roads get 40% this year" in mp.call(to.token, "GET", "/v1/mail/threads/" + mp.threads(to.token, "inbox")[0].getValue("thread_id").jsonPrimitive.content).toString())
-    }
 
     /** A new note "Ward budget" written, and the editor's Share sheet open. */
     private fun openShareSheet() {
@@ -879,6 +865,35 @@ class NotesRecorderTest {
 private fun App.openNotes() {
     scenario.onActivity { it.router.openNotes() }
     compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("New note")).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** "Email from DigiNepal", on the main-thread rule: its toast follows a network call, and under the default rule it ran on a network thread. */
+@RunWith(RobolectricTestRunner::class)
+class NotesEmailTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @After fun close() { runCatching { app.back() }; runCatching { app.scenario.close() } }
+
+    @Test fun emailANoteFromDigiNepal() {
+        val mp = MailPeople(app, compose)
+        val to = mp.other("+9779847000031")
+        app.storeSession("+9779847000032")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward budget")
+        app.type("1", "Roads get **40%** this year")
+        app.tap("\u22EE")
+        app.tap("Share\u2026")
+        compose.onNode(hasText("Email from DigiNepal") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Attach as PDF")
+        app.type("2", to.address)   // the title, the text, then the dialog's recipient
+        app.tap("Attach as PDF")   // off: Robolectric's PdfDocument writes no PDF
+        app.tap("Share anyway")
+        compose.waitUntil(30_000) { mp.subjects(to.token, "inbox") == listOf("Ward budget") }
+        assertTrue("Roads get 40% this year" in mp.call(to.token, "GET", "/v1/mail/threads/" + mp.threads(to.token, "inbox")[0].getValue("thread_id").jsonPrimitive.content).toString())
+    }
 }
 
 /** The user already answered the battery prompt: shown on the hub a few seconds after start, it would stay over the notes list. */
