@@ -21,6 +21,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
@@ -173,7 +174,7 @@ class NotesTest {
         app.back()
         compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
         app.waitFor("Old shopping list", 20_000)
-        compose.onAllNodes(hasText("Old shopping list"))[0].performTouchInput { longClick() }
+        compose.onAllNodes(hasText("Old shopping list") and !hasSetTextAction())[0].performTouchInput { longClick() }
         app.waitFor("Delete note", 20_000)
         app.tap("Delete note")
         app.waitFor("Delete this note?", 20_000)
@@ -263,10 +264,10 @@ class NotesTest {
         app.back()
         compose.waitUntil(20_000) { app.router.screen == Screen.Notes }
         app.waitFor("Old receipts", 20_000)
-        compose.onAllNodes(hasText("Old receipts"))[0].performTouchInput { longClick() }
+        compose.onAllNodes(hasText("Old receipts") and !hasSetTextAction())[0].performTouchInput { longClick() }
         app.tap("Archive")
         archivedBecomes(true)
-        compose.onAllNodes(hasText("Old receipts"))[0].performTouchInput { longClick() }
+        compose.onAllNodes(hasText("Old receipts") and !hasSetTextAction())[0].performTouchInput { longClick() }
         app.tap("Move to notes")
         archivedBecomes(false)
     }
@@ -433,7 +434,7 @@ class NotesTest {
         app.waitFor("Grocery list", 20_000)
         // The older note is below the fold of the test's small screen.
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Ward budget"))
-        compose.onAllNodes(hasText("Ward budget"))[0].performTouchInput { longClick() }
+        compose.onAllNodes(hasText("Ward budget") and !hasSetTextAction())[0].performTouchInput { longClick() }
         app.tap("Pin to top")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("All notes"))
         compose.waitUntil(20_000) { app.texts().let { t -> t.getOrNull(t.indexOf("All notes") + 1) == "Ward budget" } }
@@ -697,7 +698,7 @@ class NotesReminderTest {
         try { until(20_000) { "1" in app.texts() } }
         catch (e: Throwable) { throw AssertionError("no reminder count on the card; the screen shows ${app.texts()}", e) }
         // Deleting the note takes its reminder and the reminder's alarm with it.
-        compose.onAllNodes(hasText("Renew the passport"))[0].performTouchInput { longClick() }
+        compose.onAllNodes(hasText("Renew the passport") and !hasSetTextAction())[0].performTouchInput { longClick() }
         app.tap("Delete note")
         app.tap("Delete")
         until(20_000) { NotesRepo.reminders.value.isEmpty() }
