@@ -148,33 +148,6 @@ class JhalakTest {
         check(app.texts().none { "Lakeside walk" in it }) { "an untagged video is on the hashtag page" }
     }
 
-    @Test fun soundPageListsItsVideosAndSavesTheSound() {
-        val sound = app.publishedSound("u_jh_bina", "Bina Rai", "s_flute1", "flute.mp3", "Mountain flute")
-        app.published("u_jh_bina", "Bina Rai", "Flute by the river", "Evening tune", kind = "clip", soundId = sound.id)
-        app.openJhalak("+9779813000003", JRoute.Sound(sound.id))
-        app.waitFor("Mountain flute", 30_000)
-        app.waitFor("Flute by the river", 30_000)
-        app.tap("Save")
-        app.waitFor("Saved", 30_000)
-        val me = app.router.userId
-        compose.waitUntil(30_000) { me in sound.savedBy }
-    }
-
-    @Test fun aListenerCanReportASoundButNotEditOrRemoveIt() {
-        val sound = app.publishedSound("u_jh_tashi", "Tashi Lama", "s_damphu1", "damphu.mp3", "Damphu beat")
-        app.openJhalak("+9779813000012", JRoute.Sound(sound.id))
-        app.waitFor("Damphu beat", 30_000)
-        // The top bar's ⋮: the control beside the title that is not Back.
-        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Sound")) and !hasContentDescription("Back")).onLast().performClick()
-        app.waitFor("Report", 30_000)
-        check(app.texts().none { "Edit" in it || "Remove" in it || "Delete" in it }) { "the owner's actions are offered to a listener: ${app.texts()}" }
-        app.tap("Report")
-        app.waitFor("Report this sound", 30_000)
-        app.tap("Spam or misleading")
-        app.tap("Send report")
-        compose.waitUntil(30_000) { sound.reports.any { it.toString().contains("spam") } }
-    }
-
     @Test fun commentsPostOnAClip() {
         val id = app.published("u_jh_kiran", "Kiran Thapa", "Rara lake trek", "Day three", kind = "clip")
         app.openJhalak("+9779813000004", JRoute.Clips(id))
@@ -325,6 +298,53 @@ class JhalakTest {
         compose.waitUntil(60_000) { feed("Just uploaded: Janakpur") }
     }
 
+    @Test fun uploadNotificationOpensMyUploads() {
+        val (me, _) = app.storeSession("+9779813000007")
+        app.published(me, "Me", "Swayambhu at dawn", "Queued from the phone")
+        val ctx = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+        app.start(android.content.Intent(ctx, MainActivity::class.java).putExtra("jhalak_open", "mine"))
+        app.waitFor("Swayambhu at dawn", 30_000)
+    }
+}
+
+/**
+ * A sound page: its videos and saving it, Use this sound, a listener's report, and its owner's edit and remove.
+ * The page's preview player must be used on the main thread, so these run on [mainThreadComposeRule].
+ */
+@RunWith(RobolectricTestRunner::class)
+class JhalakSoundTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @org.junit.After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    @Test fun soundPageListsItsVideosAndSavesTheSound() {
+        val sound = app.publishedSound("u_jh_bina", "Bina Rai", "s_flute1", "flute.mp3", "Mountain flute")
+        app.published("u_jh_bina", "Bina Rai", "Flute by the river", "Evening tune", kind = "clip", soundId = sound.id)
+        app.openJhalak("+9779813000003", JRoute.Sound(sound.id))
+        app.waitFor("Mountain flute", 30_000)
+        app.waitFor("Flute by the river", 30_000)
+        app.tap("Save")
+        app.waitFor("Saved", 30_000)
+        val me = app.router.userId
+        compose.waitUntil(30_000) { me in sound.savedBy }
+    }
+
+    @Test fun aListenerCanReportASoundButNotEditOrRemoveIt() {
+        val sound = app.publishedSound("u_jh_tashi", "Tashi Lama", "s_damphu1", "damphu.mp3", "Damphu beat")
+        app.openJhalak("+9779813000012", JRoute.Sound(sound.id))
+        app.waitFor("Damphu beat", 30_000)
+        // The top bar's ⋮: the control beside the title that is not Back.
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Sound")) and !hasContentDescription("Back")).onLast().performClick()
+        app.waitFor("Report", 30_000)
+        check(app.texts().none { "Edit" in it || "Remove" in it || "Delete" in it }) { "the owner's actions are offered to a listener: ${app.texts()}" }
+        app.tap("Report")
+        app.waitFor("Report this sound", 30_000)
+        app.tap("Spam or misleading")
+        app.tap("Send report")
+        compose.waitUntil(30_000) { sound.reports.any { it.toString().contains("spam") } }
+    }
+
     @Test fun useThisSoundOpensCreateWithTheSound() {
         val sound = app.publishedSound("u_jh_suman", "Suman Gurung", "s_madal1", "madal.mp3", "Madal rhythm")
         app.openJhalak("+9779813000021", JRoute.Sound(sound.id))
@@ -361,14 +381,6 @@ class JhalakTest {
         app.waitFor("Remove this sound?", 30_000)
         app.tap("Remove")
         compose.waitUntil(30_000) { sound.status == "removed" && app.texts().none { "Bansuri draft" in it } }
-    }
-
-    @Test fun uploadNotificationOpensMyUploads() {
-        val (me, _) = app.storeSession("+9779813000007")
-        app.published(me, "Me", "Swayambhu at dawn", "Queued from the phone")
-        val ctx = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
-        app.start(android.content.Intent(ctx, MainActivity::class.java).putExtra("jhalak_open", "mine"))
-        app.waitFor("Swayambhu at dawn", 30_000)
     }
 }
 
