@@ -68,6 +68,7 @@ private class NepGoState {
     val cars = CopyOnWriteArrayList<JsonObject>()
     val qr = ConcurrentHashMap<String, Triple<String, String?, Long>>()   // token → (user, trip, expires)
     val payments = CopyOnWriteArrayList<JsonObject>()
+    val admins: MutableSet<String> = ConcurrentHashMap.newKeySet()
 }
 
 private val nepGoStates = ConcurrentHashMap<Backend, NepGoState>()
@@ -190,7 +191,7 @@ internal fun Backend.nepGoRoutes(c: Backend.Call, me: String): MockResponse? {
         // ---- Profile, role, KYC ----
         c.method == "GET" && seg == listOf("me") -> Backend.json(200, meJson())
         c.method == "GET" && seg == listOf("whoami") -> Backend.json(200, buildJsonObject {
-            put("is_admin", false); put("pending_drivers", s.drivers.values.count { it.status == "pending" })
+            put("is_admin", me in s.admins); put("pending_drivers", s.drivers.values.count { it.status == "pending" })
         })
         c.method == "POST" && seg == listOf("me", "role") -> {
             val role = c.str("role")
@@ -483,6 +484,9 @@ internal fun Backend.nepGoApprove(userId: String) {
     s.docs.filter { it.owner == userId }.forEach { it.status = "approved" }
     s.drivers[userId]?.status = "approved"
 }
+
+/** The review desk's staff: [userId] becomes a NepGo admin, who reviews driver applications. */
+internal fun Backend.nepGoMakeAdmin(userId: String) { nepgo.admins += userId }
 
 /** Who has rated trip [tripId] (the stand-in's record, read by tests). */
 internal fun Backend.nepGoRatedBy(tripId: String): Set<String> = nepgo.trips.first { it.id == tripId }.rated.toSet()

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
 import backend.nepGoApprove
+import backend.nepGoMakeAdmin
 import backend.nepGoRatedBy
 import org.junit.After
 import org.junit.Rule
@@ -504,5 +505,20 @@ class NepGoTest {
         val chooser = generateSequence { shadowOf(app.ctx as Application).nextStartedActivity }.first { it.action == android.content.Intent.ACTION_CHOOSER }
         @Suppress("DEPRECATION") val text = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!.getStringExtra(android.content.Intent.EXTRA_TEXT)!!
         check("plate BA 8 PA 7070" in text && "From: Thamel" in text && "To: Bhaktapur" in text) { text }
+    }
+
+    @Test fun anAdminSeesTheDriversWaitingForApprovalAndOpensTheAdminPage() {
+        val applicant = app.storeSession("+9779863000001")
+        call(applicant.second, "POST", "/v1/bonga/drivers/apply",
+            """{"licence_number":"01-06-630001","vehicle":{"plate":"BA 6 PA 3001","cls":"car"},"services":["ride"]}""")
+        val admin = app.storeSession("+9779863000002")
+        app.backend.nepGoMakeAdmin(admin.first)
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor(" to approve")
+        app.tap(" to approve")
+        val opened = generateSequence { shadowOf(app.ctx as Application).nextStartedActivity }.first { it.hasExtra("url") }
+        check(opened.getStringExtra("url") == "https://portal.example/appv1/#/v2/driver-admin") { opened.getStringExtra("url")!! }
     }
 }
