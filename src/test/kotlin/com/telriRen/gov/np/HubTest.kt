@@ -5,6 +5,9 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import android.app.Activity
 import android.content.Intent
 import android.speech.RecognizerIntent
@@ -91,7 +94,7 @@ class HubTest {
     }
 }
 
-/** The Hub under the default rule, where a delay passes and rows recompose in real frames: search suggestions, the dashboard in edit mode. */
+/** The Hub under the default rule, where a delay passes and rows recompose in real frames: search suggestions, the dashboard in edit mode, pull to refresh. */
 @RunWith(RobolectricTestRunner::class)
 class HubDashboardTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -120,5 +123,16 @@ class HubDashboardTest {
         compose.onAllNodesWithContentDescription("Hide").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         app.tap("Done")
         compose.waitUntil(10_000) { app.texts().let { t -> t.none { "Where you are, your speed" in it } && t.any { it == "Edit" } } }
+    }
+
+    @Config(qualifiers = "w400dp-h2400dp")
+    @Test fun pullToRefreshShowsAMeetingAskedForSinceTheHubLoaded() {
+        val (organizer, orgTok) = app.storeSession("+9779863000011")
+        val (me, _) = app.storeSession("+9779863000012")
+        app.start()
+        app.waitFor("No upcoming meetings")
+        asUser(orgTok) { Api.scheduleMeeting(Api.CreateMeetingRequest("Ward road audit", System.currentTimeMillis() + 7_200_000, 30, organizer, listOf(me))) }
+        compose.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown(startY = centerY, endY = bottom) }
+        app.waitFor("Ward road audit")
     }
 }
