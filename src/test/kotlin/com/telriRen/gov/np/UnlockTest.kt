@@ -1,6 +1,8 @@
 package com.telriRen.gov.np
 
 import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.BiometricVault
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -29,5 +31,36 @@ class UnlockTest {
         compose.waitUntil(60_000) { app.router.screen == Screen.Hub }
         assertEquals(userId, app.router.userId)
         assertEquals(token, app.router.sessionToken)
+    }
+}
+
+/** The unlock screen's Switch account, under the default rule: the sign-in screen it leads to waits on delays. */
+@RunWith(RobolectricTestRunner::class)
+class UnlockSwitchAccountTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun switchAccountSignsInAnotherKnownAccount() {
+        FakeAndroidKeyStore.install()
+        val (other, otherToken) = app.storeSession("+9779863000022")
+        asUser(otherToken) { Api.registerUser(Api.RegisterUserRequest(other, "Bina Rai", "Ministry of Education", "Officer", email = "bina.rai@education.gov.np")) }
+        val (_, token) = app.storeSession("+9779863000021")
+        Shadow.extract<ShadowBiometricManager>(app.ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        BiometricVault.save(app.ctx, token)
+        app.start()
+        assertEquals(Screen.Unlock, app.router.screen)
+        compose.waitUntil(60_000) { ShadowBiometricPrompt.getCurrentPrompt() != null || run { app.texts(); false } }
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        app.tap("Switch account")
+        app.tap("Sign in with DTLAuth")
+        compose.mainClock.advanceTimeBy(300)       // the screen's autofocus
+        app.type("", "9863000022")
+        app.tap("Send code")
+        compose.waitUntil(60_000) { app.backend.otpCodes.containsKey("+9779863000022") }
+        app.waitFor("Enter verification code")
+        app.type("", app.backend.otpCodes.getValue("+9779863000022"))
+        app.tap("Verify")
+        app.waitFor("Welcome, Bina Rai")
+        assertEquals(other, app.router.userId)
     }
 }
