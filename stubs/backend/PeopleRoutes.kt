@@ -238,7 +238,7 @@ private fun Backend.recs(c: Backend.Call, me: String): MockResponse? {
         c.method == "POST" && p == "/v1/recs/feedback" -> {
             val action = c.str("action") ?: return err(400, "action_required")
             st.feedback.getOrPut(me) { mutableListOf() } += JsonObject(c.body + ("at_ms" to JsonPrimitive(System.currentTimeMillis())))
-            // Hiding a topic or muting an author changes the prefs the answer carries.
+            // Hiding a topic, muting an author or following a topic changes the prefs the answer carries.
             val cur = prefs()
             fun list(k: String) = (cur[k] as? JsonArray)?.toList().orEmpty()
             val next = when (action) {
@@ -246,6 +246,8 @@ private fun Backend.recs(c: Backend.Call, me: String): MockResponse? {
                 "unhide_topic" -> c.str("topic")?.let { t -> JsonObject(cur + ("hidden_topics" to JsonArray(list("hidden_topics").filter { (it as? JsonObject)?.s("slug") != t }))) }
                 "mute_author" -> c.str("author")?.let { a -> JsonObject(cur + ("muted_authors" to JsonArray(list("muted_authors") + buildJsonObject { put("handle", a) }))) }
                 "unmute_author" -> c.str("author")?.let { a -> JsonObject(cur + ("muted_authors" to JsonArray(list("muted_authors").filter { (it as? JsonObject)?.s("handle") != a }))) }
+                "follow_topic" -> c.str("topic")?.let { t -> JsonObject(cur + ("topics" to JsonArray(list("topics").filter { (it as? JsonPrimitive)?.contentOrNull != t } + JsonPrimitive(t)))) }
+                "unfollow_topic" -> c.str("topic")?.let { t -> JsonObject(cur + ("topics" to JsonArray(list("topics").filter { (it as? JsonPrimitive)?.contentOrNull != t }))) }
                 else -> null
             }
             next?.let { st.recsPrefs[me] = it }

@@ -1,6 +1,7 @@
 /*
  * Status part of the backend stand-in: the status feed (plain and the personalised recs feed),
- * posting, reactions and who reacted, replies and their reactions, deleting, post translation
+ * why a post is recommended, topics to follow, posting, reactions and who reacted, replies and
+ * their reactions, deleting, post translation
  * when the text is already in the asked language, trusted IPs and the caller's IP. State is in memory.
  */
 package backend
@@ -8,6 +9,7 @@ package backend
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
@@ -17,6 +19,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
 import okhttp3.mockwebserver.MockResponse
 
 /** One status post; reactions map user id → emoji (one per user). */
@@ -73,6 +76,15 @@ internal fun Backend.statusRoutes(c: Backend.Call, me: String): MockResponse? {
         put("my_reaction", r.reactions[me])
     }
     fun find(id: String) = st.posts.firstOrNull { it.id == id }
+    // A post's topics are its hashtags; the recs prefs hide topics and mute authors (by handle), and a
+    // "not interested" item stays out until its undo.
+    fun topicsOf(x: StatusPostRow) = Regex("#([\\p{L}\\p{M}\\p{N}_]+)").findAll(x.body).map { it.groupValues[1].lowercase() }.distinct().toList()
+    fun prefList(k: String, f: String) = (PeopleState.recsPrefs[me]?.get(k) as? JsonArray)?.mapNotNull { (it as? JsonObject)?.sv(f) }.orEmpty()
+    val dropped = PeopleState.feedback[me].orEmpty().fold(emptySet<String>()) { s, e ->
+        when (e.sv("action")) { "not_interested" -> s + e.sv("item").orEmpty(); "undo_not_interested" -> s - e.sv("item").orEmpty(); else -> s }
+    }
+    fun shown(x: StatusPostRow) = "post:${x.id}" !in dropped && handle(x.author)?.trimStart('@') !in prefList("muted_authors", "handle") &&
+        topicsOf(x).none { it in prefList("hidden_topics", "slug") }
     val parts = p.removePrefix("/").split('/')
     return when {
         m == "GET" && p == "/v1/status/feed" -> {
@@ -86,7 +98,7 @@ internal fun Backend.statusRoutes(c: Backend.Call, me: String): MockResponse? {
             val tab = c.query("tab") ?: "for_you"
             val limit = c.query("limit")?.toIntOrNull() ?: 20
             val from = c.query("cursor")?.toIntOrNull() ?: 0
-            val pool = if (tab == "following") st.posts.filter { it.author == me || (me to it.author) in PeopleState.follows } else st.posts.toList()
+            val pool = (if (tab == "following") st.posts.filter { it.author == me || (me to it.author) in PeopleState.follows } else st.posts.toList()).filter(::shown)
             val page = pool.drop(from).take(limit)
             val interests = PeopleState.recsPrefs[me]?.get("interests")
             sOk(buildJsonObject {
@@ -96,11 +108,37 @@ internal fun Backend.statusRoutes(c: Backend.Call, me: String): MockResponse? {
                     page.forEach { x ->
                         add(JsonObject(postJson(x) + ("rec" to buildJsonObject {
                             putJsonObjectReason(if ((me to x.author) in PeopleState.follows) "following" else "recent")
+                            putJsonArray("topics") { topicsOf(x).forEach { t -> addJsonObject { put("slug", t); put("label", "#$t") } } }
                         })))
                     }
                 }
                 put("next_cursor", if (from + page.size < pool.size) (from + page.size).toString() else null)
             })
+        }
+        // Why a post is in my feed, with its topics to hide and its author to mute.
+        m == "GET" && p == "/v1/recs/why" && c.query("item").orEmpty().startsWith("post:") -> {
+            val x = find(c.query("item")!!.removePrefix("post:")) ?: return sErr(404, "not_found")
+            sOk(buildJsonObject {
+                put("item", "post:${x.id}")
+                putJsonObject("rec") { putJsonObjectReason(if ((me to x.author) in PeopleState.follows) "following" else "recent") }
+                putJsonObject("controls") {
+                    putJsonArray("topics") { topicsOf(x).forEach { t -> addJsonObject { put("slug", t); put("label", "#$t"); put("hidden", t in prefList("hidden_topics", "slug")) } } }
+                    handle(x.author)?.let { h -> putJsonObject("author") {
+                        put("handle", h); put("name", name(x.author)); put("muted", h.trimStart('@') in prefList("muted_authors", "handle")); put("userId", x.author)
+                    } }
+                }
+            })
+        }
+        // Topics to follow: the hashtags of the posts, most used first, less the hidden ones; followed
+        // ones are in the prefs' "topics" (follow_topic / unfollow_topic feedback).
+        m == "GET" && p == "/v1/recs/topics/suggest" -> {
+            val followed = (PeopleState.recsPrefs[me]?.get("topics") as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty()
+            val counts = st.posts.flatMap(::topicsOf).filter { it !in prefList("hidden_topics", "slug") }.groupingBy { it }.eachCount()
+            sOk(buildJsonObject { putJsonArray("topics") {
+                counts.entries.sortedByDescending { it.value }.take(c.query("limit")?.toIntOrNull() ?: 8).forEach { (t, n) ->
+                    addJsonObject { put("slug", t); put("label", "#$t"); put("followed", t in followed); put("reason", if (n == 1) "In 1 post" else "In $n posts") }
+                }
+            } })
         }
         m == "POST" && p == "/v1/status" -> {
             val body = c.str("body")?.trim().orEmpty()

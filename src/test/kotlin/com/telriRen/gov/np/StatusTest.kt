@@ -9,6 +9,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import backend.PeopleState
 import backend.chats
 import java.io.File
@@ -268,5 +270,140 @@ class StatusPeopleToFollowTest {
         app.waitFor("Prakash Oli", 60_000)
         app.tap("Follow")
         compose.waitUntil(30_000) { app.texts(); (me to other) in PeopleState.follows }
+    }
+}
+
+/** The controls of "Why am I seeing this?" on a post: hide its topic, mute its author, not interested, more like this. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h5000dp")   // every post in view below People and Topics to follow (this rule can't scroll)
+class StatusWhyControlsTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @After fun closeTheApp() { runCatching { app.scenario.close() }; compose.mainClock.advanceTimeByFrame(); compose.waitForIdle() }
+
+    @Test fun hideAPostsTopicAndUndoIt() {
+        val me = openFeedOf("+9779856000041", "+9779856000042", "bina.rai",
+            "p_slide1" to "Landslide at Mugling #landslide", "p_slide2" to "Road cleared by noon #landslide", "p_slide3" to "Tea stalls open at Mugling")
+        askWhy("Landslide at Mugling #landslide")
+        app.tap("Hide #landslide")
+        app.waitFor("#landslide hidden.")
+        compose.waitUntil(30_000) { app.texts().none { it.startsWith("Landslide at") || it.startsWith("Road cleared") } && "landslide" in hidden(me) }
+        app.waitFor("Tea stalls open at Mugling")
+        app.tap("Undo")
+        app.waitFor("Road cleared by noon #landslide")
+        compose.waitUntil(30_000) { app.texts(); hidden(me) == "[]" }
+    }
+
+    @Test fun muteAPostsAuthorAndUndoIt() {
+        StatusState.posts.add(0, StatusPostRow("p_mute0", "someone-else", "Bus fares unchanged this month", System.currentTimeMillis()))
+        val me = openFeedOf("+9779856000043", "+9779856000044", "hari.magar",
+            "p_mute1" to "Selling my old scooter", "p_mute2" to "The scooter is still for sale")
+        askWhy("Selling my old scooter")
+        app.tap("Mute @hari.magar")
+        app.waitFor("@hari.magar muted.")
+        compose.waitUntil(30_000) { app.texts().none { "scooter" in it } && "hari.magar" in PeopleState.recsPrefs[me]?.get("muted_authors").toString() }
+        app.waitFor("Bus fares unchanged this month")
+        app.tap("Undo")
+        app.waitFor("The scooter is still for sale")
+        compose.waitUntil(30_000) { app.texts(); PeopleState.recsPrefs[me]?.get("muted_authors").toString() == "[]" }
+    }
+
+    @Test fun notInterestedInAPostKeepsItOutOfMyFeed() {
+        openFeedOf("+9779856000045", "+9779856000046", "win.big",
+            "p_notint1" to "Win a free phone, click here", "p_notint2" to "Market closes early on Saturday")
+        askWhy("Win a free phone, click here")
+        app.tap("Not interested")
+        app.waitFor("Got it. You'll see less like this.")
+        compose.waitUntil(30_000) { app.texts().none { it == "Win a free phone, click here" } }
+        // Opened again, the feed comes without it.
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        compose.waitForIdle()
+        app.scenario.onActivity { it.router.go(Screen.Status) }
+        app.waitFor("Market closes early on Saturday", 30_000)
+        assertTrue(app.texts().none { it == "Win a free phone, click here" })
+    }
+
+    @Test fun moreLikeThisPost() {
+        val me = openFeedOf("+9779856000047", "+9779856000048", "trail.news", "p_more" to "New trail maps for Langtang")
+        askWhy("New trail maps for Langtang")
+        app.tap("More like this")
+        app.waitFor("Thanks. You'll see more like this.")
+        compose.waitUntil(30_000) { app.texts(); PeopleState.feedback[me].orEmpty().any { "\"more_like\"" in it.toString() && "\"post:p_more\"" in it.toString() } }
+        assertTrue(app.texts().contains("New trail maps for Langtang"))
+    }
+
+    /** Signs in a new user, beside an author with [handle] whose [posts] (id to text) top the feed, and opens the feed; my id. */
+    private fun openFeedOf(authorPhone: String, myPhone: String, handle: String, vararg posts: Pair<String, String>): String {
+        val (author, _) = app.storeSession(authorPhone)
+        app.backend.users[author] = buildJsonObject { put("user_id", author); put("display_name", "Member $handle"); put("handle", handle) }
+        val (me, _) = app.storeSession(myPhone)
+        posts.forEach { (id, body) -> StatusState.posts.add(0, StatusPostRow(id, author, body, System.currentTimeMillis())) }
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Status) }
+        app.waitFor(posts.first().second, 60_000)
+        return me
+    }
+
+    /** "Why am I seeing this?" from the menu of the post showing [body]: the nearest menu above its text. */
+    private fun askWhy(body: String) {
+        val top = compose.onNode(hasText(body)).fetchSemanticsNode().boundsInRoot.top
+        val more = compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().filter { it.boundsInRoot.top < top }.maxBy { it.boundsInRoot.top }
+        compose.onNode(SemanticsMatcher("the post's menu") { it.id == more.id }).performSemanticsAction(SemanticsActions.OnClick)
+        app.tap("Why am I seeing this?")
+        app.waitFor("More like this")
+    }
+
+    private fun hidden(me: String) = PeopleState.recsPrefs[me]?.get("hidden_topics").toString()
+}
+
+/** Following a topic from the feed's Topics to follow, in a test process of its own (the suggestions stay cached for a while). */
+@RunWith(RobolectricTestRunner::class)
+class StatusTopicsToFollowTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    @Test fun followATopicFromTopicsToFollow() {
+        val (other, _) = app.storeSession("+9779856000049")
+        val (me, _) = app.storeSession("+9779856000050")
+        StatusState.posts.add(0, StatusPostRow("p_topic", other, "Seed prices fall this season #farming", System.currentTimeMillis()))
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Status) }
+        app.waitFor("In 1 post", 60_000)
+        compose.onNode(hasContentDescription("Follow #farming") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(30_000) { app.texts(); PeopleState.recsPrefs[me]?.get("topics").toString() == "[\"farming\"]" }
+        compose.onNode(hasContentDescription("Following #farming")).assertExists()
+    }
+}
+
+/** Reporting someone's post from its menu, in a test process of its own (as the menu's other tests). */
+@RunWith(RobolectricTestRunner::class)
+class StatusReportTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    // On the default screen: on a taller one the report sheet never lets Compose go idle (as MarketReportTest's). With no
+    // one to suggest under People to follow, the post is in view.
+    @Test fun reportAPostFromItsMenu() {
+        val (other, _) = app.storeSession("+9779856000051")
+        val (me, _) = app.storeSession("+9779856000052")
+        StatusState.posts.add(0, StatusPostRow("p_report", other, "Buy followers cheap, message me", System.currentTimeMillis()))
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Status) }
+        app.waitFor("Buy followers cheap, message me", 60_000)
+        val body = compose.onNode(hasText("Buy followers cheap, message me")).fetchSemanticsNode().boundsInRoot.top
+        val more = compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().filter { it.boundsInRoot.top < body }.maxBy { it.boundsInRoot.top }
+        compose.onNode(SemanticsMatcher("the post's menu") { it.id == more.id }).performSemanticsAction(SemanticsActions.OnClick)
+        app.tap("Report")
+        app.waitFor("Spam")
+        app.tap("Spam")
+        app.tap("Send report")
+        compose.waitUntil(30_000) {
+            app.backend.chats.reports.any { r -> listOf("reporter" to me, "kind" to "post", "id" to "p_report", "reason" to "spam").all { (k, v) -> (r[k] as? JsonPrimitive)?.content == v } }
+        }
     }
 }
