@@ -119,96 +119,7 @@ class Nc2Test {
         compose.waitForIdle()
     }
 
-    /**
-     * Another phone signed in as [phone]: it speaks the NC2 device protocol to the stand-in over its
-     * own session, with keys and signed records made by the app's own nc2 code (one Nc2 object per run).
-     */
-    private inner class OtherPhone(phone: String) {
-        val user: String
-        private val token: String
-        val keys = DeviceKeys.generate(2)
-        val spk = keys.newSpk(1, System.currentTimeMillis())
-        init {
-            val v = runBlocking { Api.startOtp(phone); Api.verifyOtp(phone, app.backend.otpCodes.getValue(phone)) }
-            user = v.user_id; token = v.session_token
-        }
-
-        fun http(method: String, path: String, body: JSONObject? = null): JSONObject {
-            val req = Request.Builder().url(app.backend.url + path).header("Authorization", "Bearer $token")
-                .method(method, body?.toString()?.toRequestBody("application/json".toMediaType())).build()
-            OkHttpClient().newCall(req).execute().use { r ->
-                val text = r.body!!.string()
-                assertTrue("$method $path: ${r.code} $text", r.isSuccessful)
-                return JSONObject(text)
-            }
-        }
-
-        /** Registers this device as the app does (challenge, proof of key, signed prekey); returns its state. */
-        fun register(): String {
-            val nonce = Codec.b64uDec(http("GET", "/v2/devices/challenge").getString("nonce"))
-            return http("POST", "/v2/devices/register", JSONObject()
-                .put("dsk_pub", Codec.b64uEnc(keys.dskPub)).put("platform", 2).put("label", "Tablet")
-                .put("spk", Codec.b64uEnc(SpkOps.encodeSpkRecord(keys.id, spk))).put("nonce", Codec.b64uEnc(nonce))
-                .put("pop", Codec.b64uEnc(keys.sign(Statements.regMsg(user, nonce, keys.id))))).getString("state")
-        }
-
-        /** First-device setup of this account: publishes version 1 of its device list; returns its approval key. */
-        fun genesis(): ByteArray {
-            val akSeed = Prim.random(32)
-            val now = System.currentTimeMillis()
-            val dl = DeviceList(user, 1, ByteArray(32), Prim.edPub(akSeed), now, 0, keys.id, null, null, null,
-                listOf(DLDevice(keys.id, keys.dskPub, 2, 1, Prim.floorHour(now), 0)))
-            http("POST", "/v2/devices/list", JSONObject().put("sdl", Codec.b64uEnc(DL.signDl(dl, akSeed, keys.dskSeed))))
-            return Prim.edPub(akSeed)
-        }
-
-        private var dseq = 0L
-        private fun keysOf(u: String): PeerKeys {
-            val d = DLStore(u).also { s -> app.backend.nc2.chainOf(u).forEach { s.accept(Codec.b64uDec(it), System.currentTimeMillis()) } }
-            return PeerKeys(u, d, app.backend.nc2.devicesOf(u).associate { hex(Codec.b64uDec(it.id)) to it.spks.map { r -> Codec.b64uDec(r) } })
-        }
-
-        /** Seals [body] (payload [type]) to [to] with this phone's keys, as the app does, and posts it; returns its message id. */
-        fun send(to: String, type: Int, body: Body): ByteArray {
-            val mid = Prim.random(16)
-            val now = System.currentTimeMillis()
-            // Flag bits as the app sets them: 2 = keep out of history, 1 = silent.
-            val policy = Payloads.POLICY.getValue(type)
-            val flags = (if (policy.nohist) 2 else 0) or (if (policy.silent == "req") 1 else 0)
-            val plan = Nc2Plan.dm(user, keys.id, keysOf(user), keysOf(to), mid, now, ++dseq, flags, now, now)
-            val s = Envelope.seal(keys, plan.header, Payloads.encode(Payload(type, body)), plan.targets, null)
-            http("POST", "/v2/messages", JSONObject().put("to", to).put("cmid", Codec.b64uEnc(mid)).put("env", Codec.b64uEnc(s.env))
-                .put("keys", JSONArray(s.wraps.values.map { Codec.b64uEnc(it) })).put("hw", JSONObject.NULL).put("files", JSONArray()))
-            return mid
-        }
-
-        /** What [from] (by default [peer]) sent in this phone's conversation with [peer], opened with this phone's own keys. */
-        fun inbox(peer: String, from: String = peer): List<Opened> {
-            val rows = http("GET", "/v2/messages?peer=$peer&limit=100").getJSONArray("rows")
-            val rc = Receiver(user, keys, mapOf(user to keysOf(user).store, peer to keysOf(peer).store, from to keysOf(from).store))
-            return (0 until rows.length()).map { rows.getJSONObject(it) }.filter { it.getString("from") == from }.map { o ->
-                val key = if (o.isNull("key")) null else Codec.b64uDec(o.getString("key"))
-                Receive.openEnvelope(rc, Row(o.getString("id"), o.getLong("seq"), o.getLong("ts"), from, Codec.b64uDec(o.getString("fd")),
-                    listOf(o.getString("to")), Codec.b64uDec(o.getString("env")), key, emptyList(), false))
-            }
-        }
-
-        /** Uploads an encrypted file blob to the vault as the app does; returns its file id. */
-        fun upload(blob: ByteArray): String {
-            val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("file", "vault-blob.bin", blob.toRequestBody("application/octet-stream".toMediaType())).build()
-            val req = Request.Builder().url(app.backend.url + "/v1/vault?encrypted=1").header("Authorization", "Bearer $token").post(body).build()
-            OkHttpClient().newCall(req).execute().use { r -> return JSONObject(r.body!!.string()).getString("id") }
-        }
-
-        /** The encrypted blob [fid] as the vault serves it to this phone. */
-        fun download(fid: String): ByteArray =
-            OkHttpClient().newCall(Request.Builder().url(app.backend.url + "/v1/vault/$fid/download").header("Authorization", "Bearer $token").build()).execute().use { it.body!!.bytes() }
-
-        /** The text [from] (by default [peer]) sent in this phone's conversation with [peer] that reads [text]: its message id, once it has come. */
-        fun received(peer: String, text: String, from: String = peer): ByteArray? =
-            inbox(peer, from).firstOrNull { (it.payload?.body as? Body.Text)?.text == text }?.hdr?.mid
-    }
+    private fun OtherPhone(phone: String) = OtherPhone(app, phone)
 
     private fun contacts(me: String, other: OtherPhone, name: String, setUp: Boolean = true) {
         if (setUp) { other.register(); other.genesis() }
@@ -228,21 +139,6 @@ class Nc2Test {
         app.scenario.onActivity { it.router.openChat(sita.user) }
         app.waitFor("Sita Rai", 60_000)
         return me to sita
-    }
-
-    /** A tablet of [phone]'s account that shows its link code, and that code. */
-    private fun tabletAsking(phone: String): Pair<OtherPhone, String> {
-        val tablet = OtherPhone(phone)
-        tablet.register()
-        val linkId = Codec.b64uDec(tablet.http("POST", "/v2/link/start", JSONObject()).getString("link_id"))
-        return tablet to Link.linkQr(linkId, Prim.random(16), Link.linkFp(tablet.keys.dskPub, tablet.spk.pub, tablet.spk.spkId, tablet.spk.exp))
-    }
-
-    /** A tablet of [phone]'s account, linked by this phone as Link a device does after the fingerprint. */
-    private fun linkedTablet(phone: String): OtherPhone {
-        val (tablet, qr) = tabletAsking(phone)
-        runBlocking { Nc2Admin.approveLink(Nc2Admin.reviewLink(qr, SystemClock.elapsedRealtime()), true, Nc2Admin.akDecryptCipher(app.ctx)) }
-        return tablet
     }
 
     @Test fun encryptedTextBetweenTwoUsers() {
@@ -487,7 +383,7 @@ class Nc2Test {
         val me = signedIn("+9779812000010")
         setUpPhone(null)
         compose.waitUntil(20_000) { app.backend.nc2.sockets[me].orEmpty().isNotEmpty() }
-        val (tablet, qr) = tabletAsking("+9779812000010")
+        val (tablet, qr) = app.tabletAsking("+9779812000010")
         app.waitFor("is asking to link to your account", 20_000)
         app.tap("Review")
         app.type("", qr)
@@ -514,7 +410,7 @@ class Nc2Test {
     @Test fun suspendALinkedDevice() {
         val me = signedIn("+9779812000012")
         setUpPhone(null)
-        val tablet = linkedTablet("+9779812000012")
+        val tablet = app.linkedTablet("+9779812000012")
         app.scenario.onActivity { it.router.go(Screen.LinkedDevices) }
         app.waitFor("Tablet", 20_000)
         app.tap("Suspend")
@@ -525,7 +421,7 @@ class Nc2Test {
     @Test fun removeAnotherLinkedDevice() {
         val me = signedIn("+9779812000013")
         setUpPhone(null)
-        val tablet = linkedTablet("+9779812000013")
+        val tablet = app.linkedTablet("+9779812000013")
         app.scenario.onActivity { it.router.go(Screen.LinkedDevices) }
         app.waitFor("Tablet", 20_000)
         app.tap("Remove")
@@ -580,10 +476,137 @@ class Nc2Test {
 
     @Test fun aSecondDeviceOfTheSameUserGetsTheConversation() {
         lateinit var tablet: OtherPhone
-        val (me, sita) = secureChat("+9779825000032", "+9779825000033") { tablet = linkedTablet("+9779825000032") }
+        val (me, sita) = secureChat("+9779825000032", "+9779825000033") { tablet = app.linkedTablet("+9779825000032") }
         app.type("", "I am on my way")
         app.tapAction("Send")
         // The tablet holds the same conversation with Sita: this phone's message opens with its own keys.
         compose.waitUntil(30_000) { tablet.received(sita.user, "I am on my way", from = me) != null }
     }
+}
+
+/**
+ * Another phone signed in as [phone]: it speaks the NC2 device protocol to the stand-in over its
+ * own session, with keys and signed records made by the app's own nc2 code (one Nc2 object per run).
+ */
+internal class OtherPhone(private val app: App, phone: String) {
+    val user: String
+    private val token: String
+    val keys = DeviceKeys.generate(2)
+    val spk = keys.newSpk(1, System.currentTimeMillis())
+    init {
+        val v = runBlocking { Api.startOtp(phone); Api.verifyOtp(phone, app.backend.otpCodes.getValue(phone)) }
+        user = v.user_id; token = v.session_token
+    }
+
+    fun http(method: String, path: String, body: JSONObject? = null): JSONObject {
+        val req = Request.Builder().url(app.backend.url + path).header("Authorization", "Bearer $token")
+            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType())).build()
+        OkHttpClient().newCall(req).execute().use { r ->
+            val text = r.body!!.string()
+            assertTrue("$method $path: ${r.code} $text", r.isSuccessful)
+            return JSONObject(text)
+        }
+    }
+
+    /** Registers this device as the app does (challenge, proof of key, signed prekey); returns its state. */
+    fun register(): String {
+        val nonce = Codec.b64uDec(http("GET", "/v2/devices/challenge").getString("nonce"))
+        return http("POST", "/v2/devices/register", JSONObject()
+            .put("dsk_pub", Codec.b64uEnc(keys.dskPub)).put("platform", 2).put("label", "Tablet")
+            .put("spk", Codec.b64uEnc(SpkOps.encodeSpkRecord(keys.id, spk))).put("nonce", Codec.b64uEnc(nonce))
+            .put("pop", Codec.b64uEnc(keys.sign(Statements.regMsg(user, nonce, keys.id))))).getString("state")
+    }
+
+    /** First-device setup of this account: publishes version 1 of its device list; returns its approval key. */
+    fun genesis(): ByteArray {
+        val akSeed = Prim.random(32)
+        val now = System.currentTimeMillis()
+        val dl = DeviceList(user, 1, ByteArray(32), Prim.edPub(akSeed), now, 0, keys.id, null, null, null,
+            listOf(DLDevice(keys.id, keys.dskPub, 2, 1, Prim.floorHour(now), 0)))
+        http("POST", "/v2/devices/list", JSONObject().put("sdl", Codec.b64uEnc(DL.signDl(dl, akSeed, keys.dskSeed))))
+        return Prim.edPub(akSeed)
+    }
+
+    private var dseq = 0L
+    private fun keysOf(u: String): PeerKeys {
+        val d = DLStore(u).also { s -> app.backend.nc2.chainOf(u).forEach { s.accept(Codec.b64uDec(it), System.currentTimeMillis()) } }
+        return PeerKeys(u, d, app.backend.nc2.devicesOf(u).associate { hex(Codec.b64uDec(it.id)) to it.spks.map { r -> Codec.b64uDec(r) } })
+    }
+
+    /** Seals [body] (payload [type]) to [to] with this phone's keys, as the app does, and posts it; returns its message id. */
+    fun send(to: String, type: Int, body: Body): ByteArray {
+        val mid = Prim.random(16)
+        val now = System.currentTimeMillis()
+        // Flag bits as the app sets them: 2 = keep out of history, 1 = silent.
+        val policy = Payloads.POLICY.getValue(type)
+        val flags = (if (policy.nohist) 2 else 0) or (if (policy.silent == "req") 1 else 0)
+        val plan = Nc2Plan.dm(user, keys.id, keysOf(user), keysOf(to), mid, now, ++dseq, flags, now, now)
+        val s = Envelope.seal(keys, plan.header, Payloads.encode(Payload(type, body)), plan.targets, null)
+        http("POST", "/v2/messages", JSONObject().put("to", to).put("cmid", Codec.b64uEnc(mid)).put("env", Codec.b64uEnc(s.env))
+            .put("keys", JSONArray(s.wraps.values.map { Codec.b64uEnc(it) })).put("hw", JSONObject.NULL).put("files", JSONArray()))
+        return mid
+    }
+
+    /** What [from] (by default [peer]) sent in this phone's conversation with [peer], opened with this phone's own keys. */
+    fun inbox(peer: String, from: String = peer): List<Opened> {
+        val rows = http("GET", "/v2/messages?peer=$peer&limit=100").getJSONArray("rows")
+        val rc = Receiver(user, keys, mapOf(user to keysOf(user).store, peer to keysOf(peer).store, from to keysOf(from).store))
+        return (0 until rows.length()).map { rows.getJSONObject(it) }.filter { it.getString("from") == from }.map { o ->
+            val key = if (o.isNull("key")) null else Codec.b64uDec(o.getString("key"))
+            Receive.openEnvelope(rc, Row(o.getString("id"), o.getLong("seq"), o.getLong("ts"), from, Codec.b64uDec(o.getString("fd")),
+                listOf(o.getString("to")), Codec.b64uDec(o.getString("env")), key, emptyList(), false))
+        }
+    }
+
+    /** Uploads an encrypted file blob to the vault as the app does; returns its file id. */
+    fun upload(blob: ByteArray): String {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", "vault-blob.bin", blob.toRequestBody("application/octet-stream".toMediaType())).build()
+        val req = Request.Builder().url(app.backend.url + "/v1/vault?encrypted=1").header("Authorization", "Bearer $token").post(body).build()
+        OkHttpClient().newCall(req).execute().use { r -> return JSONObject(r.body!!.string()).getString("id") }
+    }
+
+    /** The encrypted blob [fid] as the vault serves it to this phone. */
+    fun download(fid: String): ByteArray =
+        OkHttpClient().newCall(Request.Builder().url(app.backend.url + "/v1/vault/$fid/download").header("Authorization", "Bearer $token").build()).execute().use { it.body!!.bytes() }
+
+    /** The text [from] (by default [peer]) sent in this phone's conversation with [peer] that reads [text]: its message id, once it has come. */
+    fun received(peer: String, text: String, from: String = peer): ByteArray? =
+        inbox(peer, from).firstOrNull { (it.payload?.body as? Body.Text)?.text == text }?.hdr?.mid
+
+    /** The app data of [kind] that this account's other devices sent to this one: each sending device and its data. */
+    fun appData(kind: String): List<Pair<ByteArray, ByteArray>> {
+        val rows = http("GET", "/v2/messages?peer=$user&limit=100").getJSONArray("rows")
+        val rc = Receiver(user, keys, mapOf(user to keysOf(user).store))
+        return (0 until rows.length()).map { rows.getJSONObject(it) }.filter { it.getString("to") == user && !it.isNull("key") && it.getString("fd") != Codec.b64uEnc(keys.id) }.mapNotNull { o ->
+            val opened = Receive.openEnvelope(rc, Row(o.getString("id"), o.getLong("seq"), o.getLong("ts"), user, Codec.b64uDec(o.getString("fd")),
+                listOf(user), Codec.b64uDec(o.getString("env")), Codec.b64uDec(o.getString("key")), emptyList(), false))
+            (opened.payload?.body as? Body.AppData)?.takeIf { it.kind == kind }?.let { opened.hdr.fd to it.data }
+        }
+    }
+
+    /** Sends app data of [kind] to this account's device [forDev] only, sealed as the app does. */
+    fun sendAppData(kind: String, data: ByteArray, forDev: ByteArray) {
+        val mid = Prim.random(16)
+        val now = System.currentTimeMillis()
+        val plan = Nc2Plan.directed(user, keys.id, keysOf(user), forDev, mid, now, ++dseq, now, now)!!
+        val s = Envelope.seal(keys, plan.header, Payloads.encode(Payload(48, Body.AppData(kind, data))), plan.targets, null)
+        http("POST", "/v2/messages", JSONObject().put("to", user).put("cmid", Codec.b64uEnc(mid)).put("env", Codec.b64uEnc(s.env))
+            .put("keys", JSONArray(s.wraps.values.map { Codec.b64uEnc(it) })).put("hw", JSONObject.NULL).put("files", JSONArray()))
+    }
+}
+
+/** A tablet of [phone]'s account that shows its link code, and that code. */
+internal fun App.tabletAsking(phone: String): Pair<OtherPhone, String> {
+    val tablet = OtherPhone(this, phone)
+    tablet.register()
+    val linkId = Codec.b64uDec(tablet.http("POST", "/v2/link/start", JSONObject()).getString("link_id"))
+    return tablet to Link.linkQr(linkId, Prim.random(16), Link.linkFp(tablet.keys.dskPub, tablet.spk.pub, tablet.spk.spkId, tablet.spk.exp))
+}
+
+/** A tablet of [phone]'s account, linked by this phone as Link a device does after the fingerprint. */
+internal fun App.linkedTablet(phone: String): OtherPhone {
+    val (tablet, qr) = tabletAsking(phone)
+    runBlocking { Nc2Admin.approveLink(Nc2Admin.reviewLink(qr, SystemClock.elapsedRealtime()), true, Nc2Admin.akDecryptCipher(ctx)) }
+    return tablet
 }

@@ -1099,6 +1099,52 @@ class NotesKeyBackupTest {
     }
 }
 
+/** Notes: the notes key asked of the account's other device (a class of its own: secure messaging and the notes key live for the process). */
+@RunWith(RobolectricTestRunner::class)
+class NotesKeyFromAnotherDeviceTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @After fun close() { app.scenario.close() }
+
+    /** A phone without the notes key asks the account's tablet, which holds it; the tablet answers and the notes open. */
+    @Test fun unlockTheNotesOnANewPhoneByAskingMyOtherDevice() {
+        FakeAndroidKeyStore.install()
+        val phone = "+9779846000015"
+        val token = app.storeSession(phone).second
+        SessionSecret.write(app.ctx, token)
+        Shadow.extract<ShadowBiometricManager>(app.ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        app.start(::batteryPromptAnswered)
+        compose.waitUntil(20_000) { app.texts(); Nc2.status.value.phase == Nc2.Phase.NeedsGenesis }
+        runBlocking { genesisFlowFinish(Nc2Admin.newAkEncryptCipher(app.ctx), null, mutableIntStateOf(1), mutableStateOf(null), mutableStateOf(true)) }
+        val tablet = app.linkedTablet(phone)
+        // The first notes key is made on this phone and shared with the tablet.
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Land papers")
+        app.back()
+        compose.waitUntil(30_000) { app.texts(); NotesRepo.notes.value.any { it.title == "Land papers" && !it.dirty } }
+        lateinit var share: ByteArray
+        compose.waitUntil(30_000) { app.texts(); tablet.appData("notes_key").firstOrNull()?.also { share = it.second } != null }
+
+        // A new phone: no notes key and no notes on it.
+        app.scenario.close()
+        NotesRepo.dbOrThrow().wipe()
+        NotesKeys.wipe(app.ctx)
+        NotesRepo.onSignOut()
+        app.start(::batteryPromptAnswered)
+        app.scenario.onActivity { it.router.openNotes() }
+        app.waitFor("Ask my other devices again", 60_000)
+        val asked = tablet.appData("notes_key_req").size
+        app.tap("Ask my other devices again")
+        compose.waitUntil(30_000) { app.texts(); tablet.appData("notes_key_req").size > asked }
+        // The tablet answers the phone that asked with the key it holds.
+        tablet.sendAppData("notes_key", share, tablet.appData("notes_key_req").last().first)
+        // The note opens readable (below the fold of the test's small screen, under the backup reminder).
+        compose.waitUntil(60_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Land papers")) }.isSuccess }
+    }
+}
+
 /** Notes: speaker recognition offered only when the server has it (a class of its own: whether it has it is kept for the process). */
 @RunWith(RobolectricTestRunner::class)
 class NotesSpeakersOffTest {
