@@ -35,20 +35,6 @@ class DigiBotTest {
         compose.waitUntil(30_000) { app.router.screen == Screen.Workspace }
         app.waitFor("Monthly budget")
     }
-
-    @Test fun theChatShowsEarlierMessagesWhenOpenedAgain() {
-        app.storeSession("+9779816000002")   // the same phone: its chat socket is the one open
-        app.start()
-        app.scenario.onActivity { it.router.openDigiBot() }
-        app.waitFor("Spent Rs 450 on lunch")
-        app.tap("Spent Rs 450 on lunch")
-        app.waitFor("Recorded Rs 450 spent on food.", 20_000)
-        app.scenario.onActivity { it.router.openWorkspace() }
-        app.waitFor("Monthly budget")
-        // Opened again, the chat starts empty and loads what was said from the history.
-        app.scenario.onActivity { it.router.openDigiBot() }
-        app.waitFor("Recorded Rs 450 spent on food.", 20_000)
-    }
 }
 
 /** DigiBot's rate limit, in a process of its own, so that the messages it sends don't count against the other DigiBot tests. */
@@ -69,5 +55,26 @@ class DigiBotRateLimitTest {
             if (n < 6) app.waitFor("Recorded Rs ${n}00 spent on food.", 20_000)
         }
         app.waitFor("You're sending messages too fast. Wait a moment and try again.", 20_000)
+    }
+}
+
+/** DigiBot's history, in a process of its own: a chat with history of an earlier test hides the suggestion it taps. */
+@RunWith(RobolectricTestRunner::class)
+class DigiBotHistoryTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @Test fun theChatShowsEarlierMessagesWhenOpenedAgain() {
+        app.storeSession("+9779816000004")
+        app.start()
+        app.scenario.onActivity { it.router.openDigiBot() }
+        app.waitFor("Spent Rs 450 on lunch")
+        app.tap("Spent Rs 450 on lunch")
+        app.waitFor("Recorded Rs 450 spent on food.", 20_000)
+        app.scenario.onActivity { it.router.openWorkspace() }
+        app.waitFor("Monthly budget")
+        // Opened again, the chat starts empty and loads what was said from the history.
+        app.scenario.onActivity { it.router.openDigiBot() }
+        app.waitFor("Recorded Rs 450 spent on food.", 20_000)
     }
 }

@@ -28,6 +28,9 @@ class PeopleTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
 
+    /** An earlier test's activity left open keeps its windows, and Compose may never settle in the next test. */
+    @org.junit.After fun closeTheApp() { runCatching { app.scenario.close() } }
+
     @Test fun findAPersonAndFollow() {
         app.backend.users["u_kamala"] = buildJsonObject {
             put("user_id", "u_kamala"); put("display_name", "Kamala Rai"); put("ministry", "Ministry of Health")
