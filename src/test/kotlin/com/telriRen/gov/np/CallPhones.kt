@@ -1,9 +1,13 @@
 package com.telriRen.gov.np
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import backend.chats
 import com.telriRen.gov.np.call.CallSas
 import java.util.UUID
@@ -132,5 +136,12 @@ internal fun App.tapCallInChat(peerName: String, video: Boolean) {
         .sortedBy { it.boundsInRoot.left }.takeLast(3)
     val target: SemanticsNode = row[if (video) 1 else 0]
     compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOfFirst { it.id == target.id }.let { compose.onAllNodes(hasClickAction())[it].performClick() }
+    compose.waitForIdle()
+}
+
+/** Pick the backdrop tile [label] in the open Backdrop sheet: its label is the tile's click label (the caption under it is not clickable). */
+internal fun App.pickBackdrop(label: String) {
+    compose.onNode(SemanticsMatcher("the \"$label\" tile") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label })
+        .performSemanticsAction(SemanticsActions.OnClick)
     compose.waitForIdle()
 }

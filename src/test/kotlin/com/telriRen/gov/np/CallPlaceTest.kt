@@ -1,8 +1,13 @@
 package com.telriRen.gov.np
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import backend.calls
+import com.telriRen.gov.np.media.backdrop.Backdrop
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,5 +53,30 @@ class CallPlaceTest {
     private class CountingSink : org.webrtc.VideoSink {
         @Volatile var frames = 0
         override fun onFrame(frame: org.webrtc.VideoFrame) { frames++ }
+    }
+}
+
+/** Blurring what's behind the caller during a video call, in a process of its own (one Realtime socket per process). */
+@RunWith(RobolectricTestRunner::class)
+class CallBackdropTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    private val phones = CopyOnWriteArrayList<PeerPhone>()
+
+    @org.junit.After fun hangUpPhones() { phones.forEach { it.close() }; runCatching { app.scenario.close() } }
+
+    @Test fun blurTheBackgroundDuringAVideoCall() {
+        app.grantMedia()
+        val (_, peer) = app.plainChat("+9779821000005", "+9779821000006", "Sunita Gurung")
+        val phone = PeerPhone(app, peer).also { phones += it }
+        app.tapCallInChat("Sunita Gurung", video = true)
+        phone.answer()
+        app.waitFor("Connected", 60_000)
+        compose.onNode(hasContentDescription("Backdrop") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Blur or replace what's behind you", 30_000)
+        app.pickBackdrop("Blur")
+        // The camera's processor reads the backdrop in force for each frame.
+        assertEquals(Backdrop.BLUR_LIGHT, Backdrop.current.value)
     }
 }

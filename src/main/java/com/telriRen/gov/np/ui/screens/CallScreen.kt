@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BlurOn
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.Mic
@@ -62,6 +63,7 @@ import com.telriRen.gov.np.call.CallType
 import com.telriRen.gov.np.call.IncomingCallNotifier
 import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.nl
+import com.telriRen.gov.np.ui.components.BackdropSheet
 import java.util.UUID
 import kotlinx.coroutines.delay
 import org.json.JSONObject
@@ -93,6 +95,7 @@ fun CallScreen(router: Router) {
     var muted by remember { mutableStateOf(false) }
     var speaker by remember { mutableStateOf(video) }
     var cameraOn by remember { mutableStateOf(true) }
+    var showBackdrop by remember { mutableStateOf(false) }
     // Microphone always; the camera for a video call.
     val needed = remember { listOfNotNull(Manifest.permission.RECORD_AUDIO, if (video) Manifest.permission.CAMERA else null) }
     fun permitted() = needed.all { ContextCompat.checkSelfPermission(ctx, it) == PackageManager.PERMISSION_GRANTED }
@@ -187,11 +190,13 @@ fun CallScreen(router: Router) {
                     if (video) CallButton(if (cameraOn) Icons.Filled.Videocam else Icons.Filled.VideocamOff, nl("Camera", "क्यामेरा", "कैमरा"), Color.White.copy(alpha = 0.2f)) {
                         cameraOn = !cameraOn; engine.setVideoOn(cameraOn)
                     }
+                    if (video) CallButton(Icons.Filled.BlurOn, nl("Backdrop", "पृष्ठभूमि", "पृष्ठभूमि"), Color.White.copy(alpha = 0.2f)) { showBackdrop = true }
                     CallButton(Icons.Filled.CallEnd, nl("End", "अन्त्य", "समाप्त"), Color(0xFFD32F2F)) { engine.end("hangup") }
                 }
             }
             Spacer(Modifier.height(32.dp))
         }
+        if (showBackdrop) BackdropSheet(onDismiss = { showBackdrop = false })
     }
 }
 
