@@ -6,6 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
 import backend.calls
+import com.telriRen.gov.np.media.backdrop.Backdrop
 import com.telriRen.gov.np.meet.MeetingKeyStore
 import io.livekit.android.LiveKit
 import kotlinx.coroutines.runBlocking
@@ -70,5 +71,27 @@ class MeetingInviteTest {
         app.tap("Leave")
         compose.waitUntil(30_000) { app.router.screen == Screen.Home }
         plain.disconnect()
+    }
+}
+
+/** Blurring what's behind the user in an encrypted meeting, in a process of its own (the LiveKit room it opens). */
+@RunWith(RobolectricTestRunner::class)
+class MeetingBackdropTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @Test fun blurTheBackgroundInAnEncryptedMeeting() {
+        FakeAndroidKeyStore.install()   // the meeting key is kept in encrypted preferences
+        val code = "bak-drop-abc"
+        app.backend.calls.meetings[code] = buildJsonObject { put("code", code); put("title", "Ward planning") }
+        app.storeSession("+9779812000030")
+        app.start { MeetingKeyStore.put(it, code, MeetingKeyStore.generate()) }
+        app.scenario.onActivity { it.router.openMeeting(code) }
+        app.waitFor("End-to-end encrypted", 30_000)
+        app.tap("Backdrop")
+        app.waitFor("Blur or replace what's behind you", 30_000)
+        app.pickBackdrop("Blur")
+        // The published camera's processor reads the backdrop in force for each frame.
+        assertEquals(Backdrop.BLUR_LIGHT, Backdrop.current.value)
     }
 }

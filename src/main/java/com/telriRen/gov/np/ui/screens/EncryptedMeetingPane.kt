@@ -37,6 +37,7 @@ import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.Screen
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.meet.LiveKitClient
+import com.telriRen.gov.np.ui.components.BackdropSheet
 import io.livekit.android.room.participant.Participant
 import kotlinx.coroutines.launch
 
@@ -54,6 +55,7 @@ fun EncryptedMeetingPane(router: Router, code: String, keyFragment: String) {
     val snap by client.state.collectAsState()
     val group = remember(client) { derivedStateOf { GroupCallState(client.state.value.unencryptedIdentities) } }
     var error by remember(code) { mutableStateOf<String?>(null) }
+    var showBackdrop by remember { mutableStateOf(false) }
 
     // The server hands out the room and a token; media is keyed with the invite's key only.
     LaunchedEffect(code) {
@@ -101,12 +103,14 @@ fun EncryptedMeetingPane(router: Router, code: String, keyFragment: String) {
             Button(onClick = { scope.launch { runCatching { client.toggleCamera() } } }) {
                 Text(if (snap.camOn) "Camera off" else "Camera on")
             }
+            Button(onClick = { showBackdrop = true }) { Text("Backdrop") }
             Button(
                 onClick = { client.leave(); router.go(Screen.Home) },
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F)),
             ) { Text("Leave") }
         }
     }
+    if (showBackdrop) BackdropSheet(onDismiss = { showBackdrop = false })
 }
 
 /** An encrypted meeting opened without its key: it is never joined unencrypted. */
