@@ -46,6 +46,12 @@ internal class ChatState {
     val threadSettings = ConcurrentHashMap<Pair<String, String>, JsonObject>()
     val events = ConcurrentHashMap<Pair<String, String>, CopyOnWriteArrayList<JsonObject>>()
     val reports = CopyOnWriteArrayList<JsonObject>()
+    /** The chat themes offered (GET /v1/chat/themes): the ids the app draws, with their names; "custom" takes an accent besides. */
+    val themes = CopyOnWriteArrayList(listOf("default" to "Default", "himalaya" to "Himalaya", "dashain" to "Dashain", "tihar" to "Tihar",
+        "laligurans" to "Laligurans", "monsoon" to "Monsoon", "midnight" to "Midnight", "ocean" to "Ocean", "sunset" to "Sunset", "mono" to "Mono")
+        .map { (id, name) -> buildJsonObject { put("id", id); put("name", name) } })
+    /** Images uploaded through POST /v1/community/image (group photos), by id. */
+    val images = ConcurrentHashMap<String, ByteArray>()
     /** Open Realtime sockets by user id. */
     val sockets = ConcurrentHashMap<String, CopyOnWriteArrayList<WebSocket>>()
 
@@ -83,14 +89,15 @@ internal fun Backend.chatRoutes(c: Backend.Call, me: String): MockResponse? {
         put("display_name", name(id)); put("initials", field(id, "initials") ?: "")
         put("avatar_photo_id", field(id, "avatar_photo_id")); put("created_at_ms", at)
     }
-    fun meta(peer: String) = buildJsonObject {
+    /** The thread with [peer] as [viewer] (me, unless told) sees it. */
+    fun meta(peer: String, viewer: String = me) = buildJsonObject {
         put("thread", peer); put("thread_public_id", peer)
         put("kind", if (peer.startsWith("group.")) "group" else "dm")
-        put("blocked", s.blocked(me, peer)); put("restricted", s.restricts[me]?.containsKey(peer) == true)
-        put("request", s.isRequest(me, peer))
+        put("blocked", s.blocked(viewer, peer)); put("restricted", s.restricts[viewer]?.containsKey(peer) == true)
+        put("request", s.isRequest(viewer, peer))
         put("peer_hides_read", s.privacy[peer]?.get("hide_read_receipts")?.jsonPrimitive?.booleanOrNull ?: false)
         put("peer_hides_online", s.privacy[peer]?.get("hide_online")?.jsonPrimitive?.booleanOrNull ?: false)
-        s.threadSettings[me to peer]?.forEach { (k, v) -> put(k, v) }
+        s.threadSettings[viewer to peer]?.forEach { (k, v) -> put(k, v) }
     }
     fun peers() = s.messages.flatMap { listOf(it.from to it.to, it.to to it.from) }
         .filter { it.first == me }.map { it.second }.distinct().filter { s.deletedThreads[me]?.contains(it) != true }
@@ -187,7 +194,17 @@ internal fun Backend.chatRoutes(c: Backend.Call, me: String): MockResponse? {
                         put("set_by_handle", field(me, "handle") ?: ""); put("updated_at_ms", System.currentTimeMillis())
                     }))
                 }
-                "theme" -> cur + ("theme" to buildJsonObject { put("id", c.str("theme")); b["accent"]?.let { put("accent", it) } })
+                "theme" -> {
+                    val theme = s.themes.firstOrNull { it["id"]?.jsonPrimitive?.contentOrNull == c.str("theme") }
+                    if (theme == null && c.str("theme") != "custom") return err(400, "unknown_theme")
+                    val chosen = buildJsonObject { theme?.forEach { (k, v) -> put(k, v) } ?: put("id", "custom"); b["accent"]?.let { put("accent", it) } }
+                    // A chat's theme is the same on both sides: the other party's thread with me gets it too.
+                    if (!peer.startsWith("group.")) {
+                        s.threadSettings[peer to me] = JsonObject((s.threadSettings[peer to me] ?: JsonObject(emptyMap())) + ("theme" to chosen))
+                        s.deliver(peer, buildJsonObject { put("type", "thread-meta"); put("thread", me); put("meta", meta(me, peer)) })
+                    }
+                    cur + ("theme" to chosen)
+                }
                 "quick-reaction" -> cur + ("quick_reaction" to (b["emoji"] ?: JsonNull))
                 "mute" -> {
                     val d = c.str("duration").orEmpty()
@@ -200,13 +217,30 @@ internal fun Backend.chatRoutes(c: Backend.Call, me: String): MockResponse? {
                         put("until_ms", mins?.let { System.currentTimeMillis() + it * 60_000 })
                     })
                 }
-                "group" -> cur + ("group" to JsonObject(((cur["group"] as? JsonObject) ?: JsonObject(emptyMap())) + b))
+                "group" -> cur + ("group" to JsonObject(((cur["group"] as? JsonObject) ?: JsonObject(emptyMap())) + b +
+                    // A photo id is an image uploaded here; the meta names where it is served.
+                    (if (b.containsKey("photo_id")) mapOf("photo_url" to (c.str("photo_id")?.let { JsonPrimitive("$url/v1/community/image/$it") } ?: JsonNull)) else emptyMap())))
                 else -> return err(404, "no such setting")
             }
             s.threadSettings[me to peer] = JsonObject(next)
             event(peer, seg[4], b.toString())
-            s.deliver(me, buildJsonObject { put("type", "thread-meta"); put("thread", peer) })
+            s.deliver(me, buildJsonObject { put("type", "thread-meta"); put("thread", peer); put("meta", meta(peer)) })
             Backend.json(200, meta(peer))
+        }
+
+        c.method == "GET" && p == "/v1/chat/themes" -> Backend.json(200, buildJsonObject { put("themes", JsonArray(s.themes)) })
+
+        // ── Images (group photos) ──
+        c.method == "POST" && p == "/v1/community/image" -> {
+            val bytes = runCatching { java.util.Base64.getDecoder().decode(c.str("base64").orEmpty()) }.getOrNull()
+            if (bytes == null || bytes.isEmpty()) return err(400, "image_required")
+            val id = "img_" + UUID.randomUUID().toString().take(10)
+            s.images[id] = bytes
+            Backend.json(200, buildJsonObject { put("id", id); put("url", "$url/v1/community/image/$id") })
+        }
+        c.method == "GET" && seg.size == 4 && p.startsWith("/v1/community/image/") -> {
+            val bytes = s.images[seg[3]] ?: return err(404, "not_found")
+            MockResponse().setResponseCode(200).setHeader("Content-Type", "image/jpeg").setBody(okio.Buffer().write(bytes))
         }
 
         // ── Safety ──

@@ -3,6 +3,7 @@ package com.telriRen.gov.np
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.performClick
 import backend.ChatState
 import backend.PeopleState
@@ -556,6 +557,29 @@ class ChatReportMessageTest {
             app.backend.chats.reports.any { r -> listOf("reporter" to me, "kind" to "chat_message", "id" to id, "reason" to "spam").all { (k, v) -> r[k]?.jsonPrimitive?.content == v } }
         }
         compose.waitUntil(30_000) { app.texts().none { "You won a prize" in it } }
+    }
+}
+
+/** Choosing the chat's theme in the chat details, which the other party's phone is sent too, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatThemeTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun pickAThemeForTheChatAndTheOtherPersonGetsIt() {
+        val (_, peer) = app.plainChat("+9779856000060", "+9779856000061", "Sarita Rai", "Nice photo")
+        val got = CopyOnWriteArrayList<String>()
+        app.peerSocket(peer, got)
+        app.tap("Sarita Rai")
+        app.waitFor("Theme", 30_000)
+        app.tap("Theme")
+        app.waitFor("Himalaya", 30_000)
+        app.tap("Himalaya")
+        app.tap("Save")
+        compose.waitUntil(30_000) { got.any { "\"thread-meta\"" in it && "\"himalaya\"" in it } }
+        // Opened again, the picker shows the chat's theme chosen.
+        app.tap("Theme")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Himalaya") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     }
 }
 

@@ -1,3 +1,3 @@
 package com.telriRen.gov.np.ui.chat
 
-// Shared photo encoding (also used for group photos) is jpegBase64 in ChatDetails.kt.
+// Shared photo encoding (also used for group photos) is jpegBase64 in ui/screens/nepgo/EncodeBase64.kt.

@@ -5,6 +5,7 @@ import android.net.Uri
 
 import com.telriRen.gov.np.core.ChatSafety
 import com.telriRen.gov.np.core.nl
+import com.telriRen.gov.np.ui.screens.nepgo.jpegBase64
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
