@@ -121,10 +121,10 @@ class NepGoTest {
         app.waitFor("Offer", 15_000)
         app.tap("Offer")
         app.waitFor("I've arrived", 15_000)
-        app.tap("I've arrived")
-        app.waitFor("Start trip", 20_000)
-        app.tap("Start trip")
-        app.waitFor("Complete trip", 20_000)
+        // The driver screen polls the trip every 4 s; a poll answered just before a step can put the
+        // step's button back under the tap for a moment, and that tap is refused (409), so each step taps until it shows.
+        app.tapUntil("I've arrived", "Start trip")
+        app.tapUntil("Start trip", "Complete trip")
         app.tap("Complete trip")
         app.tap("Complete")
         app.waitFor("Submit rating", 20_000)
