@@ -80,11 +80,15 @@ internal fun Backend.statusRoutes(c: Backend.Call, me: String): MockResponse? {
     // "not interested" item stays out until its undo.
     fun topicsOf(x: StatusPostRow) = Regex("#([\\p{L}\\p{M}\\p{N}_]+)").findAll(x.body).map { it.groupValues[1].lowercase() }.distinct().toList()
     fun prefList(k: String, f: String) = (PeopleState.recsPrefs[me]?.get(k) as? JsonArray)?.mapNotNull { (it as? JsonObject)?.sv(f) }.orEmpty()
-    val dropped = PeopleState.feedback[me].orEmpty().fold(emptySet<String>()) { s, e ->
-        when (e.sv("action")) { "not_interested" -> s + e.sv("item").orEmpty(); "undo_not_interested" -> s - e.sv("item").orEmpty(); else -> s }
+    // Read once per request, and only by the routes that need them.
+    val hiddenTopics by lazy { prefList("hidden_topics", "slug") }
+    val mutedAuthors by lazy { prefList("muted_authors", "handle") }
+    val dropped by lazy {
+        PeopleState.feedback[me].orEmpty().fold(emptySet<String>()) { s, e ->
+            when (e.sv("action")) { "not_interested" -> s + e.sv("item").orEmpty(); "undo_not_interested" -> s - e.sv("item").orEmpty(); else -> s }
+        }
     }
-    fun shown(x: StatusPostRow) = "post:${x.id}" !in dropped && handle(x.author)?.trimStart('@') !in prefList("muted_authors", "handle") &&
-        topicsOf(x).none { it in prefList("hidden_topics", "slug") }
+    fun shown(x: StatusPostRow) = "post:${x.id}" !in dropped && handle(x.author)?.trimStart('@') !in mutedAuthors && topicsOf(x).none { it in hiddenTopics }
     val parts = p.removePrefix("/").split('/')
     return when {
         m == "GET" && p == "/v1/status/feed" -> {
@@ -122,9 +126,9 @@ internal fun Backend.statusRoutes(c: Backend.Call, me: String): MockResponse? {
                 put("item", "post:${x.id}")
                 putJsonObject("rec") { putJsonObjectReason(if ((me to x.author) in PeopleState.follows) "following" else "recent") }
                 putJsonObject("controls") {
-                    putJsonArray("topics") { topicsOf(x).forEach { t -> addJsonObject { put("slug", t); put("label", "#$t"); put("hidden", t in prefList("hidden_topics", "slug")) } } }
+                    putJsonArray("topics") { topicsOf(x).forEach { t -> addJsonObject { put("slug", t); put("label", "#$t"); put("hidden", t in hiddenTopics) } } }
                     handle(x.author)?.let { h -> putJsonObject("author") {
-                        put("handle", h); put("name", name(x.author)); put("muted", h.trimStart('@') in prefList("muted_authors", "handle")); put("userId", x.author)
+                        put("handle", h); put("name", name(x.author)); put("muted", h.trimStart('@') in mutedAuthors); put("userId", x.author)
                     } }
                 }
             })
@@ -133,7 +137,7 @@ internal fun Backend.statusRoutes(c: Backend.Call, me: String): MockResponse? {
         // ones are in the prefs' "topics" (follow_topic / unfollow_topic feedback).
         m == "GET" && p == "/v1/recs/topics/suggest" -> {
             val followed = (PeopleState.recsPrefs[me]?.get("topics") as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty()
-            val counts = st.posts.flatMap(::topicsOf).filter { it !in prefList("hidden_topics", "slug") }.groupingBy { it }.eachCount()
+            val counts = st.posts.flatMap(::topicsOf).filter { it !in hiddenTopics }.groupingBy { it }.eachCount()
             sOk(buildJsonObject { putJsonArray("topics") {
                 counts.entries.sortedByDescending { it.value }.take(c.query("limit")?.toIntOrNull() ?: 8).forEach { (t, n) ->
                     addJsonObject { put("slug", t); put("label", "#$t"); put("followed", t in followed); put("reason", if (n == 1) "In 1 post" else "In $n posts") }
