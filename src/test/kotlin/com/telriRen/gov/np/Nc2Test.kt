@@ -407,23 +407,25 @@ class Nc2Test {
         assertEquals("cancelled", app.backend.nc2.links.values.single { it.user == me }.state)
     }
 
-    @Test fun suspendALinkedDevice() {
-        val me = signedIn("+9779812000012")
+    /** Signs in [phone] with secure messaging set up and a linked tablet, and opens Linked devices; my id and the tablet. */
+    private fun linkedDevicesWithTablet(phone: String): Pair<String, OtherPhone> {
+        val me = signedIn(phone)
         setUpPhone(null)
-        val tablet = app.linkedTablet("+9779812000012")
+        val tablet = app.linkedTablet(phone)
         app.scenario.onActivity { it.router.go(Screen.LinkedDevices) }
         app.waitFor("Tablet", 20_000)
+        return me to tablet
+    }
+
+    @Test fun suspendALinkedDevice() {
+        val (me, tablet) = linkedDevicesWithTablet("+9779812000012")
         app.tap("Suspend")
         app.waitFor("Suspended", 20_000)
         assertEquals("suspended_owner", app.backend.nc2.devicesOf(me).single { it.id == Codec.b64uEnc(tablet.keys.id) }.state)
     }
 
     @Test fun removeAnotherLinkedDevice() {
-        val me = signedIn("+9779812000013")
-        setUpPhone(null)
-        val tablet = app.linkedTablet("+9779812000013")
-        app.scenario.onActivity { it.router.go(Screen.LinkedDevices) }
-        app.waitFor("Tablet", 20_000)
+        val (me, tablet) = linkedDevicesWithTablet("+9779812000013")
         app.tap("Remove")
         fingerprint()
         compose.waitUntil(20_000) { "Tablet" !in app.texts() }

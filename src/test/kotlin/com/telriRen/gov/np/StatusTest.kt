@@ -1,6 +1,7 @@
 package com.telriRen.gov.np
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
@@ -347,9 +348,7 @@ class StatusWhyControlsTest {
 
     /** "Why am I seeing this?" from the menu of the post showing [body]: the nearest menu above its text. */
     private fun askWhy(body: String) {
-        val top = compose.onNode(hasText(body)).fetchSemanticsNode().boundsInRoot.top
-        val more = compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().filter { it.boundsInRoot.top < top }.maxBy { it.boundsInRoot.top }
-        compose.onNode(SemanticsMatcher("the post's menu") { it.id == more.id }).performSemanticsAction(SemanticsActions.OnClick)
+        compose.openPostMenu(body)
         app.tap("Why am I seeing this?")
         app.waitFor("More like this")
     }
@@ -395,9 +394,7 @@ class StatusReportTest {
         app.start()
         app.scenario.onActivity { it.router.go(Screen.Status) }
         app.waitFor("Buy followers cheap, message me", 60_000)
-        val body = compose.onNode(hasText("Buy followers cheap, message me")).fetchSemanticsNode().boundsInRoot.top
-        val more = compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().filter { it.boundsInRoot.top < body }.maxBy { it.boundsInRoot.top }
-        compose.onNode(SemanticsMatcher("the post's menu") { it.id == more.id }).performSemanticsAction(SemanticsActions.OnClick)
+        compose.openPostMenu("Buy followers cheap, message me")
         app.tap("Report")
         app.waitFor("Spam")
         app.tap("Spam")
@@ -406,4 +403,11 @@ class StatusReportTest {
             app.backend.chats.reports.any { r -> listOf("reporter" to me, "kind" to "post", "id" to "p_report", "reason" to "spam").all { (k, v) -> (r[k] as? JsonPrimitive)?.content == v } }
         }
     }
+}
+
+/** Opens the menu of the post showing [body]: the nearest "More" above its text. */
+private fun ComposeTestRule.openPostMenu(body: String) {
+    val top = onNode(hasText(body)).fetchSemanticsNode().boundsInRoot.top
+    val more = onAllNodesWithContentDescription("More").fetchSemanticsNodes().filter { it.boundsInRoot.top < top }.maxBy { it.boundsInRoot.top }
+    onNode(SemanticsMatcher("the post's menu") { it.id == more.id }).performSemanticsAction(SemanticsActions.OnClick)
 }
