@@ -139,7 +139,8 @@ internal fun App.tapCallInChat(peerName: String, video: Boolean) {
     compose.waitForIdle()
 }
 
-/** Pick the backdrop tile [label] in the open Backdrop sheet: its label is the tile's click label (the caption under it is not clickable). */
+/** Pick the backdrop tile [label] in the open Backdrop sheet: its label is the tile's click label (the caption under it is not clickable).
+ *  Pressed as an accessibility service does: the row scrolls sideways and the photo tile sits past the screen's edge. */
 internal fun App.pickBackdrop(label: String) {
     compose.onNode(SemanticsMatcher("the \"$label\" tile") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label })
         .performSemanticsAction(SemanticsActions.OnClick)

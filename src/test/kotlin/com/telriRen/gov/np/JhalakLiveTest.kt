@@ -80,17 +80,9 @@ class JhalakLiveTest {
         app.waitFor("Blur or replace what's behind you", 30_000)
     }
 
-    /** A backdrop tile: its label is the tile's click label (the caption under it is not clickable). Pressed as an
-     *  accessibility service does: the row scrolls sideways and the photo tile sits past the screen's edge. */
-    private fun tapTile(label: String) {
-        compose.onNode(SemanticsMatcher("the \"$label\" tile") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label })
-            .performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
-    }
-
     @Test fun chooseABackdropWhileLive() {
         goLiveAndOpenTheBackdrops("+9779865000010")
-        tapTile("Blur")
+        app.pickBackdrop("Blur")
         assertEquals(Backdrop.BLUR_LIGHT, Backdrop.current.value)
         // The choice is kept in the backdrop preferences, which init reads back on the next launch.
         val saved = app.ctx.getSharedPreferences("backdrop", Context.MODE_PRIVATE).getString("option", null)
@@ -99,7 +91,7 @@ class JhalakLiveTest {
 
     @Test fun addYourOwnPhotoAsTheBackdrop() {
         goLiveAndOpenTheBackdrops("+9779865000011")
-        tapTile("Add photo")
+        app.pickBackdrop("Add photo")
         // The photo picker hands back a photo from the gallery.
         app.pickPhoto("terrace.jpg")   // past the live screen's permission requests, started before the picker
         compose.waitUntil(30_000) { app.texts(); Backdrop.current.value == Backdrop.CUSTOM }
