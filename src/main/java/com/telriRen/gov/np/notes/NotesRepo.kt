@@ -120,7 +120,7 @@ object NotesRepo {
         loaded.value = true
     }
 
-    fun onKeysChanged() { scope.launch { onKeysChangedRepo() } }
+    fun onKeysChanged() { scope.launch { reload() } }
 
     fun get(id: String): Note? = notes.value.find { it.id == id }
 
