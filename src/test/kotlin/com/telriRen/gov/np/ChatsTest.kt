@@ -256,14 +256,10 @@ class ChatGreetingEffectTest {
         compose.waitForIdle()
         val r = compose.onAllNodes(hasText("Good morning, the office opens at ten"), useUnmergedTree = true)[0].fetchSemanticsNode().boundsInWindow
         var warm = 0; var all = 0
-        app.scenario.onActivity { a ->
-            val v = a.window.decorView
-            val bmp = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)
-            v.draw(android.graphics.Canvas(bmp))
-            for (x in r.left.toInt() until r.right.toInt()) for (y in r.top.toInt() until r.bottom.toInt()) {
-                val c = bmp.getPixel(x, y); all++
-                if (android.graphics.Color.red(c) > 190 && android.graphics.Color.red(c) - android.graphics.Color.blue(c) > 64) warm++
-            }
+        val bmp = app.screenBitmap()
+        for (x in r.left.toInt() until r.right.toInt()) for (y in r.top.toInt() until r.bottom.toInt()) {
+            val c = bmp.getPixel(x, y); all++
+            if (android.graphics.Color.red(c) > 190 && android.graphics.Color.red(c) - android.graphics.Color.blue(c) > 64) warm++
         }
         // The bubble sits on the rising-sun sky: mostly warm orange behind the text.
         assertTrue("warm pixels $warm of $all", warm * 3 > all)
@@ -560,8 +556,9 @@ class ChatReportMessageTest {
     }
 }
 
-/** Choosing the chat's theme in the chat details, which the other party's phone is sent too, in a test process of its own. */
+/** Choosing the chat's theme in the chat details, which recolours the chat and the other party's phone is sent too, in a test process of its own (drawn, so with native graphics). */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class ChatThemeTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
@@ -577,6 +574,8 @@ class ChatThemeTest {
         app.tap("Himalaya")
         app.tap("Save")
         compose.waitUntil(30_000) { got.any { "\"thread-meta\"" in it && "\"himalaya\"" in it } }
+        // The chat is drawn in the theme's colours: much of the screen is Himalaya's light background.
+        compose.waitUntil(30_000) { app.screenBitmap().let { b -> (0 until b.height step 8).count { y -> b.getPixel(b.width / 2, y) == 0xFFEEF4FB.toInt() } * 3 > b.height / 8 } }
         // Opened again, the picker shows the chat's theme chosen.
         app.tap("Theme")
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Himalaya") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
@@ -597,6 +596,17 @@ internal fun App.plainChat(phone: String, other: String, otherName: String, firs
     waitFor(otherName, 30_000)
     first?.let { waitFor(it, 30_000) }
     return users
+}
+
+/** What the activity's window draws now. */
+internal fun App.screenBitmap(): android.graphics.Bitmap {
+    lateinit var bmp: android.graphics.Bitmap
+    scenario.onActivity { a ->
+        val v = a.window.decorView
+        bmp = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)
+        v.draw(android.graphics.Canvas(bmp))
+    }
+    return bmp
 }
 
 /** Press and hold the text [text]. */

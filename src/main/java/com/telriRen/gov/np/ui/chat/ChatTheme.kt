@@ -97,3 +97,12 @@ val LocalChatColors: ProvidableCompositionLocal<ChatColors> = staticCompositionL
 @Composable
 fun rememberChatColors(): ChatColors =
     if (appIsDark()) ChatDark else ChatLight
+
+/** This palette under a thread's chosen [theme] (its light or dark tokens, as this palette is). */
+fun ChatColors.withTheme(theme: com.telriRen.gov.np.core.ChatSafety.ThemeRef): ChatColors {
+    val t = if (dark) theme.dark else theme.light
+    return copy(
+        bg = t.bg, outBubble = t.outBg.first(), outBubble2 = t.outBg.last(), outText = t.outText,
+        inBubble = t.inBg, inText = t.inText, accent = t.accent, inMeta = t.meta,
+    )
+}

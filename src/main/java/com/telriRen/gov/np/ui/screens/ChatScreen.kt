@@ -41,6 +41,7 @@ import com.telriRen.gov.np.core.ChatSafety
 import com.telriRen.gov.np.ui.chat.ChatMsg
 import com.telriRen.gov.np.ui.chat.HiddenMessages
 import com.telriRen.gov.np.ui.chat.LocalChatColors
+import com.telriRen.gov.np.ui.chat.withTheme
 import com.telriRen.gov.np.ui.chat.MsgStatus
 import com.telriRen.gov.np.ui.chat.ReactionLogic
 import com.telriRen.gov.np.ui.chat.ReplyDraft
@@ -132,7 +133,7 @@ fun ChatScreen(router: Router) {
     val density = LocalDensity.current
     val keyboard = LocalSoftwareKeyboardController.current
     val clipboard = LocalClipboardManager.current
-    val colors = rememberChatColors()
+    val appColors = rememberChatColors()
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     val focus = remember { FocusRequester() }
@@ -210,6 +211,7 @@ fun ChatScreen(router: Router) {
     // Reading version recomposes the screen when the safety state changes.
     ChatSafety.version
     val safety = ChatSafety.metaFor(chatId, peerId)
+    val colors = safety?.theme?.let { appColors.withTheme(it) } ?: appColors
     val iBlocked = safety?.blocked == true || ChatSafety.isBlocked(chatId, peerId)
     val nc2On = nc2St.value.phase == Nc2.Phase.Active
     val nc2Peer = nc2Peers[peerId]
