@@ -3,6 +3,8 @@ package com.telriRen.gov.np
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.performClick
 import backend.ChatState
@@ -63,6 +65,20 @@ class ChatsTest {
         app.scenario.onActivity { it.router.openChat(peer) }
         dump("Bishnu Thapa")
         dump("Are the land records ready?")
+    }
+
+    @Test fun theFilterPillsSortTheChatList() {
+        app.twoUsers("+9779802000003", "+9779802000004", "Sunita Gurung")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        // Whether the chat list holds a row with [text] (scrolled to, as the list is lazy).
+        val listed = { text: String -> runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
+        val digiBot = "Log spending, income and reminders"
+        compose.waitUntil(30_000) { listed("Sunita Gurung") && listed(digiBot) }
+        app.tap("Bots")
+        compose.waitUntil(10_000) { !listed("Sunita Gurung") && listed(digiBot) }
+        app.tap("Direct")
+        compose.waitUntil(10_000) { listed("Sunita Gurung") && !listed(digiBot) }
     }
 }
 

@@ -213,7 +213,10 @@ fun HomeScreen(router: Router) {
                 // A chat with no safety metadata (null) is never hidden. Only an explicit request
                 // or restricted flag removes it from the inbox.
                 val hidden = (m?.request == true) || (m?.restricted == true)
-                !hidden
+                // The filter pill chosen above: groups are "group." peers, bots DigiBot and "bot." peers.
+                val bot = r.isAi || r.peerId.startsWith("bot.")
+                val group = r.peerId.startsWith("group.")
+                !hidden && when (filter) { "Direct" -> !bot && !group; "Groups" -> group; "Bots" -> bot; else -> true }
             }
             // Keys come from row ids, and LazyColumn rejects a key used twice, so ids must be
             // unique within the visible rows. Stable keys keep each row's state attached to its
