@@ -74,6 +74,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollTo
 import com.telriRen.gov.np.core.nc2.Recovery
+import com.telriRen.gov.np.core.nc2.ResetField
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -476,6 +477,19 @@ class Nc2Test {
         compose.waitUntil(30_000) { sita.received(me, "Call me when you get this") != null }
     }
 
+    @Test fun continueWithAContactsNewKey() {
+        val (me, _) = secureChat("+9779825000034", "+9779825000035")
+        // Sita lost her phone and reset her account from a new one: her chat pauses until I accept her new key.
+        val newPhone = OtherPhone("+9779825000035")
+        newPhone.register(); newPhone.reset()
+        app.waitFor("Continue with new key", 30_000)
+        app.tap("Continue with new key")
+        compose.waitUntil(10_000) { "Continue with new key" !in app.texts() }
+        app.type("", "Got your new phone")
+        app.tapAction("Send")
+        compose.waitUntil(30_000) { newPhone.received(me, "Got your new phone") != null }
+    }
+
     @Test fun aSecondDeviceOfTheSameUserGetsTheConversation() {
         lateinit var tablet: OtherPhone
         val (me, sita) = secureChat("+9779825000032", "+9779825000033") { tablet = app.linkedTablet("+9779825000032") }
@@ -527,6 +541,16 @@ internal class OtherPhone(private val app: App, phone: String) {
             listOf(DLDevice(keys.id, keys.dskPub, 2, 1, Prim.floorHour(now), 0)))
         http("POST", "/v2/devices/list", JSONObject().put("sdl", Codec.b64uEnc(DL.signDl(dl, akSeed, keys.dskSeed))))
         return Prim.edPub(akSeed)
+    }
+
+    /** A reset of this account from this new device (every other one lost), as published once its 24 h hold has passed. */
+    fun reset() {
+        val akSeed = Prim.random(32)
+        val now = System.currentTimeMillis()
+        val prev = DL.dlHash(DL.decodeSdl(Codec.b64uDec(app.backend.nc2.chainOf(user).last())).dlBytes)
+        val dl = DeviceList(user, app.backend.nc2.chainOf(user).size + 1L, prev, Prim.edPub(akSeed), now, DeviceList.F_RESET, keys.id, null, null,
+            ResetField(now - DL.DELAY_MS - 60_000, Prim.random(16)), listOf(DLDevice(keys.id, keys.dskPub, 2, 1, Prim.floorHour(now), 0)))
+        http("POST", "/v2/devices/list", JSONObject().put("sdl", Codec.b64uEnc(DL.signDl(dl, akSeed, keys.dskSeed))))
     }
 
     private var dseq = 0L

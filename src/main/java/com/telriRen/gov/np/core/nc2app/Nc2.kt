@@ -1671,7 +1671,7 @@ return false
             val head = dl.head ?: return
             // The head hash is recorded as the accepted reset, while verified stays false.
             store?.putKv("reset_ok:$peer", head.hash)
-            updatePeer(peer) { it.copy(verified = false, keyChanged = false) }
+            updatePeer(peer) { it.copy(verified = false, keyChanged = false, paused = false) }
         }
     }
 
