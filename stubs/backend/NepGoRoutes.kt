@@ -241,6 +241,20 @@ internal fun Backend.nepGoRoutes(c: Backend.Call, me: String): MockResponse? {
         }
 
         // ---- Rider: hail, active, trips ----
+        c.method == "POST" && seg == listOf("quote") -> {
+            val b = c.body
+            if (b.d("pickup_lat") == null || b.d("pickup_lng") == null) return err(400, "pickup required")
+            val kind = b.s("kind") ?: "ride"
+            val near = s.drivers.values.filter { it.online && it.status == "approved" && it.userId != me && (it.services.isEmpty() || kind in it.services) }
+            val km = near.mapNotNull { pickupKm(it, b) }.minOrNull()
+            Backend.json(200, buildJsonObject {
+                put("fare_npr", fareEstimate(b)); put("distance_km", distanceKm(b)); put("drivers_nearby", near.size)
+                // About 22 km/h through town, at least a minute, as the board reckons it.
+                km?.let { put("eta_min", maxOf(1, Math.ceil(it * 1.3 / 22.0 * 60.0).toInt())) }
+                // The rates fareEstimate charges.
+                put("breakdown", buildJsonObject { put("base", 50.0); put("per_km", 35.0); put("minimum", 100.0); put("callout", 300.0); put("per_hour", 250.0) })
+            })
+        }
         c.method == "POST" && seg == listOf("hail") -> {
             val b = c.body
             if (b.d("pickup_lat") == null || b.d("pickup_lng") == null) return err(400, "pickup required")

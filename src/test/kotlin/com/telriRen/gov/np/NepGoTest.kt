@@ -194,6 +194,20 @@ class NepGoTest {
         compose.waitUntil(15_000) { app.texts().none { it == "Sita Sharma" } && app.texts().any { it == "Full legal name" } }
     }
 
+    @Test fun seeTheHireFareForTheHoursChosen() {
+        verified(app.storeSession("+9779814000016"))
+        app.start { located(it) }
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Where to?", 60_000)
+        app.tap("Hire")
+        app.waitFor("ESTIMATED FARE", 15_000)
+        app.waitFor("NPR 800")
+        app.tap("4 h")
+        app.waitFor("NPR 1,300", 15_000)
+        app.waitFor("x 4 h")
+    }
+
     @Test fun unverifiedRiderIsSentToVerification() {
         app.storeSession("+9779814000014")
         app.start { located(it) }

@@ -63,6 +63,9 @@ object NepGoApi {
     /** Hails a ride or a driver hire, now or scheduled. */
     suspend fun request(req: TripRequest): TripView = post("$P/hail", req)
 
+    /** The fare estimate, drivers nearby and their ETA for a request before it is sent. */
+    suspend fun quote(req: TripRequest): Quote = post("$P/quote", req)
+
     /** My live (or just-ended) trip, rider or driver side; null when there is none. */
     suspend fun active(): TripView? {
         val text = Api.rawJson("GET", "$P/active").trim()

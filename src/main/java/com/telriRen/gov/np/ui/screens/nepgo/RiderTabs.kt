@@ -196,6 +196,7 @@ internal fun HireTab(here: Here, trips: RiderTrips, locate: () -> Unit, goRide: 
     val history = remember { mutableStateOf<List<NepGoApi.HistoryRow>?>(null) }
     val reqErr = remember { mutableStateOf<String?>(null) }
     val requesting = remember { mutableStateOf(false) }
+    val quote = remember { mutableStateOf<NepGoApi.Quote?>(null) }
     LaunchedEffect(historyTick.intValue) {
         runCatching { NepGoApi.history() }.onSuccess { history.value = it; trips.noteHistory(it) }
     }
@@ -222,6 +223,15 @@ internal fun HireTab(here: Here, trips: RiderTrips, locate: () -> Unit, goRide: 
         ErrorNote(reqErr.value)
         Spacer(Modifier.height(10.dp))
         val p = pickupOf(pick, here)
+        LaunchedEffect(p?.lat, p?.lng, hours.intValue, trans.value) {
+            val la = p?.lat ?: return@LaunchedEffect; val lo = p.lng ?: return@LaunchedEffect
+            runCatching { NepGoApi.quote(NepGoApi.TripRequest(la, lo, p.label, null, null, null, "driver_hire", trans.value, hours.intValue.toDouble())) }
+                .onSuccess { quote.value = it }
+        }
+        quote.value?.let { q ->
+            NgCard(bg = Ng.ink, fg = Ng.ink) { HireOptionsCard(if (choice.later) scheduledHireFare(q, hours.intValue, choice.at) else q.fare_npr, q, choice.later, choice.at, hours.intValue) }
+            Spacer(Modifier.height(10.dp))
+        }
         InkButton(if (choice.later) "Schedule driver" else "Hire driver", enabled = p?.lat != null,
             busy = requesting.value, color = Ng.green, icon = NgIcons.wheel) {
             val at = choice.scheduledFor
