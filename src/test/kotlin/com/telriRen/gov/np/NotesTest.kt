@@ -724,13 +724,16 @@ class NotesReminderTest {
         until(20_000) { NotesRepo.reminders.value.none { it.linkedNoteId == note.id } }
     }
 
-    /** Act on a line, Remind me: a reminder with the line's text is set for the picked time, and its alarm armed. */
+    /** Act on a line of a note, Remind me: a reminder with the line's text is set for the picked time, its alarm armed, and it is listed on the note. */
     @Test fun setAReminderFromALine() {
         app.storeSession("+9779847000021")
         app.start()
         app.openNotes()
-        app.newNote()
-        app.type("0", "Ward visit")
+        runBlocking { NotesRepo.create("Ward visit", "Call the ward office") }
+        app.waitFor("Ward visit", 20_000)
+        app.tap("Ward visit")
+        app.tap("\u22EE")
+        app.tap("Edit")
         app.type("1", "Call the ward office")
         app.actOnTheLine()
         app.waitFor("Remind me")
@@ -740,6 +743,9 @@ class NotesReminderTest {
         try { until(60_000) { NotesRepo.reminders.value.any { it.title == "Call the ward office" } } }
         catch (e: Throwable) { throw AssertionError("no reminder; toast: " + ShadowToast.getTextOfLatestToast(), e) }
         until(20_000) { shadowOf(app.ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms.isNotEmpty() }
+        // The reminder is listed on its note, as one set from the editor is.
+        val r = NotesRepo.reminders.value.first { it.title == "Call the ward office" }
+        until(20_000) { NotesRepo.get(r.linkedNoteId!!)?.reminderIds == listOf(r.id) }
     }
 }
 

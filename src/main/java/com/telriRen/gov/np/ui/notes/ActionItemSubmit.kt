@@ -2,7 +2,7 @@ package com.telriRen.gov.np.ui.notes
 
 import android.content.Context
 import com.telriRen.gov.np.core.Api
-import com.telriRen.gov.np.notes.NotesRepo
+import com.telriRen.gov.np.notes.createReminderBody
 import org.json.JSONObject
 
 /**
@@ -29,14 +29,9 @@ internal suspend fun sendActionItem(
             try {
                 when (kind) {
                     ActionKind.Reminder -> {
-                        // The lock-screen title follows the user's visibility setting.
-                        NotesRepo.createReminder(
-                            title,
-                            at,
-                            repeat = repeat,
-                            linkedNoteId = noteId,
-                            showTitle = NotesSettings.titleOnLockScreen(ctx),
-                        )
+                        // The lock-screen title follows the user's visibility setting. As the editor's reminder, it
+                        // is listed on its note (counted on the note's card and deleted with it).
+                        createReminderBody(title, NotesSettings.titleOnLockScreen(ctx), at, repeat, noteId, false)
                         "Reminder set for ${NotesFormat.dateTime(at)}"
                     }
                     ActionKind.Calendar -> {
