@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jhalak video: watching a long video; reporting it; blocking its owner; copying its link; Up next. The player must be used on the main thread; on a phone the
+ * Jhalak video: watching a long video (playing it counts a view); reporting it; blocking its owner; copying its link; Up next. The player must be used on the main thread; on a phone the
  * screen's effects resume there, while the test rule's default dispatcher resumes them on whatever
  * thread finished the network call. Here the effects run on a dispatcher this test drives from the
  * main thread.
@@ -52,6 +52,19 @@ class JhalakWatchTest {
         waitFor("Butter lamps around the stupa")
         app.tap("Follow")
         compose.waitUntil(30_000) { effects.scheduler.runCurrent(); app.texts().any { it == "Following" || it == "Requested" } }
+    }
+
+    @Test fun playingAVideoCountsAView() {
+        val id = app.published("u_jh_bina", "Bina Rai", "Rara lake at dawn", "Still water")
+        // A stream the player can play: one second of 8 kHz 8-bit mono PCM in a WAV.
+        val pcm = ByteArray(8000) { 128.toByte() }
+        app.backend.jhalak.media[id] = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + pcm.size).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(8000).putInt(8000).putShort(1).putShort(8).put("data".toByteArray()).putInt(pcm.size).array() + pcm
+        app.storeSession("+9779822000014")
+        app.start()
+        app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(id)); it.router.go(Screen.Jhalak) }
+        compose.waitUntil(60_000) { effects.scheduler.runCurrent(); compose.waitForIdle(); app.backend.jhalak.videos.getValue(id).views == 1L }
     }
 
     @Test fun reportAVideo() {

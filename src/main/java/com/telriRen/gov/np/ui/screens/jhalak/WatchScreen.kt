@@ -51,13 +51,12 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
-import androidx.media3.common.PlaybackException
-import androidx.media3.common.Player
 import coil.compose.AsyncImage
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.Connections
 import com.telriRen.gov.np.core.jhalak.JhalakApi
 import com.telriRen.gov.np.core.jhalak.JhalakPlayer
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -74,16 +73,22 @@ fun WatchScreen(router: Router, id: String, onBack: () -> Unit) {
 
     // Per-video state is keyed on id, so it resets when another video replaces this one. The
     // sheet, expand and snackbar flags below are not keyed and carry over.
-    var video by remember(id) { mutableStateOf<JhalakApi.Video?>(null) }
-    var err by remember(id) { mutableStateOf<String?>(null) }
+    val videoState = remember(id) { mutableStateOf<JhalakApi.Video?>(null) }
+    var video by videoState
+    val errState = remember(id) { mutableStateOf<String?>(null) }
+    var err by errState
     var upNext by remember(id) { mutableStateOf<List<JhalakApi.Video>>(emptyList()) }
     var showComments by remember { mutableStateOf(false) }
     var showReport by remember { mutableStateOf(false) }
     var showBlock by remember { mutableStateOf(false) }
     var expanded by remember { mutableStateOf(false) }
     var snack by remember { mutableStateOf<String?>(null) }
-    var ended by remember(id) { mutableStateOf(false) }
-    var firstFrame by remember(id) { mutableStateOf(false) }
+    val endedState = remember(id) { mutableStateOf(false) }
+    var ended by endedState
+    val firstFrameState = remember(id) { mutableStateOf(false) }
+    var firstFrame by firstFrameState
+    val counted = remember(id) { Ref.BooleanRef() }
+    val refetched = remember(id) { Ref.BooleanRef() }
     var cancelled by remember(id) { mutableStateOf(false) }
     var countdown by remember(id) { mutableIntStateOf(0) }
 
@@ -124,18 +129,10 @@ fun WatchScreen(router: Router, id: String, onBack: () -> Unit) {
             .take(12)
     }
 
-    // Player listener: first frame (hide poster), ended (auto-advance).
+    // Player listener: first frame (hide poster), view count, PiP, ended (auto-advance), errors.
     DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onRenderedFirstFrame() { firstFrame = true }
-            override fun onPlaybackStateChanged(state: Int) {
-                if (state == Player.STATE_ENDED) ended = true
-            }
-            override fun onPlayerError(e: PlaybackException) {
-                // An earlier error message is kept rather than overwritten.
-                if (err == null) err = "This video is still processing."
-            }
-        }
+        val listener = WatchScreenPlayerListener(
+            firstFrameState, counted, scope, endedState, id, videoState, refetched, player, errState)
         player.addListener(listener)
         onDispose { player.removeListener(listener) }
     }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * @param player the ExoPlayer instance.
  * @param errorState holds the player error message, if any.
  */
-private class WatchScreenPlayerListener(
+internal class WatchScreenPlayerListener(
     private val firstFrameState: androidx.compose.runtime.MutableState<Boolean>,
     private val counted: Ref.BooleanRef,
     private val scope: kotlinx.coroutines.CoroutineScope,
