@@ -52,6 +52,8 @@ class CallQualityTest {
         assertEquals(app.backend.calls.calls.values.single { it.caller == me }.callId, report["call_id"]!!.jsonPrimitive.content)
         assertTrue(report["steps_down"]!!.jsonPrimitive.int >= 1)
         assertTrue(report["level"]!!.jsonPrimitive.int >= 1)
+        // The link's round trip and loss go up under their own keys, next to the frame rates.
+        assertTrue(report.keys.containsAll(listOf("rtt_ms", "loss_pct", "sent_fps")))
     }
 
     /**
