@@ -1,4 +1,4 @@
 package com.telriRen.gov.np
 
 /** The tabs of the People app; [Router.openPeople] opens one. */
-enum class PeopleTab { Find, Requests, Followers }
+enum class PeopleTab { Find, Requests, Followers, Contacts }

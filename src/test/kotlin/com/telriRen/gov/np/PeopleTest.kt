@@ -175,3 +175,29 @@ class PeopleTest {
         app.waitFor("Bishnu Thapa — Engineer, Ministry of Water Supply", 30_000)
     }
 }
+
+/** Contacts in People, in a test process of its own (its call leaves the calls' state behind). */
+@RunWith(RobolectricTestRunner::class)
+class PeopleContactsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    /** Contacts: the field narrows the list, a row opens the chat and its call button calls. */
+    @Test fun aContactOpensTheChatOrACall() {
+        val other = app.storeSession("+9779828000018").first
+        app.backend.users[other] = buildJsonObject { put("user_id", other); put("display_name", "Sushila Karki"); put("initials", "SK"); put("created_at_ms", 1L) }
+        val (me, _) = app.storeSession("+9779828000019")
+        PeopleState.follows += me to other; PeopleState.follows += other to me
+        app.start()
+        app.scenario.onActivity { it.router.openPeople(PeopleTab.Contacts) }
+        app.waitFor("Sushila Karki", 60_000)
+        app.type("", "Binod")
+        app.waitFor("No contacts match \"Binod\".")
+        app.type("", "Sushila")
+        app.tap("Sushila Karki")
+        compose.waitUntil(10_000) { app.router.activeChatId == other }
+        app.scenario.onActivity { it.router.openPeople(PeopleTab.Contacts) }
+        compose.onNodeWithContentDescription("Call Sushila Karki", useUnmergedTree = true).performClick()
+        compose.waitUntil(10_000) { app.router.screen == Screen.Call && app.router.activeCallPeerId == other }
+    }
+}

@@ -8,7 +8,7 @@ import com.telriRen.gov.np.Router
 
 /** The empty note whose call to action opens the Find tab. */
 @Composable
-private fun LazyItemScope.ContactsEmptyItem(router: Router) {
+internal fun LazyItemScope.ContactsEmptyItem(router: Router) {
     // The call to action switches to the People screen's Find tab.
     ContactsEmptyState { router.openPeople(PeopleTab.Find) }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.NoContactsMatchNote(filter: MutableState<String>) {
+internal fun LazyItemScope.NoContactsMatchNote(filter: MutableState<String>) {
     // Trimmed so spaces around the query don't show inside the quotes.
     CenterNote("No contacts match \"${filter.value.trim()}\".")
 }

@@ -185,6 +185,7 @@ fun PeopleScreen(router: Router) {
     val requests = remember { mutableStateOf<List<Api.FollowRequest>?>(null) }
     val followers = remember { mutableStateOf<List<Api.Contact>?>(null) }
     val confirm = remember { mutableStateOf<Api.Contact?>(null) }
+    val contactFilter = remember { mutableStateOf("") }
     // Search as the user types, after a short pause.
     LaunchedEffect(query.value) {
         val q = query.value.trim()
@@ -200,6 +201,7 @@ fun PeopleScreen(router: Router) {
             PeopleTab.Requests -> runCatching { Api.followRequests() }.onSuccess { requests.value = it }.onFailure { if (requests.value == null) requests.value = emptyList() }
             PeopleTab.Followers -> runCatching { Api.followers() }.onSuccess { followers.value = it }.onFailure { if (followers.value == null) followers.value = emptyList() }
             PeopleTab.Find -> Unit
+            PeopleTab.Contacts -> Connections.refresh()
         }
     }
     Column(Modifier.fillMaxSize().background(Cx.paper)) {
@@ -221,6 +223,7 @@ fun PeopleScreen(router: Router) {
                     PeopleTab.Find -> l10n("Find")
                     PeopleTab.Requests -> l10n("Requests") + if (Connections.requestCount > 0) " (${Connections.requestCount})" else ""
                     PeopleTab.Followers -> l10n("Followers")
+                    PeopleTab.Contacts -> l10n("Contacts")
                 }
                 Tab(selected = t == tab, onClick = { router.peopleTab = t }, text = { Text(label) })
             }
@@ -265,6 +268,23 @@ fun PeopleScreen(router: Router) {
                                 trailing = { RemoveButton(c, confirm) },
                             )
                         }
+                    }
+                }
+                // Contacts: a row opens the chat, its call button calls; the field narrows the list by name or handle.
+                PeopleTab.Contacts -> {
+                    item {
+                        OutlinedTextField(
+                            value = contactFilter.value, onValueChange = { contactFilter.value = it }, singleLine = true,
+                            placeholder = { Text(l10n("Filter contacts")) },
+                            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
+                        )
+                    }
+                    val q = contactFilter.value.trim()
+                    val shown = Connections.contacts.filter { q.isEmpty() || it.display_name.contains(q, true) || it.handle?.contains(q, true) == true }
+                    when {
+                        Connections.contacts.isEmpty() -> item { ContactsEmptyItem(router) }
+                        shown.isEmpty() -> item { NoContactsMatchNote(contactFilter) }
+                        else -> items(shown.size, key = { shown[it].user_id }, itemContent = ContactItem(shown, router))
                     }
                 }
             }

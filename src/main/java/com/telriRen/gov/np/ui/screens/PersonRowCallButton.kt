@@ -12,6 +12,6 @@ internal fun PersonRowCallButton(router: Router, contact: Api.Contact): @Composa
     // IconButton gives the icon its own tap target, so a tap starts a voice call rather than the
     // row's chat action.
     IconButton(onClick = VoiceCallAction(router, contact)) {
-        CallIcon(contact)
+        CallIcon(contact)()
     }
 }
