@@ -201,7 +201,7 @@ fun PeopleScreen(router: Router) {
             PeopleTab.Requests -> runCatching { Api.followRequests() }.onSuccess { requests.value = it }.onFailure { if (requests.value == null) requests.value = emptyList() }
             PeopleTab.Followers -> runCatching { Api.followers() }.onSuccess { followers.value = it }.onFailure { if (followers.value == null) followers.value = emptyList() }
             PeopleTab.Find -> Unit
-            PeopleTab.Contacts -> Connections.refresh()
+            PeopleTab.Contacts -> runCatching { Api.contacts() }.onSuccess { Connections.contacts = it }
         }
     }
     Column(Modifier.fillMaxSize().background(Cx.paper)) {
