@@ -229,7 +229,7 @@ internal fun HireTab(here: Here, trips: RiderTrips, locate: () -> Unit, goRide: 
                 .onSuccess { quote.value = it }
         }
         quote.value?.let { q ->
-            NgCard(bg = Ng.ink, fg = Ng.ink) { HireOptionsCard(if (choice.later) scheduledHireFare(q, hours.intValue, choice.at) else q.fare_npr, q, choice.later, choice.at, hours.intValue) }
+            NgCard(bg = Ng.ink) { HireOptionsCard(if (choice.later) scheduledHireFare(q, hours.intValue, choice.at) else q.fare_npr, q, choice.later, choice.at, hours.intValue) }
             Spacer(Modifier.height(10.dp))
         }
         InkButton(if (choice.later) "Schedule driver" else "Hire driver", enabled = p?.lat != null,
