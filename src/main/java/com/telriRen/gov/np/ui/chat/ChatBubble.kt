@@ -74,6 +74,7 @@ import com.telriRen.gov.np.ui.components.linkify
 import com.telriRen.gov.np.ui.effects.EffectKind
 import com.telriRen.gov.np.ui.effects.GoodMorningEffect
 import com.telriRen.gov.np.ui.effects.GoodNightEffect
+import com.telriRen.gov.np.ui.effects.HappyBirthdayEffect
 import com.telriRen.gov.np.ui.effects.SendFx
 import com.telriRen.gov.np.ui.screens.Nc2Attachment
 import com.telriRen.gov.np.ui.screens.Nc2LocationCard
@@ -462,6 +463,8 @@ private fun BubbleBody(
                         .padding(start = pl, top = 6.dp, end = pr, bottom = 5.dp),
                 verticalArrangement = Arrangement.spacedBy(5.dp)
         ) {
+            // Sticker effect (happy birthday): balloons rise above the text.
+            if (bgEffect == EffectKind.HappyBirthday && !m.deleted) HappyBirthdayEffect()
             // URGENT pill
             if (m.urgent) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
