@@ -9,12 +9,16 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -22,6 +26,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.fragment.app.FragmentActivity
 import kotlinx.coroutines.Dispatchers
 import com.telriRen.gov.np.core.Api
+import com.telriRen.gov.np.core.Connections
 import com.telriRen.gov.np.core.LangSync
 import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.WebLoginApproval
@@ -50,6 +55,7 @@ import com.telriRen.gov.np.ui.screens.PersonScreen
 import com.telriRen.gov.np.ui.screens.NewChatScreen
 import com.telriRen.gov.np.ui.notes.NotesListScreen
 import com.telriRen.gov.np.ui.notes.PostSessionPrompt
+import com.telriRen.gov.np.ui.screens.SnackbarHostCollector
 import com.telriRen.gov.np.ui.notes.TodayScreen
 import com.telriRen.gov.np.ui.screens.WelcomeScreen
 import com.telriRen.gov.np.ui.screens.LinkedDevicesScreen
@@ -173,6 +179,10 @@ fun AppHost(router: Router) {
         // Text staged to be sent in a chat (a note's Share, Send in DigiNepal chat): pick a contact, confirm, send.
         com.telriRen.gov.np.browser.ShareToChatSheet(router)
         PostSessionPrompt(router, Modifier.align(Alignment.BottomCenter))
+        // Short notices (Connections.notify: copied, forwarded, report and block results…) show in a snackbar.
+        val notices = remember { SnackbarHostState() }
+        LaunchedEffect(notices) { Connections.messages.collect(SnackbarHostCollector(notices)) }
+        SnackbarHost(notices, Modifier.align(Alignment.BottomCenter).navigationBarsPadding())
         // The socket thread sets the request; it is read on the main thread, where the sheet is built.
         val approval by WebLoginApproval.current.collectAsState(Dispatchers.Main)
         approval?.let { WebLoginApprovalSheet(Api.baseUrl(), router.sessionToken, it, WebLoginApproval::dismiss) }

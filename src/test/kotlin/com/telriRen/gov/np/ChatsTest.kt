@@ -282,6 +282,23 @@ class ChatGreetingEffectTest {
     }
 }
 
+/** A birthday greeting's sticker, in a test process of its own (one socket per process; drawn, so with native graphics). */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+class ChatBirthdayEffectTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun happyBirthdayGetsItsBalloons() {
+        app.plainChat("+97798110000025", "+97798110000026", "Gita Lama", "Happy birthday, Didi!")
+        compose.waitForIdle()
+        // The birthday sticker's balloons rise in the bubble, in their own colours.
+        val balloons = setOf(0xFFE3654F, 0xFFF0B04E, 0xFF62B46B, 0xFF5E8BE0, 0xFFB665D5, 0xFFE889A8).map { it.toInt() }
+        val bmp = app.screenBitmap()
+        assertTrue((0 until bmp.width step 2).sumOf { x -> (0 until bmp.height step 2).count { y -> bmp.getPixel(x, y) in balloons } } > 20)
+    }
+}
+
 /** Attachments sent as vault envelopes, in a test process of its own. */
 @RunWith(RobolectricTestRunner::class)
 class ChatVoiceEnvelopeTest {
@@ -547,6 +564,7 @@ class ChatCopyTest {
         app.scenario.onActivity {
             assertEquals("Account number 0123456789", it.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString())
         }
+        app.waitFor("Copied")
     }
 }
 
