@@ -57,6 +57,8 @@ internal class Nc2State {
     val sockets = ConcurrentHashMap<String, CopyOnWriteArrayList<Pair<String?, WebSocket>>>()
     /** False plays a server without secure messaging: its /v2 endpoints and config answer 404 and chats go plain. */
     @Volatile var served = true
+    /** Senders the relay refuses as over their rate: their posts answer 429 rate_limited, as under load. */
+    val throttled: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** Sends [frame] to every open socket of [user]; [build] makes it per device. */
     fun push(user: String, build: (String?) -> JsonObject) {
@@ -298,6 +300,7 @@ internal fun Backend.nc2Routes(c: Backend.Call, me: String): MockResponse? {
             ok()
         }
         c.method == "POST" && p == "/v2/messages" -> {
+            if (me in s.throttled) return err(429, "rate_limited")
             val to = c.str("to") ?: return err(400, "to")
             val env = c.str("env") ?: return err(400, "env")
             val keys = c.body["keys"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull }.orEmpty()

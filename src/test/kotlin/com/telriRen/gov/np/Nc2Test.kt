@@ -73,6 +73,8 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import com.telriRen.gov.np.core.nc2.Recovery
 import com.telriRen.gov.np.core.nc2.ResetField
 import org.junit.Assert.assertThrows
@@ -218,6 +220,22 @@ class Nc2Test {
         assertTrue(app.backend.nc2.backups.containsKey(me))
     }
 
+    @Test fun setUpSecureMessagingFromSettings() {
+        val me = signedIn("+9779803000007")
+        shadowOf(app.ctx.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)   // a screen lock is set
+        app.scenario.onActivity { it.router.go(Screen.Settings) }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Linked devices"))
+        app.tap("Linked devices")
+        app.tap("Set up secure messaging")
+        app.tap("Continue")
+        app.waitFor("Your recovery code")
+        app.tap("Skip the recovery code for now")
+        fingerprint()
+        app.waitFor("Secure messaging is on", 20_000)
+        assertEquals(Nc2.Phase.Active, Nc2.status.value.phase)
+        assertEquals(1, app.backend.nc2.chainOf(me).size)
+    }
+
     @Test fun setTheRecoveryCode() {
         val me = signedIn("+9779803000002")
         setUpPhone(null)
@@ -297,6 +315,17 @@ class Nc2Test {
         val confirm = compose.onAllNodes(hasText("Unsend"), useUnmergedTree = true)
         confirm[confirm.fetchSemanticsNodes().size - 1].performClick()
         compose.waitUntil(30_000) { sita.inbox(me).any { (it.payload?.body as? Body.Delete)?.ref?.contentEquals(mid) == true } }
+    }
+
+    @Test fun retryAMessageTheRelayRefused() {
+        val (me, sita) = secureChat("+9779825000036", "+9779825000037")
+        app.backend.nc2.throttled.add(me)
+        app.type("", "The bus leaves at six")
+        app.tapAction("Send")
+        app.waitFor("Not sent", 30_000)
+        app.backend.nc2.throttled.remove(me)
+        app.tap("Retry")
+        compose.waitUntil(30_000) { sita.received(me, "The bus leaves at six") != null }
     }
 
     @Test fun deliveryAndReadReceipts() {
