@@ -76,6 +76,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import com.telriRen.gov.np.core.nc2.Recovery
+import com.telriRen.gov.np.core.nc2.History
+import com.telriRen.gov.np.core.nc2.LinkBundle
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import org.robolectric.annotation.GraphicsMode
 import com.telriRen.gov.np.core.nc2.ResetField
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertNull
@@ -437,6 +444,21 @@ class Nc2Test {
         assertEquals("cancelled", app.backend.nc2.links.values.single { it.user == me }.state)
     }
 
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)   // drawn: the other phone scans the code off the screen
+    fun linkThisPhoneFromTheOtherPhone() {
+        lateinit var phone: OtherPhone
+        signedIn("+9779812000016", Nc2.Phase.NeedsLink) { Nc2.ensurePrimitives(); phone = OtherPhone("+9779812000016").apply { register(); genesis() } }
+        app.scenario.onActivity { it.router.go(Screen.SecureSetup) }
+        app.tap("Show code")
+        app.waitFor("Waiting for your phone", 20_000)
+        compose.onNode(hasText("scan this code", substring = true)).performScrollTo()   // the whole code in view
+        val bmp = app.screenBitmap()
+        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        phone.approve(QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text)
+        compose.waitUntil(30_000) { Nc2.status.value.phase == Nc2.Phase.Active }
+        app.waitFor("Secure messaging is on")
+    }
+
     /** Signs in [phone] with secure messaging set up and a linked tablet, and opens Linked devices; my id and the tablet. */
     private fun linkedDevicesWithTablet(phone: String): Pair<String, OtherPhone> {
         val me = signedIn(phone)
@@ -562,9 +584,11 @@ internal class OtherPhone(private val app: App, phone: String) {
             .put("pop", Codec.b64uEnc(keys.sign(Statements.regMsg(user, nonce, keys.id))))).getString("state")
     }
 
+    private var akSeed = ByteArray(32)
+
     /** First-device setup of this account: publishes version 1 of its device list; returns its approval key. */
     fun genesis(): ByteArray {
-        val akSeed = Prim.random(32)
+        akSeed = Prim.random(32)
         val now = System.currentTimeMillis()
         val dl = DeviceList(user, 1, ByteArray(32), Prim.edPub(akSeed), now, 0, keys.id, null, null, null,
             listOf(DLDevice(keys.id, keys.dskPub, 2, 1, Prim.floorHour(now), 0)))
@@ -580,6 +604,24 @@ internal class OtherPhone(private val app: App, phone: String) {
         val dl = DeviceList(user, app.backend.nc2.chainOf(user).size + 1L, prev, Prim.edPub(akSeed), now, DeviceList.F_RESET, keys.id, null, null,
             ResetField(now - DL.DELAY_MS - 60_000, Prim.random(16)), listOf(DLDevice(keys.id, keys.dskPub, 2, 1, Prim.floorHour(now), 0)))
         http("POST", "/v2/devices/list", JSONObject().put("sdl", Codec.b64uEnc(DL.signDl(dl, akSeed, keys.dskSeed))))
+    }
+
+    /** Approves the new device showing link code [qr], as Link a device does: the next list names it, the bundle is sealed to its prekey. */
+    fun approve(qr: String) {
+        val (_, _, id, s16) = qr.split(":")
+        val nd = http("GET", "/v2/link/$id").getJSONObject("new_device")
+        val (devN, dskN) = Codec.b64uDec(nd.getString("device_id")) to Codec.b64uDec(nd.getString("dsk_pub"))
+        val now = System.currentTimeMillis()
+        val spkN = SpkOps.verifySpkRecord(Codec.b64uDec(nd.getString("spk")), dskN, now, now)
+        val headBytes = DL.decodeSdl(Codec.b64uDec(app.backend.nc2.chainOf(user).last())).dlBytes
+        val head = DL.decode(headBytes)
+        val dl = DeviceList(user, head.ver + 1, DL.dlHash(headBytes), head.akPub, now, 0, keys.id, null, null, null,
+            head.devices + DLDevice(devN, dskN, nd.getInt("platform"), 0, Prim.floorHour(now), 0))
+        val sdl = DL.signDl(dl, akSeed, keys.dskSeed)
+        val bundle = LinkBundle(head.akPub, dl.ver, DL.dlHash(DL.decodeSdl(sdl).dlBytes), keys.id, listOf(History.mintEpoch(dl.ver, emptyList(), now)), 0, null)
+        val b = Link.seal(keys.dskSeed, devN, spkN.spkId, spkN.pub, Codec.b64uDec(s16), Codec.b64uDec(id), Link.encodeBundle(bundle))
+        http("POST", "/v2/link/$id/approve", JSONObject().put("sdl", Codec.b64uEnc(sdl)).put("bundle", JSONObject()
+            .put("e_pub", Codec.b64uEnc(b.ePub)).put("n", Codec.b64uEnc(b.n)).put("ct", Codec.b64uEnc(b.ct)).put("sig_a", Codec.b64uEnc(b.sigA))))
     }
 
     private var dseq = 0L
