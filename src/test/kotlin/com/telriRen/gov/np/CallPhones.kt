@@ -50,6 +50,8 @@ internal class PeerPhone(private val app: App, val id: String) {
                 override fun onMessage(webSocket: WebSocket, text: String) {
                     val f = JSONObject(text)
                     frames += f
+                    if (f.optString("type") == "rtc-answer") pc?.let { p -> p.setRemoteDescription(sdpObserver(onSet = { pendingIce.forEach { p.addIceCandidate(it) } }),
+                        SessionDescription(SessionDescription.Type.ANSWER, f.getJSONObject("payload").getJSONObject("sdp").getString("sdp"))) }
                     if (f.optString("type") != "rtc-ice") return
                     val c = f.getJSONObject("payload").getJSONObject("candidate")
                     val ice = IceCandidate(c.optString("sdpMid"), c.optInt("sdpMLineIndex"), c.optString("candidate"))
@@ -68,9 +70,12 @@ internal class PeerPhone(private val app: App, val id: String) {
     /** It rings: the offer frame arrived. */
     fun awaitOffer(): JSONObject { compose.waitUntil(60_000) { frame("rtc-offer") != null }; return frame("rtc-offer")!! }
 
+    /** The callee and call id of the call this phone placed. */
+    private var dialled: Pair<String, String>? = null
+
     private fun send(type: String, payload: JSONObject) {
-        val offer = frame("rtc-offer")!!
-        ws.send(JSONObject().put("type", type).put("to", offer.getString("from")).put("call_id", offer.getString("call_id")).put("payload", payload).toString())
+        val (to, callId) = dialled ?: frame("rtc-offer")!!.let { it.getString("from") to it.getString("call_id") }
+        ws.send(JSONObject().put("type", type).put("to", to).put("call_id", callId).put("payload", payload).toString())
     }
 
     private fun sdpObserver(onCreate: (SessionDescription) -> Unit = {}, onSet: () -> Unit = {}) = object : SdpObserver {
@@ -80,10 +85,8 @@ internal class PeerPhone(private val app: App, val id: String) {
         override fun onSetFailure(error: String?) = throw AssertionError(error)
     }
 
-    fun answer() {
-        val payload = awaitOffer().getJSONObject("payload")
-        val video = payload.optBoolean("video")
-        val f = PeerConnectionFactory.builder().createPeerConnectionFactory()
+    /** A PeerConnection of this phone with its microphone's track, trickling its ICE to the other phone. */
+    private fun connect(f: PeerConnectionFactory): PeerConnection {
         val p = f.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), object : com.telriRen.gov.np.call.SimplePcObserver() {
             override fun onIceCandidate(candidate: IceCandidate) = send("rtc-ice", JSONObject().put("candidate",
                 JSONObject().put("candidate", candidate.sdp).put("sdpMid", candidate.sdpMid).put("sdpMLineIndex", candidate.sdpMLineIndex)))
@@ -92,6 +95,24 @@ internal class PeerPhone(private val app: App, val id: String) {
         })!!
         pc = p
         p.addTrack(f.createAudioTrack("audio0", f.createAudioSource(MediaConstraints())), listOf("stream0"))
+        return p
+    }
+
+    /** This phone places a voice call to [to], as the caller's CallEngine does: its offer, then the callee's answer (taken as it arrives). */
+    fun call(to: String, callId: String) {
+        dialled = to to callId
+        val p = connect(PeerConnectionFactory.builder().createPeerConnectionFactory())
+        p.createOffer(sdpObserver(onCreate = { sdp ->
+            p.setLocalDescription(sdpObserver(), sdp)
+            send("rtc-offer", JSONObject().put("sdp", JSONObject().put("type", "offer").put("sdp", sdp.description)).put("video", false))
+        }), MediaConstraints())
+    }
+
+    fun answer() {
+        val payload = awaitOffer().getJSONObject("payload")
+        val video = payload.optBoolean("video")
+        val f = PeerConnectionFactory.builder().createPeerConnectionFactory()
+        val p = connect(f)
         if (video) {
             val source = f.createVideoSource(false)
             val camera = Camera2Enumerator(app.ctx).let { it.createCapturer(it.deviceNames[0], null) }

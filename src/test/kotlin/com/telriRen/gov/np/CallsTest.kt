@@ -112,4 +112,26 @@ class CallsTest {
         compose.waitUntil(10_000) { app.router.screen == Screen.Home }
         assertTrue(!vibrating())
     }
+
+    @Test fun answerAnIncomingCall() {
+        app.grantMedia()
+        val (peer, _) = app.storeSession("+9779809000009")
+        app.backend.users[peer] = buildJsonObject { put("user_id", peer); put("display_name", "Bina Shrestha") }
+        val (me, _) = app.storeSession("+9779809000008")
+        dropSockets()
+        app.start()
+        compose.waitUntil(60_000) { app.backend.chats.sockets[me].orEmpty().isNotEmpty() }
+        val phone = PeerPhone(app, peer)
+        try {
+            phone.call(me, "call-a1")
+            app.waitFor("Incoming voice call")
+            compose.onNodeWithContentDescription("Answer").performClick()
+            app.waitFor("Connected", 60_000)
+            // Both phones show the same code, worked out from the two DTLS fingerprints.
+            app.waitFor(phone.securityCode(), 30_000)
+            phone.hangUp()
+            compose.waitUntil(30_000) { app.router.screen == Screen.Home }
+            assertTrue(app.backend.calls.calls["call-a1"]!!.answeredAt != null)
+        } finally { phone.close() }
+    }
 }
