@@ -134,4 +134,21 @@ class CallsTest {
             assertTrue(app.backend.calls.calls["call-a1"]!!.answeredAt != null)
         } finally { phone.close() }
     }
+
+    @Test fun declineFromTheNotification() {
+        app.grantMedia()
+        val (peer, _) = app.storeSession("+9779809000011")
+        val (me, _) = app.storeSession("+9779809000010")
+        dropSockets()
+        app.start()
+        ring(peer, me, "call-n1")
+        app.waitFor("Incoming voice call")
+        val notices = org.robolectric.Shadows.shadowOf(app.ctx.getSystemService(android.app.NotificationManager::class.java))
+        notices.allNotifications.single().actions.single { it.title == "Decline" }.actionIntent.send()
+        compose.waitForIdle()   // the broadcast is delivered on the main looper
+        compose.waitUntil(10_000) { app.backend.calls.calls["call-n1"]?.endedBy == me }
+        assertEquals("declined", app.backend.calls.calls["call-n1"]!!.reason)
+        compose.waitUntil(10_000) { notices.allNotifications.isEmpty() }
+        compose.waitUntil(10_000) { app.router.screen == Screen.Home }
+    }
 }

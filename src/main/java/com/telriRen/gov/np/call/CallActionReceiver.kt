@@ -12,5 +12,7 @@ class CallActionReceiver : BroadcastReceiver() {
     val peerId = intent.getStringExtra("call_peer_id").orEmpty()
     if (callId.isEmpty()) return
     IncomingCallNotifier.decline(context, callId, peerId)
+    // The call screen ringing for it ends too.
+    com.telriRen.gov.np.core.Realtime.dispatchRtc("rtc-end", org.json.JSONObject().put("call_id", callId).put("from", peerId).put("payload", org.json.JSONObject().put("reason", "declined")))
   }
 }

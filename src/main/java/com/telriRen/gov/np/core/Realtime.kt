@@ -301,6 +301,10 @@ object Realtime {
     fun dispatchChatSafety(type: String, obj: JSONObject) {
         main.post { chatSafetyListeners.values.forEach { it(type, obj) } }
     }
+    /** Hands an rtc frame decided on this phone (a Decline from the ring notification) to the [onRtc] listeners on the main thread. */
+    fun dispatchRtc(type: String, obj: JSONObject) {
+        main.post { rtcListeners.values.forEach { it(type, obj) } }
+    }
     /** Subscribe to server `error` frames; the callback gets the error
      *  `code` and the whole frame. */
     fun onError(cb: (String, JSONObject) -> Unit): () -> Unit {
