@@ -270,6 +270,9 @@ private fun OnTripPanel(trips: RiderTrips, t: NepGoApi.TripView) {
     Body(body)
 
     Spacer(Modifier.height(14.dp))
+    val pins = tripPins(t)
+    NepGoMap(Modifier.fillMaxWidth().height(190.dp), pins, tripRoute(t), tag = pins.size)
+    Spacer(Modifier.height(14.dp))
     t.driver?.let { d ->
         NgCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
