@@ -131,7 +131,8 @@ class NepGoTest {
     }
 
     @Test fun rentOutACar() {
-        verified(app.storeSession("+9779805000008"))
+        val owner = app.storeSession("+9779805000008")
+        verified(owner)
         app.start()
         app.scenario.onActivity { it.router.go(Screen.Bonga) }
         app.tap("Continue as Rider")
@@ -140,9 +141,13 @@ class NepGoTest {
         app.tap("List a car")
         app.type("Car (make, model, year)", "Toyota Yaris 2019")
         app.type("Price per day (NPR)", "4500")
+        app.tap("Deliver the car")
+        app.type("Radius (km)", "15")
         app.tap("Save listing")
         app.waitFor("NPR 4,500")
         app.waitFor("Toyota Yaris 2019")
+        // Delivered within the radius given.
+        check("\"delivery_radius_km\":15.0" in call(owner.second, "GET", "/v1/bonga/cars/mine"))
     }
 
     /** An approved driver, online for rides and hires near Thamel. */
@@ -519,6 +524,29 @@ class NepGoTest {
         val chooser = generateSequence { shadowOf(app.ctx as Application).nextStartedActivity }.first { it.action == android.content.Intent.ACTION_CHOOSER }
         @Suppress("DEPRECATION") val text = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!.getStringExtra(android.content.Intent.EXTRA_TEXT)!!
         check("plate BA 8 PA 7070" in text && "From: Thamel" in text && "To: Bhaktapur" in text) { text }
+    }
+
+    /** The markers of the osmdroid maps under [v], as (lat, lng). */
+    private fun mapPins(v: android.view.View): List<Pair<Double, Double>> = when (v) {
+        is org.osmdroid.views.MapView -> v.overlays.filterIsInstance<org.osmdroid.views.overlay.Marker>().map { it.position.latitude to it.position.longitude }
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { mapPins(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test fun seeThePickupAndDropOnTheMapWhileOnTheTrip() {
+        val driver = app.storeSession("+9779846000047")
+        val rider = app.storeSession("+9779846000048")
+        verified(rider)
+        onlineDriver(driver, "BA 8 PA 7171")
+        val id = hail(rider)
+        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":120}""")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Driver is on the way", 60_000)
+        var pins = emptyList<Pair<Double, Double>>()
+        app.scenario.onActivity { pins = mapPins(it.window.decorView) }
+        check((27.7172 to 85.324) in pins && (27.671 to 85.4298) in pins) { "$pins" }
     }
 
     @Test fun anAdminSeesTheDriversWaitingForApprovalAndOpensTheAdminPage() {

@@ -416,6 +416,7 @@ object NepGoApi {
         val price_per_day: Double = 0.0,
         val driver_per_day: Double? = null,
         val delivers: Boolean = false,
+        val delivery_radius_km: Double? = null,
         val area_label: String? = null,
         val city: String? = null,
         val photos: List<String> = emptyList(),

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * numeric fields are digit-filtered.
  */
 @Suppress("LocalVariableName")
-private class ListCarFormCardContent(
+internal class ListCarFormCardContent(
     private val offerDriver: MutableState<Boolean>,
     private val driverPrice: MutableState<String>,
     private val delivers: MutableState<Boolean>,

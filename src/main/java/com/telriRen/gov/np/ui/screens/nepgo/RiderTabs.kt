@@ -269,6 +269,9 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
     val price = remember { mutableStateOf("") }
     val driverPrice = remember { mutableStateOf("") }
     val delivers = remember { mutableStateOf(false) }
+    val offerDriver = remember { mutableStateOf(false) }
+    val radius = remember { mutableStateOf("") }
+    val perKm = remember { mutableStateOf("") }
     val photos = remember { mutableStateOf<List<PhotoSlot>>(emptyList()) }
     val busy = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf<String?>(null) }
@@ -285,7 +288,7 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
     }
     val close = {
         adding.value = false; editing.value = null
-        title.value = ""; price.value = ""; driverPrice.value = ""; fuel.value = ""; photos.value = emptyList()
+        title.value = ""; price.value = ""; driverPrice.value = ""; fuel.value = ""; photos.value = emptyList(); radius.value = ""
     }
     LaunchedEffect(session, tick.intValue) { session?.refreshCars() }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
@@ -301,6 +304,7 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
                     editing.value = car; title.value = car.title; cls.value = car.cls.ifBlank { "car" }; fuel.value = car.fuel.orEmpty()
                     seats.value = car.seats?.toString().orEmpty(); price.value = car.price_per_day.toLong().toString()
                     driverPrice.value = car.driver_per_day?.toLong()?.toString().orEmpty(); delivers.value = car.delivers
+                    offerDriver.value = car.driver_per_day != null; radius.value = car.delivery_radius_km?.toLong()?.toString().orEmpty()
                     photos.value = car.photos.map { PhotoSlot(it, uploadedImageId = it) }
                     adding.value = true
                 }, confirmRemove)
@@ -324,8 +328,8 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             NgField(seats.value, { seats.value = it.filter(Char::isDigit) }, label = "Seats", keyboardType = KeyboardType.Number, maxLength = 2)
             NgField(price.value, { price.value = it.filter(Char::isDigit) }, label = "Price per day (NPR)", keyboardType = KeyboardType.Number, maxLength = 6)
-            NgField(driverPrice.value, { driverPrice.value = it.filter(Char::isDigit) }, label = "Driver per day (NPR, optional)", keyboardType = KeyboardType.Number, maxLength = 6)
-            SwitchRow("I can deliver it", "Bring the car to the renter.", delivers)
+            val extras = remember { ListCarFormCardContent(offerDriver, driverPrice, delivers, radius, perKm) }
+            with(extras) { Content() }
             photos.value.forEach { p ->
                 KeyValue(p.label, p.uploadErr ?: if (p.uploadedImageId != null) "Uploaded" else "Uploading…")
             }
@@ -336,8 +340,8 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
                 busy.value = true; err.value = null
                 val req = NepGoApi.CarReq(
                     title = title.value.trim(), cls = cls.value, seats = seats.value.toIntOrNull(), fuel = fuel.value.ifBlank { null },
-                    price_per_day = price.value.toDouble(), driver_per_day = driverPrice.value.toDoubleOrNull(),
-                    delivers = delivers.value, area_label = here.label, lat = here.lat, lng = here.lng,
+                    price_per_day = price.value.toDouble(), driver_per_day = driverPrice.value.toDoubleOrNull()?.takeIf { offerDriver.value },
+                    delivers = delivers.value, delivery_radius_km = radius.value.toDoubleOrNull()?.takeIf { delivers.value }, area_label = here.label, lat = here.lat, lng = here.lng,
                     photos = photos.value.mapNotNull { it.uploadedImageId },
                 )
                 scope.launch { saveCarForm(editing.value, req, { close(); tick.intValue++ }, err, busy) }
