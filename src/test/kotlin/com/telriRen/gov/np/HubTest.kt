@@ -14,6 +14,10 @@ import android.speech.RecognizerIntent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import com.telriRen.gov.np.core.Api
+import com.telriRen.gov.np.workspace.LoansApi
+import com.telriRen.gov.np.workspace.WorkspaceApi
+import java.time.LocalDate
+import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -134,5 +138,20 @@ class HubDashboardTest {
         asUser(orgTok) { Api.scheduleMeeting(Api.CreateMeetingRequest("Ward road audit", System.currentTimeMillis() + 7_200_000, 30, organizer, listOf(me))) }
         compose.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown(startY = centerY, endY = bottom) }
         app.waitFor("Ward road audit")
+    }
+
+    @Config(qualifiers = "w400dp-h2400dp")
+    @Test fun theTasksLoansAndForYouCardsShowWhatIsMine() {
+        val (me, tok) = app.storeSession("+9779863000013")
+        asUser(tok) {
+            WorkspaceApi.createTask("File the ward report", "", me, System.currentTimeMillis() + 86_400_000)
+            LoansApi.create("lent", null, "Hari Thapa", 250_000, LocalDate.now().toString(), "", 0, emptyList(), UUID.randomUUID().toString())
+            Api.statusPost("Clean-up drive at Ratnapark on Saturday")
+        }
+        app.start()
+        app.waitFor("File the ward report")
+        app.waitFor("To receive Rs 2,500 · To pay Rs 0")
+        app.waitFor("Hari Thapa")
+        app.waitFor("Clean-up drive at Ratnapark on Saturday")
     }
 }

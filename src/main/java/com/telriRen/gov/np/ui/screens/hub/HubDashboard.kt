@@ -2,6 +2,8 @@ package com.telriRen.gov.np.ui.screens.hub
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -18,10 +20,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.Event
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Map
+import androidx.compose.material.icons.filled.Payments
+import androidx.compose.material.icons.filled.TaskAlt
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Icon
@@ -43,19 +48,18 @@ import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.Screen
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.AppLanguage
+import com.telriRen.gov.np.core.RecsApi
 import com.telriRen.gov.np.core.nl
 import com.telriRen.gov.np.ui.theme.Tokens
+import com.telriRen.gov.np.workspace.LoanTotals
+import com.telriRen.gov.np.workspace.LoansApi
+import com.telriRen.gov.np.workspace.Money
+import com.telriRen.gov.np.workspace.WorkspaceApi
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-
-/**
- * The cards this dashboard can draw. The tasks, loans and recommendations cards of [HubLayout.ALL]
- * join with their parts; until then they are left out here, hidden or not.
- */
-private val CARDS = setOf("today", "meetings", "chats", "map")
 
 /**
  * The hub dashboard: the cards in [HubLayout.order] less the hidden ones. In edit mode every card
@@ -64,7 +68,7 @@ private val CARDS = setOf("today", "meetings", "chats", "map")
  */
 internal fun LazyListScope.hubDashboard(router: Router, editing: Boolean, onDone: () -> Unit) {
     item(key = "dash-load") { HubLoaders(router) }
-    val shown = HubLayout.order.filter { it in CARDS && (editing || it !in HubLayout.hidden) }
+    val shown = HubLayout.order.filter { editing || it !in HubLayout.hidden }
     shown.forEachIndexed { i, id ->
         item(key = "card-$id") {
             if (editing) EditRow(id, up = shown.getOrNull(i - 1), down = shown.getOrNull(i + 1))
@@ -103,6 +107,29 @@ private fun HubLoaders(router: Router) {
                     }
                     launch {
                         try {
+                            st.tasks = WorkspaceApi.tasks(uid).filter { it.assigneeId == uid && !it.done }.sortedWith(DueAtComparator())
+                        } catch (e: Exception) {
+                            if (st.tasks == null) st.tasks = emptyList()
+                        }
+                    }
+                    launch {
+                        try {
+                            val lent = LoansApi.list("lent")
+                            val open = (lent.loans + LoansApi.list("borrowed").loans).filter { !it.closed && it.nextDue != null }
+                            st.loans = LoansSummary(lent.totals, open.sortedWith(NextDueComparator()))
+                        } catch (e: Exception) {
+                            if (st.loans == null) st.loans = LoansSummary(LoanTotals())
+                        }
+                    }
+                    launch {
+                        try {
+                            st.recs = RecsApi.feed("for_you", limit = 10).items
+                        } catch (e: Exception) {
+                            if (st.recs == null) st.recs = emptyList()
+                        }
+                    }
+                    launch {
+                        try {
                             val threads = Api.threads(uid)
                             st.unread = UnreadSummary(threads.count { it.unread > 0 }, threads.sumOf { it.unread })
                         } catch (_: Exception) {
@@ -119,7 +146,10 @@ private fun HubLoaders(router: Router) {
 private fun cardTitle(id: String): String = when (id) {
     "today" -> nl("Weather and date", "मौसम र मिति", "मौसम और तारीख")
     "meetings" -> nl("Meetings", "बैठकहरू", "मीटिंग")
+    "tasks" -> nl("Tasks", "कार्यहरू", "कार्य")
     "chats" -> nl("Chats", "च्याट", "चैट")
+    "loans" -> nl("Loans", "ऋण", "ऋण")
+    "recs" -> nl("For you", "तपाईंका लागि", "आपके लिए")
     "map" -> nl("Map", "नक्सा", "मानचित्र")
     else -> id
 }
@@ -130,7 +160,10 @@ private fun Card(id: String, router: Router) {
     when (id) {
         "today" -> WeatherCard(st)
         "meetings" -> MeetingsCard(st, router)
+        "tasks" -> TasksCard(st, router)
         "chats" -> ChatsCard(st, router)
+        "loans" -> LoansCard(st, router)
+        "recs" -> RecsCard(st, router)
         "map" -> MapCard(router)
     }
 }
@@ -196,6 +229,69 @@ private fun ChatsCard(st: HubState, router: Router) {
             else -> Note(nl("${u.messages} unread messages in ${u.chats} chats",
                 "${u.chats} च्याटमा ${u.messages} नपढिएका सन्देश",
                 "${u.chats} चैट में ${u.messages} अपठित संदेश").dig())
+        }
+    }
+}
+
+@Composable
+private fun TasksCard(st: HubState, router: Router) {
+    HubCard(Icons.Filled.TaskAlt, cardTitle("tasks"), { router.go(Screen.Today) }) {
+        val list = st.tasks
+        when {
+            list == null -> Note(nl("Loading…", "लोड हुँदैछ…", "लोड हो रहा है…"))
+            list.isEmpty() -> Note(nl("No open tasks", "बाँकी कार्य छैन", "कोई खुला कार्य नहीं"))
+            else -> {
+                val loc = when (AppLanguage.lang) { "ne" -> Locale("ne", "NP"); "hi" -> Locale("hi", "IN"); else -> Locale.ENGLISH }
+                val fmt = SimpleDateFormat("d MMM", loc)
+                // Due soonest first; Today has the rest.
+                list.take(3).forEach { t ->
+                    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text(t.title, Modifier.weight(1f), color = Tokens.text, fontSize = 14.sp,
+                            maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        t.dueAtMs?.let { Text(nl("Due ", "म्याद ", "देय ") + fmt.format(Date(it)).dig(), color = Tokens.text3, fontSize = 12.sp) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun LoansCard(st: HubState, router: Router) {
+    HubCard(Icons.Filled.Payments, cardTitle("loans"), { router.openLoans() }) {
+        val s = st.loans
+        val ne = AppLanguage.lang == "ne"
+        when {
+            s == null -> Note(nl("Loading…", "लोड हुँदैछ…", "लोड हो रहा है…"))
+            s.totals.isEmpty -> Note(nl("No loans recorded", "कुनै ऋण छैन", "कोई ऋण दर्ज नहीं"))
+            else -> {
+                Note(nl("To receive ", "पाउनु ", "पाना ") + Money.formatNpr(s.totals.receivablePaisa, ne) +
+                    nl(" · To pay ", " · तिर्नु ", " · चुकाना ") + Money.formatNpr(s.totals.payablePaisa, ne))
+                // The next instalments due, soonest first.
+                s.loans.take(3).forEach { l ->
+                    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
+                        .clickable { router.openLoans(l.id) }.padding(vertical = 6.dp),
+                        verticalAlignment = Alignment.CenterVertically) {
+                        Text(l.party.title, Modifier.weight(1f), color = Tokens.text, fontSize = 14.sp,
+                            maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(Money.formatNpr(l.nextDue!!.amountPaisa, ne) + " · " + l.nextDue.dueOn.dig(), color = Tokens.text3, fontSize = 12.sp)
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun RecsCard(st: HubState, router: Router) {
+    HubCard(Icons.Filled.AutoAwesome, cardTitle("recs"), { router.go(Screen.Status) }) {
+        val list = st.recs
+        when {
+            list == null -> Note(nl("Loading…", "लोड हुँदैछ…", "लोड हो रहा है…"))
+            list.isEmpty() -> Note(nl("Nothing new for you yet", "तपाईंका लागि अहिले केही नयाँ छैन", "आपके लिए अभी कुछ नया नहीं"))
+            else -> Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                list.forEach { RecsPostItem(it, router) }
+            }
         }
     }
 }

@@ -38,5 +38,5 @@ class HubState {
 /** What the chats card shows: how many threads have unread messages, and how many messages that is. */
 data class UnreadSummary(val chats: Int, val messages: Long)
 
-/** What the loans card shows: the balances of the loan summary. */
-data class LoansSummary(val totals: com.telriRen.gov.np.workspace.LoanTotals)
+/** What the loans card shows: the balances of the loan summary and the open loans by next due date. */
+data class LoansSummary(val totals: com.telriRen.gov.np.workspace.LoanTotals, val loans: List<com.telriRen.gov.np.workspace.Loan> = emptyList())

@@ -25,7 +25,7 @@ import com.telriRen.gov.np.ui.theme.Tokens
 
 /** One recommended-post card in the row of [RecsCard]; tapping it opens the status screen. */
 @Composable
-private fun RecsPostItem(post: RecsApi.FeedPost, router: Router) {
+internal fun RecsPostItem(post: RecsApi.FeedPost, router: Router) {
   // Fixed 240x150 size keeps every card in the row the same; text below is clipped with ellipses
   // to fit.
   Column(Modifier
