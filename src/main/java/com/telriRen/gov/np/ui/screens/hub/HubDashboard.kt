@@ -318,8 +318,7 @@ private fun EditRow(id: String, up: String?, down: String?) {
     ) {
         Text(cardTitle(id), Modifier.weight(1f).alpha(if (hidden) 0.45f else 1f),
             color = Tokens.text, fontSize = 15.sp, fontWeight = FontWeight.Medium)
-        // The order also holds cards this dashboard leaves out, so a move jumps straight past the
-        // neighbour that is shown.
+        // A move goes by the neighbour in the list shown ([up] / [down]), counted in the whole order.
         val order = HubLayout.order
         IconButton(onClick = { up?.let { HubLayout.move(id, order.indexOf(it) - order.indexOf(id)) } }, enabled = up != null) {
             Icon(Icons.Filled.KeyboardArrowUp, nl("Move up", "माथि सार्नुहोस्", "ऊपर ले जाएं"))
