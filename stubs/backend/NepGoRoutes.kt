@@ -249,10 +249,9 @@ internal fun Backend.nepGoRoutes(c: Backend.Call, me: String): MockResponse? {
             val km = near.mapNotNull { pickupKm(it, b) }.minOrNull()
             Backend.json(200, buildJsonObject {
                 put("fare_npr", fareEstimate(b)); put("distance_km", distanceKm(b)); put("drivers_nearby", near.size)
-                // About 22 km/h through town, at least a minute, as the board reckons it.
-                km?.let { put("eta_min", maxOf(1, Math.ceil(it * 1.3 / 22.0 * 60.0).toInt())) }
+                km?.let { put("eta_min", etaMin(it)) }
                 // The rates fareEstimate charges.
-                put("breakdown", buildJsonObject { put("base", 50.0); put("per_km", 35.0); put("minimum", 100.0); put("callout", 300.0); put("per_hour", 250.0) })
+                put("breakdown", buildJsonObject { put("base", RIDE_BASE); put("per_km", RIDE_PER_KM); put("minimum", RIDE_MINIMUM); put("callout", HIRE_CALLOUT); put("per_hour", HIRE_PER_HOUR) })
             })
         }
         c.method == "POST" && seg == listOf("hail") -> {
@@ -385,8 +384,7 @@ internal fun Backend.nepGoRoutes(c: Backend.Call, me: String): MockResponse? {
                         put("pickup", buildJsonObject { put("lat", r.d("pickup_lat")); put("lng", r.d("pickup_lng")); put("label", r.s("pickup_label")) })
                         put("drop", buildJsonObject { put("lat", r.d("drop_lat")); put("lng", r.d("drop_lng")); put("label", r.s("drop_label")) })
                         put("distance_km", distanceKm(r)); put("fare_estimate_npr", fareEstimate(r))
-                        // About 22 km/h through town, at least a minute.
-                        put("eta_min", maxOf(1, Math.ceil((pickupKm(d, r) ?: 0.0) * 1.3 / 22.0 * 60.0).toInt()))
+                        put("eta_min", etaMin(pickupKm(d, r) ?: 0.0))
                     })
                 }
             })
@@ -477,12 +475,22 @@ private fun distanceKm(r: JsonObject): Double? {
     return 12742.0 * Math.asin(Math.sqrt(h))
 }
 
+/** The stand-in's rates: a ride's base, per km and minimum; a driver hire's call-out and per hour (NPR). */
+private const val RIDE_BASE = 50.0
+private const val RIDE_PER_KM = 35.0
+private const val RIDE_MINIMUM = 100.0
+private const val HIRE_CALLOUT = 300.0
+private const val HIRE_PER_HOUR = 250.0
+
 /** Fare estimate in NPR: a hire by the hour, a ride by distance with a minimum, rounded to 5. */
 private fun fareEstimate(r: JsonObject): Double {
-    val fare = if (r.s("kind") == "driver_hire") 300.0 + 250.0 * (r.d("hours") ?: 1.0)
-    else maxOf(50.0 + 35.0 * (distanceKm(r) ?: 0.0), 100.0)
+    val fare = if (r.s("kind") == "driver_hire") HIRE_CALLOUT + HIRE_PER_HOUR * (r.d("hours") ?: 1.0)
+    else maxOf(RIDE_BASE + RIDE_PER_KM * (distanceKm(r) ?: 0.0), RIDE_MINIMUM)
     return Math.round(fare / 5.0) * 5.0
 }
+
+/** Minutes to cover [km] of road (1.3 × the straight line) at about 22 km/h through town; at least one. */
+private fun etaMin(km: Double): Int = maxOf(1, Math.ceil(km * 1.3 / 22.0 * 60.0).toInt())
 
 /** Distance from the driver's last position to a request's pickup, in km. */
 private fun pickupKm(d: NgDriver, r: JsonObject): Double? {

@@ -193,16 +193,22 @@ private fun Note(text: String) {
     Text(text, color = Tokens.text2, fontSize = 13.sp)
 }
 
+/** A card's note while its data loads. */
+@Composable
+private fun LoadingNote() = Note(nl("Loading…", "लोड हुँदैछ…", "लोड हो रहा है…"))
+
+/** The locale of the app language, for the cards' dates. */
+private fun appLocale(): Locale = when (AppLanguage.lang) { "ne" -> Locale("ne", "NP"); "hi" -> Locale("hi", "IN"); else -> Locale.ENGLISH }
+
 @Composable
 private fun MeetingsCard(st: HubState, router: Router) {
     HubCard(Icons.Filled.Event, cardTitle("meetings"), { router.go(Screen.Calendar) }) {
         val list = st.meetings
         when {
-            list == null -> Note(nl("Loading…", "लोड हुँदैछ…", "लोड हो रहा है…"))
+            list == null -> LoadingNote()
             list.isEmpty() -> Note(nl("No upcoming meetings", "आउँदो बैठक छैन", "कोई आगामी मीटिंग नहीं"))
             else -> {
-                val loc = when (AppLanguage.lang) { "ne" -> Locale("ne", "NP"); "hi" -> Locale("hi", "IN"); else -> Locale.ENGLISH }
-                val fmt = SimpleDateFormat("EEE d MMM · HH:mm", loc)
+                val fmt = SimpleDateFormat("EEE d MMM · HH:mm", appLocale())
                 // The next three; the calendar has the rest.
                 list.take(3).forEach { m ->
                     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
@@ -224,7 +230,7 @@ private fun ChatsCard(st: HubState, router: Router) {
     HubCard(Icons.AutoMirrored.Filled.Chat, cardTitle("chats"), { router.go(Screen.Home) }) {
         val u = st.unread
         when {
-            u == null -> Note(nl("Loading…", "लोड हुँदैछ…", "लोड हो रहा है…"))
+            u == null -> LoadingNote()
             u.chats == 0 -> Note(nl("You're all caught up.", "सबै हेरिसक्नुभयो।", "आपने सब देख लिया है।"))
             else -> Note(nl("${u.messages} unread messages in ${u.chats} chats",
                 "${u.chats} च्याटमा ${u.messages} नपढिएका सन्देश",
@@ -238,11 +244,10 @@ private fun TasksCard(st: HubState, router: Router) {
     HubCard(Icons.Filled.TaskAlt, cardTitle("tasks"), { router.go(Screen.Today) }) {
         val list = st.tasks
         when {
-            list == null -> Note(nl("Loading…", "लोड हुँदैछ…", "लोड हो रहा है…"))
+            list == null -> LoadingNote()
             list.isEmpty() -> Note(nl("No open tasks", "बाँकी कार्य छैन", "कोई खुला कार्य नहीं"))
             else -> {
-                val loc = when (AppLanguage.lang) { "ne" -> Locale("ne", "NP"); "hi" -> Locale("hi", "IN"); else -> Locale.ENGLISH }
-                val fmt = SimpleDateFormat("d MMM", loc)
+                val fmt = SimpleDateFormat("d MMM", appLocale())
                 // Due soonest first; Today has the rest.
                 list.take(3).forEach { t ->
                     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -262,7 +267,7 @@ private fun LoansCard(st: HubState, router: Router) {
         val s = st.loans
         val ne = AppLanguage.lang == "ne"
         when {
-            s == null -> Note(nl("Loading…", "लोड हुँदैछ…", "लोड हो रहा है…"))
+            s == null -> LoadingNote()
             s.totals.isEmpty -> Note(nl("No loans recorded", "कुनै ऋण छैन", "कोई ऋण दर्ज नहीं"))
             else -> {
                 Note(nl("To receive ", "पाउनु ", "पाना ") + Money.formatNpr(s.totals.receivablePaisa, ne) +
@@ -287,7 +292,7 @@ private fun RecsCard(st: HubState, router: Router) {
     HubCard(Icons.Filled.AutoAwesome, cardTitle("recs"), { router.go(Screen.Status) }) {
         val list = st.recs
         when {
-            list == null -> Note(nl("Loading…", "लोड हुँदैछ…", "लोड हो रहा है…"))
+            list == null -> LoadingNote()
             list.isEmpty() -> Note(nl("Nothing new for you yet", "तपाईंका लागि अहिले केही नयाँ छैन", "आपके लिए अभी कुछ नया नहीं"))
             else -> Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 list.forEach { RecsPostItem(it, router) }
