@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Settings: the privacy dialog saves who may message me; trusted locations add and revoke; the account is deleted. */
+/** Settings: each row opens what it names; the privacy dialog saves who may message me; trusted locations add and revoke; the account is deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")   // a tall screen, so the Settings list shows its privacy rows
 class SettingsTest {
@@ -34,6 +34,29 @@ class SettingsTest {
         app.waitFor("Connections only", 30_000)
         app.tap("Anyone")
         compose.waitUntil(30_000) { app.backend.chats.privacy[me]?.get("dm_policy")?.jsonPrimitive?.content == "anyone" }
+    }
+
+    @Test fun everyRowOpensWhatItNames() {
+        app.storeSession("+9779828000006")
+        app.start()
+        val rows = listOf("DigiNumber" to Screen.DigiNumber, "Add by DigiNumber" to Screen.DigiNumberAdd, "Find people" to Screen.People,
+            "Follow requests" to Screen.People, "Followers" to Screen.People, "Spends from bank SMS" to Screen.SmsImport,
+            "Bonga" to Screen.Bonga, "Linked devices" to Screen.LinkedDevices, "Recovery code" to Screen.RecoveryCode)
+        val tabs = mutableListOf<PeopleTab>()
+        // The dialogs open over Settings.
+        for ((row, screen) in listOf("Feed preferences" to Screen.Settings) + rows + listOf("Privacy" to Screen.Settings)) {
+            app.scenario.onActivity { it.router.go(Screen.Home) }
+            compose.waitForIdle()
+            app.scenario.onActivity { it.router.go(Screen.Settings) }
+            compose.waitUntil(60_000) { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().size == 1 }
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(row))
+            app.tap(row)
+            compose.waitUntil(30_000) { app.router.screen == screen }
+            if (screen == Screen.People) tabs += app.router.peopleTab
+            if (row == "Feed preferences") app.waitFor("Start on Following", 60_000)
+        }
+        app.waitFor("Connections only", 30_000)
+        assertEquals(listOf(PeopleTab.Find, PeopleTab.Requests, PeopleTab.Followers), tabs)
     }
 
     @Config(qualifiers = "w320dp-h470dp")   // on a taller screen, a dialog holding text fields never lets Compose go idle here
