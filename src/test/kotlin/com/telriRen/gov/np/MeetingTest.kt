@@ -45,6 +45,30 @@ class MeetingTest {
         assertEquals(Screen.Meeting, app.router.screen)
         app.waitFor("Meeting $code", 20_000)
     }
+
+    @Test fun openAMeetingInTheWebPane() {
+        app.storeSession("+9779812000011")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Calendar) }
+        app.waitFor("No meetings yet", 20_000)
+        app.tap("Schedule")
+        app.type("Title", "Tole cleanup planning")
+        app.tap("Save")
+        compose.waitUntil(20_000) { app.texts().let { "Tole cleanup planning" in it && "[Tole cleanup planning]" !in it } }
+        app.tap("Tole cleanup planning")
+        val code = app.backend.calls.meetings.values.single { it["title"].toString().contains("Tole cleanup") }["code"].toString().trim('"')
+        compose.waitUntil(20_000) { app.router.screen == Screen.Meeting }
+        var url: String? = null
+        compose.waitUntil(20_000) {
+            app.scenario.onActivity { a ->
+                fun find(v: android.view.View): android.webkit.WebView? = v as? android.webkit.WebView
+                    ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+                url = find(a.window.decorView)?.let { org.robolectric.Shadows.shadowOf(it).lastLoadedUrl }
+            }
+            url != null
+        }
+        assertEquals("https://meetapp.example/appv1/?web=1#/meeting/$code", url)
+    }
 }
 
 /** An invitee taps an encrypted meeting's invite link in a chat: the meeting is joined with the key the link carries. */
