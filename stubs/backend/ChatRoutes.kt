@@ -52,6 +52,9 @@ internal class ChatState {
         .map { (id, name) -> buildJsonObject { put("id", id); put("name", name) } })
     /** Images uploaded through POST /v1/community/image (group photos), by id. */
     val images = ConcurrentHashMap<String, ByteArray>()
+    /** Groups ("group.<id>"): their members, and the name and photo every member sees (PUT /v1/chat/threads/{t}/group). */
+    val groupMembers = ConcurrentHashMap<String, MutableSet<String>>()
+    val groupInfo = ConcurrentHashMap<String, JsonObject>()
     /** Open Realtime sockets by user id. */
     val sockets = ConcurrentHashMap<String, CopyOnWriteArrayList<WebSocket>>()
 
@@ -62,7 +65,8 @@ internal class ChatState {
     fun isRequest(me: String, peer: String) = !connected(me, peer) && acceptedRequests[me]?.contains(peer) != true &&
         messages.any { it.from == peer && it.to == me } && messages.none { it.from == me && it.to == peer }
     fun thread(me: String, peer: String) = messages.filter {
-        ((it.from == me && it.to == peer) || (it.from == peer && it.to == me)) && deletedThreads[me]?.contains(peer) != true
+        (if (peer.startsWith("group.")) it.to == peer && me in groupMembers[peer].orEmpty()
+         else (it.from == me && it.to == peer) || (it.from == peer && it.to == me)) && deletedThreads[me]?.contains(peer) != true
     }
 
     fun deliver(userId: String, frame: JsonObject) {
@@ -98,9 +102,10 @@ internal fun Backend.chatRoutes(c: Backend.Call, me: String): MockResponse? {
         put("peer_hides_read", s.privacy[peer]?.get("hide_read_receipts")?.jsonPrimitive?.booleanOrNull ?: false)
         put("peer_hides_online", s.privacy[peer]?.get("hide_online")?.jsonPrimitive?.booleanOrNull ?: false)
         s.threadSettings[viewer to peer]?.forEach { (k, v) -> put(k, v) }
+        s.groupInfo[peer]?.let { put("group", it) }
     }
     fun peers() = s.messages.flatMap { listOf(it.from to it.to, it.to to it.from) }
-        .filter { it.first == me }.map { it.second }.distinct().filter { s.deletedThreads[me]?.contains(it) != true }
+        .filter { it.first == me }.map { it.second }.plus(s.groupMembers.filterValues { me in it }.keys).distinct().filter { s.deletedThreads[me]?.contains(it) != true }
     fun event(peer: String, kind: String, text: String) {
         val e = buildJsonObject {
             put("id", UUID.randomUUID().toString()); put("kind", kind); put("actor_handle", field(me, "handle") ?: name(me))
@@ -133,7 +138,7 @@ internal fun Backend.chatRoutes(c: Backend.Call, me: String): MockResponse? {
             val read = s.readAt[me]?.get(peer) ?: 0L
             buildJsonObject {
                 put("peer_id", peer); put("last_body", last.body); put("last_ts", last.ts); put("last_from", last.from)
-                put("unread", s.thread(me, peer).count { it.from == peer && it.ts > read })
+                put("unread", s.thread(me, peer).count { it.from != me && it.ts > read })
             }
         }))
         c.method == "GET" && p == "/v1/messages" -> {
@@ -217,9 +222,17 @@ internal fun Backend.chatRoutes(c: Backend.Call, me: String): MockResponse? {
                         put("until_ms", mins?.let { System.currentTimeMillis() + it * 60_000 })
                     })
                 }
-                "group" -> cur + ("group" to JsonObject(((cur["group"] as? JsonObject) ?: JsonObject(emptyMap())) + b +
-                    // A photo id is an image uploaded here; the meta names where it is served.
-                    (if (b.containsKey("photo_id")) mapOf("photo_url" to (c.str("photo_id")?.let { JsonPrimitive("$url/v1/community/image/$it") } ?: JsonNull)) else emptyMap())))
+                "group" -> {
+                    // A group's name and photo are the group's, so every member sees them.
+                    if (me !in s.groupMembers[peer].orEmpty()) return err(403, "not_a_member")
+                    s.groupInfo[peer] = JsonObject((s.groupInfo[peer] ?: JsonObject(emptyMap())) + b +
+                        // A photo id is an image uploaded here; the meta names where it is served.
+                        (if (b.containsKey("photo_id")) mapOf("photo_url" to (c.str("photo_id")?.let { JsonPrimitive("$url/v1/community/image/$it") } ?: JsonNull)) else emptyMap()))
+                    s.groupMembers[peer].orEmpty().filter { it != me }.forEach { m ->
+                        s.deliver(m, buildJsonObject { put("type", "thread-meta"); put("thread", peer); put("meta", meta(peer, m)) })
+                    }
+                    cur
+                }
                 else -> return err(404, "no such setting")
             }
             s.threadSettings[me to peer] = JsonObject(next)
@@ -266,7 +279,7 @@ internal fun Backend.chatRoutes(c: Backend.Call, me: String): MockResponse? {
     }
 }
 
-/** One user's Realtime socket: hello, then send / typing / react / react-remove / nudge frames, relayed to the peer and echoed back. */
+/** One user's Realtime socket: hello, then send (to a peer or a group) / typing / react / react-remove / nudge frames, relayed to the peer and echoed back. */
 private class RealtimeSocket(private val backend: Backend, private val me: String) : WebSocketListener() {
     private val s = backend.chats
 
@@ -293,7 +306,12 @@ private class RealtimeSocket(private val backend: Backend, private val me: Strin
             "hello" -> backend.log("ws hello from $me")
             "rtc-offer", "rtc-answer", "rtc-ice", "rtc-end" -> backend.relayRtc(me, o)
             "send" -> {
-                val peer = to ?: return
+                val peer = to ?: str("group_id") ?: return
+                val members = s.groupMembers[peer]
+                if (peer.startsWith("group.") && me !in members.orEmpty()) {
+                    webSocket.send(buildJsonObject { put("type", "error"); put("code", "not_connected"); put("to", peer) }.toString())
+                    return
+                }
                 // DigiBot takes at most five messages a minute from one user; more are refused with rate_limited.
                 if (peer == "bot.digibot" && s.messages.count { it.from == me && it.to == peer && now - it.ts < 60_000 } >= 5) {
                     webSocket.send(buildJsonObject {
@@ -306,6 +324,12 @@ private class RealtimeSocket(private val backend: Backend, private val me: Strin
                     (o["mentioned"] as? JsonArray)?.mapNotNull { it.jsonPrimitive.contentOrNull }.orEmpty())
                 s.messages += m
                 s.deletedThreads[me]?.remove(peer)
+                // A group message goes to every member as group_msg, to its sender too as the echo.
+                if (members != null) { members.forEach { s.deliver(it, buildJsonObject {
+                    put("type", "group_msg"); put("id", m.id); put("from", me); put("group_id", peer); put("body", m.body); put("ts", now)
+                    put("urgent", m.urgent); put("display_name", backend.users[me]?.get("display_name")?.jsonPrimitive?.contentOrNull)
+                    str("client_id")?.let { put("client_id", it) }
+                }) }; return }
                 val frame = buildJsonObject {
                     put("type", "msg"); put("id", m.id); put("from", me); put("to", peer); put("body", m.body); put("ts", now)
                     put("urgent", m.urgent); put("mentioned", JsonArray(m.mentioned.map { JsonPrimitive(it) }))

@@ -90,6 +90,17 @@ object Chats {
         val apiThreads = try { Api.threads(myUserId) } catch (e: Exception) { emptyList() }
         // If two summaries share a peer_id, the last one wins.
         val byPeer = apiThreads.associateBy { it.peer_id }
+        // A group has no contact behind it: its summary makes a row of its own, named by its thread meta.
+        for (t in apiThreads) {
+            if (!t.peer_id.startsWith("group.") || rows.any { it.peerId == t.peer_id }) continue
+            val name = ChatSafety.metaFor(t.peer_id)?.group?.name?.takeIf { it.isNotBlank() } ?: "Group"
+            rows.add(ChatRowModel(
+                id = t.peer_id, name = name, suffix = null, initials = initialsOf(name),
+                avatarKey = paletteAt(contactIdx++), timestamp = "", preview = "",
+                showLock = false, showAttach = false, unread = 0, sovereign = false, isAi = false,
+                routeId = t.peer_id, peerId = t.peer_id, isRegistered = true,
+            ))
+        }
 
         // The sort is stable. Rows without a summary sort as 0 and keep their current order below
         // every row with activity.

@@ -6,7 +6,10 @@ import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.Screen
 import com.telriRen.gov.np.core.ChatRowModel
 import com.telriRen.gov.np.core.ChatSafety
+import com.telriRen.gov.np.core.Presence
 import com.telriRen.gov.np.ui.components.AvatarCircle
+import com.telriRen.gov.np.ui.components.PresenceRing
+import com.telriRen.gov.np.ui.components.PresenceState
 
 @Composable
 internal fun LazyItemScope.HomeScreenItemsContent(
@@ -28,7 +31,8 @@ internal fun LazyItemScope.HomeScreenItemsContent(
               meta?.group?.name?.takeIf { it.isNotBlank() }
           else meta?.nicknameFor(row.peerId, row.handle)
       ChatRow(
-          avatar = { if (row.isAi) AiAvatar() else AvatarCircle(row.initials) },
+          // A contact the socket reports online gets the green presence ring.
+          avatar = { if (row.isAi) AiAvatar() else PresenceRing(if (Presence.observe(row.peerId)) PresenceState.Online else PresenceState.Unknown) { AvatarCircle(row.initials) } },
           name = groupNick ?: row.name,
           handle = row.suffix,
           ts = row.timestamp,
