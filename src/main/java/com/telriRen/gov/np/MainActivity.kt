@@ -96,6 +96,12 @@ class MainActivity : FragmentActivity() {
             "loans" -> router.openLoans(i.getStringExtra("loan_id"), i.getBooleanExtra("loan_ack", false))
             "notes" -> router.openNotes(i.getStringExtra("note_id"))
             "recorder" -> router.go(Screen.Recorder)
+            // The ring's Answer: the call screen rings for the offer the notification holds.
+            "call" -> com.telriRen.gov.np.call.IncomingCallNotifier.ringingOffer(i.getStringExtra("call_id"))?.let { f ->
+                val inner = f.optJSONObject("payload") ?: f
+                router.acceptIncomingCall(f.optString("call_id"), i.getStringExtra("call_peer_id").orEmpty(),
+                    if (inner.optBoolean("video", false)) CallKind.Video else CallKind.Voice, com.telriRen.gov.np.call.IncomingCallNotifier.displayName(f), inner)
+            }
         }
         i.getStringExtra(MailNotifier.EXTRA_THREAD)?.let { router.openMail(it.ifEmpty { null }) }
         // Jhalak: an upload's notice opens My uploads; a live notice opens that live session.

@@ -151,4 +151,30 @@ class CallsTest {
         compose.waitUntil(10_000) { notices.allNotifications.isEmpty() }
         compose.waitUntil(10_000) { app.router.screen == Screen.Home }
     }
+
+    @Test fun answerFromTheNotification() {
+        app.grantMedia()
+        val (peer, _) = app.storeSession("+9779809000013")
+        app.backend.users[peer] = buildJsonObject { put("user_id", peer); put("display_name", "Gita Lama") }
+        val (me, _) = app.storeSession("+9779809000012")
+        dropSockets()
+        app.start()
+        compose.waitUntil(60_000) { app.backend.chats.sockets[me].orEmpty().isNotEmpty() }
+        // The app is closed (its socket stays, as on a phone) when the call comes.
+        app.scenario.close()
+        val phone = PeerPhone(app, peer)
+        try {
+            phone.call(me, "call-n2")
+            val notices = org.robolectric.Shadows.shadowOf(app.ctx.getSystemService(android.app.NotificationManager::class.java))
+            // With no screen up, only the main looper runs the socket's listeners.
+            compose.waitUntil(30_000) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); notices.allNotifications.isNotEmpty() }
+            val answer = notices.allNotifications.single().actions.single { it.title == "Answer" }.actionIntent
+            app.start(org.robolectric.Shadows.shadowOf(answer).savedIntent)
+            app.waitFor("Incoming voice call")
+            assertTrue(app.texts().contains("Gita Lama"))
+            compose.onNodeWithContentDescription("Answer").performClick()
+            app.waitFor("Connected", 60_000)
+            app.waitFor(phone.securityCode(), 30_000)
+        } finally { phone.close() }
+    }
 }

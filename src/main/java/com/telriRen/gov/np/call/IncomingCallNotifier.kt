@@ -34,6 +34,9 @@ object IncomingCallNotifier {
     // The call currently ringing ("" when none).
     @Volatile
     private var ringingCallId: String = ""
+    // Its offer frame, for an Answer that opens the app without it.
+    @Volatile
+    private var ringingOffer: JSONObject? = null
 
     // Ids of calls that ended or were declined, newest last; capped so it cannot grow forever.
     private val finished = LinkedHashSet<String>()
@@ -108,6 +111,7 @@ object IncomingCallNotifier {
                 .addAction(0, "Answer", answerPi)
         }
         ringingCallId = callId
+        ringingOffer = payload
         try {
             // Insistent: the channel's ring sound repeats until the notification is cancelled.
             val n = b.build().apply { flags = flags or android.app.Notification.FLAG_INSISTENT }
@@ -134,6 +138,9 @@ object IncomingCallNotifier {
         markFinished(callId)
         if (ringingCallId.isEmpty() || ringingCallId == callId) stopRinging(ctx)
     }
+
+    /** The offer frame of [callId] while it rings, else null. */
+    fun ringingOffer(callId: String?): JSONObject? = ringingOffer?.takeIf { callId == ringingCallId }
 
     /** True once [callId] ended or was declined. */
     fun isFinished(callId: String): Boolean = synchronized(finished) { callId in finished }
@@ -174,6 +181,7 @@ object IncomingCallNotifier {
 
     private fun stopRinging(ctx: Context) {
         ringingCallId = ""
+        ringingOffer = null
         CallRinger.stop()
         runCatching {
             (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIF_ID)
