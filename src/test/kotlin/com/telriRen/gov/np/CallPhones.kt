@@ -118,7 +118,7 @@ internal class PeerPhone(private val app: App, val id: String) {
             val camera = Camera2Enumerator(app.ctx).let { it.createCapturer(it.deviceNames[0], null) }
             camera.initialize(null, app.ctx, source.capturerObserver)
             camera.startCapture(640, 360, 15)
-            p.addTrack(f.createVideoTrack("video0", source), listOf("stream0"))
+            p.addTrack(f.createVideoTrack("video0", source).also { cameraTrack = it }, listOf("stream0"))
         }
         val offerSdp = payload.getJSONObject("sdp").getString("sdp")
         p.setRemoteDescription(sdpObserver(onSet = {
@@ -129,6 +129,11 @@ internal class PeerPhone(private val app: App, val id: String) {
             }), MediaConstraints())
         }), SessionDescription(SessionDescription.Type.OFFER, offerSdp))
     }
+
+    private var cameraTrack: VideoTrack? = null
+
+    /** This phone's user turns the camera off: its frames stop going out. */
+    fun cameraOff() { cameraTrack?.setEnabled(false) }
 
     /** The code this phone shows: from its own and the caller's DTLS fingerprints. */
     fun securityCode(): String {

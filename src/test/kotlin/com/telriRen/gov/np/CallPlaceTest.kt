@@ -80,3 +80,36 @@ class CallBackdropTest {
         assertEquals(Backdrop.BLUR_LIGHT, Backdrop.current.value)
     }
 }
+
+/** The peer turns its camera off during a video call, in a process of its own (one Realtime socket per process). */
+@RunWith(RobolectricTestRunner::class)
+class CallCameraOffTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    private val phones = CopyOnWriteArrayList<PeerPhone>()
+
+    @org.junit.After fun hangUpPhones() { phones.forEach { it.close() }; runCatching { app.scenario.close() } }
+
+    /** The video panes the call screen draws: the peer's picture and this camera's. */
+    private fun panes(): Int {
+        var n = 0
+        fun walk(v: android.view.View) { if (v is org.webrtc.SurfaceViewRenderer) n++; (v as? android.view.ViewGroup)?.let { g -> repeat(g.childCount) { walk(g.getChildAt(it)) } } }
+        app.scenario.onActivity { walk(it.window.decorView) }
+        return n
+    }
+
+    @Test fun thePeersCameraTurnedOffLeavesItsNameNotAFrozenPicture() {
+        app.grantMedia()
+        val (_, peer) = app.plainChat("+9779821000007", "+9779821000008", "Kamala Bhatt")
+        val phone = PeerPhone(app, peer).also { phones += it }
+        app.tapCallInChat("Kamala Bhatt", video = true)
+        phone.answer()
+        app.waitFor("Connected", 60_000)
+        compose.waitUntil(30_000) { panes() == 2 }
+        phone.cameraOff()
+        // No frame for more than a second and a half (the robolectric clock moves only when told).
+        compose.waitUntil(30_000) { org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS); panes() == 1 }
+        assertTrue(app.texts().contains("Kamala Bhatt"))
+    }
+}

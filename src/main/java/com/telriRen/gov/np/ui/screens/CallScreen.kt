@@ -146,9 +146,13 @@ fun CallScreen(router: Router) {
         if (status.state == CallState.Ended) { delay(1500); router.endCall() }
     }
 
+    // The peer's picture shows while its frames arrive; with its camera off the name shows, not a frozen frame.
+    var remoteLive by remember { mutableStateOf(false) }
+    LaunchedEffect(status.state) { while (status.state == CallState.Connected) { remoteLive = engine.remoteVideoActive(); delay(500) } }
+
     Box(Modifier.fillMaxSize().background(Color(0xFF101418))) {
         val remote = status.remoteVideo
-        if (video && remote != null && status.state == CallState.Connected) {
+        if (video && remote != null && status.state == CallState.Connected && remoteLive) {
             VideoPane(remote, Modifier.fillMaxSize())
         }
         Column(
