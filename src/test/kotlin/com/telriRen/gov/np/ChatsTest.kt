@@ -516,18 +516,22 @@ class ChatNicknameTest {
     }
 }
 
-/** Choosing the chat's quick reaction in the chat details, in a test process of its own. */
+/** Choosing the chat's quick reaction in the chat details and sending it, in a test process of its own. */
 @RunWith(RobolectricTestRunner::class)
 class ChatQuickReactionTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
 
-    @Test fun setTheChatsQuickReaction() {
+    @Test fun setTheChatsQuickReactionAndSendIt() {
         val (me, peer) = app.plainChat("+9779856000032", "+9779856000033", "Pramila Tamang", "Good morning")
         app.tap("Pramila Tamang")
         app.waitFor("Quick reaction", 30_000)
         app.tap("Like")
         compose.waitUntil(30_000) { app.backend.chats.threadSettings[me to peer]?.get("quick_reaction")?.jsonPrimitive?.content == "👍" }
+        // The composer's quick reaction button sends it.
+        app.back()
+        app.tapAction("Send quick reaction")
+        compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me && it.to == peer && it.body == "👍" } }
     }
 }
 

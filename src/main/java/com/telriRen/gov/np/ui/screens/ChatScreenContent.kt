@@ -367,6 +367,13 @@ internal class ChatScreenContent(
                 onCamera = { launchCamera() },
                 onMic = { showVoiceRecorder.value = true },
                 requester = focus,
+                // The chat's quick reaction (Love unless one was chosen) goes as a message of its own.
+                nudgeLabel = quickReaction ?: com.telriRen.gov.np.ui.chat.ReactionKind.Love.wire,
+                onNudgeTap = {
+                  draft.value = quickReaction ?: com.telriRen.gov.np.ui.chat.ReactionKind.Love.wire
+                  sendDraft(targetMeta, scope, optimisticIds, bubbles, me, draft, replyDraft, byKey,
+                    composerError, urgentArmed, notConnected, null)
+                },
               )
               }
               else -> Nc2ComposerNotice(
