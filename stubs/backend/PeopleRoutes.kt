@@ -28,6 +28,7 @@ internal object PeopleState {
     val lookup = ConcurrentHashMap<String, String>()           // user id → everyone | connections | nobody
     val recsPrefs = ConcurrentHashMap<String, JsonObject>()
     val feedback = ConcurrentHashMap<String, MutableList<JsonObject>>()
+    val events = ConcurrentHashMap<String, MutableList<JsonObject>>()   // user id → engagement events posted
     val random = SecureRandom()
 }
 
@@ -129,6 +130,12 @@ internal fun Backend.peopleRoutes(c: Backend.Call, me: String): MockResponse? {
         p.startsWith("/v1/diginumber/") -> diginumber(c, me, ::number, ::connected, ::contact, ::status)
         // ── Recommendations: prefs, learned profile, feedback, history ──
         p.startsWith("/v1/recs/") -> recs(c, me)
+        // Engagement events (impressions, opens, dwell), kept per user.
+        m == "POST" && p == "/v1/events/batch" -> {
+            val batch = (c.body["events"] as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
+            st.events.getOrPut(me) { java.util.concurrent.CopyOnWriteArrayList() } += batch
+            ok(buildJsonObject { put("accepted", batch.size) })
+        }
         // ── AI: search and chat over the profiles the backend holds ──
         m == "POST" && (p == "/v1/ai/search" || p == "/v1/ai/chat") -> {
             val t0 = System.currentTimeMillis()

@@ -85,6 +85,9 @@ class StatusTest {
         compose.onAllNodes(hasText("❤️"))[1].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(30_000) { post.replies.single().reactions[me] == "❤️" }
         app.waitFor("❤️ 1")
+        // Opening the post's replies is an engagement event, posted when the feed is left.
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        compose.waitUntil(30_000) { PeopleState.events[me].orEmpty().any { (it["t"] as? JsonPrimitive)?.content == "open" && (it["item"] as? JsonPrimitive)?.content == "post:p_reply" } }
     }
 
     @Test fun deleteMyOwnPost() {
