@@ -66,6 +66,7 @@ private class NepGoState {
     val drivers = ConcurrentHashMap<String, NgDriver>()
     val trips = CopyOnWriteArrayList<NgTrip>()
     val cars = CopyOnWriteArrayList<JsonObject>()
+    val rentals = CopyOnWriteArrayList<JsonObject>()
     val qr = ConcurrentHashMap<String, Triple<String, String?, Long>>()   // token → (user, trip, expires)
     val payments = CopyOnWriteArrayList<JsonObject>()
     val admins: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -447,6 +448,19 @@ internal fun Backend.nepGoRoutes(c: Backend.Call, me: String): MockResponse? {
             s.cars[i] = JsonObject(s.cars[i] + mapOf("status" to JsonPrimitive(st)))
             Backend.json(200, carJson(s.cars[i], s))
         }
+        c.method == "GET" && seg == listOf("cars") -> {
+            val la = c.query("lat")?.toDoubleOrNull(); val lo = c.query("lng")?.toDoubleOrNull()
+            // Others' listed cars, nearest first when the renter's position and the car's are known.
+            val km = { car: JsonObject -> distanceKm(buildJsonObject { put("pickup_lat", la); put("pickup_lng", lo); put("drop_lat", car.d("lat")); put("drop_lng", car.d("lng")) }) }
+            Backend.json(200, buildJsonArray { s.cars.filter { it.s("status") == "active" && it.s("owner") != me }.sortedBy { km(it) ?: Double.MAX_VALUE }.forEach { add(carJson(it, s)) } })
+        }
+        c.method == "POST" && seg == listOf("rentals") -> {
+            val car = s.cars.firstOrNull { it.s("id") == c.str("car_id") && it.s("status") == "active" && it.s("owner") != me } ?: return err(404, "This car is no longer listed.")
+            val rental = JsonObject(c.body + mapOf("id" to JsonPrimitive("rent_" + UUID.randomUUID().toString().take(10)),
+                "renter" to JsonPrimitive(me), "owner" to JsonPrimitive(car.s("owner")), "created_at_ms" to JsonPrimitive(now)))
+            s.rentals += rental
+            Backend.json(200, rental)
+        }
         c.method == "DELETE" && seg.size == 2 && seg[0] == "cars" -> {
             if (!s.cars.removeIf { it.s("id") == seg[1] && it.s("owner") == me }) return err(404, "not found")
             ok()
@@ -512,3 +526,6 @@ internal fun Backend.nepGoMakeAdmin(userId: String) { nepgo.admins += userId }
 
 /** Who has rated trip [tripId] (the stand-in's record, read by tests). */
 internal fun Backend.nepGoRatedBy(tripId: String): Set<String> = nepgo.trips.first { it.id == tripId }.rated.toSet()
+
+/** The car bookings renters made (the stand-in's record, read by tests). */
+internal fun Backend.nepGoRentals(): List<JsonObject> = nepgo.rentals.toList()

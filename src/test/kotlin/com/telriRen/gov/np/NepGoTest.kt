@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performScrollTo
 import backend.nepGoApprove
 import backend.nepGoMakeAdmin
 import backend.nepGoRatedBy
+import backend.nepGoRentals
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -30,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** NepGo rides: choose a role, hire a driver, choose among offers, drive a trip to the end, rate the driver, the identity steps, list a car and pause it, personal details, documents, vehicles, earnings; the gate to verification. */
+/** NepGo rides: choose a role, hire a driver, rent a car with its driver, choose among offers, drive a trip to the end, rate the driver, the identity steps, list a car and pause it, personal details, documents, vehicles, earnings; the gate to verification. */
 @RunWith(RobolectricTestRunner::class)
 class NepGoTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -148,6 +149,26 @@ class NepGoTest {
         app.waitFor("Toyota Yaris 2019")
         // Delivered within the radius given.
         check("\"delivery_radius_km\":15.0" in call(owner.second, "GET", "/v1/bonga/cars/mine"))
+    }
+
+    @Test fun rentACarWithItsDriver() {
+        val owner = app.storeSession("+9779809000771")
+        val renter = app.storeSession("+9779809000772")
+        verified(renter)
+        call(owner.second, "POST", "/v1/bonga/cars", """{"title":"Kia Picanto 2020","cls":"car","seats":4,"price_per_day":4000,"driver_per_day":1500}""")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as Rider")
+        app.waitFor("Where to?", 60_000)
+        app.tap("Rent")
+        app.waitFor("Kia Picanto 2020", 15_000)
+        app.tap("Kia Picanto 2020")
+        app.tap("Add a driver")
+        app.waitFor("NPR 5,500")
+        app.tap("Book")
+        app.waitFor("Booked: Kia Picanto 2020", 15_000)
+        val r = app.backend.nepGoRentals().single()
+        check(r["renter"].toString() == "\"${renter.first}\"" && r["with_driver"].toString() == "true") { "$r" }
     }
 
     /** An approved driver, online for rides and hires near Thamel. */

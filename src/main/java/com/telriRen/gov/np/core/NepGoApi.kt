@@ -136,6 +136,12 @@ object NepGoApi {
 
     suspend fun deleteCar(id: String) { Api.rawJson("DELETE", "$P/cars/${e(id)}") }
 
+    /** Other owners' listed cars, nearest first when [lat] and [lng] are known. */
+    suspend fun rentals(lat: Double?, lng: Double?): List<Car> = get("$P/cars" + if (lat != null && lng != null) "?lat=$lat&lng=$lng" else "")
+
+    /** Books a car by the day, with or without its driver, delivered to [RentalReq.lat]/[RentalReq.lng] or picked up. */
+    suspend fun bookCar(req: RentalReq) = send("POST", "$P/rentals", req)
+
     // ---- Request bodies ----
 
     @Serializable data class RoleReq(val role: String)
@@ -146,6 +152,7 @@ object NepGoApi {
     @Serializable data class OnlineReq(val online: Boolean, val services: List<String>, val lat: Double?, val lng: Double?)
     @Serializable data class LocationReq(val lat: Double, val lng: Double, val heading_deg: Double?)
     @Serializable data class ImageReq(val photo: String)
+    @Serializable data class RentalReq(val car_id: String, val with_driver: Boolean, val deliver: Boolean, val lat: Double?, val lng: Double?, val days: Int)
     @Serializable data class ApplyReq(val licence_number: String, val vehicle: VehicleReq, val services: List<String>)
 
     @Serializable

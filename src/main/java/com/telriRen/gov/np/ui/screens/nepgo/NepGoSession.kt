@@ -60,7 +60,7 @@ class NepGoSession(val userId: String) {
         GateAction.Ride,
         GateAction.Hire -> m.rider.missing
         GateAction.RentWithDriver ->
-            m.rider.rent_missing.filter { it.kind != "licence_front" }
+            m.rider.rent_missing.filter { !it.kind.startsWith("licence_") }
         GateAction.RentSelfDrive -> m.rider.rent_missing
         GateAction.ListCar -> m.owner.missing
         // Without a driver profile nothing is listed as missing.

@@ -36,7 +36,7 @@ import com.telriRen.gov.np.core.NepGoApi
 import kotlinx.coroutines.launch
 import org.osmdroid.util.GeoPoint
 
-/** The rider tabs: Ride (point to point), Hire (a driver for your own car) and Rent (your cars for rent). */
+/** The rider tabs: Ride (point to point), Hire (a driver for your own car) and Rent (cars to book, and your cars for rent). */
 
 private val RIDE_CLASSES = listOf("bike" to "Bike", "car" to "Car", "comfort" to "Comfort")
 
@@ -253,7 +253,7 @@ internal fun HireTab(here: Here, trips: RiderTrips, locate: () -> Unit, goRide: 
     }
 }
 
-/** Rent: your cars listed for rent (pause, edit, remove, verify), and the form to list one more or edit one. */
+/** Rent: other owners' cars to book (a driver, delivery, the days), your cars listed for rent (pause, edit, remove, verify), and the form to list one more or edit one. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun RentTab(here: Here, locate: () -> Unit) {
@@ -279,6 +279,14 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
     val tick = remember { mutableIntStateOf(0) }
     val sheet = remember { mutableStateOf<DocTarget?>(null) }
     val confirmRemove = remember { mutableStateOf<NepGoApi.Car?>(null) }
+    val rentals = remember { mutableStateOf<List<NepGoApi.Car>?>(null) }
+    val shown = remember { mutableStateOf<NepGoApi.Car?>(null) }
+    val withDriver = remember { mutableStateOf(false) }
+    val deliver = remember { mutableStateOf(false) }
+    val days = remember { mutableIntStateOf(1) }
+    val booking = remember { mutableStateOf(false) }
+    val booked = remember { mutableStateOf<String?>(null) }
+    val rentErr = remember { mutableStateOf<String?>(null) }
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             val key = uri.toString()
@@ -291,7 +299,45 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
         title.value = ""; price.value = ""; driverPrice.value = ""; fuel.value = ""; photos.value = emptyList(); radius.value = ""
     }
     LaunchedEffect(session, tick.intValue) { session?.refreshCars() }
+    LaunchedEffect(here.lat, tick.intValue) { runCatching { NepGoApi.rentals(here.lat, here.lng) }.onSuccess { rentals.value = it } }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
+        SerifTitle("Cars for rent", 24.sp)
+        val car = shown.value
+        if (car != null) NgCard(Modifier.padding(vertical = 10.dp)) {
+            SerifTitle(car.title, 18.sp)
+            Body("${money(car.price_per_day)}/day")
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { RentScreenCarCardFlowRowLambda(car) }
+            RentScreenCarDetailLambda10(car, here, withDriver, deliver)
+            Segmented(listOf(1, 2, 3, 7).map { "$it" to "$it d" }, "${days.intValue}", { days.intValue = it.toInt() })
+            KeyValue("Total", money((car.price_per_day + (car.driver_per_day?.takeIf { withDriver.value } ?: 0.0)) * days.intValue), strong = true)
+            ErrorNote(rentErr.value)
+            InkButton("Book", busy = booking.value, color = Ng.green, icon = NgIcons.key) {
+                val go = {
+                    booking.value = true; rentErr.value = null
+                    scope.launch {
+                        try {
+                            NepGoApi.bookCar(NepGoApi.RentalReq(car.id, withDriver.value, deliver.value, here.lat, here.lng, days.intValue))
+                            booked.value = car.title; shown.value = null
+                        } catch (e: Throwable) { rentErr.value = errText(e) }
+                        booking.value = false
+                    }
+                    Unit
+                }
+                if (session != null) session.guard(if (withDriver.value) GateAction.RentWithDriver else GateAction.RentSelfDrive, proceed = go) else go()
+            }
+            GhostButton("Back", Modifier.fillMaxWidth()) { shown.value = null }
+        } else {
+            booked.value?.let { InfoNote("Booked: $it") }
+            if (rentals.value?.isEmpty() == true) Body("No cars for rent near you right now.")
+            rentals.value?.forEach { c ->
+                NgCard(Modifier.padding(top = 10.dp), onClick = { shown.value = c; withDriver.value = false; deliver.value = false; rentErr.value = null }) {
+                    Text(c.title, color = Ng.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    Body("${money(c.price_per_day)}/day")
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { RentScreenCarCardFlowRowLambda(c) }
+                }
+            }
+        }
+        Spacer(Modifier.height(18.dp))
         SerifTitle("Rent out your car", 24.sp)
         Body("List your car by the day, with or without a driver.")
         SectionHeader("Your cars")
