@@ -335,6 +335,13 @@ class Nc2Test {
         compose.waitUntil(30_000) { sita.received(me, "The bus leaves at six") != null }
     }
 
+    @Test fun aSecureMessageOverThePayloadLimitIsNotSent() {
+        secureChat("+9779825000038", "+9779825000039")
+        app.type("", "नमस्ते ".repeat(1100))   // 7,700 characters (under 8,000), 20,900 bytes in UTF-8
+        app.tapAction("Send")
+        app.waitFor("This message is too long. Send it as a file instead.", 30_000)
+    }
+
     @Test fun deliveryAndReadReceipts() {
         val (me, sita) = secureChat("+9779825000007", "+9779825000008")
         val mid = sita.send(me, 1, Body.Text("Did the parcel arrive?"))

@@ -1188,7 +1188,9 @@ return false
         // bad hex, silently sends without a reply reference.
         val replyTo = reply?.let { r -> if (r.length == 32) r else null }?.let { runCatching { unhex(it) }.getOrNull() }
         val body = Body.Text(text, replyTo, emptyList(), atts, loc)
-        return sendPayload(peer, Payloads.encode(Payload(1, body)), files, echo = true)
+        // A text over the payload's byte limit fails as too long instead of throwing out of the send.
+        val content = try { Payloads.encode(Payload(1, body)) } catch (e: Nc2Exception) { if (e.code != "ENC_LEN") throw e; return SendResult.Failed(FAIL_TOO_LONG) }
+        return sendPayload(peer, content, files, echo = true)
     }
 
     suspend fun unsend(peer: String, refKey: String): SendResult =

@@ -7,6 +7,7 @@ import com.telriRen.gov.np.core.Connections
 import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.ui.chat.ChatMsg
 import com.telriRen.gov.np.ui.chat.ReplyDraft
+import com.telriRen.gov.np.ui.components.LongText
 import com.telriRen.gov.np.ui.effects.SendFx
 import com.telriRen.gov.np.ui.effects.withSendFx
 import java.util.UUID
@@ -16,10 +17,11 @@ import kotlinx.coroutines.launch
 import com.telriRen.gov.np.core.ChatRowModel
 import com.telriRen.gov.np.core.nc2app.Nc2
 
-internal suspend fun sendDraft(target: ChatRowModel, body: String, nc2Reply: String?, notConnected: MutableState<Boolean>) {
+internal suspend fun sendDraft(target: ChatRowModel, body: String, nc2Reply: String?, notConnected: MutableState<Boolean>, composerError: MutableState<String?>) {
     val res = Nc2.sendText(target.peerId, body, reply = nc2Reply)
     // Only the not_connected failure sets the flag. Other failures leave it unchanged.
     if (res is Nc2.SendResult.Failed && res.reason == "not_connected") notConnected.value = true
+    if (res is Nc2.SendResult.Failed && res.reason == Nc2.FAIL_TOO_LONG) composerError.value = LongText.TOO_LONG_MESSAGE
 }
 
 /**
@@ -50,7 +52,7 @@ internal fun sendDraft(
         SendMode.Secure -> {
             // Only a secure message can be quoted by id.
             val nc2Reply = replyDraft.value?.let { byKey[it.key] }?.takeIf { it.nc2 }?.id
-            scope.launch { sendDraft(target, body, nc2Reply, notConnected) }
+            scope.launch { sendDraft(target, body, nc2Reply, notConnected, composerError) }
         }
         SendMode.Legacy -> {
             val id = UUID.randomUUID().toString()
