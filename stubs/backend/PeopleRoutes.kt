@@ -29,6 +29,7 @@ internal object PeopleState {
     val recsPrefs = ConcurrentHashMap<String, JsonObject>()
     val feedback = ConcurrentHashMap<String, MutableList<JsonObject>>()
     val events = ConcurrentHashMap<String, MutableList<JsonObject>>()   // user id → engagement events posted
+    val searchDown = ConcurrentHashMap.newKeySet<String>()     // users whose search fails, as when the search service is down
     val random = SecureRandom()
 }
 
@@ -64,6 +65,7 @@ internal fun Backend.peopleRoutes(c: Backend.Call, me: String): MockResponse? {
     return when {
         // ── Users ──
         m == "GET" && p == "/v1/users/search" -> {
+            if (me in st.searchDown) return err(503, "search_unavailable")
             val q = c.query("q").orEmpty().trim().lowercase()
             ok(buildJsonArray {
                 if (q.isNotEmpty()) users.values.filter { u ->

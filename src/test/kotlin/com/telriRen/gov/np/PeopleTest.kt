@@ -47,6 +47,15 @@ class PeopleTest {
         compose.waitUntil(10_000) { app.texts().any { it.startsWith("Requested") } }
     }
 
+    @Test fun aFailedSearchSaysSo() {
+        val (me, _) = app.storeSession("+9779801000031")
+        PeopleState.searchDown.add(me)
+        app.start()
+        app.scenario.onActivity { it.router.openPeople(PeopleTab.Find) }
+        app.type("", "Kamala")
+        app.waitFor("Couldn't search. Try again")
+    }
+
     /** Signs in a person named [name] (with [phone]) and returns their id. */
     private fun person(phone: String, name: String): String = app.storeSession(phone).first.also { id ->
         app.backend.users[id] = buildJsonObject { put("user_id", id); put("display_name", name); put("initials", "XX"); put("created_at_ms", 1L) }

@@ -182,6 +182,7 @@ fun PeopleScreen(router: Router) {
     val query = remember { mutableStateOf("") }
     val results = remember { mutableStateOf<List<Api.PersonHit>>(emptyList()) }
     val searching = remember { mutableStateOf(false) }
+    val searchError = remember { mutableStateOf<String?>(null) }
     val requests = remember { mutableStateOf<List<Api.FollowRequest>?>(null) }
     val followers = remember { mutableStateOf<List<Api.Contact>?>(null) }
     val confirm = remember { mutableStateOf<Api.Contact?>(null) }
@@ -192,7 +193,8 @@ fun PeopleScreen(router: Router) {
         if (q.isEmpty()) { results.value = emptyList(); searching.value = false; return@LaunchedEffect }
         searching.value = true
         delay(300)
-        results.value = runCatching { Api.searchUsers(q) }.getOrElse { emptyList() }
+        results.value = runCatching { Api.searchUsers(q) }
+            .also { r -> searchError.value = r.exceptionOrNull()?.let { "Couldn't search. Try again" } }.getOrElse { emptyList() }
         searching.value = false
     }
     // The lists reload when the tab opens and whenever the follow graph changes.
@@ -239,7 +241,8 @@ fun PeopleScreen(router: Router) {
                         )
                     }
                     val hits = results.value
-                    if (hits.isEmpty() && query.value.isNotBlank() && !searching.value) item { NoResultsNoteItem(query) }
+                    if (searchError.value != null && query.value.isNotBlank() && !searching.value) item { ErrorNoteItem(searchError) }
+                    else if (hits.isEmpty() && query.value.isNotBlank() && !searching.value) item { NoResultsNoteItem(query) }
                     items(hits.size, key = { hits[it].user_id }) { idx -> PersonItemContent(hits, router, results, idx) }
                 }
                 PeopleTab.Requests -> {
