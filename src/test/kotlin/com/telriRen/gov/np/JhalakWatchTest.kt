@@ -67,6 +67,16 @@ class JhalakWatchTest {
         compose.waitUntil(60_000) { effects.scheduler.runCurrent(); compose.waitForIdle(); app.backend.jhalak.videos.getValue(id).views == 1L }
     }
 
+    @Test fun aVideoThatWontPlaySaysSo() {
+        val id = app.published("u_jh_dipa", "Dipa Thapa", "Tilicho trail", "Snow on the pass")
+        app.backend.jhalak.media[id] = "not a stream".toByteArray()
+        app.storeSession("+9779822000015")
+        app.start()
+        app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(id)); it.router.go(Screen.Jhalak) }
+        waitFor("Tilicho trail", 60_000)
+        waitFor("Playback failed. Check your connection and try again.")
+    }
+
     @Test fun reportAVideo() {
         val id = app.published("u_jh_ram", "Ram Karki", "Free phones giveaway", "Send your PIN")
         app.storeSession("+9779822000004")

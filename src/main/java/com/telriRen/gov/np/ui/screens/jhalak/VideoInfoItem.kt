@@ -17,7 +17,7 @@ import com.telriRen.gov.np.core.jhalak.JhalakApi
 
 /** Any error, then the video's title, view count, age and visibility label. */
 @Composable
-private fun LazyItemScope.VideoInfoItem(
+internal fun LazyItemScope.VideoInfoItem(
     video: JhalakApi.Video,
     errorState: MutableState<String?>
 ) {

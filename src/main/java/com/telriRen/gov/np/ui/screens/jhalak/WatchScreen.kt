@@ -240,10 +240,7 @@ fun WatchScreen(router: Router, id: String, onBack: () -> Unit) {
         } else {
             // weight gives the list whatever height is left under the player.
             LazyColumn(Modifier.weight(1f)) {
-                item {
-                    Text(vw.title, color = Jx.onDark, fontSize = 18.sp,
-                        fontWeight = FontWeight.Medium)
-                }
+                item { VideoInfoItem(vw, errState) }
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         ActionChip(
