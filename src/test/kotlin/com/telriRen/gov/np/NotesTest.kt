@@ -747,6 +747,23 @@ class NotesReminderTest {
         val r = NotesRepo.reminders.value.first { it.title == "Call the ward office" }
         until(20_000) { NotesRepo.get(r.linkedNoteId!!)?.reminderIds == listOf(r.id) }
     }
+
+    /** On a new note not yet saved, a reminder set from a line is listed on the note too. */
+    @Test fun setAReminderFromALineOfANewNote() {
+        app.storeSession("+9779847000033")
+        app.start()
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward visit")
+        app.type("1", "Collect the ward letter")
+        app.actOnTheLine()
+        app.tap("Remind me")
+        app.tap("Next")
+        compose.onNode(hasText("Set") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        until(60_000) { NotesRepo.reminders.value.any { it.title == "Collect the ward letter" } }
+        val r = NotesRepo.reminders.value.first { it.title == "Collect the ward letter" }
+        until(20_000) { NotesRepo.get(r.linkedNoteId!!)?.reminderIds == listOf(r.id) }
+    }
 }
 
 /**

@@ -433,6 +433,7 @@ internal fun ActionItemSheet(
     onToggleCheck: (() -> Unit)?,
     onDismiss: () -> Unit,
     onCreated: (String) -> Unit,
+    saveNote: suspend () -> Unit = {},
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -457,6 +458,8 @@ internal fun ActionItemSheet(
             onPicked = { millis, repeat ->
                 picking.value = null; busy.value = true; err.value = null
                 scope.launch {
+                    // The note is saved first, as for the editor's own reminder, so a new note's reminder is listed on it.
+                    saveNote()
                     sendActionItem(clean, kind, millis, repeat, projectId, ctx, assignedTo, onCreated,
                         { err.value = it }, { busy.value = it })
                 }

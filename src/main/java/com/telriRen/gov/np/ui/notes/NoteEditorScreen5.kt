@@ -425,6 +425,10 @@ internal fun NoteEditorScreen(
                 }
                 Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
             },
+            saveNote = {
+                persistNote(isEmpty, existing, noteId, kind, source, savedState, titleState, bodyState,
+                    tagsState, pinnedState, filesState, saveErrState)
+            },
         )
     }
     if (noteReminderState.value) {
