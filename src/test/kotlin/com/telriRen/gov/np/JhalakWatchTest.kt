@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jhalak video: watching a long video (playing it counts a view); reporting it; blocking its owner; copying its link; Up next. The player must be used on the main thread; on a phone the
+ * Jhalak video: watching a long video (playing it counts a view); blocking its owner; copying its link; Up next. The player must be used on the main thread; on a phone the
  * screen's effects resume there, while the test rule's default dispatcher resumes them on whatever
  * thread finished the network call. Here the effects run on a dispatcher this test drives from the
  * main thread.
@@ -77,19 +77,6 @@ class JhalakWatchTest {
         waitFor("Playback failed. Check your connection and try again.")
     }
 
-    @Test fun reportAVideo() {
-        val id = app.published("u_jh_ram", "Ram Karki", "Free phones giveaway", "Send your PIN")
-        app.storeSession("+9779822000004")
-        app.start()
-        app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(id)); it.router.go(Screen.Jhalak) }
-        waitFor("Free phones giveaway", 60_000)
-        app.tap("Report")
-        waitFor("Spam")
-        app.tap("Spam")
-        app.tap("Send report")
-        compose.waitUntil(30_000) { effects.scheduler.runCurrent(); app.backend.chats.reports.any { it["id"] == JsonPrimitive(id) && it["reason"] == JsonPrimitive("spam") } }
-    }
-
     @Test fun copyTheVideosLink() {
         val id = app.published("u_jh_sabin", "Sabin Shrestha", "Patan Durbar Square", "Evening aarati")
         app.storeSession("+9779822000008")
@@ -126,6 +113,31 @@ class JhalakWatchTest {
         app.tap("Tadapani forest")
         waitFor("Rhododendrons")
         check(JhalakNav.top == JRoute.Watch(next)) { "the watch screen shows ${JhalakNav.top}" }
+    }
+}
+
+/** Reporting a video, in a process of its own: after its report sheet, the next tests in the process never got idle. */
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+class JhalakReportTest {
+    private val effects = StandardTestDispatcher()
+    @get:Rule val compose = createEmptyComposeRule(effectContext = effects)
+    private val app = App(compose)
+
+    private fun waitFor(text: String, timeoutMs: Long = 30_000) =
+        compose.waitUntil(timeoutMs) { effects.scheduler.runCurrent(); app.texts().any { text in it } }
+
+    @Test fun reportAVideo() {
+        val id = app.published("u_jh_ram", "Ram Karki", "Free phones giveaway", "Send your PIN")
+        app.storeSession("+9779822000004")
+        app.start()
+        app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(id)); it.router.go(Screen.Jhalak) }
+        waitFor("Free phones giveaway", 60_000)
+        app.tap("Report")
+        waitFor("Spam")
+        app.tap("Spam")
+        app.tap("Send report")
+        compose.waitUntil(30_000) { effects.scheduler.runCurrent(); app.backend.chats.reports.any { it["id"] == JsonPrimitive(id) && it["reason"] == JsonPrimitive("spam") } }
     }
 }
 
