@@ -65,6 +65,10 @@ internal class Nc2State {
         sockets[user]?.forEach { (dev, ws) -> ws.send(build(dev).toString()) }
     }
 
+    /** Tells [dev]'s open sockets that it was put off the account for [reason], as the server closes its session. */
+    fun kick(user: String, dev: String, reason: String) =
+        sockets[user]?.filter { it.first == dev }?.forEach { (_, ws) -> ws.send(buildJsonObject { put("type", "kick"); put("reason", reason) }.toString()) }
+
     fun mailbox(user: String) = mailboxes.getOrPut(user) { CopyOnWriteArrayList() }
 
     /** Stores one sealed message in the sender's and the recipient's mailboxes; returns the sender's copy. */
@@ -101,7 +105,7 @@ internal class Nc2State {
         val listed = dl.devices.map { Codec.b64uEnc(it.id) }.toSet()
         for (d in devicesOf(user)) {
             if (d.id in listed && d.state == "pending") d.state = "active"
-            else if (d.id !in listed && d.state in setOf("active", "suspended_owner")) d.state = "removed"
+            else if (d.id !in listed && d.state in setOf("active", "suspended_owner")) { d.state = "removed"; kick(user, d.id, "removed") }
         }
         // The other users' phones hear of the change, so messages queued for this user go out.
         sockets.keys.filter { it != user }.forEach { u -> push(u) { buildJsonObject { put("type", "devices-changed"); put("user", user) } } }
@@ -222,6 +226,7 @@ internal fun Backend.nc2Routes(c: Backend.Call, me: String): MockResponse? {
         c.method == "POST" && p.startsWith("/v2/devices/") && p.endsWith("/suspend") -> {
             val d = device(p.removePrefix("/v2/devices/").removeSuffix("/suspend")) ?: return err(404, "no_device")
             d.state = "suspended_owner"
+            s.kick(me, d.id, "suspended")
             ok()
         }
         c.method == "POST" && p == "/v2/keys/query" -> Backend.json(200, buildJsonObject {
@@ -285,6 +290,10 @@ internal fun Backend.nc2Routes(c: Backend.Call, me: String): MockResponse? {
                     l.bundle = c.body["bundle"]?.jsonObject
                     l.state = "approved"
                     s.linkUpdate(l)
+                    // The account's other devices hear that a new device signed in.
+                    s.sockets[me]?.filter { it.first != l.newDevice.id }?.forEach { (_, ws) ->
+                        ws.send(buildJsonObject { put("type", "security-alert"); put("kind", "new_session"); put("ts", now) }.toString())
+                    }
                     ok()
                 }
                 verb == "deny" || verb == "cancel" -> {

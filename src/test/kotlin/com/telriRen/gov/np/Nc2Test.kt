@@ -492,6 +492,26 @@ class Nc2Test {
         assertEquals(3, app.backend.nc2.chainOf(me).size)
     }
 
+    @Test fun anotherDeviceOfMineSigningInRaisesTheAlarm() {
+        val me = signedIn("+9779812000040")
+        setUpPhone(null)
+        compose.waitUntil(20_000) { app.backend.nc2.sockets[me].orEmpty().isNotEmpty() }
+        app.linkedTablet("+9779812000040")
+        app.waitFor("New sign-in on another device", 20_000)
+        app.tap("Review")
+        assertTrue(Nc2.alarms.value.isEmpty())
+    }
+
+    @Test fun thisPhoneRemovedByMyOtherPhone() {
+        lateinit var phone: OtherPhone
+        val me = signedIn("+9779812000041", Nc2.Phase.NeedsLink) { Nc2.ensurePrimitives(); phone = OtherPhone("+9779812000041").apply { register(); genesis() } }
+        runBlocking { val s = Nc2Admin.startLink(); phone.approve(s.qr); Nc2Admin.completeLink(s) }
+        compose.waitUntil(30_000) { Nc2.status.value.phase == Nc2.Phase.Active && app.backend.nc2.sockets[me].orEmpty().isNotEmpty() }
+        phone.remove(Nc2.dk!!.id)
+        app.scenario.onActivity { it.router.go(Screen.SecureSetup) }
+        app.waitFor("This device was removed from your account", 20_000)
+    }
+
     @Test fun replaceTheRecoveryCode() {
         val me = signedIn("+9779803000006")
         val old = Nc2Admin.newRecoveryCode()
@@ -629,6 +649,15 @@ internal class OtherPhone(private val app: App, phone: String) {
         val b = Link.seal(keys.dskSeed, devN, spkN.spkId, spkN.pub, Codec.b64uDec(s16), Codec.b64uDec(id), Link.encodeBundle(bundle))
         http("POST", "/v2/link/$id/approve", JSONObject().put("sdl", Codec.b64uEnc(sdl)).put("bundle", JSONObject()
             .put("e_pub", Codec.b64uEnc(b.ePub)).put("n", Codec.b64uEnc(b.n)).put("ct", Codec.b64uEnc(b.ct)).put("sig_a", Codec.b64uEnc(b.sigA))))
+    }
+
+    /** Removes device [dev] of this account, as Linked devices does: the next list leaves it out. */
+    fun remove(dev: ByteArray) {
+        val headBytes = DL.decodeSdl(Codec.b64uDec(app.backend.nc2.chainOf(user).last())).dlBytes
+        val head = DL.decode(headBytes)
+        val dl = DeviceList(user, head.ver + 1, DL.dlHash(headBytes), head.akPub, System.currentTimeMillis(), 0, keys.id, null, null, null,
+            head.devices.filter { !it.id.contentEquals(dev) })
+        http("POST", "/v2/devices/list", JSONObject().put("sdl", Codec.b64uEnc(DL.signDl(dl, akSeed, keys.dskSeed))))
     }
 
     private var dseq = 0L
