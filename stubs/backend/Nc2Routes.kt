@@ -65,7 +65,7 @@ internal class Nc2State {
         sockets[user]?.forEach { (dev, ws) -> ws.send(build(dev).toString()) }
     }
 
-    /** Tells [dev]'s open sockets that it was put off the account for [reason], as the server closes its session. */
+    /** Tells [dev]'s open sockets that it was put off the account for [reason]. */
     fun kick(user: String, dev: String, reason: String) =
         sockets[user]?.filter { it.first == dev }?.forEach { (_, ws) -> ws.send(buildJsonObject { put("type", "kick"); put("reason", reason) }.toString()) }
 

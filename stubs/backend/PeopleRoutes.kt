@@ -7,6 +7,7 @@ package backend
 
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -135,7 +136,7 @@ internal fun Backend.peopleRoutes(c: Backend.Call, me: String): MockResponse? {
         // Engagement events (impressions, opens, dwell), kept per user.
         m == "POST" && p == "/v1/events/batch" -> {
             val batch = (c.body["events"] as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
-            st.events.getOrPut(me) { java.util.concurrent.CopyOnWriteArrayList() } += batch
+            st.events.getOrPut(me) { CopyOnWriteArrayList() } += batch
             ok(buildJsonObject { put("accepted", batch.size) })
         }
         // ── AI: search and chat over the profiles the backend holds ──

@@ -31,6 +31,7 @@ import com.telriRen.gov.np.core.LangSync
 import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.WebLoginApproval
 import com.telriRen.gov.np.core.WebLoginApprovalSheet
+import com.telriRen.gov.np.call.IncomingCallNotifier
 import com.telriRen.gov.np.mail.MailNotifier
 import com.telriRen.gov.np.core.nc2app.Nc2
 import com.telriRen.gov.np.push.BatteryPrompt
@@ -97,10 +98,10 @@ class MainActivity : FragmentActivity() {
             "notes" -> router.openNotes(i.getStringExtra("note_id"))
             "recorder" -> router.go(Screen.Recorder)
             // The ring's Answer: the call screen rings for the offer the notification holds.
-            "call" -> com.telriRen.gov.np.call.IncomingCallNotifier.ringingOffer(i.getStringExtra("call_id"))?.let { f ->
+            "call" -> IncomingCallNotifier.ringingOffer(i.getStringExtra(IncomingCallNotifier.EXTRA_CALL_ID))?.let { f ->
                 val inner = f.optJSONObject("payload") ?: f
-                router.acceptIncomingCall(f.optString("call_id"), i.getStringExtra("call_peer_id").orEmpty(),
-                    if (inner.optBoolean("video", false)) CallKind.Video else CallKind.Voice, com.telriRen.gov.np.call.IncomingCallNotifier.displayName(f), inner)
+                router.acceptIncomingCall(f.optString("call_id"), i.getStringExtra(IncomingCallNotifier.EXTRA_PEER_ID).orEmpty(),
+                    if (inner.optBoolean("video", false)) CallKind.Video else CallKind.Voice, IncomingCallNotifier.displayName(f), inner)
             }
         }
         i.getStringExtra(MailNotifier.EXTRA_THREAD)?.let { router.openMail(it.ifEmpty { null }) }

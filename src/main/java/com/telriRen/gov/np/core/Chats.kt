@@ -3,7 +3,7 @@ package com.telriRen.gov.np.core
 /**
  * Chat list, merged.
  *
- * Seed rows, contacts and the DigiBot row are combined, then every row
+ * Seed rows, contacts, the DigiBot row and a row for each group thread are combined, then every row
  * whose peerId has a server thread summary takes that summary's
  * timestamp, preview and unread count. Rows are sorted by last activity.
  *

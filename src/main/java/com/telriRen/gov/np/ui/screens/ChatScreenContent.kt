@@ -368,9 +368,9 @@ internal class ChatScreenContent(
                 onMic = { showVoiceRecorder.value = true },
                 requester = focus,
                 // The chat's quick reaction (Love unless one was chosen) goes as a message of its own.
-                nudgeLabel = quickReaction ?: com.telriRen.gov.np.ui.chat.ReactionKind.Love.wire,
+                nudgeLabel = quickReaction ?: ReactionKind.Love.wire,
                 onNudgeTap = {
-                  draft.value = quickReaction ?: com.telriRen.gov.np.ui.chat.ReactionKind.Love.wire
+                  draft.value = quickReaction ?: ReactionKind.Love.wire
                   sendDraft(targetMeta, scope, optimisticIds, bubbles, me, draft, replyDraft, byKey,
                     composerError, urgentArmed, notConnected, null)
                 },

@@ -2,6 +2,7 @@ package com.telriRen.gov.np.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.Screen
 import com.telriRen.gov.np.core.ChatRowModel
@@ -31,8 +32,14 @@ internal fun LazyItemScope.HomeScreenItemsContent(
               meta?.group?.name?.takeIf { it.isNotBlank() }
           else meta?.nicknameFor(row.peerId, row.handle)
       ChatRow(
-          // A contact the socket reports online gets the green presence ring.
-          avatar = { if (row.isAi) AiAvatar() else PresenceRing(if (Presence.observe(row.peerId)) PresenceState.Online else PresenceState.Unknown) { AvatarCircle(row.initials) } },
+          // A contact the socket reports online gets the green presence ring (its avatar fits inside).
+          avatar = {
+              when {
+                  row.isAi -> AiAvatar()
+                  Presence.observe(row.peerId) -> PresenceRing(PresenceState.Online) { AvatarCircle(row.initials, size = 34.dp) }
+                  else -> AvatarCircle(row.initials)
+              }
+          },
           name = groupNick ?: row.name,
           handle = row.suffix,
           ts = row.timestamp,

@@ -193,8 +193,11 @@ fun PeopleScreen(router: Router) {
         if (q.isEmpty()) { results.value = emptyList(); searching.value = false; return@LaunchedEffect }
         searching.value = true
         delay(300)
-        results.value = runCatching { Api.searchUsers(q) }
-            .also { r -> searchError.value = r.exceptionOrNull()?.let { "Couldn't search. Try again" } }.getOrElse { emptyList() }
+        val found = runCatching { Api.searchUsers(q) }
+        // A newer query cancels this one: that is no failure to show.
+        (found.exceptionOrNull() as? kotlinx.coroutines.CancellationException)?.let { throw it }
+        searchError.value = found.exceptionOrNull()?.let { "Couldn't search. Try again" }
+        results.value = found.getOrElse { emptyList() }
         searching.value = false
     }
     // The lists reload when the tab opens and whenever the follow graph changes.

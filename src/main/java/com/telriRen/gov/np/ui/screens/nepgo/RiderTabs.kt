@@ -299,7 +299,7 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
         title.value = ""; price.value = ""; driverPrice.value = ""; fuel.value = ""; photos.value = emptyList(); radius.value = ""
     }
     LaunchedEffect(session, tick.intValue) { session?.refreshCars() }
-    LaunchedEffect(here.lat, tick.intValue) { runCatching { NepGoApi.rentals(here.lat, here.lng) }.onSuccess { rentals.value = it } }
+    LaunchedEffect(here.lat, here.lng, tick.intValue) { runCatching { NepGoApi.rentals(here.lat, here.lng) }.onSuccess { rentals.value = it } }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         SerifTitle("Cars for rent", 24.sp)
         val car = shown.value
@@ -330,7 +330,7 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
             booked.value?.let { InfoNote("Booked: $it") }
             if (rentals.value?.isEmpty() == true) Body("No cars for rent near you right now.")
             rentals.value?.forEach { c ->
-                NgCard(Modifier.padding(top = 10.dp), onClick = { shown.value = c; withDriver.value = false; deliver.value = false; rentErr.value = null }) {
+                NgCard(Modifier.padding(top = 10.dp), onClick = { shown.value = c; withDriver.value = false; deliver.value = false; days.intValue = 1; rentErr.value = null }) {
                     Text(c.title, color = Ng.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     Body("${money(c.price_per_day)}/day")
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { RentScreenCarCardFlowRowLambda(c) }
