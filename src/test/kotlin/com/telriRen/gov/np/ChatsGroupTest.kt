@@ -62,6 +62,8 @@ class ChatGroupRenameTest {
         app.tap("Rename")
         compose.waitUntil(30_000) { app.backend.chats.groupInfo[GROUP]?.get("name")?.jsonPrimitive?.content == "Ward 6 Budget Committee" }
         app.tap("Done")
+        // The open chat's header takes the new name, and so does the Home row.
+        compose.waitUntil(30_000) { "Ward 6 Budget Committee" in app.texts() }
         app.scenario.onActivity { it.router.go(Screen.Home) }
         app.homeRow("Ward 6 Budget Committee")
     }

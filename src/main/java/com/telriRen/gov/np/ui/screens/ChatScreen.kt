@@ -215,7 +215,9 @@ fun ChatScreen(router: Router) {
     val iBlocked = safety?.blocked == true || ChatSafety.isBlocked(chatId, peerId)
     val nc2On = nc2St.value.phase == Nc2.Phase.Active
     val nc2Peer = nc2Peers[peerId]
-    val peerLabel = safety?.nicknameFor(peerId, handle.value) ?: targetMeta?.name ?: gatedName.value
+    // As on the chat list: a group goes by its group name, anyone else by a nickname.
+    val peerLabel = (if (isGroup) safety?.group?.name?.takeIf { it.isNotBlank() } else safety?.nicknameFor(peerId, handle.value))
+        ?: targetMeta?.name ?: gatedName.value
     val threadTitle = if (targetMeta != null) peerLabel else null
     val peerTyping = peerTypingUntil.longValue > System.currentTimeMillis()
     val quickReaction = safety?.quickReaction
