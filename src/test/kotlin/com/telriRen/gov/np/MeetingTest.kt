@@ -28,35 +28,32 @@ class MeetingTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
 
-    @Test fun theOrganiserStartsAnEncryptedMeeting() {
-        FakeAndroidKeyStore.install()   // the meeting key is kept in encrypted preferences
-        val (me, _) = app.storeSession("+9779812000010")
+    /** Signs in as [phone] and schedules [title] from the calendar; returns my user id and the meeting's code. */
+    private fun schedule(phone: String, title: String): Pair<String, String> {
+        val (me, _) = app.storeSession(phone)
         app.start()
         app.scenario.onActivity { it.router.go(Screen.Calendar) }
         app.waitFor("No meetings yet", 20_000)
         app.tap("Schedule")
-        app.type("Title", "Ward security briefing")
+        app.type("Title", title)
         app.tap("Save")
-        compose.waitUntil(20_000) { app.texts().let { "Ward security briefing" in it && "[Ward security briefing]" !in it } }
+        compose.waitUntil(20_000) { app.texts().let { title in it && "[$title]" !in it } }
+        return me to app.backend.calls.meetings.values.single { it["title"].toString().contains(title) }["code"].toString().trim('"')
+    }
+
+    @Test fun theOrganiserStartsAnEncryptedMeeting() {
+        FakeAndroidKeyStore.install()   // the meeting key is kept in encrypted preferences
+        val (me, code) = schedule("+9779812000010", "Ward security briefing")
         app.tap("Start")
         // The encrypted pane joins the meeting's room through the server.
-        val code = app.backend.calls.meetings.values.single { it["title"].toString().contains("Ward security briefing") }["code"].toString().trim('"')
         compose.waitUntil(30_000) { app.backend.calls.joins.contains(code to me) }
         assertEquals(Screen.Meeting, app.router.screen)
         app.waitFor("Meeting $code", 20_000)
     }
 
     @Test fun openAMeetingInTheWebPane() {
-        app.storeSession("+9779812000011")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Calendar) }
-        app.waitFor("No meetings yet", 20_000)
-        app.tap("Schedule")
-        app.type("Title", "Tole cleanup planning")
-        app.tap("Save")
-        compose.waitUntil(20_000) { app.texts().let { "Tole cleanup planning" in it && "[Tole cleanup planning]" !in it } }
+        val (_, code) = schedule("+9779812000011", "Tole cleanup planning")
         app.tap("Tole cleanup planning")
-        val code = app.backend.calls.meetings.values.single { it["title"].toString().contains("Tole cleanup") }["code"].toString().trim('"')
         compose.waitUntil(20_000) { app.router.screen == Screen.Meeting }
         var url: String? = null
         compose.waitUntil(20_000) {
