@@ -89,6 +89,8 @@ class MeetingInviteTest {
         app.waitFor("Media hidden")
         app.tap("Mute")
         app.waitFor("Unmute")
+        app.tap("Camera off")
+        app.waitFor("Camera on")
         app.tap("Leave")
         compose.waitUntil(30_000) { app.router.screen == Screen.Home }
         plain.disconnect()
