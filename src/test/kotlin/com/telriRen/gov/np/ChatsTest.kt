@@ -38,6 +38,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import com.telriRen.gov.np.core.ChatSafety
 import com.telriRen.gov.np.core.ChatWire
 import com.telriRen.gov.np.ui.effects.SendFx
 import android.provider.MediaStore
@@ -528,7 +529,8 @@ class ChatQuickReactionTest {
         app.waitFor("Quick reaction", 30_000)
         app.tap("Like")
         compose.waitUntil(30_000) { app.backend.chats.threadSettings[me to peer]?.get("quick_reaction")?.jsonPrimitive?.content == "👍" }
-        // The composer's quick reaction button sends it.
+        // The composer's quick reaction button sends it, once the chat has the new choice.
+        compose.waitUntil(30_000) { ChatSafety.metaFor(peer)?.quickReaction == "👍" }
         app.back()
         app.tapAction("Send quick reaction")
         compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me && it.to == peer && it.body == "👍" } }
