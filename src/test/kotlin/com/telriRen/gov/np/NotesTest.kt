@@ -747,27 +747,10 @@ class NotesReminderTest {
         val r = NotesRepo.reminders.value.first { it.title == "Call the ward office" }
         until(20_000) { NotesRepo.get(r.linkedNoteId!!)?.reminderIds == listOf(r.id) }
     }
-
-    /** On a new note not yet saved, a reminder set from a line is listed on the note too. */
-    @Test fun setAReminderFromALineOfANewNote() {
-        app.storeSession("+9779847000033")
-        app.start()
-        app.openNotes()
-        app.newNote()
-        app.type("0", "Ward visit")
-        app.type("1", "Collect the ward letter")
-        app.actOnTheLine()
-        app.tap("Remind me")
-        app.tap("Next")
-        compose.onNode(hasText("Set") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        until(60_000) { NotesRepo.reminders.value.any { it.title == "Collect the ward letter" } }
-        val r = NotesRepo.reminders.value.first { it.title == "Collect the ward letter" }
-        until(20_000) { NotesRepo.get(r.linkedNoteId!!)?.reminderIds == listOf(r.id) }
-    }
 }
 
 /**
- * Notes: act on a line of a note: a task, a calendar entry, done, copy (a class of its own on the
+ * Notes: act on a line of a note: a task, a calendar entry, done, copy, a reminder on a new note (a class of its own on the
  * main-thread rule: the sheet tells the outcome in a toast from a coroutine that called the network, which
  * runs on the main thread here, as on a phone).
  */
@@ -839,6 +822,24 @@ class NotesLineActionsTest {
         app.tap("Copy text")
         val clip = app.ctx.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!
         assertEquals("Gate code 4711", clip.getItemAt(0).text.toString())
+    }
+
+    /** On a new note not yet saved, a reminder set from a line is listed on the note too. */
+    @Test fun setAReminderFromALineOfANewNote() {
+        app.storeSession("+9779847000033")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        app.newNote()
+        app.type("0", "Ward visit")
+        app.type("1", "Collect the ward letter")
+        app.actOnTheLine()
+        app.waitFor("Remind me")
+        app.tap("Remind me")
+        app.tap("Next")
+        compose.onNode(hasText("Set") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(60_000) { NotesRepo.reminders.value.any { it.title == "Collect the ward letter" } }
+        val r = NotesRepo.reminders.value.first { it.title == "Collect the ward letter" }
+        compose.waitUntil(20_000) { NotesRepo.get(r.linkedNoteId!!)?.reminderIds == listOf(r.id) }
     }
 }
 
