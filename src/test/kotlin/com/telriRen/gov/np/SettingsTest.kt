@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Settings: each row opens what it names; the privacy dialog saves who may message me; trusted locations add and revoke; the account is deleted. */
+/** Settings: each navigation row opens what it names; the privacy dialog saves who may message me; trusted locations add and revoke; the account is deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")   // a tall screen, so the Settings list shows its privacy rows
 class SettingsTest {
@@ -43,8 +43,8 @@ class SettingsTest {
             "Follow requests" to Screen.People, "Followers" to Screen.People, "Spends from bank SMS" to Screen.SmsImport,
             "Bonga" to Screen.Bonga, "Linked devices" to Screen.LinkedDevices, "Recovery code" to Screen.RecoveryCode)
         val tabs = mutableListOf<PeopleTab>()
-        // The dialogs open over Settings.
-        for ((row, screen) in listOf("Feed preferences" to Screen.Settings) + rows + listOf("Privacy" to Screen.Settings)) {
+        // Privacy opens its dialog over Settings. (Feed preferences, opened from here in StatusTest, loads only on the main-thread rule.)
+        for ((row, screen) in rows + listOf("Privacy" to Screen.Settings)) {
             app.scenario.onActivity { it.router.go(Screen.Home) }
             compose.waitForIdle()
             app.scenario.onActivity { it.router.go(Screen.Settings) }
@@ -53,7 +53,6 @@ class SettingsTest {
             app.tap(row)
             compose.waitUntil(30_000) { app.router.screen == screen }
             if (screen == Screen.People) tabs += app.router.peopleTab
-            if (row == "Feed preferences") app.waitFor("Start on Following", 60_000)
         }
         app.waitFor("Connections only", 30_000)
         assertEquals(listOf(PeopleTab.Find, PeopleTab.Requests, PeopleTab.Followers), tabs)
