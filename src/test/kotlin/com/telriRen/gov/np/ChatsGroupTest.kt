@@ -9,6 +9,7 @@ import backend.nc2
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.After
@@ -66,6 +67,34 @@ class ChatGroupRenameTest {
         compose.waitUntil(30_000) { "Ward 6 Budget Committee" in app.texts() }
         app.scenario.onActivity { it.router.go(Screen.Home) }
         app.homeRow("Ward 6 Budget Committee")
+    }
+}
+
+/** A group photo picked from the chat details is uploaded and set for the group: another member's phone gets it; in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatGroupPhotoTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+    @After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    @Test fun setTheGroupPhoto() {
+        val (_, peer) = app.group("+97798110000067", "+97798110000068", "Gita Magar", "Ward 7 Committee", "Photos from the clean-up")
+        val got = CopyOnWriteArrayList<String>()
+        app.peerSocket(peer, got)
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        app.homeRow("Ward 7 Committee")
+        app.tap("Ward 7 Committee")
+        app.waitFor("Photos from the clean-up", 30_000)
+        app.tap("Ward 7 Committee")
+        app.waitFor("Group photo", 30_000)
+        app.tap("Group photo")
+        app.pickPhoto("ward7.jpg")
+        // The photo is an image uploaded to the stand-in, and the group's meta names where it is served, for the other member too.
+        compose.waitUntil(30_000) {
+            val id = app.backend.chats.groupInfo[GROUP]?.get("photo_id")?.jsonPrimitive?.contentOrNull
+            id != null && app.backend.chats.images[id]?.isNotEmpty() == true && got.any { "\"thread-meta\"" in it && "/v1/community/image/$id" in it }
+        }
     }
 }
 
