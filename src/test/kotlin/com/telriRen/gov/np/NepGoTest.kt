@@ -69,9 +69,7 @@ class NepGoTest {
 
     @Test fun chooseRiderThenSwitchToDriver() {
         app.storeSession("+9779805000001")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        openNepGoAs("Rider")
         app.waitFor("Where to?")
         app.tap("DRIVER")
         app.waitFor("Drive with NepGo")
@@ -81,13 +79,8 @@ class NepGoTest {
         val driver = app.storeSession("+9779805000002")
         val rider = app.storeSession("+9779805000003")
         verified(rider)
-        call(driver.second, "POST", "/v1/bonga/drivers/apply",
-            """{"licence_number":"01-06-123456","vehicle":{"plate":"BA 2 PA 1234","cls":"car"},"services":["ride","driver_hire"]}""")
-        app.backend.nepGoApprove(driver.first)
-        call(driver.second, "POST", "/v1/bonga/drivers/me/online", """{"online":true,"services":["ride","driver_hire"],"lat":27.72,"lng":85.33}""")
-        app.start { located(it) }
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        onlineDriver(driver, "BA 2 PA 1234")
+        openNepGoAs("Rider") { located(it) }
         app.waitFor("Where to?")
         app.tap("Hire")
         app.waitFor("Hire a driver")
@@ -102,9 +95,7 @@ class NepGoTest {
         val rider = app.storeSession("+9779805000004")
         val driver = app.storeSession("+9779805000005")
         verified(rider)
-        app.start { located(it) }
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Driver")
+        openNepGoAs("Driver") { located(it) }
         app.waitFor("Drive with NepGo")
         app.type("Driving licence number", "01-06-654321")
         app.type("Number plate", "BA 3 PA 4321")
@@ -134,9 +125,7 @@ class NepGoTest {
     @Test fun rentOutACar() {
         val owner = app.storeSession("+9779805000008")
         verified(owner)
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        openNepGoAs("Rider")
         app.waitFor("Where to?")
         app.tap("Rent")
         app.tap("List a car")
@@ -156,9 +145,7 @@ class NepGoTest {
         val renter = app.storeSession("+9779809000772")
         verified(renter)
         call(owner.second, "POST", "/v1/bonga/cars", """{"title":"Kia Picanto 2020","cls":"car","seats":4,"price_per_day":4000,"driver_per_day":1500}""")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        openNepGoAs("Rider")
         app.waitFor("Where to?", 60_000)
         app.tap("Rent")
         app.waitFor("Kia Picanto 2020", 15_000)
@@ -184,9 +171,7 @@ class NepGoTest {
         val rider = app.storeSession("+9779814000012")
         verified(rider)
         onlineDriver(driver, "BA 4 PA 1111")
-        app.start { located(it) }
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        openNepGoAs("Rider") { located(it) }
         app.waitFor("Where to?")
         app.tap("Hire")
         app.waitFor("Hire a driver")
@@ -203,9 +188,7 @@ class NepGoTest {
 
     @Test fun savePersonalDetailsThenEraseThem() {
         app.storeSession("+9779814000013")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        openNepGoAs("Rider")
         app.waitFor("Where to?")
         app.tap("Account")
         app.waitFor("Your details", 15_000)
@@ -222,9 +205,7 @@ class NepGoTest {
 
     @Test fun seeTheHireFareForTheHoursChosen() {
         verified(app.storeSession("+9779814000016"))
-        app.start { located(it) }
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        openNepGoAs("Rider") { located(it) }
         app.waitFor("Where to?", 60_000)
         app.tap("Hire")
         app.waitFor("ESTIMATED FARE", 15_000)
@@ -236,9 +217,7 @@ class NepGoTest {
 
     @Test fun unverifiedRiderIsSentToVerification() {
         app.storeSession("+9779814000014")
-        app.start { located(it) }
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        openNepGoAs("Rider") { located(it) }
         app.waitFor("Where to?")
         app.tap("Hire")
         app.waitFor("Hire a driver")
@@ -251,9 +230,7 @@ class NepGoTest {
     @Test fun addAVehicleMakeItActiveAndRemoveTheOld() {
         val driver = app.storeSession("+9779814000015")
         onlineDriver(driver, "BA 5 PA 1111")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Driver")
+        openNepGoAs("Driver")
         app.waitFor("You're online", 15_000)
         app.tap("Vehicles")
         app.waitFor("Add a vehicle", 15_000)
@@ -272,9 +249,7 @@ class NepGoTest {
     @Test fun uploadADrivingLicencePhoto() {
         val driver = app.storeSession("+9779814000018")
         onlineDriver(driver, "BA 7 PA 1111")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Driver")
+        openNepGoAs("Driver")
         app.waitFor("You're online", 15_000)
         app.tap("Documents")
         app.waitFor("Driving licence (back)", 15_000)
@@ -289,20 +264,10 @@ class NepGoTest {
     }
 
     @Test fun earningsCountACompletedTrip() {
-        // The app is signed in as the session stored last: the driver.
-        val rider = app.storeSession("+9779823000002")
-        val driver = app.storeSession("+9779823000001")
-        verified(rider)
-        onlineDriver(driver, "BA 6 PA 1111")
-        val hail = call(rider.second, "POST", "/v1/bonga/hail",
-            """{"pickup_lat":27.7172,"pickup_lng":85.324,"pickup_label":"Thamel","drop_lat":27.6710,"drop_lng":85.4298,"drop_label":"Bhaktapur","kind":"ride","vehicle_class":"car"}""")
-        val id = Regex("\"id\":\"(trip_[^\"]+)\"").find(hail)!!.groupValues[1]
-        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":120}""")
+        val (driver, _, id) = offeredTrip("+9779823000002", "+9779823000001", "BA 6 PA 1111", asDriver = true)
         listOf("at_pickup", "en_route_drop").forEach { call(driver.second, "POST", "/v1/bonga/trips/$id/progress", """{"status":"$it"}""") }
         call(driver.second, "POST", "/v1/bonga/trips/$id/progress", """{"status":"completed","final_fare_npr":735}""")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Driver")
+        openNepGoAs("Driver")
         app.waitFor("You're online", 60_000)
         app.tap("Earnings")
         app.waitFor("All time", 15_000)
@@ -313,9 +278,7 @@ class NepGoTest {
     @Test fun pauseAListedCarThenListItAgain() {
         val owner = app.storeSession("+9779823000004")
         call(owner.second, "POST", "/v1/bonga/cars", """{"title":"Hyundai i20 2021","cls":"car","price_per_day":5000}""")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        openNepGoAs("Rider")
         app.waitFor("Where to?", 60_000)
         app.tap("Rent")
         app.waitFor("Hyundai i20 2021", 15_000)
@@ -331,9 +294,7 @@ class NepGoTest {
     @Test fun scheduleAHireForLaterAndCancelIt() {
         val rider = app.storeSession("+9779834000001")
         verified(rider)
-        app.start { located(it) }
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        openNepGoAs("Rider") { located(it) }
         app.waitFor("Where to?", 60_000)
         app.tap("Hire")
         app.waitFor("Hire a driver")
@@ -363,13 +324,30 @@ class NepGoTest {
     private fun hail(rider: Pair<String, String>): String = Regex("\"id\":\"(trip_[^\"]+)\"").find(call(rider.second, "POST", "/v1/bonga/hail",
         """{"pickup_lat":27.7172,"pickup_lng":85.324,"pickup_label":"Thamel","drop_lat":27.6710,"drop_lng":85.4298,"drop_label":"Bhaktapur","kind":"ride","vehicle_class":"car"}"""))!!.groupValues[1]
 
+    /** A verified rider's hail from Thamel to Bhaktapur, offered on by an online driver with [plate]. The app is signed in
+     *  as the session stored last: the driver when [asDriver], else the rider. Returns the driver, the rider and the trip id. */
+    private fun offeredTrip(riderPhone: String, driverPhone: String, plate: String, asDriver: Boolean = false): Triple<Pair<String, String>, Pair<String, String>, String> {
+        val (rider, driver) = if (asDriver) app.storeSession(riderPhone).let { it to app.storeSession(driverPhone) }
+            else app.storeSession(driverPhone).let { app.storeSession(riderPhone) to it }
+        verified(rider)
+        onlineDriver(driver, plate)
+        val id = hail(rider)
+        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":120}""")
+        return Triple(driver, rider, id)
+    }
+
+    /** Starts the app and opens NepGo as [role], "Rider" or "Driver". */
+    private fun openNepGoAs(role: String, prepare: (Context) -> Unit = {}) {
+        app.start(prepare)
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        app.tap("Continue as $role")
+    }
+
     @Test fun switchingToDriverWaitsForTheLiveTrip() {
         val rider = app.storeSession("+9779834000002")
         verified(rider)
         hail(rider)
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        openNepGoAs("Rider")
         app.waitFor("Finding your Car", 60_000)
         app.tap("DRIVER")
         app.waitFor("Finish your trip first", 15_000)
@@ -377,9 +355,7 @@ class NepGoTest {
 
     @Test fun cancelAnOpenRequest() {
         verified(app.storeSession("+9779834000003"))
-        app.start { located(it) }
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        openNepGoAs("Rider") { located(it) }
         app.waitFor("Where to?", 60_000)
         app.tap("Hire")
         app.waitFor("Hire a driver")
@@ -393,9 +369,7 @@ class NepGoTest {
 
     @Test fun goOfflineAfterWork() {
         onlineDriver(app.storeSession("+9779834000006"), "BA 9 PA 1111")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Driver")
+        openNepGoAs("Driver")
         app.waitFor("You're online", 60_000)
         app.tap("Go offline")
         app.waitFor("You're offline", 15_000)
@@ -405,15 +379,8 @@ class NepGoTest {
     // A phone-sized screen: the stars and the button lie below Robolectric's default 470dp.
     @Config(qualifiers = "w411dp-h891dp")
     @Test fun riderRatesTheDriverAtTheEnd() {
-        val driver = app.storeSession("+9779805000051")
-        val rider = app.storeSession("+9779805000050")
-        verified(rider)
-        onlineDriver(driver, "BA 8 PA 5050")
-        val id = hail(rider)
-        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":120}""")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        val (driver, _, id) = offeredTrip("+9779805000050", "+9779805000051", "BA 8 PA 5050")
+        openNepGoAs("Rider")
         app.waitFor("Driver is on the way", 60_000)
         listOf("at_pickup", "en_route_drop").forEach { call(driver.second, "POST", "/v1/bonga/trips/$id/progress", """{"status":"$it"}""") }
         call(driver.second, "POST", "/v1/bonga/trips/$id/progress", """{"status":"completed","final_fare_npr":650}""")
@@ -426,16 +393,9 @@ class NepGoTest {
     }
 
     @Test fun driverRatesTheRiderAtTheEnd() {
-        val rider = app.storeSession("+9779805000061")
-        val driver = app.storeSession("+9779805000060")
-        verified(rider)
-        onlineDriver(driver, "BA 8 PA 6060")
-        val id = hail(rider)
-        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":120}""")
+        val (driver, _, id) = offeredTrip("+9779805000061", "+9779805000060", "BA 8 PA 6060", asDriver = true)
         listOf("at_pickup", "en_route_drop").forEach { call(driver.second, "POST", "/v1/bonga/trips/$id/progress", """{"status":"$it"}""") }
-        app.start { located(it) }
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Driver")
+        openNepGoAs("Driver") { located(it) }
         app.waitFor("Complete trip", 60_000)
         app.tapUntil("Complete trip", "Final fare")
         app.tap("Complete")
@@ -450,9 +410,7 @@ class NepGoTest {
     @Config(qualifiers = "w411dp-h891dp")
     @Test fun verifyTheIdentityStepByStep() {
         val rider = app.storeSession("+9779805000052")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        openNepGoAs("Rider")
         app.waitFor("Where to?", 60_000)
         app.tap("Account")
         app.waitFor("Start verification", 15_000)
@@ -477,9 +435,7 @@ class NepGoTest {
         val rider = app.storeSession("+9779834000020")
         verified(rider)
         onlineDriver(driver, "BA 2 PA 2020")
-        app.start { located(it) }
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        openNepGoAs("Rider") { located(it) }
         app.waitFor("Where to?", 60_000)
         // The map lies under the title: tap it up and to the right of its middle for the drop-off.
         val title = compose.onAllNodesWithText("Where to?")[0].fetchSemanticsNode().boundsInRoot
@@ -497,9 +453,7 @@ class NepGoTest {
     @Test fun removeAListedCar() {
         val owner = app.storeSession("+9779846000041")
         call(owner.second, "POST", "/v1/bonga/cars", """{"title":"Suzuki Swift 2018","cls":"car","price_per_day":3500}""")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        openNepGoAs("Rider")
         app.waitFor("Where to?", 60_000)
         app.tap("Rent")
         app.waitFor("Suzuki Swift 2018", 15_000)
@@ -512,15 +466,8 @@ class NepGoTest {
     }
 
     @Test fun theDriverCancelsATripBeforePickup() {
-        val rider = app.storeSession("+9779846000043")
-        val driver = app.storeSession("+9779846000042")
-        verified(rider)
-        onlineDriver(driver, "BA 8 PA 4242")
-        val id = hail(rider)
-        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":120}""")
-        app.start { located(it) }
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Driver")
+        val (_, rider, id) = offeredTrip("+9779846000043", "+9779846000042", "BA 8 PA 4242", asDriver = true)
+        openNepGoAs("Driver") { located(it) }
         app.waitFor("Cancel trip", 60_000)
         app.tap("Cancel trip")
         app.waitFor("Cancel this trip?")
@@ -531,15 +478,8 @@ class NepGoTest {
     }
 
     @Test fun shareTheTripWhileOnIt() {
-        val driver = app.storeSession("+9779846000045")
-        val rider = app.storeSession("+9779846000046")
-        verified(rider)
-        onlineDriver(driver, "BA 8 PA 7070")
-        val id = hail(rider)
-        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":120}""")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        offeredTrip("+9779846000046", "+9779846000045", "BA 8 PA 7070")
+        openNepGoAs("Rider")
         app.waitFor("Driver is on the way", 60_000)
         app.tap("Share trip")
         val chooser = generateSequence { shadowOf(app.ctx as Application).nextStartedActivity }.first { it.action == android.content.Intent.ACTION_CHOOSER }
@@ -555,15 +495,8 @@ class NepGoTest {
     }
 
     @Test fun seeThePickupAndDropOnTheMapWhileOnTheTrip() {
-        val driver = app.storeSession("+9779846000047")
-        val rider = app.storeSession("+9779846000048")
-        verified(rider)
-        onlineDriver(driver, "BA 8 PA 7171")
-        val id = hail(rider)
-        call(driver.second, "POST", "/v1/bonga/trips/$id/offer", """{"eta_seconds":120}""")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        offeredTrip("+9779846000048", "+9779846000047", "BA 8 PA 7171")
+        openNepGoAs("Rider")
         app.waitFor("Driver is on the way", 60_000)
         var pins = emptyList<Pair<Double, Double>>()
         app.scenario.onActivity { pins = mapPins(it.window.decorView) }
@@ -576,9 +509,7 @@ class NepGoTest {
             """{"licence_number":"01-06-630001","vehicle":{"plate":"BA 6 PA 3001","cls":"car"},"services":["ride"]}""")
         val admin = app.storeSession("+9779863000002")
         app.backend.nepGoMakeAdmin(admin.first)
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        app.tap("Continue as Rider")
+        openNepGoAs("Rider")
         app.waitFor(" to approve")
         app.tap(" to approve")
         val opened = generateSequence { shadowOf(app.ctx as Application).nextStartedActivity }.first { it.hasExtra("url") }
