@@ -29,12 +29,7 @@ class ChatGroupTest {
         val (me, peer) = app.group("+97798110000061", "+97798110000062", "Sita Gurung", "Ward 5 Committee", "The meeting is at ten")
         val got = CopyOnWriteArrayList<String>()
         val peerPhone = app.peerSocket(peer, got)
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Home) }
-        app.homeRow("Ward 5 Committee")
-        app.tap("Ward 5 Committee")
-        compose.waitUntil(10_000) { app.router.screen == Screen.Chat }
-        app.waitFor("The meeting is at ten", 30_000)
+        app.openGroupFromHome("Ward 5 Committee", "The meeting is at ten")
         app.type("", "I will bring the minutes")
         app.tapAction("Send")
         compose.waitUntil(30_000) { got.any { "\"group_msg\"" in it && "I will bring the minutes" in it && me in it } }
@@ -52,11 +47,7 @@ class ChatGroupRenameTest {
 
     @Test fun renameTheGroup() {
         app.group("+97798110000063", "+97798110000064", "Hari Thapa", "Ward 6 Committee", "Budget draft attached")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Home) }
-        app.homeRow("Ward 6 Committee")
-        app.tap("Ward 6 Committee")
-        app.waitFor("Budget draft attached", 30_000)
+        app.openGroupFromHome("Ward 6 Committee", "Budget draft attached")
         app.tap("Ward 6 Committee")
         app.waitFor("Group name", 30_000)
         app.type("Ward 6 Committee", "Ward 6 Budget Committee")
@@ -81,11 +72,7 @@ class ChatGroupPhotoTest {
         val (_, peer) = app.group("+97798110000067", "+97798110000068", "Gita Magar", "Ward 7 Committee", "Photos from the clean-up")
         val got = CopyOnWriteArrayList<String>()
         app.peerSocket(peer, got)
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Home) }
-        app.homeRow("Ward 7 Committee")
-        app.tap("Ward 7 Committee")
-        app.waitFor("Photos from the clean-up", 30_000)
+        app.openGroupFromHome("Ward 7 Committee", "Photos from the clean-up")
         app.tap("Ward 7 Committee")
         app.waitFor("Group photo", 30_000)
         app.tap("Group photo")
@@ -135,4 +122,13 @@ private fun App.group(phone: String, other: String, otherName: String, name: Str
     backend.chats.groupInfo[GROUP] = buildJsonObject { put("name", name) }
     message(peer, GROUP, first)
     return me to peer
+}
+
+/** Starts the app and opens the group [name] from its Home row, waiting for its [message]. */
+private fun App.openGroupFromHome(name: String, message: String) {
+    start()
+    scenario.onActivity { it.router.go(Screen.Home) }
+    homeRow(name)
+    tap(name)
+    waitFor(message, 30_000)
 }
