@@ -30,6 +30,8 @@ internal class StatusPostRow(val id: String, val author: String, val body: Strin
 
 internal class StatusReplyRow(val id: String, val postId: String, val author: String, val body: String, val at: Long) {
     val reactions = ConcurrentHashMap<String, String>()
+    /** A reply by someone the post's author restricted: seen only by its author until the post's author approves it. */
+    @Volatile var held = false
 }
 
 /** Posts newest first, and the trusted IPs by owner. */
@@ -52,6 +54,7 @@ internal fun Backend.statusRoutes(c: Backend.Call, me: String): MockResponse? {
     fun handle(id: String) = users[id]?.sv("handle")
     fun initials(id: String) = users[id]?.sv("initials")
         ?: name(id).split(" ").filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1).uppercase() }
+    fun seen(r: StatusReplyRow) = !r.held || r.author == me
     fun postJson(x: StatusPostRow) = buildJsonObject {
         put("id", x.id); put("author", x.author); put("body", x.body); put("created_at_ms", x.at)
         put("ministry", users[x.author]?.sv("ministry").orEmpty())
@@ -62,7 +65,7 @@ internal fun Backend.statusRoutes(c: Backend.Call, me: String): MockResponse? {
                 addJsonObject { put("emoji", emoji); put("count", rows.size); put("reacted", x.reactions[me]?.first == emoji) }
             }
         }
-        put("reply_count", x.replies.size)
+        put("reply_count", x.replies.count(::seen))
         putJsonArray("my_reactions") { x.reactions[me]?.let { add(it.first) } }
     }
     fun replyJson(r: StatusReplyRow) = buildJsonObject {
@@ -178,12 +181,13 @@ internal fun Backend.statusRoutes(c: Backend.Call, me: String): MockResponse? {
                         }
                     }
                 })
-                m == "GET" && rest == listOf("replies") -> sOk(buildJsonArray { post.replies.forEach { add(replyJson(it)) } })
+                m == "GET" && rest == listOf("replies") -> sOk(buildJsonArray { post.replies.filter(::seen).forEach { add(replyJson(it)) } })
                 m == "POST" && rest == listOf("reply") -> {
                     val body = c.str("body")?.trim().orEmpty()
                     if (body.isEmpty()) return sErr(400, "empty")
                     if (body.length > st.MAX_BODY) return sErr(413, "too_long")
                     val r = StatusReplyRow(UUID.randomUUID().toString(), post.id, me, body, System.currentTimeMillis())
+                    r.held = chats.restricts[post.author]?.containsKey(me) == true
                     post.replies.add(r)
                     sOk(replyJson(r))
                 }
@@ -207,6 +211,19 @@ internal fun Backend.statusRoutes(c: Backend.Call, me: String): MockResponse? {
             if ((lang == "ne" || lang == "hi") == devanagari)
                 sOk(buildJsonObject { put("id", post.id); put("lang", lang); put("body", post.body); put("machine", false); put("same", true); put("cached", false) })
             else sErr(503, "translator_unavailable")
+        }
+        // Replies held on my posts from people I restricted, and approving one (which shows it to everyone).
+        m == "GET" && p == "/v1/safety/restricts/comments" -> sOk(buildJsonObject { putJsonArray("comments") {
+            st.posts.filter { it.author == me }.flatMap { it.replies }.filter { it.held }.forEach { r -> addJsonObject {
+                put("surface", "status"); put("comment_id", r.id); put("post_id", r.postId); put("body", r.body); put("created_at_ms", r.at)
+                putJsonObject("author") { put("handle", handle(r.author)); put("display_name", name(r.author)) }
+            } }
+        } })
+        m == "POST" && p == "/v1/safety/restricts/comments/approve" -> {
+            val r = st.posts.filter { it.author == me }.flatMap { it.replies }.firstOrNull { it.held && it.id == c.str("comment_id") && c.str("surface") == "status" }
+                ?: return sErr(404, "not_found")
+            r.held = false
+            sOk(buildJsonObject { put("ok", true) })
         }
         m == "GET" && p == "/v1/whoami/ip" ->
             // Without a proxy's header, the caller is on this machine: its address, not the URL's host name.

@@ -5,7 +5,14 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import backend.chats
+import backend.StatusPostRow
 import backend.StatusState
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertFalse
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -118,5 +125,37 @@ class PrivacyUnblockTest {
         val confirm = compose.onAllNodes(hasText("Unblock"), useUnmergedTree = true)
         confirm[confirm.fetchSemanticsNodes().size - 1].performClick()
         compose.waitUntil(30_000) { !app.backend.chats.blocked(me, peer) }
+    }
+}
+
+/** Approving a restricted person's reply held on my post, from the privacy dialog's restricted list, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class PrivacyApproveCommentTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    @Test fun approveARestrictedPersonsReply() {
+        val (peer, peerToken) = app.storeSession("+9779828000041")
+        app.backend.users[peer] = buildJsonObject { put("user_id", peer); put("display_name", "Ramesh Karki"); put("created_at_ms", 1L) }
+        val (me, myToken) = app.storeSession("+9779828000042")
+        app.backend.chats.restricts[me] = java.util.concurrent.ConcurrentHashMap(mapOf(peer to 1L))
+        StatusState.posts.add(0, StatusPostRow("p_held", me, "Water off on Tuesday", System.currentTimeMillis()))
+        fun call(token: String, method: String, body: String? = null) = OkHttpClient().newCall(Request.Builder()
+            .url(app.backend.url + "/v1/status/p_held/" + (if (body != null) "reply" else "replies")).header("Authorization", "Bearer $token")
+            .method(method, body?.toRequestBody("application/json".toMediaType())).build()).execute().use { it.body!!.string() }
+        call(peerToken, "POST", """{"body":"Also on Wednesday"}""")
+        assertFalse("Also on Wednesday" in call(myToken, "GET"))
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Settings) }
+        app.waitFor("Online status", 60_000)
+        app.tap("Privacy")
+        app.waitFor("Restricted accounts", 30_000)
+        app.tap("Restricted accounts")
+        app.waitFor("Also on Wednesday", 30_000)
+        app.tap("Approve")
+        compose.waitUntil(30_000) { "Also on Wednesday" in call(myToken, "GET") }
     }
 }
