@@ -1,7 +1,8 @@
 /*
  * Status part of the backend stand-in: the status feed (plain and the personalised recs feed),
  * why a post is recommended, topics to follow, posting, reactions and who reacted, replies and
- * their reactions, deleting, post translation
+ * their reactions (a reply by someone the post's author restricted is held until approved),
+ * deleting, post translation
  * when the text is already in the asked language, trusted IPs and the caller's IP. State is in memory.
  */
 package backend
