@@ -103,7 +103,7 @@ class MeetingBackdropTest {
     @get:Rule val compose = mainThreadComposeRule()
     private val app = App(compose, pressOnly = true)
 
-    @Test fun blurTheBackgroundInAnEncryptedMeeting() {
+    @Test fun blurOrReplaceTheBackgroundInAnEncryptedMeeting() {
         FakeAndroidKeyStore.install()   // the meeting key is kept in encrypted preferences
         val code = "bak-drop-abc"
         app.backend.calls.meetings[code] = buildJsonObject { put("code", code); put("title", "Ward planning") }
@@ -116,5 +116,12 @@ class MeetingBackdropTest {
         app.pickBackdrop("Blur")
         // The published camera's processor reads the backdrop in force for each frame.
         assertEquals(Backdrop.BLUR_LIGHT, Backdrop.current.value)
+        app.pickBackdrop(Backdrop.IMAGES[0].label)
+        assertEquals(Backdrop.IMAGES[0], Backdrop.current.value)
+        app.pickBackdrop("Add photo")
+        app.pickPhoto("wall.jpg")
+        compose.waitUntil(30_000) { Backdrop.current.value == Backdrop.CUSTOM }
+        app.pickBackdrop("Off")
+        assertEquals(Backdrop.OFF, Backdrop.current.value)
     }
 }
