@@ -622,6 +622,50 @@ class ChatThemeTest {
     }
 }
 
+/** The other person typing shows in the chat, typing here tells them, and a blank draft sends nothing; in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatTypingTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun typingShowsBothWaysAndABlankDraftSendsNothing() {
+        val (me, peer) = app.plainChat("+9779856000070", "+9779856000071", "Sabina Thapa")
+        val got = CopyOnWriteArrayList<String>()
+        app.peerSocket(peer, got).send("""{"type":"typing","to":"$me"}""")
+        app.waitFor("typing…", 30_000)
+        // With a blank draft the round button records instead of sending.
+        app.type("", "   ")
+        app.tapAction("Record voice note")
+        app.type("", "Hello")
+        compose.waitUntil(30_000) { got.any { "\"typing\"" in it && me in it } }
+        app.tapAction("Send")
+        compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me } }
+        assertEquals(listOf("Hello"), app.backend.chats.messages.filter { it.from == me }.map { it.body })
+    }
+}
+
+/** A cheering message plays its full-screen effect over the chat, in a test process of its own (drawn, so with native graphics). */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+class ChatScreenEffectTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    private val confetti = setOf(0xFFF7B733, 0xFF5E8BE0, 0xFFB665D5, 0xFFFF8A5B).map { it.toInt() }
+    private fun confettiPixels() = app.screenBitmap().let { b -> (0 until b.width step 2).sumOf { x -> (0 until b.height step 2).count { y -> b.getPixel(x, y) in confetti } } }
+
+    @Test fun congratulationsRainsConfetti() {
+        val (me, peer) = app.plainChat("+9779856000072", "+9779856000073", "Bimala Karki")
+        assertEquals(0, confettiPixels())
+        // The burst lasts about three seconds: the clock is stepped by hand to see it in flight.
+        // Messages there 1.8 s after the chat opened play no effect; this one comes later.
+        compose.mainClock.autoAdvance = false
+        compose.mainClock.advanceTimeBy(2_000)
+        app.message(peer, me, "Congratulations on passing the exam")
+        compose.waitUntil(30_000) { compose.mainClock.advanceTimeBy(100); compose.waitForIdle(); confettiPixels() > 50 }
+    }
+}
+
 private val CLIP = ByteArray(4000) { (it % 251).toByte() }
 
 /** Two connected users on a server without secure messaging (chats go plain over the socket); [phone] opens the chat with the other. */
