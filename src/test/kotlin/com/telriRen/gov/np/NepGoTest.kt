@@ -379,17 +379,31 @@ class NepGoTest {
     // A phone-sized screen: the stars and the button lie below Robolectric's default 470dp.
     @Config(qualifiers = "w411dp-h891dp")
     @Test fun riderRatesTheDriverAtTheEnd() {
-        val (driver, _, id) = offeredTrip("+9779805000050", "+9779805000051", "BA 8 PA 5050")
-        openNepGoAs("Rider")
-        app.waitFor("Driver is on the way", 60_000)
-        listOf("at_pickup", "en_route_drop").forEach { call(driver.second, "POST", "/v1/bonga/trips/$id/progress", """{"status":"$it"}""") }
-        call(driver.second, "POST", "/v1/bonga/trips/$id/progress", """{"status":"completed","final_fare_npr":650}""")
-        app.waitFor("How was", 30_000)
+        val driver = riderSeesTheTripEnd("+9779805000050", "+9779805000051", "BA 8 PA 5050")
         compose.onAllNodes(hasContentDescription("4 stars"))[0].apply { runCatching { performScrollTo() } }.performClick()
         app.tap("Submit rating")
         // The rating reaches the driver's record.
         try { compose.waitUntil(30_000) { app.texts(); "\"rating_count\":1" in call(driver.second, "GET", "/v1/bonga/drivers/me") } }
         catch (e: androidx.compose.ui.test.ComposeTimeoutException) { throw AssertionError("no rating; the screen shows ${app.texts()}", e) }
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun riderDismissesTheRatingAtTheEnd() {
+        val driver = riderSeesTheTripEnd("+9779805000070", "+9779805000071", "BA 8 PA 7070")
+        app.tap("NOT NOW")
+        app.waitFor("Where to?", 30_000)
+        check("\"rating_count\":0" in call(driver.second, "GET", "/v1/bonga/drivers/me"))
+    }
+
+    /** The rider's app follows an offered trip until the driver completes it and the rating panel shows; returns the driver. */
+    private fun riderSeesTheTripEnd(riderPhone: String, driverPhone: String, plate: String): Pair<String, String> {
+        val (driver, _, id) = offeredTrip(riderPhone, driverPhone, plate)
+        openNepGoAs("Rider")
+        app.waitFor("Driver is on the way", 60_000)
+        listOf("at_pickup", "en_route_drop").forEach { call(driver.second, "POST", "/v1/bonga/trips/$id/progress", """{"status":"$it"}""") }
+        call(driver.second, "POST", "/v1/bonga/trips/$id/progress", """{"status":"completed","final_fare_npr":650}""")
+        app.waitFor("How was", 30_000)
+        return driver
     }
 
     @Test fun driverRatesTheRiderAtTheEnd() {
