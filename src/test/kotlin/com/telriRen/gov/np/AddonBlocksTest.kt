@@ -115,6 +115,7 @@ class AddonBlocksTest {
         app.start()
         startFromTemplate("Monthly budget")
         app.scrollTo("Monthly limits by category")
+        app.waitFor("No limits yet")   // the block's first load is in: one landing after the save would show the month without the limit
         press("Limit")
         app.waitFor("Only this month")
         app.tap("Food")
