@@ -175,6 +175,7 @@ class NepGoTest {
         app.waitFor("Where to?")
         app.tap("Hire")
         app.waitFor("Hire a driver")
+        app.waitFor("ESTIMATED FARE")   // the fare card comes in above "Hire driver" and would move it between the scroll and the tap
         app.tap("Let me choose the driver")
         app.tap("Hire driver")
         app.waitFor("Driver offers", 15_000)
