@@ -209,9 +209,8 @@ class JhalakTest {
         app.tap("Undo")
         val me = app.router.userId
         compose.waitUntil(30_000) { backend.PeopleState.feedback[me].orEmpty().any { it.toString().contains("unhide_topic") } }
-        // The pager stays on the clip it shows; the restored ones are back above it.
-        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToIndex(0)
-        app.waitFor("Deusi re night", 30_000)
+        // The pager stays on the clip it shows, the restored ones back above it: scroll up until that settles.
+        compose.waitUntil(30_000) { compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToIndex(0); app.texts().any { "Deusi re night" in it } }
     }
 
     @Test fun clipsMuteAnAuthorThenUndo() {
