@@ -107,8 +107,8 @@ internal class Nc2State {
             if (d.id in listed && d.state == "pending") d.state = "active"
             else if (d.id !in listed && d.state in setOf("active", "suspended_owner")) { d.state = "removed"; kick(user, d.id, "removed") }
         }
-        // The other users' phones hear of the change, so messages queued for this user go out.
-        sockets.keys.filter { it != user }.forEach { u -> push(u) { buildJsonObject { put("type", "devices-changed"); put("user", user) } } }
+        // The other users' phones hear of the change, so messages queued for this user go out; the user's own devices check it.
+        sockets.keys.forEach { u -> push(u) { buildJsonObject { put("type", "devices-changed"); put("user", user) } } }
         return true
     }
 }

@@ -8,6 +8,7 @@ import backend.nc2
 import com.telriRen.gov.np.core.SessionSecret
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.nc2.Codec
+import com.telriRen.gov.np.core.nc2.AkRot
 import com.telriRen.gov.np.core.nc2.DL
 import com.telriRen.gov.np.core.nc2.DLDevice
 import com.telriRen.gov.np.core.nc2.DeviceKeys
@@ -502,14 +503,48 @@ class Nc2Test {
         assertTrue(Nc2.alarms.value.isEmpty())
     }
 
-    @Test fun thisPhoneRemovedByMyOtherPhone() {
-        lateinit var phone: OtherPhone
-        val me = signedIn("+9779812000041", Nc2.Phase.NeedsLink) { Nc2.ensurePrimitives(); phone = OtherPhone("+9779812000041").apply { register(); genesis() } }
-        runBlocking { val s = Nc2Admin.startLink(); phone.approve(s.qr); Nc2Admin.completeLink(s) }
+    /** [phone] set up on another phone (the account's approver), which links this phone; my id and that phone. */
+    private fun linkedByMyOtherPhone(phone: String): Pair<String, OtherPhone> {
+        lateinit var other: OtherPhone
+        val me = signedIn(phone, Nc2.Phase.NeedsLink) { Nc2.ensurePrimitives(); other = OtherPhone(phone).apply { register(); genesis() } }
+        runBlocking { val s = Nc2Admin.startLink(); other.approve(s.qr); Nc2Admin.completeLink(s) }
         compose.waitUntil(30_000) { Nc2.status.value.phase == Nc2.Phase.Active && app.backend.nc2.sockets[me].orEmpty().isNotEmpty() }
+        return me to other
+    }
+
+    @Test fun thisPhoneRemovedByMyOtherPhone() {
+        val (_, phone) = linkedByMyOtherPhone("+9779812000041")
         phone.remove(Nc2.dk!!.id)
         app.scenario.onActivity { it.router.go(Screen.SecureSetup) }
         app.waitFor("This device was removed from your account", 20_000)
+    }
+
+    @Test fun thisPhoneSuspendedByMyOtherPhoneWhileInAChat() {
+        val (me, phone) = linkedByMyOtherPhone("+9779812000044")
+        val sita = OtherPhone("+9779812000045").also { contacts(me, it, "Sita Rai") }
+        app.scenario.onActivity { it.router.openChat(sita.user) }
+        app.waitFor("Sita Rai", 30_000)
+        phone.http("POST", "/v2/devices/${Codec.b64uEnc(Nc2.dk!!.id)}/suspend", JSONObject())
+        app.waitFor("This device was suspended from your account", 20_000)
+        app.tap("Back")
+        compose.waitUntil(10_000) { app.router.screen == Screen.Home }
+    }
+
+    @Test fun keyChangedFromMyOtherPhoneRaisesTheAlarm() {
+        val (me, phone) = linkedByMyOtherPhone("+9779812000042")
+        phone.rotateKey()
+        app.waitFor("Your account's security key was changed from another device", 20_000)
+        // Sita's app had no prekey of this phone and left it out: that notice comes on top and is dismissed.
+        val sita = OtherPhone("+9779812000043").also { contacts(me, it, "Sita Rai") }
+        app.backend.nc2.devicesOf(me).single { it.id == Codec.b64uEnc(Nc2.dk!!.id) }.spks.clear()
+        sita.send(me, 1, Body.Text("Are you there?"))
+        app.waitFor("A contact's app could not deliver to this device", 30_000)
+        app.tap("Dismiss")
+        app.waitFor("Your account's security key was changed from another device")
+        assertFalse(app.texts().any { "could not deliver" in it })
+        app.tap("Review")
+        compose.waitUntil(10_000) { app.router.screen == Screen.LinkedDevices }
+        assertTrue(Nc2.alarms.value.none { "security key" in it.text })
     }
 
     @Test fun replaceTheRecoveryCode() {
@@ -649,6 +684,17 @@ internal class OtherPhone(private val app: App, phone: String) {
         val b = Link.seal(keys.dskSeed, devN, spkN.spkId, spkN.pub, Codec.b64uDec(s16), Codec.b64uDec(id), Link.encodeBundle(bundle))
         http("POST", "/v2/link/$id/approve", JSONObject().put("sdl", Codec.b64uEnc(sdl)).put("bundle", JSONObject()
             .put("e_pub", Codec.b64uEnc(b.ePub)).put("n", Codec.b64uEnc(b.n)).put("ct", Codec.b64uEnc(b.ct)).put("sig_a", Codec.b64uEnc(b.sigA))))
+    }
+
+    /** A new account key, signed for by the old one, published by this phone as sole approver. */
+    fun rotateKey() {
+        val headBytes = DL.decodeSdl(Codec.b64uDec(app.backend.nc2.chainOf(user).last())).dlBytes
+        val head = DL.decode(headBytes)
+        val (seed, prev) = Prim.random(32) to DL.dlHash(headBytes)
+        val rot = AkRot(head.akPub, 1, Prim.sign(akSeed, DL.akrotMsg(user, head.ver + 1, prev, Prim.edPub(seed))))
+        val dl = DeviceList(user, head.ver + 1, prev, Prim.edPub(seed), System.currentTimeMillis(), 0, keys.id, null, rot, null, head.devices)
+        http("POST", "/v2/devices/list", JSONObject().put("sdl", Codec.b64uEnc(DL.signDl(dl, seed, keys.dskSeed))))
+        akSeed = seed
     }
 
     /** Removes device [dev] of this account, as Linked devices does: the next list leaves it out. */
