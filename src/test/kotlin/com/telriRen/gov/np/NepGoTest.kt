@@ -84,6 +84,7 @@ class NepGoTest {
         app.waitFor("Where to?")
         app.tap("Hire")
         app.waitFor("Hire a driver")
+        app.waitFor("ESTIMATED FARE")
         app.tap("Hire driver")
         app.waitFor("Finding a driver for your car")
         val id = Regex("\"id\":\"(trip_[^\"]+)\"").find(call(rider.second, "GET", "/v1/bonga/active"))!!.groupValues[1]
@@ -222,6 +223,7 @@ class NepGoTest {
         app.waitFor("Where to?")
         app.tap("Hire")
         app.waitFor("Hire a driver")
+        app.waitFor("ESTIMATED FARE")
         app.tap("Hire driver")
         app.waitFor("Add these first:", 15_000)
         app.tap("Verify now")
@@ -360,6 +362,7 @@ class NepGoTest {
         app.waitFor("Where to?", 60_000)
         app.tap("Hire")
         app.waitFor("Hire a driver")
+        app.waitFor("ESTIMATED FARE")
         app.tap("Hire driver")
         app.waitFor("Finding a driver for your car", 15_000)
         app.tap("Cancel request")
