@@ -45,6 +45,7 @@ class DigiNumberTest {
 
     @Test fun letNoOneFindMeByMyDigiNumber() {
         val me = openDigiNumber("+9779828000011")
+        app.waitFor(DigiNumber.format(PeopleState.numbers.getValue(me)))   // my number shows
         app.tap("No one")
         compose.waitUntil(30_000) { app.texts(); PeopleState.lookup[me] == "nobody" }
     }

@@ -12,7 +12,9 @@ import androidx.compose.ui.test.hasClickAction
 import backend.PeopleState
 import backend.chats
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -72,6 +74,20 @@ class PeopleTest {
         compose.waitUntil(30_000) { (other to me) in PeopleState.follows }
         app.tap("Followers")
         app.waitFor("Hari Adhikari")
+    }
+
+    @Test fun acceptTheirRequestOnTheirProfile() {
+        val other = person("+9779828000023", "Gita Poudel")
+        val (me, _) = app.storeSession("+9779828000024")
+        PeopleState.requests[other to me] = 1L
+        app.start()
+        app.scenario.onActivity { it.router.openPerson(other) }
+        app.waitFor("Wants to follow you", 60_000)
+        fun count(label: String) = app.texts().let { it[it.indexOf(label) - 1] }
+        assertEquals("0" to "0", count("Followers") to count("Following"))
+        app.tap("Accept")
+        compose.waitUntil(30_000) { (other to me) in PeopleState.follows }
+        compose.waitUntil(30_000) { count("Following") == "1" && app.texts().none { it == "Wants to follow you" } }
     }
 
     @Test fun declineAFollowRequest() {
@@ -138,21 +154,12 @@ class PeopleTest {
         app.start()
         app.scenario.onActivity { it.router.openPerson(other) }
         app.waitFor("Dinesh Karki", 60_000)
-        openProfileMenu()
+        app.openProfileMenu()
         app.tap("Block")
         compose.waitUntil(30_000) { app.backend.chats.blocked(me, other) }
-        openProfileMenu()
+        app.openProfileMenu()
         app.tap("Unblock")
         compose.waitUntil(30_000) { !app.backend.chats.blocked(me, other) }
-    }
-
-    /** The profile's overflow menu: the header's rightmost control without a label (its icon has none; the global items have theirs). */
-    private fun openProfileMenu() {
-        val menu = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-            .filter { it.boundsInRoot.top < 200f && SemanticsProperties.ContentDescription !in it.config && SemanticsProperties.Text !in it.config }
-            .maxBy { it.boundsInRoot.right }
-        compose.onNode(SemanticsMatcher("the profile's menu") { it.id == menu.id }).performClick()
-        compose.waitForIdle()
     }
 
     @Test fun askTheAiAQuestion() {
@@ -208,5 +215,38 @@ class PeopleContactsTest {
         app.scenario.onActivity { it.router.openPeople(PeopleTab.Contacts) }
         compose.onNodeWithContentDescription("Call Sushila Karki", useUnmergedTree = true).performClick()
         compose.waitUntil(10_000) { app.router.screen == Screen.Call && app.router.activeCallPeerId == other }
+    }
+}
+
+/** The profile's overflow menu: the header's rightmost control without a label (its icon has none; the global items have theirs). */
+private fun App.openProfileMenu() {
+    val menu = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        .filter { it.boundsInRoot.top < 200f && SemanticsProperties.ContentDescription !in it.config && SemanticsProperties.Text !in it.config }
+        .maxBy { it.boundsInRoot.right }
+    compose.onNode(SemanticsMatcher("the profile's menu") { it.id == menu.id }).performClick()
+    compose.waitForIdle()
+}
+
+/** Reporting a person from their profile's menu, in a test process of its own (after a report sheet the next test may never idle). */
+@RunWith(RobolectricTestRunner::class)
+class PersonReportTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun reportAPersonFromTheirProfile() {
+        val other = app.storeSession("+9779828000025").first
+        app.backend.users[other] = buildJsonObject { put("user_id", other); put("display_name", "Ramesh Oli"); put("initials", "RO"); put("created_at_ms", 1L) }
+        val (me, _) = app.storeSession("+9779828000026")
+        app.start()
+        app.scenario.onActivity { it.router.openPerson(other) }
+        app.waitFor("Ramesh Oli", 60_000)
+        app.openProfileMenu()
+        app.tap("Report")
+        app.waitFor("Spam", 30_000)
+        app.tap("Spam")
+        app.tap("Send report")
+        compose.waitUntil(30_000) {
+            app.backend.chats.reports.any { r -> listOf("reporter" to me, "kind" to "user", "id" to other).all { (k, v) -> r[k]?.jsonPrimitive?.content == v } }
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.telriRen.gov.np
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollToNode
 import backend.chats
 import backend.StatusPostRow
@@ -41,6 +42,20 @@ class SettingsTest {
         app.waitFor("Connections only", 30_000)
         app.tap("Anyone")
         compose.waitUntil(30_000) { app.backend.chats.privacy[me]?.get("dm_policy")?.jsonPrimitive?.content == "anyone" }
+    }
+
+    @Test fun privacyOnlineStatusAndReadReceiptsAreSaved() {
+        val (me, _) = app.storeSession("+9779828000020")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Settings) }
+        app.waitFor("Online status", 60_000)
+        app.tap("Privacy")
+        app.waitFor("Hide online status", 30_000)
+        fun saved(key: String) = app.backend.chats.privacy[me]?.get(key)?.jsonPrimitive?.content
+        compose.onAllNodes(isToggleable())[0].performClick()   // Hide online status: on
+        compose.waitUntil(30_000) { saved("hide_online") == "true" }
+        compose.onAllNodes(isToggleable())[1].performClick()   // Read receipts: off
+        compose.waitUntil(30_000) { saved("hide_read_receipts") == "true" && saved("hide_online") == "true" }
     }
 
     @Test fun everyRowOpensWhatItNames() {
@@ -128,7 +143,7 @@ class PrivacyUnblockTest {
     }
 }
 
-/** Approving a restricted person's reply held on my post, from the privacy dialog's restricted list, in a test process of its own. */
+/** The privacy dialog's restricted list: approving the restricted person's reply held on my post, then unrestricting them; in a test process of its own. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class PrivacyApproveCommentTest {
@@ -137,7 +152,7 @@ class PrivacyApproveCommentTest {
 
     @After fun closeTheApp() { runCatching { app.scenario.close() } }
 
-    @Test fun approveARestrictedPersonsReply() {
+    @Test fun approveARestrictedPersonsReplyThenUnrestrictThem() {
         val (peer, peerToken) = app.storeSession("+9779828000041")
         app.backend.users[peer] = buildJsonObject { put("user_id", peer); put("display_name", "Ramesh Karki"); put("created_at_ms", 1L) }
         val (me, myToken) = app.storeSession("+9779828000042")
@@ -157,5 +172,10 @@ class PrivacyApproveCommentTest {
         app.waitFor("Also on Wednesday", 30_000)
         app.tap("Approve")
         compose.waitUntil(30_000) { "Also on Wednesday" in call(myToken, "GET") }
+        app.tap("Ramesh Karki")
+        app.waitFor("Unrestrict Ramesh Karki?", 30_000)
+        val confirm = compose.onAllNodes(hasText("Unrestrict"), useUnmergedTree = true)
+        confirm[confirm.fetchSemanticsNodes().size - 1].performClick()
+        compose.waitUntil(30_000) { app.backend.chats.restricts[me]?.containsKey(peer) == false }
     }
 }
