@@ -31,6 +31,7 @@ internal object PeopleState {
     val feedback = ConcurrentHashMap<String, MutableList<JsonObject>>()
     val events = ConcurrentHashMap<String, MutableList<JsonObject>>()   // user id → engagement events posted
     val searchDown = ConcurrentHashMap.newKeySet<String>()     // users whose search fails, as when the search service is down
+    val prefsDown = ConcurrentHashMap.newKeySet<String>()      // users whose feed preferences can't be saved
     val random = SecureRandom()
 }
 
@@ -243,6 +244,7 @@ private fun Backend.recs(c: Backend.Call, me: String): MockResponse? {
     return when {
         c.method == "GET" && p == "/v1/recs/prefs" -> ok(prefs())
         c.method == "PUT" && p == "/v1/recs/prefs" -> {
+            if (me in st.prefsDown) return err(503, "prefs_unavailable")
             st.recsPrefs[me] = JsonObject(prefs() + c.body.filterKeys { it != "source" }); ok(st.recsPrefs[me]!!)
         }
         c.method == "POST" && p == "/v1/recs/feedback" -> {
