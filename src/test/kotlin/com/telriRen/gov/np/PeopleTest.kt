@@ -14,6 +14,7 @@ import backend.chats
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -58,13 +59,8 @@ class PeopleTest {
         app.waitFor("Couldn't search. Try again")
     }
 
-    /** Signs in a person named [name] (with [phone]) and returns their id. */
-    private fun person(phone: String, name: String): String = app.storeSession(phone).first.also { id ->
-        app.backend.users[id] = buildJsonObject { put("user_id", id); put("display_name", name); put("initials", "XX"); put("created_at_ms", 1L) }
-    }
-
     @Test fun acceptAFollowRequest() {
-        val other = person("+9779828000006", "Hari Adhikari")
+        val other = app.person("+9779828000006", "Hari Adhikari")
         val (me, _) = app.storeSession("+9779828000007")
         PeopleState.requests[other to me] = 1L
         app.start()
@@ -76,22 +72,8 @@ class PeopleTest {
         app.waitFor("Hari Adhikari")
     }
 
-    @Test fun acceptTheirRequestOnTheirProfile() {
-        val other = person("+9779828000023", "Gita Poudel")
-        val (me, _) = app.storeSession("+9779828000024")
-        PeopleState.requests[other to me] = 1L
-        app.start()
-        app.scenario.onActivity { it.router.openPerson(other) }
-        app.waitFor("Wants to follow you", 60_000)
-        fun count(label: String) = app.texts().let { it[it.indexOf(label) - 1] }
-        assertEquals("0" to "0", count("Followers") to count("Following"))
-        app.tap("Accept")
-        compose.waitUntil(30_000) { (other to me) in PeopleState.follows }
-        compose.waitUntil(30_000) { count("Following") == "1" && app.texts().none { it == "Wants to follow you" } }
-    }
-
     @Test fun declineAFollowRequest() {
-        val other = person("+9779828000014", "Suman Tamang")
+        val other = app.person("+9779828000014", "Suman Tamang")
         val (me, _) = app.storeSession("+9779828000015")
         PeopleState.requests[other to me] = 1L
         app.start()
@@ -104,7 +86,7 @@ class PeopleTest {
     }
 
     @Test fun unfollowFromTheProfile() {
-        val other = person("+9779828000016", "Binod Shah")
+        val other = app.person("+9779828000016", "Binod Shah")
         val (me, _) = app.storeSession("+9779828000017")
         PeopleState.follows += me to other
         app.start()
@@ -118,7 +100,7 @@ class PeopleTest {
     }
 
     @Test fun removeAFollower() {
-        val other = person("+9779828000008", "Maya Shrestha")
+        val other = app.person("+9779828000008", "Maya Shrestha")
         val (me, _) = app.storeSession("+9779828000009")
         PeopleState.follows += other to me
         app.start()
@@ -146,20 +128,6 @@ class PeopleTest {
         app.waitFor("Sita Gurung", 30_000)
         app.tap("Open profile")
         app.waitFor("Ward Secretary", 30_000)
-    }
-
-    @Test fun blockThenUnblockFromTheProfile() {
-        val other = person("+9779828000012", "Dinesh Karki")
-        val (me, _) = app.storeSession("+9779828000013")
-        app.start()
-        app.scenario.onActivity { it.router.openPerson(other) }
-        app.waitFor("Dinesh Karki", 60_000)
-        app.openProfileMenu()
-        app.tap("Block")
-        compose.waitUntil(30_000) { app.backend.chats.blocked(me, other) }
-        app.openProfileMenu()
-        app.tap("Unblock")
-        compose.waitUntil(30_000) { !app.backend.chats.blocked(me, other) }
     }
 
     @Test fun askTheAiAQuestion() {
@@ -249,4 +217,53 @@ class PersonReportTest {
             app.backend.chats.reports.any { r -> listOf("reporter" to me, "kind" to "user", "id" to other).all { (k, v) -> r[k]?.jsonPrimitive?.content == v } }
         }
     }
+}
+
+/** Accepting a person's follow request on their profile, with its follow stats, in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class PersonRequestTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+    @After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    @Test fun acceptTheirRequestOnTheirProfile() {
+        val other = app.person("+9779828000023", "Gita Poudel")
+        val (me, _) = app.storeSession("+9779828000024")
+        PeopleState.requests[other to me] = 1L
+        app.start()
+        app.scenario.onActivity { it.router.openPerson(other) }
+        app.waitFor("Wants to follow you", 60_000)
+        fun count(label: String) = app.texts().let { it[it.indexOf(label) - 1] }
+        assertEquals("0" to "0", count("Followers") to count("Following"))
+        app.tap("Accept")
+        compose.waitUntil(30_000) { (other to me) in PeopleState.follows }
+        compose.waitUntil(30_000) { count("Following") == "1" && app.texts().none { it == "Wants to follow you" } }
+    }
+}
+
+/** Blocking and unblocking a person from their profile's menu, in a test process of its own (after other People tests the menu kept offering Block). */
+@RunWith(RobolectricTestRunner::class)
+class PersonBlockTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+    @After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    @Test fun blockThenUnblockFromTheProfile() {
+        val other = app.person("+9779828000012", "Dinesh Karki")
+        val (me, _) = app.storeSession("+9779828000013")
+        app.start()
+        app.scenario.onActivity { it.router.openPerson(other) }
+        app.waitFor("Dinesh Karki", 60_000)
+        app.openProfileMenu()
+        app.tap("Block")
+        compose.waitUntil(30_000) { app.backend.chats.blocked(me, other) }
+        app.openProfileMenu()
+        app.tap("Unblock")
+        compose.waitUntil(30_000) { !app.backend.chats.blocked(me, other) }
+    }
+}
+
+/** Signs in a person named [name] (with [phone]) and returns their id. */
+private fun App.person(phone: String, name: String): String = storeSession(phone).first.also { id ->
+    backend.users[id] = buildJsonObject { put("user_id", id); put("display_name", name); put("initials", "XX"); put("created_at_ms", 1L) }
 }

@@ -33,29 +33,20 @@ class SettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
 
-    @Test fun privacyWhoCanMessageMeIsSaved() {
+    @Test fun privacyOnlineStatusReadReceiptsAndWhoCanMessageMeAreSaved() {
         val (me, _) = app.storeSession("+9779828000001")
         app.start()
         app.scenario.onActivity { it.router.go(Screen.Settings) }
         app.waitFor("Online status", 60_000)
         app.tap("Privacy")
         app.waitFor("Connections only", 30_000)
-        app.tap("Anyone")
-        compose.waitUntil(30_000) { app.backend.chats.privacy[me]?.get("dm_policy")?.jsonPrimitive?.content == "anyone" }
-    }
-
-    @Test fun privacyOnlineStatusAndReadReceiptsAreSaved() {
-        val (me, _) = app.storeSession("+9779828000020")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Settings) }
-        app.waitFor("Online status", 60_000)
-        app.tap("Privacy")
-        app.waitFor("Hide online status", 30_000)
         fun saved(key: String) = app.backend.chats.privacy[me]?.get(key)?.jsonPrimitive?.content
         compose.onAllNodes(isToggleable())[0].performClick()   // Hide online status: on
         compose.waitUntil(30_000) { saved("hide_online") == "true" }
         compose.onAllNodes(isToggleable())[1].performClick()   // Read receipts: off
         compose.waitUntil(30_000) { saved("hide_read_receipts") == "true" && saved("hide_online") == "true" }
+        app.tap("Anyone")
+        compose.waitUntil(30_000) { saved("dm_policy") == "anyone" }
     }
 
     @Test fun everyRowOpensWhatItNames() {
