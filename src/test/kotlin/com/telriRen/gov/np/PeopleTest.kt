@@ -202,8 +202,7 @@ class PersonReportTest {
     private val app = App(compose)
 
     @Test fun reportAPersonFromTheirProfile() {
-        val other = app.storeSession("+9779828000025").first
-        app.backend.users[other] = buildJsonObject { put("user_id", other); put("display_name", "Ramesh Oli"); put("initials", "RO"); put("created_at_ms", 1L) }
+        val other = app.person("+9779828000025", "Ramesh Oli")
         val (me, _) = app.storeSession("+9779828000026")
         app.start()
         app.scenario.onActivity { it.router.openPerson(other) }

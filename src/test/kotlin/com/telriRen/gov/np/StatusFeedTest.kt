@@ -36,7 +36,7 @@ class StatusFeedPagingTest {
         val (other, _) = app.storeSession("+9779856000061")
         app.storeSession("+9779856000062")
         (1..25).forEach { StatusState.posts.add(0, StatusPostRow("p_page$it", other, "Paged post $it", System.currentTimeMillis())) }
-        openFeed("Paged post 25")
+        app.openFeed("Paged post 25")
         StatusState.posts.add(0, StatusPostRow("p_fresh", other, "Posted after the feed loaded", System.currentTimeMillis()))
         // The refresh button: the rightmost icon (a control without text) of the header, above the tabs.
         val tabs = compose.onNode(hasText("For you")).fetchSemanticsNode().boundsInRoot.top
@@ -57,15 +57,9 @@ class StatusFeedPagingTest {
         PeopleState.follows += me to followed
         StatusState.posts.add(0, StatusPostRow("p_tab1", followed, "From someone I follow", System.currentTimeMillis()))
         StatusState.posts.add(0, StatusPostRow("p_tab2", stranger, "From a stranger", System.currentTimeMillis()))
-        openFeed("From a stranger")
+        app.openFeed("From a stranger")
         app.tap("Following")
         compose.waitUntil(30_000) { app.texts().let { "From someone I follow" in it && "From a stranger" !in it } }
-    }
-
-    private fun openFeed(shows: String) {
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Status) }
-        app.waitFor(shows, 60_000)
     }
 }
 
@@ -83,9 +77,7 @@ class StatusReplyReportTest {
         val post = StatusPostRow("p_rr", other, "Market day moved to Tuesday", System.currentTimeMillis())
         post.replies.add(StatusReplyRow("r_spam", "p_rr", other, "Cheap loans, call me", System.currentTimeMillis()))
         StatusState.posts.add(0, post)
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Status) }
-        app.waitFor("Replies (1)", 60_000)
+        app.openFeed("Replies (1)")
         app.tap("Replies (1)")
         app.waitFor("Cheap loans, call me")
         app.tap("⋯")

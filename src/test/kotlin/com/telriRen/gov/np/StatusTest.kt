@@ -62,7 +62,7 @@ class StatusTest {
         val (me, _) = app.storeSession("+9779801000022")
         app.backend.users[me] = buildJsonObject { put("user_id", me); put("display_name", "Gita Thapa") }
         val post = seed("p_react", other, "Bridge at Dumre has reopened")
-        openFeed("Bridge at Dumre has reopened")
+        app.openFeed("Bridge at Dumre has reopened")
         app.tap("👍")
         compose.waitUntil(30_000) { post.reactions[me]?.first == "👍" }
         app.waitFor("👍 1")
@@ -74,7 +74,7 @@ class StatusTest {
         val (other, _) = app.storeSession("+9779801000023")
         val (me, _) = app.storeSession("+9779801000024")
         val post = seed("p_reply", other, "Who has the new bus timetable?")
-        openFeed("Who has the new bus timetable?")
+        app.openFeed("Who has the new bus timetable?")
         app.tap("Replies (0)")
         app.waitFor("Write a reply")
         app.type("Write a reply", "Pinned at the Ratnapark stop")
@@ -93,7 +93,7 @@ class StatusTest {
     @Test fun deleteMyOwnPost() {
         val (me, _) = app.storeSession("+9779801000025")
         seed("p_delete", me, "Office closed on Friday")
-        openFeed("Office closed on Friday")
+        app.openFeed("Office closed on Friday")
         app.tap("Delete")
         app.waitFor("Delete this post?")
         compose.onAllNodes(hasText("Delete")).onLast().performSemanticsAction(SemanticsActions.OnClick)
@@ -103,12 +103,6 @@ class StatusTest {
     /** A post by [author], newest in the feed. */
     private fun seed(id: String, author: String, body: String) =
         StatusPostRow(id, author, body, System.currentTimeMillis()).also { StatusState.posts.add(0, it) }
-
-    private fun openFeed(shows: String) {
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Status) }
-        app.waitFor(shows, 60_000)
-    }
 
     @Config(qualifiers = "w400dp-h2400dp")
     @Test fun feedPreferencesStartOnFollowingAndMyCityAreSaved() {
@@ -138,7 +132,7 @@ class StatusTest {
                 }
             })
         }
-        openFeed("What are you into?")
+        app.openFeed("What are you into?")
         app.tap("Roads")
         app.tap("Farming")
         app.waitFor("Pick 1 more")
@@ -413,4 +407,11 @@ private fun ComposeTestRule.openPostMenu(body: String) {
     val top = onNode(hasText(body)).fetchSemanticsNode().boundsInRoot.top
     val more = onAllNodesWithContentDescription("More").fetchSemanticsNodes().filter { it.boundsInRoot.top < top }.maxBy { it.boundsInRoot.top }
     onNode(SemanticsMatcher("the post's menu") { it.id == more.id }).performSemanticsAction(SemanticsActions.OnClick)
+}
+
+/** Starts the app on the status feed and waits until it shows [shows]. */
+internal fun App.openFeed(shows: String) {
+    start()
+    scenario.onActivity { it.router.go(Screen.Status) }
+    waitFor(shows, 60_000)
 }
