@@ -666,7 +666,7 @@ class ChatScreenEffectTest {
     }
 }
 
-private val CLIP = ByteArray(4000) { (it % 251).toByte() }
+internal val CLIP = ByteArray(4000) { (it % 251).toByte() }
 
 /** Two connected users on a server without secure messaging (chats go plain over the socket); [phone] opens the chat with the other. */
 internal fun App.plainChat(phone: String, other: String, otherName: String, first: String? = null): Pair<String, String> {
