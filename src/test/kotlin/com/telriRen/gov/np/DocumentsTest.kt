@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Documents and the Vault: rename and delete an office document; the Vault lists the user's files and one is shared. */
+/** Documents and the Vault: rename, delete and share an office document; the Vault lists the user's files and one is shared. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentsTest {
     @get:Rule val compose = mainThreadComposeRule()
@@ -47,6 +47,20 @@ class DocumentsTest {
         app.tap("Delete")
         compose.waitUntil(60_000) { app.texts().none { "Budget" in it } }
         assertEquals(emptyList<String>(), runBlocking { OfficeApi.list() }.map { it.name })
+    }
+
+    @Test fun shareADocumentFromTheOfficeList() {
+        app.storeSession("+9779851000161")
+        app.start()
+        runBlocking { OfficeApi.upload("Ward budget for Magh".toByteArray(), "Ward budget.docx") }
+        app.scenario.onActivity { it.router.openDocuments() }
+        app.waitFor("Ward budget.docx", 60_000)
+        rowMenu()
+        app.tap("Share")
+        var sent: Intent? = null
+        compose.waitUntil(60_000) { app.scenario.onActivity { a -> sent = sent ?: shadowOf(a).nextStartedActivity }; sent != null }
+        @Suppress("DEPRECATION") val stream = sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("Ward budget for Magh", app.ctx.contentResolver.openInputStream(stream)!!.use { String(it.readBytes()) })
     }
 
     @Test fun theVaultListsTheUsersFilesAndOneIsShared() {

@@ -14,6 +14,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,6 +72,25 @@ class OfficeTest {
         app.waitFor("Save your changes", 30_000)
         app.tap("Keep in DigiNepal Docs")
         compose.waitUntil(60_000) { runBlocking { OfficeApi.list() }.map { it.name } == listOf("Notice.docx") }
+    }
+
+    /** An edited document, left: the page is asked to save it, and only once it has does Documents show again. */
+    @Test fun anEditedDocumentIsSavedOnLeaving() {
+        app.storeSession("+9779851000162")
+        app.start()
+        runBlocking { OfficeApi.create("docx", "Ward minutes.docx") }
+        app.scenario.onActivity { it.router.openDocuments() }
+        app.waitFor("Ward minutes.docx", 60_000)
+        app.tap("Ward minutes.docx")
+        app.waitFor("Loading DigiNepal Docs", 60_000)
+        app.hostPage("""{"t":"loaded"}""")
+        app.hostPage("""{"t":"modified","v":true}""")
+        app.back()
+        compose.waitUntil(30_000) { "__dn.save()" in app.editorPage().lastEvaluatedJavascript.orEmpty() }
+        assertEquals(Screen.OfficeEditor, app.router.screen)
+        app.hostPage("""{"t":"saved","ok":true}""")
+        compose.waitUntil(30_000) { app.router.screen == Screen.Documents }
+        assertEquals(null, ShadowToast.getTextOfLatestToast())   // "Still saving in the background." had the save not come back
     }
 
     /** A document another app lets us write, edited, then saved back: the sender's file gets the saved document's bytes. */
@@ -132,6 +153,35 @@ class OfficeExportTest {
         @Suppress("DEPRECATION") val stream = inner.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("Ward report.pdf", stream.lastPathSegment)
         assertEquals("%PDF-1.4 Ward report", app.ctx.contentResolver.openInputStream(stream)!!.use { String(it.readBytes()) })
+    }
+}
+
+/** The Office editor's Print (a class of its own, as Export PDF). */
+@RunWith(RobolectricTestRunner::class)
+class OfficePrintTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @After fun close() { runCatching { app.scenario.close() } }
+
+    /** Print: the editor's print output goes to the system PrintManager (Robolectric has no print service, so it logs that and stops). */
+    @Test fun printADocument() {
+        app.storeSession("+9779851000163")
+        app.start()
+        runBlocking { OfficeApi.create("docx", "Ward notice.docx") }
+        app.scenario.onActivity { it.router.openDocuments() }
+        app.waitFor("Ward notice.docx", 60_000)
+        app.tap("Ward notice.docx")
+        app.waitFor("Loading DigiNepal Docs", 60_000)
+        app.hostPage("""{"t":"loaded"}""")
+        compose.waitUntil(30_000) { app.texts().none { "Loading DigiNepal Docs" in it } }
+        compose.onAllNodes(hasContentDescription("More"))[0].performClick()
+        compose.waitForIdle()
+        app.tap("Print")
+        compose.waitUntil(60_000) { "__dn.print()" in app.editorPage().lastEvaluatedJavascript.orEmpty() }
+        app.hostPage("""{"t":"download","data":"${Base64.encodeToString("%PDF-1.4 Ward notice".toByteArray(), Base64.NO_WRAP)}","mime":"application/pdf"}""")
+        compose.waitUntil(60_000) { ShadowLog.getLogsForTag("PrintManager").any { "android.software.print" in it.msg } }
+        assertEquals("%PDF-1.4 Ward notice", java.io.File(app.ctx.cacheDir, "Ward notice.pdf").readText())
     }
 }
 
