@@ -10,8 +10,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import backend.chats
+import backend.nc2
 import com.telriRen.gov.np.browser.BrowserActivity
-import com.telriRen.gov.np.browser.BrowserBridgeReceiver
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -85,24 +87,61 @@ class BrowserTest {
         app.waitFor(para)
     }
 
-    /** A clip from a page, sent as the save-to-notes broadcast, shows in the notes list. */
+    /** Save to Notes in the browser's menu: the page is a note in the notes list. */
     @Test fun aClipFromAPageIsSavedToNotes() {
         app.storeSession("+9779817000013")
         app.start { it.getSharedPreferences("battery_prompt", android.content.Context.MODE_PRIVATE).edit().putBoolean("asked", true).commit() }
+        val browser = openBrowser("https://news.example.org/ward-7")
+        app.pageLoads(browser, "https://news.example.org/ward-7", "Ward 7 road repair")
+        compose.onNode(hasContentDescription("More")).performClick()
+        compose.waitForIdle()
+        app.tap("Save to Notes")
+        browser.close()
         app.scenario.onActivity { it.router.openNotes() }
-        compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("New note")).fetchSemanticsNodes().isNotEmpty() }
-        app.ctx.sendBroadcast(Intent(BrowserBridgeReceiver.ACTION_SAVE_NOTE).setClass(app.ctx, BrowserBridgeReceiver::class.java)
-            .putExtra(BrowserBridgeReceiver.EXTRA_TITLE, "Ward 7 road repair").putExtra(BrowserBridgeReceiver.EXTRA_URL, "https://news.example.org/ward-7")
-            .putExtra(BrowserBridgeReceiver.EXTRA_BODY, "The road to the school will be repaired before the monsoon."))
         app.waitFor("Ward 7 road repair", 30_000)
+    }
+
+    /** The address sheet, opened from the toolbar's title, shows the full address and copies it. */
+    @Test fun theAddressSheetCopiesTheLink() {
+        app.storeSession("+9779817000014")
+        app.start()
+        app.pageLoads(openBrowser("https://ward7.example.org/notices?page=2"), "https://ward7.example.org/notices?page=2", "Ward 7 notices")
+        app.tap("Ward 7 notices")
+        app.waitFor("Connection is encrypted.")
+        app.tap("Copy link")
+        val clip = app.ctx.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals("https://ward7.example.org/notices?page=2", clip.getItemAt(0).text.toString())
+    }
+
+    /** Share in the toolbar hands the page's address to the phone's share sheet. */
+    @Test fun shareHandsThePageToTheShareSheet() {
+        app.storeSession("+9779817000015")
+        app.start()
+        val browser = openBrowser("https://news.example.org/ward-7")
+        app.pageLoads(browser, "https://news.example.org/ward-7", "Ward 7 road repair")
+        compose.onNode(hasContentDescription("Share")).performClick()
+        compose.waitForIdle()
+        var chooser: Intent? = null
+        browser.onActivity { chooser = shadowOf(it).nextStartedActivity }
+        assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
+        @Suppress("DEPRECATION") val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("https://news.example.org/ward-7", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     private fun openBrowser(url: String): ActivityScenario<BrowserActivity> =
         ActivityScenario.launch(Intent(app.ctx, BrowserActivity::class.java).putExtra("url", url))
 }
 
+/** Once the link check passed and the page is loading, the page starts and gives its [title], as a WebView reports them. */
+internal fun App.pageLoads(browser: ActivityScenario<BrowserActivity>, url: String, title: String) {
+    compose.waitUntil(30_000) { shadowOf(browser.webView()).lastLoadedUrl == url }
+    browser.onActivity { val web = browser.webView(); web.webViewClient.onPageStarted(web, url, null); web.webChromeClient!!.onReceivedTitle(web, title) }
+    waitFor(title)
+}
+
 /** The browser's WebView: under Robolectric the page does not render, so a test plays the page's part on it. */
-private fun ActivityScenario<BrowserActivity>.webView(): WebView {
+internal fun ActivityScenario<BrowserActivity>.webView(): WebView {
     fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
     var web: WebView? = null
     onActivity { web = find(it.window.decorView) }
@@ -123,5 +162,32 @@ class BrowserChatLinkTest {
         val started = shadowOf(app.ctx as Application).nextStartedActivity
         assertEquals(BrowserActivity::class.java.name, started?.component?.className)
         assertEquals("https://news.example.org/ward-7", started.getStringExtra("url"))
+    }
+}
+
+/** Send in DigiNepal chat from the browser's menu (a class of its own: the live socket and secure messaging's state last for the process). */
+@RunWith(RobolectricTestRunner::class)
+class BrowserShareToChatTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    /** The page's address goes, once a contact is picked and the send confirmed, to that person's chat. */
+    @Test fun sendThePageInAChat() {
+        FakeAndroidKeyStore.install()
+        app.backend.nc2.served = false
+        val (me, peer) = app.twoUsers("+9779817000016", "+9779817000017", "Hari Thapa")
+        app.start { it.getSharedPreferences("battery_prompt", android.content.Context.MODE_PRIVATE).edit().putBoolean("asked", true).commit() }
+        app.pageLoads(ActivityScenario.launch(Intent(app.ctx, BrowserActivity::class.java).putExtra("url", "https://news.example.org/ward-7")),
+            "https://news.example.org/ward-7", "Ward 7 road repair")
+        compose.onNode(hasContentDescription("More")).performClick()
+        compose.waitForIdle()
+        app.tap("Send in DigiNepal chat")
+        app.waitFor("Hari Thapa")
+        app.tap("Hari Thapa")
+        app.waitFor("Send to Hari Thapa?")
+        app.tap("Send")
+        compose.waitUntil(30_000) { app.backend.chats.messages.any { it.from == me && it.to == peer && it.body == "https://news.example.org/ward-7" } }
     }
 }

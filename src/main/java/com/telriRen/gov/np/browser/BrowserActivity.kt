@@ -192,6 +192,15 @@ class BrowserActivity : ComponentActivity() {
         startActivity(Intent.createChooser(send, "Share"))
     }
 
+    // The page (its reader text when reader view is open) goes to Notes through BrowserBridgeReceiver.
+    private fun saveClip() {
+        val doc = st.reader
+        sendBroadcast(Intent(BrowserBridgeReceiver.ACTION_SAVE_NOTE).setClass(this, BrowserBridgeReceiver::class.java)
+            .putExtra(BrowserBridgeReceiver.EXTRA_TITLE, doc?.title ?: st.title).putExtra(BrowserBridgeReceiver.EXTRA_URL, st.url)
+            .putExtra(BrowserBridgeReceiver.EXTRA_BODY, doc?.plainText.orEmpty()))
+        st.snack = "Saved to Notes"
+    }
+
     // Runs Reader.JS on the page; a page without enough text gets a message instead.
     private fun openReader() {
         web.evaluateJavascript(Reader.JS) { result ->
@@ -251,6 +260,9 @@ class BrowserActivity : ComponentActivity() {
                         DropdownMenuItem(text = { Text("Forward") }, enabled = st.canForward,
                             onClick = { menu = false; web.goForward() })
                         DropdownMenuItem(text = { Text("Reader view") }, onClick = { menu = false; openReader() })
+                        DropdownMenuItem(text = { Text("Save to Notes") }, onClick = { menu = false; saveClip() })
+                        DropdownMenuItem(text = { Text("Send in DigiNepal chat") },
+                            onClick = { menu = false; ShareToChat.offer(st.url); finish() })
                     }
                 }
             }
