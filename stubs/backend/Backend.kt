@@ -111,10 +111,11 @@ class Backend {
 
     private fun handle(c: Call): MockResponse {
         val p = c.path
-        // Open endpoints: sign-in.
+        // Open endpoints: sign-in, and the group photos a thread's meta links to (the app loads them as plain image URLs).
         when {
             c.method == "POST" && p == "/v1/otp/start" -> return otpStart(c)
             c.method == "POST" && p == "/v1/otp/verify" -> return otpVerify(c)
+            c.method == "GET" && p.startsWith("/v1/community/image/") -> return chatRoutes(c, "")!!
         }
         val me = c.userId ?: return json(401, buildJsonObject { put("error", "unauthorized"); put("err", "auth") })
         // Each part of the app has its endpoints in a file of its own here; the first that answers wins.

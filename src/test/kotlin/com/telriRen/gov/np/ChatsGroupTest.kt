@@ -61,8 +61,9 @@ class ChatGroupRenameTest {
     }
 }
 
-/** A group photo picked from the chat details is uploaded and set for the group: another member's phone gets it; in a test process of its own. */
+/** A group photo picked from the chat details is uploaded and set for the group: another member's phone gets it, and the Home row draws it; in a test process of its own (drawn, so with native graphics). */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class ChatGroupPhotoTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = App(compose)
@@ -82,6 +83,10 @@ class ChatGroupPhotoTest {
             val id = app.backend.chats.groupInfo[GROUP]?.get("photo_id")?.jsonPrimitive?.contentOrNull
             id != null && app.backend.chats.images[id]?.isNotEmpty() == true && got.any { "\"thread-meta\"" in it && "/v1/community/image/$id" in it }
         }
+        // The group's Home row shows the photo (the picked JPEG is all black) in place of its initials.
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        app.homeRow("Ward 7 Committee")
+        compose.waitUntil(30_000) { app.screenBitmap().let { b -> (0 until b.width).sumOf { x -> (0 until b.height).count { y -> b.getPixel(x, y) == 0xFF000000.toInt() } } } > 500 }
     }
 }
 

@@ -1,8 +1,14 @@
 package com.telriRen.gov.np.ui.screens
 
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.Screen
 import com.telriRen.gov.np.core.ChatRowModel
@@ -37,6 +43,8 @@ internal fun LazyItemScope.HomeScreenItemsContent(
               when {
                   row.isAi -> AiAvatar()
                   Presence.observe(row.peerId) -> PresenceRing(PresenceState.Online) { AvatarCircle(row.initials, size = 34.dp) }
+                  meta?.group?.photoUrl != null -> AsyncImage(model = meta.group.photoUrl, contentDescription = null,
+                      contentScale = ContentScale.Crop, modifier = Modifier.size(38.dp).clip(CircleShape))
                   else -> AvatarCircle(row.initials)
               }
           },
