@@ -236,10 +236,13 @@ internal fun Backend.nc2Routes(c: Backend.Call, me: String): MockResponse? {
                     val user = q.jsonObject["user"]?.jsonPrimitive?.contentOrNull ?: return@forEach
                     val chain = s.chainOf(user)
                     val have = q.jsonObject["have_ver"]?.jsonPrimitive?.longOrNull ?: 0L
+                    // A phone holding another list than this one at have_ver (a fork) is sent the whole chain.
+                    val same = chain.getOrNull(have.toInt() - 1)?.let { Codec.b64uEnc(DL.dlHash(DL.decodeSdl(Codec.b64uDec(it)).dlBytes)) } ==
+                        q.jsonObject["have_hash"]?.jsonPrimitive?.contentOrNull
                     add(buildJsonObject {
                         put("user", user)
                         if (chain.isEmpty()) { put("no_dl", true); return@buildJsonObject }
-                        put("chain", buildJsonArray { chain.drop(have.toInt().coerceAtLeast(0)).forEach { add(JsonPrimitive(it)) } })
+                        put("chain", buildJsonArray { chain.drop(if (same) have.toInt().coerceAtLeast(0) else 0).forEach { add(JsonPrimitive(it)) } })
                         put("spks", buildJsonArray {
                             s.devicesOf(user).filter { it.state in setOf("active", "pending") }.forEach { d ->
                                 add(buildJsonObject {

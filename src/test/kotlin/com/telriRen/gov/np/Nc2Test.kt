@@ -566,6 +566,21 @@ class Nc2Test {
         assertTrue(Nc2.alarms.value.none { "security key" in it.text })
     }
 
+    @Test fun aContactsConflictingDeviceListRaisesTheAlarm() {
+        val (me, sita) = secureChat("+9779825000040", "+9779825000041")
+        app.type("", "Is the form ready?")
+        app.tapAction("Send")
+        compose.waitUntil(30_000) { sita.received(me, "Is the form ready?") != null }
+        // The server now serves Sita another first device list than the one this phone took, and says it changed.
+        app.backend.nc2.chainOf(sita.user).clear()
+        sita.genesis()
+        app.waitFor("A contact's security details conflict. Messages to them are paused", 30_000)
+        assertTrue(Nc2.peers.value[sita.user]?.paused == true)
+        app.tap("Review")
+        compose.waitUntil(10_000) { app.router.screen == Screen.LinkedDevices }
+        assertTrue(Nc2.alarms.value.none { "conflict" in it.text })
+    }
+
     @Test fun replaceTheRecoveryCode() {
         val me = signedIn("+9779803000006")
         val old = Nc2Admin.newRecoveryCode()
