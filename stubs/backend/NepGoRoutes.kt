@@ -248,11 +248,17 @@ internal fun Backend.nepGoRoutes(c: Backend.Call, me: String): MockResponse? {
             val kind = b.s("kind") ?: "ride"
             val near = s.drivers.values.filter { it.online && it.status == "approved" && it.userId != me && (it.services.isEmpty() || kind in it.services) }
             val km = near.mapNotNull { pickupKm(it, b) }.minOrNull()
+            // The rates fareEstimate charges.
+            val rates = buildJsonObject { put("base", RIDE_BASE); put("per_km", RIDE_PER_KM); put("minimum", RIDE_MINIMUM); put("callout", HIRE_CALLOUT); put("per_hour", HIRE_PER_HOUR) }
             Backend.json(200, buildJsonObject {
                 put("fare_npr", fareEstimate(b)); put("distance_km", distanceKm(b)); put("drivers_nearby", near.size)
                 km?.let { put("eta_min", etaMin(it)) }
-                // The rates fareEstimate charges.
-                put("breakdown", buildJsonObject { put("base", RIDE_BASE); put("per_km", RIDE_PER_KM); put("minimum", RIDE_MINIMUM); put("callout", HIRE_CALLOUT); put("per_hour", HIRE_PER_HOUR) })
+                put("breakdown", rates)
+                // A ride's class asked for, at the same rates.
+                if (kind == "ride") put("options", buildJsonArray { add(buildJsonObject {
+                    val cls = b.s("vehicle_class") ?: "car"
+                    put("cls", cls); put("label", cls.replaceFirstChar { it.uppercase() }); put("fare_npr", fareEstimate(b)); put("breakdown", rates)
+                }) })
             })
         }
         c.method == "POST" && seg == listOf("hail") -> {

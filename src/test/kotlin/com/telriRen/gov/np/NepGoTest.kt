@@ -316,6 +316,29 @@ class NepGoTest {
         check("\"status\":\"cancelled\"" in call(rider.second, "GET", "/v1/bonga/trips/me"))
     }
 
+    // A phone-sized screen: the time pop-up's buttons lie below the dial, off Robolectric's default 470dp.
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun scheduleARideForLater() {
+        val rider = app.storeSession("+9779834000031")
+        verified(rider)
+        openNepGoAs("Rider") { located(it) }
+        app.waitFor("Where to?", 60_000)
+        val title = compose.onAllNodesWithText("Where to?")[0].fetchSemanticsNode().boundsInRoot
+        compose.onAllNodes(isRoot())[0].performTouchInput { click(Offset(centerX + 120f, title.bottom + 12.dp.toPx() + 50f)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        app.waitFor("Estimated fare", 15_000)   // the ride's quote; a scheduled ride's is priced without surge
+        app.tap("Schedule")
+        app.waitFor("PICKUP DATE", 15_000)
+        app.tap("OK")
+        app.waitFor("Set time", 15_000)
+        app.tap("Set time")
+        // The time is set and its pop-up closed.
+        compose.waitUntil(15_000) { app.texts().none { it == "Set time" } }
+        app.tap("Schedule ride")
+        app.waitFor("Ride scheduled", 15_000)
+        check("\"status\":\"scheduled\"" in call(rider.second, "GET", "/v1/bonga/trips/me"))
+    }
+
     /** The last of the nodes showing [text] (a dialog's button lies above the screen's). */
     private fun tapLast(text: String) {
         val nodes = compose.onAllNodes(androidx.compose.ui.test.hasText(text), useUnmergedTree = true)

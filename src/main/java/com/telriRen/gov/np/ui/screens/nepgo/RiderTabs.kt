@@ -138,6 +138,7 @@ internal fun RideTab(here: Here, trips: RiderTrips, locate: () -> Unit, goHire: 
     val history = remember { mutableStateOf<List<NepGoApi.HistoryRow>?>(null) }
     val reqErr = remember { mutableStateOf<String?>(null) }
     val requesting = remember { mutableStateOf(false) }
+    val quote = remember { mutableStateOf<NepGoApi.Quote?>(null) }
     LaunchedEffect(historyTick.intValue) {
         runCatching { NepGoApi.history() }.onSuccess { history.value = it; trips.noteHistory(it) }
     }
@@ -158,6 +159,13 @@ internal fun RideTab(here: Here, trips: RiderTrips, locate: () -> Unit, goHire: 
         ErrorNote(reqErr.value)
         Spacer(Modifier.height(10.dp))
         val p = pickupOf(pick, here)
+        LaunchedEffect(p?.lat, p?.lng, pick.drop, cls.value) {
+            val la = p?.lat ?: return@LaunchedEffect; val lo = p.lng ?: return@LaunchedEffect; val d = pick.drop ?: return@LaunchedEffect
+            runCatching { NepGoApi.quote(NepGoApi.TripRequest(la, lo, p.label, d.lat, d.lng, d.label, "ride", cls.value)) }.onSuccess { quote.value = it }
+        }
+        quote.value?.let { q -> q.options.firstOrNull { it.cls == cls.value }?.let { o ->
+            KeyValue("Estimated fare", money(if (choice.later) scheduledRideFare(o, q, choice.at) else o.fare_npr), strong = true)
+        } }
         InkButton(if (choice.later) "Schedule ride" else "Request ride", enabled = p?.lat != null && pick.drop != null,
             busy = requesting.value, color = Ng.green, icon = NgIcons.forRideClass(cls.value)) {
             val at = choice.scheduledFor
