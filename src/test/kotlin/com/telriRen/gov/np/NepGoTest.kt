@@ -484,6 +484,7 @@ class NepGoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))   // a single tap is confirmed once no second one follows
         // With no place name for the spot, the drop-off shows as its coordinates.
         compose.waitUntil(15_000) { app.texts().any { Regex("^27\\.\\d{5}, 85\\.\\d{5}$").matches(it) } }
+        app.waitFor("Estimated fare", 15_000)   // the fare comes in above "Request ride" and would move it between the scroll and the tap
         app.tap("Request ride")
         app.waitFor("Finding your Car", 15_000)
         val id = Regex("\"id\":\"(trip_[^\"]+)\"").find(call(rider.second, "GET", "/v1/bonga/active"))!!.groupValues[1]
