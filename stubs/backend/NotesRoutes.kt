@@ -164,7 +164,7 @@ internal fun Backend.notesRoutes(c: Backend.Call, me: String): MockResponse? {
                     "title_ciphertext", "title_nonce", "key_id")
                 val row = JsonObject(c.body.filterKeys { it in keep } + mapOf<String, JsonElement>(
                     "id" to JsonPrimitive(id), "due_ms" to JsonPrimitive(due),
-                    "next_due_ms" to JsonPrimitive(due),
+                    "next_due_ms" to JsonPrimitive(c.body.long("next_due_ms").takeIf { it > 0 } ?: due),
                     "status" to JsonPrimitive(u.reminders[id]?.text("status") ?: "pending"),
                 ))
                 u.reminders[id] = row

@@ -297,6 +297,23 @@ class NotesTest {
         assertTrue(NotesRepo.reminders.value.isEmpty())
     }
 
+    /** Today's Snooze puts a due reminder off a day: it leaves Today, its alarm is set for then, and the server keeps the later time. */
+    @Test fun snoozeADueReminderFromToday() {
+        app.storeSession("+9779807000090")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        kotlinx.coroutines.runBlocking { NotesRepo.createReminder("Renew the licence", System.currentTimeMillis() - 60_000) }
+        app.scenario.onActivity { it.router.go(Screen.Today) }
+        app.waitFor("Renew the licence", 60_000)
+        app.waitFor("No more meetings today", 60_000)
+        compose.onNode(hasContentDescription("Snooze")).performClick()
+        compose.waitUntil(30_000) { "Renew the licence" !in app.texts() }
+        val later = System.currentTimeMillis() + 23 * 3_600_000L
+        assertTrue(shadowOf(app.ctx.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.triggerAtTime > later)
+        kotlinx.coroutines.runBlocking { NotesRepo.syncNow() }
+        assertTrue(NotesRepo.reminders.value.single().let { it.dirty == 0 && it.nextDueMs > later })
+    }
+
     /** The editor's Share, as text: after the warning, the phone's share chooser gets the note's title and text. */
     @Test fun shareANoteAsText() {
         app.storeSession("+9779807000003")

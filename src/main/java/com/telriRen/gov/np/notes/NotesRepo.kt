@@ -573,6 +573,18 @@ object NotesRepo {
         syncReminders()
     }
 
+    /** Moves a reminder's next time to [mins] minutes from now and sets its alarm for then; its first time (and a repeat's) stays. */
+    suspend fun snoozeReminder(id: String, mins: Int) = withContext(Dispatchers.IO) {
+        val d = dbOrThrow()
+        val it = d.reminder(id) ?: return@withContext
+        val until = System.currentTimeMillis() + mins * 60_000L
+        d.putReminder(NotesDb.ReminderRow(it.id, it.dueMs, until, it.repeat, it.notifyText,
+            it.titleCt, it.titleNonce, it.keyId, it.linkedNoteId, it.status, it.overrideQuiet, 1))
+        app?.let { a -> ReminderAlarms.schedule(a, id, until, it.notifyText, it.linkedNoteId) }
+        reload()
+        syncReminders()
+    }
+
     private suspend fun syncReminders() {
         val d = dbOrThrow()
         // Push local creates/deletes first.
@@ -586,7 +598,7 @@ object NotesRepo {
                 if (r.code == 0) return
             } else {
                 val body = JSONObject()
-                    .put("id", row.id).put("due_ms", row.dueMs)
+                    .put("id", row.id).put("due_ms", row.dueMs).put("next_due_ms", row.nextDueMs)
                     .put("notify_text", row.notifyText).put("repeat", row.repeat)
                     .put("tz_offset_min", tzOffsetMin()).put("override_quiet", row.overrideQuiet)
                     .put("linked_note_id", row.linkedNoteId ?: JSONObject.NULL)

@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.outlined.Alarm
+import androidx.compose.material.icons.outlined.Snooze
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -35,7 +36,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Today's reminders block: each due/overdue reminder. Tapping one
- * jumps to its linked note when it has one; the check deletes it.
+ * jumps to its linked note when it has one; the check deletes it, Snooze puts it off.
  */
 @Composable
 internal fun LazyItemScope.RemindersItem(
@@ -105,6 +106,10 @@ internal fun LazyItemScope.RemindersItem(
         scope.launch { NotesRepo.deleteReminder(r.id) }
     }) {
                         Icon(Icons.Filled.Check, contentDescription = "Done", tint = c.ink3)
+                    }
+                    // Snooze puts it off a day: it leaves Today and its alarm rings then.
+                    IconButton(onClick = { scope.launch { NotesRepo.snoozeReminder(r.id, 24 * 60) } }) {
+                        Icon(Icons.Outlined.Snooze, contentDescription = "Snooze", tint = c.ink3)
                     }
                 }
             }
