@@ -423,7 +423,8 @@ internal fun NoteEditorScreen(
                         saveErrState,
                     )
                 }
-                Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+                // On the main thread, wherever the sheet's coroutine resumed.
+                ContextCompat.getMainExecutor(ctx).execute { Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() }
             },
             saveNote = {
                 persistNote(isEmpty, existing, noteId, kind, source, savedState, titleState, bodyState,
