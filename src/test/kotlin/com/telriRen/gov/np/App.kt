@@ -44,6 +44,8 @@ class App(val compose: ComposeTestRule, val pressOnly: Boolean = false) {
     /** Launch MainActivity with [intent], as a tapped notification does. */
     fun start(intent: android.content.Intent?, prepare: (Context) -> Unit = {}): App {
         prepare(ctx)
+        // FileProvider keeps its roots per process; each test here has a data folder of its own.
+        org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         // What the library start-up provider does on a device.
         if (!WorkManager.isInitialized()) WorkManager.initialize(ctx, Configuration.Builder().build())
         scenario = if (intent != null) ActivityScenario.launch(intent) else ActivityScenario.launch(MainActivity::class.java)

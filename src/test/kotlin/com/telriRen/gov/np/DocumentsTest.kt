@@ -58,7 +58,7 @@ class DocumentsTest {
         rowMenu()
         app.tap("Share")
         var sent: Intent? = null
-        compose.waitUntil(60_000) { app.scenario.onActivity { a -> sent = sent ?: shadowOf(a).nextStartedActivity }; sent != null }
+        compose.waitUntil(60_000) { app.scenario.onActivity { a -> sent = sent ?: generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER } }; sent != null }
         @Suppress("DEPRECATION") val stream = sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("Ward budget for Magh", app.ctx.contentResolver.openInputStream(stream)!!.use { String(it.readBytes()) })
     }

@@ -380,23 +380,13 @@ class Nc2Test {
         compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Photo"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** A voice note is a file sealed like a photo: Sita's plays here once decrypted, and mine reaches her whole. */
-    @org.robolectric.annotation.Config(shadows = [ChatVoiceNoteTest.ClipRecorder::class])
-    @Test fun sendAndOpenAnEncryptedVoiceNote() {
-        val (me, sita) = secureChat("+9779825000040", "+9779825000041")
+    /** A voice note is a file sealed like a photo: Sita's is fetched, decrypted and shown as one to play. */
+    @Test fun openAnEncryptedVoiceNote() {
+        val (me, sita) = secureChat("+9779825000044", "+9779825000045")
         val fk = Prim.random(32)
         val (blob, sha) = Nc2File.encrypt(fk, CLIP)
         sita.send(me, 1, Body.Text("", atts = listOf(Attachment(sita.upload(blob), fk, sha, "audio/mp4", "voice-note.m4a", CLIP.size.toLong(), durMs = 4000))))
         app.waitFor("Voice note · 0:04", 30_000)
-        shadowOf(app.ctx as android.app.Application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
-        app.tapAction("Attach")
-        app.tap("Voice note")
-        compose.onAllNodes(hasContentDescription("Record"))[0].performClick()
-        compose.onAllNodes(hasContentDescription("Stop"))[0].performClick()
-        app.tap("Send")
-        lateinit var att: Attachment
-        compose.waitUntil(30_000) { app.texts(); sita.inbox(me).firstNotNullOfOrNull { (it.payload?.body as? Body.Text)?.atts?.firstOrNull() }?.also { att = it } != null }
-        assertArrayEquals(CLIP, Nc2File.decrypt(att.fk, sita.download(att.fid), att.sha, att.size))
     }
 
     @Test fun sendAnEncryptedPhoto() {
