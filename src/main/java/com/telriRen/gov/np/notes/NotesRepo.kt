@@ -563,10 +563,10 @@ object NotesRepo {
 
     suspend fun deleteReminder(id: String) = withContext(Dispatchers.IO) {
         val d = dbOrThrow()
-        d.reminder(id)?.let {
+        reminderLock.withLock { d.reminder(id)?.let {
             d.putReminder(NotesDb.ReminderRow(it.id, it.dueMs, it.nextDueMs, it.repeat, it.notifyText,
                 it.titleCt, it.titleNonce, it.keyId, it.linkedNoteId, it.status, it.overrideQuiet, 2))
-        }
+        } }
         // Without an app context the local view and the server delete wait until a later sync.
         ReminderAlarms.cancel(app ?: return@withContext, id)
         reload()
@@ -585,7 +585,11 @@ object NotesRepo {
         syncReminders()
     }
 
-    private suspend fun syncReminders() {
+    // One reminder sync at a time, and a delete marks its row between them: a sync that listed a reminder
+    // before its delete reached the server would otherwise put it back, alarm and all.
+    private val reminderLock = Mutex()
+
+    private suspend fun syncReminders(): Unit = reminderLock.withLock {
         val d = dbOrThrow()
         // Push local creates/deletes first.
         for (row in d.reminders().filter { it.dirty != 0 }) {
