@@ -383,6 +383,31 @@ class JhalakSoundTest {
     }
 }
 
+/** Reporting a clip's comment, in a class of its own like the video report (after a report sheet the next tests may never get idle). */
+@RunWith(RobolectricTestRunner::class)
+class JhalakCommentReportTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @org.junit.After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    @Test fun reportACommentHidesIt() {
+        val id = app.published("u_jh_hemant", "Hemant Joshi", "Khaptad meadows", "Far west", kind = "clip")
+        app.backend.users["u_jh_spam"] = buildJsonObject { put("user_id", "u_jh_spam"); put("display_name", "Cheap Loans"); put("created_at_ms", 1L) }
+        app.backend.jhalak.videos.getValue(id).comments.add(buildJsonObject { put("id", "c_spam_1"); put("author_id", "u_jh_spam"); put("body", "Loans in one hour"); put("created_at_ms", 1L) })
+        app.openJhalak("+9779813000024", JRoute.Clips(id))
+        app.waitFor("Khaptad meadows", 30_000)
+        compose.onAllNodesWithContentDescription("Comments", useUnmergedTree = true)[0].performClick()
+        app.waitFor("Loans in one hour", 30_000)
+        app.tap("⋮")
+        app.tap("Report")
+        app.waitFor("Spam", 30_000)
+        app.tap("Spam")
+        app.tap("Send report")
+        compose.waitUntil(30_000) { app.backend.chats.reports.any { it.toString().contains("c_spam_1") } && app.texts().none { "Loans in one hour" in it } }
+    }
+}
+
 /** A published video of [owner] in the stand-in, as an upload that finished processing leaves it. */
 internal fun App.published(owner: String, name: String, title: String, description: String, kind: String = "video",
                       tags: List<String> = listOf("nepal"), soundId: String? = null): String {
