@@ -279,17 +279,21 @@ class NotesTest {
         catch (e: Throwable) { throw AssertionError("notes: " + NotesRepo.notes.value.map { "${it.title}/${it.archived}/${it.dirty}/${it.version}" } + "; screen: " + app.texts(), e) }
     }
 
-    /** Today lists a reminder that is due; its check marks it done: it leaves Today, and the server's copy goes too. */
-    @Test fun markADueReminderDoneFromToday() {
-        app.storeSession("+9779807000002")
+    /** [phone] signed in, with a reminder [title] that came due a minute ago (set from a note's editor or another device), shown on Today. */
+    private fun dueReminderOnToday(phone: String, title: String) {
+        app.storeSession(phone)
         app.start(::batteryPromptAnswered)
         app.openNotes()
-        // A reminder that came due a minute ago (set from a note's editor or another device).
-        kotlinx.coroutines.runBlocking { NotesRepo.createReminder("Pay the water bill", System.currentTimeMillis() - 60_000) }
+        kotlinx.coroutines.runBlocking { NotesRepo.createReminder(title, System.currentTimeMillis() - 60_000) }
         app.scenario.onActivity { it.router.go(Screen.Today) }
-        app.waitFor("Pay the water bill", 60_000)
+        app.waitFor(title, 60_000)
         // Once the meetings above it have loaded, the reminder's row stays put under the tap.
         app.waitFor("No more meetings today", 60_000)
+    }
+
+    /** Today lists a reminder that is due; its check marks it done: it leaves Today, and the server's copy goes too. */
+    @Test fun markADueReminderDoneFromToday() {
+        dueReminderOnToday("+9779807000002", "Pay the water bill")
         compose.onNode(hasContentDescription("Done")).performClick()
         compose.waitUntil(30_000) { "Pay the water bill" !in app.texts() }
         // The server lost it too: a fresh sync does not bring it back.
@@ -299,13 +303,7 @@ class NotesTest {
 
     /** Today's Snooze puts a due reminder off a day: it leaves Today, its alarm is set for then, and the server keeps the later time. */
     @Test fun snoozeADueReminderFromToday() {
-        app.storeSession("+9779807000090")
-        app.start(::batteryPromptAnswered)
-        app.openNotes()
-        kotlinx.coroutines.runBlocking { NotesRepo.createReminder("Renew the licence", System.currentTimeMillis() - 60_000) }
-        app.scenario.onActivity { it.router.go(Screen.Today) }
-        app.waitFor("Renew the licence", 60_000)
-        app.waitFor("No more meetings today", 60_000)
+        dueReminderOnToday("+9779807000090", "Renew the licence")
         compose.onNode(hasContentDescription("Snooze")).performClick()
         compose.waitUntil(30_000) { "Renew the licence" !in app.texts() }
         val later = System.currentTimeMillis() + 23 * 3_600_000L

@@ -76,14 +76,7 @@ class OfficeTest {
 
     /** An edited document, left: the page is asked to save it, and only once it has does Documents show again. */
     @Test fun anEditedDocumentIsSavedOnLeaving() {
-        app.storeSession("+9779851000162")
-        app.start()
-        runBlocking { OfficeApi.create("docx", "Ward minutes.docx") }
-        app.scenario.onActivity { it.router.openDocuments() }
-        app.waitFor("Ward minutes.docx", 60_000)
-        app.tap("Ward minutes.docx")
-        app.waitFor("Loading DigiNepal Docs", 60_000)
-        app.hostPage("""{"t":"loaded"}""")
+        app.openStoredDocument("+9779851000162", "Ward minutes.docx")
         app.hostPage("""{"t":"modified","v":true}""")
         app.back()
         compose.waitUntil(30_000) { "__dn.save()" in app.editorPage().lastEvaluatedJavascript.orEmpty() }
@@ -128,14 +121,7 @@ class OfficeExportTest {
 
     /** Export PDF: the server can't convert here, so the editor's own export is asked for and the PDF goes to the share sheet. */
     @Test fun exportADocumentAsPdfAndShareIt() {
-        app.storeSession("+9779851000042")
-        app.start()
-        runBlocking { OfficeApi.create("docx", "Ward report.docx") }
-        app.scenario.onActivity { it.router.openDocuments() }
-        app.waitFor("Ward report.docx", 60_000)
-        app.tap("Ward report.docx")
-        app.waitFor("Loading DigiNepal Docs", 60_000)
-        app.hostPage("""{"t":"loaded"}""")
+        app.openStoredDocument("+9779851000042", "Ward report.docx")
         compose.waitUntil(30_000) { app.texts().none { "Loading DigiNepal Docs" in it } }
         compose.onAllNodes(hasContentDescription("More"))[0].performClick()
         compose.waitForIdle()
@@ -166,14 +152,7 @@ class OfficePrintTest {
 
     /** Print: the editor's print output goes to the system PrintManager (Robolectric has no print service, so it logs that and stops). */
     @Test fun printADocument() {
-        app.storeSession("+9779851000163")
-        app.start()
-        runBlocking { OfficeApi.create("docx", "Ward notice.docx") }
-        app.scenario.onActivity { it.router.openDocuments() }
-        app.waitFor("Ward notice.docx", 60_000)
-        app.tap("Ward notice.docx")
-        app.waitFor("Loading DigiNepal Docs", 60_000)
-        app.hostPage("""{"t":"loaded"}""")
+        app.openStoredDocument("+9779851000163", "Ward notice.docx")
         compose.waitUntil(30_000) { app.texts().none { "Loading DigiNepal Docs" in it } }
         compose.onAllNodes(hasContentDescription("More"))[0].performClick()
         compose.waitForIdle()
@@ -198,4 +177,16 @@ private fun App.hostPage(message: String) {
     val bridge = editorPage().getJavascriptInterface("dnNative")
     bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, message)
     compose.waitForIdle()
+}
+
+/** Signs [phone] in, stores a document named [name] for it and opens it in the editor, whose page has loaded. */
+private fun App.openStoredDocument(phone: String, name: String) {
+    storeSession(phone)
+    start()
+    runBlocking { OfficeApi.create("docx", name) }
+    scenario.onActivity { it.router.openDocuments() }
+    waitFor(name, 60_000)
+    tap(name)
+    waitFor("Loading DigiNepal Docs", 60_000)
+    hostPage("""{"t":"loaded"}""")
 }
