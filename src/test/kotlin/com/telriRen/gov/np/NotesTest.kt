@@ -38,6 +38,7 @@ import com.telriRen.gov.np.core.nc2app.Nc2
 import com.telriRen.gov.np.core.nc2app.Nc2Admin
 import com.telriRen.gov.np.notes.NotesKeys
 import com.telriRen.gov.np.notes.NotesRepo
+import com.telriRen.gov.np.notes.ReminderAlarmReceiver
 import com.telriRen.gov.np.notes.ReminderBootReceiver
 import com.telriRen.gov.np.notes.record.MeetingRecorderService
 import com.telriRen.gov.np.ui.screens.genesisFlowFinish
@@ -310,6 +311,17 @@ class NotesTest {
         assertTrue(shadowOf(app.ctx.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.triggerAtTime > later)
         kotlinx.coroutines.runBlocking { NotesRepo.syncNow() }
         assertTrue(NotesRepo.reminders.value.single().let { it.dirty == 0 && it.nextDueMs > later })
+    }
+
+    /** A daily reminder that rings is set for the next day, and a sync keeps that time (the server is told it). */
+    @Test fun aDailyReminderThatRingsMovesToTheNextDay() {
+        app.storeSession("+9779807000091")
+        app.start(::batteryPromptAnswered)
+        app.openNotes()
+        val r = runBlocking { NotesRepo.createReminder("Water the plants", System.currentTimeMillis() - 60_000, "daily") }
+        ReminderAlarmReceiver().onReceive(app.ctx, Intent().putExtra("id", r.id))
+        runBlocking { NotesRepo.syncNow() }
+        assertTrue(NotesRepo.reminders.value.single().nextDueMs > System.currentTimeMillis() + 23 * 3_600_000L)
     }
 
     /** The editor's Share, as text: after the warning, the phone's share chooser gets the note's title and text. */
