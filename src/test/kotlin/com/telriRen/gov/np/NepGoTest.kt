@@ -132,13 +132,16 @@ class NepGoTest {
         app.tap("List a car")
         app.type("Car (make, model, year)", "Toyota Yaris 2019")
         app.type("Price per day (NPR)", "4500")
+        app.tap("Diesel")
         app.tap("Deliver the car")
         app.type("Radius (km)", "15")
+        app.type("Per km", "20")
         app.tap("Save listing")
         app.waitFor("NPR 4,500")
         app.waitFor("Toyota Yaris 2019")
-        // Delivered within the radius given.
-        check("\"delivery_radius_km\":15.0" in call(owner.second, "GET", "/v1/bonga/cars/mine"))
+        // Diesel, delivered within the radius given at the price per km given.
+        val mine = call(owner.second, "GET", "/v1/bonga/cars/mine")
+        check("\"fuel\":\"diesel\"" in mine && "\"delivery_radius_km\":15.0" in mine && "\"delivery_per_km\":20.0" in mine) { mine }
     }
 
     @Test fun rentACarWithItsDriver() {

@@ -304,7 +304,7 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
     }
     val close = {
         adding.value = false; editing.value = null
-        title.value = ""; price.value = ""; driverPrice.value = ""; fuel.value = ""; photos.value = emptyList(); radius.value = ""
+        title.value = ""; price.value = ""; driverPrice.value = ""; fuel.value = ""; photos.value = emptyList(); radius.value = ""; perKm.value = ""
     }
     LaunchedEffect(session, tick.intValue) { session?.refreshCars() }
     LaunchedEffect(here.lat, here.lng, tick.intValue) { runCatching { NepGoApi.rentals(here.lat, here.lng) }.onSuccess { rentals.value = it } }
@@ -359,6 +359,7 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
                     seats.value = car.seats?.toString().orEmpty(); price.value = car.price_per_day.toLong().toString()
                     driverPrice.value = car.driver_per_day?.toLong()?.toString().orEmpty(); delivers.value = car.delivers
                     offerDriver.value = car.driver_per_day != null; radius.value = car.delivery_radius_km?.toLong()?.toString().orEmpty()
+                    perKm.value = car.delivery_per_km?.toLong()?.toString().orEmpty()
                     photos.value = car.photos.map { PhotoSlot(it, uploadedImageId = it) }
                     adding.value = true
                 }, confirmRemove)
@@ -379,6 +380,7 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             val chips = remember { ListCarFormClassChips(cls, fuel) }
             FlowRow { with(chips) { Content() } }
+            FlowRow { listOf("petrol" to "Petrol", "diesel" to "Diesel", "electric" to "Electric").forEach { (k, l) -> ChoiceChip(l, fuel.value == k) { fuel.value = k } } }
             Spacer(Modifier.height(8.dp))
             NgField(seats.value, { seats.value = it.filter(Char::isDigit) }, label = "Seats", keyboardType = KeyboardType.Number, maxLength = 2)
             NgField(price.value, { price.value = it.filter(Char::isDigit) }, label = "Price per day (NPR)", keyboardType = KeyboardType.Number, maxLength = 6)
@@ -395,7 +397,8 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
                 val req = NepGoApi.CarReq(
                     title = title.value.trim(), cls = cls.value, seats = seats.value.toIntOrNull(), fuel = fuel.value.ifBlank { null },
                     price_per_day = price.value.toDouble(), driver_per_day = driverPrice.value.toDoubleOrNull()?.takeIf { offerDriver.value },
-                    delivers = delivers.value, delivery_radius_km = radius.value.toDoubleOrNull()?.takeIf { delivers.value }, area_label = here.label, lat = here.lat, lng = here.lng,
+                    delivers = delivers.value, delivery_radius_km = radius.value.toDoubleOrNull()?.takeIf { delivers.value },
+                    delivery_per_km = perKm.value.toDoubleOrNull()?.takeIf { delivers.value }, area_label = here.label, lat = here.lat, lng = here.lng,
                     photos = photos.value.mapNotNull { it.uploadedImageId },
                 )
                 scope.launch { saveCarForm(editing.value, req, { close(); tick.intValue++ }, err, busy) }
