@@ -80,7 +80,10 @@ class DocumentsTest {
         compose.waitUntil(60_000) { app.scenario.onActivity { a -> sent = sent ?: shadowOf(a).nextStartedActivity }; sent != null }
         assertEquals(Intent.ACTION_CHOOSER, sent!!.action)
         @Suppress("DEPRECATION") val inner = sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertTrue(inner.action == Intent.ACTION_SEND && inner.hasExtra(Intent.EXTRA_STREAM))
+        assertEquals(Intent.ACTION_SEND, inner.action)
+        // The shared copy holds the bytes downloaded from the vault.
+        @Suppress("DEPRECATION") val stream = inner.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("Rent receipt, Baisakh", app.ctx.contentResolver.openInputStream(stream)!!.use { String(it.readBytes()) })
     }
 
     @Test fun importAFileFromThePhone() {
@@ -100,5 +103,29 @@ class DocumentsTest {
         compose.waitUntil(60_000) { app.router.screen == Screen.OfficeEditor }
         assertEquals("Levy.docx", app.router.officeTarget?.name)
         assertEquals(listOf("Levy.docx"), runBlocking { OfficeApi.list() }.map { it.name })
+    }
+}
+
+/** A vault file opened from Documents' Files tab, in a test process of its own (the Documents tab is remembered process-wide). */
+@RunWith(RobolectricTestRunner::class)
+class DocumentsVaultOpenTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    @Test fun openAVaultFileFromTheFilesTab() {
+        app.storeSession("+9779874000001")
+        app.start()
+        runBlocking { Api.vaultUpload("Ward levy for Falgun".toByteArray(), "Ward levy.docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document") }
+        app.scenario.onActivity { it.router.openDocuments() }
+        app.waitFor("Files", 30_000)
+        app.tap("Files")
+        app.waitFor("Ward levy.docx", 60_000)
+        app.tap("Ward levy.docx")
+        compose.waitUntil(30_000) { app.router.screen == Screen.OfficeEditor }
+        assertEquals("vault", app.router.officeTarget?.source)
+        // The server opened an editor session on the vault file.
+        app.waitFor("Loading DigiNepal Docs", 60_000)
     }
 }
