@@ -1064,6 +1064,25 @@ class NotesSpeakersTest {
     /** A recording the app never saved is offered on the next visit; recovered, its transcript is saved as a note. */
     @Test fun recoverALeftoverRecording() {
         app.storeSession("+9779846000006")
+        recoverAndSaveALeftoverRecording()
+        app.tap("Open note")
+        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
+        app.waitFor("The culvert on the ward road is blocked", 20_000)
+    }
+
+    /** The review's Create minutes, by the rules: the minutes go into the saved note, its bookmark a topic, and the note opens. */
+    @Test fun createMinutesFromTheReviewOfARecording() {
+        app.storeSession("+9779873000002")
+        recoverAndSaveALeftoverRecording()
+        app.tap("Create minutes")
+        app.tap("Draft from transcript")
+        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
+        val body = NotesRepo.notes.value.single { "blocked" in it.body }.body
+        assertTrue(body, "## Minutes of meeting\n" in body && "### Topics\n- Culvert\n" in body)
+    }
+
+    /** A recording left unsaved by the app is offered on the next visit to the recorder, recovered and saved as a note. */
+    private fun recoverAndSaveALeftoverRecording() {
         app.start()
         app.openNotes()
         // What the recorder's journal holds when the app stops in the middle of a meeting.
@@ -1082,9 +1101,6 @@ class NotesSpeakersTest {
         app.waitFor("Save as note", 20_000)
         app.tap("Save as note")
         app.waitFor("Open note", 20_000)
-        app.tap("Open note")
-        compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
-        app.waitFor("The culvert on the ward road is blocked", 20_000)
     }
 
     /** 16 kHz mono PCM: a low voice, a pause, a higher voice, a pause, the low voice again. */
