@@ -539,6 +539,13 @@ class Nc2Test {
         compose.waitUntil(10_000) { app.router.screen == Screen.Home }
     }
 
+    @Test fun myOtherPhoneLinkingATabletRaisesTheAlarm() {
+        val (_, phone) = linkedByMyOtherPhone("+9779876000001")
+        val before = Nc2.alarms.value.count { it.text.startsWith("New device linked") }
+        phone.approve(app.tabletAsking("+9779876000001").second)
+        compose.waitUntil(20_000) { Nc2.alarms.value.count { it.text.startsWith("New device linked") } > before }
+    }
+
     @Test fun keyChangedFromMyOtherPhoneRaisesTheAlarm() {
         val (me, phone) = linkedByMyOtherPhone("+9779812000042")
         phone.rotateKey()
@@ -625,6 +632,13 @@ class Nc2Test {
         app.type("", "Got your new phone")
         app.tapAction("Send")
         compose.waitUntil(30_000) { newPhone.received(me, "Got your new phone") != null }
+    }
+
+    @Test fun whatMyTabletSendsShowsInTheConversationHere() {
+        lateinit var tablet: OtherPhone
+        secureChat("+9779876000002", "+9779876000003") { tablet = app.linkedTablet("+9779876000002") }.let { (_, sita) ->
+            tablet.send(sita.user, 1, Body.Text("Sent from my tablet")) }
+        app.waitFor("Sent from my tablet", 30_000)
     }
 
     @Test fun aSecondDeviceOfTheSameUserGetsTheConversation() {

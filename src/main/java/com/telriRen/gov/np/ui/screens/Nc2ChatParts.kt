@@ -2,7 +2,6 @@ package com.telriRen.gov.np.ui.screens
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.media.MediaPlayer
 import android.net.Uri
 import androidx.compose.foundation.Image
@@ -49,7 +48,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.RectangleShape
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontStyle
@@ -262,7 +260,7 @@ fun Nc2Attachment(
             // stores the file. Decoding happens on the IO dispatcher.
             LaunchedEffect(file) {
                 val f = file ?: return@LaunchedEffect
-                bitmap = withContext(Dispatchers.IO) { BitmapFactory.decodeFile(f.path)?.asImageBitmap() }
+                bitmap = withContext(Dispatchers.IO) { loadAttachmentBitmap(f) }
                 // decodeFile returns null for data it can't decode, which switches to the
                 // unsupported-message text instead of leaving the placeholder showing forever.
                 if (bitmap == null) undecodable = true
