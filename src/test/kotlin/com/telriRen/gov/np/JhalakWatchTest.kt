@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jhalak video: watching a long video (playing it counts a view); blocking its owner; copying its link; Up next. The player must be used on the main thread; on a phone the
+ * Jhalak video: watching a long video (playing it counts a view); liking and sharing it; blocking its owner; copying its link; Up next. The player must be used on the main thread; on a phone the
  * screen's effects resume there, while the test rule's default dispatcher resumes them on whatever
  * thread finished the network call. Here the effects run on a dispatcher this test drives from the
  * main thread.
@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 class JhalakWatchTest {
     private val effects = StandardTestDispatcher()
     @get:Rule val compose = createEmptyComposeRule(effectContext = effects)
-    private val app = App(compose)
+    private val app = App(compose, pressOnly = true)   // the rail's chips sit in a side scroll, whose scroll runs only in the waits
 
     /** Run the screen's pending effects (on this, the main thread) until [text] shows. */
     private fun waitFor(text: String, timeoutMs: Long = 30_000) =
@@ -89,6 +89,26 @@ class JhalakWatchTest {
         check(clip.getItemAt(0).text.toString().endsWith("/next/jhalak/v/$id")) { "the clipboard holds ${clip.getItemAt(0).text}" }
     }
 
+    @Test fun likeUnlikeAndShareAVideo() {
+        val id = app.published("u_jh_suraj", "Suraj Tamang", "Nagarkot sunrise", "Himalaya range")
+        app.storeSession("+9779871000001")
+        app.start()
+        app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(id)); it.router.go(Screen.Jhalak) }
+        waitFor("Nagarkot sunrise", 60_000)
+        val likes = app.backend.jhalak.videos.getValue(id).likes
+        // The rail's first chip is the like count.
+        compose.onAllNodes(hasText("0") and hasClickAction())[0].performClick()
+        compose.waitUntil(30_000) { effects.scheduler.runCurrent(); app.router.userId in likes && "1" in app.texts() }
+        compose.onAllNodes(hasText("1") and hasClickAction())[0].performClick()
+        compose.waitUntil(30_000) { effects.scheduler.runCurrent(); likes.isEmpty() && "1" !in app.texts() }
+        app.tap("Share")
+        app.scenario.onActivity { a ->
+            val sent = org.robolectric.Shadows.shadowOf(a).nextStartedActivity
+            check(sent.action == android.content.Intent.ACTION_CHOOSER) { "started $sent" }
+            check(sent.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.endsWith("/next/jhalak/v/$id")) { "shared ${sent.extras}" }
+        }
+    }
+
     @Test fun blockAVideosOwner() {
         val id = app.published("u_jh_scam", "Lucky Draw Nepal", "You won a bike", "Call now")
         val (me, _) = app.storeSession("+9779822000012")
@@ -122,7 +142,7 @@ class JhalakWatchTest {
 class JhalakReportTest {
     private val effects = StandardTestDispatcher()
     @get:Rule val compose = createEmptyComposeRule(effectContext = effects)
-    private val app = App(compose)
+    private val app = App(compose, pressOnly = true)   // the rail's chips sit in a side scroll, whose scroll runs only in the waits
 
     private fun waitFor(text: String, timeoutMs: Long = 30_000) =
         compose.waitUntil(timeoutMs) { effects.scheduler.runCurrent(); app.texts().any { text in it } }

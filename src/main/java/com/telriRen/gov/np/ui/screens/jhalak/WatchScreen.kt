@@ -78,11 +78,15 @@ fun WatchScreen(router: Router, id: String, onBack: () -> Unit) {
     val errState = remember(id) { mutableStateOf<String?>(null) }
     var err by errState
     var upNext by remember(id) { mutableStateOf<List<JhalakApi.Video>>(emptyList()) }
-    var showComments by remember { mutableStateOf(false) }
-    var showReport by remember { mutableStateOf(false) }
-    var showBlock by remember { mutableStateOf(false) }
+    val showCommentsState = remember { mutableStateOf(false) }
+    var showComments by showCommentsState
+    val showReportState = remember { mutableStateOf(false) }
+    var showReport by showReportState
+    val showBlockState = remember { mutableStateOf(false) }
+    var showBlock by showBlockState
     var expanded by remember { mutableStateOf(false) }
-    var snack by remember { mutableStateOf<String?>(null) }
+    val snackState = remember { mutableStateOf<String?>(null) }
+    var snack by snackState
     val endedState = remember(id) { mutableStateOf(false) }
     var ended by endedState
     val firstFrameState = remember(id) { mutableStateOf(false) }
@@ -241,16 +245,9 @@ fun WatchScreen(router: Router, id: String, onBack: () -> Unit) {
             // weight gives the list whatever height is left under the player.
             LazyColumn(Modifier.weight(1f)) {
                 item { VideoInfoItem(vw, errState) }
+                item { ActionRail(this, vw, authed, scope, snackState, videoState, id, showCommentsState, ctx, showReportState, showBlockState) }
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        ActionChip(
-                            CommentIcon(), "Comments", onClick = { showComments = true })
-                        ActionChip(
-                            FlagIcon(), Strings.btnReport, onClick = { showReport = true })
-                        // Only Block requires sign-in; Comments and Report open for anyone.
-                        ActionChip(BlockIcon(), "Block", onClick = {
-                            if (authed) showBlock = true else snack = Strings.blockSignInRequired
-                        })
                         // Share link — clipboard + snackbar.
                         ActionChip(CopyLinkIcon(), Strings.btnCopyLink, onClick = {
                             Clip.copy(ctx, JhalakApi.shareUrl(vw.id))
@@ -343,7 +340,7 @@ fun WatchScreen(router: Router, id: String, onBack: () -> Unit) {
 }
 
 @Composable
-private fun ActionChip(
+internal fun ActionChip(
     icon: ImageVector,
     label: String, color: Color = Jx.onDark, onClick: () -> Unit
 ) {

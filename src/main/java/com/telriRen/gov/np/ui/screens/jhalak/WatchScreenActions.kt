@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ActionRail(
+internal fun ActionRail(
     scope: LazyItemScope,
     video: JhalakApi.Video,
     signedIn: Boolean,
@@ -49,7 +49,7 @@ private fun ActionRail(
         ActionChip(
             if (liked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
             fmtCount(video.counts.likes),
-            tint = if (liked) Jx.live else Jx.onDark,
+            color = if (liked) Jx.live else Jx.onDark,
         ) {
             // Signed-out taps only show a snackbar and never change state or send a request.
             if (!signedIn) {
