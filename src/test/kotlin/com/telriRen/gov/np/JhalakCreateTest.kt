@@ -117,6 +117,23 @@ class JhalakCreateTest {
         check(JhalakUploads.jobs.value.any { it.meta.title == "Rara at noon" && it.meta.sound_id == sound.id && it.kind == "clip" })
     }
 
+    @OptIn(androidx.camera.lifecycle.ExperimentalCameraProviderConfiguration::class)
+    @Test fun aLongVideoFromTheCameraScreensGalleryIsQueuedAsAVideo() {
+        shadowOf(app.ctx as android.app.Application).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
+        runCatching { androidx.camera.lifecycle.ProcessCameraProvider.configureInstance(androidx.camera.camera2.Camera2Config.defaultConfig()) }
+        app.openJhalak("+9779872000004", JRoute.Create(CreateMode.Clip))
+        app.waitFor("Gallery", 60_000)
+        app.tap("Video")
+        app.tap("Gallery")
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4")
+        answerPicker(Uri.fromFile(java.io.File(app.ctx.cacheDir, "circuit.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }))
+        app.waitFor("New video", 30_000)
+        app.type("Title", "Annapurna circuit, day one")
+        app.tap("Publish")
+        compose.waitUntil(30_000) { JhalakNav.top == JRoute.Mine }
+        check(JhalakUploads.jobs.value.any { it.meta.title == "Annapurna circuit, day one" && it.kind == "video" })
+    }
+
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // the colours are drawn into the photo's pixels
     @Test fun aColourPresetIsBakedIntoThePublishedPhoto() {
         app.openJhalak("+9779822000013", JRoute.Create(CreateMode.Story))

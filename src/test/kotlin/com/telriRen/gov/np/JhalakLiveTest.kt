@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -113,6 +114,18 @@ class JhalakLiveTest {
         app.tap("End live")
         app.waitFor("Live ended", 30_000)
         assertEquals("ended", live.status)
+    }
+
+    @Test fun goLiveWithChatOff() {
+        val me = openGoLive("+9779872000002")
+        app.type("Title", "Quiet morning puja")
+        compose.onAllNodes(isToggleable())[0].performClick()   // the form's Live chat switch
+        tapButton("Go live")
+        compose.waitUntil(60_000) { "End" in app.texts() }
+        assertEquals(false, app.backend.jhalak.lives.values.single { it.owner == me }.chat)
+        // The stream's chat is off: no line can be written, for the host as for a viewer.
+        app.waitFor("Chat is off for this stream.")
+        assertTrue(app.texts().none { "Say something" in it })
     }
 
     @Test fun aViewerWatchesALiveAndChatsWithTheStreamer() {

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import backend.JhalakSoundRow
 import backend.JhalakVideoRow
 import backend.chats
@@ -135,6 +137,17 @@ class JhalakTest {
         app.waitFor("fewer clips like this", 30_000)
         app.waitFor("Kathmandu rain", 30_000)
         check(app.texts().none { "Dancing in Patan" in it }) { "the clip marked not interested is still shown" }
+    }
+
+    @Test fun swipingUpPlaysTheNextClipAndCountsItsView() {
+        val first = app.published("u_jh_ramesh", "Ramesh Tamang", "Kalinchowk snow", "Cable car", kind = "clip")
+        val next = app.published("u_jh_ramesh", "Ramesh Tamang", "Jiri market", "Saturday haat", kind = "clip")
+        app.backend.jhalak.media[next] = wavSecond()
+        app.openJhalak("+9779872000001", JRoute.Clips(first))
+        app.waitFor("Kalinchowk snow", 30_000)
+        compose.onAllNodes(hasScrollToIndexAction())[0].performTouchInput { swipeUp() }
+        // Only the page the pager settles on plays, and its playing counts the view.
+        compose.waitUntil(30_000) { app.texts(); app.backend.jhalak.videos.getValue(next).views == 1L }
     }
 
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")   // the videos list sits under the clips strip, below the default small screen
@@ -421,6 +434,13 @@ internal fun App.published(owner: String, name: String, title: String, descripti
     v.status = "ready"; v.publishedAt = v.at
     backend.jhalak.videos[v.id] = v
     return v.id
+}
+
+/** One second of 8 kHz 8-bit mono silence as a WAV: a stream the player can play. */
+internal fun wavSecond(): ByteArray = ByteArray(8000) { 128.toByte() }.let { pcm ->
+    java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + pcm.size)
+        .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
+        .put("data".toByteArray()).putInt(pcm.size).array() + pcm
 }
 
 /** A public folk sound [title] uploaded by [owner] ([name]) and published, stored in the stand-in under [id]. */
