@@ -110,6 +110,8 @@ class MainActivity : FragmentActivity() {
         i.getStringExtra("jhalak_live_id")?.let { JhalakNav.reset(JRoute.Live(it)); router.go(Screen.Jhalak) }
         // A tap on an SMS spends notification carries [SmsNotify.EXTRA_OPEN]: open the review.
         if (i.getStringExtra(SmsNotify.EXTRA_OPEN) != null) router.openSmsImport()
+        // A link to the site opened from another app (a shared Jhalak video, live or clip) opens its screen.
+        if (i.action == Intent.ACTION_VIEW) i.data?.let { com.telriRen.gov.np.browser.NativeLinks.route(this, router, it.toString()) }
         // A document sent from another app (VIEW or SEND) opens in the Office editor.
         com.telriRen.gov.np.ui.screens.office.OfficeInbound.fromIntent(this, i)?.let(router::openOfficeEditor)
     }

@@ -167,6 +167,21 @@ class JhalakLinkTest {
     @get:Rule val compose = mainThreadComposeRule()
     private val app = App(compose, pressOnly = true)
 
+    @org.junit.After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    @Test fun aJhalakLinkOpenedFromAnotherAppOpensTheVideo() {
+        val id = app.published("u_jh_tika", "Tika Pun", "Poon Hill sunrise", "Ghorepani")
+        app.storeSession("+9779872000003")
+        // The system hands a VIEW of the site's link to the app that claims it.
+        val view = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://browserhost.example/next/jhalak/v/$id"))
+            .addCategory(android.content.Intent.CATEGORY_BROWSABLE)
+        val to = app.ctx.packageManager.resolveActivity(view, 0)?.activityInfo
+        check(to?.name == MainActivity::class.java.name) { "the link resolves to $to" }
+        app.start(view.setClassName(to!!.packageName, to.name))
+        app.waitFor("Poon Hill sunrise", 30_000)
+        check(JhalakNav.top == JRoute.Watch(id)) { "Jhalak shows ${JhalakNav.top}" }
+    }
+
     @Test fun aJhalakLinkInAChatOpensTheVideo() {
         val id = app.published("u_jh_kumar", "Kumar Basnet", "Bungamati woodcarvers", "Old craft")
         val link = "https://browserhost.example/next/jhalak/v/$id"
