@@ -139,17 +139,6 @@ class JhalakTest {
         check(app.texts().none { "Dancing in Patan" in it }) { "the clip marked not interested is still shown" }
     }
 
-    @Test fun swipingUpPlaysTheNextClipAndCountsItsView() {
-        val first = app.published("u_jh_ramesh", "Ramesh Tamang", "Kalinchowk snow", "Cable car", kind = "clip")
-        val next = app.published("u_jh_ramesh", "Ramesh Tamang", "Jiri market", "Saturday haat", kind = "clip")
-        app.backend.jhalak.media[next] = wavSecond()
-        app.openJhalak("+9779872000001", JRoute.Clips(first))
-        app.waitFor("Kalinchowk snow", 30_000)
-        compose.onAllNodes(hasScrollToIndexAction())[0].performTouchInput { swipeUp() }
-        // Only the page the pager settles on plays, and its playing counts the view.
-        compose.waitUntil(30_000) { app.texts(); app.backend.jhalak.videos.getValue(next).views == 1L }
-    }
-
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")   // the videos list sits under the clips strip, below the default small screen
     @Test fun hashtagPageShowsTaggedVideosAndClips() {
         app.published("u_jh_hari", "Hari Prajapati", "Nyatapola at dusk", "Five-storey temple", tags = listOf("bhaktapur"))
@@ -418,6 +407,26 @@ class JhalakCommentReportTest {
         app.tap("Spam")
         app.tap("Send report")
         compose.waitUntil(30_000) { app.backend.chats.reports.any { it.toString().contains("c_spam_1") } && app.texts().none { "Loans in one hour" in it } }
+    }
+}
+
+/** Swiping the clips feed on to a clip that plays, in a process of its own: in JhalakTest, after the others had made their players in the same process, the view was never counted. */
+@RunWith(RobolectricTestRunner::class)
+class JhalakClipsSwipeTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @org.junit.After fun closeTheApp() { runCatching { app.scenario.close() } }
+
+    @Test fun swipingUpPlaysTheNextClipAndCountsItsView() {
+        val first = app.published("u_jh_ramesh", "Ramesh Tamang", "Kalinchowk snow", "Cable car", kind = "clip")
+        val next = app.published("u_jh_ramesh", "Ramesh Tamang", "Jiri market", "Saturday haat", kind = "clip")
+        app.backend.jhalak.media[next] = wavSecond()
+        app.openJhalak("+9779872000001", JRoute.Clips(first))
+        app.waitFor("Kalinchowk snow", 30_000)
+        compose.onAllNodes(hasScrollToIndexAction())[0].performTouchInput { swipeUp() }
+        // Only the page the pager settles on plays, and its playing counts the view.
+        compose.waitUntil(30_000) { app.texts(); app.backend.jhalak.videos.getValue(next).views == 1L }
     }
 }
 
