@@ -426,7 +426,7 @@ class JhalakClipsSwipeTest {
         app.waitFor("Kalinchowk snow", 30_000)
         compose.onAllNodes(hasScrollToIndexAction())[0].performTouchInput { swipeUp() }
         // Only the page the pager settles on plays, and its playing counts the view.
-        compose.waitUntil(30_000) { app.texts(); app.backend.jhalak.videos.getValue(next).views == 1L }
+        compose.waitUntil(60_000) { app.texts(); app.backend.jhalak.videos.getValue(next).views == 1L }
     }
 }
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import backend.JhalakVideoRow
 import backend.chats
 import backend.jhalak
+import com.telriRen.gov.np.core.jhalak.JhalakApi
 import com.telriRen.gov.np.ui.screens.jhalak.JRoute
 import com.telriRen.gov.np.ui.screens.jhalak.JhalakNav
 import java.util.UUID
@@ -173,7 +174,7 @@ class JhalakLinkTest {
         val id = app.published("u_jh_tika", "Tika Pun", "Poon Hill sunrise", "Ghorepani")
         app.storeSession("+9779872000003")
         // The system hands a VIEW of the site's link to the app that claims it.
-        val view = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://browserhost.example/next/jhalak/v/$id"))
+        val view = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(JhalakApi.shareUrl(id)))
             .addCategory(android.content.Intent.CATEGORY_BROWSABLE)
         val to = app.ctx.packageManager.resolveActivity(view, 0)?.activityInfo
         check(to?.name == MainActivity::class.java.name) { "the link resolves to $to" }
@@ -184,7 +185,7 @@ class JhalakLinkTest {
 
     @Test fun aJhalakLinkInAChatOpensTheVideo() {
         val id = app.published("u_jh_kumar", "Kumar Basnet", "Bungamati woodcarvers", "Old craft")
-        val link = "https://browserhost.example/next/jhalak/v/$id"
+        val link = JhalakApi.shareUrl(id)
         app.plainChat("+9779822000010", "+9779822000011", "Sunita Karki", link)
         // A touch on the link's first line, as a wrapped message's centre can miss it.
         compose.onAllNodes(androidx.compose.ui.test.hasText(link), useUnmergedTree = true)[0]

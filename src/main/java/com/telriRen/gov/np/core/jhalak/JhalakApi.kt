@@ -565,8 +565,8 @@ object JhalakApi {
     /** Resolves a server path against the API base; absolute URLs pass through. */
     fun abs(url: String): String = if (url.startsWith("http")) url else Api.baseUrl() + url
 
-    /** The public web link to a video (the same /next/jhalak/v/<id> page NativeLinks opens). */
-    fun shareUrl(id: String): String = "${Api.baseUrl()}/next/jhalak/v/${enc(id)}"
+    /** The public web link to a video on the site (the same /next/jhalak/v/<id> page NativeLinks opens). */
+    fun shareUrl(id: String): String = "https://browserhost.example/next/jhalak/v/${enc(id)}"
 
     private fun enc(s: String): String = java.net.URLEncoder.encode(s, "UTF-8")
 }
