@@ -46,9 +46,7 @@ class JhalakWatchTest {
 
     @Test fun watchPlaysTheVideoWithItsDescriptionAndFollowsTheCreator() {
         val id = app.published("u_jh_maya", "Maya Tamang", "Boudha evening kora", "Butter lamps around the stupa")
-        app.storeSession("+9779822000001")
-        app.start()
-        app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(id)); it.router.go(Screen.Jhalak) }
+        app.openJhalak("+9779822000001", JRoute.Watch(id))
         waitFor("Boudha evening kora", 60_000)
         waitFor("Butter lamps around the stupa")
         app.tap("Follow")
@@ -62,27 +60,21 @@ class JhalakWatchTest {
         app.backend.jhalak.media[id] = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
             .put("RIFF".toByteArray()).putInt(36 + pcm.size).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
             .putInt(8000).putInt(8000).putShort(1).putShort(8).put("data".toByteArray()).putInt(pcm.size).array() + pcm
-        app.storeSession("+9779822000014")
-        app.start()
-        app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(id)); it.router.go(Screen.Jhalak) }
+        app.openJhalak("+9779822000014", JRoute.Watch(id))
         compose.waitUntil(60_000) { effects.scheduler.runCurrent(); compose.waitForIdle(); app.backend.jhalak.videos.getValue(id).views == 1L }
     }
 
     @Test fun aVideoThatWontPlaySaysSo() {
         val id = app.published("u_jh_dipa", "Dipa Thapa", "Tilicho trail", "Snow on the pass")
         app.backend.jhalak.media[id] = "not a stream".toByteArray()
-        app.storeSession("+9779822000015")
-        app.start()
-        app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(id)); it.router.go(Screen.Jhalak) }
+        app.openJhalak("+9779822000015", JRoute.Watch(id))
         waitFor("Tilicho trail", 60_000)
         waitFor("Playback failed. Check your connection and try again.")
     }
 
     @Test fun copyTheVideosLink() {
         val id = app.published("u_jh_sabin", "Sabin Shrestha", "Patan Durbar Square", "Evening aarati")
-        app.storeSession("+9779822000008")
-        app.start()
-        app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(id)); it.router.go(Screen.Jhalak) }
+        app.openJhalak("+9779822000008", JRoute.Watch(id))
         waitFor("Patan Durbar Square", 60_000)
         app.tap("Copy link")
         waitFor("Link copied")
@@ -92,9 +84,7 @@ class JhalakWatchTest {
 
     @Test fun likeUnlikeAndShareAVideo() {
         val id = app.published("u_jh_suraj", "Suraj Tamang", "Nagarkot sunrise", "Himalaya range")
-        app.storeSession("+9779871000001")
-        app.start()
-        app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(id)); it.router.go(Screen.Jhalak) }
+        app.openJhalak("+9779871000001", JRoute.Watch(id))
         waitFor("Nagarkot sunrise", 60_000)
         val likes = app.backend.jhalak.videos.getValue(id).likes
         // The rail's first chip is the like count.
@@ -126,9 +116,7 @@ class JhalakWatchTest {
     @Test fun upNextOpensTheCreatorsNextVideo() {
         val first = app.published("u_jh_anu", "Anu Gurung", "Ghandruk morning", "Annapurna south")
         val next = app.published("u_jh_anu", "Anu Gurung", "Tadapani forest", "Rhododendrons")
-        app.storeSession("+9779822000009")
-        app.start()
-        app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(first)); it.router.go(Screen.Jhalak) }
+        app.openJhalak("+9779822000009", JRoute.Watch(first))
         waitFor("Ghandruk morning", 60_000)
         waitFor("Up next")
         app.tap("Tadapani forest")
@@ -150,9 +138,7 @@ class JhalakReportTest {
 
     @Test fun reportAVideo() {
         val id = app.published("u_jh_ram", "Ram Karki", "Free phones giveaway", "Send your PIN")
-        app.storeSession("+9779822000004")
-        app.start()
-        app.scenario.onActivity { JhalakNav.reset(JRoute.Watch(id)); it.router.go(Screen.Jhalak) }
+        app.openJhalak("+9779822000004", JRoute.Watch(id))
         waitFor("Free phones giveaway", 60_000)
         app.tap("Report")
         waitFor("Spam")
