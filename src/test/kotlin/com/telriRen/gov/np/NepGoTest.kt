@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** NepGo rides: choose a role, hire a driver, rent a car with its driver, choose among offers, drive a trip to the end, rate the driver, the identity steps, list a car and pause it, personal details, documents, vehicles, earnings; the gate to verification. */
+/** NepGo rides: choose a role, find a drop-off by name, hire a driver, rent a car with its driver, choose among offers, drive a trip to the end, rate the driver, the identity steps, list a car and pause it, personal details, documents, vehicles, earnings; the gate to verification. */
 @RunWith(RobolectricTestRunner::class)
 class NepGoTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -495,6 +495,27 @@ class NepGoTest {
         app.waitFor("Driver is on the way", 15_000)
     }
 
+    @Config(qualifiers = "w411dp-h891dp", shadows = [PlacesGeocoder::class])
+    @Test fun requestARideToAPlaceFoundByName() {
+        PlacesGeocoder.places += android.location.Address(java.util.Locale.US).apply {
+            featureName = "Patan Durbar Square"; setAddressLine(0, "Patan Durbar Square, Lalitpur 44600, Nepal"); latitude = 27.6727; longitude = 85.3253
+        }
+        val driver = app.storeSession("+9779881000002")
+        val rider = app.storeSession("+9779881000001")
+        verified(rider)
+        onlineDriver(driver, "BA 3 PA 3030")
+        openNepGoAs("Rider") { located(it) }
+        app.waitFor("Where to?", 60_000)
+        app.type("Drop-off", "Patan")
+        app.tap("Search")
+        app.waitFor("Lalitpur 44600, Nepal", 15_000)
+        app.tap("Patan Durbar Square")
+        app.waitFor("Estimated fare", 15_000)
+        app.tap("Request ride")
+        app.waitFor("Finding your Car", 15_000)
+        check("\"label\":\"Patan Durbar Square\"" in call(rider.second, "GET", "/v1/bonga/active"))
+    }
+
     @Test fun removeAListedCar() {
         val owner = app.storeSession("+9779846000041")
         call(owner.second, "POST", "/v1/bonga/cars", """{"title":"Suzuki Swift 2018","cls":"car","price_per_day":3500}""")
@@ -560,4 +581,18 @@ class NepGoTest {
         val opened = generateSequence { shadowOf(app.ctx as Application).nextStartedActivity }.first { it.hasExtra("url") }
         check(opened.getStringExtra("url") == "https://portal.example/appv1/#/v2/driver-admin") { opened.getStringExtra("url")!! }
     }
+}
+
+/** The device's geocoder for a place search. Robolectric's ShadowGeocoder answers only the listener form of a name search,
+ *  while the Ride tab's blocking search reaches this form; it finds the places a test adds whose name holds the words asked. */
+@org.robolectric.annotation.Implements(android.location.Geocoder::class)
+class PlacesGeocoder {
+    companion object {
+        val places = mutableListOf<android.location.Address>()
+        @JvmStatic @org.robolectric.annotation.Implementation fun isPresent() = true
+    }
+
+    @org.robolectric.annotation.Implementation
+    fun getFromLocationName(name: String, max: Int, south: Double, west: Double, north: Double, east: Double, listener: android.location.Geocoder.GeocodeListener) =
+        listener.onGeocode(places.filter { it.featureName.contains(name, ignoreCase = true) }.take(max))
 }
