@@ -1,15 +1,21 @@
 package com.telriRen.gov.np
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.webkit.MimeTypeMap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import backend.JhalakVideoRow
 import backend.chats
 import backend.jhalak
@@ -17,6 +23,7 @@ import com.telriRen.gov.np.core.jhalak.JhalakUploads
 import com.telriRen.gov.np.ui.screens.jhalak.CreateMode
 import com.telriRen.gov.np.ui.screens.jhalak.JRoute
 import com.telriRen.gov.np.ui.screens.jhalak.JhalakNav
+import java.io.File
 import java.util.UUID
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
@@ -27,6 +34,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 
 /**
  * Jhalak video: viewing stories, seeing who has seen my story, and creating a clip (gallery pick, sound, details) or a
@@ -115,6 +127,30 @@ class JhalakCreateTest {
         // My uploads lists the queued job under its title.
         compose.waitUntil(30_000) { JhalakNav.top == JRoute.Mine && "Rara at noon" in app.texts() }
         check(JhalakUploads.jobs.value.any { it.meta.title == "Rara at noon" && it.meta.sound_id == sound.id && it.kind == "clip" })
+    }
+
+    @org.robolectric.annotation.Config(shadows = [VideoParser::class])
+    @Test fun trimAVideoBeforePublishing() {
+        app.openJhalak("+97798790001", JRoute.Create(CreateMode.Clip))
+        app.waitFor("Pick from gallery instead", 60_000)
+        app.tap("Pick from gallery instead")
+        ShadowMediaMetadataRetriever.addMetadata("ten seconds of Rara", MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4")
+        answerPicker(Uri.fromFile(File(app.ctx.cacheDir, "rara.mp4").apply { writeText("ten seconds of Rara") }))
+        app.waitFor("Trim · 0:00 – 0:10", 30_000)
+        val thumbs = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        thumbs[0].performSemanticsAction(SemanticsActions.SetProgress) { it(0.2f) }
+        thumbs[1].performSemanticsAction(SemanticsActions.SetProgress) { it(0.6f) }
+        app.waitFor("Trim · 0:02 – 0:06")
+        // The app's copy of the pick holds one video track.
+        val pick = JhalakUploads.uploadDir(app.ctx).listFiles()!!.single { it.name.startsWith("pick_") }
+        val samples = ByteArray(2048) { (it * 3).toByte() }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(pick.absolutePath), MediaFormat.createVideoFormat("video/avc", 64, 48), samples)
+        app.type("Title", "Rara, the middle")
+        app.tap("Publish")
+        compose.waitUntil(30_000) { JhalakNav.top == JRoute.Mine }
+        val queued = File(JhalakUploads.jobs.value.single { it.meta.title == "Rara, the middle" }.filePath)
+        check(queued.name.startsWith("trim_") && queued.readBytes().contentEquals(samples) && !pick.exists()) { "queued ${queued.name}" }
     }
 
     @OptIn(androidx.camera.lifecycle.ExperimentalCameraProviderConfiguration::class)
@@ -267,4 +303,10 @@ class JhalakUploadTest {
         check(app.runWork("jhalak-up-${job.localId}") == androidx.work.ListenableWorker.Result.success())
         published(app.router.userId, "Bandipur fog", bytes)
     }
+}
+
+/** Plays the device's media parser: a video file reads as the metadata the test added under its text. */
+@Implements(MediaMetadataRetriever::class)
+class VideoParser : ShadowMediaMetadataRetriever() {
+    @Implementation override fun setDataSource(context: Context, uri: Uri) = setDataSource(DataSource.toDataSource(File(uri.path!!).readText()))
 }
