@@ -17,6 +17,7 @@ import androidx.camera.video.Recorder
 import androidx.camera.video.Recording
 import androidx.camera.video.VideoRecordEvent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
@@ -105,19 +106,19 @@ class JhalakCameraTest {
         app.waitFor("Gallery", 60_000)
     }
 
-    /** The shutter has no text: it sits centred above the Gallery row, a 16 dp spacer between. */
-    private fun tapShutter() {
+    /** The shutter has no text: it sits centred above the Gallery row, a 16 dp spacer between. Tap it, or do [gesture] there. */
+    private fun shutter(gesture: TouchInjectionScope.(Offset) -> Unit = { click(it) }) {
         val row = compose.onAllNodesWithText("Gallery")[0].fetchSemanticsNode().boundsInRoot
         val root = compose.onAllNodes(isRoot())[0]
         val y = row.top - with(compose.density) { (16 + 38).dp.toPx() }
-        root.performTouchInput { click(Offset(centerX, y)) }
+        root.performTouchInput { gesture(Offset(centerX, y)) }
         compose.waitForIdle()
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the photo's pixels are read back
     @Test fun takeAPhotoStoryWithTheCamera() {
         openCamera("+97798780001", CreateMode.Story)
-        tapShutter()
+        shutter()
         app.waitFor("New story", 30_000)
         app.tap("Publish")
         compose.waitUntil(30_000) { JhalakNav.top == JRoute.Mine }
@@ -127,11 +128,24 @@ class JhalakCameraTest {
 
     @Test fun recordAClipWithTheCamera() {
         openCamera("+97798780002", CreateMode.Clip)
-        tapShutter()
-        tapShutter()
+        shutter()
+        shutter()
         app.waitFor("New clip", 30_000)
         app.tap("Publish")
         compose.waitUntil(30_000) { JhalakNav.top == JRoute.Mine }
         check(java.io.File(JhalakUploads.jobs.value.single { it.kind == "clip" }.filePath).readBytes().contentEquals(ShadowRecorder.RECORDED))
+    }
+
+    @Test fun holdTheShutterToRecordAStory() {
+        openCamera("+97798780003", CreateMode.Story)
+        // Held for three seconds, as a person records a story: it is still recording (no details yet) until let go.
+        shutter { down(it) }
+        compose.mainClock.advanceTimeBy(3_000)
+        check(app.texts().none { it == "Preparing" || it == "New story" }) { "stopped while held: ${app.texts()}" }
+        shutter { up() }
+        app.waitFor("New story", 30_000)
+        app.tap("Publish")
+        compose.waitUntil(30_000) { JhalakNav.top == JRoute.Mine }
+        check(java.io.File(JhalakUploads.jobs.value.single { it.kind == "story" }.filePath).readBytes().contentEquals(ShadowRecorder.RECORDED))
     }
 }
