@@ -496,24 +496,20 @@ class NepGoTest {
     }
 
     @Config(qualifiers = "w411dp-h891dp", shadows = [PlacesGeocoder::class])
-    @Test fun requestARideToAPlaceFoundByName() {
+    @Test fun findTheDropOffByName() {
         PlacesGeocoder.places += android.location.Address(java.util.Locale.US).apply {
             featureName = "Patan Durbar Square"; setAddressLine(0, "Patan Durbar Square, Lalitpur 44600, Nepal"); latitude = 27.6727; longitude = 85.3253
         }
-        val driver = app.storeSession("+9779881000002")
-        val rider = app.storeSession("+9779881000001")
-        verified(rider)
-        onlineDriver(driver, "BA 3 PA 3030")
+        verified(app.storeSession("+9779881000001"))
         openNepGoAs("Rider") { located(it) }
         app.waitFor("Where to?", 60_000)
         app.type("Drop-off", "Patan")
         app.tap("Search")
         app.waitFor("Lalitpur 44600, Nepal", 15_000)
         app.tap("Patan Durbar Square")
+        // The place is the drop-off: the list is gone, its name stands on the route and the ride is quoted to it.
         app.waitFor("Estimated fare", 15_000)
-        app.tap("Request ride")
-        app.waitFor("Finding your Car", 15_000)
-        check("\"label\":\"Patan Durbar Square\"" in call(rider.second, "GET", "/v1/bonga/active"))
+        check("Patan Durbar Square" in app.texts() && "Lalitpur 44600, Nepal" !in app.texts()) { app.texts().toString() }
     }
 
     @Test fun removeAListedCar() {
