@@ -261,7 +261,7 @@ fun Nc2Attachment(
             LaunchedEffect(file) {
                 val f = file ?: return@LaunchedEffect
                 bitmap = withContext(Dispatchers.IO) { loadAttachmentBitmap(f) }
-                // decodeFile returns null for data it can't decode, which switches to the
+                // loadAttachmentBitmap returns null for data it can't decode, which switches to the
                 // unsupported-message text instead of leaving the placeholder showing forever.
                 if (bitmap == null) undecodable = true
             }
