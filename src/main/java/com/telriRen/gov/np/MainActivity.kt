@@ -76,7 +76,7 @@ class MainActivity : FragmentActivity() {
         router = Router(applicationContext)
         com.telriRen.gov.np.browser.LinkRouter.router = router
         // Links in texts (a chat message's) open through LinkRouter: checked, in the app's browser or its own screen.
-        setContent { DigiNPLTheme { CompositionLocalProvider(LocalUriHandler provides com.telriRen.gov.np.browser.InAppUriHandler(this)) { AppHost(router) } } }
+        setContent { DigiNPLTheme { CompositionLocalProvider(LocalUriHandler provides com.telriRen.gov.np.browser.InAppUriHandler(this), com.telriRen.gov.np.ui.components.LocalRouter provides router) { AppHost(router) } } }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
