@@ -1,3 +1,4 @@
+/** Stand-in for the phone's Android Keystore, for the tests and the start command (a test source root): AES keys kept in memory, as the JVM has no keystore. */
 package com.telriRen.gov.np
 
 import android.security.keystore.KeyGenParameterSpec
