@@ -63,6 +63,16 @@ class JhalakCreateTest {
         compose.waitUntil(30_000) { app.backend.jhalak.videos.getValue(id).seen.containsKey(me) }
     }
 
+    @Test fun aContactsStoryShowsOnTheChatsHomeAndOpensInTheViewer() {
+        app.published("u_jh_tashi", "Tashi Gurung", "Prayer wheels at Boudha", "", kind = "story")
+        app.storeSession("+9779822000016")
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        app.waitFor("Tashi", 60_000)
+        app.tap("Tashi")
+        app.waitFor("Prayer wheels at Boudha", 30_000)
+    }
+
     @Test fun myStoryShowsWhoHasSeenIt() {
         val (me, _) = app.storeSession("+9779822000005")
         val id = app.published(me, "Me", "Prayer flags at Swayambhu", "", kind = "story")

@@ -191,7 +191,8 @@ fun HomeScreen(router: Router) {
 
         // Conversation list — flat, hairline-divided rows.
         LazyColumn(modifier = Modifier.weight(1f)) {
-            // Jhalak sits above Notes. (Its strip, JhalakHomeStrip, is not written yet.)
+            // Jhalak sits above Notes.
+            item(key = "jhalak-strip") { HomeScreenJhalakItem(router) }
             // Notes — a compact strip above the chat list.
             item(key = "notes-strip") { HomeScreenNotesItem(router) }
             // Workspace strip, below Notes.

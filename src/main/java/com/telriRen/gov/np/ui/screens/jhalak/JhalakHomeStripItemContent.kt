@@ -21,15 +21,14 @@ import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.jhalak.JhalakApi
 
 /** One Home tray item: avatar and first name; a click opens the viewer at this index. */
-internal class JhalakHomeStripItemContent(
-    private val items: List<JhalakApi.TrayEntry>,
-    private val viewerTray: List<JhalakApi.TrayEntry>,
-    private val mine: JhalakApi.TrayEntry?,
-    private val router: Router,
-) : @Composable LazyItemScope.(Int) -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+@Composable
+internal fun LazyItemScope.JhalakHomeStripItemContent(
+    items: List<JhalakApi.TrayEntry>,
+    viewerTray: List<JhalakApi.TrayEntry>,
+    mine: JhalakApi.TrayEntry?,
+    router: Router,
+    i: Int,
+) {
         val t = items[i]
         // Clipping before clickable keeps the click ripple inside the 10.dp rounded corners.
         Column(
@@ -44,7 +43,7 @@ internal class JhalakHomeStripItemContent(
         ) {
             // has_unseen sets both this ring and the label colour below, keeping them in step.
             JAvatar(
-                user = t.user,
+                p = t.user,
                 size = 54.dp,
                 ring = if (t.has_unseen) Ring.Unseen else Ring.Seen,
             )
@@ -58,5 +57,4 @@ internal class JhalakHomeStripItemContent(
                 overflow = TextOverflow.Ellipsis,
             )
         }
-    }
 }
