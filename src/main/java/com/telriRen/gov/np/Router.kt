@@ -159,7 +159,7 @@ class Router(private val appContext: Context? = null) {
 
     fun clearSession() {
         appContext?.let { DigiNPLMessagingService.unregister(it); E2E.clearLocalIdentity(it) }
-        Connections.reset(); Nc2.stop()
+        Connections.reset(); Nc2.stop(); com.telriRen.gov.np.core.Realtime.disconnect()
         NotesRepo.onSignOut(); MailRepo.onSignOut(appContext)
         activeMailThreadId = null
         officeTarget = null; pendingOfficeInbound = null; postSession = null

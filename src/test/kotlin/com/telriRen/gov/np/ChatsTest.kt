@@ -693,6 +693,35 @@ internal fun App.screenBitmap(): android.graphics.Bitmap {
     return bmp
 }
 
+/** Signing out closes the first account's socket and signing in opens the next account's (a class of its own: one Realtime socket per process). */
+@RunWith(RobolectricTestRunner::class)
+class ChatsSignOutTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun afterSignOutOnlyTheNextAccountsMessagesReachThePhone() {
+        val (first, _) = app.storeSession("+9779846000311")
+        app.start()
+        compose.waitUntil(60_000) { app.backend.chats.sockets[first].orEmpty().isNotEmpty() }
+        val got = java.util.concurrent.CopyOnWriteArrayList<String>()
+        com.telriRen.gov.np.core.Realtime.onMessage { got += it.body }
+        app.scenario.onActivity { it.router.clearSession() }
+        app.tap("Sign in with DTLAuth")
+        compose.mainClock.advanceTimeBy(300)       // the screen's autofocus
+        app.type("", "9846000312")
+        app.tap("Send code")
+        compose.waitUntil(60_000) { app.backend.otpCodes.containsKey("+9779846000312") }
+        app.waitFor("Enter verification code")
+        app.type("", app.backend.otpCodes.getValue("+9779846000312"))
+        app.tap("Verify")
+        compose.waitUntil(60_000) { app.router.userId.isNotEmpty() && app.backend.chats.sockets[app.router.userId].orEmpty().isNotEmpty() }
+        app.message("u_peer", first, "For the first account")
+        app.message("u_peer", app.router.userId, "For the second account")
+        compose.waitUntil(30_000) { compose.waitForIdle(); "For the second account" in got }
+        assertFalse("For the first account" in got)
+    }
+}
+
 /** Press and hold the text [text]. */
 internal fun App.longPress(text: String) {
     compose.onAllNodes(hasText(text), useUnmergedTree = true)[0].performTouchInput { longClick() }

@@ -123,6 +123,13 @@ object Realtime {
         }
     }
 
+    /** Sign-out: closes the socket, so that the next [connect] opens a new one and sends the next account's hello. */
+    fun disconnect() {
+        val s = socket ?: return
+        socket = null; wsState = WsState.Disconnected; isConnected = false; pendingOutbox.clear()
+        s.close(1000, null)
+    }
+
     /** Application context for [E2E] key persistence; set on connect. */
     @Volatile private var appContext: Context? = null
 
