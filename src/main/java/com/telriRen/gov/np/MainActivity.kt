@@ -91,7 +91,13 @@ class MainActivity : FragmentActivity() {
 
     /** A tapped notification: open what it names, once signed in and past the biometric lock. */
     private fun openFrom(i: Intent) {
-        if (router.sessionToken.isEmpty() || router.screen == Screen.Unlock) return
+        if (router.sessionToken.isEmpty() || router.screen == Screen.Unlock) {
+            // Kept until then: UnlockScreen resumes the mail thread or loan; AppHost opens an inbound document on Hub.
+            i.getStringExtra(MailNotifier.EXTRA_THREAD)?.let { router.activeMailThreadId = it.ifEmpty { null } }
+            if (i.getStringExtra("initial_screen") == "loans") { router.activeLoanId = i.getStringExtra("loan_id"); router.loanAck = router.activeLoanId != null && i.getBooleanExtra("loan_ack", false) }
+            com.telriRen.gov.np.ui.screens.office.OfficeInbound.fromIntent(this, i)?.let { router.pendingOfficeInbound = it }
+            return
+        }
         when (i.getStringExtra("initial_screen")) {
             "chat" -> i.getStringExtra("chat_id")?.let(router::openChat) ?: router.go(Screen.Home)
             "loans" -> router.openLoans(i.getStringExtra("loan_id"), i.getBooleanExtra("loan_ack", false))
@@ -133,6 +139,8 @@ fun AppHost(router: Router) {
             runCatching { LangSync.reconcile(ctx) }
         }
     }
+    // A document handed in while locked or signed out opens once the user reaches Hub.
+    LaunchedEffect(router.screen) { if (router.screen == Screen.Hub) router.pendingOfficeInbound?.let { router.pendingOfficeInbound = null; router.openOfficeEditor(it) } }
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         when (router.screen) {
             // Each part adds its screens here as it joins the build.

@@ -5,6 +5,12 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import com.telriRen.gov.np.core.BiometricVault
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import backend.chats
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -353,6 +359,31 @@ class MailNotifyTest {
         app.scenario.close()
         app.start(shadowOf(n.contentIntent).savedIntent)
         app.waitFor("Ward meeting moved", 60_000)
+        app.waitFor("Forward", 60_000)
+        assertEquals(Screen.Mail, app.router.screen)
+    }
+}
+
+/** Mail: a mail notification tapped while the app is locked opens its conversation after the fingerprint (a class of its own: one socket per process). */
+@RunWith(RobolectricTestRunner::class)
+class MailLockedNotifyTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+    private val mp = MailPeople(app, compose)
+
+    @Test fun aMailNotificationTappedWhileLockedOpensItsThreadAfterUnlock() {
+        FakeAndroidKeyStore.install()
+        val b = mp.other("+9779851000031")
+        val a = mp.other("+9779851000032")   // the phone's account, signed in last
+        mp.mail(b, a.address, "Budget figures", "The figures are attached.")
+        val thread = mp.threads(a.token, "inbox").single().getValue("thread_id").jsonPrimitive.content
+        Shadow.extract<ShadowBiometricManager>(app.ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        BiometricVault.save(app.ctx, a.token)
+        app.start(Intent(app.ctx, MainActivity::class.java).putExtra(com.telriRen.gov.np.mail.MailNotifier.EXTRA_THREAD, thread))
+        assertEquals(Screen.Unlock, app.router.screen)
+        compose.waitUntil(60_000) { ShadowBiometricPrompt.getCurrentPrompt() != null || run { app.texts(); false } }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        app.waitFor("Budget figures", 60_000)
         app.waitFor("Forward", 60_000)
         assertEquals(Screen.Mail, app.router.screen)
     }
