@@ -1,7 +1,9 @@
 package com.telriRen.gov.np
 
 import android.Manifest
+import android.app.PictureInPictureParams
 import android.content.Intent
+import android.content.res.Configuration
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
@@ -24,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.Dispatchers
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.Connections
@@ -38,6 +41,7 @@ import com.telriRen.gov.np.push.BatteryPrompt
 import com.telriRen.gov.np.push.DigiNPLMessagingService
 import com.telriRen.gov.np.ui.screens.jhalak.JRoute
 import com.telriRen.gov.np.ui.screens.jhalak.JhalakNav
+import com.telriRen.gov.np.ui.screens.jhalak.JhalakPip
 import com.telriRen.gov.np.smsimport.SmsNotify
 import com.telriRen.gov.np.ui.screens.HomeScreen
 import com.telriRen.gov.np.ui.screens.OtpScreen
@@ -87,6 +91,20 @@ class MainActivity : FragmentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         openFrom(intent)
+    }
+
+    // Jhalak picture-in-picture: the watch and live screens read [JhalakPip.inPip]; a dismissed window
+    // (it leaves PiP while the activity is stopped) closes what it showed.
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        JhalakPip.inPip = isInPictureInPictureMode
+        if (!isInPictureInPictureMode && !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) JhalakPip.close?.invoke()
+    }
+
+    // Leaving the app (Home) while a Jhalak video plays keeps it on in a PiP window.
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        if (JhalakPip.eligible) enterPictureInPictureMode(PictureInPictureParams.Builder().setAspectRatio(JhalakPip.aspect).build())
     }
 
     /** A tapped notification: open what it names, once signed in and past the biometric lock. */

@@ -180,3 +180,26 @@ class JhalakLinkTest {
         check(JhalakNav.top == JRoute.Watch(id)) { "Jhalak shows ${JhalakNav.top}" }
     }
 }
+
+/** Pop out on a playing video: the host enters picture-in-picture and the watch screen shows only its player (a class of its own: JhalakPip lives for the process). */
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+class JhalakPipTest {
+    private val effects = StandardTestDispatcher()
+    @get:Rule val compose = createEmptyComposeRule(effectContext = effects)
+    private val app = App(compose, pressOnly = true)
+
+    @Test fun popOutAPlayingVideoShowsItInPictureInPicture() {
+        val id = app.published("u_jh_kiran", "Kiran Lama", "Phewa boats", "Paddling at noon")
+        val pcm = ByteArray(8000) { 128.toByte() }   // one second of 8 kHz 8-bit mono PCM in a WAV
+        app.backend.jhalak.media[id] = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + pcm.size).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(8000).putInt(8000).putShort(1).putShort(8).put("data".toByteArray()).putInt(pcm.size).array() + pcm
+        app.openJhalak("+9779822000031", JRoute.Watch(id))
+        compose.waitUntil(60_000) { effects.scheduler.runCurrent(); compose.waitForIdle(); app.backend.jhalak.videos.getValue(id).views == 1L }   // it plays
+        app.tap("Pop out")
+        // Robolectric's activity records the request; the system then tells the activity it is in PiP.
+        app.scenario.onActivity { a -> check(a.isInPictureInPictureMode); a.onPictureInPictureModeChanged(true, a.resources.configuration) }
+        compose.waitUntil(30_000) { effects.scheduler.runCurrent(); app.texts().none { "Phewa boats" in it } }
+    }
+}
