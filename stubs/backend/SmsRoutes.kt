@@ -1,7 +1,6 @@
 /** Stand-in endpoints of SMS spends: finance entries sent in bulk and the synced merchant rules, state in memory. */
 package backend
 
-import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -54,7 +53,7 @@ internal fun Backend.smsRoutes(c: Backend.Call, me: String): MockResponse? {
                                 e == null || kind !in setOf("expense", "income") || amount == null || amount <= 0 -> put("status", "invalid")
                                 dup != null -> { put("status", "duplicate"); put("id", dup["id"]!!) }
                                 else -> {
-                                    val id = "fe_" + UUID.randomUUID().toString().replace("-", "").take(12)
+                                    val id = addSmsEntry(me, e)   // with the workspace's entries, which finance reads
                                     list += JsonObject(e + ("id" to kotlinx.serialization.json.JsonPrimitive(id)))
                                     put("status", "created"); put("id", id)
                                 }

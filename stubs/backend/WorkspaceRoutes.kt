@@ -500,6 +500,10 @@ private fun Backend.addEntry(me: String, kind: String, amount: Long, category: S
     return e
 }
 
+/** Stores an entry that SMS spends sent in bulk as one of [me]'s finance entries; its id. */
+internal fun Backend.addSmsEntry(me: String, e: JsonObject): String = addEntry(me, e.s("kind")!!, e.l("amount_paisa")!!,
+    e.s("category") ?: "other", e.s("note").orEmpty(), e.s("occurred_on") ?: LocalDate.now().toString(), e.s("source") ?: "sms", null).id
+
 private fun Backend.financeRoutes(c: Backend.Call, me: String): MockResponse? {
     val st = ws
     val rest = c.path.removePrefix("/v1/finance/").trim('/')

@@ -24,6 +24,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.performScrollToNode
 import androidx.work.WorkInfo
 import androidx.work.ListenableWorker
@@ -144,6 +146,20 @@ class SmsImportTest {
         app.waitFor("Nothing to review")
         val sent = app.backend.financeEntries(me).map { it["note"].toString().trim('"') to it["category"].toString().trim('"') }
         assertEquals(listOf("Office" to "salary", "Bhat Bhateni Supermarket" to "shopping"), sent)
+    }
+
+    /** What the review adds reaches Workspace finance: a new Expense tracker document lists it. */
+    @Test fun anAddedSpendShowsInADocumentsExpenses() {
+        app.storeSession("+9779816000031")
+        app.start(phone(listOf(Sms("NABIL", "NPR 700 debited at DARAZ ONLINE.", 0))))
+        turnOn(found = "1 found in your SMS")
+        app.tap("Add all as suggested")
+        app.waitFor("Nothing to review")
+        app.tap("Open Workspace")
+        app.waitFor("Monthly budget", 60_000)
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performScrollToNode(hasText("Expense tracker"))
+        app.tapUntil("Expense tracker", "[Expense tracker]")
+        app.scrollTo("Daraz Online")
     }
 
     /** A 3GPP SMS-DELIVER PDU from a numeric [from], the text in UCS-2 (up to 70 characters). */
