@@ -47,6 +47,12 @@ private fun conflict(current: JsonObject?) = Backend.json(409, buildJsonObject {
 /** The base version from `If-Match: "7"`, or null when absent. */
 private fun Backend.Call.ifMatch(): Long? = req.getHeader("If-Match")?.trim('"', ' ')?.toLongOrNull()
 
+/** Records [r] (id, due_ms, notify_text) as a pending reminder of [me], as POST /v1/reminders would. */
+internal fun Backend.addReminder(me: String, r: JsonObject) {
+    val u = notesUser(me)
+    synchronized(u) { u.reminders[r.text("id")!!] = JsonObject(r + mapOf("next_due_ms" to r["due_ms"]!!, "status" to JsonPrimitive("pending"))) }
+}
+
 internal fun Backend.notesRoutes(c: Backend.Call, me: String): MockResponse? {
     val p = c.path
     if (!p.startsWith("/v1/notes") && !p.startsWith("/v1/reminders")) return null

@@ -70,7 +70,6 @@ private class WorkspaceState {
     val repayKeys = ConcurrentHashMap<String, String>()    // idempotency key → repayment id
     val entries = ConcurrentHashMap<String, EntryRec>()
     val budgets = java.util.concurrent.CopyOnWriteArrayList<BudgetRec>()
-    val reminders = java.util.concurrent.CopyOnWriteArrayList<JsonObject>()
 }
 
 /** A finance entry (expense or income) of [owner]. */
@@ -632,8 +631,8 @@ private fun Backend.botReply(me: String, text: String, docId: String?): JsonObje
             val due = if (has("tomorrow", "भोलि")) today.plusDays(1) else today
             val dueMs = due.atTime(9, 0).atZone(java.time.ZoneId.of("Asia/Kathmandu")).toInstant().toEpochMilli()
             val what = Regex("(?i)remind me (to )?").replace(text, "").replace(Regex("(?i)\\s*tomorrow"), "").trim()
-            val r = buildJsonObject { put("id", newId("r_")); put("title", what); put("due_ms", dueMs) }
-            ws.reminders += r
+            val r = buildJsonObject { put("id", newId("r_")); put("title", what); put("due_ms", dueMs); put("notify_text", what) }
+            addReminder(me, r)   // a Notes reminder, which the app's reminder sync pulls and arms
             actions += buildJsonObject { put("type", "reminder_created"); put("data", r) }
             intent = "reminder"; reply = say("I'll remind you: $what", "सम्झाउनेछु: $what")
         }

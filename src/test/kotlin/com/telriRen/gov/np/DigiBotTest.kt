@@ -1,12 +1,20 @@
 package com.telriRen.gov.np
 
+import android.app.AlarmManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
+import com.telriRen.gov.np.notes.NotesRepo
+import java.time.LocalDate
+import java.time.ZoneId
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** DigiBot chat, in a process of its own: the chat socket stays open for the first phone signed in. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,5 +84,28 @@ class DigiBotHistoryTest {
         // Opened again, the chat starts empty and loads what was said from the history.
         app.scenario.onActivity { it.router.openDigiBot() }
         app.waitFor("Recorded Rs 450 spent on food.", 20_000)
+    }
+}
+
+/** A reminder DigiBot records, in a process of its own: it becomes a Notes reminder, which the app syncs and arms. */
+@RunWith(RobolectricTestRunner::class)
+class DigiBotReminderTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    @Test fun remindMeToPayRentTomorrow() {
+        app.storeSession("+9779816000006")
+        app.start()
+        app.scenario.onActivity { it.router.openDigiBot() }
+        app.waitFor("Spent Rs 450 on lunch")
+        app.type("", "Remind me to pay rent tomorrow")
+        compose.onNodeWithContentDescription("Send").performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("I'll remind you: pay rent", 20_000)
+        // After the app's notes sync, the reminder is due tomorrow at 9 (Nepal time) and its alarm is set for then.
+        NotesRepo.init(app.ctx)
+        runBlocking { NotesRepo.syncNow() }
+        val due = LocalDate.now().plusDays(1).atTime(9, 0).atZone(ZoneId.of("Asia/Kathmandu")).toInstant().toEpochMilli()
+        assertEquals(listOf("pay rent" to due), NotesRepo.reminders.value.map { it.notifyText to it.nextDueMs })
+        assertTrue(shadowOf(app.ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms.any { it.triggerAtTime == due })
     }
 }
