@@ -638,7 +638,8 @@ private fun Backend.botReply(me: String, text: String, docId: String?): JsonObje
         }
         has("task", "काम थप") -> {
             val title = Regex("(?i)^(add )?(a )?task:?\\s*").replace(text.trim(), "").ifBlank { text.trim() }
-            val t = TaskRec(newId("t_"), title, "", "pending", "normal", me, me, null, System.currentTimeMillis())
+            // Asked inside a document, the task carries its mark, which the document's Tasks block filters on.
+            val t = TaskRec(newId("t_"), title, docId?.let { "#doc:$it" }.orEmpty(), "pending", "normal", me, me, null, System.currentTimeMillis())
             ws.tasks[t.id] = t
             actions += buildJsonObject { put("type", "task_created"); put("data", taskJson(t)) }
             intent = "task"; reply = say("Added the task \"$title\".", "काम थपियो: $title")

@@ -89,6 +89,20 @@ class DocEditorTest {
         app.waitFor("All your entries", 30_000)
     }
 
+    @Test fun askDigiBotInsideADocToAddATaskAndShowIt() {
+        app.storeSession("+9779826000053")
+        app.start()
+        openBlank()
+        app.tap("Ask DigiBot")
+        app.waitFor("Spent Rs 450 on lunch", 30_000)
+        app.type("Ask DigiBot", "Add task: Call the plumber")
+        compose.onNodeWithContentDescription("Send").performClick()
+        app.waitFor("Added the task", 30_000)
+        app.tap("Show it in this document")
+        // The inserted Tasks block (tagged to this document) lists it; the chat only quotes it.
+        compose.waitUntil(30_000) { "Call the plumber" in app.texts() }
+    }
+
     @Test fun moveABlockUpAndDeleteAnother() {
         app.storeSession("+9779846000050")
         app.start()
