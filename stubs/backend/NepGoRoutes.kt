@@ -199,6 +199,7 @@ internal fun Backend.nepGoRoutes(c: Backend.Call, me: String): MockResponse? {
             if (role != "rider" && role != "driver") return err(400, "invalid role")
             val prof = s.profiles[me] ?: JsonObject(emptyMap())
             s.profiles[me] = JsonObject(prof + mapOf("role" to JsonPrimitive(role), "last_role" to JsonPrimitive(role)))
+            if (role == "rider") s.drivers[me]?.online = false   // switching to rider takes the driver offline
             ok()
         }
         c.method == "POST" && seg == listOf("me", "profile") -> {

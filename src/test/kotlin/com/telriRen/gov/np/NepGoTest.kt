@@ -23,6 +23,7 @@ import backend.nepGoMakeAdmin
 import backend.nepGoRatedBy
 import backend.nepGoRentals
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -404,6 +405,20 @@ class NepGoTest {
         app.tap("Go offline")
         app.waitFor("You're offline", 15_000)
         app.waitFor("Go online")
+    }
+
+    /** Switching to rider takes an online driver offline: a new ride request reaches no driver. */
+    @Test fun anOnlineDriverSwitchesToRider() {
+        val rider = app.storeSession("+9779834000012")
+        verified(rider)
+        onlineDriver(app.storeSession("+9779834000013"), "BA 9 PA 2222")
+        openNepGoAs("Driver")
+        app.waitFor("You're online", 60_000)
+        app.tap("Switch view")
+        app.tap("Switch & go offline")
+        app.waitFor("Where to?", 15_000)
+        assertTrue("\"candidate_drivers\":0}" in call(rider.second, "POST", "/v1/bonga/hail",
+            """{"pickup_lat":27.7172,"pickup_lng":85.324,"kind":"ride","vehicle_class":"car"}"""))
     }
 
     // A phone-sized screen: the stars and the button lie below Robolectric's default 470dp.
