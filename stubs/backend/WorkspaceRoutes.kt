@@ -320,6 +320,16 @@ private fun LoanRec.event(kind: String, by: String, detail: String = "") {
     version++; updatedMs = System.currentTimeMillis()
 }
 
+/** Tells the other party of [l], on their Realtime socket, what [me] did: the `loan-notice` frame the app posts as a notification. */
+private fun Backend.loanNotice(l: LoanRec, me: String, kind: String, body: String) {
+    val to = l.other(me) ?: return
+    chats.deliver(to, buildJsonObject {
+        put("type", "loan-notice"); put("loan_id", l.id); put("kind", kind); put("title", displayName(me).ifEmpty { me }); put("body", body)
+    })
+}
+
+private fun LoanRec.rupees() = "Rs ${amount / 100}"
+
 private fun scheduleFrom(el: JsonElement?, total: Long, fallbackDue: String): List<Instalment> {
     val arr = (el as? JsonArray)?.map { it.jsonObject } ?: emptyList()
     if (arr.isEmpty()) return listOf(Instalment(newId("i_"), 1, fallbackDue, total))
@@ -379,6 +389,7 @@ private fun Backend.loanRoutes(c: Backend.Call, me: String): MockResponse? {
         l.event("created", me)
         st.loans[l.id] = l
         c.str("idempotency_key")?.let { st.loanKeys[it] = l.id }
+        loanNotice(l, me, "ack_request", if (lent) "says you borrowed ${l.rupees()}. Is this right?" else "says you lent them ${l.rupees()}. Is this right?")
         return Backend.json(200, loanJson(l, me, true))
     }
     if (rest == "people" && c.method == "GET") {
@@ -409,11 +420,13 @@ private fun Backend.loanRoutes(c: Backend.Call, me: String): MockResponse? {
             "acknowledge" -> {
                 if (l.status != "pending_ack" || me == l.creator) return err(409, "not_pending", "This loan isn't waiting for you.")
                 c.body["schedule"]?.let { l.schedule = scheduleFrom(it, l.totalDue(), l.schedule.first().dueOn) }
-                l.status = "acknowledged"; l.event("acknowledged", me); return ok()
+                l.status = "acknowledged"; l.event("acknowledged", me)
+                loanNotice(l, me, "acknowledged", "acknowledged the loan of ${l.rupees()}."); return ok()
             }
             "dispute" -> {
                 if (l.status != "pending_ack" || me == l.creator) return err(409, "not_pending", "This loan isn't waiting for you.")
-                l.status = "disputed"; l.reason = c.str("reason"); l.event("disputed", me, c.str("reason").orEmpty()); return ok()
+                l.status = "disputed"; l.reason = c.str("reason"); l.event("disputed", me, c.str("reason").orEmpty())
+                loanNotice(l, me, "disputed", "disputed the loan of ${l.rupees()}: ${c.str("reason").orEmpty()}"); return ok()
             }
             "schedule" -> {
                 val items = scheduleFrom(c.body["items"], l.outstanding(), today.plusMonths(1).toString())
@@ -449,6 +462,8 @@ private fun Backend.loanRoutes(c: Backend.Call, me: String): MockResponse? {
                 val now = System.currentTimeMillis()
                 if (now - l.lastRemindMs < 86_400_000L) return err(429, "rate_limited", "You can remind once a day.")
                 l.lastRemindMs = now; l.event("reminded", me)
+                if (l.status == "pending_ack") loanNotice(l, me, "ack_nudge", "asks you to confirm the loan of ${l.rupees()}.")
+                else loanNotice(l, me, "reminder", "reminds you: Rs ${l.outstanding() / 100} is left to repay.")
                 return Backend.json(200, buildJsonObject { put("next_allowed_ms", now + 86_400_000L) })
             }
             "mute" -> {
@@ -653,6 +668,7 @@ private fun Backend.botReply(me: String, text: String, docId: String?): JsonObje
             if (who == null) l.status = "acknowledged"
             l.event("created", me)
             ws.loans[l.id] = l
+            loanNotice(l, me, "ack_request", "says you borrowed ${l.rupees()}. Is this right?")
             actions += buildJsonObject {
                 put("type", "loan_created"); put("data", loanJson(l, me, true))
                 put("undo", buildJsonObject { put("event_id", l.events.first().id) })

@@ -1,16 +1,23 @@
 package com.telriRen.gov.np
 
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.telriRen.gov.np.workspace.LoanDraftItem
 import com.telriRen.gov.np.workspace.LoansApi
+import backend.chats
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.util.UUID
@@ -216,6 +223,24 @@ class LendingTest {
         waitForToast("Reminder sent to Rita Poudel.")
         app.tap("Remind")
         waitForToast("You already reminded them recently. You can remind once a day.")
+    }
+
+    /** The lender's Remind (on the lender's phone) reaches the borrower's phone as a notice, which opens that loan to acknowledge. */
+    @Test fun theLendersRemindReachesTheBorrowersPhone() {
+        val (_, lTok) = person("+9779841000020", "Gopal Adhikari")
+        val (me, _) = person("+9779841000021", "Laxmi Tamang")
+        val id = asUser(lTok) { lend(me, null, 2_000).id }
+        app.start { shadowOf(it as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
+        compose.waitUntil(60_000) { app.backend.chats.sockets[me].orEmpty().isNotEmpty() }
+        asUser(lTok) { LoansApi.remind(id) }
+        val nm = shadowOf(app.ctx.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(30_000) { app.texts(); nm.allNotifications.any { it.channelId == "diginpl_loans" } }
+        val n = nm.allNotifications.single { it.channelId == "diginpl_loans" }
+        assertEquals("Gopal Adhikari", n.extras.getString(Notification.EXTRA_TITLE))
+        app.scenario.close()
+        app.start(shadowOf(n.contentIntent).savedIntent)
+        compose.waitUntil(60_000) { app.router.activeLoanId == id }
+        app.waitFor("Is this right?", 60_000)
     }
 
     @Test fun muteReminders() {
