@@ -1010,25 +1010,7 @@ class NotesSpeakersTest {
     /** The recording is uploaded after saving; the server tells two voices apart; one is named and the labelled transcript goes into the note. */
     @Test fun identifySpeakersInARecordedMeeting() {
         app.storeSession("+9779846000001")
-        app.start()
-        val system = shadowOf(app.ctx as Application)
-        system.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        app.openNotes()
-        app.scenario.onActivity { it.router.go(Screen.Recorder) }
-        app.waitFor("Everyone agreed", 30_000)
-        app.tap("Everyone agreed")
-        app.tap("Start recording")   // "Identify speakers after saving" is on
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
-        compose.mainClock.advanceTimeBy(16_000)
-        val service = Robolectric.buildService(MeetingRecorderService::class.java, system.nextStartedService).create().startCommand(0, 1)
-        app.waitFor("Pause", 20_000)
-        // The microphone: what it hears lands in the recorder's file (beside its journal).
-        val journal = File(app.ctx.filesDir, "recordings").listFiles { f -> f.name.endsWith(".jsonl") }!!.maxBy { it.lastModified() }
-        File(journal.path.removeSuffix(".jsonl") + ".m4a").writeBytes(twoVoices())
-        app.tap("Stop")
-        service.withIntent(system.nextStartedService).startCommand(0, 2)
-        app.waitFor("Save as note", 20_000)
-        app.tap("Save as note")
+        recordTwoVoicesAndSave(identify = true)
         app.waitFor("Save into note", 60_000)
         app.tap("S1")
         app.type("Name", "Asha")
@@ -1042,6 +1024,46 @@ class NotesSpeakersTest {
         compose.waitUntil(20_000) { "Save into note" !in app.texts() }
         app.tap("Open note")
         compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
+    }
+
+    /** A recording saved as a note (no speaker step then) keeps its audio: opened, its More menu's Label speakers labels the turns. */
+    @Test fun labelTheSpeakersOfAMeetingSavedFromTheRecorder() {
+        app.storeSession("+9779846000016")
+        recordTwoVoicesAndSave(identify = false)
+        app.waitFor("Open note", 20_000)
+        app.tap("Open note")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("More")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("More")).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("Label speakers")
+        app.tap("Label speakers")
+        app.tap("Get speaker recognition")
+        app.waitFor("Save into note", 60_000)
+        app.tap("Save into note")
+        compose.waitUntil(30_000) { NotesRepo.notes.value.any { "**S1** " in it.body && "**S2** " in it.body } }
+    }
+
+    /** Record a meeting whose microphone hears [twoVoices], stop and save it as a note; [identify] leaves "Identify speakers after saving" on. */
+    private fun recordTwoVoicesAndSave(identify: Boolean) {
+        app.start()
+        val system = shadowOf(app.ctx as Application)
+        system.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        app.openNotes()
+        app.scenario.onActivity { it.router.go(Screen.Recorder) }
+        app.waitFor("Everyone agreed", 30_000)
+        app.tap("Everyone agreed")
+        if (!identify) compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        app.tap("Start recording")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        compose.mainClock.advanceTimeBy(16_000)
+        val service = Robolectric.buildService(MeetingRecorderService::class.java, system.nextStartedService).create().startCommand(0, 1)
+        app.waitFor("Pause", 20_000)
+        // The microphone: what it hears lands in the recorder's file (beside its journal).
+        val journal = File(app.ctx.filesDir, "recordings").listFiles { f -> f.name.endsWith(".jsonl") }!!.maxBy { it.lastModified() }
+        File(journal.path.removeSuffix(".jsonl") + ".m4a").writeBytes(twoVoices())
+        app.tap("Stop")
+        service.withIntent(system.nextStartedService).startCommand(0, 2)
+        app.waitFor("Save as note", 20_000)
+        app.tap("Save as note")
     }
 
     /** A saved recording note: More → Label speakers → Get speaker recognition sends its audio; the named voices go into the note. */

@@ -165,7 +165,9 @@ internal suspend fun saveRecordingNote(ctx: Context): String {
         }
     }
     val note = NotesRepo.create(title = "Meeting " + NotesFormat.dateTime(started), body = body.trimEnd() + "\n",
-        kind = "meeting", source = "recorder")
+        kind = "recording", source = "recorder")
+    // The audio goes with the note as its file, which the editor's Label speakers reads.
+    RecorderState.file?.takeIf { it.exists() }?.let { NotesRepo.addFile(note.id, it.readBytes(), "audio/mp4", it.name) }
     SpeakerFlow.rememberAudio(note.id, RecorderState.file)
     // Saved: the journal is no longer a leftover to recover.
     runCatching { RecorderState.journal?.delete() }
