@@ -644,6 +644,23 @@ class ChatTypingTest {
     }
 }
 
+/** A nudge from a contact shows on the phone, and one to someone no longer connected shows the refusal; in a test process of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ChatNudgeTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = App(compose)
+
+    @Test fun aNudgeShowsAndARefusedOneSaysSo() {
+        val (me, peer) = app.plainChat("+9779856000074", "+9779856000075", "Gita Rai")
+        app.peerSocket(peer, CopyOnWriteArrayList()).send("""{"type":"nudge","to":"$me"}""")
+        app.waitFor("Gita Rai nudged you", 30_000)
+        // They stop following each other; the wave button's nudge is refused.
+        app.backend.chats.follows.getValue(me).remove(peer); app.backend.chats.follows.getValue(peer).remove(me)
+        compose.onNode(hasContentDescription("Nudge")).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitFor("You can message Gita Rai once", 30_000)
+    }
+}
+
 /** A cheering message plays its full-screen effect over the chat, in a test process of its own (drawn, so with native graphics). */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)

@@ -67,6 +67,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.ChatRowModel
 import com.telriRen.gov.np.core.ChatWire
+import com.telriRen.gov.np.core.Connections
 import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.nc2app.Nc2
 import com.telriRen.gov.np.core.nc2app.Nc2Msg
@@ -180,6 +181,12 @@ fun ChatScreen(router: Router) {
     // Load the thread and subscribe to its socket events; the subscriptions end with the screen.
     DisposableEffect(chatId) {
         val unsubs = mutableListOf<() -> Unit>()
+        // A nudge shows who sent it; a refused one says it didn't reach them.
+        unsubs.add(Realtime.onNudge { n -> Connections.notify("${directory.value.firstOrNull { it.peerId == n.from }?.name ?: "Someone"} nudged you") })
+        unsubs.add(Realtime.onNudgeRejected { r ->
+            val who = meta.value?.name ?: gatedName.value
+            Connections.notify(if (r.reason == "not_connected") Connections.notConnectedHint(who) else "Couldn't nudge $who")
+        })
         val job = scope.launch {
             loadChat(me, chatId, unsubs, bubbles, ctx, directory, gatedName, handle, notConnected, meta,
                 optimisticIds, peerTypingUntil) { _, from -> ChatSafety.isAuthorBlocked(from) }
