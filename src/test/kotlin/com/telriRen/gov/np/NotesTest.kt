@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -26,6 +27,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -910,6 +912,32 @@ class NotesRecorderTest {
         app.tap("Open note")
         compose.waitUntil(20_000) { app.router.screen == Screen.NoteEdit }
         app.waitFor("The budget is approved", 20_000)
+    }
+
+    /** Discard after Stop deletes the recording: the next visit to the recorder has nothing to recover. */
+    @Test fun discardARecording() {
+        app.storeSession("+9779847000019")
+        app.start(::batteryPromptAnswered)
+        val system = shadowOf(app.ctx as Application)
+        system.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        app.openNotes()
+        app.scenario.onActivity { it.router.go(Screen.Recorder) }
+        app.waitFor("Everyone agreed", 30_000)
+        app.tap("Everyone agreed")
+        app.tap("Start recording")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        val service = Robolectric.buildService(MeetingRecorderService::class.java, system.nextStartedService).create().startCommand(0, 1)
+        app.waitFor("Pause", 20_000)
+        app.tap("Stop")
+        service.withIntent(system.nextStartedService).startCommand(0, 2)
+        app.waitFor("Save as note", 20_000)
+        app.tap("Discard")
+        compose.onNode(hasText("Discard") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitUntil(20_000) { "Record a meeting" !in app.texts() }
+        app.scenario.onActivity { it.router.go(Screen.Recorder) }
+        app.waitFor("Everyone agreed", 30_000)
+        app.tap("Everyone agreed")
+        app.waitFor("Start recording", 20_000)   // not "An unfinished recording was found"
     }
 }
 

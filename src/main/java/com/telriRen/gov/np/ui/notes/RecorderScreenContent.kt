@@ -163,17 +163,11 @@ internal fun RecorderScreenContent(
 
     // Discard-without-saving confirmation.
     if (confirmDiscard.value) {
-        // Discard resets the recorder before leaving the screen. Keep and an outside tap only
-        // close the dialog.
+        // Discard deletes the recording's files and resets the recorder before going to Notes.
+        // Keep and an outside tap only close the dialog.
         AlertDialog(
             onDismissRequest = { confirmDiscard.value = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    RecorderState.reset()
-                    confirmDiscard.value = false
-                    router.back()
-                }) { Text("Discard") }
-            },
+            confirmButton = { RecorderDiscardButton(router, confirmDiscard, c)() },
             dismissButton = {
                 TextButton(onClick = { confirmDiscard.value = false }) { Text("Keep") }
             },
