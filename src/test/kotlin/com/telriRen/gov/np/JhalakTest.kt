@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -337,7 +338,7 @@ class JhalakSoundTest {
         app.openJhalak("+9779813000012", JRoute.Sound(sound.id))
         app.waitFor("Damphu beat", 30_000)
         // The top bar's ⋮: the control beside the title that is not Back.
-        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Sound")) and !hasContentDescription("Back")).onLast().performClick()
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Sound")) and !hasContentDescription("Back")).onFirst().performClick()
         app.waitFor("Report", 30_000)
         check(app.texts().none { "Edit" in it || "Remove" in it || "Delete" in it }) { "the owner's actions are offered to a listener: ${app.texts()}" }
         app.tap("Report")
@@ -361,7 +362,7 @@ class JhalakSoundTest {
         val sound = app.publishedSound(me, "Me", id, "$id.mp3", title)
         app.openJhalak(phone, JRoute.Sound(sound.id))
         app.waitFor(title, 30_000)
-        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Sound")) and !hasContentDescription("Back")).onLast().performClick()
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Sound")) and !hasContentDescription("Back")).onFirst().performClick()
         app.waitFor("Edit", 30_000)
         return sound
     }
