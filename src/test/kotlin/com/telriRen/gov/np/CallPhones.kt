@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -154,11 +155,13 @@ internal class PeerPhone(private val app: App, val id: String) {
 internal fun App.grantMedia() = org.robolectric.Shadows.shadowOf(ctx as android.app.Application).grantPermissions(
     android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA, android.Manifest.permission.POST_NOTIFICATIONS)
 
-/** Tap the chat header's voice (or video) call button: the header's last three buttons are voice, video and the menu. */
+/** Tap the chat header's voice (or video) call button: the header's own last three buttons, before the global
+ *  items (the bell first), are voice, video and the menu. */
 internal fun App.tapCallInChat(peerName: String, video: Boolean) {
     val title = compose.onAllNodes(hasText(peerName), useUnmergedTree = true).fetchSemanticsNodes().minByOrNull { it.boundsInRoot.top }!!.boundsInRoot
+    val bell = compose.onAllNodes(hasContentDescription("Notifications")).fetchSemanticsNodes().first().boundsInRoot.left
     val row = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-        .filter { it.boundsInRoot.center.y in title.top..title.bottom && it.boundsInRoot.left >= title.left }
+        .filter { it.boundsInRoot.center.y in title.top..title.bottom && it.boundsInRoot.left >= title.left && it.boundsInRoot.left < bell }
         .sortedBy { it.boundsInRoot.left }.takeLast(3)
     val target: SemanticsNode = row[if (video) 1 else 0]
     compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOfFirst { it.id == target.id }.let { compose.onAllNodes(hasClickAction())[it].performClick() }
