@@ -2,6 +2,7 @@ package com.telriRen.gov.np
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
@@ -38,10 +39,11 @@ class StatusFeedPagingTest {
         (1..25).forEach { StatusState.posts.add(0, StatusPostRow("p_page$it", other, "Paged post $it", System.currentTimeMillis())) }
         app.openFeed("Paged post 25")
         StatusState.posts.add(0, StatusPostRow("p_fresh", other, "Posted after the feed loaded", System.currentTimeMillis()))
-        // The refresh button: the rightmost icon (a control without text) of the header, above the tabs.
+        // The refresh button: the header's own rightmost icon (a control without text) above the tabs, before the global items ("All apps" first).
         val tabs = compose.onNode(hasText("For you")).fetchSemanticsNode().boundsInRoot.top
+        val apps = compose.onNode(hasContentDescription("All apps")).fetchSemanticsNode().boundsInRoot.left
         val refresh = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-            .filter { it.boundsInRoot.bottom <= tabs && SemanticsProperties.Text !in it.config }.maxBy { it.boundsInRoot.left }
+            .filter { it.boundsInRoot.bottom <= tabs && it.boundsInRoot.left < apps && SemanticsProperties.Text !in it.config }.maxBy { it.boundsInRoot.left }
         compose.onNode(SemanticsMatcher("the refresh button") { it.id == refresh.id }).performSemanticsAction(SemanticsActions.OnClick)
         app.waitFor("Posted after the feed loaded")
         // A page is 20 posts: the oldest comes once the list is scrolled to the end of the first page.
