@@ -225,24 +225,6 @@ class LendingTest {
         waitForToast("You already reminded them recently. You can remind once a day.")
     }
 
-    /** The lender's Remind (on the lender's phone) reaches the borrower's phone as a notice, which opens that loan to acknowledge. */
-    @Test fun theLendersRemindReachesTheBorrowersPhone() {
-        val (_, lTok) = person("+9779841000020", "Gopal Adhikari")
-        val (me, _) = person("+9779841000021", "Laxmi Tamang")
-        val id = asUser(lTok) { lend(me, null, 2_000).id }
-        app.start { shadowOf(it as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
-        compose.waitUntil(60_000) { app.backend.chats.sockets[me].orEmpty().isNotEmpty() }
-        asUser(lTok) { LoansApi.remind(id) }
-        val nm = shadowOf(app.ctx.getSystemService(NotificationManager::class.java))
-        compose.waitUntil(30_000) { app.texts(); nm.allNotifications.any { it.channelId == "diginpl_loans" } }
-        val n = nm.allNotifications.single { it.channelId == "diginpl_loans" }
-        assertEquals("Gopal Adhikari", n.extras.getString(Notification.EXTRA_TITLE))
-        app.scenario.close()
-        app.start(shadowOf(n.contentIntent).savedIntent)
-        compose.waitUntil(60_000) { app.router.activeLoanId == id }
-        app.waitFor("Is this right?", 60_000)
-    }
-
     @Test fun muteReminders() {
         val (borrower, _) = person("+9779826000024", "Binod Khadka")
         val (_, myTok) = person("+9779826000023", "Kamala Oli")
@@ -309,5 +291,32 @@ class LendingTest {
         app.tap("Delete")
         compose.waitUntil(30_000) { app.router.activeLoanId == null }
         compose.waitUntil(30_000) { asUser(tok) { LoansApi.list("lent") }.loans.isEmpty() }
+    }
+}
+
+/** A loan notice, in a process of its own: the app's one Realtime socket is the first signed-in phone's. */
+@RunWith(RobolectricTestRunner::class)
+class LendingNoticeTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    /** The lender's Remind (on the lender's phone) reaches the borrower's phone as a notice, which opens that loan to acknowledge. */
+    @Test fun theLendersRemindReachesTheBorrowersPhone() {
+        val (lender, lTok) = app.storeSession("+9779841000020")
+        app.backend.users[lender] = buildJsonObject { put("user_id", lender); put("display_name", "Gopal Adhikari"); put("created_at_ms", 1L) }
+        val (me, _) = app.storeSession("+9779841000021")
+        app.backend.users[me] = buildJsonObject { put("user_id", me); put("display_name", "Laxmi Tamang"); put("created_at_ms", 1L) }
+        val id = asUser(lTok) { LoansApi.create("lent", me, null, 200_000, LocalDate.now().toString(), "", 0, emptyList(), UUID.randomUUID().toString()).id }
+        app.start { shadowOf(it as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
+        compose.waitUntil(60_000) { app.backend.chats.sockets[me].orEmpty().isNotEmpty() }
+        asUser(lTok) { LoansApi.remind(id) }
+        val nm = shadowOf(app.ctx.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(30_000) { app.texts(); nm.allNotifications.any { it.channelId == "diginpl_loans" } }
+        val n = nm.allNotifications.single { it.channelId == "diginpl_loans" }
+        assertEquals("Gopal Adhikari", n.extras.getString(Notification.EXTRA_TITLE))
+        app.scenario.close()
+        app.start(shadowOf(n.contentIntent).savedIntent)
+        compose.waitUntil(60_000) { app.router.activeLoanId == id }
+        app.waitFor("Is this right?", 60_000)
     }
 }
