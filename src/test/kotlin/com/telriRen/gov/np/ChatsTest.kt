@@ -243,7 +243,11 @@ class ChatUnreadBelowTest {
         compose.waitForIdle()
     }
     private fun jumpShows() = compose.onAllNodes(hasContentDescription("Jump to latest")).fetchSemanticsNodes().isNotEmpty()
-    private fun badgeShows() = compose.onAllNodes(hasText("1"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    /** The jump button's count, below the header (whose bell has a count of its own). */
+    private fun badgeShows(): Boolean {
+        val header = compose.onAllNodes(hasText("Anita Magar"), useUnmergedTree = true).fetchSemanticsNodes().minOf { it.boundsInRoot.bottom }
+        return compose.onAllNodes(hasText("1"), useUnmergedTree = true).fetchSemanticsNodes().any { it.boundsInRoot.top > header }
+    }
 
     @Test fun readingToTheBottomClearsTheCount() {
         val (me, peer) = app.plainChat("+97798110000021", "+97798110000022", "Anita Magar", "Line 0")

@@ -409,16 +409,15 @@ class NepGoTest {
 
     /** Switching to rider takes an online driver offline: a new ride request reaches no driver. */
     @Test fun anOnlineDriverSwitchesToRider() {
-        val rider = app.storeSession("+9779834000012")
-        verified(rider)
-        onlineDriver(app.storeSession("+9779834000013"), "BA 9 PA 2222")
+        val driver = app.storeSession("+9779834000013")
+        onlineDriver(driver, "BA 9 PA 2222")
         openNepGoAs("Driver")
         app.waitFor("You're online", 60_000)
         app.tap("Switch view")
         app.tap("Switch & go offline")
         app.waitFor("Where to?", 15_000)
-        assertTrue("\"candidate_drivers\":0}" in call(rider.second, "POST", "/v1/bonga/hail",
-            """{"pickup_lat":27.7172,"pickup_lng":85.324,"kind":"ride","vehicle_class":"car"}"""))
+        // Offline, so a new ride request doesn't reach them (the stand-in is the process's: other tests' drivers stay online).
+        assertTrue("\"online\":false" in call(driver.second, "GET", "/v1/bonga/drivers/me"))
     }
 
     // A phone-sized screen: the stars and the button lie below Robolectric's default 470dp.
