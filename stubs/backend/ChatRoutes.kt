@@ -58,7 +58,8 @@ internal class ChatState {
     /** Open Realtime sockets by user id. */
     val sockets = ConcurrentHashMap<String, CopyOnWriteArrayList<WebSocket>>()
 
-    fun follows(a: String, b: String) = follows[a]?.contains(b) == true
+    /** A follow recorded here, or by the people part (a request accepted in People). */
+    fun follows(a: String, b: String) = follows[a]?.contains(b) == true || (a to b) in PeopleState.follows
     fun connected(a: String, b: String) = follows(a, b) || follows(b, a)
     fun blocked(by: String, who: String) = blocks[by]?.containsKey(who) == true
     /** [peer] wrote to [me] without a connection, and [me] has not accepted yet. */
@@ -120,7 +121,7 @@ internal fun Backend.chatRoutes(c: Backend.Call, me: String): MockResponse? {
         c.method == "POST" && seg.size == 3 -> {
             val id = c.str("user_id") ?: return err(400, "user_id_required")
             map.getOrPut(me) { ConcurrentHashMap() }[id] = System.currentTimeMillis()
-            if (key == "blocked") { s.follows[me]?.remove(id); s.follows[id]?.remove(me) }
+            if (key == "blocked") { s.follows[me]?.remove(id); s.follows[id]?.remove(me); PeopleState.follows.removeAll(setOf(me to id, id to me)) }
             event(id, key, "")
             ok()
         }
@@ -292,7 +293,7 @@ private class RealtimeSocket(private val backend: Backend, private val me: Strin
     /** Tell my connections (who I haven't blocked, unless I hide my online status) that I came online or left. */
     private fun presence(online: Boolean) {
         if (s.privacy[me]?.get("hide_online")?.jsonPrimitive?.booleanOrNull == true) return
-        (s.follows[me].orEmpty() + s.follows.filterValues { me in it }.keys).filter { it != me && !s.blocked(me, it) }.forEach {
+        (s.follows[me].orEmpty() + s.follows.filterValues { me in it }.keys + PeopleState.follows.flatMap { it.toList() }.filter { s.connected(me, it) }).filter { it != me && !s.blocked(me, it) }.forEach {
             s.deliver(it, buildJsonObject { put("type", "presence"); put("user_id", me); put("online", online) })
         }
     }

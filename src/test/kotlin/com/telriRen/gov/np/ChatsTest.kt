@@ -655,11 +655,22 @@ class ChatNudgeTest {
     private val app = App(compose)
 
     @Test fun aNudgeShowsAndARefusedOneSaysSo() {
-        val (me, peer) = app.plainChat("+9779856000074", "+9779856000075", "Gita Rai")
+        // Gita asked to connect, and the phone accepts in People: then she can nudge.
+        FakeAndroidKeyStore.install()
+        app.backend.nc2.served = false
+        val (me, peer) = app.twoUsers("+9779856000074", "+9779856000075", "Gita Rai", connect = false)
+        PeopleState.requests[peer to me] = System.currentTimeMillis()
+        app.start()
+        app.scenario.onActivity { it.router.openPeople(PeopleTab.Requests) }
+        app.waitFor("Gita Rai", 30_000)
+        app.tap("Accept")
+        compose.waitUntil(30_000) { (peer to me) in PeopleState.follows && app.backend.chats.sockets[me].orEmpty().isNotEmpty() }
+        app.scenario.onActivity { it.router.openChat(peer) }
+        app.waitFor("Message", 30_000)
         app.peerSocket(peer, CopyOnWriteArrayList()).send("""{"type":"nudge","to":"$me"}""")
         app.waitFor("Gita Rai nudged you", 30_000)
         // They stop following each other; the wave button's nudge is refused.
-        app.backend.chats.follows.getValue(me).remove(peer); app.backend.chats.follows.getValue(peer).remove(me)
+        PeopleState.follows.remove(peer to me)
         compose.onNode(hasContentDescription("Nudge")).performSemanticsAction(SemanticsActions.OnClick)
         app.waitFor("You can message Gita Rai once", 30_000)
     }
