@@ -23,7 +23,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 
-/** The chats state of one backend: messages, reactions, the follow graph, safety lists and open sockets. */
+/** The chats state of one backend: messages, reactions, safety lists and open sockets (the follow graph is the people part's). */
 internal class ChatState {
     data class Msg(val id: String, val from: String, val to: String, val body: String, val ts: Long,
                    val urgent: Boolean, val mentioned: List<String>)
@@ -31,8 +31,6 @@ internal class ChatState {
 
     val messages = CopyOnWriteArrayList<Msg>()
     val reactions = CopyOnWriteArrayList<Reaction>()
-    /** Accepted follows: follower → the ids they follow. */
-    val follows = ConcurrentHashMap<String, MutableSet<String>>()
     /** Per user: ids they blocked / restricted. */
     val blocks = ConcurrentHashMap<String, MutableMap<String, Long>>()
     val restricts = ConcurrentHashMap<String, MutableMap<String, Long>>()
@@ -58,8 +56,8 @@ internal class ChatState {
     /** Open Realtime sockets by user id. */
     val sockets = ConcurrentHashMap<String, CopyOnWriteArrayList<WebSocket>>()
 
-    /** A follow recorded here, or by the people part (a request accepted in People). */
-    fun follows(a: String, b: String) = follows[a]?.contains(b) == true || (a to b) in PeopleState.follows
+    /** Follows are the people part's (a request accepted in People). */
+    fun follows(a: String, b: String) = (a to b) in PeopleState.follows
     fun connected(a: String, b: String) = follows(a, b) || follows(b, a)
     fun blocked(by: String, who: String) = blocks[by]?.containsKey(who) == true
     /** [peer] wrote to [me] without a connection, and [me] has not accepted yet. */
@@ -121,7 +119,7 @@ internal fun Backend.chatRoutes(c: Backend.Call, me: String): MockResponse? {
         c.method == "POST" && seg.size == 3 -> {
             val id = c.str("user_id") ?: return err(400, "user_id_required")
             map.getOrPut(me) { ConcurrentHashMap() }[id] = System.currentTimeMillis()
-            if (key == "blocked") { s.follows[me]?.remove(id); s.follows[id]?.remove(me); PeopleState.follows.removeAll(setOf(me to id, id to me)) }
+            if (key == "blocked") PeopleState.follows.removeAll(setOf(me to id, id to me))
             event(id, key, "")
             ok()
         }
@@ -293,7 +291,7 @@ private class RealtimeSocket(private val backend: Backend, private val me: Strin
     /** Tell my connections (who I haven't blocked, unless I hide my online status) that I came online or left. */
     private fun presence(online: Boolean) {
         if (s.privacy[me]?.get("hide_online")?.jsonPrimitive?.booleanOrNull == true) return
-        (s.follows[me].orEmpty() + s.follows.filterValues { me in it }.keys + PeopleState.follows.flatMap { it.toList() }.filter { s.connected(me, it) }).filter { it != me && !s.blocked(me, it) }.forEach {
+        PeopleState.follows.flatMap { it.toList() }.distinct().filter { it != me && s.connected(me, it) && !s.blocked(me, it) }.forEach {
             s.deliver(it, buildJsonObject { put("type", "presence"); put("user_id", me); put("online", online) })
         }
     }

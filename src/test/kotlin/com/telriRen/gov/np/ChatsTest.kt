@@ -790,12 +790,8 @@ internal fun App.twoUsers(phone: String, other: String, otherName: String, conne
         put("user_id", peer); put("display_name", otherName); put("initials", otherName.take(1)); put("created_at_ms", 1L)
     }
     val (me, _) = storeSession(phone)
-    val s = backend.chats
     if (!connect) return me to peer
-    // Contacts come from the people part's follow edges, chat requests from the chats part's.
     PeopleState.follows.add(me to peer); PeopleState.follows.add(peer to me)
-    s.follows.getOrPut(me) { ConcurrentHashMap.newKeySet() }.add(peer)
-    s.follows.getOrPut(peer) { ConcurrentHashMap.newKeySet() }.add(me)
     return me to peer
 }
 

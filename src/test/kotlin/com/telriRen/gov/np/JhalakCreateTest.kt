@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import backend.JhalakVideoRow
+import backend.PeopleState
 import backend.chats
 import backend.jhalak
 import com.telriRen.gov.np.core.jhalak.JhalakUploads
@@ -104,7 +105,7 @@ class JhalakCreateTest {
     @Test fun aStoryReplyReachesTheOwnerAsAChatMessage() {
         app.published("u_jh_pema", "Pema Dolma", "Yak cheese in Kyanjin", "", kind = "story")
         val (me, _) = app.storeSession("+9779822000007")
-        app.backend.chats.follows.getOrPut(me) { java.util.concurrent.ConcurrentHashMap.newKeySet() }.add("u_jh_pema")
+        PeopleState.follows.add(me to "u_jh_pema")
         app.openJhalak("+9779822000007")
         app.waitFor("Pema", 60_000)
         app.tap("Pema")

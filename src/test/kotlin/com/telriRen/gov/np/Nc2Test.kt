@@ -136,8 +136,6 @@ class Nc2Test {
         if (setUp) { other.register(); other.genesis() }
         app.backend.users[other.user] = buildJsonObject { put("user_id", other.user); put("display_name", name); put("initials", name.take(1)) }
         PeopleState.follows.add(me to other.user); PeopleState.follows.add(other.user to me)
-        app.backend.chats.follows.getOrPut(me) { ConcurrentHashMap.newKeySet() }.add(other.user)
-        app.backend.chats.follows.getOrPut(other.user) { ConcurrentHashMap.newKeySet() }.add(me)
     }
 
     /** [phone] set up on this phone, and Sita ([other]) with secure messaging on her own phone; the chat with her is open. */
