@@ -1,6 +1,7 @@
 package com.telriRen.gov.np
 
 import android.Manifest
+import android.app.Application
 import android.app.PictureInPictureParams
 import android.content.Intent
 import android.content.res.Configuration
@@ -26,7 +27,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.Dispatchers
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.Connections
@@ -71,20 +74,23 @@ import com.telriRen.gov.np.ui.screens.LinkDeviceScreen
 import com.telriRen.gov.np.ui.screens.SafetyNumberScreen
 import com.telriRen.gov.np.ui.theme.DigiNPLTheme
 
+/** Keeps the one Router (the app's place and session) while Android recreates the activity: rotation, resize, picture-in-picture. */
+class RouterHolder(app: Application) : AndroidViewModel(app) { val router = Router(app) }
+
 /** The app's one activity: holds the Router and shows the composable for its screen. */
 class MainActivity : FragmentActivity() {
     lateinit var router: Router
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        router = Router(applicationContext)
+        router = ViewModelProvider(this)[RouterHolder::class.java].router
         com.telriRen.gov.np.browser.LinkRouter.router = router
         // Links in texts (a chat message's) open through LinkRouter: checked, in the app's browser or its own screen.
         setContent { DigiNPLTheme { CompositionLocalProvider(LocalUriHandler provides com.telriRen.gov.np.browser.InAppUriHandler(this), com.telriRen.gov.np.ui.components.LocalRouter provides router) { AppHost(router) } } }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
-        openFrom(intent)
+        if (savedInstanceState == null) openFrom(intent)      // a recreated activity keeps its place
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -320,3 +320,33 @@ class LendingNoticeTest {
         app.waitFor("Is this right?", 60_000)
     }
 }
+
+/** Muted reminders, in a process of its own: the app's one Realtime socket is the borrower's. */
+@RunWith(RobolectricTestRunner::class)
+class LendingMuteTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    /** The borrower mutes a loan in its menu; the lender's Remind then posts nothing on the borrower's phone, while a new loan's notice still does. */
+    @Test fun aMutedLoansRemindPostsNothing() {
+        val (lender, lTok) = app.storeSession("+9779841000030")
+        app.backend.users[lender] = buildJsonObject { put("user_id", lender); put("display_name", "Gopal Adhikari"); put("created_at_ms", 1L) }
+        val (me, myTok) = app.storeSession("+9779841000031")
+        app.backend.users[me] = buildJsonObject { put("user_id", me); put("display_name", "Laxmi Tamang"); put("created_at_ms", 1L) }
+        val id = asUser(lTok) { LoansApi.create("lent", me, null, 200_000, LocalDate.now().toString(), "", 0, emptyList(), UUID.randomUUID().toString()).id }
+        asUser(myTok) { LoansApi.acknowledge(id, null) }
+        app.start { shadowOf(it as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
+        compose.waitUntil(60_000) { app.backend.chats.sockets[me].orEmpty().isNotEmpty() }
+        app.scenario.onActivity { it.router.openLoans(id, false) }
+        app.waitFor("Gopal Adhikari", 60_000)
+        compose.onNodeWithContentDescription("More actions").performClick()
+        app.tap("Mute reminders")
+        compose.waitUntil(30_000) { app.texts(); ShadowToast.getTextOfLatestToast() == "Reminders muted for this loan." }
+        asUser(lTok) { LoansApi.remind(id) }
+        // A notice sent after the reminder, on the same socket: once it shows, the reminder had its turn.
+        val next = asUser(lTok) { LoansApi.create("lent", me, null, 50_000, LocalDate.now().toString(), "", 0, emptyList(), UUID.randomUUID().toString()).id }
+        val nm = shadowOf(app.ctx.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(30_000) { app.texts(); nm.allNotifications.any { it.channelId == "diginpl_loans" } }
+        assertEquals(listOf(next), nm.allNotifications.filter { it.channelId == "diginpl_loans" }.map { shadowOf(it.contentIntent).savedIntent.getStringExtra("loan_id") })
+    }
+}

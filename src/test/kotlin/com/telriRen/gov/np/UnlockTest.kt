@@ -1,6 +1,7 @@
 package com.telriRen.gov.np
 
 import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.BiometricVault
@@ -62,5 +63,29 @@ class UnlockSwitchAccountTest {
         app.tap("Verify")
         app.waitFor("Welcome, Bina Rai")
         assertEquals(other, app.router.userId)
+    }
+}
+
+/** Recreation, in a process of its own: a second unlock in one process meets the first one's prompt. */
+@RunWith(RobolectricTestRunner::class)
+class RecreateTest {
+    @get:Rule val compose = mainThreadComposeRule()
+    private val app = App(compose, pressOnly = true)
+
+    /** Android recreates the activity (a rotation, a resize, picture-in-picture): it stays on Notes, with no new unlock prompt. */
+    @Test fun recreatingTheActivityKeepsItsPlace() {
+        FakeAndroidKeyStore.install()
+        val (_, token) = app.storeSession("+9779801000008")
+        Shadow.extract<ShadowBiometricManager>(app.ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        BiometricVault.save(app.ctx, token)
+        app.start()
+        compose.waitUntil(60_000) { ShadowBiometricPrompt.getCurrentPrompt() != null || run { app.texts(); false } }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        compose.waitUntil(60_000) { app.router.screen == Screen.Hub }
+        app.scenario.onActivity { it.router.openNotes() }
+        app.waitFor("Notes")
+        app.scenario.recreate()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("New note")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(Screen.Notes, app.router.screen)
     }
 }
