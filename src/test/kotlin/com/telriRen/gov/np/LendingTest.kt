@@ -294,6 +294,23 @@ class LendingTest {
     }
 }
 
+/**
+ * Gopal Adhikari (signed in on [lenderPhone], acting through the stand-in) lends Rs 2,000 to Laxmi Tamang, this phone's
+ * user on [myPhone]; [beforeStart] runs as Laxmi on the loan's id, then her app starts with notices allowed and its socket
+ * open. The loan's id and Gopal's token.
+ */
+private fun App.lentToThisPhone(lenderPhone: String, myPhone: String, beforeStart: suspend (String) -> Unit = {}): Pair<String, String> {
+    val (lender, lTok) = storeSession(lenderPhone)
+    backend.users[lender] = buildJsonObject { put("user_id", lender); put("display_name", "Gopal Adhikari"); put("created_at_ms", 1L) }
+    val (me, myTok) = storeSession(myPhone)
+    backend.users[me] = buildJsonObject { put("user_id", me); put("display_name", "Laxmi Tamang"); put("created_at_ms", 1L) }
+    val id = asUser(lTok) { LoansApi.create("lent", me, null, 200_000, LocalDate.now().toString(), "", 0, emptyList(), UUID.randomUUID().toString()).id }
+    asUser(myTok) { beforeStart(id) }
+    start { shadowOf(it as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
+    compose.waitUntil(60_000) { backend.chats.sockets[me].orEmpty().isNotEmpty() }
+    return id to lTok
+}
+
 /** A loan notice, in a process of its own: the app's one Realtime socket is the first signed-in phone's. */
 @RunWith(RobolectricTestRunner::class)
 class LendingNoticeTest {
@@ -302,13 +319,7 @@ class LendingNoticeTest {
 
     /** The lender's Remind (on the lender's phone) reaches the borrower's phone as a notice, which opens that loan to acknowledge. */
     @Test fun theLendersRemindReachesTheBorrowersPhone() {
-        val (lender, lTok) = app.storeSession("+9779841000020")
-        app.backend.users[lender] = buildJsonObject { put("user_id", lender); put("display_name", "Gopal Adhikari"); put("created_at_ms", 1L) }
-        val (me, _) = app.storeSession("+9779841000021")
-        app.backend.users[me] = buildJsonObject { put("user_id", me); put("display_name", "Laxmi Tamang"); put("created_at_ms", 1L) }
-        val id = asUser(lTok) { LoansApi.create("lent", me, null, 200_000, LocalDate.now().toString(), "", 0, emptyList(), UUID.randomUUID().toString()).id }
-        app.start { shadowOf(it as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
-        compose.waitUntil(60_000) { app.backend.chats.sockets[me].orEmpty().isNotEmpty() }
+        val (id, lTok) = app.lentToThisPhone("+9779841000020", "+9779841000021")
         asUser(lTok) { LoansApi.remind(id) }
         val nm = shadowOf(app.ctx.getSystemService(NotificationManager::class.java))
         compose.waitUntil(30_000) { app.texts(); nm.allNotifications.any { it.channelId == "diginpl_loans" } }
@@ -329,14 +340,7 @@ class LendingMuteTest {
 
     /** The borrower mutes a loan in its menu; the lender's Remind then posts nothing on the borrower's phone, while a new loan's notice still does. */
     @Test fun aMutedLoansRemindPostsNothing() {
-        val (lender, lTok) = app.storeSession("+9779841000030")
-        app.backend.users[lender] = buildJsonObject { put("user_id", lender); put("display_name", "Gopal Adhikari"); put("created_at_ms", 1L) }
-        val (me, myTok) = app.storeSession("+9779841000031")
-        app.backend.users[me] = buildJsonObject { put("user_id", me); put("display_name", "Laxmi Tamang"); put("created_at_ms", 1L) }
-        val id = asUser(lTok) { LoansApi.create("lent", me, null, 200_000, LocalDate.now().toString(), "", 0, emptyList(), UUID.randomUUID().toString()).id }
-        asUser(myTok) { LoansApi.acknowledge(id, null) }
-        app.start { shadowOf(it as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) }
-        compose.waitUntil(60_000) { app.backend.chats.sockets[me].orEmpty().isNotEmpty() }
+        val (id, lTok) = app.lentToThisPhone("+9779841000030", "+9779841000031") { LoansApi.acknowledge(it, null) }
         app.scenario.onActivity { it.router.openLoans(id, false) }
         app.waitFor("Gopal Adhikari", 60_000)
         compose.onNodeWithContentDescription("More actions").performClick()
@@ -344,7 +348,7 @@ class LendingMuteTest {
         compose.waitUntil(30_000) { app.texts(); ShadowToast.getTextOfLatestToast() == "Reminders muted for this loan." }
         asUser(lTok) { LoansApi.remind(id) }
         // A notice sent after the reminder, on the same socket: once it shows, the reminder had its turn.
-        val next = asUser(lTok) { LoansApi.create("lent", me, null, 50_000, LocalDate.now().toString(), "", 0, emptyList(), UUID.randomUUID().toString()).id }
+        val next = asUser(lTok) { LoansApi.create("lent", app.router.userId, null, 50_000, LocalDate.now().toString(), "", 0, emptyList(), UUID.randomUUID().toString()).id }
         val nm = shadowOf(app.ctx.getSystemService(NotificationManager::class.java))
         compose.waitUntil(30_000) { app.texts(); nm.allNotifications.any { it.channelId == "diginpl_loans" } }
         assertEquals(listOf(next), nm.allNotifications.filter { it.channelId == "diginpl_loans" }.map { shadowOf(it.contentIntent).savedIntent.getStringExtra("loan_id") })

@@ -14,6 +14,20 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
+/** [phone]'s saved session behind biometric unlock: launched, it asks for a fingerprint and gets in with one. Its id and token. */
+private fun App.startAndUnlock(phone: String): Pair<String, String> {
+    FakeAndroidKeyStore.install()
+    val (userId, token) = storeSession(phone)
+    Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+    BiometricVault.save(ctx, token)          // what sign-in does when biometrics are available
+    start()
+    assertEquals(Screen.Unlock, router.screen)
+    compose.waitUntil(60_000) { ShadowBiometricPrompt.getCurrentPrompt() != null || run { texts(); false } }
+    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+    compose.waitUntil(60_000) { router.screen == Screen.Hub }
+    return userId to token
+}
+
 /** A known user with biometric unlock is asked for it at launch, and gets in with a fingerprint. */
 @RunWith(RobolectricTestRunner::class)
 class UnlockTest {
@@ -21,15 +35,7 @@ class UnlockTest {
     private val app = App(compose, pressOnly = true)
 
     @Test fun fingerprintUnlocksTheSavedSession() {
-        FakeAndroidKeyStore.install()
-        val (userId, token) = app.storeSession("+9779801000007")
-        Shadow.extract<ShadowBiometricManager>(app.ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        BiometricVault.save(app.ctx, token)          // what sign-in does when biometrics are available
-        app.start()
-        assertEquals(Screen.Unlock, app.router.screen)
-        compose.waitUntil(60_000) { ShadowBiometricPrompt.getCurrentPrompt() != null || run { app.texts(); false } }
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        compose.waitUntil(60_000) { app.router.screen == Screen.Hub }
+        val (userId, token) = app.startAndUnlock("+9779801000007")
         assertEquals(userId, app.router.userId)
         assertEquals(token, app.router.sessionToken)
     }
@@ -74,14 +80,7 @@ class RecreateTest {
 
     /** Android recreates the activity (a rotation, a resize, picture-in-picture): it stays on Notes, with no new unlock prompt. */
     @Test fun recreatingTheActivityKeepsItsPlace() {
-        FakeAndroidKeyStore.install()
-        val (_, token) = app.storeSession("+9779801000008")
-        Shadow.extract<ShadowBiometricManager>(app.ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        BiometricVault.save(app.ctx, token)
-        app.start()
-        compose.waitUntil(60_000) { ShadowBiometricPrompt.getCurrentPrompt() != null || run { app.texts(); false } }
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        compose.waitUntil(60_000) { app.router.screen == Screen.Hub }
+        app.startAndUnlock("+9779801000008")
         app.scenario.onActivity { it.router.openNotes() }
         app.waitFor("Notes")
         app.scenario.recreate()
