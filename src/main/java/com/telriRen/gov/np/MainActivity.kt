@@ -1,7 +1,6 @@
 package com.telriRen.gov.np
 
 import android.Manifest
-import android.app.Application
 import android.app.PictureInPictureParams
 import android.content.Intent
 import android.content.res.Configuration
@@ -27,8 +26,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.Dispatchers
 import com.telriRen.gov.np.core.Api
@@ -75,7 +74,7 @@ import com.telriRen.gov.np.ui.screens.SafetyNumberScreen
 import com.telriRen.gov.np.ui.theme.DigiNPLTheme
 
 /** Keeps the one Router (the app's place and session) while Android recreates the activity: rotation, resize, picture-in-picture. */
-class RouterHolder(app: Application) : AndroidViewModel(app) { val router = Router(app) }
+class RouterHolder : ViewModel() { var router: Router? = null }
 
 /** The app's one activity: holds the Router and shows the composable for its screen. */
 class MainActivity : FragmentActivity() {
@@ -83,7 +82,7 @@ class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        router = ViewModelProvider(this)[RouterHolder::class.java].router
+        router = ViewModelProvider(this)[RouterHolder::class.java].let { it.router ?: Router(applicationContext).also { r -> it.router = r } }
         com.telriRen.gov.np.browser.LinkRouter.router = router
         // Links in texts (a chat message's) open through LinkRouter: checked, in the app's browser or its own screen.
         setContent { DigiNPLTheme { CompositionLocalProvider(LocalUriHandler provides com.telriRen.gov.np.browser.InAppUriHandler(this), com.telriRen.gov.np.ui.components.LocalRouter provides router) { AppHost(router) } } }
