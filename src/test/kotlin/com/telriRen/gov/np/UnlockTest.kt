@@ -39,6 +39,16 @@ class UnlockTest {
         assertEquals(userId, app.router.userId)
         assertEquals(token, app.router.sessionToken)
     }
+
+    /** Android recreates the activity (a rotation, a resize, picture-in-picture): it stays on Notes, with no new unlock prompt. */
+    @Test fun recreatingTheActivityKeepsItsPlace() {
+        app.startAndUnlock("+9779801000008")
+        app.scenario.onActivity { it.router.openNotes() }
+        app.waitFor("Notes")
+        app.scenario.recreate()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("New note")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(Screen.Notes, app.router.screen)
+    }
 }
 
 /** The unlock screen's Switch account, under the default rule: the sign-in screen it leads to waits on delays. */
@@ -69,22 +79,5 @@ class UnlockSwitchAccountTest {
         app.tap("Verify")
         app.waitFor("Welcome, Bina Rai")
         assertEquals(other, app.router.userId)
-    }
-}
-
-/** Recreation, in a process of its own: a second unlock in one process meets the first one's prompt. */
-@RunWith(RobolectricTestRunner::class)
-class RecreateTest {
-    @get:Rule val compose = mainThreadComposeRule()
-    private val app = App(compose, pressOnly = true)
-
-    /** Android recreates the activity (a rotation, a resize, picture-in-picture): it stays on Notes, with no new unlock prompt. */
-    @Test fun recreatingTheActivityKeepsItsPlace() {
-        app.startAndUnlock("+9779801000008")
-        app.scenario.onActivity { it.router.openNotes() }
-        app.waitFor("Notes")
-        app.scenario.recreate()
-        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("New note")).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(Screen.Notes, app.router.screen)
     }
 }
