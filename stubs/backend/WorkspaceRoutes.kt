@@ -462,9 +462,11 @@ private fun Backend.loanRoutes(c: Backend.Call, me: String): MockResponse? {
                 val now = System.currentTimeMillis()
                 if (now - l.lastRemindMs < 86_400_000L) return err(429, "rate_limited", "You can remind once a day.")
                 l.lastRemindMs = now; l.event("reminded", me)
-                if (l.other(me) in l.muted) Unit          // the other party muted this loan's reminders
-                else if (l.status == "pending_ack") loanNotice(l, me, "ack_nudge", "asks you to confirm the loan of ${l.rupees()}.")
-                else loanNotice(l, me, "reminder", "reminds you: Rs ${l.outstanding() / 100} is left to repay.")
+                when {
+                    l.other(me) in l.muted -> {}          // the other party muted this loan's reminders
+                    l.status == "pending_ack" -> loanNotice(l, me, "ack_nudge", "asks you to confirm the loan of ${l.rupees()}.")
+                    else -> loanNotice(l, me, "reminder", "reminds you: Rs ${l.outstanding() / 100} is left to repay.")
+                }
                 return Backend.json(200, buildJsonObject { put("next_allowed_ms", now + 86_400_000L) })
             }
             "mute" -> {
