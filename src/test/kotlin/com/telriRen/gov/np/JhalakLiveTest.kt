@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.lifecycle.ExperimentalCameraProviderConfiguration
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -19,6 +20,8 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.Lifecycle
+import androidx.test.platform.app.InstrumentationRegistry
 import backend.jhalak
 import com.telriRen.gov.np.media.backdrop.Backdrop
 import com.telriRen.gov.np.ui.screens.jhalak.JRoute
@@ -45,7 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jhalak live: going live and ending it; choosing the camera's backdrop while live; watching a live and chatting with its streamer (LiveKit runs on the loopback stand-in). */
+/** Jhalak live: going live and ending it, from the screen or by dismissing its picture-in-picture window; choosing the camera's backdrop while live; watching a live and chatting with its streamer (LiveKit runs on the loopback stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class JhalakLiveTest {
     @get:Rule val compose = mainThreadComposeRule()
@@ -114,6 +117,23 @@ class JhalakLiveTest {
         app.tap("End live")
         app.waitFor("Live ended", 30_000)
         assertEquals("ended", live.status)
+    }
+
+    @Test fun dismissingThePictureInPictureWindowEndsTheLive() {
+        val me = openGoLive("+9779865000012")
+        app.type("Title", "Kites over Kirtipur")
+        tapButton("Go live")
+        compose.waitUntil(60_000) { "End" in app.texts() }
+        val live = app.backend.jhalak.lives.values.single { it.owner == me }
+        // Leaving the app puts the live in a window; dismissing it, Android stops the activity and tells it that it left PiP.
+        app.scenario.onActivity { a ->
+            InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(a)
+            check(a.isInPictureInPictureMode)
+            a.onPictureInPictureModeChanged(true, a.resources.configuration)
+        }
+        app.scenario.moveToState(Lifecycle.State.CREATED)
+        app.scenario.onActivity { a -> a.onPictureInPictureModeChanged(false, a.resources.configuration) }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); live.status == "ended" }
     }
 
     @Test fun goLiveWithChatOff() {

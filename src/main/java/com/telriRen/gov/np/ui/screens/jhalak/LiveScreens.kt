@@ -152,9 +152,9 @@ private fun GoLiveInner(router: Router, onBack: () -> Unit) {
         JhalakPip.eligible = liveNow
         JhalakPip.aspect = Rational(9, 16)
     }
-    // Clears the shared picture-in-picture flags on exit so the next screen does not inherit
-    // eligibility or a stale close callback.
-    DisposableEffect(Unit) { onDispose { JhalakPip.eligible = false; JhalakPip.close = null } }
+    // A dismissed picture-in-picture window ends the broadcast as "End live" does. The flags are
+    // cleared on exit so the next screen does not inherit eligibility or a stale close callback.
+    DisposableEffect(Unit) { JhalakPip.close = { session.end() }; onDispose { JhalakPip.eligible = false; JhalakPip.close = null } }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         when (state.phase) {
