@@ -18,10 +18,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
+import backend.Backend
 import backend.nepGoApprove
 import backend.nepGoMakeAdmin
 import backend.nepGoRatedBy
 import backend.nepGoRentals
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,8 +35,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
-/** NepGo rides: choose a role, find a drop-off by name, hire a driver, rent a car with its driver, choose among offers, drive a trip to the end, rate the driver, the identity steps, list a car and pause it, personal details, documents, vehicles, earnings; the gate to verification. */
+/** NepGo rides: choose a role (a slow profile opens on the stored one), find a drop-off by name, hire a driver, rent a car with its driver, choose among offers, drive a trip to the end, rate the driver, the identity steps, list a car and pause it, personal details, documents, vehicles, earnings; the gate to verification. */
 @RunWith(RobolectricTestRunner::class)
 class NepGoTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -74,6 +80,27 @@ class NepGoTest {
         app.waitFor("Where to?")
         app.tap("DRIVER")
         app.waitFor("Drive with NepGo")
+    }
+
+    /** The profile answers later than the screen waits for it (6 s): NepGo opens on the role stored on the phone. */
+    @Test fun aSlowProfileOpensOnTheStoredRole() {
+        app.storeSession("+9779805000009")
+        openNepGoAs("Rider")
+        app.waitFor("Where to?")
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        compose.waitForIdle()
+        val server = Backend::class.java.getDeclaredField("server").apply { isAccessible = true }.get(app.backend) as MockWebServer
+        val answers = server.dispatcher
+        val answered = CountDownLatch(1)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = answers.dispatch(request).also { if (request.path == "/v1/bonga/me") answered.await(30, TimeUnit.SECONDS) }
+        }
+        app.scenario.onActivity { it.router.go(Screen.Bonga) }
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(6_500)
+        answered.countDown()
+        app.waitFor("Where to?", 15_000)
+        server.dispatcher = answers
     }
 
     @Test fun hireADriverWhoTakesTheRequest() {

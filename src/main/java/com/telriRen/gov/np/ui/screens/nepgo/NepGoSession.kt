@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import com.telriRen.gov.np.core.NepGoApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -41,10 +42,10 @@ class NepGoSession(val userId: String) {
     suspend fun refreshMe(): NepGoApi.Me? {
         meLoading = true
         // On failure the previous profile stays in me and is returned, with meErr set; meLoading
-        // is reset either way.
+        // is reset either way. A cancellation (the screen's load timing out) is passed on.
         return try {
             NepGoApi.me().also { me = it; meErr = null }
-        } catch (e: Throwable) { meErr = errText(e); me }
+        } catch (e: CancellationException) { throw e } catch (e: Throwable) { meErr = errText(e); me }
         finally { meLoading = false }
     }
 
