@@ -162,7 +162,7 @@ class Router(private val appContext: Context? = null) {
         Connections.reset(); Nc2.stop(); com.telriRen.gov.np.core.Realtime.disconnect()
         NotesRepo.onSignOut(); MailRepo.onSignOut(appContext)
         activeMailThreadId = null
-        officeTarget = null; pendingOfficeInbound = null; postSession = null
+        officeTarget = null; pendingOfficeInbound = null; postSession = null; sessionStartMs = 0
         userId = ""; sessionToken = ""; displayName = ""
         Api.sessionToken = null
         // This clears every key in the "diginpl" prefs file, not only the session keys.
@@ -201,7 +201,7 @@ class Router(private val appContext: Context? = null) {
         // Moving inside the Notes family keeps the return target from when Notes was first
         // entered.
         if (screen !in setOf(Screen.Notes, Screen.NoteEdit, Screen.Today, Screen.Recorder)) notesReturn = screen
-        if (noteId != null) { activeNoteId = noteId; screen = Screen.NoteEdit } else screen = Screen.Notes
+        if (noteId != null) { if (screen != Screen.NoteEdit) noteEditReturn = screen; activeNoteId = noteId; screen = Screen.NoteEdit } else screen = Screen.Notes
     }
     /** Open a note in the editor; null or "" starts a new note. */
     fun openNote(noteId: String?) {
