@@ -158,6 +158,7 @@ class BrowserActivity : ComponentActivity() {
             st.url = url
             st.loading = true
             st.reader = null
+            st.error = null
         }
 
         override fun onPageFinished(view: WebView, url: String) {
@@ -211,12 +212,14 @@ class BrowserActivity : ComponentActivity() {
     }
 
     private fun download(d: DownloadAsk) {
-        val req = DownloadManager.Request(Uri.parse(d.url))
-            .setMimeType(d.mime)
-            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, d.fileName)
-        d.userAgent?.let { req.addRequestHeader("User-Agent", it) }
-        runCatching { (getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(req) }
+        runCatching {
+            val req = DownloadManager.Request(Uri.parse(d.url))
+                .setMimeType(d.mime)
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, d.fileName)
+            d.userAgent?.let { req.addRequestHeader("User-Agent", it) }
+            (getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(req)
+        }
             .onSuccess { st.snack = "Downloading ${d.fileName}" }
             .onFailure { st.snack = "Download failed" }
     }
