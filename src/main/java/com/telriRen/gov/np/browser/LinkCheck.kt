@@ -82,9 +82,9 @@ object LinkCheck {
                 else parse(resp.body?.string().orEmpty())
             }
         }.getOrElse { Result(Verdict.Unknown, emptyList(), null) }
-        // Unknown results from failures are cached for the full TTL as well. The over-long and
-        // no-session early returns are never cached.
-        synchronized(cache) { cache[url] = System.currentTimeMillis() to result }
+        // Unknown results are not cached, so the link is asked about again next time. The
+        // over-long and no-session early returns are never cached.
+        if (result.verdict != Verdict.Unknown) synchronized(cache) { cache[url] = System.currentTimeMillis() to result }
         result
     }
 
