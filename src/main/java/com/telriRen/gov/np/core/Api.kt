@@ -68,8 +68,10 @@ object Api {
     internal fun reportSessionExpired() {
         // Clearing the token before the callback runs makes reporting fire once per session. A
         // repeat report finds the token null and returns without invoking the callback again.
-        if (sessionToken == null) return
-        sessionToken = null
+        synchronized(this) {
+            if (sessionToken == null) return
+            sessionToken = null
+        }
         onSessionExpired?.invoke()
     }
 
