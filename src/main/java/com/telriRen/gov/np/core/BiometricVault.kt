@@ -34,6 +34,8 @@ object BiometricVault {
     private const val KEY_TOKEN = "session_token"
     private const val KEY_ENABLED = "bio_enabled"
 
+    private val promptExecutor = Executors.newSingleThreadExecutor()
+
     fun capability(ctx: Context): Capability {
         val bm = BiometricManager.from(ctx)
         return when (bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
@@ -79,7 +81,7 @@ object BiometricVault {
         activity: FragmentActivity,
         title: String = "Unlock DigiNepal",
     ): UnlockResult = suspendCancellableCoroutine { cont ->
-        val executor = Executors.newSingleThreadExecutor()
+        val executor = promptExecutor
         val prompt = BiometricPrompt(activity, executor, object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                 try {
