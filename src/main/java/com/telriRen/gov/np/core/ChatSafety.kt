@@ -349,6 +349,9 @@ object ChatSafety {
         val ctx = appCtx ?: return
         val now = System.currentTimeMillis()
         val raw = org.json.JSONObject().apply {
+            persistedMutes.forEach { (id, until) ->
+                if (id !in metas && (until == 0L || until > now)) put(id, until)
+            }
             metas.forEach { (id, m) ->
                 if (m.mute.activeAt(now)) {
                     // A stored 0 means the mute has no end. Both an always-on mute and one with no
@@ -357,7 +360,7 @@ object ChatSafety {
                 }
             }
         }
-        val quietIds = java.util.HashSet<String>()
+        val quietIds = persistedQuiet.filterTo(java.util.HashSet<String>()) { it !in metas }
         metas.forEach { (id, m) ->
             if (m.restricted || m.request) quietIds.add(id)
         }
@@ -813,7 +816,9 @@ object ChatSafety {
 
     suspend fun acceptRequest(thread: String): String? = try {
         Api.rawJson("POST", "/v1/chat/requests/${enc(thread)}/accept")
-        // The argument may be either a thread or a public id, so rows matching either are dropped.
+        // The argument may be either a thread or a public id, so rows matching either are dropped,
+        // and their keys stop being kept quiet.
+        persistedQuiet = persistedQuiet - requests.filter { it.thread == thread || it.publicId == thread }.flatMap { listOf(it.thread, it.publicId) }.toSet() - thread
         requests = requests.filter { it.thread != thread && it.publicId != thread }
         // Restricted threads keep their request flag after acceptance.
         patchMeta(arrayOf(thread)) { if (it.restricted) it else it.copy(request = false) }
@@ -824,6 +829,7 @@ object ChatSafety {
 
     suspend fun deleteRequest(thread: String): String? = try {
         Api.rawJson("POST", "/v1/chat/requests/${enc(thread)}/delete")
+        persistedQuiet = persistedQuiet - requests.filter { it.thread == thread || it.publicId == thread }.flatMap { listOf(it.thread, it.publicId) }.toSet() - thread
         requests = requests.filter { it.thread != thread && it.publicId != thread }
         // The version is raised only after the shorter list has been persisted.
         persist(); version++
