@@ -1,6 +1,7 @@
 package com.telriRen.gov.np.core
 
 import java.net.URLEncoder
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 
 /**
@@ -198,6 +199,8 @@ object DigiNumberApi {
             400 -> LookupResult.Invalid
             else -> LookupResult.Failed("Lookup isn't available right now.")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         // This must stay after the ServerError catch. Any other failure, including a reply body
         // that isn't valid JSON, is reported as a connection problem.
@@ -215,5 +218,5 @@ object DigiNumberApi {
         val number = o.optString("number")
         // A reply without a number gives null, just as a failed call does.
         if (number.isEmpty()) null else Option(number, str(o, "display") ?: DigiNumber.format(number))
-    }.getOrNull()
+    }.getOrElse { if (it is CancellationException) throw it; null }
 }
