@@ -19,6 +19,7 @@ object FollowsStore {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var ctx: Context? = null
+    private val followSeq = HashMap<String, Int>()
 
     fun init(context: Context) {
         ctx = context.applicationContext
@@ -29,30 +30,40 @@ object FollowsStore {
 
     fun isFollowing(userId: String) = ids.value.contains(userId)
 
+    @Synchronized
     fun follow(userId: String) {
         // Following twice is a no-op, so there is no second request and no rollback that could
         // drop the first.
         if (ids.value.contains(userId)) return
         ids.value = ids.value + userId
         persist()
+        val seq = (followSeq[userId] ?: 0) + 1
+        followSeq[userId] = seq
         // State and disk change before the call so the UI updates at once; any failure removes
-        // just this id again.
+        // just this id again, unless a later follow of the same id has started.
         scope.launch {
             try { Api.followsAdd(userId) } catch (_: Throwable) {
-                ids.value = ids.value - userId   // rollback
-                persist()
+                synchronized(this@FollowsStore) {
+                    if (followSeq[userId] == seq) {
+                        ids.value = ids.value - userId   // rollback
+                        persist()
+                    }
+                }
             }
         }
     }
 
+    @Synchronized
     fun unfollow(userId: String) {
         if (!ids.value.contains(userId)) return
         ids.value = ids.value - userId
         persist()
         scope.launch {
             try { Api.followsRemove(userId) } catch (_: Throwable) {
-                ids.value = ids.value + userId   // rollback
-                persist()
+                synchronized(this@FollowsStore) {
+                    ids.value = ids.value + userId   // rollback
+                    persist()
+                }
             }
         }
     }
