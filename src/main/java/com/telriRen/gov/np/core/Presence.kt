@@ -24,7 +24,8 @@ object Presence {
 
     /** Seed from a snapshot of which users are online. */
     fun seed(ids: List<String>, onlineIds: List<String> = emptyList()) {
-        // Seeding only adds, so users already marked online stay online.
+        // Users listed in the snapshot take its state; users outside it keep their current state.
+        online.removeAll(ids.toSet())
         online.addAll(onlineIds)
         subs.toList().forEach { it() }
     }
