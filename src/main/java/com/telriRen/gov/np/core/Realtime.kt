@@ -117,6 +117,7 @@ object Realtime {
         // can persist the new key. Optional: callers that don't have a
         // Context still connect fine.
         ctx?.let { appContext = it.applicationContext }
+        signedOut = false
         when (wsState) {
             WsState.Connecting, WsState.Open -> return
             WsState.Disconnected -> openSocket()
@@ -125,6 +126,7 @@ object Realtime {
 
     /** Sign-out: closes the socket, so that the next [connect] opens a new one and sends the next account's hello. */
     fun disconnect() {
+        signedOut = true
         val s = socket ?: return
         socket = null; wsState = WsState.Disconnected; isConnected = false; pendingOutbox.clear()
         s.close(1000, null)
@@ -146,6 +148,8 @@ object Realtime {
         }
         // At 200 queued frames, new frames are dropped silently; older ones keep their place.
         if (pendingOutbox.size < maxPending) pendingOutbox.add(obj)
+        // onOpen may have drained the queue between the state check and the add.
+        if (wsState == WsState.Open) flushOutbox()
         // While Connecting no second open starts; onOpen drains the queue.
         if (wsState == WsState.Disconnected) openSocket()
         return false
@@ -377,13 +381,17 @@ object Realtime {
                 // retry.
                 reconnectPending = false
                 // If openSocket bails for lack of a user id or token, nothing reschedules. The
-                // next connect or sendOrQueue tries again.
-                openSocket()
+                // next connect or sendOrQueue tries again. Skipped after sign-out or when another
+                // open already started.
+                if (!signedOut && wsState == WsState.Disconnected) openSocket()
             }, delayMs)
         }
     }
 
     @Volatile private var reconnectPending: Boolean = false
+
+    // Set by disconnect, cleared by connect; a delayed reopen does nothing while set.
+    @Volatile private var signedOut: Boolean = false
 
     private enum class WsState { Disconnected, Connecting, Open }
 
