@@ -131,6 +131,7 @@ class JhalakLiveSession(private val appCtx: Context, val publisher: Boolean) {
                 set { it.copy(phase = Phase.Live, camOn = true, micOn = true, rev = it.rev + 1) }
                 startPolling(token.live.id)
             } catch (e: Exception) {
+                _state.value.live?.id?.let { id -> runCatching { JhalakApi.endLive(id) } }
                 set { it.copy(phase = Phase.Failed, error = e.message ?: "Couldn't start the live stream.") }
             }
         }
@@ -305,7 +306,8 @@ class JhalakLiveSession(private val appCtx: Context, val publisher: Boolean) {
         // The new facing is taken from the stored state, not read from the camera.
         val toFront = !_state.value.front
         runCatching { track.switchCamera(position = if (toFront) CameraPosition.FRONT else CameraPosition.BACK) }
-        set { it.copy(front = toFront, rev = it.rev + 1) }
+            .onSuccess { set { it.copy(front = toFront, rev = it.rev + 1) } }
+            .onFailure { e -> set { it.copy(error = e.message ?: "Couldn't switch the camera.") } }
     }
 
     fun toggleMic() {
@@ -354,9 +356,9 @@ class JhalakLiveSession(private val appCtx: Context, val publisher: Boolean) {
         // A streamer leaving while still on air ends the live on the server.
         val s = _state.value
         val id = s.live?.id
-        // Only a broadcast still on air is ended here; after end() the phase is already Ended, so
-        // the server is not asked twice.
-        if (publisher && id != null && (s.phase == Phase.Live || s.phase == Phase.Reconnecting)) {
+        // Only a broadcast still on air or still connecting is ended here; after end() the phase
+        // is already Ended, so the server is not asked twice.
+        if (publisher && id != null && (s.phase == Phase.Live || s.phase == Phase.Reconnecting || s.phase == Phase.Connecting)) {
             // The session scope is cancelled a few lines below, so the end call gets its own IO
             // scope; it still runs after release returns, and its outcome is ignored.
             CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
