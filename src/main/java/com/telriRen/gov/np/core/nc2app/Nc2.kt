@@ -964,6 +964,7 @@ return false
         // Acks go out once for the whole batch, after every row has been applied.
         if (acks.isNotEmpty()) sendAcks(acks)
         if (receipts) rcptByPeer.forEach { (peer, mids) -> scheduleReceipt(peer, mids) }
+        rcptOf.clear()
     }
 
     // --- head prefetch (refresh users whose DL version is not stored) --------
@@ -1433,8 +1434,12 @@ return false
         if (inOutbox) { flushOutbox(); return }
         val bubble = conversations.value[peer]?.firstOrNull { it.key == key } ?: return
         // The old bubble goes first so the resend doesn't duplicate it.
-        mutex.withLock { convMap[peer]?.remove(key); publish(peer) }
-        sendText(peer, bubble.text, bubble.atts, bubble.atts.map { it.fid }, bubble.loc)
+        val before = mutex.withLock { convMap[peer]?.remove(key); publish(peer); convMap[peer]?.keys?.toSet().orEmpty() }
+        val res = sendText(peer, bubble.text, bubble.atts, bubble.atts.map { it.fid }, bubble.loc, bubble.replyTo)
+        // A resend that left no new bubble (paused, or stopped before the outbox) puts the old one back.
+        if (res is SendResult.Paused || res is SendResult.Failed) mutex.withLock {
+            if (convMap[peer]?.keys.orEmpty().all { it in before }) upsertLocked(peer, bubble)
+        }
     }
 
     /** Drain the offline send queue. `onlyPeer` limits the flush to one peer; null = all peers. */
@@ -1448,9 +1453,16 @@ return false
             if (!online) continue
             // The queue entry and its placeholder bubble, keyed by the qid hex, are removed before
             // sending so the echoed message doesn't appear twice.
-            mutex.withLock { store?.delQueue(q.qid); convMap[q.peer]?.remove(q.qid.hex()); publish(q.peer) }
-            sendPayload(q.peer, q.content, q.files, echo = true)
-            mutex.withLock { queueCountLocked(q.peer) }
+            val before = mutex.withLock { store?.delQueue(q.qid); convMap[q.peer]?.remove(q.qid.hex()); publish(q.peer); convMap[q.peer]?.keys?.toSet().orEmpty() }
+            val res = sendPayload(q.peer, q.content, q.files, echo = true)
+            mutex.withLock {
+                // A send that left no new bubble (paused, or stopped before the outbox) puts the item back in the queue.
+                if ((res is SendResult.Paused || res is SendResult.Failed) && convMap[q.peer]?.keys.orEmpty().all { it in before }) {
+                    store?.putQueue(q)
+                    applyContentLocked(q.peer, true, q.qid, "", 0, q.createdMs, Payloads.decode(q.content), me, Nc2Msg.Tick.Queued)
+                }
+                queueCountLocked(q.peer)
+            }
         }
     }
 
