@@ -100,10 +100,12 @@ object MailOutbox {
 
     /** Returns the removed item (undo), or null if absent / currently in flight. */
     fun remove(clientId: String): OutboxItem? {
-        // An item being sent cannot be removed. The check runs outside the lock.
-        if (inFlight == clientId) return null
+        // An item being sent cannot be removed. The check runs under the lock.
         var removed: OutboxItem? = null
-        mutate { l -> removed = l.firstOrNull { it.clientId == clientId }; l.filterNot { it.clientId == clientId } }
+        synchronized(lock) {
+            if (inFlight == clientId) return null
+            mutate { l -> removed = l.firstOrNull { it.clientId == clientId }; l.filterNot { it.clientId == clientId } }
+        }
         return removed
     }
 
@@ -200,7 +202,10 @@ object MailOutbox {
     }
 
     private suspend fun attempt(item: OutboxItem) {
-        inFlightState.value = item.clientId
+        synchronized(lock) {
+            if (find(item.clientId) == null) return
+            inFlightState.value = item.clientId
+        }
         val resp = try {
             MailApi.sendRaw(item.draft, item.draftId, item.sendAtMs, item.undoSeconds, item.clientId)
         } finally {
