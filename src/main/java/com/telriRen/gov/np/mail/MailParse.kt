@@ -179,7 +179,7 @@ internal object MailParse {
     fun addrs(v: Any?): List<MailAddr> = when (v) {
         is JSONArray -> (0 until v.length()).mapNotNull { addr(v.opt(it)) }
         is JSONObject -> listOfNotNull(addr(v))
-        is String -> v.split(',').mapNotNull { parseAddrString(it) }
+        is String -> v.split(Regex(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")).mapNotNull { parseAddrString(it) }
         else -> emptyList()
     }
 
