@@ -25,6 +25,7 @@ import com.telriRen.gov.np.mail.MailApi
 import com.telriRen.gov.np.mail.MailRepo
 import com.telriRen.gov.np.mail.Mailbox
 import com.telriRen.gov.np.ui.theme.paper
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Shared action plumbing for mailbox actions. Archive and trash offer an Undo
@@ -41,6 +42,8 @@ object MailActions {
         if (e.notActivated) MailRepo.markNotActivated()
         MailNav.toast(e.message ?: "That didn't work.")
         MailRepo.bumpLocal(); false
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) { MailNav.toast("That didn't work."); MailRepo.bumpLocal(); false }
 
     /**
@@ -79,7 +82,7 @@ object MailActions {
     suspend fun snooze(ids: List<String>, untilMs: Long) {
         var ok = 0
         // Each id is snoozed on its own, so one failure doesn't stop the rest.
-        ids.forEach { id -> try { MailApi.snooze(id, untilMs); ok++ } catch (e: Throwable) { MailNav.toast(e.message ?: "Couldn't snooze.") } }
+        ids.forEach { id -> try { MailApi.snooze(id, untilMs); ok++ } catch (e: CancellationException) { throw e } catch (e: Throwable) { MailNav.toast(e.message ?: "Couldn't snooze.") } }
         // Undo appears if at least one snooze worked. It unsnoozes every id and ignores each
         // failure.
         if (ok > 0) {
