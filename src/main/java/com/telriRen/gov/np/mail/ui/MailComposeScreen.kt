@@ -98,9 +98,12 @@ import com.telriRen.gov.np.mail.MailParse
 import com.telriRen.gov.np.mail.MailPrefs
 import com.telriRen.gov.np.mail.OutboxItem
 import com.telriRen.gov.np.ui.theme.paper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.util.Locale
@@ -436,7 +439,7 @@ private suspend fun save(mutex: Mutex, localKey: String, sending: MutableState<B
         MailPrefs.saveLocalDraft(localKey, draftId.value, draft.copy(html = MailHtml.composeToHtml(body.value.text), text = body.value.text))
         status.value = "Saving"
         try {
-            val id = MailApi.saveDraft(draftId.value, draft)
+            val id = withContext(NonCancellable) { MailApi.saveDraft(draftId.value, draft) }
             // A blank id from the server keeps the id already held.
             draftId.value = id.takeIf { it.isNotBlank() } ?: draftId.value
             // This saves again so the local copy carries the server id from the first successful
@@ -608,6 +611,8 @@ private fun upload(scope: CoroutineScope, context: android.content.Context, atts
             // The compose is marked dirty only on success, so autosave picks up the new
             // attachment.
             touched(dirty, status)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             val message = e.message ?: "Upload failed."
             // Keep the chip with the error and the picked URI so the user can retry.
@@ -715,6 +720,11 @@ private fun RecipientField(
     val focused = remember { mutableStateOf(false) }
     val suggestions = remember { mutableStateOf(emptyList<MailContact>()) }
 
+    // Text committed from outside the field (such as by send) clears the input too.
+    LaunchedEffect(pending[field]) {
+        if (pending[field] == "") input.value = ""
+    }
+
     // Debounced suggestions: server contacts first, then recents and connections.
     LaunchedEffect(input.value, focused.value) {
         // Focus is part of the key, so leaving the field clears the suggestions.
@@ -732,7 +742,7 @@ private fun RecipientField(
             }
         val matches = local.filter { it.email.contains(query, true) || it.name.contains(query, true) }
         // A failed server lookup falls back to local matches only.
-        val remote = try { MailApi.contacts(query) } catch (e: Throwable) { emptyList() }
+        val remote = try { MailApi.contacts(query) } catch (e: CancellationException) { throw e } catch (e: Throwable) { emptyList() }
         // Remote entries come first, so distinctBy keeps the server entry when the same email also
         // appears locally.
         suggestions.value = (remote + matches)
