@@ -53,6 +53,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
@@ -456,7 +457,9 @@ internal fun ThreadRow(
     val p = paper()
     // Swipes run the actions picked in settings (right = swipeStart, left = swipeEnd); the row
     // springs back and the list itself drops or updates the thread.
+    val latest = rememberUpdatedState(t)
     val swipe = rememberSwipeToDismissBoxState(confirmValueChange = { v ->
+        val t = latest.value
         val action = when (v) {
             SwipeToDismissBoxValue.StartToEnd -> MailPrefs.swipeStart
             SwipeToDismissBoxValue.EndToStart -> MailPrefs.swipeEnd
