@@ -20,6 +20,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -59,11 +60,16 @@ fun MailReaderScreen(
     val scope = rememberCoroutineScope()
 
     val threadState = remember(threadId) { mutableStateOf<MailThreadDetail?>(null) }
-    LaunchedEffect(threadId) {
-        // Any exception from getThread becomes null, which leaves the loading spinner showing.
-        threadState.value = runCatching { repo.getThread(threadId) }.getOrNull()
-    }
     val snack = remember { SnackbarHostState() }
+    val reloadTick = remember(threadId) { mutableStateOf(0) }
+    LaunchedEffect(threadId, reloadTick.value) {
+        // A failed load keeps the spinner and offers a retry through the snackbar.
+        runCatching { repo.getThread(threadId) }
+            .onSuccess { threadState.value = it }
+            .onFailure {
+                if (snack.showSnackbar("Couldn't load conversation", actionLabel = "Retry") == SnackbarResult.ActionPerformed) reloadTick.value++
+            }
+    }
 
     // Returns the thread's current copy of the message when it has a positive uid, otherwise the
     // message passed in. Deferred actions call this at run time, so they act on whatever copy the
@@ -102,7 +108,12 @@ fun MailReaderScreen(
         }
     }
     fun setFlaggedFromReader(latest: MailMessage, flagged: Boolean) {
-        patchBody { isFlagged = flagged }
+        threadState.value?.let { detail ->
+            threadState.value = detail.copy(messages = detail.messages.map {
+                if (it.id == latest.id && it.dbId != 0L) it.apply { isFlagged = flagged } else it
+            })
+            detail.messages.lastOrNull { it.dbId != 0L }?.uid?.takeIf { it > 0 }?.let(rowBus::publish)
+        }
         // A failed star call is ignored, so the flag patched into the UI is not rolled back.
         scope.launch { runCatching { repo.setStar(slot, rowOf(latest), flagged) } }
     }
@@ -150,6 +161,7 @@ fun MailReaderScreen(
     // Hand the highlight id over once, then clear the nav field so it doesn't
     // carry into a later, unrelated open.
     LaunchedEffect(detail?.dbId) {
+        if (detail == null) return@LaunchedEffect
         // The highlight is copied into the cache before the nav field is cleared, because the
         // order matters.
         MailThreadDetailCache.highlightedMessageId = nav.readerHighlightId
