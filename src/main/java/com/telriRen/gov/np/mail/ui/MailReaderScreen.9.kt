@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.telriRen.gov.np.mail.MailAttachment
 import com.telriRen.gov.np.mail.MailFiles
 import com.telriRen.gov.np.mail.MailThreadDetail
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -34,11 +35,14 @@ internal fun doOpen(
         try {
             val file = MailFiles.fetch(context, attachment, emailId)
             MailFiles.open(context, file, attachment.type)
+        } catch (e: CancellationException) {
+            busy.value = false
+            throw e
         } catch (e: Throwable) {
             // Falls back to a fixed text when the exception carries no message.
             MailNav.toast(e.message ?: "Download failed.")
         }
-        // Reached after a successful open or after the failure toast, because every Throwable is
+        // Reached after a successful open or after the failure toast, because every other Throwable is
         // caught above, so the busy flag is cleared either way.
         busy.value = false
     }
