@@ -36,11 +36,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import android.widget.Toast
 import com.telriRen.gov.np.mail.MailNotifier
 import com.telriRen.gov.np.mail.MailRepo
 import com.telriRen.gov.np.mail.MailThreadDetail
 import com.telriRen.gov.np.mail.Mailbox
 import com.telriRen.gov.np.ui.theme.paper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 // How many older messages to keep expanded once a thread has been caught up
@@ -97,13 +99,13 @@ fun MailReaderScreen(threadId: String) {
             .onFailure { error = it.message }
     }
 
-    // Runs [block] in the background, then leaves the thread.
+    // Runs [block] in the background, then leaves the thread if it succeeded.
     fun closeAnd(block: suspend () -> Unit) {
-        // Failures in block are swallowed, and the thread closes whether or not the action
-        // succeeded.
+        // A failure in block is shown to the user and the thread stays open.
         scope.launch {
             runCatching { block() }
-            MailNav.closeThread()
+                .onSuccess { MailNav.closeThread() }
+                .onFailure { if (it is CancellationException) throw it; Toast.makeText(context, it.message ?: "Action failed", Toast.LENGTH_SHORT).show() }
         }
     }
 
