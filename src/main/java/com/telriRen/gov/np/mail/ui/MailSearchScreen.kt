@@ -41,6 +41,7 @@ import com.telriRen.gov.np.mail.MailApi
 import com.telriRen.gov.np.mail.MailThread
 import com.telriRen.gov.np.ui.theme.paper
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -110,7 +111,10 @@ fun MailSearchScreen() {
             threads = if (replace) page.threads else (threads + page.threads).distinctBy { it.id }
             nextCursor = page.nextCursor
             errorMessage = null
-        }.onFailure { errorMessage = it.message ?: "Search failed." }
+        }.onFailure {
+            if (it is CancellationException) { searching = false; throw it }
+            errorMessage = it.message ?: "Search failed."
+        }
         // This is set after a failure as well, so the error or empty block can replace the loading
         // block.
         searchDone = true
@@ -120,6 +124,9 @@ fun MailSearchScreen() {
     // Debounced re-search whenever any filter changes. Keyed on every filter
     // value so any change restarts this block (cancelling the pending delay).
     LaunchedEffect(query, sender, unreadOnly, hasAttachments, starredOnly, startDate, endDate) {
+        // Dropping the old cursor restarts the load-more effect, which cancels a page fetch made
+        // for the previous filters.
+        nextCursor = null
         // A change within 350 ms restarts this effect and cancels the pending search, so typing
         // triggers only one request.
         delay(350)
