@@ -17,11 +17,14 @@ import io.livekit.android.room.track.RemoteTrackPublication
 import io.livekit.android.room.track.TrackPublication
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class LiveKitClient(private val appCtx: Context) {
 
@@ -47,7 +50,8 @@ class LiveKitClient(private val appCtx: Context) {
      * SupervisorJob keeps a failing child, such as a disconnect, from cancelling the event
      * collector.
      */
-    private val scope = CoroutineScope(SupervisorJob())
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
+    private var eventsJob: Job? = null
     private val _state = MutableStateFlow(Snapshot())
     val state: StateFlow<Snapshot> = _state.asStateFlow()
 
@@ -73,10 +77,10 @@ class LiveKitClient(private val appCtx: Context) {
         // The key is checked before any room is built. On an invalid key an existing room is left
         // as it is and only the snapshot turns Failed.
         if (!MeetingKeyStore.isValid(e2eeKey)) {
-            _state.value = _state.value.copy(
+            _state.update { it.copy(
                 state = State.Failed,
                 errorMessage = "Missing meeting key. Open the full invite link to join."
-            )
+            ) }
             return
         }
         // The old room is disconnected in its own coroutine and not awaited, so it may still be
@@ -96,26 +100,30 @@ class LiveKitClient(private val appCtx: Context) {
         // Assigned before connecting so the toggles and leave() act on this room while it is still
         // joining.
         room = newRoom
-        _state.value = _state.value.copy(state = State.Connecting, roomName = roomName)
+        _state.update { it.copy(state = State.Connecting, roomName = roomName) }
 
-        scope.launch {
+        eventsJob?.cancel()
+        eventsJob = scope.launch {
             newRoom.events.events.collect { event ->
                 when (event) {
                     is RoomEvent.Connected -> {
                         // Sets Connected as soon as the room reports it. The connect coroutine
                         // below sets Connected again once mic, camera and E2EE flags are known.
-                        _state.value = _state.value.copy(
+                        _state.update { it.copy(
                             state = State.Connected,
                             localId = newRoom.localParticipant.identity?.value ?: "",
                             participants = newRoom.remoteParticipants.values.toList(),
-                            rev = _state.value.rev + 1,
-                        )
+                            rev = it.rev + 1,
+                        ) }
                     }
                     is RoomEvent.Disconnected -> {
-                        _state.value = _state.value.copy(state = State.Disconnected)
+                        if (room === newRoom) _state.update { it.copy(state = State.Disconnected) }
                     }
                     is RoomEvent.Reconnecting -> {
-                        _state.value = _state.value.copy(state = State.Reconnecting)
+                        _state.update { it.copy(state = State.Reconnecting) }
+                    }
+                    is RoomEvent.Reconnected -> {
+                        _state.update { it.copy(state = State.Connected) }
                     }
                     // These events confirm the per-meeting key armed locally and flag any
                     // participant whose media can't be decrypted.
@@ -129,21 +137,21 @@ class LiveKitClient(private val appCtx: Context) {
                                 // OK alone is not enough; the room's E2EE manager must also report
                                 // itself enabled.
                                 val active = newRoom.e2eeManager?.enabled == true
-                                _state.value = _state.value.copy(e2eeActive = active)
+                                _state.update { it.copy(e2eeActive = active) }
                             }
                             isLocal && event.state == E2EEState.ENCRYPTION_FAILED -> {
-                                _state.value = _state.value.copy(e2eeActive = false)
+                                _state.update { it.copy(e2eeActive = false) }
                             }
                             !isLocal && event.state == E2EEState.DECRYPTION_FAILED -> {
                                 // A blank display name falls back to the identity, then to a
                                 // generic label.
                                 val who = event.participant.name?.takeIf { it.isNotBlank() }
                                     ?: (event.participant.identity?.value ?: "a participant")
-                                _state.value = _state.value.copy(
+                                _state.update { it.copy(
                                     decryptWarning =
                                         "Could not decrypt media from $who. " +
                                         "They may have opened an old or incomplete invite link."
-                                )
+                                ) }
                             }
                             else -> Unit
                         }
@@ -151,32 +159,32 @@ class LiveKitClient(private val appCtx: Context) {
                     // Refuse any unencrypted inbound track, then refresh the participant list.
                     is RoomEvent.TrackSubscribed -> {
                         refuseIfUnencrypted(event.publication, event.participant.identity?.value)
-                        _state.value = _state.value.copy(
+                        _state.update { it.copy(
                             participants = newRoom.remoteParticipants.values.toList(),
-                            rev = _state.value.rev + 1,
-                        )
+                            rev = it.rev + 1,
+                        ) }
                     }
                     is RoomEvent.TrackPublished -> {
                         refuseIfUnencrypted(event.publication, event.participant.identity?.value)
-                        _state.value = _state.value.copy(
+                        _state.update { it.copy(
                             participants = newRoom.remoteParticipants.values.toList(),
-                            rev = _state.value.rev + 1,
-                        )
+                            rev = it.rev + 1,
+                        ) }
                     }
                     is RoomEvent.ParticipantConnected,
                     is RoomEvent.ParticipantDisconnected,
                     is RoomEvent.TrackUnpublished,
                     is RoomEvent.TrackUnsubscribed -> {
-                        _state.value = _state.value.copy(
+                        _state.update { it.copy(
                             participants = newRoom.remoteParticipants.values.toList(),
-                            rev = _state.value.rev + 1,
-                        )
+                            rev = it.rev + 1,
+                        ) }
                     }
                     is RoomEvent.FailedToConnect -> {
-                        _state.value = _state.value.copy(
+                        _state.update { it.copy(
                             state = State.Failed,
                             errorMessage = event.error.message,
-                        )
+                        ) }
                     }
                     else -> {}
                 }
@@ -199,20 +207,20 @@ class LiveKitClient(private val appCtx: Context) {
                 if (withVideo) {
                     newRoom.publishCameraWithBackdrop(backdropProcessor())
                 }
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     state = State.Connected,
                     localId = newRoom.localParticipant.identity?.value ?: "",
                     micOn = true,
                     camOn = withVideo,
                     e2eeActive = newRoom.e2eeManager?.enabled == true,
-                    rev = _state.value.rev + 1,
-                )
+                    rev = it.rev + 1,
+                ) }
             } catch (e: Exception) {
                 // Exceptions without a message still get a readable error.
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     state = State.Failed,
                     errorMessage = e.message ?: "connect failed",
-                )
+                ) }
             }
         }
     }
@@ -228,15 +236,15 @@ class LiveKitClient(private val appCtx: Context) {
             // Without an identity the track is still unsubscribed but nobody is recorded. Set
             // addition ignores repeats, so a sender is listed once.
             if (identity != null) {
-                _state.value = _state.value.copy(
-                    unencryptedIdentities = _state.value.unencryptedIdentities + identity
-                )
+                _state.update { it.copy(
+                    unencryptedIdentities = it.unencryptedIdentities + identity
+                ) }
             }
         }
     }
 
     fun dismissDecryptWarning() {
-        _state.value = _state.value.copy(decryptWarning = null)
+        _state.update { it.copy(decryptWarning = null) }
     }
 
     suspend fun toggleMic() {
@@ -245,7 +253,7 @@ class LiveKitClient(private val appCtx: Context) {
         // the call returns, so a throwing call leaves it as it was.
         val next = !_state.value.micOn
         r.localParticipant.setMicrophoneEnabled(next)
-        _state.value = _state.value.copy(micOn = next)
+        _state.update { it.copy(micOn = next) }
     }
 
     suspend fun toggleCamera() {
@@ -259,7 +267,7 @@ class LiveKitClient(private val appCtx: Context) {
         }
         // rev is bumped on camera changes so observers rebuild video views even if other fields
         // match.
-        _state.value = _state.value.copy(camOn = next, rev = _state.value.rev + 1)
+        _state.update { it.copy(camOn = next, rev = it.rev + 1) }
     }
 
     /**
@@ -269,15 +277,18 @@ class LiveKitClient(private val appCtx: Context) {
         val r = room ?: return
         val next = !_state.value.screenShareOn
         r.localParticipant.setScreenShareEnabled(next)
-        _state.value = _state.value.copy(screenShareOn = next)
+        _state.update { it.copy(screenShareOn = next) }
     }
 
     fun leave() {
+        val r = room
+        val job = eventsJob
         scope.launch {
             // A failing disconnect is ignored so the backdrop is still disposed and the state
             // still reset.
-            try { room?.disconnect() } catch (_: Exception) {}
-            room = null
+            try { r?.disconnect() } catch (_: Exception) {}
+            job?.cancel()
+            if (room === r) room = null
             backdrop?.dispose()
             backdrop = null
             // Back to defaults, which also resets rev to 0 and clears errors, warnings and
