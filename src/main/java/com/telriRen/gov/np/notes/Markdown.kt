@@ -183,7 +183,11 @@ object Markdown {
 
         val prevLineStart = new.lastIndexOf('\n', cursor - 2).let { if (it < 0) 0 else it + 1 }
         val prev = new.substring(prevLineStart, cursor - 1)
-        val l = parseLine(0, prev)
+        val l = parseLine(0, prev).let { p ->
+            // A lone marker such as "- " reads as a paragraph once trimmed, so re-parse it with content.
+            if (p.type != Type.P || prev.trimEnd() == prev) p
+            else parseLine(0, prev.trimEnd() + " x").let { q -> if (q.text == "x") q.copy(text = "") else p }
+        }
 
         fun patched(prefix: String): Pair<String, Int> {
             // If the previous line had no content, drop the marker
@@ -201,7 +205,7 @@ object Markdown {
         return when (l.type) {
             Type.Bullet -> {
                 // Everything before the content, e.g. "  - ", so indentation carries over.
-                val marker = prev.substring(0, prev.length - l.text.length) // keep indent
+                val marker = prev.substring(0, prev.trimEnd().length - l.text.length) // keep indent
                 patched(marker)
             }
             Type.Check -> {
