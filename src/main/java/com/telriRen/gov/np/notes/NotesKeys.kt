@@ -15,8 +15,10 @@ import com.telriRen.gov.np.core.nc2app.Nc2Admin
 import javax.crypto.Cipher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -206,10 +208,14 @@ object NotesKeys {
             Nc2.sendAppData("notes_key_req", ByteArray(0))
             // Completes once `generation` emits while the key list holds an active key. Gives null
             // after 10 s, and the flow then falls through to the backup check.
-            val got = withTimeoutOrNull(10_000) {
-                generation.first { keys.any { k -> k.active } }
-            }
-            if (got != null) return Phase.Ready
+            // [lock] is released during the wait so an incoming share can install.
+            lock.unlock()
+            val got = try {
+                withTimeoutOrNull(10_000) {
+                    generation.first { keys.any { k -> k.active } }
+                }
+            } finally { withContext(NonCancellable) { lock.lock() } }
+            if (got != null || keys.any { it.active }) return Phase.Ready
         }
         // 2. A backup or existing rows: ask to restore, never mint a
         // fresh key here.
@@ -218,6 +224,11 @@ object NotesKeys {
         // offline can never look like "no backup exists".
         if (check.code == 0) {
             status.value = Status(Phase.Error, "You're offline. Notes will open once you're back online.")
+            return Phase.Error
+        }
+        // Only 404 means no backup is stored. Any other failure stops before anything is minted.
+        if (!check.ok && check.code != 404) {
+            status.value = Status(Phase.Error, NotesHttp.defaultMessage(check.code))
             return Phase.Error
         }
         // An existing backup or existing server rows rule out a fresh key, which would leave those
@@ -276,11 +287,15 @@ object NotesKeys {
     /** Drop retired keys nothing was still encrypted to. [inUse] = the key_ids still
      *  referenced by rows; never touches the active key. */
     fun pruneRetired(ctx: Context, inUse: Set<String>) {
-        // Runs without [lock]. The active key is always kept, whatever [inUse] says.
-        val kept = keys.filter { it.active || it.keyId in inUse }
-        if (kept.size != keys.size) {
-            keys = kept
-            persist(ctx, kept)
+        // Runs under [lock] in the background. The active key is always kept, whatever [inUse] says.
+        scope.launch {
+            lock.withLock {
+                val kept = keys.filter { it.active || it.keyId in inUse }
+                if (kept.size != keys.size) {
+                    keys = kept
+                    persist(ctx, kept)
+                }
+            }
         }
     }
 
