@@ -365,6 +365,9 @@ object NotesRepo {
                     // while dirty stays 1.
                     val edited = cur.dirty == 1 && !cur.ct.contentEquals(r.ct)
                     when {
+                        // Deleted mid-flight: the tombstone stays, now based on the server version.
+                        cur.dirty == 2 -> d.putNote(NotesDb.Row(cur.id, serverVersion, serverVersion,
+                            cur.syncSeq, cur.keyId, cur.nonce, cur.ct, true, cur.createdMs, cur.updatedMs, 2))
                         // Edited mid-flight: reseal atop the server version.
                         edited -> resealLocked(cur, serverVersion)
                         // Match: the client echo is the stored value verbatim.
@@ -505,12 +508,16 @@ object NotesRepo {
         // stays bounded.
         for (row in d.allNotes().filter { !it.deleted && it.dirty == 0 && it.keyId.isNotEmpty() && it.keyId != active.keyId }.take(20)) {
             // Resealing at the row's own version proposes version + 1 as an ordinary edit.
-            writeLock.withLock { resealLocked(row, row.version) }
+            writeLock.withLock {
+                d.note(row.id)?.takeIf { !it.deleted && it.dirty == 0 && it.keyId == row.keyId }
+                    ?.let { resealLocked(it, it.version) }
+            }
             touched = true
         }
         if (touched) push()
         app?.let { a ->
-            val used = d.allNotes().filter { !it.deleted }.map { it.keyId }.toSet()
+            val used = d.allNotes().filter { !it.deleted }.map { it.keyId }.toSet() +
+                d.reminders().mapNotNull { it.keyId }
             NotesKeys.pruneRetired(a, used)
         }
     }
@@ -592,7 +599,7 @@ object NotesRepo {
     private suspend fun syncReminders(): Unit = reminderLock.withLock {
         val d = dbOrThrow()
         // Push local creates/deletes first.
-        for (row in d.reminders().filter { it.dirty != 0 }) {
+        for (row in d.reminders().filter { it.dirty == 1 || it.dirty == 2 }) {
             if (row.dirty == 2) {
                 val r = NotesHttp.call("DELETE", "/v1/reminders/${row.id}")
                 // 404 also clears the row, since the reminder is already gone on the server.
@@ -616,7 +623,7 @@ object NotesRepo {
                 if (r.ok) d.putReminder(serverReminder(r.json(), 0))
                 else if (r.code == 400) d.putReminder(NotesDb.ReminderRow(row.id, row.dueMs, row.nextDueMs, row.repeat,
                     row.notifyText, row.titleCt, row.titleNonce, row.keyId, row.linkedNoteId, row.status,
-                    row.overrideQuiet, 0)) // rejected: keep locally, stop retrying
+                    row.overrideQuiet, 3)) // rejected: keep locally, stop retrying
             }
         }
         // Pull remote reminders; local dirty rows are left alone.
@@ -680,7 +687,7 @@ object NotesRepo {
         scope.launch {
             val d = dbOrThrow()
             for (r in d.reminders()) {
-                if (r.status != "pending" || r.nextDueMs <= System.currentTimeMillis()) {
+                if (r.dirty == 2 || r.status != "pending" || r.nextDueMs <= System.currentTimeMillis()) {
                     ReminderAlarms.cancel(ctx, r.id); continue
                 }
                 if (r.notifyText == "Reminder") {
