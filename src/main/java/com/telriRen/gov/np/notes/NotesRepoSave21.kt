@@ -6,8 +6,9 @@ internal fun save21(note: Note): Note {
     val key = NotesKeys.active()
         ?: throw IllegalStateException("Notes are locked on this phone")
     val existing = d.note(note.id)
-    // A note not yet stored starts from 0, so its first save becomes version 1.
-    val baseVersion = existing?.version ?: 0L
+    // A note not yet stored starts from 0, so its first save becomes version 1. An unsynced note
+    // builds on the version the server has, not on its own earlier proposal.
+    val baseVersion = if (existing != null && existing.dirty != 0) existing.serverVersion else existing?.version ?: 0L
     val now = System.currentTimeMillis()
     val bumped = note.copy(
         version = baseVersion,
