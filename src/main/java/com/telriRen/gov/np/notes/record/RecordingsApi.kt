@@ -89,7 +89,7 @@ object RecordingsApi {
             ?: throw Fail("Upload didn't start")
         // Honour the server's chunk_size, clamped to practical bounds so a malformed response can't send
         // 0-byte (spin) or oversized chunks. Default 8 MB.
-        val chunk = (j.optJSONObject("upload")?.optLong("chunk_size") ?: (8L * 1024 * 1024))
+        val chunk = (j.optJSONObject("upload")?.takeIf { it.has("chunk_size") }?.optLong("chunk_size") ?: (8L * 1024 * 1024))
             .coerceIn(256L * 1024, 8L * 1024 * 1024)
 
         var offset = 0L
