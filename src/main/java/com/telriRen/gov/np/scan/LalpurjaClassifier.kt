@@ -30,7 +30,8 @@ object LalpurjaClassifier {
             // search goes on.
             lines.forEachIndexed { i, line ->
                 if (line.contains(key, ignoreCase = true)) {
-                    val tail = line.substringAfterLast(key).trim()
+                    val idx = line.lastIndexOf(key, ignoreCase = true)
+                    val tail = line.substring(idx + key.length).trim()
                     if (tail.isNotEmpty()) return tail
                     if (i + 1 < lines.size) return lines[i + 1]
                 }
