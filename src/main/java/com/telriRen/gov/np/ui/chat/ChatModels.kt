@@ -78,8 +78,8 @@ fun dayLabel(ts: Long): String {
     val sameYear = now.get(Calendar.YEAR) == d.get(Calendar.YEAR)
     // Both ends are pinned to noon so a 23- or 25-hour day around a DST shift still divides to a
     // whole day. A future timestamp gives a negative diff and falls through to the date formats.
-    val start = Calendar.getInstance().apply { timeInMillis = ts; set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis
-    val nowP = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 12) }
+    val start = Calendar.getInstance().apply { timeInMillis = ts; set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
+    val nowP = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
     val diff = ((nowP.timeInMillis - start) / 86_400_000L).toInt()
     return when {
         diff == 0 -> l10n("Today")
