@@ -13,7 +13,7 @@ enum class ReactionKind(val key: String, val wire: String, val aliases: Set<Stri
     // variant so a toned reaction still resolves to this kind.
     Like("like", "👍", toned("👍") + "@hand.thumbsup.fill"),
     Namaste("namaste", "🙏", toned("🙏")),
-    Ack("ack", "✅", setOf("@checkmark.seal.fill", "✔️")),
+    Ack("ack", "✅", setOf("@checkmark.seal.fill", "✔️", "✔")),
     Celebrate("celebrate", "🎉", setOf("🎊", "🥳")),
     Clap("clap", "👏", toned("👏")),
     Fire("fire", "🔥"),
