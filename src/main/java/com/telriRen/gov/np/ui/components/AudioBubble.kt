@@ -118,8 +118,13 @@ fun AudioBubble(fileId: String, durationMs: Int?, outgoing: Boolean, encrypted: 
                 // A cached file is reused across compositions; a zero-length file is fetched
                 // again.
                 if (!dest.exists() || dest.length() == 0L) {
-                    Api.vaultDownloadStream(fileId) { stream ->
-                        FileOutputStream(dest).use { out -> stream.copyTo(out) }
+                    try {
+                        Api.vaultDownloadStream(fileId) { stream ->
+                            FileOutputStream(dest).use { out -> stream.copyTo(out) }
+                        }
+                    } catch (e: Exception) {
+                        dest.delete()
+                        throw e
                     }
                 }
                 // Set only after the copy finishes, which is what enables the play button.
@@ -180,8 +185,10 @@ fun AudioBubble(fileId: String, durationMs: Int?, outgoing: Boolean, encrypted: 
                             if (existing.isPlaying) { existing.pause(); isPlaying.value = false }
                             else { existing.start(); isPlaying.value = true }
                         } else {
+                            var created: MediaPlayer? = null
                             try {
                                 val mp = MediaPlayer()
+                                created = mp
                                 mp.setDataSource(path)
                                 // The player is kept after completion; calling start() again
                                 // replays it from the beginning.
@@ -193,6 +200,7 @@ fun AudioBubble(fileId: String, durationMs: Int?, outgoing: Boolean, encrypted: 
                                 playerRef.value = mp
                                 isPlaying.value = true
                             } catch (e: Exception) {
+                                try { created?.release() } catch (_: Exception) {}
                                 loadError.value = "Couldn't play: ${e.message}"
                             }
                         }
