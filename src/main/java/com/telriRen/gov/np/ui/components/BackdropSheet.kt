@@ -81,6 +81,7 @@ fun BackdropSheet(onDismiss: () -> Unit) {
     ) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         importing.value = true
+        importError.value = null
         scope.launch {
             // The import runs off the main thread.
             val result = withContext(Dispatchers.IO) {
