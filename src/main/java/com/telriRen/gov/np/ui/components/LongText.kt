@@ -239,7 +239,7 @@ fun ChatBubbleText(
                 onTextLayout = { if (!expanded && it.hasVisualOverflow != visualOverflow) visualOverflow = it.hasVisualOverflow },
                 style = style
             )
-            val hidden = text.length - renderText.length
+            val hidden = if (renderText === text) 0 else text.length - renderText.length + 1
             if (expanded && hidden > 0) {
                 Text(
                     text = l10n("Message truncated — ${LongText.formatCount(hidden)} characters not shown", "संदेश छोटा किया गया — ${LongText.formatCount(hidden)} अक्षर नहीं दिखाए गए"),
