@@ -36,7 +36,7 @@ fun StorageGauge(usedBytes: Long, totalBytes: Long, sizeDp: Int = 86) {
                     style = Stroke(width = stroke, cap = StrokeCap.Round))
         }
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("${(pct * 100).toInt()}%", color = Tokens.bgTile, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text("${(pct * 100).toInt()}%", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             Text(human(usedBytes), color = Color(0xFF7A7770), fontSize = 9.sp)
         }
     }
