@@ -141,16 +141,23 @@ fun VoiceRecorderSheet(
     }
 
     fun stopRecording() {
-        // stop() can throw if almost nothing was recorded; the release and the move to Preview
-        // still happen.
-        try { recorder?.stop() } catch (_: Exception) {}
+        // stop() can throw if almost nothing was recorded; the recorder is still released, and the
+        // unusable file is dropped with a return to Idle.
+        val stopped = try { recorder?.stop(); true } catch (_: Exception) { false }
         try { recorder?.release() } catch (_: Exception) {}
         recorder = null
+        if (!stopped) {
+            cleanup(deleteFile = true)
+            errorMsg = "Recording too short — try again"
+            elapsedSec = 0
+            phase = Phase.Idle
+            return
+        }
         // Prepare the preview player.
         val out = outFile
         if (out != null) {
+            val mp = MediaPlayer()
             try {
-                val mp = MediaPlayer()
                 mp.setDataSource(out.absolutePath)
                 // MediaPlayer stops at the end of the clip, so the icon is reset here. A later
                 // start() plays from the beginning again.
@@ -158,6 +165,7 @@ fun VoiceRecorderSheet(
                 mp.prepare()
                 player = mp
             } catch (e: Exception) {
+                mp.release()
                 Log.w("VoiceRec", "preview player init failed: ${e.message}")
             }
         }
