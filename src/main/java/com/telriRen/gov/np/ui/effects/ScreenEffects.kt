@@ -168,9 +168,10 @@ private inline fun DrawScope.rising(
     // orientations.
     val base = size.minDimension * (if (big) 0.20f else 0.13f)
     parts.forEach { pt ->
-        val pr = ((p - pt.delay) / (1f - pt.delay) * pt.speed).coerceIn(0f, 1f)
-        // Per-particle progress here is pr = (p - delay) / (1 - delay) * speed. With delay 0.2 and
-        // speed 1, p = 0.6 gives 0.5. Items are drawn only while pr is strictly between 0 and 1.
+        val pr = ((p - pt.delay) / (1f - pt.delay) * maxOf(pt.speed, 1f)).coerceIn(0f, 1f)
+        // Per-particle progress here is pr = (p - delay) / (1 - delay) * max(speed, 1). With delay
+        // 0.2 and speed 1, p = 0.6 gives 0.5. Items are drawn only while pr is strictly between 0
+        // and 1.
         if (pr <= 0f || pr >= 1f) return@forEach
         val s = pt.size * base
         // At pr = 0 the item sits one size below the bottom edge, and at pr = 1 it sits 2s above
@@ -269,7 +270,7 @@ private fun DrawScope.festive(parts: List<Particle>, p: Float) {
     }
     // Petal shower falling from the top.
     parts.forEach { pt ->
-        val pr = ((p - pt.delay) / (1f - pt.delay) * pt.speed).coerceIn(0f, 1f)
+        val pr = ((p - pt.delay) / (1f - pt.delay) * maxOf(pt.speed, 1f)).coerceIn(0f, 1f)
         if (pr <= 0f || pr >= 1f) return@forEach
         // Petal size scales with screen density.
         val petal = (pt.size * 12f + 10f) * density / 2.5f
