@@ -404,7 +404,7 @@ internal suspend fun jpegBytes(context: Context, uri: Uri): ByteArray? = context
 /** Decodes the image at [uri] to at most 1600 px on its long side and re-encodes it as JPEG (quality 85). */
 internal fun Context.downscaleJpeg(uri: Uri, maxSide: Int = 1600): ByteArray? = runCatching {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return null
+    contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds); Unit } ?: return null
     var sample = 1
     while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
     val bmp = contentResolver.openInputStream(uri)?.use {
