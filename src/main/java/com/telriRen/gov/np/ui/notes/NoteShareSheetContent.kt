@@ -56,6 +56,7 @@ internal class NoteShareSheetContent(
               // A null result from shareEmail counts as success; any non-null string is shown as
               // the error text.
               Toast.makeText(context, res ?: "Email sent", Toast.LENGTH_LONG).show()
+              if (res != null) return@launch
             }
           }
           // Dismiss only after the share succeeds; on any exception the sheet stays open and a
