@@ -115,6 +115,7 @@ fun ActionItemSheet(
                     })
                 }
             }
+            err?.let { Text(it, color = c.ink, fontSize = 13.sp, modifier = Modifier.padding(start = 8.dp, top = 8.dp)) }
             Spacer(Modifier.size(24.dp))
         }
     }
