@@ -1,5 +1,6 @@
 package com.telriRen.gov.np.ui.notes
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,6 +13,6 @@ import com.telriRen.gov.np.notes.Note
 class NotesDismissButton(private val confirmDelete: MutableState<Note?>) {
     @Composable
     operator fun invoke() {
-        TextButton(onClick = { confirmDelete.value = null }) { }
+        TextButton(onClick = { confirmDelete.value = null }) { Text("Cancel") }
     }
 }
