@@ -109,6 +109,8 @@ object SpeakerFlow {
         audio = file
         visible.value = true
         job?.cancel()
+        recId?.let { id -> scope.launch { runCatching { RecordingsApi.delete(id) } } }
+        recId = null
         job = scope.launch {
             try {
                 phase.value = Phase.Uploading(0f)
@@ -130,7 +132,7 @@ object SpeakerFlow {
                 // overwrite the phase with Failed, so cancellation is rethrown.
                 if (t is CancellationException) throw t
                 phase.value = Phase.Failed(t.message ?: "Couldn't identify speakers")
-                recId?.let { RecordingsApi.delete(it) }
+                recId?.let { runCatching { RecordingsApi.delete(it) } }
             }
         }
     }
@@ -186,7 +188,7 @@ object SpeakerFlow {
         job?.cancel()
         // The delete gets its own launch because the job was just cancelled; the id is captured
         // before recId is cleared.
-        recId?.let { id -> scope.launch { RecordingsApi.delete(id) } }
+        recId?.let { id -> scope.launch { runCatching { RecordingsApi.delete(id) } } }
         recId = null
         phase.value = Phase.Idle
         visible.value = false
@@ -203,7 +205,7 @@ object SpeakerFlow {
             if (id != null) for (attempt in 0 until 3) {
                 // At most three attempts with 5 s between them; after the third failure the copy
                 // is left to the server.
-                if (RecordingsApi.delete(id)) break
+                if (runCatching { RecordingsApi.delete(id) }.getOrDefault(false)) break
                 delay(5_000)
             }
         }
