@@ -122,7 +122,7 @@ fun AiScreen(router: Router) {
                         )
                     }
                 } else {
-                    Bubble(text = b.body, mine = false)
+                    Bubble(text = b.body, mine = true)
                     b.ts?.let { DeliveryLine(it, Tokens.text3) }
                 }
             }
