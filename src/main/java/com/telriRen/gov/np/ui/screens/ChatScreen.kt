@@ -61,6 +61,7 @@ import com.telriRen.gov.np.ui.components.isUnsupportedEnvelope
 import com.telriRen.gov.np.ui.components.parseVoiceAttach
 import com.telriRen.gov.np.ui.effects.decodeFx
 import com.telriRen.gov.np.ui.effects.detectEffect
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -88,7 +89,7 @@ private suspend fun sendPicture(
     bubbles: SnapshotStateList<UiBubble>,
     me: String,
 ) {
-    // Any failure, including a failed upload or send, is swallowed here, and the file delete below
+    // Any failure, including a failed upload or send, is reported to the user, and the file delete below
     // still runs.
     try {
         val raw = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return
@@ -115,9 +116,14 @@ private suspend fun sendPicture(
             // Nothing is sent, but the capture file is still deleted.
             SendMode.Blocked -> { /* locked */ }
         }
-    } catch (e: Throwable) {}
-    // Delete the captured picture file once it has been handled.
-    try { (uri.path?.let { File(it) })?.delete() } catch (e: Throwable) {}
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        Connections.notify("Couldn't send photo")
+    } finally {
+        // Delete the captured picture file once it has been handled.
+        try { ctx.contentResolver.delete(uri, null, null) } catch (e: Throwable) {}
+    }
 }
 
 /**
@@ -318,8 +324,8 @@ fun ChatScreen(router: Router) {
             if (m.nc2) targetMeta?.let { t -> scope.launch { retryMessage(t, m) } }
             bubbles.firstOrNull { it.id == m.id }?.let { b ->
                 bubbles.remove(b)
-                draft.value = b.body
-                sendDraft(targetMeta, scope, optimisticIds, bubbles, me, draft, replyDraft, byKey, composerError, urgentArmed, notConnected, null)
+                val retryDraft = mutableStateOf(b.body)
+                sendDraft(targetMeta, scope, optimisticIds, bubbles, me, retryDraft, replyDraft, byKey, composerError, urgentArmed, notConnected, null)
             }
         },
         quickReaction = quickReaction,
