@@ -53,7 +53,7 @@ fun EncryptedMeetingPane(router: Router, code: String, keyFragment: String) {
     val scope = rememberCoroutineScope()
     val client = remember(code) { LiveKitClient(ctx.applicationContext) }
     val snap by client.state.collectAsState()
-    val group = remember(client) { derivedStateOf { GroupCallState(client.state.value.unencryptedIdentities) } }
+    val group = remember(client) { derivedStateOf { GroupCallState(snap.unencryptedIdentities) } }
     var error by remember(code) { mutableStateOf<String?>(null) }
     var showBackdrop by remember { mutableStateOf(false) }
 
