@@ -17,5 +17,5 @@ suspend fun writeFeedPreferences(ctx: Context, uri: Uri, data: String): Boolean 
             // UTF-8 is explicit rather than the platform default; use closes the stream even if
             // write throws.
             it.write(data.toByteArray(Charsets.UTF_8))
-        }
+        } ?: error("No output stream")
     }.isSuccess
