@@ -50,6 +50,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -529,7 +530,7 @@ private fun MarketDetail(router: Router, id: String, onClose: () -> Unit) {
         }
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(Tokens.bgScreen)) {
+    Column(modifier = Modifier.fillMaxSize().background(Tokens.bgScreen).pointerInput(Unit) {}) {
         Row(modifier = Modifier.fillMaxWidth().padding(4.dp),
             verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onClose) {
