@@ -170,6 +170,10 @@ fun MeetingScreen(router: Router) {
                 }
             },
             update = { /* one-shot load — SPA navigates internally */ },
+            onRelease = { webView ->
+                webView.stopLoading()
+                webView.destroy()
+            },
         )
         }
     }
