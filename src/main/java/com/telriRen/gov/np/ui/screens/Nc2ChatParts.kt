@@ -324,6 +324,7 @@ private fun Nc2AudioPlayer(file: File?, durMs: Long, color: Color) {
         onDispose {
             player?.release()
             player = null
+            playing = false
         }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -338,10 +339,12 @@ private fun Nc2AudioPlayer(file: File?, durMs: Long, color: Color) {
                     // the click is disabled while it is null.
                     val f = file ?: return@clickable
                     val p = player ?: MediaPlayer().apply {
-                        setDataSource(f.path)
-                        // Resets the icon to Play when the note ends on its own.
-                        setOnCompletionListener { playing = false }
-                        prepare()
+                        try {
+                            setDataSource(f.path)
+                            // Resets the icon to Play when the note ends on its own.
+                            setOnCompletionListener { playing = false }
+                            prepare()
+                        } catch (_: Exception) { release(); return@clickable }
                     }.also { player = it }
                     if (playing) { p.pause(); playing = false } else { p.start(); playing = true }
                 }
