@@ -894,7 +894,7 @@ private fun LinkAsNewDeviceFlow(router: Router) {
                 if (session !== s || setOf("denied", "expired", "cancelled").contains(state)) return@LaunchedEffect
                 // A pushed update for this link id wins; only when none has arrived is the state
                 // fetched directly.
-                state = updates[Nc2.b64Public(s.linkId)] ?: Nc2Admin.linkState(s)
+                state = updates[Nc2.b64Public(s.linkId)] ?: runCatching { Nc2Admin.linkState(s) }.getOrDefault(state)
                 // Only approved or consumed leaves the loop to finish; finishing keeps a second
                 // completion from starting while one runs.
                 if ((state == "approved" || state == "consumed") && !finishing) break
