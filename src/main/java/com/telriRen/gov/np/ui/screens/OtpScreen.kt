@@ -372,11 +372,11 @@ private fun codeStage(
         )
         Spacer(Modifier.weight(1f))
         if (cooldown > 0) {
-            // The cooldown is never set above 60, so minutes are written as a fixed 0. For
-            // example, 5 shows as "0:05".
+            // The cooldown is split into minutes and seconds. For example, 5 shows as "0:05"
+            // and 60 shows as "1:00".
             Text(
-                text = l10n("Resend in 0:%02d".format(cooldown),
-                    "0:%02d में फिर से भेजें".format(cooldown)),
+                text = l10n("Resend in %d:%02d".format(cooldown / 60, cooldown % 60),
+                    "%d:%02d में फिर से भेजें".format(cooldown / 60, cooldown % 60)),
                 color = Tokens.text3,
                 fontSize = 10.5.sp,
             )
