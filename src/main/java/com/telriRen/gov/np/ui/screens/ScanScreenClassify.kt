@@ -18,7 +18,10 @@ internal suspend fun classifyScan(
     classification: MutableState<ClassificationResult?>,
 ) {
     isProcessing.value = true
-    val ocr = Ocr.recognise(context, parsed.pages)
-    classification.value = LalpurjaClassifier.classify(ocr)
-    isProcessing.value = false
+    try {
+        val ocr = Ocr.recognise(context, parsed.pages)
+        classification.value = LalpurjaClassifier.classify(ocr)
+    } finally {
+        isProcessing.value = false
+    }
 }
