@@ -27,11 +27,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -66,6 +68,7 @@ fun UnlockScreen(router: Router) {
     val busy = remember { mutableStateOf(false) }
     val status = remember { mutableStateOf("") }
     val didAutoTrigger = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
 
     suspend fun tryUnlock() {
         // Without a FragmentActivity host no prompt can be shown; busy is left untouched, so the
@@ -181,6 +184,10 @@ fun UnlockScreen(router: Router) {
             Box(
                 modifier = Modifier
                     .size(132.dp)
+                    .graphicsLayer {
+                        scaleX = scale.value
+                        scaleY = scale.value
+                    }
                     .clip(CircleShape)
                     .background(
                         Brush.linearGradient(
@@ -199,7 +206,7 @@ fun UnlockScreen(router: Router) {
                         // tryUnlock suspends, and the click handler cannot, so it runs in a new
                         // coroutine. Taps are ignored while busy because clickable is disabled
                         // then.
-                        MainScope().launch { tryUnlock() }
+                        scope.launch { tryUnlock() }
                     },
                 contentAlignment = Alignment.Center,
             ) {
