@@ -48,8 +48,11 @@ import com.telriRen.gov.np.ui.theme.Tokens
 fun VaultScreen(router: Router) {
     // The user's vault files (GET /v1/vault), newest first.
     var files by remember { mutableStateOf<List<Api.VaultFile>>(emptyList()) }
+    var loadFailed by remember { mutableStateOf(false) }
     LaunchedEffect(router.userId) {
-        runCatching { Api.vaultList(router.userId) }.onSuccess { all -> files = all.sortedByDescending { it.created_at_ms } }
+        runCatching { Api.vaultList(router.userId) }
+            .onSuccess { all -> loadFailed = false; files = all.sortedByDescending { it.created_at_ms } }
+            .onFailure { loadFailed = true }
     }
     val vaultItems = files.map {
         VaultItem(it.name, it.mime, relTime(it.created_at_ms), if (it.mime.startsWith("image/")) Icons.Outlined.Image else Icons.Outlined.Description, OfficeFormats.formatSize(it.size_bytes))
@@ -72,6 +75,14 @@ fun VaultScreen(router: Router) {
         HorizontalDivider(thickness = 0.5.dp, color = Tokens.border)
         // Weight 1f gives the list all height left after the header and stats, so BottomNav stays
         // at the bottom even when there are few or no rows.
+        if (loadFailed) {
+            Text(
+                "Couldn't load the vault. Check your connection and reopen this screen.",
+                color = Tokens.text2,
+                fontSize = 12.sp,
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+            )
+        }
         LazyColumn(Modifier.weight(1f)) { items(vaultItems) { VaultRow(it) } }
         BottomNav("")
     }
