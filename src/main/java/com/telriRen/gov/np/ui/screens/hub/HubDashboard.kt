@@ -133,6 +133,7 @@ private fun HubLoaders(router: Router) {
                             val threads = Api.threads(uid)
                             st.unread = UnreadSummary(threads.count { it.unread > 0 }, threads.sumOf { it.unread })
                         } catch (_: Exception) {
+                            if (st.unread == null) st.unread = UnreadSummary(0, 0)
                         }
                     }
                 }
