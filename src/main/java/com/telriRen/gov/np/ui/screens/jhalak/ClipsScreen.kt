@@ -65,6 +65,7 @@ import com.telriRen.gov.np.ui.screens.hideTopic
 import com.telriRen.gov.np.ui.screens.muteAuthor
 import com.telriRen.gov.np.ui.screens.notInterested
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -100,7 +101,10 @@ fun ClipsScreen(router: Router, startId: String?, seed: List<JhalakApi.Video>, o
         }.onSuccess { (page, next) ->
             items.addAll(page.filter { v -> v.id !in hidden && items.none { it.id == v.id } })
             cursor = next; endReached = next == null
-        }.onFailure { snack.value = it.message ?: "Couldn't load clips."; endReached = true }
+        }.onFailure {
+            if (it is CancellationException) { loading = false; throw it }
+            snack.value = it.message ?: "Couldn't load clips."; endReached = true
+        }
         loading = false
     }
 
