@@ -52,6 +52,7 @@ import coil.compose.AsyncImage
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.Realtime
 import com.telriRen.gov.np.core.jhalak.JhalakApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Jhalak's home page: stories tray, streams live now, a strip of clips and the paged video feed. */
@@ -73,13 +74,16 @@ fun JhalakHome(router: Router, onBack: () -> Unit) {
     suspend fun loadMore() {
         if (loading || endReached) return
         loading = true
+        try {
         runCatching { JhalakApi.feed(limit = 20, cursor = cursor) }
             .onSuccess { page ->
                 items.addAll(page.items.filter { v -> items.none { it.id == v.id } })
                 cursor = page.next_cursor; endReached = page.next_cursor == null; err = null
             }
-            .onFailure { err = it.message ?: "Couldn't load videos."; endReached = true }
-        loading = false
+            .onFailure { if (it is CancellationException) throw it; err = it.message ?: "Couldn't load videos."; endReached = true }
+        } finally {
+            loading = false
+        }
     }
 
     // Every refresh reloads all four parts from the top.
