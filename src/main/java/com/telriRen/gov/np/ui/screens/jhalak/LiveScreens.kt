@@ -502,7 +502,7 @@ private fun LiveOverlay(router: Router, session: JhalakLiveSession, snapshot: Jh
         Column(Modifier.align(Alignment.BottomStart).fillMaxWidth().navigationBarsPadding().imePadding().padding(12.dp)) {
             // The hidden-count notice sits inside this block, so it disappears along with the
             // list. Tapping it clears every mute at once.
-            if (!chatHidden && shown.isNotEmpty()) {
+            if (!chatHidden && (shown.isNotEmpty() || muted.isNotEmpty())) {
                 // Keys are message ids, so two lines in shown must never share an id. A duplicate
                 // key makes the lazy list throw.
                 LazyColumn(Modifier.fillMaxWidth(0.82f).heightIn(max = 220.dp), state = listState, verticalArrangement = Arrangement.spacedBy(6.dp)) {
