@@ -116,8 +116,10 @@ fun MyUploadsScreen(router: Router, onBack: () -> Unit) {
     suspend fun loadMore() {
         if (loading || end) return
         loading = true
+        val gen = reload
         runCatching { JhalakApi.mine(cursor) }
             .onSuccess { page ->
+                if (gen != reload) return@onSuccess
                 items.addAll(page.items.filter { v -> items.none { it.id == v.id } })
                 cursor = page.next_cursor
                 // The last page is detected only by a null next_cursor, not by an empty items
@@ -125,8 +127,8 @@ fun MyUploadsScreen(router: Router, onBack: () -> Unit) {
                 end = page.next_cursor == null
                 error = null
             }
-            .onFailure { error = it.message }
-        loading = false
+            .onFailure { if (gen == reload) error = it.message }
+        if (gen == reload) loading = false
     }
     // Upsert by id. A known id is replaced where it sits; an unknown one, such as a job that just
     // finished, goes to the top.
@@ -141,6 +143,7 @@ fun MyUploadsScreen(router: Router, onBack: () -> Unit) {
         items.clear()
         cursor = null
         end = false
+        loading = false
         loadMore()
     }
 
@@ -385,9 +388,9 @@ private fun MineRow(v: JhalakApi.Video, onOpen: () -> Unit, onEdit: () -> Unit, 
                 if (!v.comments_enabled) Text("Comments off", color = Jx.ink3, fontSize = 11.sp)
             }
             if (v.kind == "story" && v.expires_at_ms != null) {
-                // Whole hours left, truncated. 90 minutes gives 1 ("1 h") and 30 minutes gives 0
+                // Whole hours left, rounded down. 90 minutes gives 1 ("1 h") and 30 minutes gives 0
                 // ("under an hour"); a negative result hides the line.
-                val hours = (v.expires_at_ms!! - System.currentTimeMillis()) / 3_600_000
+                val hours = Math.floorDiv(v.expires_at_ms!! - System.currentTimeMillis(), 3_600_000L)
                 if (hours >= 0) Text("Disappears in ${if (hours < 1) "under an hour" else "$hours h"}",
                     color = Jx.ink3, fontSize = 12.sp)
             }
