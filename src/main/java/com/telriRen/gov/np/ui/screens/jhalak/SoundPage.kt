@@ -51,6 +51,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.jhalak.JhalakApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -103,7 +104,7 @@ fun SoundScreen(router: Router, soundId: String, onBack: () -> Unit) {
                 // Only ready videos are shown. A null next_cursor marks the last page.
                 items.addAll(it.items.filter { v -> v.isReady && items.none { e -> e.id == v.id } }); cursor = it.next_cursor; end = it.next_cursor == null
             }
-            .onFailure { end = true }
+            .onFailure { if (it is CancellationException) { loading = false; throw it }; end = true }
         loading = false
     }
 
@@ -146,7 +147,7 @@ fun SoundScreen(router: Router, soundId: String, onBack: () -> Unit) {
             }
             if (!end) item(span = { GridItemSpan(maxLineSpan) }) {
                 // Reaching the footer pulls the next page.
-                LaunchedEffect(items.size) { loadMore() }
+                LaunchedEffect(items.size, cursor) { loadMore() }
                 Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(Modifier.size(22.dp))
                 }
