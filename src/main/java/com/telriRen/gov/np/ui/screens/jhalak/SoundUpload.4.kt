@@ -108,7 +108,7 @@ private fun MicStep(
         }
     }
     LaunchedEffect(running) {
-        while (running) {
+        while (running && elapsed < maxSec) {
             delay(1000)
             elapsed++
         }
@@ -147,7 +147,7 @@ private fun MicStep(
 
                 // Steady green recording indicator (pulse lives on the button).
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Canvas(modifier = Modifier.height(12.dp).padding(end = 0.dp)) {
+                    Canvas(modifier = Modifier.size(12.dp).padding(end = 0.dp)) {
                         drawCircle(Color(0xFF22C55E))
                     }
                     Spacer(Modifier.width(8.dp))
@@ -262,8 +262,8 @@ private fun TrimStep(
         while (preview) {
             val posSec = player.positionMillis() / 1000f
             pos = posSec.toLong()
-            val span = (selEnd - selStart).coerceAtLeast(1) / source.durationSec.toFloat()
-            val end = selStart / total.toFloat() + span
+            val span = (selEnd - selStart).coerceAtLeast(1).toFloat()
+            val end = selStart + span
             if (posSec >= end || player.isEnded()) {
                 // Turning preview off also restarts the effect. break ends this loop at once
                 // instead of waiting for that cancellation.
