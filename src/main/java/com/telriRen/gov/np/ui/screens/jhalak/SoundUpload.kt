@@ -92,6 +92,8 @@ import com.telriRen.gov.np.core.jhalak.JhalakPlayer
 import java.io.ByteArrayOutputStream
 import java.util.Locale
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -179,7 +181,7 @@ fun SoundUploadDialog(onClose: (JhalakApi.Sound?) -> Unit, onUse: (JhalakApi.Sou
     // With both flags off the dialog is edge to edge. The systemBarsPadding and imePadding below
     // keep content clear of the bars and the keyboard.
     Dialog(
-        onDismissRequest = { close(scope, onClose, draft, published, null) },
+        onDismissRequest = { if (!publishing.value) close(scope, onClose, draft, published, null) },
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
         Column(
@@ -187,7 +189,7 @@ fun SoundUploadDialog(onClose: (JhalakApi.Sound?) -> Unit, onUse: (JhalakApi.Sou
                 .systemBarsPadding().imePadding(),
         ) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                CancelText { close(scope, onClose, draft, published, null) }
+                CancelText { if (!publishing.value) close(scope, onClose, draft, published, null) }
                 Text(
                     "Upload a sound",
                     color = Jx.onDark,
@@ -532,7 +534,7 @@ sound: JhalakApi.Sound?) {
     if (sound == null && draft != null && !publishedState.value) {
         // The discard is fire-and-forget: any failure is swallowed, and closing never waits for
         // the server.
-        scope.launch { runCatching { JhalakApi.discardSoundDraft(draft.id) } }
+        CoroutineScope(Dispatchers.IO).launch { runCatching { JhalakApi.discardSoundDraft(draft.id) } }
     }
     // onClose runs straight away, whether or not the discard has finished.
     onClose(sound)
