@@ -67,6 +67,7 @@ import coil.compose.AsyncImage
 import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.jhalak.JhalakApi
 import com.telriRen.gov.np.core.jhalak.JhalakPlayer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -92,7 +93,7 @@ internal fun StoryPerson(router: Router, entry: JhalakApi.TrayEntry, active: Boo
                 // Nothing playable here: advance instead of stranding on a spinner.
                 if (stories.isEmpty()) onNextPerson()
             }
-            .onFailure { onNextPerson() }
+            .onFailure { if (it is CancellationException) throw it; onNextPerson() }
     }
     // The early return comes before index is remembered, so the first-unseen choice is made
     // against the loaded list rather than an empty one.
