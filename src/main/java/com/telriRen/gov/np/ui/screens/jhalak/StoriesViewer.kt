@@ -86,13 +86,16 @@ private val seenThisSession = mutableSetOf<String>()
 internal fun SeenBySheet(storyId: String) {
     // Fetches the story's viewers once per storyId; shows the error, a spinner,
     // an empty note or the list of viewers.
-    val state = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<JhalakApi.StoryViewers?>(null) }
-    val error = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    val state = androidx.compose.runtime.remember(storyId) { androidx.compose.runtime.mutableStateOf<JhalakApi.StoryViewers?>(null) }
+    val error = androidx.compose.runtime.remember(storyId) { androidx.compose.runtime.mutableStateOf<String?>(null) }
     // Keyed on storyId, so a new story cancels the running fetch and starts another.
     androidx.compose.runtime.LaunchedEffect(storyId) {
         runCatching { JhalakApi.storyViewers(storyId) }
             .onSuccess { state.value = it }
-            .onFailure { error.value = it.message }
+            .onFailure {
+                if (it is kotlinx.coroutines.CancellationException) throw it
+                error.value = it.message
+            }
     }
     // Takes at most 60% of the available height.
     Column(
