@@ -138,12 +138,12 @@ fun WatchScreen(router: Router, id: String, onBack: () -> Unit) {
         val listener = WatchScreenPlayerListener(
             firstFrameState, counted, scope, endedState, id, videoState, refetched, player, errState)
         player.addListener(listener)
-        onDispose { player.removeListener(listener) }
+        onDispose { player.removeListener(listener); player.release() }
     }
 
     // Pause playback when the activity stops.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    DisposableEffect(lifecycle) {
+    DisposableEffect(lifecycle, player) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) player.pause()
         }
