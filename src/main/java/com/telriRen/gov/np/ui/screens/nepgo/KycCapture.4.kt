@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 internal fun KycDocSheet(target: DocTarget, session: NepGoSession, onDismiss: () -> Unit) {
     // locked while a capture is in flight
     val busy = remember { mutableStateOf(false) }
-    // This scope lets the suspending hide() run from the plain dismiss callback.
+    // This scope lets suspending sheet calls run from plain callbacks.
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     // Only the move to Hidden is vetoed, so expanding still works. skipPartiallyExpanded removes
     // the half-open stop.
@@ -34,11 +34,10 @@ internal fun KycDocSheet(target: DocTarget, session: NepGoSession, onDismiss: ()
             if (busy.value && newValue == androidx.compose.material3.SheetValue.Hidden) false else true
         },
     )
-    // While busy, onDismiss is never called here; a dismiss request only launches hide() instead.
+    // While busy, onDismiss is never called here; a dismiss request is ignored instead.
     ModalBottomSheet(
         onDismissRequest = {
-            if (busy.value) scope.launch { sheetState.hide() }
-            else onDismiss()
+            if (!busy.value) onDismiss()
         },
         sheetState = sheetState,
         shape = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp),
