@@ -111,6 +111,7 @@ internal fun LiveSelfieContent(
   var sample by remember { mutableStateOf<FaceSample?>(null) }
   var frame by remember { mutableStateOf(IntSize.Zero) }
   var captureError by remember { mutableStateOf<String?>(null) }
+  var saveError by remember { mutableStateOf<String?>(null) }
   var capturing by remember { mutableStateOf(false) }
 
   var goodSinceMs by remember { mutableLongStateOf(0L) }
@@ -270,7 +271,7 @@ internal fun LiveSelfieContent(
         else -> currentHint
       }
   val captureEnabled = steady && !capturing && captureError == null
-  // The fallback hides once the normal shutter is enabled. Any capture error disables both.
+  // The fallback hides once the normal shutter is enabled. A camera or storage error disables both.
   val fallbackEnabled = manualFallback && !captureEnabled && !capturing && captureError == null
 
   fun shoot() {
@@ -280,6 +281,7 @@ internal fun LiveSelfieContent(
     // Set before the coroutine starts, so the next composition disables the shutter and hides the
     // fallback while a capture is running.
     capturing = true
+    saveError = null
     scope.launch {
       val file =
           withContext(Dispatchers.IO) {
@@ -318,7 +320,7 @@ internal fun LiveSelfieContent(
               // The failed file is removed off the main thread. Only a successful capture hands a
               // file to the caller.
               scope.launch(Dispatchers.IO) { file.delete() }
-              captureError = "The photo couldn't be saved. Please try again."
+              saveError = "The photo couldn't be saved. Please try again."
             }
           },
       )
@@ -370,7 +372,7 @@ internal fun LiveSelfieContent(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Top,
     ) {
-      val errorMsg = captureError
+      val errorMsg = captureError ?: saveError
       val (bannerText, bannerBackground, bannerTint) =
           when {
             // An error takes priority over the face hint and replaces it on the banner.
