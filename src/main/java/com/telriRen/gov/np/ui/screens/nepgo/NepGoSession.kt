@@ -26,6 +26,7 @@ class NepGoSession(val userId: String) {
 
     var gate by mutableStateOf<GatePrompt?>(null)
     var cars by mutableStateOf<List<NepGoApi.Car>?>(null)
+    var carsErr by mutableStateOf<String?>(null)
     var kycVersion by mutableIntStateOf(0)
     /** Identity wizard step to open next (1..3), or null. Set by [openIdentity]. */
     var identityStep by mutableStateOf<Int?>(null)
@@ -50,7 +51,8 @@ class NepGoSession(val userId: String) {
     }
 
     suspend fun refreshCars() {
-        try { cars = NepGoApi.myCars() } catch (e: Throwable) { errText(e) }
+        try { cars = NepGoApi.myCars(); carsErr = null }
+        catch (e: CancellationException) { throw e } catch (e: Throwable) { carsErr = errText(e) }
     }
 
     fun docFor(kind: String, ref: String = ""): NepGoApi.KycDoc? =
