@@ -1,6 +1,7 @@
 package com.telriRen.gov.np.ui.screens.nepgo
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import com.telriRen.gov.np.core.NepGoApi
 
 /** Picks the given driver's offer for the trip; on failure shows the error and reloads the trips. */
@@ -15,6 +16,7 @@ internal suspend fun pickTrip(
         val picked = NepGoApi.pick(view.id, person.user_id)
         trips.started(picked)
     } catch (e: Throwable) {
+        if (e is CancellationException) { busy.value = null; throw e }
         // Success already hands the picked trip to started, so only failure reloads.
         err.value = errText(e); trips.refresh()
     }
