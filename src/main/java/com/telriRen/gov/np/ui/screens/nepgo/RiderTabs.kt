@@ -161,7 +161,7 @@ internal fun RideTab(here: Here, trips: RiderTrips, locate: () -> Unit, goHire: 
         val p = pickupOf(pick, here)
         LaunchedEffect(p?.lat, p?.lng, pick.drop, cls.value) {
             val la = p?.lat ?: return@LaunchedEffect; val lo = p.lng ?: return@LaunchedEffect; val d = pick.drop ?: return@LaunchedEffect
-            runCatching { NepGoApi.quote(NepGoApi.TripRequest(la, lo, p.label, d.lat, d.lng, d.label, "ride", cls.value)) }.onSuccess { quote.value = it }
+            runCatching { NepGoApi.quote(NepGoApi.TripRequest(la, lo, p.label, d.lat, d.lng, d.label, "ride", cls.value)) }.onSuccess { quote.value = it }.onFailure { if (it !is kotlinx.coroutines.CancellationException) quote.value = null }
         }
         quote.value?.let { q -> q.options.firstOrNull { it.cls == cls.value }?.let { o ->
             KeyValue("Estimated fare", money(if (choice.later) scheduledRideFare(o, q, choice.at) else o.fare_npr), strong = true)
@@ -234,7 +234,7 @@ internal fun HireTab(here: Here, trips: RiderTrips, locate: () -> Unit, goRide: 
         LaunchedEffect(p?.lat, p?.lng, hours.intValue, trans.value) {
             val la = p?.lat ?: return@LaunchedEffect; val lo = p.lng ?: return@LaunchedEffect
             runCatching { NepGoApi.quote(NepGoApi.TripRequest(la, lo, p.label, null, null, null, "driver_hire", trans.value, hours.intValue.toDouble())) }
-                .onSuccess { quote.value = it }
+                .onSuccess { quote.value = it }.onFailure { if (it !is kotlinx.coroutines.CancellationException) quote.value = null }
         }
         quote.value?.let { q ->
             NgCard(bg = Ng.ink) { HireOptionsCard(if (choice.later) scheduledHireFare(q, hours.intValue, choice.at) else q.fare_npr, q, choice.later, choice.at, hours.intValue) }
@@ -305,6 +305,7 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
     val close = {
         adding.value = false; editing.value = null
         title.value = ""; price.value = ""; driverPrice.value = ""; fuel.value = ""; photos.value = emptyList(); radius.value = ""; perKm.value = ""
+        cls.value = "car"; seats.value = "4"; delivers.value = false; offerDriver.value = false
     }
     LaunchedEffect(session, tick.intValue) { session?.refreshCars() }
     LaunchedEffect(here.lat, here.lng, tick.intValue) { runCatching { NepGoApi.rentals(here.lat, here.lng) }.onSuccess { rentals.value = it } }
@@ -350,7 +351,7 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
         Body("List your car by the day, with or without a driver.")
         SectionHeader("Your cars")
         val cars = session?.cars
-        if (cars == null) LoadingBlock("Loading your cars")
+        if (cars == null) session?.carsErr?.let { ErrorNote(it) { tick.intValue++ } } ?: LoadingBlock("Loading your cars")
         else if (cars.isEmpty()) Body("You haven't listed a car yet.")
         cars?.forEach { c ->
             NgCard(Modifier.padding(bottom = 10.dp)) {
@@ -392,7 +393,8 @@ internal fun RentTab(here: Here, locate: () -> Unit) {
             GhostButton("Add a photo", Modifier.fillMaxWidth(), icon = NgIcons.photo) { pickPhoto.launch("image/*") }
             ErrorNote(err.value)
             Spacer(Modifier.height(8.dp))
-            InkButton("Save listing", enabled = title.value.isNotBlank() && (price.value.toDoubleOrNull() ?: 0.0) > 0, busy = busy.value, color = Ng.green) {
+            InkButton("Save listing", enabled = title.value.isNotBlank() && (price.value.toDoubleOrNull() ?: 0.0) > 0 &&
+                photos.value.none { it.uploadedImageId == null && it.uploadErr == null }, busy = busy.value, color = Ng.green) {
                 busy.value = true; err.value = null
                 val req = NepGoApi.CarReq(
                     title = title.value.trim(), cls = cls.value, seats = seats.value.toIntOrNull(), fuel = fuel.value.ifBlank { null },
