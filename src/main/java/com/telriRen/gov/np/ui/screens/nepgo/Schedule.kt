@@ -408,7 +408,8 @@ internal fun defaultScheduleTime(date: LocalDate, previous: Long?, now: Long = S
         // Rounds up to the next multiple of 5. Example: 10:37 becomes (41 / 5) × 5 = 40, so 10:40.
         // 10:58 becomes 60, so the hour rolls over to 11:00.
         val rounded = ((zoned.minute + 4) / 5) * 5
-        zoned.toLocalTime().let { if (rounded >= 60) it.withMinute(0).plusHours(1) else it.withMinute(rounded) }
+        // After 23:55 the result stays on this date at 23:59 instead of rolling over to 00:00.
+        zoned.toLocalTime().let { if (rounded >= 60 && it.hour == 23) LocalTime.of(23, 59) else if (rounded >= 60) it.withMinute(0).plusHours(1) else it.withMinute(rounded) }
     } else if (Instant.ofEpochMilli(now + MIN_LEAD).atZone(nptZone).toLocalDate() == date) {
         // Near midnight the half hour ahead falls on the next day while the first allowed day is
         // still today: it opens at its last minute, as 9:00 has already passed.
