@@ -2,6 +2,7 @@ package com.telriRen.gov.np.ui.screens.nepgo
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.NepGoApi
@@ -35,6 +36,9 @@ internal suspend fun sendTripRequest(
         }
         // Cleared only on success, so a failed request keeps the rider's note.
         note.value = ""
+    } catch (c: CancellationException) {
+        requesting.value = false
+        throw c
     } catch (t: Throwable) {
         if (t.isPrecondition() && session != null) session.precondition(GateAction.Hire)
         else reqErr.value = t.errText()
