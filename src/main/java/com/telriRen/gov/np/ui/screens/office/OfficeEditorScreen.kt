@@ -742,6 +742,9 @@ fun OfficeEditorScreen(router: Router) {
 
     // The host's close message takes the same guarded done() path as the back arrow.
     closeRequests[state] = { state.done(scope, context, router) }
+    DisposableEffect(state) {
+        onDispose { closeRequests.remove(state) }
+    }
 
     // The system back gesture leaves the editor through the same guarded done()
     // path as the top bar.
