@@ -291,7 +291,7 @@ fun DailyBars(
                         val padL = 34.dp.toPx()
                         val innerW = size.width - padL
                         val slot = innerW / n
-                        val idx = ((o.x - padL) / slot).toInt()
+                        val idx = floor((o.x - padL) / slot).toInt()
                         // A slot outside the range, or the already selected bar, clears the
                         // selection.
                         hover = if (idx !in 0 until n || idx == hover) null else idx
