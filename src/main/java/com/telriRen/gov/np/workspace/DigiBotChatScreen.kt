@@ -63,6 +63,7 @@ fun DigiBotChatScreen(router: Router) {
     val ws = remember(nepaliDigits) { WsCtx(me, "", nepaliDigits, true, store) }
     val turns = remember { mutableStateListOf<Turn>() }
     var busy by remember { mutableStateOf(false) }
+    var sendSeq by remember { mutableStateOf(0) }
     var loading by remember { mutableStateOf(true) }
     var text by remember { mutableStateOf("") }
     val list = rememberLazyListState()
@@ -153,6 +154,7 @@ fun DigiBotChatScreen(router: Router) {
         if (content.isNotEmpty() && !busy) {
             text = ""
             val clientId = UUID.randomUUID().toString()
+            val seq = ++sendSeq
             // The turn id and the message id are the same client id, so the echo or an error can
             // point back to this turn.
             turns += Turn(clientId, "me", content, pending = true)
@@ -163,7 +165,7 @@ fun DigiBotChatScreen(router: Router) {
                 delay(20_000)
                 // The timeout only fires if nothing has answered and this turn is still the last
                 // one. A reply, an error or a newer turn makes it a no-op.
-                if (busy && turns.lastOrNull()?.id == clientId) {
+                if (busy && sendSeq == seq && turns.lastOrNull()?.who == "me") {
                     busy = false
                     val i = turns.indexOfFirst { it.id == clientId }
                     if (i >= 0) turns[i] = turns[i].copy(pending = false)
