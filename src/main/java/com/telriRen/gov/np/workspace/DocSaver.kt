@@ -36,7 +36,7 @@ internal class DocSaver(val docId: String, initial: WsDoc) {
         // a 700 ms pause.
         timer?.cancel()
         // Runs on saveScope rather than the given scope, so the save is not tied to the caller.
-        timer = saveScope.launch { delay(700); flush() }
+        timer = saveScope.launch { delay(700); saveScope.launch { flush() } }
     }
 
     /** Saves immediately if there are unsaved edits. */
