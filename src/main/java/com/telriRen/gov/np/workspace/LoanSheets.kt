@@ -1154,10 +1154,10 @@ fun RepaymentSheet(loan: Loan, onDismiss: () -> Unit, onDone: (Loan) -> Unit) {
             err = null
             val paisa = Money.parseAmount(amount)
             if (paisa == null) err = nl("Enter the amount.", "रकम लेख्नुहोस्।", "राशि दर्ज करें।")
-            else if (paisa > loan.outstandingPaisa) err = nl(
-                "That is more than the ${lmoney(loan.outstandingPaisa)} outstanding.",
-                "यो बाँकी ${lmoney(loan.outstandingPaisa)} भन्दा बढी हो।",
-                "यह बकाया ${lmoney(loan.outstandingPaisa)} से अधिक है।",
+            else if (paisa > left) err = nl(
+                "That is more than the ${lmoney(left)} outstanding.",
+                "यो बाँकी ${lmoney(left)} भन्दा बढी हो।",
+                "यह बकाया ${lmoney(left)} से अधिक है।",
             )
             // Uses the key remembered when the sheet opened, so a retry after an error sends the
             // same key as the first attempt.
