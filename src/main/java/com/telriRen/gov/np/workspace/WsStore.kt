@@ -76,9 +76,9 @@ class WsStore(private val scope: CoroutineScope) {
     fun invalidate(match: (String) -> Boolean = { true }) {
         for (k in fetchers.keys.toList()) {
             if (!match(k)) continue
-            // Removing seqs also makes any in-flight run for this key find a mismatch and drop its
+            // Bumping seqs also makes any in-flight run for this key find a mismatch and drop its
             // result.
-            if ((subs[k] ?: 0) > 0) run(k) else { fetchers.remove(k); states.remove(k); seqs.remove(k) }
+            if ((subs[k] ?: 0) > 0) run(k) else { fetchers.remove(k); states.remove(k); seqs[k] = (seqs[k] ?: 0) + 1 }
         }
     }
 }
