@@ -65,6 +65,7 @@ internal fun AttachmentChip(attachment: MailAttachment, emailId: String) {
                 busy = true
                 val result = MailFiles.save(context, emailId, attachment, destUri)
                 busy = false
+                result.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
                 MailNav.toast(
                     result.fold(
                         { "Saved ${attachment.name}" },
@@ -81,7 +82,7 @@ internal fun AttachmentChip(attachment: MailAttachment, emailId: String) {
             busy = true
             val result = MailFiles.openExternally(context, emailId, attachment)
             busy = false
-            result.onFailure { MailNav.toast("Couldn't open that file.") }
+            result.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it; MailNav.toast("Couldn't open that file.") }
         }
     }
 
