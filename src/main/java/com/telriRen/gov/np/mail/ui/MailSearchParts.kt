@@ -160,7 +160,7 @@ internal suspend fun runMailSearch(
         results.value = if (reset) page.threads else (results.value + page.threads).distinctBy { it.id }
         cursor.value = page.nextCursor
         error.value = null
-    }.onFailure { error.value = it.message ?: "Search failed." }
+    }.onFailure { if (it is kotlinx.coroutines.CancellationException) { loading.value = false; throw it }; error.value = it.message ?: "Search failed." }
     searched.value = true
     loading.value = false
 }
