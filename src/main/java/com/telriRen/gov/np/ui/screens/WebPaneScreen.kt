@@ -109,6 +109,10 @@ fun WebPaneScreen(router: Router) {
                 if (wv.tag != null && wv.tag != cur) wv.reload()
                 wv.tag = cur
             },
+            onRelease = { wv ->
+                wv.stopLoading()
+                wv.destroy()
+            },
         )
     }
 }
