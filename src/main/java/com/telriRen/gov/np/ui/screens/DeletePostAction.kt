@@ -2,6 +2,7 @@ package com.telriRen.gov.np.ui.screens
 
 import com.telriRen.gov.np.core.Api
 import com.telriRen.gov.np.core.l10n
+import kotlin.coroutines.cancellation.CancellationException
 
 // Deletes a post; a 404 is treated as already deleted.
 internal class DeletePostAction(
@@ -21,6 +22,8 @@ internal class DeletePostAction(
             } else {
                 errorMsg.value = l10n("Could not delete post.")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             errorMsg.value = l10n("Could not delete post.")
         }
