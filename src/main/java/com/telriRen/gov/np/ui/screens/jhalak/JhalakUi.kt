@@ -434,7 +434,7 @@ internal fun CommentsSheet(video: Video, dark: Boolean, onDismiss: () -> Unit, o
         // A null next_cursor means there are no more pages.
         cursor = page.next_cursor; endReached = page.next_cursor == null; err = null
       }
-      .onFailure { e -> err = e.message; endReached = true }
+      .onFailure { e -> if (e is kotlinx.coroutines.CancellationException) { loading = false; throw e }; err = e.message; endReached = true }
     loading = false
   }
 
