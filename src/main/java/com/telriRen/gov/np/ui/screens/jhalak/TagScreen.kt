@@ -62,7 +62,7 @@ internal suspend fun loadMore(
             items.addAll(page.items.filter { v -> items.none { it.id == v.id } })
             cursor.value = page.next_cursor; end.value = page.next_cursor == null; error.value = null
         }
-        .onFailure { error.value = it.message ?: "Couldn't load videos." }
+        .onFailure { if (it is kotlinx.coroutines.CancellationException) { loading.value = false; throw it }; error.value = it.message ?: "Couldn't load videos." }
     loading.value = false
 }
 
