@@ -35,8 +35,9 @@ internal fun LazyItemScope.TagScreenItem(
     error: MutableState<String?>,
     scope: CoroutineScope
 ) {
-        // Runs again each time the list grows, so reaching the footer pulls the next page.
-        LaunchedEffect(items.size) {
+        // Runs again each time the list grows or the cursor moves, so reaching the footer pulls the
+        // next page even after a page that added nothing new.
+        LaunchedEffect(items.size, cursor.value) {
             loadMore(loading, end, tag, cursor, items, error)
         }
         Box(
