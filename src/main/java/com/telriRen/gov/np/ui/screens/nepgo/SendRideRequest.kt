@@ -8,6 +8,7 @@ import com.telriRen.gov.np.core.NepGoApi
 import com.telriRen.gov.np.core.NepGoApi.Place
 import com.telriRen.gov.np.core.NepGoApi.TripRequest
 import com.telriRen.gov.np.core.NepGoApi.TripView
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Scheduled requests land in booked and bump historyTick; immediate ones become the current trip.
@@ -38,6 +39,9 @@ internal suspend fun sendRideRequest(
         } else trips.started(tripView)
         // Cleared only after a successful request, so a failed one keeps the typed note.
         note.value = ""
+    } catch (c: CancellationException) {
+        requesting.value = false
+        throw c
     } catch (e: Throwable) {
         // Precondition failures open the session gate instead of an error; with no session they
         // fall back to error text.
