@@ -403,7 +403,7 @@ fun NoteShareSheet(
                                     "${safeName(title)}.pdf",
                                 )
                                 Toast.makeText(ctx, err ?: "Email sent", Toast.LENGTH_LONG).show()
-                                onDismiss()
+                                if (err == null) onDismiss()
                             }
                         }
                     }
