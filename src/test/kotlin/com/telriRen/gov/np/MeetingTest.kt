@@ -56,15 +56,21 @@ class MeetingTest {
         app.tap("Tole cleanup planning")
         compose.waitUntil(20_000) { app.router.screen == Screen.Meeting }
         var url: String? = null
+        var page: android.webkit.WebView? = null
         compose.waitUntil(20_000) {
             app.scenario.onActivity { a ->
                 fun find(v: android.view.View): android.webkit.WebView? = v as? android.webkit.WebView
                     ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-                url = find(a.window.decorView)?.let { org.robolectric.Shadows.shadowOf(it).lastLoadedUrl }
+                page = find(a.window.decorView)
+                url = page?.let { org.robolectric.Shadows.shadowOf(it).lastLoadedUrl }
             }
             url != null
         }
         assertEquals("https://meetapp.example/appv1/?web=1#/meeting/$code", url)
+        // Leaving the meeting destroys its page, so its camera and microphone stop with it.
+        app.scenario.onActivity { it.router.go(Screen.Home) }
+        compose.waitForIdle()
+        assertTrue(org.robolectric.Shadows.shadowOf(page!!).wasDestroyCalled())
     }
 }
 
