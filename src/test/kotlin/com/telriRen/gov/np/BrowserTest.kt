@@ -54,6 +54,20 @@ class BrowserTest {
         assertEquals("https://ward7.example.org/files/budget.pdf", shadowOf(downloads.getRequest(0)).uri.toString())
     }
 
+    /** A download whose address is not http or https (a blob link) fails with a notice instead of closing the browser. */
+    @Test fun aBlobDownloadFailsWithANotice() {
+        app.storeSession("+9779817000012")
+        app.start()
+        val browser = openBrowser("https://ward7.example.org/notices")
+        compose.waitUntil(30_000) { shadowOf(browser.webView()).lastLoadedUrl == "https://ward7.example.org/notices" }
+        browser.onActivity { shadowOf(browser.webView()).downloadListener.onDownloadStart(
+            "blob:https://ward7.example.org/ab12", "Mozilla/5.0", "attachment; filename=\"Ward map.pdf\"", "application/pdf", 10_000) }
+        app.waitFor("Ward map.pdf")
+        app.tap("Download")
+        app.waitFor("Download failed")
+        assertEquals(0, shadowOf(app.ctx.getSystemService(DownloadManager::class.java)).requestCount)
+    }
+
     /** An intent: link for a known payment app opens that app once the person confirms leaving. */
     @Test fun anAppLinkOpensTheAppAfterConfirming() {
         app.storeSession("+9779817000011")
