@@ -385,6 +385,10 @@ class Nc2Test {
         val (blob, sha) = Nc2File.encrypt(fk, CLIP)
         sita.send(me, 1, Body.Text("", atts = listOf(Attachment(sita.upload(blob), fk, sha, "audio/mp4", "voice-note.m4a", CLIP.size.toLong(), durMs = 4000))))
         app.waitFor("Voice note · 0:04", 30_000)
+        // The player can't read this clip: a tap on Play leaves it at Play instead of closing the app.
+        compose.onNode(hasContentDescription("Play")).performClick()
+        compose.waitForIdle()
+        compose.onNode(hasContentDescription("Play")).assertExists()
     }
 
     @Test fun sendAnEncryptedPhoto() {
