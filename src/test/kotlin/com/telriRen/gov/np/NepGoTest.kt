@@ -170,6 +170,15 @@ class NepGoTest {
         // Diesel, delivered within the radius given at the price per km given.
         val mine = call(owner.second, "GET", "/v1/bonga/cars/mine")
         check("\"fuel\":\"diesel\"" in mine && "\"delivery_radius_km\":15.0" in mine && "\"delivery_per_km\":20.0" in mine) { mine }
+        // The next listing starts from a clean form: the Yaris's delivery does not carry over.
+        app.tap("List a car")
+        app.type("Car (make, model, year)", "Honda Fit 2018")
+        app.type("Price per day (NPR)", "3000")
+        app.tap("Save listing")
+        app.waitFor("Honda Fit 2018")
+        val cars = org.json.JSONArray(call(owner.second, "GET", "/v1/bonga/cars/mine"))
+        val fit = (0 until cars.length()).map { cars.getJSONObject(it) }.single { it.optString("title") == "Honda Fit 2018" }
+        check(!fit.optBoolean("delivers")) { "$fit" }
     }
 
     @Test fun rentACarWithItsDriver() {
