@@ -1214,6 +1214,24 @@ class NotesKeyBackupTest {
         app.tap("Restore notes")
         app.waitFor("Land papers", 60_000)
     }
+
+    /** The server fails the backup check on a phone without the notes key: the notes stop at the error, and no fresh key is made that would replace the backup. */
+    @Test fun aFailedBackupCheckMakesNoFreshKey() {
+        app.storeSession("+9779846000016")
+        NotesKeys.wipe(app.ctx)
+        val server = backend.Backend::class.java.getDeclaredField("server").apply { isAccessible = true }.get(app.backend) as okhttp3.mockwebserver.MockWebServer
+        val answers = server.dispatcher
+        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
+                if (request.path == "/v1/notes/key_backup") okhttp3.mockwebserver.MockResponse().setResponseCode(500) else answers.dispatch(request)
+        }
+        try {
+            app.start(::batteryPromptAnswered)
+            app.scenario.onActivity { it.router.openNotes() }
+            app.waitFor("Try again", 30_000)
+            assertTrue(!NotesKeys.hasKey())
+        } finally { server.dispatcher = answers }
+    }
 }
 
 /** Notes: the notes key asked of the account's other device (a class of its own: secure messaging and the notes key live for the process). */
