@@ -3,9 +3,9 @@ package com.telriRen.gov.np.notes
 import com.telriRen.gov.np.core.nc2.Codec
 import com.telriRen.gov.np.core.nc2.DLStore
 import com.telriRen.gov.np.core.nc2.Prim
-import com.telriRen.gov.np.core.nc2.R
+import com.telriRen.gov.np.core.nc2.ByteReader
 import com.telriRen.gov.np.core.nc2.StrKind
-import com.telriRen.gov.np.core.nc2.W
+import com.telriRen.gov.np.core.nc2.ByteWriter
 import java.util.LinkedHashMap
 
 /**
@@ -13,7 +13,7 @@ import java.util.LinkedHashMap
  * versioned notes-content key (NK), the NCNK key share frame and the NC2NB
  * key backup sealed to a recovery box key and signed.
  *
- * Wire frames are written with the R/W substrate.
+ * Wire frames are written with the ByteReader/ByteWriter substrate.
  */
 object NotesCrypto {
 
@@ -147,7 +147,7 @@ object NotesCrypto {
   // keyIds.
   // ------------------------------------------------------------------
 
-  private fun writeNkes(w: W, keys: List<NotesKey>) {
+  private fun writeNkes(w: ByteWriter, keys: List<NotesKey>) {
     // Sorting by UTF-8 bytes matches the strict order that readNkes checks, so the written order
     // round-trips.
     val sorted = keys.sortedWith(java.util.Comparator { a, b ->
@@ -160,7 +160,7 @@ object NotesCrypto {
     }
   }
 
-  private fun readNkes(r: R): List<NotesKey> {
+  private fun readNkes(r: ByteReader): List<NotesKey> {
     val n = r.count(16)
     if (n < 1) throw IllegalArgumentException("empty key set")
     val out = ArrayList<NotesKey>(n)
@@ -180,13 +180,13 @@ object NotesCrypto {
   fun encodeKeyShare(keys: List<NotesKey>): ByteArray {
     // Exactly one key must be ACTIVE; decodeKeyShare enforces the same rule on read.
     require(keys.count { it.active } == 1)
-    val w = W().raw("NCNK".toByteArray(Charsets.UTF_8)).u8(1)
+    val w = ByteWriter().raw("NCNK".toByteArray(Charsets.UTF_8)).u8(1)
     writeNkes(w, keys)
     return w.done()
   }
 
   fun decodeKeyShare(data: ByteArray): List<NotesKey> {
-    val r = R(data)
+    val r = ByteReader(data)
     r.magic("NCNK", 1)
     val keys = readNkes(r)
     r.done()
@@ -248,7 +248,7 @@ object NotesCrypto {
   fun backupSeal(
       user: String, dlVer: Long, keys: List<NotesKey>, rcBoxPub: ByteArray, akSeed: ByteArray
   ): ByteArray {
-    val plain = W().raw("NC2NK".toByteArray(Charsets.UTF_8)).u8(1)
+    val plain = ByteWriter().raw("NC2NK".toByteArray(Charsets.UTF_8)).u8(1)
         .u64(dlVer)
     // Keys past the first 16 in the given order are dropped before sorting. An empty list fails
     // the 1..16 check in writeNkes.
@@ -262,7 +262,7 @@ object NotesCrypto {
     val nonce = Prim.random(24)
     try {
       val ct = Prim.aeadSeal(wk, nonce, plainBytes, nbAd(user, dlVer))
-      val nb = W().raw("NC2NB".toByteArray(Charsets.UTF_8)).u8(1)
+      val nb = ByteWriter().raw("NC2NB".toByteArray(Charsets.UTF_8)).u8(1)
           .u64(dlVer).fixed(ePub, 32).fixed(nonce, 24).blob(ct, 8192)
           .done()
       // The 64-byte signature covers a hash of the whole NC2NB frame: version, ephemeral key,
@@ -279,7 +279,7 @@ object NotesCrypto {
    *  to the key set. Throws on a bad signature, an unknown signing list, or
    *  an undecryptable blob. */
   fun backupOpen(user: String, nb: ByteArray, rcBoxSk: ByteArray, store: DLStore): List<NotesKey> {
-    val r = R(nb)
+    val r = ByteReader(nb)
     r.magic("NC2NB", 1)
     val dlVer = r.u64()
     val ePub = r.take(32); val nonce = r.take(24)
@@ -304,7 +304,7 @@ object NotesCrypto {
     } finally {
       Prim.zero(ss); Prim.zero(wk)
     }
-    val ri = R(inner)
+    val ri = ByteReader(inner)
     ri.magic("NC2NK", 1)
     // The inner version must equal the outer dlVer, which is also bound into the AAD and the
     // signature.

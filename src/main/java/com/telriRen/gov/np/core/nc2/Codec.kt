@@ -91,10 +91,10 @@ object Codec {
     }
 
     fun encUid(uid: String): ByteArray =
-        W().str(uid, StrKind.UID, 64).done()
+        ByteWriter().str(uid, StrKind.UID, 64).done()
 
     internal fun decodeStr(data: ByteArray, kind: StrKind, maxlen: Int): String {
-        val r = R(data)
+        val r = ByteReader(data)
         val s = r.str(kind, maxlen)
         r.done()
         return s

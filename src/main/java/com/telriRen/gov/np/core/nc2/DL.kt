@@ -25,7 +25,7 @@ object DL {
     // ── DL encoding ──────────────────────────────────────────────────────────
 
     @Suppress("CyclomaticComplexMethod")
-    fun encodeUnchecked(dl: DeviceList): ByteArray = W().raw("NC2DL".toByteArray(Charsets.UTF_8)).u8(1)
+    fun encodeUnchecked(dl: DeviceList): ByteArray = ByteWriter().raw("NC2DL".toByteArray(Charsets.UTF_8)).u8(1)
         .str(dl.userId, StrKind.UID, 64).u64(dl.ver).fixed(dl.prev, 32).fixed(dl.akPub, 32)
         .u64(dl.ts).u16(dl.flags).fixed(dl.by, 16).opt(dl.rc != null).also { w ->
             dl.rc?.let { w.fixed(it.sigPub, 32).fixed(it.boxPub, 32) }
@@ -46,7 +46,7 @@ object DL {
     fun decode(b: ByteArray): DeviceList {
         // Size cap checked before parsing. It matches the 4096-byte blob limit of SignedDL.
         if (b.size > 4096) fail("ENC_LEN", "dl")
-        val r = R(b)
+        val r = ByteReader(b)
         r.magic("NC2DL", 1)
         val userId = r.str(StrKind.UID, 64)
         val ver = r.u64()
@@ -105,7 +105,7 @@ object DL {
     // ── SignedDL ─────────────────────────────────────────────────────────────
 
     fun encodeSdl(s: SignedDL): ByteArray {
-        val w = W().raw("NC2SD".toByteArray(Charsets.UTF_8)).u8(1)
+        val w = ByteWriter().raw("NC2SD".toByteArray(Charsets.UTF_8)).u8(1)
             .blob(s.dlBytes, 4096).fixed(s.sigAk, 64).fixed(s.sigBy, 64)
             .opt(s.cosig != null)
         s.cosig?.let { w.u8(it.who).fixed(it.dev, 16).fixed(it.sig, 64) }
@@ -117,7 +117,7 @@ object DL {
 
     @Suppress("ThrowsCount")
     fun decodeSdl(b: ByteArray): SignedDL {
-        val r = R(b)
+        val r = ByteReader(b)
         r.magic("NC2SD", 1)
         val dlBytes = r.blob(4096)
         val sigAk = r.take(64)

@@ -114,7 +114,6 @@ class DLStore(val user: String) {
     fun removedAfter(ver: Long): Set<String> {
         // Ids present at ver but absent from the head; empty if either is missing.
         val st = byVer[ver] ?: return emptySet(); val hd = head ?: return emptySet()
-        val res = st.dl.ids() - hd.dl.ids()
-        return res
+        return st.dl.ids() - hd.dl.ids()
     }
 }

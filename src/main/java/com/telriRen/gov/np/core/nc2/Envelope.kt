@@ -7,11 +7,11 @@ object Envelope {
      */
     const val CT_MAX: Int = 65536 + 16
     fun encodeEnv(hdrBytes: ByteArray, n: ByteArray, cm: ByteArray, sig: ByteArray, ct: ByteArray): ByteArray {
-        return W().raw("NC2EV".toByteArray(Charsets.UTF_8)).u8(1).blob(hdrBytes, 16384).fixed(n, 24).fixed(cm, 32).fixed(sig, 64).blob(ct, 65536 + 16).done()
+        return ByteWriter().raw("NC2EV".toByteArray(Charsets.UTF_8)).u8(1).blob(hdrBytes, 16384).fixed(n, 24).fixed(cm, 32).fixed(sig, 64).blob(ct, 65536 + 16).done()
     }
 
     fun decodeEnv(b: ByteArray): DecodedEnv {
-        val r = R(b)
+        val r = ByteReader(b)
         r.magic("NC2EV", 1)
         val hdrBytes = r.blob(16384)
         val n = r.take(24)
@@ -49,11 +49,11 @@ object Envelope {
     }
 
     fun encodeWrap(dev: ByteArray, spkId: Long, ePub: ByteArray, wn: ByteArray, w: ByteArray): ByteArray {
-        return W().raw("NC2WR".toByteArray(Charsets.UTF_8)).u8(1).fixed(dev, 16).u32(spkId).fixed(ePub, 32).fixed(wn, 24).fixed(w, 48).done()
+        return ByteWriter().raw("NC2WR".toByteArray(Charsets.UTF_8)).u8(1).fixed(dev, 16).u32(spkId).fixed(ePub, 32).fixed(wn, 24).fixed(w, 48).done()
     }
 
     fun decodeWrap(b: ByteArray): DecodedWrap {
-        val r = R(b)
+        val r = ByteReader(b)
         r.magic("NC2WR", 1)
         val wrap = DecodedWrap(r.take(16), r.u32(), r.take(32), r.take(24), r.take(48))
         r.done()
@@ -61,11 +61,11 @@ object Envelope {
     }
 
     fun encodeHw(ep: ByteArray, hn: ByteArray, w: ByteArray): ByteArray {
-        return W().raw("NC2HW".toByteArray(Charsets.UTF_8)).u8(1).fixed(ep, 8).fixed(hn, 24).fixed(w, 48).done()
+        return ByteWriter().raw("NC2HW".toByteArray(Charsets.UTF_8)).u8(1).fixed(ep, 8).fixed(hn, 24).fixed(w, 48).done()
     }
 
     fun decodeHw(b: ByteArray): DecodedHw {
-        val r = R(b)
+        val r = ByteReader(b)
         r.magic("NC2HW", 1)
         val hw = DecodedHw(r.take(8), r.take(24), r.take(48))
         r.done()

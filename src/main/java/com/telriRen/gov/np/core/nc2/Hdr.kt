@@ -26,7 +26,7 @@ object Hdr {
 
     /** Serializes without validation; normal sending uses [encode]. */
     fun encodeUnchecked(h: Header): ByteArray {
-        val w = W()
+        val w = ByteWriter()
         w.raw("NC2HD".toByteArray(Charsets.UTF_8)).u8(h.v).u8(h.suite).u8(h.ckind)
         for (s in h.cid) w.str(s, StrKind.UID, 64)
         w.str(h.frm, StrKind.UID, 64).fixed(h.fd, 16)
@@ -60,7 +60,7 @@ object Hdr {
     fun decode(b: ByteArray): Header {
         // The size cap is checked before any parsing.
         if (b.size > 16384) fail("ENC_LEN", "hdr")
-        val r = R(b)
+        val r = ByteReader(b)
         if (!r.take(5).contentEquals("NC2HD".toByteArray(Charsets.UTF_8))) fail("ENC_MAGIC")
         val v = r.u8(); val suite = r.u8()
         if (v != 2 || suite != 1) fail("UNSUPPORTED_VERSION")

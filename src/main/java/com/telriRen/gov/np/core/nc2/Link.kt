@@ -16,7 +16,7 @@ object Link {
 
     /** Canonical bundle plaintext B. `akSeed` null ⇒ ak-seed-opt = 0. */
     fun encodeBundle(b: LinkBundle): ByteArray {
-        val w = W().raw("NC2LB".toByteArray(Charsets.UTF_8)).u8(1)
+        val w = ByteWriter().raw("NC2LB".toByteArray(Charsets.UTF_8)).u8(1)
             .fixed(b.akPub, 32).u64(b.dlVer).fixed(b.dlHash, 32).fixed(b.aDev, 16)
         // The bounds 0 and 64 must match decodeBundle, or a bundle that encodes cleanly would fail
         // to decode.
@@ -30,7 +30,7 @@ object Link {
 
     fun decodeBundle(b: ByteArray): LinkBundle {
         // The magic and version must match encodeBundle.
-        val r = R(b); r.magic("NC2LB", 1)
+        val r = ByteReader(b); r.magic("NC2LB", 1)
         val akPub = r.take(32); val dlVer = r.u64(); val dlHash = r.take(32); val aDev = r.take(16)
         val epochs = Payloads.decEpochs(r, 0, 64); val hf = r.u64()
         val akSeed = if (r.opt()) r.take(32) else null

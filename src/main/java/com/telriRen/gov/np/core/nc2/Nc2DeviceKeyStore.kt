@@ -66,10 +66,10 @@ class Nc2DeviceKeyStore(private val db: Nc2StateDb) {
     }
 
     private fun encodeSpk(s: SPK): ByteArray =
-        W().u32(s.spkId).fixed(s.sk, 32).fixed(s.pub, 32).u64(s.exp).fixed(s.sig, 64).done()
+        ByteWriter().u32(s.spkId).fixed(s.sk, 32).fixed(s.pub, 32).u64(s.exp).fixed(s.sig, 64).done()
 
     private fun decodeSpk(b: ByteArray): SPK {
-        val r = R(b); val s = SPK(r.u32(), r.take(32), r.take(32), r.u64(), r.take(64)); r.done(); return s
+        val r = ByteReader(b); val s = SPK(r.u32(), r.take(32), r.take(32), r.u64(), r.take(64)); r.done(); return s
     }
 
     /**

@@ -67,7 +67,7 @@ object Payloads {
 
     // ---- attachment / location --------------------------------------------------
 
-    private fun encAtt(w: W, a: Attachment) {
+    private fun encAtt(w: ByteWriter, a: Attachment) {
         w.str(a.fid, StrKind.ASCII, 64).fixed(a.fk, 32).fixed(a.sha, 32)
             .str(a.mime, StrKind.ASCII, 100).str(a.name, StrKind.NAME, 255)
             .u64(a.size).u32(a.w).u32(a.h).u32(a.durMs)
@@ -79,7 +79,7 @@ object Payloads {
         a.wave?.let { w.blob(it, 512) }
     }
 
-    private fun decAtt(r: R): Attachment {
+    private fun decAtt(r: ByteReader): Attachment {
         val a = Attachment(
             r.str(StrKind.ASCII, 64), r.take(32), r.take(32),
             r.str(StrKind.ASCII, 100), r.str(StrKind.NAME, 255),
@@ -94,7 +94,7 @@ object Payloads {
 
     // ---- epochs -------------------------------------------------------------------
 
-    internal fun encHke(w: W, e: Epoch, withKey: Boolean) {
+    internal fun encHke(w: ByteWriter, e: Epoch, withKey: Boolean) {
         w.fixed(e.ep, 8).u64(e.dlVer).u32(e.n).u64(e.createdMs)
         if (withKey) w.fixed(e.k, 32)
     }
@@ -102,12 +102,12 @@ object Payloads {
     /**
      * Without a key, k is an empty array and not 32 bytes.
      */
-    fun decHke(r: R, withKey: Boolean) = Epoch(
+    fun decHke(r: ByteReader, withKey: Boolean) = Epoch(
         r.take(8), r.u64(), r.u32(), r.u64(),
         if (withKey) r.take(32) else ByteArray(0),
     )
 
-    internal fun encEpochs(w: W, epochs: List<Epoch>, lo: Int, hi: Int) {
+    internal fun encEpochs(w: ByteWriter, epochs: List<Epoch>, lo: Int, hi: Int) {
         // Epochs are sorted before writing because decEpochs checks their sort keys with
         // Codec.sortedStrict.
         val list = epochs.sortedWith(Epoch.ORDER)
@@ -118,7 +118,7 @@ object Payloads {
         list.forEach { encHke(w, it, withKey = true) }
     }
 
-    fun decEpochs(r: R, lo: Int, hi: Int): List<Epoch> {
+    fun decEpochs(r: ByteReader, lo: Int, hi: Int): List<Epoch> {
         val n = r.count(hi)
         val list = (0 until n).map { decHke(r, withKey = true) }
         // The check follows the same order that encEpochs produces with Epoch.ORDER.
@@ -129,7 +129,7 @@ object Payloads {
 
     // ---- rtc ------------------------------------------------------------------------
 
-    private fun encRtc(w: W, b: Body.RtcSignal) {
+    private fun encRtc(w: ByteWriter, b: Body.RtcSignal) {
         w.fixed(b.callId, 16).u8(b.op).u8(b.media)
         when (b.op) {
             // Ops 1 and 2 carry an SDP and op 3 carries a candidate. fail returns Nothing, so it
@@ -145,7 +145,7 @@ object Payloads {
         }
     }
 
-    private fun decRtc(r: R): Body.RtcSignal {
+    private fun decRtc(r: ByteReader): Body.RtcSignal {
         val callId = r.take(16)
         val op = r.u8()
         val media = r.u8()
@@ -166,8 +166,8 @@ object Payloads {
     // ---- inner-payload ext ----------------------------------------------------------
 
     private fun encExt(e: Ext): ByteArray = when (e) {
-        is Ext.ResentOf -> W().fixed(e.mid, 16).u64(e.dseq).done()
-        is Ext.Skipped -> W().count(e.dseqs.size, 64)
+        is Ext.ResentOf -> ByteWriter().fixed(e.mid, 16).u64(e.dseq).done()
+        is Ext.Skipped -> ByteWriter().count(e.dseqs.size, 64)
             .also { w -> e.dseqs.forEach { w.u64(it) } }.done()
         is Ext.Unknown -> e.value // re-emit verbatim
     }
@@ -177,7 +177,7 @@ object Payloads {
      * kept verbatim. Any decoding error is reported as a PAYLOAD_FIELD failure.
      */
     fun decodeKnownExt(tag: Int, blob: ByteArray): Ext = try {
-        val r = R(blob)
+        val r = ByteReader(blob)
         val ext = when (tag) {
             1 -> Ext.ResentOf(r.take(16), r.u64())
             2 -> {
@@ -222,7 +222,7 @@ object Payloads {
     fun encode(p: Payload): ByteArray {
         // The layout starts with the magic "NC2PL", then version 1, then the u16 type. Decode
         // checks this with r.magic("NC2PL", 1).
-        val w = W().raw("NC2PL".toByteArray()).u8(1).u16(p.type)
+        val w = ByteWriter().raw("NC2PL".toByteArray()).u8(1).u16(p.type)
         when (val b = p.body) {
             is Body.Text -> {
                 if (p.type != 0x0001) fail("PAYLOAD_TYPE")
@@ -304,7 +304,7 @@ object Payloads {
     fun decode(bts: ByteArray): Payload {
         // Oversized input is rejected before any field is read.
         if (bts.size > MAX) fail("PAYLOAD_TOO_LARGE")
-        val r = R(bts)
+        val r = ByteReader(bts)
         r.magic("NC2PL", 1)
         val type = r.u16()
         val body: Body = when (type) {

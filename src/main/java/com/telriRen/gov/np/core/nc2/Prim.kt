@@ -12,7 +12,7 @@ object Prim {
     const val HOUR_MS: Long = 3_600_000L
     const val DAY_MS: Long = 86_400_000L
     /**
-     * 2^53 - 1 = 9007199254740991, the largest integer a double holds exactly; R.u64 rejects
+     * 2^53 - 1 = 9007199254740991, the largest integer a double holds exactly; ByteReader.u64 rejects
      * anything above it.
      */
     const val MAX_INT: Long = (1L shl 53) - 1
@@ -78,7 +78,7 @@ object Prim {
     fun H16(msg: ByteArray) = H(msg, n = 16)
 
     /** Rounds t down to the whole hour. */
-    fun floorHour(t: Long): Long = t - Math.floorMod(t, 3_600_000L)
+    fun floorHour(t: Long): Long = t - Math.floorMod(t, HOUR_MS)
 
     // ── AEAD ───────────────────────────────────────────────────────────────
 

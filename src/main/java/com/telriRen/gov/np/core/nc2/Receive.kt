@@ -302,7 +302,7 @@ object Receive {
                 val prev = rc.staleClaims[key] ?: (row.serverTs to 0)
                 val count = prev.second + 1
                 rc.staleClaims[key] = prev.first to count
-                alarms += if (count < 5 && row.serverTs - prev.first < 86_400_000L)
+                alarms += if (count < 5 && row.serverTs - prev.first < Prim.DAY_MS)
                     "OWN_STALE_DL" else "OWN_STALE_DL_RED"
             }
             adopted.addAll(st.dl.ids())
@@ -381,7 +381,7 @@ object Receive {
             alarms += "OWN_EXCLUDED"
         }
         // Only live rows are checked for skew; stored rows may be of any age.
-        if (row.live && abs(hdr.ts - row.serverTs) > 86_400_000L) fail("TS_SKEW")
+        if (row.live && abs(hdr.ts - row.serverTs) > Prim.DAY_MS) fail("TS_SKEW")
 
         // content key
         val (cek, via) = obtainCek(rc, row, hdr, core, env.cm, reports)

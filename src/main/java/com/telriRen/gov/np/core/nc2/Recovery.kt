@@ -97,7 +97,7 @@ object Recovery {
         // Only the last 64 epochs in Epoch.ORDER are kept, matching the 64 limit used by encEpochs
         // here and decEpochs on open.
         val keep = epochs.sortedWith(Epoch.ORDER).takeLast(64)
-        val plain = W().raw("NC2BK".toByteArray(Charsets.UTF_8)).u8(1)
+        val plain = ByteWriter().raw("NC2BK".toByteArray(Charsets.UTF_8)).u8(1)
             .u64(dlVer).also { Payloads.encEpochs(it, keep, 0, 64) }
             .done()
         // A null eSk or n is replaced by a fresh random value. Only a generated ephemeral key is
@@ -110,7 +110,7 @@ object Recovery {
         try {
             val aad = Codec.cat(Prim.L("NC2/akbackup"), Codec.encUid(user), Codec.u64(dlVer))
             val ct = Prim.aeadSeal(key, n24, plain, aad)
-            val signedPart = W().raw("NC2BB".toByteArray(Charsets.UTF_8)).u8(1).u64(dlVer)
+            val signedPart = ByteWriter().raw("NC2BB".toByteArray(Charsets.UTF_8)).u8(1).u64(dlVer)
                 .fixed(ePub, 32).fixed(n24, 24).blob(ct, 8192).done()
             // The signature covers the version, ePub, nonce and ciphertext. It is appended as 64
             // bytes, which backupOpen reads with take(64).
@@ -123,7 +123,7 @@ object Recovery {
 
     /** Verify + open BB against the user's [DLStore]; rejects epochs newer than dlVer (RC_EPOCH). */
     fun backupOpen(user: String, bb: ByteArray, rcBoxSk: ByteArray, store: DLStore): BackupContents {
-        val r = R(bb)
+        val r = ByteReader(bb)
         r.magic("NC2BB", 1)
         val dlVer = r.u64(); val ePub = r.take(32); val n24 = r.take(24)
         // After blob(), r.i is the end of the signed part, so the 64-byte signature is excluded
@@ -140,7 +140,7 @@ object Recovery {
         val plain = try {
             Prim.aeadOpen(key, n24, ct, Codec.cat(Prim.L("NC2/akbackup"), Codec.encUid(user), Codec.u64(dlVer)), "RC_DECRYPT")
         } finally { Prim.zero(ss); Prim.zero(key) }
-        val rr = R(plain); rr.magic("NC2BK", 1)
+        val rr = ByteReader(plain); rr.magic("NC2BK", 1)
         val innerDlVer = rr.u64(); val epochs = Payloads.decEpochs(rr, 0, 64); rr.done()
         // The encrypted dlVer must match the signed outer one.
         if (innerDlVer != dlVer) fail("RC_DECRYPT")

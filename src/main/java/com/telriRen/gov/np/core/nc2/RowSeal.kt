@@ -5,7 +5,7 @@ object RowSeal {
     fun ad(table: String, rowKey: ByteArray): ByteArray =
         Codec.cat(
             Prim.L("NC2/row"),
-            W().str(table, StrKind.ASCII, 64).done(),
+            ByteWriter().str(table, StrKind.ASCII, 64).done(),
             Codec.u16(rowKey.size), rowKey
         )
 

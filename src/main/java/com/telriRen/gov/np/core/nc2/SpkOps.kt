@@ -17,14 +17,14 @@ object SpkOps {
         Codec.cat(Prim.L("NC2/spk"), dev, Codec.u32(spkId), pub, Codec.u64(exp))
 
     fun encodeSpkRecord(dev: ByteArray, s: SPK): ByteArray =
-        W().raw("NC2SK".toByteArray()).u8(1).fixed(dev, 16)
+        ByteWriter().raw("NC2SK".toByteArray()).u8(1).fixed(dev, 16)
             .u32(s.spkId).fixed(s.pub, 32).u64(s.exp).fixed(s.sig, 64).done()
 
     /**
      * The field widths mirror encodeSpkRecord, so any layout change must be made in both.
      */
     fun decodeSpkRecord(rec: ByteArray): Pair<SPKRecord, ByteArray> {
-        val r = R(rec); r.magic("NC2SK", 1)
+        val r = ByteReader(rec); r.magic("NC2SK", 1)
         val dev = r.take(16); val spkId = r.u32(); val pub = r.take(32)
         val exp = r.u64(); val sig = r.take(64); r.done()
         return SPKRecord(dev, spkId, pub, exp) to sig
@@ -42,7 +42,7 @@ object SpkOps {
         if (!Prim.x25519PubOk(spkRec.pub)) fail("SPK_POINT")
         // Fails when already expired by server time, or more than one day (86400000 ms) behind
         // local time.
-        if (spkRec.exp < serverNow || spkRec.exp < localNow - 86400000L) fail("SPK_EXPIRED")
+        if (spkRec.exp < serverNow || spkRec.exp < localNow - Prim.DAY_MS) fail("SPK_EXPIRED")
         // 1296000000 ms is 15 days, counted from the later of the two clocks.
         if (spkRec.exp > maxOf(serverNow, localNow) + 1296000000L) fail("SPK_VALIDITY")
         return spkRec

@@ -43,11 +43,11 @@ internal object Statements {
      * aborts the build.
      */
     fun nameMsg(user: String, display: String, ts: Long) =
-        cat(L("NC2/name"), encUid(user), W().str(display, StrKind.NAME, 128).done(), u64(ts))
+        cat(L("NC2/name"), encUid(user), ByteWriter().str(display, StrKind.NAME, 128).done(), u64(ts))
 
     // ---- receipts ------------------------------------------------------------------
     fun receiptMsg(msgId: String, seq: Long, serverTs: Long, envHash: ByteArray) =
-        cat(L("NC2/receipt"), W().str(msgId, StrKind.ASCII, 64).done(),
+        cat(L("NC2/receipt"), ByteWriter().str(msgId, StrKind.ASCII, 64).done(),
             u64(seq), u64(serverTs), envHash)
 
     // ---- PRF key-wrap ------------------------------------------------------------------

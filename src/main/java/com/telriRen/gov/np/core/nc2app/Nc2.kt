@@ -29,7 +29,7 @@ import com.telriRen.gov.np.core.nc2.Nc2File
 import com.telriRen.gov.np.core.nc2.Payload
 import com.telriRen.gov.np.core.nc2.Payloads
 import com.telriRen.gov.np.core.nc2.Prim
-import com.telriRen.gov.np.core.nc2.R
+import com.telriRen.gov.np.core.nc2.ByteReader
 import com.telriRen.gov.np.core.nc2.ReasonCodes
 import com.telriRen.gov.np.core.nc2.Receive
 import com.telriRen.gov.np.core.nc2.Receiver
@@ -37,7 +37,7 @@ import com.telriRen.gov.np.core.nc2.Row
 import com.telriRen.gov.np.core.nc2.SPK
 import com.telriRen.gov.np.core.nc2.SpkOps
 import com.telriRen.gov.np.core.nc2.Statements
-import com.telriRen.gov.np.core.nc2.W
+import com.telriRen.gov.np.core.nc2.ByteWriter
 import com.telriRen.gov.np.core.nc2.hex
 import com.telriRen.gov.np.core.nc2.unhex
 import java.io.File
@@ -372,7 +372,7 @@ return null
         // fresh while that point is under 7 days (604800000 ms) old. For example, with expiry 18
         // days ahead, it was minted 4 days ahead, so it is fresh.
         val mintedAt = newest?.let { it.exp - 1209600000L }
-        val fresh = newest != null && mintedAt != null && now - mintedAt < 604800000L
+        val fresh = newest != null && mintedAt != null && now - mintedAt < WEEK
         if (fresh) {
             s.deviceKeys.pruneSpks(d, now)
 return false
@@ -678,7 +678,7 @@ return false
             val createdMs = d.byVer.firstEntry()?.value?.dl?.ts ?: head.dl.ts
             // Example: a head created 3 days ago gives 259200000 ms, under 604800000, so it is
             // recent.
-            val recent = !verified && serverNow() - createdMs < 604800000L
+            val recent = !verified && serverNow() - createdMs < WEEK
             updatePeer(user) {
                 it.copy(hasDl = true,
                     keyChanged = it.keyChanged || changed,
@@ -806,7 +806,7 @@ return false
             catch (e: Throwable) { /* other failures leave the peer state unchanged */ }
             // Fetch recent history for this peer.
             try {
-                val j = http("GET", "/v2/messages?peer=${URLEncoder.encode(peer, "UTF-8")}&limit=100") as JSONObject
+                val j = http("GET", "/v2/messages?peer=${URLEncoder.encode(peer, "UTF-8")}&limit=100")
                 val rows = parseRows(j.optJSONArray("rows"), false)
                 processRowsLocked(rows, false)
             } catch (e: Throwable) { Log.w("NC2", "history for $peer failed: ${e.message}") }
@@ -1144,13 +1144,13 @@ return false
         val kv = store ?: return mutableListOf()
         val b = kv.kv("burn:${hex(gc)}") ?: return mutableListOf()
         // Unreadable data gives an empty list rather than an error; at most 64 entries are read.
-        return try { val r = R(b); MutableList(r.count(64)) { r.u64() } } catch (_: Throwable) { mutableListOf() }
+        return try { val r = ByteReader(b); MutableList(r.count(64)) { r.u64() } } catch (_: Throwable) { mutableListOf() }
     }
 
     private fun burn(gc: ByteArray, dseq: Long) {
         // Merged, deduplicated and sorted, keeping the 64 largest: stored 1..64 plus 70 drops 1.
         val b = (burned(gc) + dseq).distinct().sorted().takeLast(64)
-        val w = W().count(b.size, 64)
+        val w = ByteWriter().count(b.size, 64)
         b.forEach { w.u64(it) }
         store?.putKv("burn:${hex(gc)}", w.done())
     }

@@ -203,7 +203,7 @@ object Nc2Admin {
             if (!Nc2.hasClock()) Nc2.challengeLocked()
             val spk = Nc2.currentSpk() ?: throw Nc2Failure("No prekey on this device")
             val r = try {
-                Nc2.http("POST", "/v2/link/start", JSONObject()) as JSONObject
+                Nc2.http("POST", "/v2/link/start", JSONObject())
             } catch (e: Nc2HttpException) {
                 throw Nc2Failure(if (e.code == 429) "Too many attempts. Wait a few minutes."
                 else "Couldn't start linking (${e.err.ifEmpty { e.code.toString() }})")
@@ -221,7 +221,7 @@ object Nc2Admin {
     }
 
     suspend fun linkState(s: Nc2LinkSession): String = try {
-        (Nc2.http("GET", "/v2/link/${Nc2.b64(s.linkId)}") as JSONObject).optString("state")
+        Nc2.http("GET", "/v2/link/${Nc2.b64(s.linkId)}").optString("state")
     } catch (e: Nc2HttpException) {
         // HTTP 410 maps to "expired" and any other HTTP error to "error"; exceptions of other
         // types still propagate.
@@ -236,7 +236,7 @@ object Nc2Admin {
     }
 
     suspend fun completeLink(s: Nc2LinkSession) {
-        val r = Nc2.http("GET", "/v2/link/${Nc2.b64(s.linkId)}") as JSONObject
+        val r = Nc2.http("GET", "/v2/link/${Nc2.b64(s.linkId)}")
         // The bundle is read before taking the mutex; no bundle means the approving phone has not
         // acted yet.
         val b = r.optJSONObject("bundle") ?: throw Nc2Failure("The link is not approved yet")
@@ -290,7 +290,7 @@ object Nc2Admin {
         if (linkId.size != 16 || s16.size != 16 || fp.size != 32)
             throw Nc2Failure("That is not a device link code")
         val r = try {
-            Nc2.http("GET", "/v2/link/${Nc2.b64(linkId)}") as JSONObject
+            Nc2.http("GET", "/v2/link/${Nc2.b64(linkId)}")
         } catch (e: Nc2HttpException) {
             throw Nc2Failure(if (e.code == 410) "This link code expired. Start again on the new device."
             else "Couldn't load the link request")

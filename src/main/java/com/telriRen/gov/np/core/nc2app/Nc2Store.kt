@@ -6,9 +6,9 @@ import com.telriRen.gov.np.core.nc2.Epoch
 import com.telriRen.gov.np.core.nc2.KeyRead
 import com.telriRen.gov.np.core.nc2.Nc2DeviceKeyStore
 import com.telriRen.gov.np.core.nc2.Nc2StateDb
-import com.telriRen.gov.np.core.nc2.R
+import com.telriRen.gov.np.core.nc2.ByteReader
 import com.telriRen.gov.np.core.nc2.StrKind
-import com.telriRen.gov.np.core.nc2.W
+import com.telriRen.gov.np.core.nc2.ByteWriter
 
 /**
  * Persisted state: DL versions, epochs, key-value entries, outbox, queue and sent log,
@@ -25,7 +25,7 @@ class Nc2Store(ctx: Context) {
 
     // ── dl_versions: [uid][u64 ver] → [u64 firstSeen][sdl bytes] ───────────────────────────────────
     fun putDl(user: String, ver: Long, firstSeen: Long, sdl: ByteArray) =
-        db.put(T_DL, W().str(user, StrKind.UID, 64).u64(ver).done(), Codec.cat(Codec.u64(firstSeen), sdl))
+        db.put(T_DL, ByteWriter().str(user, StrKind.UID, 64).u64(ver).done(), Codec.cat(Codec.u64(firstSeen), sdl))
 
     /** user → [(ver, firstSeen, sdl)] ascending by ver. Unreadable entries are skipped. */
     fun loadDls(): Map<String, List<Triple<Long, Long, ByteArray>>> {
@@ -33,11 +33,11 @@ class Nc2Store(ctx: Context) {
         // Each key is decoded in its own runCatching, so one corrupt key or value is skipped
         // instead of failing the whole load.
         for (k in db.keys(T_DL)) runCatching {
-            val r = R(k); val user = r.str(StrKind.UID, 64); val ver = r.u64()
+            val r = ByteReader(k); val user = r.str(StrKind.UID, 64); val ver = r.u64()
             val v = value(T_DL, k) ?: return@runCatching
             // The first 8 bytes are firstSeen and the rest is the sdl; a value shorter than 8
             // bytes throws and the entry is dropped.
-            val firstSeen = R(v.copyOfRange(0, 8)).u64()
+            val firstSeen = ByteReader(v.copyOfRange(0, 8)).u64()
             out.getOrPut(user) { ArrayList() } += Triple(ver, firstSeen, v.copyOfRange(8, v.size))
         }
         // Versions are sorted here, so callers get ascending order whatever order db.keys returns.
@@ -46,14 +46,14 @@ class Nc2Store(ctx: Context) {
 
     // ── epochs ──────────────────────────────────────────────────────────────────────────────────────
     fun putEpoch(e: Epoch) = db.put(T_EPOCHS, e.ep,
-        W().u64(e.dlVer).u32(e.n).u64(e.createdMs).fixed(e.k, 32).done())
+        ByteWriter().u64(e.dlVer).u32(e.n).u64(e.createdMs).fixed(e.k, 32).done())
 
     fun loadEpochs(): List<Epoch> = db.keys(T_EPOCHS).mapNotNull { ep ->
         runCatching {
             val v = value(T_EPOCHS, ep) ?: return@runCatching null
             // Any throw while reading, including from r.done(), turns the entry into null and it
             // is left out.
-            val r = R(v); val e = Epoch(ep, r.u64(), r.u32(), r.u64(), r.take(32)); r.done(); e
+            val r = ByteReader(v); val e = Epoch(ep, r.u64(), r.u32(), r.u64(), r.take(32)); r.done(); e
         }.getOrNull()
     }
 
@@ -64,19 +64,19 @@ class Nc2Store(ctx: Context) {
     fun kvLong(name: String, def: Long = 0L): Long {
         val v = kv(name) ?: return def
         // A stored value that is not exactly 8 bytes yields def instead of throwing.
-        return if (v.size == 8) R(v).u64() else def
+        return if (v.size == 8) ByteReader(v).u64() else def
     }
     fun putKvLong(name: String, v: Long) = putKv(name, Codec.u64(v))
     fun kvString(name: String): String? = kv(name)?.toString(Charsets.UTF_8)
     fun putKvString(name: String, v: String) = putKv(name, v.toByteArray(Charsets.UTF_8))
 
     // ── outbox ──────────────────────────────────────────────────────────────────────────────────────
-    private fun encFiles(w: W, files: List<String>) {
+    private fun encFiles(w: ByteWriter, files: List<String>) {
         // The file list is written after the blob, so decFiles must read it last with the same
         // limits of 10 and 64.
         w.count(files.size, 10); files.forEach { w.str(it, StrKind.ASCII, 64) }
     }
-    private fun decFiles(r: R): List<String> {
+    private fun decFiles(r: ByteReader): List<String> {
         val n = r.count(10); val out = ArrayList<String>(n)
         repeat(n) { out.add(r.str(StrKind.ASCII, 64)) }
         return out
@@ -84,7 +84,7 @@ class Nc2Store(ctx: Context) {
 
     fun putOutbox(o: OutboxItem) {
         // Field order here must match the read order in loadOutbox: peer, dseq, payload, files.
-        val w = W().str(o.peer, StrKind.UID, 64).u64(o.dseq).blob(o.payload, 65535)
+        val w = ByteWriter().str(o.peer, StrKind.UID, 64).u64(o.dseq).blob(o.payload, 65535)
         encFiles(w, o.files)
         db.put(T_OUTBOX, o.mid, w.done())
     }
@@ -92,14 +92,14 @@ class Nc2Store(ctx: Context) {
     fun loadOutbox(): List<OutboxItem> = db.keys(T_OUTBOX).mapNotNull { mid ->
         runCatching {
             val v = value(T_OUTBOX, mid) ?: return@runCatching null
-            val r = R(v)
+            val r = ByteReader(v)
             OutboxItem(mid, r.str(StrKind.UID, 64), r.u64(), r.blob(65535), decFiles(r)).also { r.done() }
         }.getOrNull()
     }
 
     // ── queue ───────────────────────────────────────────────────────────────────────────────────────
     fun putQueue(q: QueueItem) {
-        val w = W().str(q.peer, StrKind.UID, 64).u64(q.createdMs).blob(q.content, 65535)
+        val w = ByteWriter().str(q.peer, StrKind.UID, 64).u64(q.createdMs).blob(q.content, 65535)
         encFiles(w, q.files)
         db.put(T_QUEUE, q.qid, w.done())
     }
@@ -107,21 +107,21 @@ class Nc2Store(ctx: Context) {
     fun loadQueue(): List<QueueItem> = db.keys(T_QUEUE).mapNotNull { qid ->
         runCatching {
             val v = value(T_QUEUE, qid) ?: return@runCatching null
-            val r = R(v)
+            val r = ByteReader(v)
             QueueItem(qid, r.str(StrKind.UID, 64), r.u64(), r.blob(65535), decFiles(r)).also { r.done() }
         }.getOrNull()
     }.sortedBy { it.createdMs }
 
     // ── sent log ────────────────────────────────────────────────────────────────────────────────────
     fun putSent(s: SentItem) {
-        val w = W().str(s.peer, StrKind.UID, 64).str(s.id, StrKind.ASCII, 64)
+        val w = ByteWriter().str(s.peer, StrKind.UID, 64).str(s.id, StrKind.ASCII, 64)
             .u64(s.seq).u64(s.ts).blob(s.payload, 65535).u8(s.delivered)
         db.put(T_SENT, s.mid, w.done())
     }
     fun loadSent(peer: String? = null): List<SentItem> = db.keys(T_SENT).mapNotNull { mid ->
         runCatching {
             val v = value(T_SENT, mid) ?: return@runCatching null
-            val r = R(v)
+            val r = ByteReader(v)
             val p = r.str(StrKind.UID, 64)
             // Only the peer field is decoded before filtering; other peers' rows are dropped
             // without reading the rest.

@@ -1,7 +1,7 @@
 package com.telriRen.gov.np.core.nc2
 
 /** Bounds-checked big-endian reader over [d]; [i] is the read position. */
-class R(private val d: ByteArray) {
+class ByteReader(private val d: ByteArray) {
     var i = 0
         private set
 
