@@ -436,19 +436,19 @@ private fun docEditorLambda36(state: MutableState<String>): String {
     return state.value
 }
 
-private fun docEditorLambda39(state: MutableFloatState): Float {
+private fun dragOffset(state: MutableFloatState): Float {
     return state.floatValue
 }
 
-private fun docEditorLambda31(state: MutableState<Int?>, value: Int?) {
+private fun setInsertAt(state: MutableState<Int?>, value: Int?) {
     state.value = value
 }
 
-private fun docEditorLambda34(state: MutableState<String?>, value: String) {
+private fun setFocusId(state: MutableState<String?>, value: String) {
     state.value = value
 }
 
-private fun docEditorLambda40(state: MutableFloatState, value: Float) {
+private fun setDragOffset(state: MutableFloatState, value: Float) {
     state.floatValue = value
 }
 
@@ -490,13 +490,13 @@ private fun docEditorInsert(
     i: Int,
     block: Block
 ) {
-    docEditorUpdate(z, saver, scope) { docEditorInsertLambda47(i, block, it) }
+    docEditorUpdate(z, saver, scope) { insertBlockAt(i, block, it) }
     // Gives the new block the focus and clears the Int? state.
-    docEditorLambda34(state, block.id)
-    docEditorLambda31(state1, null)
+    setFocusId(state, block.id)
+    setInsertAt(state1, null)
 }
 
-private fun docEditorInsertLambda47(i: Int, b: Block, it: List<Block>): List<Block> {
+private fun insertBlockAt(i: Int, b: Block, it: List<Block>): List<Block> {
     val list = it.toMutableList()
     // Clamps the position. With 3 blocks, i = 7 appends at 3 and i = -2 inserts at 0.
     list.add(i.coerceIn(0, list.size), b)
@@ -518,10 +518,10 @@ private fun docEditorRemoveAt(z: Boolean, saver: DocSaver, scope: CoroutineScope
 }
 
 private fun docEditorMove(z: Boolean, saver: DocSaver, scope: CoroutineScope, i: Int, i1: Int) {
-    docEditorUpdate(z, saver, scope) { docEditorMoveLambda51(i, i1, it) }
+    docEditorUpdate(z, saver, scope) { swapWithNeighbour(i, i1, it) }
 }
 
-private fun docEditorMoveLambda51(i: Int, i1: Int, it: List<Block>): List<Block> {
+private fun swapWithNeighbour(i: Int, i1: Int, it: List<Block>): List<Block> {
     // i1 is a relative step, so the target is i + i1. Both indexes must be in range; otherwise the
     // list is returned unchanged.
     val i2 = i1 + i
@@ -555,11 +555,11 @@ private fun docEditorAddAddon(
             AddonConfig("current")
         }
     )
-    docEditorUpdate(z, saver, scope) { docEditorAddAddonLambda52(integer, addon, it) }
-    docEditorLambda31(state, null)
+    docEditorUpdate(z, saver, scope) { insertAddonAt(integer, addon, it) }
+    setInsertAt(state, null)
 }
 
-private fun docEditorAddAddonLambda52(integer: Int?, b: Block.Addon, it: List<Block>): List<Block> {
+private fun insertAddonAt(integer: Int?, b: Block.Addon, it: List<Block>): List<Block> {
     val list = it.toMutableList()
     // A null position appends the addon at the end.
     list.add((integer ?: list.size).coerceIn(0, list.size), b)
@@ -611,17 +611,17 @@ internal fun docEditorOnDrag(
 ) {
     // Adds this drag step to the running offset; the offset is kept between calls so small steps
     // add up until a swap is due.
-    docEditorLambda40(state, docEditorLambda39(state) + f)
+    setDragOffset(state, dragOffset(state) + f)
     val blocks = saver.blocks
     val i1 = blocks.indexOfFirst { it.id == s }
     if (i1 >= 0) {
-        if (docEditorLambda39(state) > 0.0f && i1 < blocks.size - 1) {
+        if (dragOffset(state) > 0.0f && i1 < blocks.size - 1) {
             // The map holds a measured size per block id, and i is added to it. With no entry for
             // the neighbour, no swap happens yet.
             val integer = map[blocks[i1 + 1].id]
             if (integer != null) {
                 val i2 = integer + i
-                val f1 = docEditorLambda39(state)
+                val f1 = dragOffset(state)
                 val f2 = i2.toFloat()
                 // Swaps once the drag passes half the neighbour's span. Example: neighbour 100 and
                 // i 8 give a span of 108, so a swap happens past 54.
@@ -629,20 +629,20 @@ internal fun docEditorOnDrag(
                     docEditorMove(z, saver, scope, i1, 1)
                     // Takes the full span off the offset so the block stays under the finger. In
                     // the example, 60 becomes -48.
-                    docEditorLambda40(state, docEditorLambda39(state) - f2)
+                    setDragOffset(state, dragOffset(state) - f2)
                     return
                 }
             }
-        } else if (docEditorLambda39(state) < 0.0f && i1 > 0) {
+        } else if (dragOffset(state) < 0.0f && i1 > 0) {
             val integer = map[blocks[i1 - 1].id]
             if (integer != null) {
                 val i2 = integer + i
-                val f1 = -docEditorLambda39(state)
+                val f1 = -dragOffset(state)
                 val f2 = i2.toFloat()
                 if (f1 > f2 / 2.0f) {
                     // Same as the downward case, with the sign flipped.
                     docEditorMove(z, saver, scope, i1, -1)
-                    docEditorLambda40(state, docEditorLambda39(state) + f2)
+                    setDragOffset(state, dragOffset(state) + f2)
                 }
             }
         }

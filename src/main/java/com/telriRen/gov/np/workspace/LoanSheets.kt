@@ -667,50 +667,50 @@ fun ReasonSheet(
     fun submit() {
         // Busy is set and the old error cleared before launching, so the row shows busy on this
         // same frame instead of after the coroutine starts.
-        reasonSheetLambda109(busy, true)
-        reasonSheetLambda106(err, null)
+        setReasonBusy(busy, true)
+        setReasonError(err, null)
         scope.launch {
-            reasonSubmit(reasonSheetLambda102(reason), err, busy, onSubmit, onDone)
+            reasonSubmit(reasonText(reason), err, busy, onSubmit, onDone)
         }
     }
     LoanSheet(title, sub, onDismiss) {
         // Input is cut to 500 characters as it is typed, so a longer paste keeps only its first
         // 500.
         OutlinedTextField(
-            value = reasonSheetLambda102(reason), onValueChange = { reasonSheetLambda103(reason, it.take(500)) },
+            value = reasonText(reason), onValueChange = { setReasonText(reason, it.take(500)) },
             modifier = Modifier.fillMaxWidth(), label = { ReasonLabel(required) }, singleLine = false,
             maxLines = 5, minLines = 2, shape = RoundedCornerShape(12.dp), colors = wsFieldColors(),
         )
-        FormError(reasonSheetLambda105(err))
+        FormError(reasonError(err))
         // With required set, the button stays disabled until the reason holds a non-whitespace
         // character; otherwise an empty reason may be sent.
         SubmitRow(
-            label = cta, busy = reasonSheetLambda108(busy), enabled = !required || reasonSheetLambda102(reason).isNotBlank(),
+            label = cta, busy = reasonBusy(busy), enabled = !required || reasonText(reason).isNotBlank(),
             danger = danger, onCancel = onDismiss, onSubmit = ::submit,
         )
     }
 }
 
-private fun reasonSheetLambda103(state: MutableState<String>, value: String) { state.value = value }
-private fun reasonSheetLambda106(state: MutableState<String?>, value: String?) { state.value = value }
-private fun reopenSheetLambda113(state: MutableState<String>, value: String) { state.value = value }
-private fun reopenSheetLambda116(state: MutableState<String>, value: String) { state.value = value }
-private fun reopenSheetLambda119(state: MutableState<String?>, value: String?) { state.value = value }
-private fun reopenSheetLambda122(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setReasonText(state: MutableState<String>, value: String) { state.value = value }
+private fun setReasonError(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setReopenAmount(state: MutableState<String>, value: String) { state.value = value }
+private fun setReopenNote(state: MutableState<String>, value: String) { state.value = value }
+private fun setReopenError(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setReopenBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-internal fun reasonSheetLambda102(state: MutableState<String>): String {
+internal fun reasonText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun reasonSheetLambda105(state: MutableState<String?>): String? {
+private fun reasonError(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun reasonSheetLambda108(state: MutableState<Boolean>): Boolean {
+private fun reasonBusy(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun reasonSheetLambda109(state: MutableState<Boolean>, z: Boolean) {
+internal fun setReasonBusy(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
@@ -730,19 +730,19 @@ fun ReopenSheet(loan: Loan, onDismiss: () -> Unit, onDone: (Loan) -> Unit) {
     fun submit() {
         // A null parse stops here: no coroutine is launched and busy is left untouched, so the
         // user can correct the field and retry.
-        val paisa = Money.parseAmount(reopenSheetLambda112(amount))
+        val paisa = Money.parseAmount(reopenAmount(amount))
         if (paisa == null) {
-            reopenSheetLambda119(
+            setReopenError(
                 err, nl(
                     "Enter the amount.", "रकम लेख्नुहोस्।", "राशि दर्ज करें।"
                 )
             )
             return
         }
-        reopenSheetLambda122(busy, true)
-        reopenSheetLambda119(err, null)
+        setReopenBusy(busy, true)
+        setReopenError(err, null)
         scope.launch {
-            reopenSubmit(loan, paisa, reopenSheetLambda115(note), err, busy, onDone)
+            reopenSubmit(loan, paisa, reopenNote(note), err, busy, onDone)
         }
     }
     // The subtitle appears only when the loan carries a reason, quoting it back to the user.
@@ -758,40 +758,40 @@ fun ReopenSheet(loan: Loan, onDismiss: () -> Unit, onDone: (Loan) -> Unit) {
         },
         onDismiss) {
         AmountField(
-            reopenSheetLambda112(amount), { reopenSheetLambda113(amount, it) },
+            reopenAmount(amount), { setReopenAmount(amount, it) },
             nl(
                 "Amount", "रकम", "राशि"
             ))
         // The note follows the same 500-character cap, shown over at most 3 lines.
         OutlinedTextField(
-            reopenSheetLambda115(note), { reopenSheetLambda116(note, it.take(500)) },
+            reopenNote(note), { setReopenNote(note, it.take(500)) },
             Modifier.fillMaxWidth(), label = { ReasonLabel(false) }, singleLine = false, maxLines = 3,
             shape = RoundedCornerShape(12.dp), colors = wsFieldColors(),
         )
-        FormError(reopenSheetLambda118(err))
+        FormError(reopenError(err))
         SubmitRow(
             nl(
                 "Resend for acknowledgement",
                 "स्वीकृतिका लागि फेरि पठाउनुहोस्",
                 "स्वीकृति के लिए फिर भेजें"
-            ), reopenSheetLambda121(busy), onCancel = onDismiss, onSubmit = ::submit,
+            ), reopenBusy(busy), onCancel = onDismiss, onSubmit = ::submit,
         )
     }
 }
 
-private fun reopenSheetLambda112(state: MutableState<String>): String {
+private fun reopenAmount(state: MutableState<String>): String {
     return state.value
 }
 
-internal fun reopenSheetLambda115(state: MutableState<String>): String {
+internal fun reopenNote(state: MutableState<String>): String {
     return state.value
 }
 
-private fun reopenSheetLambda118(state: MutableState<String?>): String? {
+private fun reopenError(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun reopenSheetLambda121(state: MutableState<Boolean>): Boolean {
+private fun reopenBusy(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
