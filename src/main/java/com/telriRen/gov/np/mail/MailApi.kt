@@ -73,7 +73,7 @@ object MailApi {
     }
 
     // ── Endpoints ────────────────────────────────────────────────────────────
-    private object P {
+    private object Paths {
         const val ME = "/v1/mail/me"
         const val ACTIVATE = "/v1/mail/activate"
         const val DEACTIVATE = "/v1/mail/deactivate"
@@ -242,7 +242,7 @@ object MailApi {
     /** GET /v1/mail/me. Never throws just because the mailbox isn't activated. */
     suspend fun me(): MailAccount {
         if (usingMock) return MailMock.me()
-        val r = call("GET", P.ME)
+        val r = call("GET", Paths.ME)
         if (r.ok) return MailParse.account(r.json())
         if (r.code == 404 && r.error == "not_activated") {
             // The not_activated body is still parsed for account fields, and activated is forced
@@ -256,7 +256,7 @@ object MailApi {
     /** POST /v1/mail/activate with an empty body. */
     suspend fun activate(): MailAccount {
         if (usingMock) return MailMock.activate()
-        val r = call("POST", P.ACTIVATE, JSONObject())
+        val r = call("POST", Paths.ACTIVATE, JSONObject())
         // A successful reply always yields activated = true, even when the body leaves the field
         // out.
         if (r.ok) return MailParse.account(r.json())
@@ -269,13 +269,13 @@ object MailApi {
 
     suspend fun deactivate(confirmAddress: String) {
         if (usingMock) { MailMock.deactivate(); return }
-        val r = call("POST", P.DEACTIVATE, JSONObject().put("confirm", confirmAddress))
+        val r = call("POST", Paths.DEACTIVATE, JSONObject().put("confirm", confirmAddress))
         if (!r.ok) fail(r)
     }
 
     suspend fun preferences(): MailServerPrefs {
         if (usingMock) return MailMock.prefs
-        val r = call("GET", P.PREFERENCES)
+        val r = call("GET", Paths.PREFERENCES)
         if (r.ok) return MailParse.prefs(r.json())
         // Any failure here, including 401 and offline, returns the local copy; this method never
         // throws.
@@ -287,7 +287,7 @@ object MailApi {
         // that fails falls back to this copy.
         MailMock.prefs = p
         if (usingMock) return
-        call("PUT", P.PREFERENCES, JSONObject()
+        call("PUT", Paths.PREFERENCES, JSONObject()
             .put("push_previews", p.pushPreviews)
             .put("remote_images", p.remoteImages))
     }
@@ -295,7 +295,7 @@ object MailApi {
     /** The list of mailboxes; entries without an id are dropped. */
     suspend fun mailboxes(): List<Mailbox> {
         if (usingMock) return MailMock.mailboxes()
-        val r = call("GET", P.MAILBOXES)
+        val r = call("GET", Paths.MAILBOXES)
         if (r.ok) return MailParse.array(r.body, "mailboxes").let { a ->
             (0 until a.length()).mapNotNull { a.optJSONObject(it) }
         }.map { MailParse.mailbox(it) }.filter { it.id.isNotEmpty() }
@@ -307,7 +307,7 @@ object MailApi {
     suspend fun createLabel(name: String): String {
         if (usingMock) return MailMock.createLabel(name)
         // An explicit null parent_id creates a top-level label.
-        val r = call("POST", P.MAILBOXES, JSONObject().put("name", name).put("parent_id", JSONObject.NULL))
+        val r = call("POST", Paths.MAILBOXES, JSONObject().put("name", name).put("parent_id", JSONObject.NULL))
         // If the reply has no id, this returns "".
         if (r.ok) return MailParse.str(r.json(), "id").orEmpty()
         fail(r)
@@ -324,7 +324,7 @@ object MailApi {
         val role = mailbox.role ?: mailbox.id
         if (usingMock) return MailMock.threads(role, cursor, limit, null)
 
-        val path = P.THREADS + "?mailbox=" + enc(role) + "&limit=" + limit +
+        val path = Paths.THREADS + "?mailbox=" + enc(role) + "&limit=" + limit +
                 (cursor?.let { "&cursor=" + enc(it) } ?: "")
         val r = call("GET", path)
         if (r.ok) return MailParse.page(r.body)
@@ -338,7 +338,7 @@ object MailApi {
 
     suspend fun search(f: Filters, cursor: String?, limit: Int = 30): ThreadPage {
         if (usingMock) return MailMock.threads(null, cursor, limit, f)
-        val path = P.THREADS + "?q=" + enc(f.toQuery()) + "&limit=" + limit +
+        val path = Paths.THREADS + "?q=" + enc(f.toQuery()) + "&limit=" + limit +
                 (cursor?.let { "&cursor=" + enc(it) } ?: "")
         val r = call("GET", path)
         if (r.ok) return MailParse.page(r.body)
@@ -358,7 +358,7 @@ object MailApi {
         val q = params.joinToString("&")
         // For example, images = false and markRead = true give
         // "/v1/mail/threads/<id>?mark_read=1". With both false there is no query string.
-        val path = P.THREADS + "/" + enc(id) + if (q.isEmpty()) "" else "?$q"
+        val path = Paths.THREADS + "/" + enc(id) + if (q.isEmpty()) "" else "?$q"
         val r = call("GET", path)
         if (r.ok) {
             val d = MailParse.detail(r.body)
@@ -395,21 +395,21 @@ object MailApi {
                 .put("email_ids", JSONArray(if (i == 0) emailIds else emptyList<String>()))
                 .put("action", actionName)
                 .put("mailbox_id", mailboxId ?: JSONObject.NULL)
-            val r = call("POST", P.ACTIONS, body)
+            val r = call("POST", Paths.ACTIONS, body)
             if (!r.ok) fail(r)
         }
     }
 
     suspend fun snooze(threadId: String, untilMs: Long) {
         if (usingMock) { MailMock.snooze(threadId, untilMs); return }
-        val r = call("POST", P.THREADS + "/" + enc(threadId) + "/snooze",
+        val r = call("POST", Paths.THREADS + "/" + enc(threadId) + "/snooze",
             JSONObject().put("until_ms", untilMs))
         if (!r.ok) fail(r)
     }
 
     suspend fun unsnooze(threadId: String) {
         if (usingMock) { MailMock.snooze(threadId, null); return }
-        val r = call("DELETE", P.THREADS + "/" + enc(threadId) + "/snooze")
+        val r = call("DELETE", Paths.THREADS + "/" + enc(threadId) + "/snooze")
         if (!r.ok) fail(r)
     }
 
@@ -417,13 +417,13 @@ object MailApi {
     suspend fun allowSenderImages(sender: String, allow: Boolean) {
         // In mock mode nothing is stored, and the server response is ignored.
         if (usingMock) return
-        call("POST", P.SENDER_IMAGES, JSONObject().put("sender", sender).put("allow", allow))
+        call("POST", Paths.SENDER_IMAGES, JSONObject().put("sender", sender).put("allow", allow))
     }
 
     /** Upload one attachment. */
     suspend fun upload(bytes: ByteArray, mime: String, name: String): MailAttachment {
         if (usingMock) return MailMock.upload(bytes, mime, name)
-        val r = postBytes(P.UPLOADS + "?name=" + enc(name), bytes, mime)
+        val r = postBytes(Paths.UPLOADS + "?name=" + enc(name), bytes, mime)
         if (!r.ok) fail(r)
         val j = r.json()
         val parsed = MailParse.attachment(j)
@@ -453,8 +453,8 @@ object MailApi {
 
     suspend fun saveDraft(id: String?, d: MailDraft): String {
         if (usingMock) return MailMock.saveDraft(id, d)
-        val r = if (id != null) call("PUT", P.DRAFTS + "/" + enc(id), d.toJson())
-        else call("POST", P.DRAFTS, d.toJson())
+        val r = if (id != null) call("PUT", Paths.DRAFTS + "/" + enc(id), d.toJson())
+        else call("POST", Paths.DRAFTS, d.toJson())
         // Prefers "draft_id", then "id", then the id passed in, otherwise "".
         if (r.ok) return MailParse.str(r.json(), "draft_id", "id") ?: id ?: ""
         // A PUT to an unknown draft retries once as a POST. The recursion stops there because id
@@ -466,7 +466,7 @@ object MailApi {
     suspend fun deleteDraft(id: String) {
         if (usingMock) { MailMock.deleteDraft(id); return }
         // The response is ignored, so a failed delete is silent.
-        call("DELETE", P.DRAFTS + "/" + enc(id))
+        call("DELETE", Paths.DRAFTS + "/" + enc(id))
     }
 
     /**
@@ -507,13 +507,13 @@ object MailApi {
             .put("draft_id", draftId ?: JSONObject.NULL)
         // When there is no clientId the key is left out rather than sent as null.
         if (clientId != null) body.put("client_id", clientId)
-        return call("POST", P.SEND, body)
+        return call("POST", Paths.SEND, body)
     }
 
     /** Cancel a pending send. Throws [MailError] when the server refuses. */
     suspend fun cancelSend(outboxId: String): CancelResult {
         if (usingMock) return CancelResult(MailMock.cancelSend(outboxId), emptyList())
-        val r = call("DELETE", P.OUTBOX + "/" + enc(outboxId))
+        val r = call("DELETE", Paths.OUTBOX + "/" + enc(outboxId))
         if (!r.ok) fail(r)
         return r.json().let { CancelResult(MailParse.str(it, "draft_id"), MailParse.addrs(it.opt("bcc"))) }
     }
@@ -521,7 +521,7 @@ object MailApi {
     /** Pending sends in the account outbox. */
     suspend fun outbox(): List<ServerOutboxItem> {
         if (usingMock) return emptyList()
-        val r = call("GET", P.OUTBOX)
+        val r = call("GET", Paths.OUTBOX)
         // Any failure yields an empty list; this method never throws.
         if (!r.ok) return emptyList()
         return MailParse.array(r.body, "items").let { a ->
@@ -534,7 +534,7 @@ object MailApi {
         // A blank query makes no request. Other queries are trimmed and capped at 10 results.
         if (q.isBlank()) return emptyList()
         if (usingMock) return MailMock.suggest(q)
-        val r = call("GET", P.CONTACTS + "?q=" + enc(q.trim()) + "&limit=10")
+        val r = call("GET", Paths.CONTACTS + "?q=" + enc(q.trim()) + "&limit=10")
         if (!r.ok) return emptyList()
         return MailParse.array(r.body, "contacts").let { a ->
             (0 until a.length()).mapNotNull { a.optJSONObject(it) }
@@ -543,7 +543,7 @@ object MailApi {
 
     suspend fun signatures(): List<MailSignature> {
         if (usingMock) return MailMock.signatures
-        val r = call("GET", P.SIGNATURES)
+        val r = call("GET", Paths.SIGNATURES)
         if (r.ok) return MailParse.signatures(r.body)
         // A 404 or offline answer falls back to the local copy without setting serverMissing.
         if (r.code == 404 || r.code == 0) return MailMock.signatures
@@ -555,13 +555,13 @@ object MailApi {
         // throws.
         MailMock.signatures = list
         if (usingMock) return
-        val r = call("PUT", P.SIGNATURES, JSONObject().put("signatures", JSONArray(list.map { it.toJson() })))
+        val r = call("PUT", Paths.SIGNATURES, JSONObject().put("signatures", JSONArray(list.map { it.toJson() })))
         if (!r.ok) fail(r)
     }
 
     suspend fun vacation(): MailVacation {
         if (usingMock) return MailMock.vacation
-        val r = call("GET", P.VACATION)
+        val r = call("GET", Paths.VACATION)
         if (r.ok) return MailParse.vacation(r.json())
         if (r.code == 404 || r.code == 0) return MailMock.vacation
         fail(r)
@@ -571,7 +571,7 @@ object MailApi {
         // Same order as putSignatures: the local copy is set first, even when the PUT fails.
         MailMock.vacation = v
         if (usingMock) return
-        val r = call("PUT", P.VACATION, JSONObject().put("enabled", v.enabled)
+        val r = call("PUT", Paths.VACATION, JSONObject().put("enabled", v.enabled)
             .put("subject", v.subject).put("text", v.text).put("html", JSONObject.NULL)
             .put("from_ms", v.fromMs ?: JSONObject.NULL).put("to_ms", v.toMs ?: JSONObject.NULL))
         if (!r.ok) fail(r)

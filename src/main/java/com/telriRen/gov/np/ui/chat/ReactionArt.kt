@@ -33,7 +33,7 @@ object ReactionArt {
 
     // region layer vocabulary
 
-    private fun fill(d: String, c: Long) = RxLayer(RxShape.P(d), RxFill.Solid(c))
+    private fun fill(d: String, c: Long) = RxLayer(RxShape.SvgPath(d), RxFill.Solid(c))
 
     /**
      * Only the stroke is set. Ends are round unless a caller passes round = false. Width is in the
@@ -41,7 +41,7 @@ object ReactionArt {
      */
     private fun line(
         d: String, c: Long, w: Float, round: Boolean = true, opacity: Float = 1f,
-    ) = RxLayer(RxShape.P(d), stroke = RxStroke(c, w, opacity, round))
+    ) = RxLayer(RxShape.SvgPath(d), stroke = RxStroke(c, w, opacity, round))
 
     /**
      * A filled circle in the 24-unit space. For example, dot(12f, 17.4f, 1.2f, c) covers y from
@@ -85,13 +85,13 @@ object ReactionArt {
         // over the border where they meet at (4, 15).
         listOf(
             RxLayer(
-                RxShape.P("M4 3 L18 9 L10 9 L20 15 L4 15 Z"),
+                RxShape.SvgPath("M4 3 L18 9 L10 9 L20 15 L4 15 Z"),
                 RxFill.Solid(0xFFDC143C),
                 RxStroke(0xFF1D4ED8, 1.4f),
             ),
             fill("M9 5.8 A2 2 0 1 0 10.2 7.6", 0xFFFFFFFF),
             fill("M8.5 11.2 L10.4 12.5 L9.8 12.5 L11.5 14 L7 14 Z", 0xFFFFFFFF),
-            RxLayer(RxShape.P("M4 15v6"), stroke = RxStroke(null, 1.4f)),
+            RxLayer(RxShape.SvgPath("M4 15v6"), stroke = RxStroke(null, 1.4f)),
         )
     }
 
@@ -101,10 +101,10 @@ object ReactionArt {
         // is filled, so the interior shows whatever lies beneath.
         listOf(
             RxLayer(
-                RxShape.P("M7 21h10.2a2 2 0 0 0 2-1.7l1.3-7.5A2 2 0 0 0 18.5 9.5H14.5V5.6A2.6 2.6 0 0 0 11.9 3l-.4.9L7.8 10v11z"),
+                RxShape.SvgPath("M7 21h10.2a2 2 0 0 0 2-1.7l1.3-7.5A2 2 0 0 0 18.5 9.5H14.5V5.6A2.6 2.6 0 0 0 11.9 3l-.4.9L7.8 10v11z"),
                 stroke = RxStroke(null, 1.8f),
             ),
-            RxLayer(RxShape.P("M3 10h4v11H3z"), stroke = RxStroke(null, 1.8f)),
+            RxLayer(RxShape.SvgPath("M3 10h4v11H3z"), stroke = RxStroke(null, 1.8f)),
         )
     }
 
@@ -118,7 +118,7 @@ object ReactionArt {
         mapOf(
             ReactionKind.Love to listOf(
                 RxLayer(
-                    RxShape.P(
+                    RxShape.SvgPath(
                         "M12 21.2l-1.4-1.3C5.4 15.3 2 12.2 2 8.4 2 5.3 4.4 3 7.4 3c1.8 0 3.5.8 4.6 2.1C13.1 3.8 14.8 3 16.6 3 19.6 3 22 5.3 22 8.4c0 3.8-3.4 6.9-8.6 11.5z",
                     ),
                     RxFill.Linear(0xFFFF6B86, 0xFFE0173F, 3f, 21.2f),
@@ -201,7 +201,7 @@ object ReactionArt {
             // Fire: a gradient flame with a lighter inner tongue.
             ReactionKind.Fire to listOf(
                 RxLayer(
-                    RxShape.P("M12 22c-4.1 0-7-2.9-7-6.8 0-3.2 2.1-5.3 3.6-7.2.4 1.7 1.3 2.8 2.4 3.3-.3-3.6 1.3-6.8 4.2-9.3.2 3.1 1.6 4.9 3 6.8 1.1 1.5 1.8 3.2 1.8 5.4 0 4.3-3.1 7.8-8 7.8z"),
+                    RxShape.SvgPath("M12 22c-4.1 0-7-2.9-7-6.8 0-3.2 2.1-5.3 3.6-7.2.4 1.7 1.3 2.8 2.4 3.3-.3-3.6 1.3-6.8 4.2-9.3.2 3.1 1.6 4.9 3 6.8 1.1 1.5 1.8 3.2 1.8 5.4 0 4.3-3.1 7.8-8 7.8z"),
                     RxFill.Linear(0xFFFFB02E, 0xFFE83A14, 2f, 22f),
                 ),
                 fill("M12 21c-1.9 0-3.2-1.4-3.2-3.2 0-1.8 1.3-3 2.5-4.4.2 1.2.9 1.9 1.7 2.1.1-1.3.6-2.2 1.3-3 .5 1.6 1.4 2.6 1.4 4.4 0 2.3-1.5 4.1-3.7 4.1z", 0xFFFFE27A),

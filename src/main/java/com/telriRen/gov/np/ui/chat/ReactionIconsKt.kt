@@ -105,7 +105,7 @@ fun DrawScope.drawRxLayers(layers: List<RxLayer>, tint: Color) {
     translate(dx, dy) {
         scale(s, s, Offset.Zero) {
             layers.forEach { layer ->
-                val path = (layer.shape as? RxShape.P)?.let { ReactionArt.path(it.d) }
+                val path = (layer.shape as? RxShape.SvgPath)?.let { ReactionArt.path(it.pathData) }
                 // Fill goes down before stroke, so the outline always sits on top of its own fill.
                 // Layers paint in list order, so later layers cover earlier ones.
                 layer.fill?.let { fill ->
@@ -121,7 +121,7 @@ fun DrawScope.drawRxLayers(layers: List<RxLayer>, tint: Color) {
                         RxFill.Current -> SolidColor(tint)
                     }
                     when (val sh = layer.shape) {
-                        is RxShape.P -> drawPath(path!!, brush)
+                        is RxShape.SvgPath -> drawPath(path!!, brush)
                         is RxShape.Circle -> drawCircle(brush, sh.r, Offset(sh.cx, sh.cy))
                         is RxShape.Oval -> drawOval(
                             brush, Offset(sh.cx - sh.rx, sh.cy - sh.ry), Size(2 * sh.rx, 2 * sh.ry),
@@ -138,7 +138,7 @@ fun DrawScope.drawRxLayers(layers: List<RxLayer>, tint: Color) {
                         join = if (st.round) StrokeJoin.Round else StrokeJoin.Miter,
                     )
                     when (val sh = layer.shape) {
-                        is RxShape.P -> drawPath(path!!, ink, style = style)
+                        is RxShape.SvgPath -> drawPath(path!!, ink, style = style)
                         is RxShape.Circle -> drawCircle(ink, sh.r, Offset(sh.cx, sh.cy), style = style)
                         is RxShape.Oval -> drawOval(
                             ink, Offset(sh.cx - sh.rx, sh.cy - sh.ry), Size(2 * sh.rx, 2 * sh.ry), style = style,
