@@ -120,8 +120,7 @@ object Chats {
         // timestamp.
         val ai = overlaid.indexOfFirst { it.peerId == "bot.digibot" }
         // Never -1, since the DigiBot row always exists; 0 means it is already first.
-        val final = if (ai > 0) overlaid.toMutableList().apply { add(0, removeAt(ai)) } else overlaid
-        return final
+        return if (ai > 0) overlaid.toMutableList().apply { add(0, removeAt(ai)) } else overlaid
     }
 
     fun find(list: List<ChatRowModel>, routeId: String): ChatRowModel? =

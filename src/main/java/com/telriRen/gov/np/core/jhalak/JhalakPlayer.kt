@@ -16,7 +16,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import com.telriRen.gov.np.core.Api
 import java.io.File
-import okhttp3.Call
 
 /**
  * Jhalak video engine — a small shared player factory.
@@ -55,7 +54,7 @@ object JhalakPlayer {
         }
 
     private fun dataSourceFactory(ctx: Context): DataSource.Factory {
-        val http = OkHttpDataSource.Factory(Api.pinnedClient() as Call.Factory)
+        val http = OkHttpDataSource.Factory(Api.pinnedClient())
         // The token is read when the factory is built, so each player keeps the token it was
         // created with. An empty or null token sends no header.
         Api.sessionToken?.takeIf { it.isNotEmpty() }?.let { token ->

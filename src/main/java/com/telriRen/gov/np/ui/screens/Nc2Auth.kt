@@ -40,7 +40,7 @@ object Nc2Auth {
         onOk: (Cipher) -> Unit,
         onErr: (String) -> Unit,
     ) {
-        val ctx = activity as Context
+        val ctx: Context = activity
         // Both flags are read once, so the choice of cipher and the choice of authenticators below
         // always agree.
         val strongBiometric = Nc2Admin.strongBiometric(ctx)
