@@ -104,12 +104,12 @@ fun ExpandableMessageText(
     // Not saved, because it is recomputed from layout on every composition. Only id-keyed state
     // survives recreation.
     var visualOverflow by remember(id) { mutableStateOf(false) }
-    val isLong = text.length > 1500
+    val isLong = text.length > LongText.COLLAPSED_CHARS
     val showToggle = isLong || visualOverflow
 
     Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         if (!expanded) {
-            val collapsed = remember(text) { LongText.cap(text, 1500) }
+            val collapsed = remember(text) { LongText.cap(text, LongText.COLLAPSED_CHARS) }
             // The marker appears only when the text exceeds the cap. trimEnd keeps whitespace out
             // from before the "…".
             val withMarker = if (isLong) "${collapsed.trimEnd()}…" else collapsed
@@ -120,12 +120,12 @@ fun ExpandableMessageText(
                 color = color,
                 fontSize = fontSize,
                 overflow = TextOverflow.Ellipsis,
-                maxLines = 12,
+                maxLines = LongText.COLLAPSED_LINES,
                 onTextLayout = { result -> if (result.hasVisualOverflow != visualOverflow) visualOverflow = result.hasVisualOverflow },
                 style = chatTextStyle(collapsed, fontSize)
             )
         } else {
-            val expandedText = remember(text) { LongText.cap(text, 20000) }
+            val expandedText = remember(text) { LongText.cap(text, LongText.EXPANDED_CHARS) }
             Text(text = expandedText, color = color, fontSize = fontSize, style = chatTextStyle(expandedText, fontSize))
             // Example: if the capped text keeps 20,000 of 25,000 characters, hidden is 5,000 and
             // the note is shown.
@@ -214,16 +214,16 @@ fun ChatBubbleText(
     var visualOverflow by remember(id) { mutableStateOf(false) }
     // visualOverflow is only updated while collapsed. After a flip to true it stays true when
     // expanded, so the toggle keeps showing "Show less".
-    val showToggle = text.length > 1500 || visualOverflow
+    val showToggle = text.length > LongText.COLLAPSED_CHARS || visualOverflow
     val style = remember(text.text, fontSize) { chatTextStyle(text.text, fontSize) }
     val renderText = remember(text, expanded) {
-        val cap = if (expanded) 20000 else 1500
+        val cap = if (expanded) LongText.EXPANDED_CHARS else LongText.COLLAPSED_CHARS
         // subSequence keeps link and span annotations on the kept prefix. The cut point comes from
         // capping the plain text, and the appended "…" carries no style.
         if (text.length <= cap) text else text.subSequence(0, LongText.cap(text.text, cap).length) + AnnotatedString("…")
     }
     // Expanded text has no line limit, only the character cap.
-    val maxLines = if (expanded) Int.MAX_VALUE else 12
+    val maxLines = if (expanded) Int.MAX_VALUE else LongText.COLLAPSED_LINES
     Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // While no toggle is needed, the meta shares the text's last line. An overflow report
         // switches to the toggle branch.

@@ -150,11 +150,9 @@ fun SoundUploadDialog(onClose: (JhalakApi.Sound?) -> Unit, onUse: (JhalakApi.Sou
     }
 
     // Limits from the server, with defaults until it loads.
-    val maxMs = status.value?.max_duration_ms ?: 600000L
-    // 3000 ms is a 3 s minimum, and 600000 ms is a 10 min maximum.
-    val minMs = status.value?.min_duration_ms ?: 3000L
-    // 20971520 bytes is 20 × 1024 × 1024, i.e. 20 MiB.
-    val maxBytes = status.value?.max_bytes ?: 20971520L
+    val maxMs = status.value?.max_duration_ms ?: MAX_DURATION_MS
+    val minMs = status.value?.min_duration_ms ?: MIN_DURATION_MS
+    val maxBytes = status.value?.max_bytes ?: MB_BYTES
 
     // OpenDocument gives a null uri when the user backs out. That value is passed straight to
     // handleSoundFile, along with the limits read in this composition.
