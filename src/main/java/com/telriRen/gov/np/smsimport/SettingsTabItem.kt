@@ -49,7 +49,7 @@ internal class SettingsTabItem(
             )
             // A new click handler and icon content are built on every recomposition.
             IconButton(
-                onClick = SettingsTab1_12_1_1(context, sender),
+                onClick = RemoveCustomSenderAction(context, sender),
                 content = { SettingsTab1_12_1_2(colors)() }
             )
         }

@@ -112,7 +112,7 @@ object SmsImport {
         // Learned rule: known merchant → its kind and category; with auto_add the
         // item is recorded on upload.
         val rule = ruleFor(st, item.merchant)
-        val item2 = if (rule != null && item.kind != "transfer")
+        val resolved = if (rule != null && item.kind != "transfer")
             item.copy(kind = rule.kind, category = SmsCategories.fit(rule.category, rule.kind)) else item
         // Keep debit totals for the latest 7 dates.
         if (tx.direction == "debit" && tx.kind != "transfer") {
@@ -122,17 +122,17 @@ object SmsImport {
                 (tx.date to ((s.dailyDebits[tx.date] ?: 0L) + tx.amountPaisa)))
                     .entries.sortedByDescending { it.key }.take(7).associate { it.key to it.value }) }
         }
-        if (rule?.autoAdd == true && item2.kind != "transfer") {
+        if (rule?.autoAdd == true && resolved.kind != "transfer") {
             // A failed or throwing upload falls through, so the item still lands in the inbox.
-            val ok = runCatching { upload(ctx, listOf(item2 to item2.kind)) }.getOrNull()?.firstOrNull() == true
+            val ok = runCatching { upload(ctx, listOf(resolved to resolved.kind)) }.getOrNull()?.firstOrNull() == true
             if (ok) return null // silently recorded
         }
         // Re-checks the hash inside the synchronized update, since the inbox may have changed
         // after the earlier read of st.
-        update(ctx) { s -> if (s.inbox.any { it.hash == item2.hash }) s
-            else s.copy(inbox = (s.inbox + item2).sortedByDescending { it.receivedMs }) }
-        if (notify) SmsNotify.transaction(ctx, item2)
-        return item2
+        update(ctx) { s -> if (s.inbox.any { it.hash == resolved.hash }) s
+            else s.copy(inbox = (s.inbox + resolved).sortedByDescending { it.receivedMs }) }
+        if (notify) SmsNotify.transaction(ctx, resolved)
+        return resolved
     }
 
     fun ruleFor(st: SmsImportState, merchant: String?): SmsRuleLocal? {

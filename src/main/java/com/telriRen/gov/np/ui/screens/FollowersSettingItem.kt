@@ -9,7 +9,7 @@ import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.l10n
 
 @Composable
-fun LazyItemScope.SettingsScreenItem6(router: Router) {
+fun LazyItemScope.FollowersSettingItem(router: Router) {
     // Opens the people screen on the Followers tab. Removing a follower happens there, not in
     // this row.
     SettingRow(Icons.Filled.Group, l10n("Followers"), l10n("People who follow you · remove anyone"), onClick = { router.openPeople(PeopleTab.Followers) })

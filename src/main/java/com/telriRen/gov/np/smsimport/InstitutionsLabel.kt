@@ -7,7 +7,7 @@ import com.telriRen.gov.np.core.nl
 import com.telriRen.gov.np.ui.theme.PaperColors
 
 // Section label above the list of recognised institutions.
-internal class SettingsTab1_13(
+internal class InstitutionsLabel(
     private val p: PaperColors,
 ) {
     @Composable

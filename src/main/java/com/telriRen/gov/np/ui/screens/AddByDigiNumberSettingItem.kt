@@ -8,7 +8,7 @@ import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.l10n
 
 @Composable
-fun LazyItemScope.SettingsScreenItem3(router: Router) {
+fun LazyItemScope.AddByDigiNumberSettingItem(router: Router) {
     // Opens the add-by-number flow. The nine-digit length appears only in the subtitle and is
     // not checked here.
     SettingRow(Icons.Filled.Dialpad, l10n("Add by DigiNumber"), l10n("Find someone by their 9-digit number"), onClick = { router.openDigiNumberAdd() })

@@ -8,6 +8,6 @@ import com.telriRen.gov.np.Router
  * List entry that renders ProfileCard, passing the router on unchanged.
  */
 @Composable
-fun LazyItemScope.SettingsScreenItem1(router: Router) {
+fun LazyItemScope.ProfileCardItem(router: Router) {
     ProfileCard(router)
 }

@@ -8,7 +8,7 @@ import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.l10n
 
 @Composable
-fun LazyItemScope.SettingsScreenItem2(router: Router) {
+fun LazyItemScope.DigiNumberSettingItem(router: Router) {
     // Opens the user's own DigiNumber screen through the router. Adding someone by number is a
     // separate entry.
     SettingRow(Icons.Filled.SimCard, l10n("DigiNumber"), l10n("Your number card · who can find you by it"), onClick = { router.openDigiNumber() })

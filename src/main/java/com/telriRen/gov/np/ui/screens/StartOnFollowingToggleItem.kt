@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Toggle for the feed's starting tab; any stored value other than "following" shows it as off.
  */
 @Composable
-internal fun FeedPreferencesDialogItem4(
+internal fun StartOnFollowingToggleItem(
     c: ChatColors,
     p: RecsApi.Prefs,
     scope: CoroutineScope,

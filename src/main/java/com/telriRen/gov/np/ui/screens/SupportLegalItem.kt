@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.telriRen.gov.np.Router
 
 @Composable
-fun LazyItemScope.SettingsScreenItem12(router: Router) {
+fun LazyItemScope.SupportLegalItem(router: Router) {
     // List entry that delegates to SupportLegalAndDeletionRows with the same router.
     SupportLegalAndDeletionRows(router)
 }

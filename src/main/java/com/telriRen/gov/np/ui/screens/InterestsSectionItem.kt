@@ -6,9 +6,9 @@ import com.telriRen.gov.np.core.nl
 import com.telriRen.gov.np.ui.chat.ChatColors
 
 @Composable
-internal fun FeedPreferencesDialogItem7(
+internal fun InterestsSectionItem(
     c: ChatColors,
 ) {
-                // Heading for the languages group; it holds no state.
-                Section(c, nl("Languages", "भाषाहरू"))
+                // Heading for the interests group; it holds no state.
+                Section(c, nl("Interests", "रुचिहरू"))
 }

@@ -3,7 +3,7 @@ package com.telriRen.gov.np.smsimport
 import android.content.Context
 
 // Removes the given custom sender from the saved import state.
-internal class SettingsTab1_12_1_1(
+internal class RemoveCustomSenderAction(
     private val ctx: Context,
     private val c: CustomSender,
 ) : () -> Unit {

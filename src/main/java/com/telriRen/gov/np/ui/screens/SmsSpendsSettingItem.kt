@@ -7,7 +7,7 @@ import com.telriRen.gov.np.core.nl
 import com.telriRen.gov.np.smsimport.smsImportIcon
 
 @Composable
-fun LazyItemScope.SettingsScreenItem10(router: Router) {
+fun LazyItemScope.SmsSpendsSettingItem(router: Router) {
     // Row for spends from bank SMS. Tapping it only asks the router to open the SMS import
     // screen.
     SettingRow(

@@ -9,7 +9,7 @@ import com.telriRen.gov.np.Router
 import com.telriRen.gov.np.core.l10n
 
 @Composable
-fun LazyItemScope.SettingsScreenItem4(router: Router) {
+fun LazyItemScope.FindPeopleSettingItem(router: Router) {
     // The Find, Requests and Followers entries open the same people screen and differ only in
     // the PeopleTab passed.
     SettingRow(Icons.Filled.PersonSearch, l10n("Find people"), l10n("Search by name and send a follow request"), onClick = { router.openPeople(PeopleTab.Find) })

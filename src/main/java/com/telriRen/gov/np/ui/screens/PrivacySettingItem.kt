@@ -9,7 +9,7 @@ import com.telriRen.gov.np.core.ChatSafety
 import com.telriRen.gov.np.core.nl
 
 @Composable
-fun LazyItemScope.SettingsScreenItem7(showPrivacy: MutableState<Boolean>) {
+fun LazyItemScope.PrivacySettingItem(showPrivacy: MutableState<Boolean>) {
     // The badge is the size of ChatSafety.requests and shows only above zero. An empty list
     // leaves the row with no trailing text.
     val blockedCount = ChatSafety.requests.size

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import com.telriRen.gov.np.ui.theme.PaperColors
 
 // Lists the names of all recognised institutions on one line.
-internal class SettingsTab1_14(
+internal class InstitutionNamesText(
     private val ctx: Context,
     private val p: PaperColors,
 ) {

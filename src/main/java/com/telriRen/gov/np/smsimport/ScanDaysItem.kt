@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Days picker that starts an SMS scan, with its progress bar and result message.
-internal class SettingsTab1_2(
+internal class ScanDaysItem(
     private val p: PaperColors,
     private val st: SmsImportState,
     private val scope: CoroutineScope,

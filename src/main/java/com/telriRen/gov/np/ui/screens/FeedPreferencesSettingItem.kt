@@ -12,7 +12,7 @@ import com.telriRen.gov.np.core.nl
  * owner shows preferences and resets it.
  */
 @Composable
-fun LazyItemScope.SettingsScreenItem11(showFeedPrefs: MutableState<Boolean>) {
+fun LazyItemScope.FeedPreferencesSettingItem(showFeedPrefs: MutableState<Boolean>) {
     SettingRow(
         Icons.Filled.Tune, nl("Feed preferences", "फिड प्राथमिकता"),
         nl(

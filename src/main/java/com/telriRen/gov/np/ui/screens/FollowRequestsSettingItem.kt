@@ -10,7 +10,7 @@ import com.telriRen.gov.np.core.Connections
 import com.telriRen.gov.np.core.l10n
 
 @Composable
-fun LazyItemScope.SettingsScreenItem5(router: Router) {
+fun LazyItemScope.FollowRequestsSettingItem(router: Router) {
     // Read once and used for both subtitle and badge. Zero shows "No pending requests" and no
     // badge. Three shows "3 waiting for you" and badge "3".
     val reqCount = Connections.requestCount

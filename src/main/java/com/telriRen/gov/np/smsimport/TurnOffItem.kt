@@ -17,7 +17,7 @@ import com.telriRen.gov.np.core.nl
 import com.telriRen.gov.np.ui.theme.PaperColors
 
 // Button that asks for confirmation before turning the import off.
-internal class SettingsTab1_15(
+internal class TurnOffItem(
     private val p: PaperColors,
     private val confirmOffDelegate: MutableState<Boolean>,
 ) {

@@ -14,7 +14,7 @@ import com.telriRen.gov.np.ui.chat.ChatColors
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun FeedPreferencesDialogItem6(
+internal fun InterestChipsItem(
     p: RecsApi.Prefs,
     c: ChatColors,
     scope: CoroutineScope,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.telriRen.gov.np.core.l10n
 
 @Composable
-fun LazyItemScope.SettingsScreenItem13(confirmSignOut: MutableState<Boolean>) {
+fun LazyItemScope.SignOutSettingItem(confirmSignOut: MutableState<Boolean>) {
     // Tapping only raises confirmSignOut, so sign-out waits on the owner's confirmation.
     // danger = true marks the row destructive.
     SettingRow(Icons.AutoMirrored.Filled.ExitToApp, l10n("Sign out"), l10n("Wipes local message keys"), onClick = { confirmSignOut.value = true }, danger = true)
