@@ -346,10 +346,10 @@ fun ChatScreen(router: Router) {
 
         // Unblock / unrestrict confirm sheets.
         safetySheet.value?.let { which ->
-            if (targetMeta != null) ChatScreen19Part2(peerLabel, which, safetySheet, scope, targetMeta, chatId)()
+            if (targetMeta != null) UnblockUnrestrictSheet(peerLabel, which, safetySheet, scope, targetMeta, chatId)()
         }
         if (showDetails.value && targetMeta != null) {
-            ChatScreen18Lambda(msgs, targetMeta, isGroup, searchOpen, showDetails, handle, me, router, bubbles.toList(), nameOf)
+            ChatDetailsForThread(msgs, targetMeta, isGroup, searchOpen, showDetails, handle, me, router, bubbles.toList(), nameOf)
         }
         reactionsFor.value?.let { k -> byKey[k] }?.let { m ->
             ReactionDetailsContent(m, me, nameOf, isGroup, peerId, handle, reactionsFor, reactionsTab, scope, bubbles, meta, chatId, notConnected)
@@ -363,10 +363,10 @@ fun ChatScreen(router: Router) {
         unsendFor.value?.let { m ->
             AlertDialog(
                 onDismissRequest = { unsendFor.value = null },
-                confirmButton = { ChatScreen17Lambda2(targetMeta, unsendFor, scope, m, colors) },
-                dismissButton = { ChatScreen17Lambda3(unsendFor, colors) },
-                title = { ChatScreen17Lambda4(colors) },
-                text = { ChatScreen17Lambda5(colors) },
+                confirmButton = { UnsendConfirmButton(targetMeta, unsendFor, scope, m, colors) },
+                dismissButton = { UnsendCancelButton(unsendFor, colors) },
+                title = { UnsendTitle(colors) },
+                text = { UnsendBody(colors) },
                 containerColor = colors.elevated,
             )
         }

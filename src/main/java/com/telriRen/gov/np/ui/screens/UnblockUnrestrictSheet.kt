@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Confirm sheets for unblocking and unrestricting a peer; any other sheet value just closes the sheet. */
-internal class ChatScreen19Part2(
+internal class UnblockUnrestrictSheet(
     private val peerLabel: String,
     private val which: String,
     private val safetySheet: MutableState<String?>,
@@ -33,7 +33,7 @@ internal class ChatScreen19Part2(
                 // The sheet is closed before the coroutine starts, so it does not wait for the
                 // unblock call.
                 safetySheet.value = null
-                scope.launch { ChatScreen19Lambda2Lambda2Lambda1(t, chatId)() }
+                scope.launch { UnblockInChat(t, chatId)() }
             }
             "unrestrict" -> SafetyConfirmSheet(SafetyCopy.unrestrictTitle(peer), listOf(SafetyCopy.unrestrictBody), nl("Unrestrict", "सीमामुक्त गर्नुहोस्"), false, { safetySheet.value = null }) {
                 safetySheet.value = null

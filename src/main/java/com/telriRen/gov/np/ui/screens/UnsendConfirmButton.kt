@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 /** The unsend dialog's confirm button: unsends [msg]. */
 @Composable
-internal fun ChatScreen17Lambda2(
+internal fun UnsendConfirmButton(
     targetMeta: ChatRowModel?,
     unsendFor: MutableState<ChatMsg?>,
     scope: CoroutineScope,

@@ -6,7 +6,7 @@ import com.telriRen.gov.np.core.l10n
 import com.telriRen.gov.np.ui.chat.ChatColors
 
 @Composable
-internal fun ChatScreen17Lambda5(colors: ChatColors) {
+internal fun UnsendBody(colors: ChatColors) {
     // The inner quotes are escaped, so the l10n key contains the literal quote characters.
     Text(text = l10n("It will be replaced with \"Message deleted\" for everyone in this chat."), color = colors.muted)
 }

@@ -8,10 +8,10 @@ import com.telriRen.gov.np.ui.chat.ChatMsg
 
 /** The unsend dialog's cancel button. */
 @Composable
-internal fun ChatScreen17Lambda3(
+internal fun UnsendCancelButton(
     unsendFor: MutableState<ChatMsg?>,
     colors: ChatColors
 ) {
     // Cancel only clears the pending message; nothing is unsent.
-    TextButton(onClick = { unsendFor.value = null }) { ChatScreen17Lambda3Lambda2(colors) }
+    TextButton(onClick = { unsendFor.value = null }) { UnsendCancelLabel(colors) }
 }

@@ -6,7 +6,7 @@ import com.telriRen.gov.np.core.l10n
 import com.telriRen.gov.np.ui.chat.ChatColors
 
 @Composable
-internal fun ChatScreen17Lambda4(colors: ChatColors) {
+internal fun UnsendTitle(colors: ChatColors) {
     // Question text is drawn in ink, so it stands above the muted explanation.
     Text(text = l10n("Unsend this message?"), color = colors.ink)
 }

@@ -12,7 +12,7 @@ import com.telriRen.gov.np.ui.chat.ChatParticipant
 
 /** The chat details dialog of the open thread, with its participants. */
 @Composable
-internal fun ChatScreen18Lambda(
+internal fun ChatDetailsForThread(
     msgs: List<ChatMsg>,
     targetMeta: ChatRowModel,
     isGroup: Boolean,

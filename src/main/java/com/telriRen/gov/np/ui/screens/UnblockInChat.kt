@@ -4,7 +4,7 @@ import com.telriRen.gov.np.core.ChatRowModel
 import com.telriRen.gov.np.core.ChatSafety
 import com.telriRen.gov.np.core.Connections
 
-internal class ChatScreen19Lambda2Lambda2Lambda1(
+internal class UnblockInChat(
     private val model: ChatRowModel,
     private val chatId: String
 ) {

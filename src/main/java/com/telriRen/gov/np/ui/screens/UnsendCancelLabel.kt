@@ -10,6 +10,6 @@ import com.telriRen.gov.np.ui.chat.ChatColors
  * Cancel label, passed through l10n and drawn in the muted color as the secondary action.
  */
 @Composable
-internal fun RowScope.ChatScreen17Lambda3Lambda2(colors: ChatColors) {
+internal fun RowScope.UnsendCancelLabel(colors: ChatColors) {
     Text(text = l10n("Cancel"), color = colors.muted)
 }
