@@ -109,15 +109,15 @@ fun MapScreen(router: Router) {
     // Location fixes feed Motion while the map is shown; the interval follows the sampling tier.
     val tier = Motion.tier
     DisposableEffect(granted, tier) {
-        if (!granted) return@DisposableEffect MapScreenLambda32Dispose1
+        if (!granted) return@DisposableEffect NoCleanupDisposer
         val stop = startFixes(ctx, when (tier) { 0 -> 1_000L; 2 -> 10_000L; else -> 2_000L })
-        MapScreenLambda32Dispose2(stop)
+        StopFixesDisposer(stop)
     }
     // Activity recognition runs while the screen is shown, when it is available and permitted.
     DisposableEffect(arGranted) {
         val arOn = Motion.startRecognition(ctx)
-        if (!arOn) return@DisposableEffect MapScreenLambda35Dispose1
-        MapScreenLambda35Dispose2(arOn, ctx)
+        if (!arOn) return@DisposableEffect NoCleanupDisposer
+        StopRecognitionDisposer(arOn, ctx)
     }
     // A finished recording is kept on the phone.
     val finishedTrip = Motion.finishedTrip
@@ -251,7 +251,7 @@ private fun MapViewHost(modifier: Modifier) {
             }
         }
         owner.lifecycle.addObserver(observer)
-        MapViewHostLambda93Dispose1(owner, observer, this, mapView)
+        MapViewDisposer(owner, observer, this, mapView)
     }
     val fix = Motion.lastFix
     AndroidView(

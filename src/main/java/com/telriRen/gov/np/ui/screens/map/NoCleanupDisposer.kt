@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * dispose does nothing, for effects that need no cleanup.
  */
-internal object MapScreenLambda35Dispose1 : DisposableEffectResult {
+internal object NoCleanupDisposer : DisposableEffectResult {
     override fun dispose() {}
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * arOn is captured at creation, so recognition is stopped only if it was on when the effect
  * started.
  */
-internal class MapScreenLambda35Dispose2(private val arOn: Boolean, private val ctx: Context) :
+internal class StopRecognitionDisposer(private val arOn: Boolean, private val ctx: Context) :
     DisposableEffectResult {
     override fun dispose() {
         if (arOn) Motion.stopRecognition(ctx)

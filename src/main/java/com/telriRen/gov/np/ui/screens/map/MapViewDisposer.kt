@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import org.maplibre.android.maps.MapView
 
-internal class MapViewHostLambda93Dispose1(
+internal class MapViewDisposer(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val scope: DisposableEffectScope,

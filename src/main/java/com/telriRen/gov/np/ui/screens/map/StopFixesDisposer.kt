@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Calls stop on every dispose, whenever the effect leaves composition or its keys change.
  */
-internal class MapScreenLambda32Dispose2(private val stop: () -> Unit) :
+internal class StopFixesDisposer(private val stop: () -> Unit) :
     DisposableEffectResult {
     override fun dispose() {
         stop()
