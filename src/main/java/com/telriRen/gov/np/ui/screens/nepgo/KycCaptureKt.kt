@@ -365,7 +365,7 @@ internal fun DocCapturePanel(
                 Modifier.fillMaxWidth(),
                 enabled = !uploading,
                 icon = NgIcons.refresh,
-                onClick = KycCaptureExternalSyntheticLambda3(target, capturedState, previewState, errorState, context, cameraPermission, permissionOffState, liveOpenState, scope, launchingState, camera, pendingPathState),
+                onClick = RetakeCaptureAction(target, capturedState, previewState, errorState, context, cameraPermission, permissionOffState, liveOpenState, scope, launchingState, camera, pendingPathState),
             )
         } else {
             val takeLabel = when {

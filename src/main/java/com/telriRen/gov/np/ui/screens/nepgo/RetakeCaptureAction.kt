@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.CoroutineScope
 
 // Capture action of the document panel: hands the captured panel state to resetCapture.
-internal class KycCaptureExternalSyntheticLambda3(
+internal class RetakeCaptureAction(
     val target: DocTarget,
     val state: MutableState<ByteArray?>,
     val state1: MutableState<ImageBitmap?>,
