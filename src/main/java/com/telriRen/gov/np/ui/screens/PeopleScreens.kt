@@ -71,14 +71,14 @@ import kotlinx.coroutines.launch
 /** A small uppercase section heading. */
 @Composable
 internal fun SectionLabel(text: String) {
-    Text(text, color = Cx.faint, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp,
+    Text(text, color = PeoplePalette.faint, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp,
         modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 18.dp, bottom = 6.dp))
 }
 
 /** A centred muted note standing in for a list (loading, empty, no results). */
 @Composable
 internal fun CenterNote(text: String) {
-    Text(l10n(text), color = Cx.muted, fontSize = 14.sp, textAlign = TextAlign.Center,
+    Text(l10n(text), color = PeoplePalette.muted, fontSize = 14.sp, textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 32.dp))
 }
 
@@ -109,14 +109,14 @@ internal fun PersonRow(
         PersonAvatar(initials, avatarPhotoId)
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(name.ifBlank { "Member" }, color = Cx.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+                Text(name.ifBlank { "Member" }, color = PeoplePalette.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                     maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, fill = false))
                 if (verified) {
                     Spacer(Modifier.width(4.dp))
-                    Icon(Icons.Filled.Verified, l10n("Verified"), tint = Cx.green, modifier = Modifier.size(15.dp))
+                    Icon(Icons.Filled.Verified, l10n("Verified"), tint = PeoplePalette.green, modifier = Modifier.size(15.dp))
                 }
             }
-            subtitle?.let { Text(it, color = Cx.muted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+            subtitle?.let { Text(it, color = PeoplePalette.muted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
         }
         trailing?.let { Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically, content = it) }
     }
@@ -133,11 +133,11 @@ internal fun InkButton(
     enabled: Boolean = true,
     onClick: () -> Unit,
 ) {
-    val fg = when { primary -> Cx.paper; danger -> Cx.danger; else -> Cx.ink }
+    val fg = when { primary -> PeoplePalette.paper; danger -> PeoplePalette.danger; else -> PeoplePalette.ink }
     Row(
         (if (wrap) Modifier else Modifier.fillMaxWidth())
             .clip(RoundedCornerShape(999.dp))
-            .background(if (primary) Cx.green else Cx.line)
+            .background(if (primary) PeoplePalette.green else PeoplePalette.line)
             .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -161,7 +161,7 @@ internal fun FollowButton(userId: String, name: String, status: String, followsM
         "following" -> Box {
             InkButton("Following", primary = false, wrap = true, enabled = !busy.value, onClick = { menu = true })
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                DropdownMenuItem(text = { Text(l10n("Unfollow") + " " + name.ifBlank { "Member" }, color = Cx.danger) }, onClick = {
+                DropdownMenuItem(text = { Text(l10n("Unfollow") + " " + name.ifBlank { "Member" }, color = PeoplePalette.danger) }, onClick = {
                     menu = false
                     scope.launch { FollowButtonUnfollowMenu(userId, onStatus, busy).run() }
                 })
@@ -209,7 +209,7 @@ fun PeopleScreen(router: Router) {
             PeopleTab.Contacts -> runCatching { Api.contacts() }.onSuccess { Connections.contacts = it }
         }
     }
-    Column(Modifier.fillMaxSize().background(Cx.paper)) {
+    Column(Modifier.fillMaxSize().background(PeoplePalette.paper)) {
         StatusBar()
         AppHeader(
             title = l10n("People"),
@@ -222,7 +222,7 @@ fun PeopleScreen(router: Router) {
             },
         )
         val tabs = PeopleTab.values()
-        TabRow(selectedTabIndex = tabs.indexOf(tab), containerColor = Cx.paper, contentColor = Cx.ink) {
+        TabRow(selectedTabIndex = tabs.indexOf(tab), containerColor = PeoplePalette.paper, contentColor = PeoplePalette.ink) {
             tabs.forEach { t ->
                 val label = when (t) {
                     PeopleTab.Find -> l10n("Find")
@@ -328,7 +328,7 @@ fun PersonScreen(router: Router) {
         loaded = true
         RefreshFollowStats(id, stats)
     }
-    Column(Modifier.fillMaxSize().background(Cx.paper)) {
+    Column(Modifier.fillMaxSize().background(PeoplePalette.paper)) {
         StatusBar()
         AppHeader(
             title = profile?.display_name?.ifBlank { null } ?: l10n("Profile"),
@@ -348,29 +348,29 @@ fun PersonScreen(router: Router) {
             PersonAvatar(p.initials, p.avatar_photo_id, 88)
             Spacer(Modifier.height(12.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(p.display_name.ifBlank { "Member" }, color = Cx.ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+                Text(p.display_name.ifBlank { "Member" }, color = PeoplePalette.ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
                 if (p.verified) {
                     Spacer(Modifier.width(6.dp))
-                    Icon(Icons.Filled.Verified, l10n("Verified"), tint = Cx.green, modifier = Modifier.size(18.dp))
+                    Icon(Icons.Filled.Verified, l10n("Verified"), tint = PeoplePalette.green, modifier = Modifier.size(18.dp))
                 }
             }
-            p.handle?.takeIf { it.isNotBlank() }?.let { Text("@" + it.trimStart('@'), color = Cx.muted, fontSize = 14.sp) }
-            if (p.title.isNotBlank()) Text(p.title, color = Cx.muted, fontSize = 14.sp)
+            p.handle?.takeIf { it.isNotBlank() }?.let { Text("@" + it.trimStart('@'), color = PeoplePalette.muted, fontSize = 14.sp) }
+            if (p.title.isNotBlank()) Text(p.title, color = PeoplePalette.muted, fontSize = 14.sp)
             Spacer(Modifier.height(14.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(28.dp)) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(st.followers.toString(), color = Cx.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-                    Text(l10n("Followers"), color = Cx.muted, fontSize = 12.sp)
+                    Text(st.followers.toString(), color = PeoplePalette.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                    Text(l10n("Followers"), color = PeoplePalette.muted, fontSize = 12.sp)
                 }
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(st.following.toString(), color = Cx.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-                    Text(l10n("Following"), color = Cx.muted, fontSize = 12.sp)
+                    Text(st.following.toString(), color = PeoplePalette.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                    Text(l10n("Following"), color = PeoplePalette.muted, fontSize = 12.sp)
                 }
             }
             if (!isSelf) {
                 Spacer(Modifier.height(16.dp))
                 if (st.requested_me) {
-                    Text(l10n("Wants to follow you"), color = Cx.muted, fontSize = 13.sp)
+                    Text(l10n("Wants to follow you"), color = PeoplePalette.muted, fontSize = 13.sp)
                     Spacer(Modifier.height(6.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         InkButton("Accept", primary = true, wrap = true, onClick = { scope.launch { AcceptFollowAndRefresh(id, st, stats) } })
@@ -378,7 +378,7 @@ fun PersonScreen(router: Router) {
                     }
                     Spacer(Modifier.height(10.dp))
                 }
-                if (st.follows_me && st.status != "following") Text(l10n("Follows you"), color = Cx.muted, fontSize = 13.sp)
+                if (st.follows_me && st.status != "following") Text(l10n("Follows you"), color = PeoplePalette.muted, fontSize = 13.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     FollowButton(id, p.display_name, st.status, st.follows_me, onStatus = { scope.launch { RefreshFollowStats(id, stats) } })
                     if (st.can_message) InkButton("Message", primary = false, wrap = true, onClick = { router.openChat(id) })

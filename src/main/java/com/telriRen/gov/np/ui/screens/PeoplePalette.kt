@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import com.telriRen.gov.np.ui.theme.Tokens
 
-// Chat screen palette. Wrapped in getters so each read goes
+// People screens palette. Wrapped in getters so each read goes
 // through Tokens.isDark at the right time.
-internal object Cx {
+internal object PeoplePalette {
     /**
      * The font does not depend on the theme, so a plain val is enough.
      */
