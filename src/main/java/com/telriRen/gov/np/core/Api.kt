@@ -285,7 +285,7 @@ object Api {
      * Upload a pre-serialised call-quality JSON body.
      */
     suspend fun callQuality(jsonBody: String) {
-        withContext(Dispatchers.IO) { callQuality2(jsonBody) }
+        withContext(Dispatchers.IO) { postCallQuality(jsonBody) }
     }
 
     // The AI, status feed, reaction and reply calls, trusted IP and vault operations, Bonga trip
@@ -532,10 +532,10 @@ object Api {
         // Only a body starting with "{" is parsed. For example, a 403 with
         // {"error":"not_connected"} gives errorCode "not_connected". A missing or empty "error"
         // field, or unparseable JSON, gives null.
-        val code2 = if (raw.startsWith("{")) {
+        val errorCode = if (raw.startsWith("{")) {
             try { JSONObject(raw).optString("error").takeIf { it.isNotEmpty() } } catch (_: Throwable) { null }
         } else null
-        return HttpError(res.code, path, code2)
+        return HttpError(res.code, path, errorCode)
     }
 
     @JvmName("maybeAuthOf") internal fun maybeAuth(b: okhttp3.Request.Builder): okhttp3.Request.Builder = b.maybeAuth()

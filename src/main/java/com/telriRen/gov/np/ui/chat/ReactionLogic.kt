@@ -79,8 +79,8 @@ object ReactionLogic {
     /** Replace my reaction with [wire] (null = remove); strips all my current entries first. */
     fun set(list: List<Entry>, me: String, wire: String?): Change {
         val remove = list.filter { it.by == me }.map { it.emoji }
-        val list2 = list.filter { it.by != me } + listOfNotNull(wire?.let { Entry(it, me) })
-        return Change(remove, wire, list2)
+        val kept = list.filter { it.by != me } + listOfNotNull(wire?.let { Entry(it, me) })
+        return Change(remove, wire, kept)
     }
 
     // ---------- Live merge of a single reaction update ----------

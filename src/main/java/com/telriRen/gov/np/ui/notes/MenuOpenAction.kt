@@ -7,4 +7,4 @@ import com.telriRen.gov.np.notes.Note
 /**
  * A non-null menuFor opens this note's menu; null closes it.
  */
-internal fun NotesList_items_content_lambda_2(n: Note, menuFor: MutableState<Note?>): () -> Unit = { menuFor.value = n }
+internal fun menuOpenAction(n: Note, menuFor: MutableState<Note?>): () -> Unit = { menuFor.value = n }

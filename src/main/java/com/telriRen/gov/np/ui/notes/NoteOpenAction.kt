@@ -7,6 +7,6 @@ import com.telriRen.gov.np.notes.NoteState
 /**
  * Taps on notes whose state isn't Ok are ignored.
  */
-internal fun NotesList_items_content_lambda_1(n: Note, router: Router): () -> Unit = {
+internal fun noteOpenAction(n: Note, router: Router): () -> Unit = {
     if (n.state == NoteState.Ok) router.openNote(n.id)
 }

@@ -11,11 +11,11 @@ import com.telriRen.gov.np.ui.theme.PaperColors
 /**
  * index must be within items; the callbacks capture this note itself, not the index.
  */
-internal fun NotesList_items_content(items: List<Note>, c: PaperColors, router: Router, menuFor: MutableState<Note?>): @Composable LazyItemScope.(Int) -> Unit = { index ->
+internal fun notesItemContent(items: List<Note>, c: PaperColors, router: Router, menuFor: MutableState<Note?>): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val n = items[index]
     NoteRow(
         colors = c, note = n,
-        onClick = NotesList_items_content_lambda_1(n, router),
-        onLong = NotesList_items_content_lambda_2(n, menuFor),
+        onClick = noteOpenAction(n, router),
+        onLong = menuOpenAction(n, menuFor),
     )
 }

@@ -321,7 +321,7 @@ fun NotesListScreen(router: Router) {
                     // into view.
                     // A tap opens the note by uuid. A long press only stores the note in
                     // menuFor, which shows the quick-action dialog below.
-                    items(shown.size, itemContent = NotesList_items_content(shown, colors, router, menuForState))
+                    items(shown.size, itemContent = notesItemContent(shown, colors, router, menuForState))
                 }
 
                 // This footer button is always present, whatever the key phase, unlike the

@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Fire-and-forget call-quality snapshot; any failure is swallowed.
  */
-internal suspend fun callQuality2(jsonBody: String) { runCatching {
+internal suspend fun postCallQuality(jsonBody: String) { runCatching {
   val req = Api.maybeAuth(Request.Builder().url(Api.BASE + "/v1/calls/quality"))
       .post(jsonBody.toRequestBody("application/json".toMediaType())).build()
   // The response is closed unread, so HTTP error statuses are ignored as well.
