@@ -32,12 +32,16 @@ class LinkRulesTest {
         assertTrue(SafeLinks.looksDeceptive("www.p\u0430ypal.com"))
         assertFalse(SafeLinks.looksDeceptive("nepal.gov.np"))
         assertEquals("https://www.example.np", SafeLinks.normalize(" www.example.np "))
+        assertEquals("https://nepal.gov.np/notices", SafeLinks.normalize("nepal.gov.np/notices"))
         assertTrue(SafeLinks.isOurHost("m.browserhost.example."))
     }
 
     @Test fun mailKeepsTextAndLinksButNotScripts() {
         val clean = MailHtml.sanitize("<p onclick='x()'>Hi<script>steal()</script> <a href=\"javascript:x\">a</a><img src=\"cid:1\"></p>", "")
         assertFalse(clean.contains("steal") || clean.contains("onclick") || clean.contains("javascript") || clean.contains("cid:"))
+        assertFalse(MailHtml.sanitize("<a href=\"data:text/html,<b>x</b>\">a</a>", "").contains("data:text"))
+        // In dark mode the sender's own colours give way to the reader's.
+        assertTrue(MailHtml.wrap("x", false, true).contains("body *{background-color:transparent!important;color:#ECECE6!important;"))
         assertTrue(clean.contains("Hi"))
         assertEquals("www.example.com", MailHtml.mismatchedDomain("www.example.com", "https://evil.np/login"))
         assertEquals(mapOf("https://evil.np/login" to "example.com"), MailHtml.anchors("<a class=x href='https://evil.np/login'><b>example.com</b></a>"))

@@ -22,11 +22,12 @@ object SafeLinks {
         return h == "browserhost.example" || h.endsWith(".browserhost.example")
     }
 
-    // Treat a bare domain from the address bar as https://.
+    // Treat a bare domain from the address bar (a dot, no scheme, no spaces) as https://.
     fun normalize(raw: String?): String? {
         val s = raw?.trim().orEmpty()
         if (s.isEmpty()) return null
-        return if (s.startsWith("www.", ignoreCase = true)) "https://$s" else s
+        val bare = ':' !in s && '.' in s && s.none { it.isWhitespace() }
+        return if (bare || s.startsWith("www.", ignoreCase = true)) "https://$s" else s
     }
 
     fun schemeOf(url: String): String =

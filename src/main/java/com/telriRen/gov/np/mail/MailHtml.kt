@@ -78,7 +78,7 @@ object MailHtml {
         Regex("""\s+(srcset|ping|formaction|action|background|poster|lowsrc|dynsrc)\s*=\s*("[^"]*"|'[^']*'|[^\s>]+)""", regexFlags)
     // javascript: / vbscript: / data:text inside href/src/xlink:href.
     private val BAD_SCHEME = Regex(
-        """((?:href|src|xlink:href)\s*=\s*["']?)\s*(?:javascript|vbscript|livescript|data\s*:\s*text|file|content|intent|blob)\s*:""",
+        """((?:href|src|xlink:href)\s*=\s*["']?)\s*(?:(?:javascript|vbscript|livescript|file|content|intent|blob)\s*:|data\s*:\s*text)""",
         regexFlags,
     )
     // CSS expression()/behavior:/-moz-binding in inline style="".
@@ -177,7 +177,7 @@ object MailHtml {
             linkColor +
             ";}\nimg{max-width:100%;height:auto;}\ntable{max-width:100%!important;}\ntd{word-break:break-word;}\npre{white-space:pre-wrap;}\nblockquote{margin:8px 0;padding-left:10px;border-left:3px solid " +
             (if (dark) "#3A3A35" else "#D0D0C8") + ";color:inherit;opacity:.85;}\n" +
-            (if (dark) foreground + "!important;border-color:#3A3A35!important;} a,a *{color:" + linkColor + "!important;}" else "") +
+            (if (dark) "body *{background-color:transparent!important;color:" + foreground + "!important;border-color:#3A3A35!important;} a,a *{color:" + linkColor + "!important;}" else "") +
             "\n</style></head><body>" + body + "</body></html>"
     }
 
@@ -265,7 +265,7 @@ object MailHtml {
     }
 
     fun forwardHtml(m: MailMessage): String =
-        "<br><div>" + fwdHeader(m).joinToString("") { escape(it) } +
+        "<br><div>" + fwdHeader(m).joinToString("<br>") { escape(it) } +
             "</div><br>${messageBodyHtml(m)}"
 
     fun forwardText(m: MailMessage): String =
