@@ -408,9 +408,10 @@ class MailForwardTest {
         // The forward reaches the third user and carries the original message's text.
         compose.waitUntil(60_000) { "Fwd: Bridge inspection" in mp.subjects(c.token, "inbox") }
         val id = mp.threads(c.token, "inbox").single().getValue("thread_id").jsonPrimitive.content
-        val text = mp.call(c.token, "GET", "/v1/mail/threads/$id").getValue("thread").jsonObject.getValue("messages").jsonArray
-            .single().jsonObject.getValue("text").jsonPrimitive.content
-        assertTrue("The report is due on Friday." in text)
+        val sent = mp.call(c.token, "GET", "/v1/mail/threads/$id").getValue("thread").jsonObject.getValue("messages").jsonArray.single().jsonObject
+        assertTrue("The report is due on Friday." in sent.getValue("text").jsonPrimitive.content)
+        // The forwarded header keeps one line each in the HTML part.
+        assertTrue("<br>Subject: Bridge inspection<br>" in sent.getValue("html").jsonPrimitive.content)
     }
 }
 
@@ -962,7 +963,8 @@ class MailMailtoTest {
         val b = mp.other("+9779815000066")
         val c = mp.other("+9779815000067")
         val a = mp.claim("+9779815000065")
-        val link = "mailto:${c.address}?subject=Stall%20permit"
+        // A plus-tagged address stays whole, and a stray % in the body doesn't stop the draft.
+        val link = "mailto:${c.address}?subject=Stall%20permit&to=permits+ward@office.example&body=Fees%20rose%205%"
         mp.call(b.token, "POST", "/v1/mail/send", """{"to":[{"email":"${a.address}"}],"subject":"Who to ask","text":"Write to the office.",""" +
             """"html":"<p>Write to <a href=\"$link\">the office</a>.</p>","undo_window_s":0}""")
         app.back(); app.scenario.onActivity { it.router.openMail() }
@@ -972,6 +974,7 @@ class MailMailtoTest {
         mp.tapLink(link)
         app.waitFor("[Stall permit]", 20_000)
         app.waitFor(c.address)
+        app.waitFor("permits+ward@office.example")
         app.type("2", "When is the office open?")
         app.tap("Send")
         compose.waitUntil(60_000) { "Stall permit" in mp.subjects(c.token, "inbox") }

@@ -69,6 +69,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 // Shared mail UI helpers.
 
@@ -343,11 +344,13 @@ fun DateTimePickerDialog(title: String, minMs: Long, onDismiss: () -> Unit, onPi
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                         TextButton(onClick = onDismiss) { Text("Cancel") }
                         TextButton(onClick = {
+                            // dateMs is always non-null in this branch. The picker gives the day as
+                            // UTC midnight, so the day is read in UTC; the chosen hour and minute
+                            // are then set on that day in the default time zone, with seconds and
+                            // milliseconds cleared.
+                            val day = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = dateMs!! }
                             val target = Calendar.getInstance().apply {
-                                // dateMs is always non-null in this branch. The chosen hour and
-                                // minute are then set on that day in the default time zone, with
-                                // seconds and milliseconds cleared.
-                                timeInMillis = dateMs!!
+                                set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
                                 set(Calendar.HOUR_OF_DAY, timeState.hour); set(Calendar.MINUTE, timeState.minute)
                                 set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
                             }.timeInMillis

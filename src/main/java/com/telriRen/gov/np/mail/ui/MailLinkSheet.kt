@@ -3,6 +3,7 @@ package com.telriRen.gov.np.mail.ui
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -53,7 +54,6 @@ import com.telriRen.gov.np.mail.MailDraft
 import com.telriRen.gov.np.mail.MailHtml
 import com.telriRen.gov.np.mail.MailParse
 import com.telriRen.gov.np.ui.theme.paper
-import java.net.URLDecoder
 
 /** Seed a [ComposeSeed] from a `mailto:` URI. */
 fun seedFromMailto(url: String): ComposeSeed {
@@ -68,13 +68,13 @@ fun seedFromMailto(url: String): ComposeSeed {
     // keys, toMap keeps the last one.
     val params = query.split('&').mapNotNull {
         val key = it.substringBefore('=', "").lowercase()
-        if (key.isEmpty()) null else key to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+        if (key.isEmpty()) null else key to Uri.decode(it.substringAfter('='))
     }.toMap()
 
     // Each comma-separated piece is decoded on its own. Pieces that fail to parse or have no '@'
     // are dropped, so an empty or null input gives an empty list.
     fun addrs(s: String?): List<MailAddr> = (s ?: "").split(',').mapNotNull {
-        MailParse.parseAddrString(URLDecoder.decode(it, "UTF-8"))
+        MailParse.parseAddrString(Uri.decode(it))
     }.filter { it.email.contains('@') }
 
     // "to" joins the addresses before '?' with any "to=" parameter. The cc flag is set whenever a

@@ -292,7 +292,10 @@ fun MailReaderScreen(threadId: String) {
             onDismiss = { showMove = false },
             onMove = { target ->
                 showMove = false
-                if (target.isLabel) scope.launch { MailRepo.addLabelToThread(threadId, target.removeLabels) }
+                if (target.isLabel) scope.launch {
+                    runCatching { MailRepo.addLabelToThread(threadId, target.id) }
+                        .onFailure { if (it is CancellationException) throw it; Toast.makeText(context, it.message ?: "Action failed", Toast.LENGTH_SHORT).show() }
+                }
                 else closeAnd { MailRepo.moveThreadToFolder(threadId, target.folderId) }
             },
         )
