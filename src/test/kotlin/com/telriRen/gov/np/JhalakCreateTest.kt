@@ -314,6 +314,30 @@ class JhalakUploadTest {
         check(app.runWork("jhalak-up-${job.localId}") == androidx.work.ListenableWorker.Result.success())
         published(app.router.userId, "Bandipur fog", bytes)
     }
+
+    /** A server that takes 256 KiB a chunk fails the first one; the next run resumes the bundle within that limit. */
+    @Test fun aResumedUploadKeepsTheServersChunkLimit() {
+        val bytes = ByteArray(600_000) { (it % 241).toByte() }
+        val server = backend.Backend::class.java.getDeclaredField("server").apply { isAccessible = true }.get(app.backend) as okhttp3.mockwebserver.MockWebServer
+        val answers = server.dispatcher
+        var puts = 0
+        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) = when {
+                request.method == "POST" && request.path == "/v1/jhalak/uploads" -> answers.dispatch(request).let { r ->
+                    r.setBody(r.getBody()!!.readUtf8().replace("\"max_chunk_bytes\":8388608", "\"max_chunk_bytes\":262144")) }
+                request.method != "PUT" -> answers.dispatch(request)
+                puts++ == 0 -> okhttp3.mockwebserver.MockResponse().setResponseCode(503).setBody("""{"error":"unavailable"}""")
+                request.bodySize > 262_144 -> okhttp3.mockwebserver.MockResponse().setResponseCode(400).setBody("""{"error":"bad_chunk"}""")
+                else -> answers.dispatch(request)
+            }
+        }
+        try {
+            val job = queueClip("Rara lake", bytes)
+            check(app.runWork("jhalak-up-${job.localId}") == androidx.work.ListenableWorker.Result.retry())
+            check(app.runWork("jhalak-up-${job.localId}") == androidx.work.ListenableWorker.Result.success())
+            published(app.router.userId, "Rara lake", bytes)
+        } finally { server.dispatcher = answers }
+    }
 }
 
 /** Plays the device's media parser: a video file reads as the metadata the test added under its text. */

@@ -83,9 +83,8 @@ class JhalakUploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWork
                 var job = JhalakUploads.update(applicationContext, localId) {
                     it.copy(state = JhalakUploads.State.Uploading, error = null)
                 } ?: start
-                // Applies only when this run creates the bundle. A resumed upload keeps this 8 MiB
-                // default.
-                var chunk = 8_388_608L
+                // The limit stored when the bundle was created, 8 MiB until then.
+                var chunk = job.chunkBytes
 
                 if (job.uploadId == null) {
                     val created = JhalakApi.createUpload(job.kind, job.sizeBytes, job.mime, job.meta)
@@ -97,6 +96,7 @@ class JhalakUploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWork
                             uploadId = created.upload.id,
                             videoId = created.video.id,
                             received = created.upload.received,
+                            chunkBytes = chunk,
                         )
                     } ?: job
                 }

@@ -63,6 +63,8 @@ object JhalakUploads {
         val uploadId: String? = null,
         val videoId: String? = null,
         val received: Long = 0L,
+        // The server's chunk limit, kept from the bundle's creation for a resumed run.
+        val chunkBytes: Long = 8_388_608L,
         val state: State = State.Queued,
         val error: String? = null,
         val createdAtMs: Long = System.currentTimeMillis(),
