@@ -324,6 +324,12 @@ class NotesTest {
         ReminderAlarmReceiver().onReceive(app.ctx, Intent().putExtra("id", r.id))
         runBlocking { NotesRepo.syncNow() }
         assertTrue(NotesRepo.reminders.value.single().nextDueMs > System.currentTimeMillis() + 23 * 3_600_000L)
+        // A monthly one on the 31st comes back on each month's last day, not on a short month's.
+        val jan31 = java.util.Calendar.getInstance().apply { set(get(java.util.Calendar.YEAR) - 1, java.util.Calendar.JANUARY, 31, 9, 0) }.timeInMillis
+        val m = runBlocking { NotesRepo.createReminder("Pay the rent", jan31, "monthly") }
+        ReminderAlarmReceiver().onReceive(app.ctx, Intent().putExtra("id", m.id))
+        val next = java.util.Calendar.getInstance().apply { timeInMillis = NotesRepo.db!!.reminder(m.id)!!.nextDueMs }
+        assertEquals(minOf(31, next.getActualMaximum(java.util.Calendar.DAY_OF_MONTH)), next.get(java.util.Calendar.DAY_OF_MONTH))
     }
 
     /** The editor's Share, as text: after the warning, the phone's share chooser gets the note's title and text. */
