@@ -421,6 +421,12 @@ class Nc2Test {
         lateinit var loc: com.telriRen.gov.np.core.nc2.Location
         compose.waitUntil(30_000) { app.texts(); sita.inbox(me).firstNotNullOfOrNull { (it.payload?.body as? Body.Text)?.loc }?.also { loc = it } != null }
         assertEquals(275000000 to 852500000, loc.latE7 to loc.lonE7)
+        // Asked again where no fix comes: after a minute the phone stops listening.
+        app.tapAction("Attach")
+        app.tap("Share location")
+        assertTrue(shadowOf(lm).locationUpdateListeners.isNotEmpty())
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61))
+        assertTrue(shadowOf(lm).locationUpdateListeners.isEmpty())
     }
 
     @Test fun anEncryptedFileOpensOnlyWhole() {

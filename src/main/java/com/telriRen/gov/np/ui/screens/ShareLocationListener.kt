@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 
 /** LocationListener that forwards each received location's latitude and longitude. */
@@ -24,7 +25,7 @@ private class ShareLocationListener(
     override fun onProviderDisabled(p: String) {}
 }
 
-/** Asks the GPS and network providers for a fix and hands the first one to [onFix]; the listener is then removed. */
+/** Asks the GPS and network providers for a fix and hands the first one to [onFix]; the listener is then removed, or after a minute with no fix. */
 @SuppressLint("MissingPermission")
 internal fun requestOneFix(ctx: Context, onFix: (Double, Double) -> Unit) {
     val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
@@ -34,4 +35,6 @@ internal fun requestOneFix(ctx: Context, onFix: (Double, Double) -> Unit) {
     listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { p ->
         runCatching { if (lm.isProviderEnabled(p)) lm.requestLocationUpdates(p, 0L, 0f, listener, Looper.getMainLooper()) }
     }
+    // With no fix within a minute, the request is given up so the listener doesn't stay registered.
+    Handler(Looper.getMainLooper()).postDelayed({ if (!done) { done = true; lm.removeUpdates(listener) } }, 60_000L)
 }
