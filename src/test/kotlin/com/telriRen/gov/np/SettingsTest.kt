@@ -74,11 +74,7 @@ class SettingsTest {
     @Config(qualifiers = "w320dp-h470dp")   // on a taller screen, a dialog holding text fields never lets Compose go idle here
     @Test fun trustThisPhonesAddressThenRevokeIt() {
         val (me, _) = app.storeSession("+9779828000002")
-        app.start()
-        app.scenario.onActivity { it.router.go(Screen.Settings) }
-        compose.waitUntil(60_000) { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Trusted locations"))
-        app.tap("Trusted locations")
+        openTrustedLocations()
         app.waitFor("No trusted locations yet", 30_000)
         app.tap("Use")
         app.type("Label", "Home wifi")
@@ -88,6 +84,31 @@ class SettingsTest {
         app.tap("Revoke")
         app.waitFor("No trusted locations yet", 30_000)
         assertEquals(emptyList<Any>(), StatusState.trusted[me]!!.toList())
+    }
+
+    private fun openTrustedLocations() {
+        app.start()
+        app.scenario.onActivity { it.router.go(Screen.Settings) }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Trusted locations"))
+        app.tap("Trusted locations")
+    }
+
+    /** The trusted list fails to load: the dialog doesn't call it empty. */
+    @Config(qualifiers = "w320dp-h470dp")
+    @Test fun aTrustedListThatWontLoadIsNotCalledEmpty() {
+        app.storeSession("+9779828000027")
+        val server = backend.Backend::class.java.getDeclaredField("server").apply { isAccessible = true }.get(app.backend) as okhttp3.mockwebserver.MockWebServer
+        val answers = server.dispatcher
+        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
+                if (request.path == "/v1/trusted-ips") okhttp3.mockwebserver.MockResponse().setResponseCode(500) else answers.dispatch(request)
+        }
+        try {
+            openTrustedLocations()
+            app.waitFor("This phone: ", 30_000)
+            assertFalse(app.texts().any { "No trusted locations yet" in it })
+        } finally { server.dispatcher = answers }
     }
 
     @Config(qualifiers = "w320dp-h470dp")   // the confirm dialog holds a text field (see above)
