@@ -55,6 +55,16 @@ class App(val compose: ComposeTestRule, val pressOnly: Boolean = false) {
 
     val router: Router get() { lateinit var r: Router; scenario.onActivity { r = it.router }; return r }
 
+    /** Run [block] while the stand-in's answers pass through [answer], which gets each request and the usual answers. */
+    fun withAnswers(answer: (okhttp3.mockwebserver.RecordedRequest, okhttp3.mockwebserver.Dispatcher) -> okhttp3.mockwebserver.MockResponse, block: () -> Unit) {
+        val server = Backend::class.java.getDeclaredField("server").apply { isAccessible = true }.get(backend) as okhttp3.mockwebserver.MockWebServer
+        val answers = server.dispatcher
+        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) = answer(request, answers)
+        }
+        try { block() } finally { server.dispatcher = answers }
+    }
+
     /** Every text on screen, top to bottom. */
     fun texts(): List<String> {
         compose.waitForIdle()

@@ -318,11 +318,9 @@ class JhalakUploadTest {
     /** A server that takes 256 KiB a chunk fails the first one; the next run resumes the bundle within that limit. */
     @Test fun aResumedUploadKeepsTheServersChunkLimit() {
         val bytes = ByteArray(600_000) { (it % 241).toByte() }
-        val server = backend.Backend::class.java.getDeclaredField("server").apply { isAccessible = true }.get(app.backend) as okhttp3.mockwebserver.MockWebServer
-        val answers = server.dispatcher
         var puts = 0
-        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
-            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) = when {
+        app.withAnswers({ request, answers ->
+            when {
                 request.method == "POST" && request.path == "/v1/jhalak/uploads" -> answers.dispatch(request).let { r ->
                     r.setBody(r.getBody()!!.readUtf8().replace("\"max_chunk_bytes\":8388608", "\"max_chunk_bytes\":262144")) }
                 request.method != "PUT" -> answers.dispatch(request)
@@ -330,13 +328,12 @@ class JhalakUploadTest {
                 request.bodySize > 262_144 -> okhttp3.mockwebserver.MockResponse().setResponseCode(400).setBody("""{"error":"bad_chunk"}""")
                 else -> answers.dispatch(request)
             }
-        }
-        try {
+        }) {
             val job = queueClip("Rara lake", bytes)
             check(app.runWork("jhalak-up-${job.localId}") == androidx.work.ListenableWorker.Result.retry())
             check(app.runWork("jhalak-up-${job.localId}") == androidx.work.ListenableWorker.Result.success())
             published(app.router.userId, "Rara lake", bytes)
-        } finally { server.dispatcher = answers }
+        }
     }
 }
 

@@ -18,14 +18,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
-import backend.Backend
 import backend.nepGoApprove
 import backend.nepGoMakeAdmin
 import backend.nepGoRatedBy
 import backend.nepGoRentals
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -89,18 +85,14 @@ class NepGoTest {
         app.waitFor("Where to?")
         app.scenario.onActivity { it.router.go(Screen.Home) }
         compose.waitForIdle()
-        val server = Backend::class.java.getDeclaredField("server").apply { isAccessible = true }.get(app.backend) as MockWebServer
-        val answers = server.dispatcher
         val answered = CountDownLatch(1)
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answers.dispatch(request).also { if (request.path == "/v1/bonga/me") answered.await(30, TimeUnit.SECONDS) }
+        app.withAnswers({ request, answers -> answers.dispatch(request).also { if (request.path == "/v1/bonga/me") answered.await(30, TimeUnit.SECONDS) } }) {
+            app.scenario.onActivity { it.router.go(Screen.Bonga) }
+            compose.waitForIdle()
+            compose.mainClock.advanceTimeBy(6_500)
+            answered.countDown()
+            app.waitFor("Where to?", 15_000)
         }
-        app.scenario.onActivity { it.router.go(Screen.Bonga) }
-        compose.waitForIdle()
-        compose.mainClock.advanceTimeBy(6_500)
-        answered.countDown()
-        app.waitFor("Where to?", 15_000)
-        server.dispatcher = answers
     }
 
     @Test fun hireADriverWhoTakesTheRequest() {

@@ -1225,18 +1225,14 @@ class NotesKeyBackupTest {
     @Test fun aFailedBackupCheckMakesNoFreshKey() {
         app.storeSession("+9779846000016")
         NotesKeys.wipe(app.ctx)
-        val server = backend.Backend::class.java.getDeclaredField("server").apply { isAccessible = true }.get(app.backend) as okhttp3.mockwebserver.MockWebServer
-        val answers = server.dispatcher
-        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
-            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
-                if (request.path == "/v1/notes/key_backup") okhttp3.mockwebserver.MockResponse().setResponseCode(500) else answers.dispatch(request)
-        }
-        try {
+        app.withAnswers({ request, answers ->
+            if (request.path == "/v1/notes/key_backup") okhttp3.mockwebserver.MockResponse().setResponseCode(500) else answers.dispatch(request)
+        }) {
             app.start(::batteryPromptAnswered)
             app.scenario.onActivity { it.router.openNotes() }
             app.waitFor("Try again", 30_000)
             assertTrue(!NotesKeys.hasKey())
-        } finally { server.dispatcher = answers }
+        }
     }
 }
 

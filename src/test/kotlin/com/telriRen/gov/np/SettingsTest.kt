@@ -98,17 +98,13 @@ class SettingsTest {
     @Config(qualifiers = "w320dp-h470dp")
     @Test fun aTrustedListThatWontLoadIsNotCalledEmpty() {
         app.storeSession("+9779828000027")
-        val server = backend.Backend::class.java.getDeclaredField("server").apply { isAccessible = true }.get(app.backend) as okhttp3.mockwebserver.MockWebServer
-        val answers = server.dispatcher
-        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
-            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
-                if (request.path == "/v1/trusted-ips") okhttp3.mockwebserver.MockResponse().setResponseCode(500) else answers.dispatch(request)
-        }
-        try {
+        app.withAnswers({ request, answers ->
+            if (request.path == "/v1/trusted-ips") okhttp3.mockwebserver.MockResponse().setResponseCode(500) else answers.dispatch(request)
+        }) {
             openTrustedLocations()
             app.waitFor("This phone: ", 30_000)
             assertFalse(app.texts().any { "No trusted locations yet" in it })
-        } finally { server.dispatcher = answers }
+        }
     }
 
     @Config(qualifiers = "w320dp-h470dp")   // the confirm dialog holds a text field (see above)
