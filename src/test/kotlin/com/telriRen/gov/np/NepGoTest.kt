@@ -167,7 +167,8 @@ class NepGoTest {
         app.type("Car (make, model, year)", "Honda Fit 2018")
         app.type("Price per day (NPR)", "3000")
         app.tap("Save listing")
-        app.waitFor("Honda Fit 2018")
+        // The typed title shows in the form at once; the listing is on the server once the save lands.
+        compose.waitUntil(15_000) { "Honda Fit 2018" in call(owner.second, "GET", "/v1/bonga/cars/mine") }
         val cars = org.json.JSONArray(call(owner.second, "GET", "/v1/bonga/cars/mine"))
         val fit = (0 until cars.length()).map { cars.getJSONObject(it) }.single { it.optString("title") == "Honda Fit 2018" }
         check(!fit.optBoolean("delivers")) { "$fit" }
